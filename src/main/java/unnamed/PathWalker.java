@@ -1,0 +1,245 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class PathWalker extends PlayerUnit {
+	public int pointCount;
+	public int[] pathPoints;
+	public short[] pointX;
+	public short[] pointY;
+	public int pointIndex = -1;
+	public byte flags;
+	public byte mode2;
+	public byte kind;
+	public byte lane;
+	public byte delay;
+	private boolean waiting;
+	private int soundId = -1;
+
+    @Override
+    public final void decode(DataReader read) {
+        try {
+            super.decode(read);
+
+            mode2 = (byte) (read.read() & 0xFF);
+            flags = (byte) (read.read() & 0xFF);
+            kind = (byte) (read.read() & 0xFF);
+            lane = (byte) (read.read() & 0xFF);
+            delay = (byte) (read.read() & 0xFF);
+            soundId = read.readByte();
+            posX = read.readByte() << 8;
+            posY = read.readByte() << 8;
+            pointCount = read.read();
+            if (pointCount > 0) {
+                pathPoints = new int[pointCount << 1];
+                pointX = new short[pointCount];
+                pointY = new short[pointCount];
+                for (int i = 0; i < pointCount; i++) {
+                    pathPoints[2 * i] = read.readByte();
+                    pathPoints[2 * i + 1] = read.readByte();
+                    pointX[i] = read.readByte();
+                    pointY[i] = read.readByte();
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        type = 0x10;
+        setAnimSpeed(idleFrame);
+        pointIndex = 0;
+        currentSlot = 0;
+        facing = 0;
+    }
+
+    @Override
+    public final void updateAnimation() {
+        super.updateAnimation();
+        if (pointCount > 0 && pointIndex < pointCount && state != 6 && state != 13) {
+            startPath(pathPoints[2 * pointIndex], pathPoints[2 * pointIndex + 1]);
+        }
+    }
+
+    @Override
+    public final void draw(Graphics2 gfx) {
+        if (state == 13) return;
+        int screenX = posX >> 8;
+        int  screenY = posY >> 8;
+        if (state == 11) {
+            World.sprites[0].drawFrame(297, screenX - Camera.cameraX, screenY - Camera.cameraY, 0);
+            return;
+        }
+        if (state == 12) {
+            moveTrack.drawAt(gfx, screenX, screenY);
+            actionTrack.drawAt(gfx, screenX, screenY);
+            return;
+        }
+        super.draw(gfx);
+    }
+
+    @Override
+    public final void setState(int newState) {
+        setCrouching(World.centerCameraOn(posX >> 8, posY >> 8, facing, crouching));
+        if (state == 5 && newState == 0 && pointX != null) {
+            if (pointIndex < pointCount) {
+                int dir = -1;
+                // Facing is the index of the highest set bit among bits 1-8 of the point flags.
+                short flags = (short) ((pointX[pointIndex] & 0x1FE) >> 1);
+                while (flags != 0) {
+                    dir++;
+                    flags >>= 1;
+                }
+                if (dir != -1) {
+                    setFacing(dir);
+                }
+            }
+        }
+        if (newState == 6 && soundId != -1) {
+            World.triggers.activateTrigger(soundId, -1);
+        }
+        super.setState(newState);
+    }
+
+    @Override
+    public final void update() {
+        if (state == 13) {
+            return;
+        }
+        tickCount++;
+        tickCooldown();
+        cooldowns[currentSlot] = 10;
+        if (state == 9) {
+            return;
+        }
+        if (tickCount % regenInterval == 0) {
+            health += regenAmount;
+            if (health > maxHealth) {
+                health = maxHealth;
+            }
+        }
+        moveTrack.advance();
+        switch (state) {
+            case 0:
+                controller.target = null;
+                updateFrame();
+                actionTrack.update();
+                controller.state = 0;
+                if ((flags & 1) == 0 && World.actorCount > 0) {
+                    int i = 0;
+                    while (i < World.actorCount) {
+                        Actor other = World.sprites2[World.actorOrder[i]];
+                        if (other.state == 1 || other.state == 17 || other.state == 14) {
+                            ++i;
+                            continue;
+                        }
+                        int gap = GameMath.approxDistance(posX - other.posX, posY - other.posY);
+                        gap = gap >> 8;
+                        if (gap < 200) {
+                            boolean visible = World.isClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
+                            if (visible) {
+                                controller.target = other;
+                                controller.state = 2;
+                                controller.tick();
+                                setFacing(getDirection());
+                                setState(2);
+                                break;
+                            }
+                        }
+                        ++i;
+                    }
+                }
+                if (pathPoints != null && pointX != null) {
+                    if (pointIndex < pointCount && pathIndex < pathLength - 1) {
+                        setState(5);
+                    }
+                    if (pointIndex < pointCount && (pointX[pointIndex] & 1) != 0) {
+                        break;
+                    }
+                    ++pointIndex;
+                    if (pointIndex < pointCount) {
+                        startPath(pathPoints[2 * pointIndex], pathPoints[2 * pointIndex + 1]);
+                        break;
+                    }
+                    pointIndex = pointCount;
+                }
+                break;
+            case 1:
+                updateFrame();
+                actionTrack.update();
+                break;
+            case 2:
+                if (!waiting && actionTrack.isComplete()) {
+                    tickCount = 0;
+                    waiting = true;
+                    controller.state = 2;
+                    setFacing(getDirection());
+                    updateFrame();
+                    actionTrack.update();
+                    resumeOrIdle();
+                }
+                if (tickCount > delay && waiting) {
+                    waiting = false;
+                    setState(pointIndex < pointCount ? (pathIndex >= pathLength - 1 ? 0 : 5) : 0);
+                }
+                if (!waiting) {
+                    updateFrame();
+                    actionTrack.update();
+                    break;
+                }
+                break;
+            case 3:
+                if (actionTrack.isComplete()) {
+                    reloadCharge();
+                    setState(0);
+                }
+                controller.tick();
+                updateFrame();
+                actionTrack.update();
+                break;
+            case 5:
+                updateFrame();
+                if (actionTrack.phase != PlayerUnit.phaseByFacing[facing]) {
+                    actionTrack.setPhase(PlayerUnit.phaseByFacing[facing]);
+                }
+                actionTrack.update();
+                walkPath();
+                break;
+            case 6:
+                if (moveTrack.isFinished()) {
+                    setState(9);
+                }
+                actionTrack.update();
+                break;
+            case 7:
+                if (moveTrack.isFinished()) {
+                    setCrouching(false);
+                    if (dying) {
+                        setState(6);
+                    } else {
+                        posX = targetX;
+                        posY = targetY;
+                        setState(0);
+                    }
+                } else if (moveTrack.duration > 3) {
+                    int frac = moveTrack.elapsed() - moveTrack.duration - 1;
+                    if (frac > 0) {
+                        posX += (targetX - posX) / frac;
+                        posY += (targetY - posY) / frac;
+                    } else {
+                        posX = targetX;
+                        posY = targetY;
+                    }
+                }
+                break;
+            case 12:
+                actionTrack.update();
+                break;
+        }
+        controller.tick();
+    }
+    public static final boolean isPlayerAt(ObjectScript script) {
+		if (script.type == 16) {
+			return true;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,323 @@
+package unnamed;
+
+public final class Sprite {
+    public int spriteId;
+    public static int drawMode;
+    public static boolean useAltBank = false;
+    public static boolean savedAltBank;
+    public static boolean altStatePushed = false;
+    public int tintColor = 0;
+    public static int[] scratchBuffer = new int[4];
+    public static GfxCanvas renderer;
+
+    public static final int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+
+    public int pieceCount;
+    public short[] frameX;
+    public short[] frameY;
+    public short[] frameWidth;
+    public short[] frameHeight;
+    public int frameCount;
+    public short[] frameStarts;
+    public int partCount;
+    public short[] partX;
+    public short[] partY;
+    public short[] partTileIndex;
+    public byte[] partFlags;
+    public int sequenceCount;
+    public short[] sequenceStarts;
+    public int pieceIdCount;
+    public short[] partIds;
+    public byte[] sequenceValues;
+    public int bankIndex;
+    public Bitmap[] banks;
+    public Bitmap[] altBanks;
+    public int variantIndex = -1;
+    public int variantCount = 0;
+    public short[][] variants;
+
+    public static final void setRenderer(GfxCanvas renderer) {
+        Sprite.renderer = renderer;
+    }
+
+    public Sprite(int spriteId) {
+        this.spriteId = spriteId;
+    }
+
+    public static final void pushAltState(boolean useAltBank) {
+        boolean useAlt = useAltBank;
+        if (Game.mapType == 1) {
+            useAlt = false;
+        }
+        if (altStatePushed) {
+            popAltState();
+        }
+        savedAltBank = Sprite.useAltBank;
+        Sprite.useAltBank = useAlt;
+        altStatePushed = true;
+    }
+
+    public static final void setAltBank(boolean useAltBank) {
+        boolean useAlt = useAltBank;
+        if (Game.mapType == 1) {
+            useAlt = false;
+        }
+        Sprite.useAltBank = useAlt;
+    }
+
+    public static final void popAltState() {
+        if (Game.mapType == 1) {
+            useAltBank = false;
+            return;
+        }
+        altStatePushed = false;
+        useAltBank = savedAltBank;
+    }
+
+    private static int applyFlip(int flags, int transform) {
+        if ((flags & 4) == 0) {
+            return flags ^ transform;
+        }
+        int result = flags;
+        if ((transform & 1) != 0) {
+            result = flags ^ 2;
+        }
+        if ((transform & 2) != 0) {
+            result ^= 1;
+        }
+        if ((transform & 4) != 0) {
+            result ^= 7;
+        }
+        return result;
+    }
+
+    public final void drawSequence(int seqIndex, int frameNum, int posX, int posY, int transform) {
+        int pieceIdx = partIds[sequenceStarts[seqIndex] + frameNum];
+        drawFrame(pieceIdx, posX, posY, applyFlip(0, transform));
+    }
+
+    public final void drawFrame(int frameIndex, int posX, int posY, int transform) {
+        if (!Game.autoSave
+                && frameIndex == 96
+                && spriteId == 2) {
+            return;
+        }
+        try {
+            int partCnt = frameStarts[frameIndex + 1] - frameStarts[frameIndex];
+            for (int i = 0; i < partCnt; i++) {
+                drawPiece(frameIndex, i, posX, posY, transform);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            StateNames.logException("DrawFrame sprite=" + spriteId + ", frame=" + frameIndex, e);
+        }
+    }
+
+    private void drawPiece(int frameIndex, int piece, int posX, int posY, int transform) {
+        int partIdx = frameStarts[frameIndex] + piece;
+        int dx = partX[partIdx];
+        int dy = partY[partIdx];
+        short tileIdx = partTileIndex[partIdx];
+        int flags = partFlags[partIdx] & 255;
+        int w = 0;
+        int h = 0;
+        short tileW = frameWidth[tileIdx];
+        short tileH = frameHeight[tileIdx];
+        if ((transform & 7) != 0) {
+            if ((flags & 4) == 0) {
+                w = tileW;
+                h = tileH;
+            } else {
+                w = tileH;
+                h = tileW;
+            }
+            if ((transform & 1) != 0) {
+                dx = -dx - w;
+            }
+            if ((transform & 2) != 0) {
+                dy = -dy - h;
+            }
+            if ((transform & 4) != 0) {
+                int tmp = dx;
+                dx = -dy - h;
+                dy = tmp;
+            }
+            flags = applyFlip(flags, transform);
+        }
+        drawTile(tileIdx, posX + dx, posY + dy, flags);
+    }
+
+    public final void drawTile(int tileIndex, int destX, int destY, int flipFlags) {
+        int resolvedIdx = tileIndex;
+        if (variantIndex >= 0) {
+            resolvedIdx = variants[variantIndex][tileIndex];
+        }
+        int flip = flipFlags & 7;
+        if (drawMode == 0) {
+            Bitmap bank = useAltBank ? this.altBanks[bankIndex] : this.banks[bankIndex];
+            renderer.drawRegion(bank, frameX[resolvedIdx], frameY[resolvedIdx],
+                    frameWidth[resolvedIdx], frameHeight[resolvedIdx],
+                    flipTable[flip], destX, destY, 20);
+        } else if (drawMode == 1) {
+            // measuring mode: grow the bounding box in scratchBuffer instead of drawing
+            short rw = frameWidth[resolvedIdx];
+            short rh = frameHeight[resolvedIdx];
+            if ((flip & 4) != 0) {
+                rw = frameHeight[resolvedIdx];
+                rh = frameWidth[resolvedIdx];
+            }
+            GameMath.mergeRects(scratchBuffer, scratchBuffer,
+                    GameMath.setRectOffset(GameMath.scratchRect, destX, destY, rw, rh));
+        }
+    }
+
+    public final int tint(int color) {
+        int r = (color & 0xFF0000) >> 16;
+        int g = (color & 0xFF00) >> 8;
+        int b = color & 0xFF;
+        int alpha = color & -16777216;
+        int lum = (r * ((tintColor & 0xFF0000) >> 16) + g * ((tintColor & 0xFF00) >> 8) + b * (tintColor & 0xFF)) / 100;
+        if (lum > 255) {
+            lum = 255;
+        }
+        return alpha | (lum << 16 | lum << 8 | lum);
+    }
+
+    public final void loadData(DataReader reader) {
+        try {
+            reader.read();
+            this.pieceCount = reader.readUnsignedShort() & '\uffff';
+            this.frameX = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+            this.frameY = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+            this.frameWidth = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+            this.frameHeight = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+            this.frameCount = reader.readUnsignedShort() & '\uffff';
+            this.frameStarts = new short[this.frameCount + 1];
+            this.frameStarts[0] = 0;
+            int acc = 0;
+            for (int i = 1; i <= this.frameCount; i++) {
+                acc += reader.read() & 255;
+                this.frameStarts[i] = (short) acc;
+            }
+            this.partCount = reader.readUnsignedShort() & '\uffff';
+            this.partX = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
+            this.partY = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
+            if (this.pieceCount > 255) {
+                this.partTileIndex = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
+            } else {
+                this.partTileIndex = GameMath.readUnsignedBytes(reader, this.partCount, null, 0);
+            }
+            this.partFlags = GameMath.readBytes(reader, this.partCount, (byte[]) null, 0);
+            this.sequenceCount = reader.readUnsignedShort() & '\uffff';
+            this.sequenceStarts = new short[this.sequenceCount + 1];
+            this.sequenceStarts[0] = 0;
+            int seqAcc = 0;
+            for (int i = 1; i <= this.sequenceCount; i++) {
+                seqAcc += reader.read() & 255;
+                this.sequenceStarts[i] = (short) seqAcc;
+            }
+            this.pieceIdCount = reader.readUnsignedShort() & '\uffff';
+            reader.skip(this.pieceIdCount);
+            reader.skip(this.pieceIdCount);
+            this.partIds = GameMath.readShorts(reader, this.pieceIdCount, (short[]) null, 0);
+            this.sequenceValues = GameMath.readBytes(reader, this.pieceIdCount, (byte[]) null, 0);
+            reader.skip(this.pieceIdCount);
+            this.variantCount = (short) (reader.readUnsignedShort() & '\uffff');
+            if (this.variantCount > 0) {
+                this.variants = new short[this.variantCount][];
+                for (int i = 0; i < this.variantCount; i++) {
+                    if (this.pieceCount > 255) {
+                        this.variants[i] = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+                    } else {
+                        this.variants[i] = GameMath.readUnsignedBytes(reader, this.pieceCount, null, 0);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            StateNames.logException("XSprite::LoadData", e);
+        }
+    }
+
+    public final int[] renderToBuffer(int frameIndex, int posX, int posY, int transform) {
+        GameMath.setRectOffset(scratchBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
+        int savedMode = drawMode;
+        drawMode = 1;
+        drawFrame(frameIndex, posX, posY, transform);
+        drawMode = savedMode;
+        return scratchBuffer;
+    }
+
+    public final int getSequenceLength(int index) {
+        return this.sequenceStarts[index + 1] - this.sequenceStarts[index];
+    }
+
+    public final int getSequenceValue(int seqIndex, int pieceIndex) {
+        return this.sequenceValues[this.sequenceStarts[seqIndex] + pieceIndex] & 255;
+    }
+
+    public final void copyBanks(boolean clearAfter, boolean countful) {
+        int bankCount = this.banks.length;
+        this.altBanks = new Bitmap[bankCount];
+        System.arraycopy(this.banks, 0, this.altBanks, 0, bankCount);
+    }
+
+    public final void convertBanks(boolean clearAfter, boolean countful) {
+        int bankCount = this.banks.length;
+        this.altBanks = new Bitmap[bankCount];
+        int w = this.banks[0].getWidth();
+        int h = this.banks[0].getHeight();
+        int[] buffer = new int[w * h];
+        int idx;
+        int lineIdx;
+        int endIdx;
+        int stepIdx;
+        for (int bi = 0; bi < bankCount; bi++) {
+            this.banks[bi].getRgb(buffer, 0, w, 0, 0, w, h);
+            idx = 0;
+            endIdx = w * h;
+            stepIdx = 0;
+            // keep every second pixel of every second row
+            while (stepIdx < endIdx) {
+                lineIdx = stepIdx + w;
+                for (int p = stepIdx; p < lineIdx; p += 2) {
+                    buffer[idx++] = countful ? this.tint(buffer[p]) : buffer[p];
+                }
+                stepIdx += w << 1;
+            }
+            this.altBanks[bi] = GfxUtil.createBitmap(buffer, (w >> 1) + (w & 1),
+                    (h >> 1) + (h & 1), 256);
+            if (!clearAfter) {
+                this.banks[bi] = null;
+            }
+        }
+        if (!clearAfter) {
+            this.banks = null;
+            int s;
+            if (spriteId == 0) {
+                for (idx = 0; idx < pieceCount; idx++) {
+                    s = frameX[idx] & 1;
+                    frameX[idx] = (short) ((frameX[idx] >> 1) + s);
+                    s = frameY[idx] & 1;
+                    frameY[idx] = (short) ((frameY[idx] >> 1) + s);
+                    frameWidth[idx] = (short) (frameWidth[idx] >> 1);
+                    frameHeight[idx] = (short) (frameHeight[idx] >> 1);
+                }
+            } else {
+                for (idx = 0; idx < pieceCount; idx++) {
+                    frameX[idx] = (short) (frameX[idx] >> 1);
+                    frameY[idx] = (short) (frameY[idx] >> 1);
+                    s = frameWidth[idx] & 1;
+                    frameWidth[idx] = (short) ((frameWidth[idx] >> 1) + s);
+                    s = frameHeight[idx] & 1;
+                    frameHeight[idx] = (short) ((frameHeight[idx] >> 1) + s);
+                }
+            }
+            for (endIdx = 0; endIdx < partX.length; endIdx++) {
+                short[] sArr = partX;
+                sArr[endIdx] = (short) (sArr[endIdx] >> 1);
+                sArr = partY;
+                sArr[endIdx] = (short) (sArr[endIdx] >> 1);
+            }
+        }
+    }
+}
