@@ -132,14 +132,15 @@ public final class SplashCanvas2 extends Canvas implements Runnable {
                                     if (vc != null) {
                                         vc.setLevel(60);
                                     }
+                                    player.start();
                                 } catch (Exception ignored) {
                                 }
-                                player.start();
                             }
                             advanceStage();
                         }
                         break;
                     case 5:
+                        running = false;
                         midlet.startBaseApp();
                         releaseResources();
                         break;
