@@ -88,7 +88,7 @@ public final class AnimationPlayer {
         Sprite.setRenderer(g);
         spr.variantIndex = this.tint;
         spr.bankIndex = this.alpha;
-        spr.drawSequence(this.frame, this.frameIndex, x - Camera.offsetX, y - Camera.offsetY, this.flags & 7);
+        spr.drawSequence(this.frame, this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
@@ -108,7 +108,7 @@ public final class AnimationPlayer {
         Sprite.setRenderer(g);
         spr.variantIndex = this.tint;
         spr.bankIndex = this.alpha;
-        spr.drawSequence(frame, index, x - Camera.offsetX, y - Camera.offsetY, this.flags & 7);
+        spr.drawSequence(frame, index, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
@@ -118,7 +118,7 @@ public final class AnimationPlayer {
         Sprite.setRenderer(g);
         spr.variantIndex = this.tint;
         spr.bankIndex = this.alpha;
-        spr.drawFrame(frame, x - Camera.offsetX, y - Camera.offsetY, this.flags & 7);
+        spr.drawFrame(frame, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
@@ -128,7 +128,7 @@ public final class AnimationPlayer {
         Sprite.setRenderer(g);
         spr.variantIndex = this.tint;
         spr.bankIndex = this.alpha;
-        spr.drawFrame(this.frameIndex, x - Camera.offsetX, y - Camera.offsetY, this.flags & 7);
+        spr.drawFrame(this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }

@@ -4,7 +4,7 @@ package unnamed;
 public final class Dispatcher {
     private static boolean useRemote;
     private static BitmapFont remote;
-    private static Graphics2 renderContext;
+    private static GfxCanvas renderContext;
     private static boolean remoteReady;
 
     public static final void drawText(TextBuffer text, int x, int y, int pos) {
@@ -17,7 +17,7 @@ public final class Dispatcher {
         }
     }
 
-    public static final void drawWrapped(TextBuffer text, short[] widths, int x, int y, int maxWidth, int lines, int firstLine) {
+    public static final void drawGlyphs(TextBuffer text, short[] widths, int x, int y, int maxWidth, int lines, int firstLine) {
         if (useRemote) {
             if (remote != null) {
                 remote.drawWrappedLines(renderContext, text.toString(), widths, x, y, maxWidth, lines, firstLine, 0);
@@ -54,7 +54,7 @@ public final class Dispatcher {
         return Backend.measureText(text);
     }
 
-    public static final void setRemote(Object font) {
+    public static final void setFont(Object font) {
         if (font instanceof BitmapFont) {
             useRemote = true;
             if (!remoteReady || remote == null) {
@@ -69,7 +69,7 @@ public final class Dispatcher {
         return useRemote ? remote : Backend.getRemote();
     }
 
-    public static final int getCharHeight() {
+    public static final int lineHeight() {
         if (useRemote) {
             if (remote != null) {
                 return remote.charHeight;
@@ -79,11 +79,11 @@ public final class Dispatcher {
         return Backend.getCharHeight();
     }
 
-    public static final Object loadFont(Bitmap image, byte[] widths) {
+    public static final Object createFont(Bitmap image, byte[] widths) {
         return useRemote ? remote : Backend.loadFont(image, widths);
     }
 
-    public static final void setRenderContext(Graphics2 ctx) {
+    public static final void setRenderContext(GfxCanvas ctx) {
         if (useRemote) {
             renderContext = ctx;
         } else {
@@ -95,15 +95,15 @@ public final class Dispatcher {
         return Backend.sizeOf(key);
     }
 
-    public static final int storeBytes(byte[] data) {
+    public static final int parseHeader(byte[] data) {
         return Backend.storeBytes(data);
     }
 
-    public static final TextBuffer readText(int start, TextBuffer dir) {
+    public static final TextBuffer getString(int start, TextBuffer dir) {
         return Backend.readText(start, dir);
     }
 
-    public static final TextBuffer readText(int start, int count, TextBuffer dir) {
+    public static final TextBuffer getLocalizedString(int start, int count, TextBuffer dir) {
         return Backend.readText(start, count, dir);
     }
 
@@ -123,8 +123,8 @@ public final class Dispatcher {
         Backend.deleteEntry(path);
     }
 
-    public static final boolean isLoaded(int path) {
-        return Backend.isLoaded(path);
+    public static final boolean isEmpty(int path) {
+        return Backend.isEmpty(path);
     }
 
     public static final Bitmap createBitmap(int width, int height) {
@@ -135,15 +135,28 @@ public final class Dispatcher {
         return Backend.createBitmap(source, offset, length, height);
     }
 
-    public static final int entryCount() {
-        return Backend.entryCount();
+    public static final int currentLanguage() {
+        return Backend.currentLanguage();
     }
 
-    public static final void setGlyphColor(int color) {
+    public static final void setColor(int color) {
         if (useRemote) {
             if (remote != null) {
                 remote.glyphColor = color;
             }
         }
+    }
+
+    /** Selects language lang and loads its texts. */
+    public static final void setLanguage(int lang) {
+        Backend.setLanguage(lang);
+    }
+
+    /** Text group g: setLanguage loads all of a language's texts at once, so there is nothing left to load. */
+    public static final void loadTexts(int group) {
+    }
+
+    /** The text store has a single mode. */
+    public static final void setMode(int mode) {
     }
 }

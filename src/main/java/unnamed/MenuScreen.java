@@ -41,11 +41,11 @@ public final class MenuScreen
 		mmsg = id1 == -1 ? null : Dispatcher.getString(id1, mmsg);
 		if (msg2 != -1)
 		{
-			GameCanvas2.trophy = Dispatcher.getString(msg2, GameCanvas2.trophy);
+			GameCanvas2.currentText = Dispatcher.getString(msg2, GameCanvas2.currentText);
 			if (msg2 == 205)
 			{
 				String s = SDKMIDlet.a("MIDlet-Version");
-				entries = GameCanvas2.trophy.format(s);
+				entries = GameCanvas2.currentText.format(s);
 			} else
 			{
 				entries = Dispatcher.getString(msg2, entries);
@@ -130,14 +130,14 @@ public final class MenuScreen
 	{
 		GameCanvas2.bridgeBuilt = false;
 		GameCanvas2.stopAudio();
-		GameCanvas2.onExit = -1;
-		GameCanvas2.us = null;
+		GameCanvas2.levelIndex = -1;
+		GameCanvas2.saveBuffer = null;
 		conD = 0;
 		GameCanvas2.currentLevel = level;
 		GameCanvas2.checkpointX = level;
 		GameCanvas2.copyUnlockFlags();
 		GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
-		GameInputState.resetKeys(1);
+		GameCanvas.resetKeys(1);
 	}
 
 	public final void handleSelect()
@@ -174,7 +174,7 @@ public final class MenuScreen
 			{
 				GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
 			}
-			GameInputState.resetKeys(1);
+			GameCanvas.resetKeys(1);
 			break;
 
 		case 120:
@@ -256,7 +256,7 @@ public final class MenuScreen
 			break;
 
 		case 12:
-			GameInputState.resetKeys(1);
+			GameCanvas.resetKeys(1);
 			byte s = GameCanvas2.lastKeyState;
 			GameCanvas2.changeState(1);
 			GameCanvas2.startLevel(s);
@@ -370,7 +370,7 @@ public final class MenuScreen
 			} else
 			if (key == 64 || key == 0x80000)
 			{
-				GameInputState.resetKeys(1);
+				GameCanvas.resetKeys(1);
 				byte curState = GameCanvas2.lastKeyState;
 				GameCanvas2.changeState(1);
 				GameCanvas2.startLevel(curState);
@@ -599,7 +599,7 @@ public final class MenuScreen
 			timer--;
 			if (timer == 0 && GameCanvas2.displayHandler.enabled)
 			{
-				GameCanvas2.displayHandler.stop();
+				GameCanvas2.displayHandler.stopCurrent();
 				GameCanvas2.releaseKey(6);
 				timer = -1;
 			}
@@ -651,7 +651,7 @@ public final class MenuScreen
 
 		case 4:
 			surroundedByEnemies = 0;
-			for (int i = 0; i < GameCanvas2.entityCount; i++)
+			for (int i = 0; i < GameCanvas2.bossCount; i++)
 			{
 				if (GameCanvas2.actors[i].state != 0)
 				{
@@ -701,7 +701,7 @@ public final class MenuScreen
 			break;
 
 		case 8:
-			GameCanvas2.drawBanner(pb, justMovedUp);
+			GameCanvas2.drawMessageScreen(pb, justMovedUp);
 			break;
 
 		}
@@ -714,8 +714,8 @@ public final class MenuScreen
 
 	public final void drawBackground(GfxCanvas pb)
 	{
-		GameCanvas2.fillRect(pb, 0, 0, 0, 240, 160 - slideOffset);
-		GameCanvas2.fillRect(pb, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
+		GameCanvas2.drawTile(pb, 0, 0, 0, 240, 160 - slideOffset);
+		GameCanvas2.drawTile(pb, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 - slideOffset, 0);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 + slideOffset, 0);
 	}
@@ -731,7 +731,7 @@ public final class MenuScreen
 		if (him == 1)
 		{
 			GameCanvas2.hasPendingMenu = false;
-			hideLocked = !Dispatcher.checkFlag(1) || GameCanvas2.checkpointX != -1;
+			hideLocked = !Dispatcher.isEmpty(1) || GameCanvas2.checkpointX != -1;
 			if (GameCanvas2.gridVisible)
 			{
 				TileMap.mapImage = null;
@@ -794,7 +794,7 @@ public final class MenuScreen
 	{
 		if (left)
 		{
-			if (GameInputState.isKeyPressed(4144))
+			if (GameCanvas.isKeyPressed(4144))
 			{
 				GameCanvas2.sprites[7].drawFrame(38, 13, 305, 0);
 			} else
@@ -804,7 +804,7 @@ public final class MenuScreen
 		}
 		if (right)
 		{
-			if (GameInputState.isKeyPressed(64))
+			if (GameCanvas.isKeyPressed(64))
 			{
 				GameCanvas2.sprites[7].drawFrame(40, 226, 305, 0);
 			} else
@@ -818,8 +818,8 @@ public final class MenuScreen
 	{
 		int y = 90;
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getString(8, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 18, 17);
+		GameCanvas2.currentText = Dispatcher.getString(8, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		int s = Dispatcher.lineHeight() + 5;
 		for (int i = 0; i < submenuIds.length; i++)
@@ -831,8 +831,8 @@ public final class MenuScreen
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 			}
-			GameCanvas2.trophy = Dispatcher.getString(submenuIds[i], GameCanvas2.trophy);
-			Dispatcher.drawText(GameCanvas2.trophy, 67, y, 20);
+			GameCanvas2.currentText = Dispatcher.getString(submenuIds[i], GameCanvas2.currentText);
+			Dispatcher.drawText(GameCanvas2.currentText, 67, y, 20);
 			if (i == me)
 			{
 				GameCanvas2.sprites[10].drawFrame(19, 67, y, 0);
@@ -878,7 +878,7 @@ public final class MenuScreen
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
 			}
-			GameCanvas2.trophy = Dispatcher.getString(menuModes[i], GameCanvas2.trophy);
+			GameCanvas2.currentText = Dispatcher.getString(menuModes[i], GameCanvas2.currentText);
 			int j = Math.abs((y + 13) - hr);
 			if (AppConfig.noHighlight)
 			{
@@ -892,7 +892,7 @@ public final class MenuScreen
 				Dispatcher.setColor(0xffffff);
 			}
 			// Entries near the marker are pushed left
-			Dispatcher.drawText(GameCanvas2.trophy, 225 - (j < doorSpacer ? 17 - j : 0) - 30, y + 5, 9);
+			Dispatcher.drawText(GameCanvas2.currentText, 225 - (j < doorSpacer ? 17 - j : 0) - 30, y + 5, 9);
 			y += 5 + doorSpacer;
 		}
 
@@ -906,8 +906,8 @@ public final class MenuScreen
 	{
 		drawOverlay(pb, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getString(14, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 18, 17);
+		GameCanvas2.currentText = Dispatcher.getString(14, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		int y = 120;
 		int s = Dispatcher.lineHeight();
@@ -922,34 +922,34 @@ public final class MenuScreen
 			}
 			if (settingIds[i] == 1)
 			{
-				GameCanvas2.trophy = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), settingIds[i], GameCanvas2.trophy);
+				GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), settingIds[i], GameCanvas2.currentText);
 			} else
 			{
-				GameCanvas2.trophy = Dispatcher.getString(settingIds[i], GameCanvas2.trophy);
+				GameCanvas2.currentText = Dispatcher.getString(settingIds[i], GameCanvas2.currentText);
 			}
-			Dispatcher.drawText(GameCanvas2.trophy, 67, y, 20);
+			Dispatcher.drawText(GameCanvas2.currentText, 67, y, 20);
 			switch (settingIds[i])
 			{
 			case 16: 
 				if (GameCanvas2.displayHandler.enabled)
 				{
-					GameCanvas2.trophy = Dispatcher.getString(68, GameCanvas2.trophy);
+					GameCanvas2.currentText = Dispatcher.getString(68, GameCanvas2.currentText);
 				} else
 				{
-					GameCanvas2.trophy = Dispatcher.getString(69, GameCanvas2.trophy);
+					GameCanvas2.currentText = Dispatcher.getString(69, GameCanvas2.currentText);
 				}
-				Dispatcher.drawText(GameCanvas2.trophy, 150, y, 20);
+				Dispatcher.drawText(GameCanvas2.currentText, 150, y, 20);
 				break;
 
 			case 71: 
 				if (GameCanvas2.autoSave)
 				{
-					GameCanvas2.trophy = Dispatcher.getString(68, GameCanvas2.trophy);
+					GameCanvas2.currentText = Dispatcher.getString(68, GameCanvas2.currentText);
 				} else
 				{
-					GameCanvas2.trophy = Dispatcher.getString(69, GameCanvas2.trophy);
+					GameCanvas2.currentText = Dispatcher.getString(69, GameCanvas2.currentText);
 				}
-				Dispatcher.drawText(GameCanvas2.trophy, 150, y, 20);
+				Dispatcher.drawText(GameCanvas2.currentText, 150, y, 20);
 				break;
 			}
 
@@ -970,8 +970,8 @@ public final class MenuScreen
 	{
 		drawOverlay(pb, 0, 35);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getString(120, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 20, 17);
+		GameCanvas2.currentText = Dispatcher.getString(120, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
 		int k = 0;
 		int y = 70;
 		for (int i = 0; i < GameCanvas2.levelTable.length; i++)
@@ -982,7 +982,7 @@ public final class MenuScreen
 			}
 			if (i == me)
 			{
-				GameCanvas2.fillRect(pb, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
+				GameCanvas2.drawTile(pb, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
 			}
 			int l = 42;
 			if (i > GameCanvas2.burstCount)
@@ -997,8 +997,8 @@ public final class MenuScreen
 			{
 				Dispatcher.setColor(0xffffff);
 			}
-			GameCanvas2.trophy = Dispatcher.getString(GameCanvas2.levelTable[i][4], GameCanvas2.trophy);
-			Dispatcher.drawText(GameCanvas2.trophy, 45, y + 5 + k * 26, 20);
+			GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.levelTable[i][4], GameCanvas2.currentText);
+			Dispatcher.drawText(GameCanvas2.currentText, 45, y + 5 + k * 26, 20);
 			k++;
 		}
 
@@ -1014,13 +1014,13 @@ public final class MenuScreen
 		int count = 0;
 		int y = startY;
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		if (GameCanvas2.entityCount > 0)
+		if (GameCanvas2.bossCount > 0)
 		{
 			if (hit > 0)
 			{
 				GameCanvas2.sprites[10].drawFrame(15, 230, 250, 0);
 			}
-			for (int i = 0; i < GameCanvas2.entityCount; i++)
+			for (int i = 0; i < GameCanvas2.bossCount; i++)
 			{
 				if (GameCanvas2.actors[i].state == 0)
 				{
@@ -1046,8 +1046,8 @@ public final class MenuScreen
 				{
 					Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
 				}
-				GameCanvas2.trophy = Dispatcher.getString(GameCanvas2.actors[i].textId, GameCanvas2.trophy);
-				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.trophy, GameCanvas2.glyphBuffer, 195, (short) 124);
+				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.actors[i].charge1, GameCanvas2.currentText);
+				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 195, (short) 124);
 				if (y + Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] > 240)
 				{
 					endVisible = false;
@@ -1056,9 +1056,9 @@ public final class MenuScreen
 				if (count == me && drawHint)
 				{
 					him2 = i;
-					GameCanvas2.fillRect(pb, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
+					GameCanvas2.drawTile(pb, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
 				}
-				Dispatcher.drawLines(GameCanvas2.trophy, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 45, y, 20);
+				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 45, y, 20);
 				if (GameCanvas2.actors[i].state == 2)
 				{
 					GameCanvas2.sprites[10].drawFrame(3, 22, y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1), 0);
@@ -1080,8 +1080,8 @@ public final class MenuScreen
 	{
 		drawOverlay(pb, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getString(18, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 18, 17);
+		GameCanvas2.currentText = Dispatcher.getString(18, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		drawEntries(pb, 80, true);
 		if (!one)
 		{
@@ -1113,8 +1113,8 @@ public final class MenuScreen
 		int count = 0;
 		drawOverlay(pb, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getString(47, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 18, 17);
+		GameCanvas2.currentText = Dispatcher.getString(47, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		if (hit > 0)
 		{
 			GameCanvas2.sprites[10].drawFrame(32, 120, 71, 0);
@@ -1132,9 +1132,9 @@ public final class MenuScreen
 			}
 			if (count >= hit)
 			{
-				GameCanvas2.trophy = Dispatcher.getString(GameCanvas2.achievementText[i], GameCanvas2.trophy);
-				GameCanvas2.fontBuffer.setLength(0);
-				GameCanvas2.fontBuffer.append(GameCanvas2.trophy);
+				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.achievementText[i], GameCanvas2.currentText);
+				GameCanvas2.fontBuffer.reset(0);
+				GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
 				if (i >= 20)
 				{
 					if (!isUnlocked(i) || i == 23 || i == 25)
@@ -1142,8 +1142,8 @@ public final class MenuScreen
 						continue;
 					}
 					GameCanvas2.fontBuffer.append("\"");
-					GameCanvas2.trophy = Dispatcher.getString(GameCanvas2.levelTable[i - 20][4], GameCanvas2.trophy);
-					GameCanvas2.fontBuffer.append(GameCanvas2.trophy);
+					GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.levelTable[i - 20][4], GameCanvas2.currentText);
+					GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
 					GameCanvas2.fontBuffer.append("\"");
 				}
 				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 200, (short) 124);
@@ -1157,7 +1157,7 @@ public final class MenuScreen
 				{
 					exit = false;
 				}
-				Dispatcher.drawLines(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 38, (y + 22) - 2, 6);
+				Dispatcher.drawGlyphs(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 38, (y + 22) - 2, 6);
 				y += 22 + 23;
 			}
 			count++;
@@ -1183,12 +1183,12 @@ public final class MenuScreen
 		{
 			int h = 10;
 			int pw = GameCanvas2.glyphBuffer[0] - me * mh <= mh ? GameCanvas2.glyphBuffer[0] - me * mh : mh;
-			Dispatcher.drawLines(entries, GameCanvas2.glyphBuffer, me * mh + 1, pw, h, 60, 20);
+			Dispatcher.drawGlyphs(entries, GameCanvas2.glyphBuffer, me * mh + 1, pw, h, 60, 20);
 		}
 		if (!one)
 		{
 			int n = GameCanvas2.glyphBuffer[0] % mh <= 0 ? GameCanvas2.glyphBuffer[0] / mh : GameCanvas2.glyphBuffer[0] / mh + 1;
-			GameCanvas2.fontBuffer.setLength(0);
+			GameCanvas2.fontBuffer.reset(0);
 			GameCanvas2.fontBuffer.append(me + 1).append(" / ");
 			GameCanvas2.fontBuffer.append(n);
 			Dispatcher.drawText(GameCanvas2.fontBuffer, 123, 319, 33);
@@ -1208,21 +1208,21 @@ public final class MenuScreen
 	{
 		drawOverlay(pb, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		GameCanvas2.trophy = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), 1, GameCanvas2.trophy);
-		Dispatcher.drawText(GameCanvas2.trophy, 120, 18, 17);
+		GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), 1, GameCanvas2.currentText);
+		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		int s = Dispatcher.lineHeight();
 		int y = 160 - (s * GameCanvas2.itemCount >> 1);
 		for (int i = 0; i < GameCanvas2.itemCount; i++)
 		{
-			Dispatcher.getLocalizedString(i, 0, GameCanvas2.trophy);
+			Dispatcher.getLocalizedString(i, 0, GameCanvas2.currentText);
 			if (i == me)
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
-				Dispatcher.drawText(GameCanvas2.trophy, 120, y, 17);
+				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 17);
 				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 			} else
 			{
-				Dispatcher.drawText(GameCanvas2.trophy, 120, y, 1);
+				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 1);
 			}
 			y += s;
 		}

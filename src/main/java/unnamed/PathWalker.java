@@ -13,8 +13,8 @@ public final class PathWalker extends PlayerUnit {
 	public byte kind;
 	public byte lane;
 	public byte delay;
-	private boolean waiting;
-	private int soundId = -1;
+	public boolean waiting;
+	public int soundId = -1;
 
     @Override
     public final void decode(DataReader read) {
@@ -27,17 +27,17 @@ public final class PathWalker extends PlayerUnit {
             lane = (byte) (read.read() & 0xFF);
             delay = (byte) (read.read() & 0xFF);
             soundId = read.readByte();
-            posX = read.readByte() << 8;
-            posY = read.readByte() << 8;
+            posX = read.readShort() << 8;
+            posY = read.readShort() << 8;
             pointCount = read.read();
             if (pointCount > 0) {
                 pathPoints = new int[pointCount << 1];
                 pointX = new short[pointCount];
                 pointY = new short[pointCount];
                 for (int i = 0; i < pointCount; i++) {
-                    pathPoints[2 * i] = read.readByte();
-                    pathPoints[2 * i + 1] = read.readByte();
-                    pointX[i] = read.readByte();
+                    pathPoints[2 * i] = read.readShort();
+                    pathPoints[2 * i + 1] = read.readShort();
+                    pointX[i] = read.readShort();
                     pointY[i] = read.readByte();
                 }
             }
@@ -60,17 +60,17 @@ public final class PathWalker extends PlayerUnit {
     }
 
     @Override
-    public final void draw(Graphics2 gfx) {
+    public final void draw(GfxCanvas gfx) {
         if (state == 13) return;
         int screenX = posX >> 8;
         int  screenY = posY >> 8;
         if (state == 11) {
-            World.sprites[0].drawFrame(297, screenX - Camera.cameraX, screenY - Camera.cameraY, 0);
+            GameCanvas2.sprites[0].drawFrame(297, screenX - Camera.cameraX, screenY - Camera.cameraY, 0);
             return;
         }
         if (state == 12) {
-            moveTrack.drawAt(gfx, screenX, screenY);
-            actionTrack.drawAt(gfx, screenX, screenY);
+            moveTrack.drawCurrent(gfx, screenX, screenY);
+            actionTrack.drawCurrent(gfx, screenX, screenY);
             return;
         }
         super.draw(gfx);
@@ -78,7 +78,7 @@ public final class PathWalker extends PlayerUnit {
 
     @Override
     public final void setState(int newState) {
-        setCrouching(World.centerCameraOn(posX >> 8, posY >> 8, facing, crouching));
+        setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
         if (state == 5 && newState == 0 && pointX != null) {
             if (pointIndex < pointCount) {
                 int dir = -1;
@@ -94,7 +94,7 @@ public final class PathWalker extends PlayerUnit {
             }
         }
         if (newState == 6 && soundId != -1) {
-            World.triggers.activateTrigger(soundId, -1);
+            GameCanvas2.hud.spawn(soundId, -1);
         }
         super.setState(newState);
     }
@@ -121,12 +121,12 @@ public final class PathWalker extends PlayerUnit {
             case 0:
                 controller.target = null;
                 updateFrame();
-                actionTrack.update();
+                actionTrack.advance();
                 controller.state = 0;
-                if ((flags & 1) == 0 && World.actorCount > 0) {
+                if ((flags & 1) == 0 && GameCanvas2.actorCount > 0) {
                     int i = 0;
-                    while (i < World.actorCount) {
-                        Actor other = World.sprites2[World.actorOrder[i]];
+                    while (i < GameCanvas2.actorCount) {
+                        Tile other = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]];
                         if (other.state == 1 || other.state == 17 || other.state == 14) {
                             ++i;
                             continue;
@@ -134,7 +134,7 @@ public final class PathWalker extends PlayerUnit {
                         int gap = GameMath.approxDistance(posX - other.posX, posY - other.posY);
                         gap = gap >> 8;
                         if (gap < 200) {
-                            boolean visible = World.isClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
+                            boolean visible = GameCanvas2.isClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
                             if (visible) {
                                 controller.target = other;
                                 controller.state = 2;
@@ -148,7 +148,7 @@ public final class PathWalker extends PlayerUnit {
                     }
                 }
                 if (pathPoints != null && pointX != null) {
-                    if (pointIndex < pointCount && pathIndex < pathLength - 1) {
+                    if (pointIndex < pointCount && pathStep < pathLength - 1) {
                         setState(5);
                     }
                     if (pointIndex < pointCount && (pointX[pointIndex] & 1) != 0) {
@@ -164,50 +164,50 @@ public final class PathWalker extends PlayerUnit {
                 break;
             case 1:
                 updateFrame();
-                actionTrack.update();
+                actionTrack.advance();
                 break;
             case 2:
-                if (!waiting && actionTrack.isComplete()) {
+                if (!waiting && actionTrack.isFinished()) {
                     tickCount = 0;
                     waiting = true;
                     controller.state = 2;
                     setFacing(getDirection());
                     updateFrame();
-                    actionTrack.update();
+                    actionTrack.advance();
                     resumeOrIdle();
                 }
                 if (tickCount > delay && waiting) {
                     waiting = false;
-                    setState(pointIndex < pointCount ? (pathIndex >= pathLength - 1 ? 0 : 5) : 0);
+                    setState(pointIndex < pointCount ? (pathStep >= pathLength - 1 ? 0 : 5) : 0);
                 }
                 if (!waiting) {
                     updateFrame();
-                    actionTrack.update();
+                    actionTrack.advance();
                     break;
                 }
                 break;
             case 3:
-                if (actionTrack.isComplete()) {
+                if (actionTrack.isFinished()) {
                     reloadCharge();
                     setState(0);
                 }
                 controller.tick();
                 updateFrame();
-                actionTrack.update();
+                actionTrack.advance();
                 break;
             case 5:
                 updateFrame();
-                if (actionTrack.phase != PlayerUnit.phaseByFacing[facing]) {
-                    actionTrack.setPhase(PlayerUnit.phaseByFacing[facing]);
+                if (actionTrack.frame != PlayerUnit.standFrames[facing]) {
+                    actionTrack.setFrame(PlayerUnit.standFrames[facing]);
                 }
-                actionTrack.update();
+                actionTrack.advance();
                 walkPath();
                 break;
             case 6:
                 if (moveTrack.isFinished()) {
                     setState(9);
                 }
-                actionTrack.update();
+                actionTrack.advance();
                 break;
             case 7:
                 if (moveTrack.isFinished()) {
@@ -219,8 +219,8 @@ public final class PathWalker extends PlayerUnit {
                         posY = targetY;
                         setState(0);
                     }
-                } else if (moveTrack.duration > 3) {
-                    int frac = moveTrack.elapsed() - moveTrack.duration - 1;
+                } else if (moveTrack.frameIndex > 3) {
+                    int frac = moveTrack.getFrameCount() - moveTrack.frameIndex - 1;
                     if (frac > 0) {
                         posX += (targetX - posX) / frac;
                         posY += (targetY - posY) / frac;
@@ -231,7 +231,7 @@ public final class PathWalker extends PlayerUnit {
                 }
                 break;
             case 12:
-                actionTrack.update();
+                actionTrack.advance();
                 break;
         }
         controller.tick();

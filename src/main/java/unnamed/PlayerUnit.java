@@ -21,7 +21,7 @@ public class PlayerUnit extends ObjectScript {
   public int crouchFrame;
   public int attackFrame;
   public PursuitController controller;
-  public Unit target;
+  public Tile target;
   public boolean crouching;
   public boolean attacking;
   public boolean dead;
@@ -45,7 +45,7 @@ public class PlayerUnit extends ObjectScript {
   public int targetX;
   public int targetY;
   public static boolean debugFlag = false;
-  public Target pendingAction;
+  public Soldier pendingAction;
   public Actor nearbyObject;
   public int lastResult;
   public int actionCooldown;
@@ -163,8 +163,8 @@ public class PlayerUnit extends ObjectScript {
       byte spellId;
       for (int i = 0; i < 3; i++) {
         if ((spellId = (byte) (reader.read() & 255)) != -1) {
-          spells[spellCount] = GameCanvas2.loadTemplate(spellId);
-          cooldowns[spellCount] = reader.readUnsignedShort();
+          spells[spellCount] = GameCanvas2.findEntityByType(spellId);
+          cooldowns[spellCount] = (short) reader.readUnsignedShort();
           charges[spellCount] = (byte) Math.min(cooldowns[spellCount], spells[spellCount].data[4]);
           spellCount++;
         } else {
@@ -230,7 +230,7 @@ public class PlayerUnit extends ObjectScript {
   public void updateAnimation() {
     moveTrack.setFrame(idleFrames[facing % 8]);
     actionTrack.setFrame(defaultFrames[facing % 8]);
-    GameCanvas2.sprites[controller.bodyAnim.drawMode].renderToBuffer(15, 100, 100, 0);
+    GameCanvas2.sprites[controller.bodyAnim.animId].renderToBuffer(15, 100, 100, 0);
   }
 
   public final int findTargetType() {
@@ -263,7 +263,7 @@ public class PlayerUnit extends ObjectScript {
         if (target != null) {
           GameCanvas2.captures++;
           GameCanvas2.achievementPending = true;
-          target.changeState(1);
+          target.setState(1);
           target = null;
           setState(0);
         }
@@ -281,7 +281,7 @@ public class PlayerUnit extends ObjectScript {
           setState(14);
           return;
         }
-        for (int i = 0; i < GameCanvas2.particleCount; i++) {
+        for (int i = 0; i < GameCanvas2.projectileCount; i++) {
           if (GameCanvas2.particles[i].isActive()) {
             setState(16);
             return;
@@ -351,11 +351,11 @@ public class PlayerUnit extends ObjectScript {
     }
     if (state != 13 && state != 14 && state != 15) {
       nearbyObject = null;
-      for (int i = 0; i < GameCanvas2.projectileCount; i++) {
+      for (int i = 0; i < GameCanvas2.frameTick; i++) {
         GameCanvas2.sprites[GameCanvas2.projectiles[i].data[0]].renderToBuffer(GameCanvas2.projectiles[i].data[1], 0, 0, 0);
 
         int centerX;
-        if (GameMath.approxDistance((centerX = GameCanvas2.projectiles[i].posX + (Sprite.clipRect[0] + (Sprite.clipRect[2] - Sprite.clipRect[0] >> 1) << 8)) - posX, GameCanvas2.projectiles[i].posY - posY) < GameCanvas2.projectiles[i].data[4] << 8) {
+        if (GameMath.approxDistance((centerX = GameCanvas2.projectiles[i].posX + (Sprite.frameSize[0] + (Sprite.frameSize[2] - Sprite.frameSize[0] >> 1) << 8)) - posX, GameCanvas2.projectiles[i].posY - posY) < GameCanvas2.projectiles[i].data[4] << 8) {
           nearbyObject = GameCanvas2.projectiles[i];
           break;
         }
@@ -449,7 +449,7 @@ public class PlayerUnit extends ObjectScript {
         int i;
         if (engaged && !attackPending && moveTrack.frameIndex >= moveTrack.getFrameCount() - 1) {
           for (i = 0; i < GameCanvas2.actorCount; i++) {
-            Unit candidate;
+            Tile candidate;
             if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17 && candidate != controller.target && GameMath.approxDistance(posX - candidate.posX, posY - candidate.posY) < 17920) {
               controller.target = candidate;
               setState(2);
@@ -464,7 +464,7 @@ public class PlayerUnit extends ObjectScript {
           if (moveTrack.isFinished()) {
             GameCanvas2.captures++;
             GameCanvas2.achievementPending = true;
-            target.changeState(1);
+            target.setState(1);
             target = null;
             engaged = false;
             setState(0);
@@ -541,7 +541,7 @@ public class PlayerUnit extends ObjectScript {
         pendingAction.chooseHeading();
         posX = pendingAction.getMuzzleX();
         posY = pendingAction.getMuzzleY();
-        setFacing(pendingAction.direction);
+        setFacing(pendingAction.currentTowardsPlayer);
         break;
       case 10: {
         int reach = crouching ? maxSpeed >> 1 : maxSpeed;
@@ -552,8 +552,8 @@ public class PlayerUnit extends ObjectScript {
           return;
         }
         for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
-          Unit candidate;
-          if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && GameMath.circlesIntersect(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
+          Tile candidate;
+          if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
             setState(0);
             return;
           }
@@ -566,7 +566,7 @@ public class PlayerUnit extends ObjectScript {
       case 13:
         if (target == null) {
           for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
-            Unit candidate;
+            Tile candidate;
             if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.approxDistance(candidate.posX - nearbyObject.posX, candidate.posY - nearbyObject.posY) <= nearbyObject.data[5] << 8) {
               target = candidate;
               controller.target = target;
@@ -594,7 +594,7 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 16:
         if (moveTrack.isFinished()) {
-          for (int i = 0; i < GameCanvas2.particleCount; i++) {
+          for (int i = 0; i < GameCanvas2.projectileCount; i++) {
             if (GameCanvas2.particles[i].isActive()) {
               GameCanvas2.particles[i].setState(1);
               break;
@@ -693,9 +693,9 @@ public class PlayerUnit extends ObjectScript {
             GameCanvas2.sprites[10].drawFrame(effectFrames[hitAngle], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
           }
           if (actionCooldown > 0) {
-            Dispatcher.selectFont(GameCanvas2.cachedArgs[0]);
-            Dispatcher.formatNumber(lastResult, GameCanvas2.currentText);
-            GameCanvas2.glyphBuffer = Dispatcher.growBuffer(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 120, (short) 124);
+            Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+            Dispatcher.getString(lastResult, GameCanvas2.currentText);
+            GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 120, (short) 124);
             Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
           }
         }
@@ -1054,8 +1054,8 @@ public class PlayerUnit extends ObjectScript {
     int nextX = posX + step * GameCanvas2.mapOffsetX[facing];
     int nextY = posY + step * GameCanvas2.cosTable[facing];
     for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
-      Unit candidate;
-      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.circlesIntersect(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data) && !GameMath.circlesIntersect(posX >> 8, posY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
+      Tile candidate;
+      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data) && !GameMath.shapesCollide(posX >> 8, posY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
         setState(0);
         return;
       }
@@ -1160,7 +1160,7 @@ public class PlayerUnit extends ObjectScript {
       pathLength = 0;
       PathWalker walker;
       if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-        GameCanvas2.hud.setEntry(walker.pointY[walker.pointIndex], -1);
+        GameCanvas2.hud.spawn(walker.pointY[walker.pointIndex], -1);
         walker.pointY[walker.pointIndex] = -1;
       }
 
@@ -1204,7 +1204,7 @@ public class PlayerUnit extends ObjectScript {
         pathLength = 0;
         PathWalker walker;
         if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-          GameCanvas2.hud.setEntry(walker.pointY[walker.pointIndex], -1);
+          GameCanvas2.hud.spawn(walker.pointY[walker.pointIndex], -1);
           walker.pointY[walker.pointIndex] = -1;
         }
         setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
@@ -1289,7 +1289,7 @@ public class PlayerUnit extends ObjectScript {
       if (controller.state == 2) {
         int hits = 1;
         boolean inReach;
-        if (inReach = Unit.hasClearPath(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
+        if (inReach = Tile.isSafePath(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
           GameCanvas2.tryMove(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
           int targetHealth = controller.target.health;
           byte damage = 0;
@@ -1349,8 +1349,8 @@ public class PlayerUnit extends ObjectScript {
   private void attackArea() {
     GameCanvas2.queueKeyPress(10);
     for (int i = 0; i < GameCanvas2.actorCount; i++) {
-      Unit candidate;
-      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Unit.hasClearPath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
+      Tile candidate;
+      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isSafePath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
         int previousHealth = candidate.health;
         candidate.takeDamage(spells[currentSlot].data[1], posX, posY);
         if (candidate.health != previousHealth) {
@@ -1361,7 +1361,7 @@ public class PlayerUnit extends ObjectScript {
 
   }
 
-  public final boolean canHit(Unit unit) {
+  public final boolean canHit(Tile unit) {
     if (inRange(posX, posY, facing, unit.posX - 2560, unit.posY - 3840) && inRange(posX, posY, facing, unit.posX + 2560, unit.posY - 3840)) {
       return true;
     }
@@ -1495,7 +1495,7 @@ public class PlayerUnit extends ObjectScript {
     return false;
   }
 
-  public final void setPendingAction(Target target) {
+  public final void setPendingAction(Soldier target) {
     if (pendingAction == null) {
       pendingAction = target;
       GameCanvas2.counters[4] = (short) (GameCanvas2.counters[4] | 1);

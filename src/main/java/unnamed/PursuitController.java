@@ -58,7 +58,7 @@ public final class PursuitController {
     public PlayerUnit owner;
 
     /** Current pursuit target tracked by this controller. */
-    public Unit target;
+    public Tile target;
 
     /** Targeting mode per owner type. */
     public final static int[] modeTable = new int[] {0, 0, 0, 1, 0};
@@ -212,7 +212,7 @@ public final class PursuitController {
                 this.owner.state != 13 &&
                 !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2) &&
                 (hasRoute =
-                         Unit.hasSafeRoute(this.owner.posX >> 8,
+                         Tile.isSafePath(this.owner.posX >> 8,
                                          this.owner.posY >>
                                          8,
                                          this.target.posX >>
@@ -284,7 +284,7 @@ public final class PursuitController {
             int y = this.owner.posY + dy * step / steps - lift;
             if (step != 0) {
                 g.setColor(0xF0000F);
-                g.fillRect((x >> 8) - Camera.x, (y >> 8) - Camera.y, 2, 2);
+                g.fillRect((x >> 8) - Camera.cameraX, (y >> 8) - Camera.cameraY, 2, 2);
             }
         }
     }
@@ -293,12 +293,12 @@ public final class PursuitController {
     public void loadRanges() {
         Sprite sprite =
                 GameCanvas2.sprites[this.target.sprite.animId];
-        short frameId = sprite.indices[sprite.frameIndex[this.target.sprite.frame]];
+        short frameId = sprite.partIds[sprite.sequenceStarts[this.target.sprite.frame]];
         if (this.target.hasShadow()) {
             this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
             Sprite shadow =
                     GameCanvas2.sprites[this.target.shadowSprite.animId];
-            short shadowFrameId = shadow.indices[shadow.frameIndex[this.target.shadowSprite.frame]];
+            short shadowFrameId = shadow.partIds[shadow.sequenceStarts[this.target.shadowSprite.frame]];
             this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
             this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
         } else {
@@ -324,13 +324,13 @@ public final class PursuitController {
                                    this.target.posY);
                 Sprite sprite =
                         GameCanvas2.sprites[this.target.sprite.animId];
-                short frameId = sprite.indices[sprite.frameIndex[this.target.sprite.frame]];
+                short frameId = sprite.partIds[sprite.sequenceStarts[this.target.sprite.frame]];
                 if (this.target.hasShadow()) {
                     this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
                     Sprite shadow =
                             GameCanvas2.sprites[this.target.shadowSprite.animId];
                     short shadowFrameId =
-                            shadow.indices[shadow.frameIndex[this.target.shadowSprite.frame]];
+                            shadow.partIds[shadow.sequenceStarts[this.target.shadowSprite.frame]];
                     this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
                     this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
                 } else {
@@ -371,7 +371,7 @@ public final class PursuitController {
                 8;
         int bestIndex = -1;
         for (int i = 0; i < GameCanvas2.actorCount; ++i) {
-            Unit unit =
+            Tile unit =
                     GameCanvas2.sprites2[GameCanvas2.actorOrder[i]];
             int distance;
             if (GameCanvas2.isBelowLine(this.owner.posX,
@@ -400,7 +400,7 @@ public final class PursuitController {
     }
 
     /** Returns whether the unit is inside the owner's range. */
-    public boolean isInRange(Unit unit) {
+    public boolean isInRange(Tile unit) {
         int range = this.owner.currentRange();
         if (GameMath.approxDistance((unit.posX >> 8) -
                                             (this.owner.posX >> 8),

@@ -45,23 +45,23 @@ public final class Soldier extends Actor
         isDraw = false;
     }
     
-    public final void loadInfo(DataReaderUtilities dataReaderUtilities)
+    public final void decode(DataReader dataReaderUtilities)
     {
         try
         {
-            oxx = dataReaderUtilities.nextShort() << 8;
-            oyy = dataReaderUtilities.nextShort() << 8;
-            chx[0] = (short)dataReaderUtilities.nextShort();
-            currentTowardsPlayer = cha[0] = (byte)dataReaderUtilities.read();
+            posX = dataReaderUtilities.readShort() << 8;
+            posY = dataReaderUtilities.readShort() << 8;
+            shorts[0] = (short)dataReaderUtilities.readShort();
+            currentTowardsPlayer = data[0] = (byte)dataReaderUtilities.read();
             currentDirectionInt = currentTowardsPlayer << 1;
             short currentLevel;
-            if((currentLevel = (short)dataReaderUtilities.nextShort()) > 0)
+            if((currentLevel = (short)dataReaderUtilities.readShort()) > 0)
             {
-                for(int i = 0; i < Game.spriteCount2; i++)
+                for(int i = 0; i < GameCanvas2.spriteCount; i++)
                 {
-                    if(Game.sprites2[i].mode != currentLevel)
+                    if(GameCanvas2.sprites2[i].mode != currentLevel)
                         continue;
-                    chx[1] = (short)i;
+                    shorts[1] = (short)i;
                     isAlerted = true;
                     animoffset = -GameMath.randomInRange(2, 5);
                     break;
@@ -69,7 +69,7 @@ public final class Soldier extends Actor
 
             } else
             {
-                chx[1] = -1;
+                shorts[1] = -1;
             }
             backend.setFrame(currentDirectionInt);
             return;
@@ -83,10 +83,10 @@ public final class Soldier extends Actor
 
     public final boolean isPlayerNear()
     {
-        if(Game.player != null)
+        if(GameCanvas2.player != null)
         {
-            int distX = Game.player.oxx - oxx >> 8;
-            int distY = Game.player.oyy - oyy >> 8;
+            int distX = GameCanvas2.player.posX - posX >> 8;
+            int distY = GameCanvas2.player.posY - posY >> 8;
             if(distX > -25 && distX < 25 && distY > 15 && distY < 85)
                 return true;
         }
@@ -95,34 +95,34 @@ public final class Soldier extends Actor
 
     public final void draw(GfxCanvas gfxCanvas)
     {
-        int old_x = oxx;
-        int old_y = oyy;
+        int old_x = posX;
+        int old_y = posY;
         if(state == 2 || state == 3)
         {
-            backend.drawCurrent(gfxCanvas, oxx >> 8, oyy >> 8);
+            backend.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             for(int i = 0; i < 8; i++)
                 body.drawInRect(gfxCanvas, 0, canShoot2[i], xShoot[i], yShoot[i]);
 
-            if(state == 3 && (currentDirectionInt < 6 || Game.player.npcOrderedNumber.value > 10) || isPlayerNear())
-                Game.player.draw(gfxCanvas);
+            if(state == 3 && (currentDirectionInt < 6 || currentDirectionInt > 10) || isPlayerNear())
+                GameCanvas2.player.draw(gfxCanvas);
         } else
         {
-            backend.drawInRect(gfxCanvas, currentDirectionInt, 0, oxx >> 8, oyy >> 8);
+            backend.drawInRect(gfxCanvas, currentDirectionInt, 0, posX >> 8, posY >> 8);
             if(isPlayerNear())
-                Game.player.draw(gfxCanvas);
+                GameCanvas2.player.draw(gfxCanvas);
         }
-        if(Game.mapType == 1 && state == 0)
+        if(GameCanvas2.mapType == 1 && state == 0)
             if(isNearTarget())
-                gun.drawCurrent(gfxCanvas, oxx >> 8, oyy >> 8);
+                gun.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             else
-                Game.sprites[7].drawFrame(46, (oxx >> 8) - Camera.posX, (oyy >> 8) - Camera.posY, 0);
+                GameCanvas2.sprites[7].drawFrame(46, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
         if(isDraw)
         {
             gfxCanvas.setColor(0xffffff);
-            gfxCanvas.drawLine((x1Movement >> 8) - Camera.posX, (y1Movement >> 8) - Camera.posY, (x2Movement >> 8) - Camera.posX, (y2Movement >> 8) - Camera.posY);
+            gfxCanvas.drawLine((x1Movement >> 8) - Camera.cameraX, (y1Movement >> 8) - Camera.cameraY, (x2Movement >> 8) - Camera.cameraX, (y2Movement >> 8) - Camera.cameraY);
         }
-        oxx = old_x;
-        oyy = old_y;
+        posX = old_x;
+        posY = old_y;
     }
 
     public final void update()
@@ -133,8 +133,8 @@ public final class Soldier extends Actor
             if(animoffset < 0)
                 return;
             isAlerted = false;
-            if(chx[1] > 0)
-                Game.sprites2[chx[1]].setGoal(this);
+            if(shorts[1] > 0)
+                GameCanvas2.sprites2[shorts[1]].setGoal(this);
         }
         if(isDraw)
             if(lineTimer-- <= 0)
@@ -142,17 +142,17 @@ public final class Soldier extends Actor
         switch(state)
         {
         case 0: // '\0'
-            if(chx[1] == -1 && findTarget())
+            if(shorts[1] == -1 && findTarget())
             {
-                for(int i = 0; i < Game.spriteCount2; i++)
+                for(int i = 0; i < GameCanvas2.spriteCount; i++)
                 {
-                    Unit unit;
-                    if((unit = Game.sprites2[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.goal != null || (unit.flags & 8) == 0)
+                    Tile unit;
+                    if((unit = GameCanvas2.sprites2[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.goal != null || (unit.flags & 8) == 0)
                         continue;
                     int k;
-                    if((k = GameMath.approxDistance(oxx - unit.oxx, oyy - unit.oyy)) >> 8 >= 50)
+                    if((k = GameMath.approxDistance(posX - unit.posX, posY - unit.posY)) >> 8 >= 50)
                         continue;
-                    chx[1] = (short)i;
+                    shorts[1] = (short)i;
                     unit.setGoal(this);
                     break;
                 }
@@ -161,7 +161,7 @@ public final class Soldier extends Actor
             if(isNearTarget())
             {
                 gun.advance();
-                Game.player.setPendingAction(this);
+                GameCanvas2.player.setPendingAction(this);
             }
             break;
 
@@ -173,18 +173,18 @@ public final class Soldier extends Actor
         case 2: // '\002'
             if(findTarget())
             {
-                oxCover += playerTarget.oxx - oxCover >> 5;
-                oyCover += playerTarget.oyy - oyCover >> 5;
+                oxCover += playerTarget.posX - oxCover >> 5;
+                oyCover += playerTarget.posY - oyCover >> 5;
                 int dir;
                 if((dir = getDirectionTo(oxCover, oyCover)) == 8)
                     break;
                 int oldDirection = backend.frameIndex;
                 if(dir != currentTowardsPlayer)
                     currentTowardsPlayer = dir;
-                currentDirectionInt = Game.getDirection(oxCover - oxx, oyCover - oyy);
+                currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
                 backend.setFrame(currentDirectionInt);
-                backend.setFrameIndex(oldDirection);
-                if(chx[1] != -1 && animoffset % 5 == 0)
+                backend.setSequenceIndex(oldDirection);
+                if(shorts[1] != -1 && animoffset % 5 == 0)
                     shootAtTarget();
                 updateBullets();
                 backend.advance();
@@ -204,9 +204,9 @@ public final class Soldier extends Actor
         default:
             break;
         }
-        if((chx[1] == -1 || Game.sprites2[chx[1]].state != 10 && Game.sprites2[chx[1]].state != 11) && state != 3)
+        if((shorts[1] == -1 || GameCanvas2.sprites2[shorts[1]].state != 10 && GameCanvas2.sprites2[shorts[1]].state != 11) && state != 3)
         {
-            chx[1] = -1;
+            shorts[1] = -1;
             setState(0);
         }
     }
@@ -215,12 +215,12 @@ public final class Soldier extends Actor
     {
         int stepX;
         int stepY = stepX = 0;
-        stepX = (oxCover - oxx) / 15 >> 8;
-        stepY = (oyCover - oyy) / 15 >> 8;
+        stepX = (oxCover - posX) / 15 >> 8;
+        stepY = (oyCover - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
         {
-            xShoot[i] = (short)((oxx >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
-            yShoot[i] = (short)((oyy >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
+            xShoot[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
+            yShoot[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
             canShoot2[i] = (short)GameMath.nextRandomBelow(5);
         }
 
@@ -230,13 +230,13 @@ public final class Soldier extends Actor
     {
         int stepX;
         int stepY = stepX = 0;
-        stepX = (oxCover - oxx) / 15 >> 8;
-        stepY = (oyCover - oyy) / 15 >> 8;
+        stepX = (oxCover - posX) / 15 >> 8;
+        stepY = (oyCover - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
             if(canShoot2[i]++ > 5)
             {
-                xShoot[i] = (short)((oxx >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
-                yShoot[i] = (short)((oyy >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
+                xShoot[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
+                yShoot[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
                 canShoot2[i] = 0;
             }
 
@@ -244,16 +244,16 @@ public final class Soldier extends Actor
 
     public final void alertAllies()
     {
-        for(int i = 0; i < Game.itemCount2; i++)
+        for(int i = 0; i < GameCanvas2.itemCount2; i++)
         {
             ObjectScript objectScript;
-            if((objectScript = Game.buildings[i]).type != 15 || objectScript.chx[1] == 1)
+            if((objectScript = GameCanvas2.buildings[i]).type != 15 || objectScript.shorts[1] == 1)
                 continue;
             int k;
-            if((k = GameMath.approxDistance(((Actor) (objectScript)).oxx - oxCover, ((Actor) (objectScript)).oyy - oyCover)) >> 8 >= 50)
+            if((k = GameMath.approxDistance(((Actor) (objectScript)).posX - oxCover, ((Actor) (objectScript)).posY - oyCover)) >> 8 >= 50)
                 continue;
-            objectScript.chx[1] = 1;
-            Game.explode(((Actor) (objectScript)).oxx, ((Actor) (objectScript)).oyy, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
+            objectScript.shorts[1] = 1;
+            GameCanvas2.explode(((Actor) (objectScript)).posX, ((Actor) (objectScript)).posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
         }
 
     }
@@ -261,37 +261,37 @@ public final class Soldier extends Actor
     public final void fire()
     {
         alertAllies();
-        int j = GameMath.approxDistance(oxCover - oxx, oyCover - oyy);
+        int j = GameMath.approxDistance(oxCover - posX, oyCover - posY);
         int k = 0;
-        for(int i = 0; i < Game.actorCount; i++)
+        for(int i = 0; i < GameCanvas2.actorCount; i++)
         {
-            Unit unit;
-            if(!(unit = Game.sprites2[Game.actorOrder[i]]).isOnScreen() || unit.state == 1 || unit.state == 17)
+            Tile unit;
+            if(!(unit = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).isOnScreen() || unit.state == 1 || unit.state == 17)
                 continue;
             int dist1;
-            if((dist1 = GameMath.approxDistance(unit.oxx - oxx, unit.oyy - oyy)) >> 8 < chx[0] && unit.state == 0)
-                unit.setFacing(Game.directionOf(oxx - unit.oxx, oyy - unit.oyy));
+            if((dist1 = GameMath.approxDistance(unit.posX - posX, unit.posY - posY)) >> 8 < shorts[0] && unit.state == 0)
+                unit.setFacing(GameCanvas2.directionOf(posX - unit.posX, posY - unit.posY));
             if(dist1 >= j)
                 continue;
             // side of the firing line, taken from points 25px left and right of the gun
-            int s2 = (oxCover - oxx >> 8) * (unit.oyy - oyy >> 8) - (oyCover - oyy >> 8) * (unit.oxx - (oxx - 6400) >> 8);
-            int s3 = (oxCover - oxx >> 8) * (unit.oyy - oyy >> 8) - (oyCover - oyy >> 8) * (unit.oxx - (oxx + 6400) >> 8);
-            int s4 = GameMath.approxDistance(oxCover - unit.oxx, oyCover - unit.oyy);
+            int s2 = (oxCover - posX >> 8) * (unit.posY - posY >> 8) - (oyCover - posY >> 8) * (unit.posX - (posX - 6400) >> 8);
+            int s3 = (oxCover - posX >> 8) * (unit.posY - posY >> 8) - (oyCover - posY >> 8) * (unit.posX - (posX + 6400) >> 8);
+            int s4 = GameMath.approxDistance(oxCover - unit.posX, oyCover - unit.posY);
             if(s2 * s3 > 0 || s4 >= j)
                 continue;
             boolean flag = false;
             if(unit.engaged && !unit.moving && (unit.state != 2 || unit.state == 2 && unit.charging))
-                flag = Game.tryMove(unit.oxx >> 8, unit.oyy >> 8, oxx >> 8, oyy >> 8, true);
-            if(flag || Game.isBlocked(oxx >> 8, oyy >> 8, unit.oxx >> 8, unit.oyy >> 8))
+                flag = GameCanvas2.tryMove(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
+            if(flag || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
                 continue;
             int m = unit.health;
-            unit.takeDamage(100, oxx, oyy);
+            unit.takeDamage(100, posX, posY);
             if(unit.health != m)
-                Game.createPickup(oxCover, oyCover, 8, 16);
+                GameCanvas2.createPickup(oxCover, oyCover, 8, 16);
             if(unit.health <= 0)
             {
-                Game.score++;
-                Game.achievementPending = true;
+                GameCanvas2.score++;
+                GameCanvas2.achievementPending = true;
             }
         }
 
@@ -300,21 +300,21 @@ public final class Soldier extends Actor
     public final void shootAtTarget()
     {
         alertAllies();
-        if(!Game.sprites2[chx[1]].rollHit(GameMath.approxDistance(oxx - oxCover, oyy - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.oxx, oyCover - playerTarget.oyy) >> 8 < 50)
+        if(!GameCanvas2.sprites2[shorts[1]].rollHit(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
         {
             boolean flag = false;
             if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentType() == 3) && playerTarget.state != 7)
-                flag = Game.tryMove(playerTarget.oxx >> 8, playerTarget.oyy >> 8, oxx >> 8, oyy >> 8, true);
-            if(!flag && !Game.isBlocked(oxx >> 8, oyy >> 8, playerTarget.oxx >> 8, playerTarget.oyy >> 8))
+                flag = GameCanvas2.tryMove(playerTarget.posX >> 8, playerTarget.posY >> 8, posX >> 8, posY >> 8, true);
+            if(!flag && !GameCanvas2.isBlocked(posX >> 8, posY >> 8, playerTarget.posX >> 8, playerTarget.posY >> 8))
             {
                 int m = playerTarget.health;
-                playerTarget.takeDamage(50, oxx, oyy);
+                playerTarget.takeDamage(50, posX, posY);
                 if(playerTarget.health != m)
                 {
                     Sprite sprite;
-                    short frameId = (sprite = Game.sprites[playerTarget.actionTrack.animId]).partIds[sprite.sequenceStarts[playerTarget.actionTrack.sequenceIndex]];
+                    short frameId = (sprite = GameCanvas2.sprites[playerTarget.actionTrack.animId]).partIds[sprite.sequenceStarts[playerTarget.actionTrack.frame]];
                     short oyy2 = sprite.partY[sprite.frameStarts[frameId] + 1];
-                    Game.createPickup(playerTarget.oxx, playerTarget.oyy + (oyy2 << 8), 8, 16);
+                    GameCanvas2.createPickup(playerTarget.posX, playerTarget.posY + (oyy2 << 8), 8, 16);
                 }
             }
         }
@@ -324,8 +324,8 @@ public final class Soldier extends Actor
     {
         if(state == 2 || state == 3)
         {
-            Game.displayHandler.hide();
-            Game.hasPendingMenu = false;
+            GameCanvas2.displayHandler.stopCurrent();
+            GameCanvas2.hasPendingMenu = false;
         }
         if(state == 3)
             Camera.setFollowing(false);
@@ -334,34 +334,34 @@ public final class Soldier extends Actor
         switch(level)
         {
         case 0: // '\0'
-            backend.setFrame(currentDirectionInt = cha[0] << 1);
-            currentTowardsPlayer = cha[0];
-            if(chx[1] != -1)
-                Game.sprites2[chx[1]].goal = null;
-            chx[1] = -1;
+            backend.setFrame(currentDirectionInt = data[0] << 1);
+            currentTowardsPlayer = data[0];
+            if(shorts[1] != -1)
+                GameCanvas2.sprites2[shorts[1]].goal = null;
+            shorts[1] = -1;
             break;
 
         case 1: // '\001'
-            backend.setFrame(cha[0] << 1);
+            backend.setFrame(data[0] << 1);
             break;
 
         case 2: // '\002'
-            oxCover = Game.player.oxx + 3 * oxx >> 2;
-            oyCover = Game.player.oyy + 3 * oyy >> 2;
-            currentDirectionInt = Game.getDirection(oxCover - oxx, oyCover - oyy);
+            oxCover = GameCanvas2.player.posX + 3 * posX >> 2;
+            oyCover = GameCanvas2.player.posY + 3 * posY >> 2;
+            currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
-            Game.releaseKey(8);
-            Game.hasPendingMenu = true;
+            GameCanvas2.releaseKey(8);
+            GameCanvas2.hasPendingMenu = true;
             initBullets();
             break;
 
         case 3: // '\003'
-            oxCover = oxx + Game.dirDX[currentTowardsPlayer] * (chx[0] << 8);
-            oyCover = oyy + Game.dirDY[currentTowardsPlayer] * (chx[0] << 8);
-            currentDirectionInt = Game.getDirection(oxCover - oxx, oyCover - oyy);
+            oxCover = posX + GameCanvas2.dirDX[currentTowardsPlayer] * (shorts[0] << 8);
+            oyCover = posY + GameCanvas2.dirDY[currentTowardsPlayer] * (shorts[0] << 8);
+            currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
-            Game.releaseKey(8);
-            Game.hasPendingMenu = true;
+            GameCanvas2.releaseKey(8);
+            GameCanvas2.hasPendingMenu = true;
             initBullets();
             Camera.setFollowing(true);
             break;
@@ -374,7 +374,7 @@ public final class Soldier extends Actor
 
     public final boolean isNearTarget()
     {
-        if(GameMath.approxDistance(Game.player.oxx - (3 * getMuzzleX() + oxx >> 2), Game.player.oyy - (3 * getMuzzleY() + oyy >> 2)) >> 8 < 30)
+        if(GameMath.approxDistance(GameCanvas2.player.posX - (3 * getMuzzleX() + posX >> 2), GameCanvas2.player.posY - (3 * getMuzzleY() + posY >> 2)) >> 8 < 30)
             return true;
         else
             return false;
@@ -383,15 +383,15 @@ public final class Soldier extends Actor
     public final boolean findTarget()
     {
         playerTarget = null;
-        if(Game.player.state != 6 && GameMath.approxDistance(Game.player.oxx - oxx, Game.player.oyy - oyy) >> 8 < chx[0] && getDirectionTo(Game.player.oxx, Game.player.oyy) != 8)
+        if(GameCanvas2.player.state != 6 && GameMath.approxDistance(GameCanvas2.player.posX - posX, GameCanvas2.player.posY - posY) >> 8 < shorts[0] && getDirectionTo(GameCanvas2.player.posX, GameCanvas2.player.posY) != 8)
         {
-            playerTarget = Game.player;
+            playerTarget = GameCanvas2.player;
             return true;
         }
-        for(int i = 0; i < Game.npcCount2; i++)
+        for(int i = 0; i < GameCanvas2.npcCount2; i++)
         {
             PathWalker unit;
-            if((unit = Game.npcs[i]).state != 6 && unit.state != 9 && unit.state != 8 && GameMath.approxDistance(unit.oxx - oxx, unit.oyy - oyy) >> 8 < chx[0] && getDirectionTo(unit.oxx, unit.oyy) != 8)
+            if((unit = GameCanvas2.npcs[i]).state != 6 && unit.state != 9 && unit.state != 8 && GameMath.approxDistance(unit.posX - posX, unit.posY - posY) >> 8 < shorts[0] && getDirectionTo(unit.posX, unit.posY) != 8)
             {
                 playerTarget = unit;
                 return true;
@@ -403,14 +403,14 @@ public final class Soldier extends Actor
 
     public final int getDirectionTo(int x, int y)
     {
-        return snapDirection(Game.directionOf(x - oxx, y - oyy));
+        return snapDirection(GameCanvas2.directionOf(x - posX, y - posY));
     }
 
     public final int snapDirection(int j)
     {
-        int j3 = (cha[0] + 7) % 8;
-        int k3 = (cha[0] + 1) % 8;
-        if(j != j3 && j != k3 && j != cha[0])
+        int j3 = (data[0] + 7) % 8;
+        int k3 = (data[0] + 1) % 8;
+        if(j != j3 && j != k3 && j != data[0])
             return 8;
         else
             return j;
@@ -418,14 +418,14 @@ public final class Soldier extends Actor
 
     public final int getAimDirection(int x, int y)
     {
-        int lineDir = Game.getDirection(x - oxx, y - oyy);
-        int upperLeft = ((cha[0] << 1) + 15) % 16;
-        int leftDir = ((cha[0] << 1) + 1) % 16;
-        int upperFront = ((cha[0] << 1) + 14) % 16;
-        int frontDir = ((cha[0] << 1) + 2) % 16;
-        int downLeft = ((cha[0] << 1) + 13) % 16;
-        int rightDir = ((cha[0] << 1) + 3) % 16;
-        int forwardDir = cha[0] << 1;
+        int lineDir = GameCanvas2.getDirection(x - posX, y - posY);
+        int upperLeft = ((data[0] << 1) + 15) % 16;
+        int leftDir = ((data[0] << 1) + 1) % 16;
+        int upperFront = ((data[0] << 1) + 14) % 16;
+        int frontDir = ((data[0] << 1) + 2) % 16;
+        int downLeft = ((data[0] << 1) + 13) % 16;
+        int rightDir = ((data[0] << 1) + 3) % 16;
+        int forwardDir = data[0] << 1;
         if(lineDir != upperLeft && lineDir != leftDir && lineDir != upperFront && lineDir != frontDir && lineDir != downLeft && lineDir != rightDir && lineDir != forwardDir)
             return 16;
         else
@@ -442,8 +442,8 @@ public final class Soldier extends Actor
         if(enable)
             if(state == 0)
             {
-                savedPlayerX = Game.player.oxx;
-                savedPlayerY = Game.player.oyy;
+                savedPlayerX = GameCanvas2.player.posX;
+                savedPlayerY = GameCanvas2.player.posY;
                 setState(3);
                 return true;
             } else
@@ -451,14 +451,14 @@ public final class Soldier extends Actor
                 return false;
             }
         int i;
-        if((i = Game.findFreeCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
+        if((i = GameCanvas2.findFreeCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
         {
-            Game.player.oxx = TileMap.collisionCellHeight * (i & 0xff) << 8;
-            Game.player.oyy = TileMap.collisionCellWidth * (i >> 16) << 8;
+            GameCanvas2.player.posX = TileMap.collisionCellHeight * (i & 0xff) << 8;
+            GameCanvas2.player.posY = TileMap.collisionCellWidth * (i >> 16) << 8;
         } else
         {
-            Game.player.oxx = savedPlayerX;
-            Game.player.oyy = savedPlayerY;
+            GameCanvas2.player.posX = savedPlayerX;
+            GameCanvas2.player.posY = savedPlayerY;
         }
         setState(0);
         return true;
@@ -466,35 +466,35 @@ public final class Soldier extends Actor
 
     public final int getMuzzleX()
     {
-        if(Game.mapType == 1)
-            return oxx + (muzzleDx[currentDirectionInt] << 8);
+        if(GameCanvas2.mapType == 1)
+            return posX + (muzzleDx[currentDirectionInt] << 8);
         else
-            return oxx + (muzzleDx[currentDirectionInt] << 7);
+            return posX + (muzzleDx[currentDirectionInt] << 7);
     }
 
     public final int getMuzzleY()
     {
-        if(Game.mapType == 1)
-            return oyy + (muzzleDy[currentDirectionInt] << 8);
+        if(GameCanvas2.mapType == 1)
+            return posY + (muzzleDy[currentDirectionInt] << 8);
         else
-            return oyy + (muzzleDy[currentDirectionInt] << 7);
+            return posY + (muzzleDy[currentDirectionInt] << 7);
     }
 
     public final void chooseHeading()
     {
         int j = 8;
-        for(int i = 0; i < Game.bonusTable.length; i++)
-            if(GameCanvas.isKeyPressed(Game.bonusTable[i][0]) && j == Game.bonusTable[i][1])
-                j = Game.bonusTable[i][2];
+        for(int i = 0; i < GameCanvas2.bonusTable.length; i++)
+            if(GameCanvas.isKeyPressed(GameCanvas2.bonusTable[i][0]) && j == GameCanvas2.bonusTable[i][1])
+                j = GameCanvas2.bonusTable[i][2];
 
         if(j != 8)
         {
-            int newPosX = oxCover + Game.mapOffsetX[j] * 7;
-            int newPosY = oyCover + Game.cosTable[j] * 7;
-            if(GameMath.approxDistance(oxx - newPosX, oyy - newPosY) >> 8 > chx[0])
+            int newPosX = oxCover + GameCanvas2.mapOffsetX[j] * 7;
+            int newPosY = oyCover + GameCanvas2.cosTable[j] * 7;
+            if(GameMath.approxDistance(posX - newPosX, posY - newPosY) >> 8 > shorts[0])
             {
-                int i2 = (oxx + chx[0] * Game.mapOffsetX[j]) - oxCover;
-                int j2 = (oyy + chx[0] * Game.cosTable[j]) - oyCover;
+                int i2 = (posX + shorts[0] * GameCanvas2.mapOffsetX[j]) - oxCover;
+                int j2 = (posY + shorts[0] * GameCanvas2.cosTable[j]) - oyCover;
                 int k2;
                 if((k2 = GameMath.approxDistance(i2, j2)) >> 8 > 3)
                 {
@@ -510,9 +510,9 @@ public final class Soldier extends Actor
                 oyCover = newPosY;
                 currentDirectionInt = dir;
                 backend.setFrame(currentDirectionInt);
-                backend.setFrameIndex(oldDirection);
+                backend.setSequenceIndex(oldDirection);
                 int cDir;
-                if(currentTowardsPlayer != (cDir = Game.directionOf(oxCover - oxx, oyCover - oyy)))
+                if(currentTowardsPlayer != (cDir = GameCanvas2.directionOf(oxCover - posX, oyCover - posY)))
                     currentTowardsPlayer = cDir;
             }
         }

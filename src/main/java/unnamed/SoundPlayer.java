@@ -96,7 +96,7 @@ public final class SoundPlayer extends SoundPlayer2 {
             return;
         }
         try {
-            ((Player)player).setLoopCount(this.loopCount);
+            ((Player)player).setLoopCount(this.currentLoop);
             ((Player)player).setMediaTime(0L);
         } catch (Exception ex) {}
         try {
@@ -136,7 +136,7 @@ public final class SoundPlayer extends SoundPlayer2 {
                 soundData.deallocate();
             }
             soundData.close();
-            this.activePlayer = null;
+            this.soundData = null;
         } catch (Exception e) {
             if (Debug.isEnabled()) {
                 Backend.log(new StringBuffer()

@@ -5,15 +5,15 @@ import java.util.Vector;
 public class SoundPlayer2
 {
     private static int totalSize = Player2.getTotalSize();
-    private static final SoundPlayer2 sm = new DefaultSoundPlayer();
+    private static final SoundPlayer2 sm = new SoundPlayer();
     public int loadedSize = SoundPlayer2.totalSize;
     public boolean paused = false;
     public int currentId = -1;
     public int currentLoop = 1;
 
     public int configMode = 0;
-    public boolean ingameSupport = true;
-    public Game loader;
+    public boolean enabled = true;
+    public GameCanvas2 loader;
     public Object soundData;
 
     public static final SoundPlayer2 getInstance()
@@ -85,7 +85,7 @@ public class SoundPlayer2
         if(Debug.isEnabled())
              Backend.log((new StringBuffer()).append("SDKSound[SDKSoundManager.setSoundEnabled] set sound enabled: ").append(ingameSupport).toString(), 1);
 
-        this.ingameSupport = ingameSupport;
+        this.enabled = ingameSupport;
         if(!ingameSupport)
             stopCurrent();
     }
@@ -128,7 +128,7 @@ public class SoundPlayer2
         if(Debug.isEnabled())
              Backend.log((new StringBuffer()).append("SDKSound Try to start the playback for sound :").append(soundIndex).toString(), 1);
 
-        if(!ingameSupport)
+        if(!enabled)
             return;
         if(isSupported())
             if(configMode == 1)

@@ -7,7 +7,7 @@ public final class Sprite {
     public static boolean savedAltBank;
     public static boolean altStatePushed = false;
     public int tintColor = 0;
-    public static int[] scratchBuffer = new int[4];
+    public static int[] frameSize = new int[4];
     public static GfxCanvas renderer;
 
     public static final int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
@@ -46,7 +46,7 @@ public final class Sprite {
 
     public static final void pushAltState(boolean useAltBank) {
         boolean useAlt = useAltBank;
-        if (Game.mapType == 1) {
+        if (GameCanvas2.mapType == 1) {
             useAlt = false;
         }
         if (altStatePushed) {
@@ -59,14 +59,14 @@ public final class Sprite {
 
     public static final void setAltBank(boolean useAltBank) {
         boolean useAlt = useAltBank;
-        if (Game.mapType == 1) {
+        if (GameCanvas2.mapType == 1) {
             useAlt = false;
         }
         Sprite.useAltBank = useAlt;
     }
 
     public static final void popAltState() {
-        if (Game.mapType == 1) {
+        if (GameCanvas2.mapType == 1) {
             useAltBank = false;
             return;
         }
@@ -97,7 +97,7 @@ public final class Sprite {
     }
 
     public final void drawFrame(int frameIndex, int posX, int posY, int transform) {
-        if (!Game.autoSave
+        if (!GameCanvas2.autoSave
                 && frameIndex == 96
                 && spriteId == 2) {
             return;
@@ -159,14 +159,14 @@ public final class Sprite {
                     frameWidth[resolvedIdx], frameHeight[resolvedIdx],
                     flipTable[flip], destX, destY, 20);
         } else if (drawMode == 1) {
-            // measuring mode: grow the bounding box in scratchBuffer instead of drawing
+            // measuring mode: grow the bounding box in frameSize instead of drawing
             short rw = frameWidth[resolvedIdx];
             short rh = frameHeight[resolvedIdx];
             if ((flip & 4) != 0) {
                 rw = frameHeight[resolvedIdx];
                 rh = frameWidth[resolvedIdx];
             }
-            GameMath.mergeRects(scratchBuffer, scratchBuffer,
+            GameMath.mergeRects(frameSize, frameSize,
                     GameMath.setRectOffset(GameMath.scratchRect, destX, destY, rw, rh));
         }
     }
@@ -239,12 +239,12 @@ public final class Sprite {
     }
 
     public final int[] renderToBuffer(int frameIndex, int posX, int posY, int transform) {
-        GameMath.setRectOffset(scratchBuffer, 1073741824, 1073741824, -1073741824, -1073741824);
+        GameMath.setRectOffset(frameSize, 1073741824, 1073741824, -1073741824, -1073741824);
         int savedMode = drawMode;
         drawMode = 1;
         drawFrame(frameIndex, posX, posY, transform);
         drawMode = savedMode;
-        return scratchBuffer;
+        return frameSize;
     }
 
     public final int getSequenceLength(int index) {
@@ -284,7 +284,7 @@ public final class Sprite {
                 }
                 stepIdx += w << 1;
             }
-            this.altBanks[bi] = GfxUtil.createBitmap(buffer, (w >> 1) + (w & 1),
+            this.altBanks[bi] = Dispatcher.createBitmap(buffer, (w >> 1) + (w & 1),
                     (h >> 1) + (h & 1), 256);
             if (!clearAfter) {
                 this.banks[bi] = null;

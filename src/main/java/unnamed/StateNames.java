@@ -9,7 +9,7 @@ public final class StateNames
 
     static 
     {
-        new TextBlock(100, 1);
+        new TextBuffer(100, 1);
         String[] objectStates = {
             "IDLE", "ACTIVATED", "EMPTY"
         };

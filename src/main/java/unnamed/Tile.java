@@ -83,7 +83,7 @@ extends ObjectScript {
         this.effectSprite = new AnimationPlayer();
         this.effectSprite.animId = 5;
         this.statusSprite = null;
-        this.target = Game.player;
+        this.target = GameCanvas2.player;
         this.provoked = false;
         this.engaged = false;
         this.harvested = false;
@@ -116,8 +116,8 @@ extends ObjectScript {
             this.maxHealth = this.health = this.getTemplate().shorts[0];
             this.sprite.animId = this.getTemplate().data[6];
             this.shadowSprite.animId = this.sprite.animId;
-            this.sprite.setFrame(PlayerUnit.moveAnims[this.facing]);
-            this.shadowSprite.setFrame(PlayerUnit.walkAnims[this.facing]);
+            this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+            this.shadowSprite.setFrame(PlayerUnit.defaultFrames[this.facing]);
             this.flags = (byte)dataReader.read();
             if (this.isWalker() || (this.flags & 32) != 0) {
                 this.statusSprite = new AnimationPlayer();
@@ -173,7 +173,7 @@ extends ObjectScript {
     }
 
     public final void updateOverlay() {
-        if ((this.flags & 32) != 0 && Game.player != null) {
+        if ((this.flags & 32) != 0 && GameCanvas2.player != null) {
             if (this.aggro != 0) {
                 if (this.statusSprite.frame != 335) {
                     this.statusSprite.setFrame(335);
@@ -204,8 +204,8 @@ extends ObjectScript {
     }
 
     public static final int lookupHeight(int n) {
-        Sprite sprite = Game.sprites[0];
-        short s = sprite.partIds[sprite.sequenceStarts[PlayerUnit.pickAnims[n]]];
+        Sprite sprite = GameCanvas2.sprites[0];
+        short s = sprite.partIds[sprite.sequenceStarts[PlayerUnit.slotFrames[n]]];
         return sprite.partY[sprite.frameStarts[s + 1] - 1];
     }
 
@@ -222,67 +222,67 @@ extends ObjectScript {
         switch (this.state) {
             case 12: {
                 if (!this.engaged) {
-                    return PlayerUnit.castAnims[n];
+                    return PlayerUnit.reloadFrames[n];
                 }
-                return PlayerUnit.castAltAnims[n];
+                return PlayerUnit.crouchReloadFrames[n];
             }
             case 16: {
-                return PlayerUnit.walkAnims[n];
+                return PlayerUnit.defaultFrames[n];
             }
             case 10: {
-                return PlayerUnit.singleAnims[n];
+                return PlayerUnit.deathFrames[n];
             }
             case 9: {
                 if (!this.engaged) {
-                    return PlayerUnit.swingAnims[n];
+                    return PlayerUnit.guardFrames[n];
                 }
-                return PlayerUnit.swingAltAnims[n];
+                return PlayerUnit.gatherFrames[n];
             }
             case 14: {
                 break;
             }
             case 2: {
                 if (!this.engaged) {
-                    return PlayerUnit.pickAnims[n];
+                    return PlayerUnit.slotFrames[n];
                 }
-                return PlayerUnit.pickAltAnims[n];
+                return PlayerUnit.crouchSlotFrames[n];
             }
             case 13: {
                 if (!this.engaged) {
-                    return PlayerUnit.pickAnims[n];
+                    return PlayerUnit.slotFrames[n];
                 }
-                return PlayerUnit.pickAltAnims[n];
+                return PlayerUnit.crouchSlotFrames[n];
             }
             case 15: {
-                return PlayerUnit.swingAltAnims[n];
+                return PlayerUnit.gatherFrames[n];
             }
             case 0: 
             case 18: {
                 if (!this.engaged) {
-                    return PlayerUnit.walkAnims[n];
+                    return PlayerUnit.defaultFrames[n];
                 }
-                return PlayerUnit.walkAnims[n];
+                return PlayerUnit.defaultFrames[n];
             }
             case 7: {
                 if (this.timer < 0) {
-                    return PlayerUnit.walkAnims[this.pathDirection()];
+                    return PlayerUnit.defaultFrames[this.pathDirection()];
                 }
-                return PlayerUnit.chaseAnims[this.pathDirection()];
+                return PlayerUnit.standFrames[this.pathDirection()];
             }
             case 4: 
             case 5: 
             case 6: 
             case 8: 
             case 11: {
-                return PlayerUnit.chaseAnims[this.pathDirection()];
+                return PlayerUnit.standFrames[this.pathDirection()];
             }
         }
-        return PlayerUnit.walkAnims[n];
+        return PlayerUnit.defaultFrames[n];
     }
 
     public final int targetDirection() {
         if (this.aggro != 0 && this.state != 10 && this.state != 11) {
-            return Game.directionOf(this.target.posX - this.posX >> 8, this.target.posY - this.posY >> 8);
+            return GameCanvas2.directionOf(this.target.posX - this.posX >> 8, this.target.posY - this.posY >> 8);
         }
         return this.facing;
     }
@@ -299,20 +299,20 @@ extends ObjectScript {
         } else {
             return this.targetDirection();
         }
-        return Game.directionOf(n <<= 8, n2 <<= 8);
+        return GameCanvas2.directionOf(n <<= 8, n2 <<= 8);
     }
 
     public final void draw(GfxCanvas gfxCanvas) {
         int n;
         if ((this.flags & 16) != 0 && this.selectedItem != -1) {
             if (this.state != 17) {
-                GfxUtil.setFont(Game.cachedArgs[1]);
+                Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
             } else {
-                GfxUtil.setFont(Game.cachedArgs[0]);
+                Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
             }
-            GfxUtil.loadText(this.selectedItem, Game.currentText);
-            Game.glyphBuffer = GfxUtil.layoutText(Game.currentText, Game.glyphBuffer, 960, (short)124);
-            GfxUtil.drawText(Game.currentText, Game.glyphBuffer, 1, Game.glyphBuffer[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
+            Dispatcher.getString(this.selectedItem, GameCanvas2.currentText);
+            GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 960, (short)124);
+            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
                 this.sprite.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
                 return;
@@ -343,22 +343,22 @@ extends ObjectScript {
         if (this.hasShadow()) {
             this.shadowSprite.drawCurrent(gfxCanvas, n, n3);
         }
-        if ((this.isWalker() || this.showOverlay) && this.state != 1 && (!Game.player.provoked || Game.player.controller.target != this)) {
+        if ((this.isWalker() || this.showOverlay) && this.state != 1 && (!GameCanvas2.player.attackPending || GameCanvas2.player.controller.target != this)) {
             this.statusSprite.drawCurrent(gfxCanvas, n, n3 - 60);
         }
-        if (this.isOnScreen() && Game.player != null && Game.player.state != 6 && this.state != 1 && this.state != 17 && Game.player.currentType() == 2 && Game.player.canHit(this) && !Game.player.engaged && !Game.player.provoked) {
-            if (Tile.isSafePath(Game.player.posX >> 8, Game.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, Game.player)) {
-                Game.sprites[5].drawFrame(14, n - Camera.cameraX, n3 - Camera.cameraY, 0);
+        if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+            if (Tile.isSafePath(GameCanvas2.player.posX >> 8, GameCanvas2.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, GameCanvas2.player)) {
+                GameCanvas2.sprites[5].drawFrame(14, n - Camera.cameraX, n3 - Camera.cameraY, 0);
             } else {
-                Game.sprites[5].drawFrame(15, n - Camera.cameraX, n3 - Camera.cameraY, 0);
+                GameCanvas2.sprites[5].drawFrame(15, n - Camera.cameraX, n3 - Camera.cameraY, 0);
             }
         }
-        if (Game.mode != 1 && Game.mapType == 1 && this.state != 1) {
+        if (GameCanvas2.mode != 1 && GameCanvas2.mapType == 1 && this.state != 1) {
             int n4;
             if (this.health <= this.maxHealth >> 1) {
-                Game.drawTile(gfxCanvas, 0, (this.posX >> 8) - Camera.cameraX - 20, (this.posY >> 8) - Camera.cameraY - 55, 40, 5);
+                GameCanvas2.drawTile(gfxCanvas, 0, (this.posX >> 8) - Camera.cameraX - 20, (this.posY >> 8) - Camera.cameraY - 55, 40, 5);
                 n4 = 36 * this.health / this.maxHealth;
-                Game.drawTile(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, n4, 3);
+                GameCanvas2.drawTile(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, n4, 3);
             }
         }
         if (this.flashing) {
@@ -441,7 +441,7 @@ extends ObjectScript {
                 }
                 case 1: {
                     if (++this.phaseTicks >= 20) {
-                        Game.maybeSpawnBonus(this.posX, this.posY);
+                        GameCanvas2.maybeSpawnBonus(this.posX, this.posY);
                         this.phase = 2;
                     }
                     break;
@@ -453,8 +453,8 @@ extends ObjectScript {
             if (this.sprite.isFinished()) {
                 this.setState(0);
             } else {
-                this.posX -= Game.mapOffsetX[this.facing];
-                this.posY -= Game.cosTable[this.facing];
+                this.posX -= GameCanvas2.mapOffsetX[this.facing];
+                this.posY -= GameCanvas2.cosTable[this.facing];
             }
             this.sprite.advance();
             return;
@@ -464,15 +464,15 @@ extends ObjectScript {
         }
         int n2 = 0;
         int n3 = 0;
-        this.target = Game.player;
+        this.target = GameCanvas2.player;
         int n5 = this.aggro;
         this.aggro = this.evaluateAggro();
         if (this.aggro != 3) {
             // look for an NPC that is a better target than the player
-            for (int i = 0; i < Game.npcCount2; ++i) {
-                if (Game.npcs[i].state == 6 || Game.npcs[i].state == 9) continue;
+            for (int i = 0; i < GameCanvas2.npcCount2; ++i) {
+                if (GameCanvas2.npcs[i].state == 6 || GameCanvas2.npcs[i].state == 9) continue;
                 PlayerUnit playerUnit = this.target;
-                this.target = Game.npcs[i];
+                this.target = GameCanvas2.npcs[i];
                 int n4 = this.evaluateAggro();
                 if (n4 == 3) {
                     this.aggro = n4;
@@ -485,15 +485,15 @@ extends ObjectScript {
                 this.target = playerUnit;
             }
         }
-        if (this.target == Game.player && (this.aggro == 0 || this.aggro == 1) && n2 == 2) {
+        if (this.target == GameCanvas2.player && (this.aggro == 0 || this.aggro == 1) && n2 == 2) {
             this.aggro = n2;
-            this.target = Game.npcs[n3];
+            this.target = GameCanvas2.npcs[n3];
         }
         switch (this.aggro) {
             case 0: {
                 if ((this.state == 5 || this.state == 2) && !this.moving) {
                     if (GameMath.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) < 14080) {
-                        this.setFacing(Game.directionOf(this.target.posX - this.posX, this.target.posY - this.posY));
+                        this.setFacing(GameCanvas2.directionOf(this.target.posX - this.posX, this.target.posY - this.posY));
                     } else {
                         this.setState(9);
                     }
@@ -591,10 +591,10 @@ extends ObjectScript {
                     }
                     case 2: {
                         if (!this.sprite.isFinished()) break;
-                        Game.triggerNearby(this.posX >> 8, this.posY >> 8, this.getTemplate().shorts[7]);
+                        GameCanvas2.triggerNearby(this.posX >> 8, this.posY >> 8, this.getTemplate().shorts[7]);
                         this.harvested = true;
                         if (this.shorts[1] > 0) {
-                            Game.hud.play(this.shorts[1], -1);
+                            GameCanvas2.hud.spawn(this.shorts[1], -1);
                         }
                         this.setState(0);
                         break;
@@ -620,7 +620,7 @@ extends ObjectScript {
                 this.timer = -this.waypointTimes[this.waypointIndex];
                 this.refreshSprite();
                 if ((this.waypointFlags[this.waypointIndex] & 1) != 0 && this.waypointX[this.waypointIndex] > 0) {
-                    Game.hud.play(this.waypointX[this.waypointIndex], -1);
+                    GameCanvas2.hud.spawn(this.waypointX[this.waypointIndex], -1);
                 }
                 this.waypointIndex += this.waypointStep;
                 int n7 = this.waypointStep > 0 ? (this.waypointIndex < this.waypointData.length >> 1 ? 1 : 0) : (this.waypointIndex > -1 ? 1 : 0);
@@ -651,7 +651,7 @@ extends ObjectScript {
             case 9: {
                 if (this.timer > 48) {
                     int cell;
-                    if (Game.mapType != 1 || GameMath.nextRandom() % 2 != 0 || (cell = Game.findFreeNear(this.posX, this.posY, this.target.posX, this.target.posY)) == -1) {
+                    if (GameCanvas2.mapType != 1 || GameMath.nextRandom() % 2 != 0 || (cell = GameCanvas2.findFreeNear(this.posX, this.posY, this.target.posX, this.target.posY)) == -1) {
                         this.setState(6);
                         break;
                     }
@@ -676,7 +676,7 @@ extends ObjectScript {
                 }
                 this.posX = this.goal.getMuzzleX();
                 this.posY = this.goal.getMuzzleY();
-                this.setFacing(this.goal.direction);
+                this.setFacing(this.goal.currentTowardsPlayer);
                 break;
             }
             case 11: {
@@ -691,14 +691,14 @@ extends ObjectScript {
                     }
                     this.setState(0);
                     if (this.target == null) break;
-                    this.setFacing(Game.directionOf(this.target.posX - this.posX, this.target.posY - this.posY));
+                    this.setFacing(GameCanvas2.directionOf(this.target.posX - this.posX, this.target.posY - this.posY));
                     break;
                 }
                 break;
             }
             case 13: {
                 if (this.shadowSprite.isFinished()) {
-                    this.linked = Game.createMissile(this.posX, this.posY, this.effectX, this.effectY, -(this.damage << 8), this.facing, 1);
+                    this.linked = GameCanvas2.createMissile(this.posX, this.posY, this.effectX, this.effectY, -(this.damage << 8), this.facing, 1);
                     --this.data[1];
                     this.setState(0);
                 }
@@ -732,19 +732,19 @@ extends ObjectScript {
             this.shadowSprite.advance();
         }
         if (n5 != this.aggro && this.aggro != 0 && this.aggro != 1) {
-            Game.addHit(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
+            GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
         }
         ++this.timer;
     }
 
     public final boolean canPlaceAt(int n, int n2) {
         int n3 = 0;
-        if (Game.player != null && GameMath.approxDistance(n - Game.player.posX, n2 - Game.player.posY) < 25600) {
+        if (GameCanvas2.player != null && GameMath.approxDistance(n - GameCanvas2.player.posX, n2 - GameCanvas2.player.posY) < 25600) {
             return false;
         }
         n3 = 0;
-        while (n3 < Game.npcCount2) {
-            if (GameMath.approxDistance(n - Game.npcs[n3].posX, n2 - Game.npcs[n3].posY) < 25600) {
+        while (n3 < GameCanvas2.npcCount2) {
+            if (GameMath.approxDistance(n - GameCanvas2.npcs[n3].posX, n2 - GameCanvas2.npcs[n3].posY) < 25600) {
                 return false;
             }
             ++n3;
@@ -756,7 +756,7 @@ extends ObjectScript {
         int n3;
         int n4;
         int n5 = 0;
-        if ((n3 = Game.findFreeNear(this.posX, this.posY, n, n2)) != -1) {
+        if ((n3 = GameCanvas2.findFreeNear(this.posX, this.posY, n, n2)) != -1) {
             n4 = TileMap.collisionCellHeight * (n3 & 255) << 8;
             n5 = TileMap.collisionCellWidth * (n3 >> 16) << 8;
             if (this.canPlaceAt(n4, n5) && GameMath.approxDistance(n - n4, n2 - n5) <= this.getTemplate().shorts[3] << 8) {
@@ -798,8 +798,8 @@ extends ObjectScript {
     }
 
     public static final boolean isSafePath(int n, int n2, int n3, int n4, Tile tile, PlayerUnit playerUnit) {
-        boolean bl = Game.isClear(n, n2, n3, n4, 0);
-        boolean bl2 = Game.isClear(n, n2, n3, n4, 1);
+        boolean bl = GameCanvas2.hasLineOfSight(n, n2, n3, n4, 0);
+        boolean bl2 = GameCanvas2.hasLineOfSight(n, n2, n3, n4, 1);
         if (!bl && !bl2) {
             return true;
         }
@@ -827,16 +827,16 @@ extends ObjectScript {
         }
         boolean bl = false;
         if (this.target.crouching && this.target.state != 2 && this.target.state != 7) {
-            bl = Game.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+            bl = GameCanvas2.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
         }
-        if (!(bl || Game.hasLineOfSight(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8))) {
+        if (!(bl || GameCanvas2.isBlocked(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8))) {
             int n3 = this.target.health;
             this.target.takeDamage(this.getTemplate().data[7], this.posX, this.posY);
             if (this.target.health != n3) {
-                Sprite sprite = Game.sprites[this.target.bodySprite.animId];
-                short s = sprite.partIds[sprite.sequenceStarts[this.target.bodySprite.frame]];
+                Sprite sprite = GameCanvas2.sprites[this.target.actionTrack.animId];
+                short s = sprite.partIds[sprite.sequenceStarts[this.target.actionTrack.frame]];
                 short s2 = sprite.partY[sprite.frameStarts[s] + 1];
-                Game.createPickup(this.target.posX, this.target.posY + (s2 << 8), 8, 16);
+                GameCanvas2.createPickup(this.target.posX, this.target.posY + (s2 << 8), 8, 16);
             }
         }
     }
@@ -846,28 +846,28 @@ extends ObjectScript {
             case 0: 
             case 18: {
                 if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.moveAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.hitAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 2: 
             case 9: 
             case 13: {
                 if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.attackAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.attackAltAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 12: {
                 if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.attackAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.attackAltAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 14: {
@@ -882,10 +882,10 @@ extends ObjectScript {
                     }
                     case 1: {
                         if (this.moving) {
-                            this.sprite.setFrame(PlayerUnit.carryAnims[this.facing]);
+                            this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
                             break;
                         }
-                        this.sprite.setFrame(PlayerUnit.runAnims[this.facing]);
+                        this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
                         break;
                     }
                     case 2: {
@@ -900,34 +900,34 @@ extends ObjectScript {
             case 8: 
             case 11: {
                 if (this.moving) {
-                    this.sprite.setFrame(PlayerUnit.carryAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.runAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 7: {
                 if (this.moving) {
-                    this.sprite.setFrame(PlayerUnit.carryAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
                 if (this.timer < 0) {
-                    this.sprite.setFrame(PlayerUnit.moveAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.runAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 15: {
-                this.sprite.setFrame(PlayerUnit.attackAltAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 16: {
-                this.sprite.setFrame(PlayerUnit.hitAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 10: {
-                this.sprite.setFrame(PlayerUnit.attackAnims[this.facing]);
+                this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
                 break;
             }
         }
@@ -944,10 +944,10 @@ extends ObjectScript {
             this.pathLength = 0;
             return true;
         }
-        if (TileMap.getCollision(this.pathYs[this.pathIndex + 1] * TileMap.collisionColumns + this.pathXs[this.pathIndex + 1]) == 1) {
+        if (TileMap.getCellValue(this.pathYs[this.pathIndex + 1] * TileMap.collisionColumns + this.pathXs[this.pathIndex + 1]) == 1) {
             // next cell is blocked: jump to the first cell of type 15 further along the path
             for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
-                if (TileMap.getCollision(this.pathYs[i] * TileMap.collisionColumns + this.pathXs[i]) != 15) continue;
+                if (TileMap.getCellValue(this.pathYs[i] * TileMap.collisionColumns + this.pathXs[i]) != 15) continue;
                 this.returnX = this.pathXs[i] * TileMap.collisionCellHeight << 8;
                 this.returnY = this.pathYs[i] * TileMap.collisionCellWidth << 8;
                 this.returnIndex = i;
@@ -955,8 +955,8 @@ extends ObjectScript {
                 this.setFacing(this.pathDirection());
                 this.refreshSprite();
                 this.settleReturn();
-                if (Game.player != null && Game.player.controller != null && Game.player.controller.target == this) {
-                    Game.player.controller.loadRanges();
+                if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
+                    GameCanvas2.player.controller.loadRanges();
                 }
                 return false;
             }
@@ -987,7 +987,7 @@ extends ObjectScript {
         } else if (n2 < 0 && this.posY >> 8 < this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
             ++this.pathIndex;
         }
-        this.setEngaged(Game.hasNeighbor(this.posX >> 8, this.posY >> 8, this.facing, this.engaged));
+        this.setEngaged(GameCanvas2.hasNeighbor(this.posX >> 8, this.posY >> 8, this.facing, this.engaged));
         return false;
     }
 
@@ -1003,8 +1003,8 @@ extends ObjectScript {
             this.pathIndex = this.returnIndex;
             this.moving = false;
             this.refreshSprite();
-            if (Game.player != null && Game.player.controller != null && Game.player.controller.target == this) {
-                Game.player.controller.loadRanges();
+            if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
+                GameCanvas2.player.controller.loadRanges();
                 return;
             }
         } else if (this.sprite.frameIndex > 3) {
@@ -1056,24 +1056,24 @@ extends ObjectScript {
             }
             case 1: {
                 this.sprite.flags |= 2048;
-                if (PlayerUnit.skipSleep || this.target.controller.targetMode == 1) {
-                    PlayerUnit.skipSleep = false;
-                    this.sprite.setFrame(PlayerUnit.sleepAltAnims[this.facing]);
+                if (PlayerUnit.debugFlag || this.target.controller.targetMode == 1) {
+                    PlayerUnit.debugFlag = false;
+                    this.sprite.setFrame(PlayerUnit.lootCrouchFrames[this.facing]);
                 } else if (this.target.attacking) {
                     this.sprite.setFrame(carryFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.sleepAnims[this.facing]);
+                    this.sprite.setFrame(PlayerUnit.lootFrames[this.facing]);
                 }
                 this.phase = 0;
                 if (this.shorts[0] != -1) {
-                    Game.hud.play(this.shorts[0], -1);
+                    GameCanvas2.hud.spawn(this.shorts[0], -1);
                 }
                 break;
             }
             case 16: 
             case 15: {
-                if (Game.player != null && Game.player.controller != null && Game.player.controller.target == this) {
-                    Game.player.controller.loadRanges();
+                if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
+                    GameCanvas2.player.controller.loadRanges();
                 }
             }
             case 9: {
@@ -1106,7 +1106,7 @@ extends ObjectScript {
                 break;
             }
             case 2: {
-                if (Game.mapType == 2) {
+                if (GameCanvas2.mapType == 2) {
                     n = 0;
                     break;
                 }
@@ -1145,7 +1145,7 @@ extends ObjectScript {
             this.phase = 3;
         }
         if (this.state == 1 && this.phase != 3) {
-            Game.checkTriggerConditions(1);
+            GameCanvas2.checkTriggerConditions(1);
         }
     }
 
@@ -1158,18 +1158,18 @@ extends ObjectScript {
     }
 
     public final ObjectScript getTemplate() {
-        return Game.hazards[this.kind];
+        return GameCanvas2.hazards[this.kind];
     }
 
     public final void takeDamage(int n, int n2, int n3) {
         int n4 = this.health;
         if (!this.moving) {
-            this.setFacing(Game.directionOf(n2 - this.posX, n3 - this.posY));
+            this.setFacing(GameCanvas2.directionOf(n2 - this.posX, n3 - this.posY));
         }
         this.health -= n;
         if (this.health <= 0) {
-            if (Game.mapType == 1 && n4 == this.maxHealth) {
-                Game.addHit(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
+            if (GameCanvas2.mapType == 1 && n4 == this.maxHealth) {
+                GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
             }
             if (this.moving) {
                 this.pendingDeath = true;
@@ -1178,8 +1178,8 @@ extends ObjectScript {
             this.setState(1);
             return;
         }
-        if (n4 == this.maxHealth && this.target != null && Game.mapType == 1) {
-            Game.addHit(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6]);
+        if (n4 == this.maxHealth && this.target != null && GameCanvas2.mapType == 1) {
+            GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6]);
         }
         this.provoked = true;
         this.readyToAttack = true;
@@ -1194,7 +1194,7 @@ extends ObjectScript {
     public final boolean isOnScreen() {
         int n = (this.posX >> 8) - Camera.cameraX;
         int n2 = (this.posY >> 8) - Camera.cameraY;
-        if (Game.mapType == 1 || Game.mapType == 3) {
+        if (GameCanvas2.mapType == 1 || GameCanvas2.mapType == 3) {
             if (n >= 0 && n <= 240 && n2 >= 0 && n2 <= 320) {
                 return true;
             }
@@ -1211,8 +1211,8 @@ extends ObjectScript {
             this.engaged = bl;
             this.speedScale = this.engaged ? this.speedScale >> 1 : this.speedScale << 1;
             this.refreshSprite();
-            if (Game.player != null && Game.player.controller != null && Game.player.controller.target == this) {
-                Game.player.controller.loadRanges();
+            if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
+                GameCanvas2.player.controller.loadRanges();
             }
         }
     }
@@ -1231,7 +1231,7 @@ extends ObjectScript {
         if (n3 > this.getTemplate().shorts[4]) {
             return false;
         }
-        int n4 = Game.getDirection(n - this.posX, n2 - this.posY);
+        int n4 = GameCanvas2.getDirection(n - this.posX, n2 - this.posY);
         if (Math.abs(n4 - (this.facing << 1)) <= 2) {
             return true;
         }
@@ -1239,14 +1239,14 @@ extends ObjectScript {
     }
 
     public final boolean isChasedByPlayer() {
-        if (Game.player != null && Game.player.state == 2 && Game.player.engaged && Game.player.controller.target == this) {
+        if (GameCanvas2.player != null && GameCanvas2.player.state == 2 && GameCanvas2.player.engaged && GameCanvas2.player.controller.target == this) {
             return true;
         }
         return false;
     }
 
     public final int evaluateAggro() {
-        if (!(Game.mapType == 2 || this.target == null || this.target.state == 6 || this.target.state == 13 || this.target.state == 15 || !this.isOnScreen() && this.target != this.lastAttacker)) {
+        if (!(GameCanvas2.mapType == 2 || this.target == null || this.target.state == 6 || this.target.state == 13 || this.target.state == 15 || !this.isOnScreen() && this.target != this.lastAttacker)) {
             int n3 = GameMath.approxDistance(this.posX - this.target.posX >> 8, this.posY - this.target.posY >> 8);
             if (n3 > this.getTemplate().shorts[5]) {
                 this.updateLastAttacker(0);
@@ -1270,8 +1270,8 @@ extends ObjectScript {
                 this.updateOverlay();
                 return 0;
             }
-            boolean bl = Game.canSee(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8);
-            int n5 = bl && this.target.crouching && this.target.state != 2 && Game.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.lastAttacker ? 1 : 0;
+            boolean bl = GameCanvas2.isClear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8);
+            int n5 = bl && this.target.crouching && this.target.state != 2 && GameCanvas2.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.lastAttacker ? 1 : 0;
             int n6 = bl && n5 == 0 ? 1 : 0;
             if (n3 <= this.getTemplate().shorts[3] && n6 != 0) {
                 this.updateLastAttacker(3);

@@ -20,27 +20,27 @@ public final class Trigger
     {
     }
 
-    public final void loadInfo(DataReaderUtilities datareader)
+    public final void load(DataReader datareader)
     {
         try
         {
-            mapNameIndex = datareader.nextShort();
+            mapNameIndex = datareader.readShort();
             mapType = datareader.read() & 0xff;
             state = 0;
-            charge1 = datareader.nextShort();
-            charge2 = datareader.nextShort();
-            charge3 = datareader.nextShort();
-            linkTrigger = datareader.nextShort();
-            camID = datareader.nextShort();
-            gotoAfterTextBox = datareader.nextShort();
-            ox = datareader.nextShort() << 8;
-            oy = datareader.nextShort() << 8;
+            charge1 = datareader.readShort();
+            charge2 = datareader.readShort();
+            charge3 = datareader.readShort();
+            linkTrigger = datareader.readShort();
+            camID = datareader.readShort();
+            gotoAfterTextBox = datareader.readShort();
+            ox = datareader.readShort() << 8;
+            oy = datareader.readShort() << 8;
             textBoxCount = datareader.read() & 0xff;
             if(textBoxCount > 0)
             {
                 textboxes = new short[textBoxCount];
                 for(int i = 0; i < textBoxCount; i++)
-                    textboxes[i] = (short)datareader.nextShort();
+                    textboxes[i] = (short)datareader.readShort();
 
             }
             return;
@@ -58,34 +58,34 @@ public final class Trigger
         switch(state2)
         {
         case 1: // '\001'
-            if(Game.autoScroll && charge1 != -1)
-                Game.startLevel(80, charge1, 8);
+            if(GameCanvas2.autoScroll && charge1 != -1)
+                GameCanvas2.startLevel(80, charge1, 8);
             break;
 
         case 2: // '\002'
             if(mapType == 6 && state == 3)
                 return;
             if(charge2 != -1)
-                Game.startLevel(81, charge2, 8);
+                GameCanvas2.startLevel(81, charge2, 8);
             break;
 
         case 3: // '\003'
             if(charge3 != -1)
-                Game.startLevel(82, charge3, 8);
+                GameCanvas2.startLevel(82, charge3, 8);
             break;
         }
         state = state2;
         if(state == 2)
         {
             if(linkTrigger != -1)
-                Game.activateTrigger(linkTrigger, 1);
+                GameCanvas2.activateTrigger(linkTrigger, 1);
             if(camID != -1)
-                Game.hud.show(camID, -1);
-            Game.checkTriggerConditions(4);
+                GameCanvas2.hud.spawn(camID, -1);
+            GameCanvas2.checkTriggerConditions(4);
         }
         if(state == 3 && gotoAfterTextBox != -1)
-            Game.hud.show(gotoAfterTextBox, -1);
+            GameCanvas2.hud.spawn(gotoAfterTextBox, -1);
         if(state == 1)
-            Game.selectTriggerById(mapNameIndex);
+            GameCanvas2.selectTriggerById(mapNameIndex);
     }
 }

@@ -1,0 +1,128 @@
+package unnamed;
+
+/**
+ * The static camera over a 240x320 view. The centre is kept in 24.8 fixed point
+ * world pixels; callers read it in three forms: top-left in pixels (cameraX/Y),
+ * top-left in fixed point (fixedX/Y) and centre in fixed point (getX/getY).
+ */
+public final class Camera {
+    // top-left of the view in world pixels: screen = world - camera
+    public static int cameraX;
+    public static int cameraY;
+    // top-left of the view in fixed point (centre - 120<<8, centre - 160<<8)
+    public static int fixedX;
+    public static int fixedY;
+    // non-zero while a moveTo pan runs
+    public static int state;
+    private static int centerX;
+    private static int centerY;
+    private static int targetX;
+    private static int targetY;
+    // moveTo speed in pixels per tick
+    private static int speed;
+    private static boolean locked;
+    private static boolean following;
+
+    public static final int getX() {
+        return centerX;
+    }
+
+    public static final int getY() {
+        return centerY;
+    }
+
+    // Jumps the centre at once; the target goes along so apply() does not pull back.
+    public static final void setPosition(int x, int y) {
+        centerX = x;
+        centerY = y;
+        targetX = x;
+        targetY = y;
+        refresh();
+    }
+
+    // Jumps the centre at once, cancels a pan and keeps the view inside the map.
+    public static final void centerOn(int x, int y) {
+        state = 0;
+        setPosition(x, y);
+        applyBounds();
+    }
+
+    public static final void setTarget(int x, int y) {
+        targetX = x;
+        targetY = y;
+    }
+
+    // Scripted pan: state stays 1 until the centre reaches the target.
+    public static final void moveTo(int x, int y, int speed) {
+        setTarget(x, y);
+        Camera.speed = speed;
+        state = 1;
+    }
+
+    // A locked camera holds its centre.
+    public static final void setLocked(boolean locked) {
+        Camera.locked = locked;
+    }
+
+    // While following (aiming, manning a gun) the camera eases towards its target.
+    public static final void setFollowing(boolean following) {
+        Camera.following = following;
+    }
+
+    // Per-tick step towards the target, then the clamp to the map.
+    public static final void apply() {
+        if (!locked) {
+            int dx = clampX(targetX) - centerX;
+            int dy = clampY(targetY) - centerY;
+            if (state != 0) {
+                int dist = GameMath.approxDistance(dx >> 8, dy >> 8);
+                if (dist <= speed || speed <= 0) {
+                    state = 0;
+                } else {
+                    dx = dx * speed / dist;
+                    dy = dy * speed / dist;
+                }
+            } else if (following) {
+                dx /= 2;
+                dy /= 2;
+            }
+            centerX += dx;
+            centerY += dy;
+        }
+        applyBounds();
+    }
+
+    // Keeps the view inside the map (TileMap.mapPixelWidth x mapPixelHeight).
+    public static final void applyBounds() {
+        centerX = clampX(centerX);
+        centerY = clampY(centerY);
+        refresh();
+    }
+
+    private static int clampX(int x) {
+        if (x > TileMap.mapPixelWidth - 120 << 8) {
+            x = TileMap.mapPixelWidth - 120 << 8;
+        }
+        if (x < 30720) {
+            x = 30720;
+        }
+        return x;
+    }
+
+    private static int clampY(int y) {
+        if (y > TileMap.mapPixelHeight - 160 << 8) {
+            y = TileMap.mapPixelHeight - 160 << 8;
+        }
+        if (y < 40960) {
+            y = 40960;
+        }
+        return y;
+    }
+
+    private static void refresh() {
+        fixedX = centerX - 30720;
+        fixedY = centerY - 40960;
+        cameraX = fixedX >> 8;
+        cameraY = fixedY >> 8;
+    }
+}
