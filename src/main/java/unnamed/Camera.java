@@ -3,15 +3,15 @@ package unnamed;
 /**
  * The static camera over a 240x320 view. The centre is kept in 24.8 fixed point
  * world pixels; callers read it in three forms: top-left in pixels (cameraX/Y),
- * top-left in fixed point (fixedX/Y) and centre in fixed point (getX/getY).
+ * top-left in fixed point (offsetX/Y, not pixels) and centre in fixed point (getX/getY).
  */
 public final class Camera {
     // top-left of the view in world pixels: screen = world - camera
     public static int cameraX;
     public static int cameraY;
     // top-left of the view in fixed point (centre - 120<<8, centre - 160<<8)
-    public static int fixedX;
-    public static int fixedY;
+    public static int offsetX;
+    public static int offsetY;
     // non-zero while a moveTo pan runs
     public static int state;
     private static int centerX;
@@ -120,9 +120,9 @@ public final class Camera {
     }
 
     private static void refresh() {
-        fixedX = centerX - 30720;
-        fixedY = centerY - 40960;
-        cameraX = fixedX >> 8;
-        cameraY = fixedY >> 8;
+        offsetX = centerX - 30720;
+        offsetY = centerY - 40960;
+        cameraX = offsetX >> 8;
+        cameraY = offsetY >> 8;
     }
 }

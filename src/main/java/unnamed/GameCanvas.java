@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * The application canvas: maps the keys to the bits the game tests and runs the game's thread.
  */
 public final class GameCanvas extends Canvas implements Runnable {
+    private static final int FRAME_TIME = 60;
     private static GameCanvas instance;
     private static int held;
     private static int pressed;
@@ -14,6 +15,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] queue = new int[32];
     private static int queued;
     private long startTime;
+    private GameCanvas2 game;
+    private GfxCanvas gfx = new GfxCanvas();
 
     public GameCanvas() {
         instance = this;
@@ -92,10 +95,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        g.setColor(0);
-        g.fillRect(0, 0, getWidth(), getHeight());
+        if (game == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            return;
+        }
+        gfx.setGraphics(g);
+        game.paintScreen(gfx);
     }
 
+    protected final void hideNotify() {
+        if (game != null) {
+            game.onPause();
+        }
+    }
+
+    protected final void showNotify() {
+        if (game != null) {
+            game.resumeFromPause();
+        }
+    }
+
+    /** The game's thread: the queued keys, one update and one paint a frame. */
     public final void run() {
+        GameCanvas2 created = new GameCanvas2(this);
+        created.initialize();
+        game = created;
+        int[] keys = new int[queue.length];
+        while (true) {
+            long frameStart = System.currentTimeMillis();
+            long now = getElapsedTime();
+            int count;
+            synchronized (GameCanvas.class) {
+                pressed = newlyPressed;
+                newlyPressed = 0;
+                count = queued;
+                System.arraycopy(queue, 0, keys, 0, count);
+                queued = 0;
+            }
+            for (int i = 0; i < count; i++) {
+                game.handleKey(keys[i], now);
+            }
+            game.update(now);
+            repaint();
+            serviceRepaints();
+            long wait = FRAME_TIME - (System.currentTimeMillis() - frameStart);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

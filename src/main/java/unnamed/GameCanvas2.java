@@ -88,7 +88,7 @@ public final class GameCanvas2 {
 	public static int actionCooldown = 0;
 	public static int dragSpeed = 0;
 	public static int burstCount = 0;
-	public static int savedLevel = 0;
+	public static int savedLevel = -1;
 	public static int cursorX;
 	public static int levelType;
 	public static boolean gameStarted;
@@ -427,7 +427,7 @@ public final class GameCanvas2 {
 		});
 		cachedArgs[0] = Dispatcher.createFont(loadedData[0], fontImage);
 		cachedArgs[1] = Dispatcher.createFont(loadedData[1], fontImage);
-		DataReader.closeFile();
+		DataReader.releaseBuffers();
 		MenuScreen.hideLocked = !Dispatcher.isEmpty(1) || checkpointX != -1;
 		saveBuffer = null;
 		loadOptions();
@@ -595,7 +595,7 @@ public final class GameCanvas2 {
 						}
 
 					}
-					DataReader.closeFile();
+					DataReader.releaseBuffers();
 					addLoadProgress(150000);
 					break;
 
@@ -671,7 +671,7 @@ public final class GameCanvas2 {
 							retryCount++;
 							createModel(modelIndex[mapType][l3]);
 							addLoadProgress(50000);
-							DataReader.closeFile();
+							DataReader.releaseBuffers();
 							k3--;
 						}
 					}
@@ -681,16 +681,16 @@ public final class GameCanvas2 {
 				case 8: // '\b'
 					TileMap.initTileSize();
 					parseMapData(239);
-					DataReader.closeFile();
+					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					parseMapData(levelTable[currentLevel][2]);
-					DataReader.closeFile();
+					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					TileMap.loadCollisionMap(levelTable[currentLevel][0]);
-					DataReader.closeFile();
+					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					TileMap.loadTileMap(levelTable[currentLevel][1]);
-					DataReader.closeFile();
+					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					for (int l1 = 0; l1 < spriteCount; l1++) {
 						sprites2[l1].setEngaged(hasNeighbor(sprites2[l1].posX >> 8, sprites2[l1].posY >> 8, sprites2[l1].facing, sprites2[l1].engaged));
@@ -725,7 +725,7 @@ public final class GameCanvas2 {
 					break;
 
 				case 9: // '\t'
-					PathFinder.setup(TileMap.collisionColumns, TileMap.collisionRows, TileMap.collisionData);
+					PathFinder.setMapSize(TileMap.mapWidth, TileMap.collisionRows, TileMap.collisionData);
 					TileMap.initBuffer();
 					break;
 
@@ -894,91 +894,91 @@ public final class GameCanvas2 {
           DataReader.releaseBuffers();
           addLoadProgress(50000);
           DataReader dr0;
-          PlayerUnit.resourceId01 =
+          PlayerUnit.dashFrames =
               ArrayReader.readIntArray((dr0 = new DataReader(13)),
                                        dr0.readShort(),
                                        (int[]) null,
                                        0);
-          PlayerUnit.resourceId02 =
+          PlayerUnit.attackFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId03 =
+          PlayerUnit.hitFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId04 =
+          PlayerUnit.idleFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId05 =
+          PlayerUnit.walkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId06 =
+          PlayerUnit.runFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId07 =
+          PlayerUnit.crouchRunFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId08 =
+          PlayerUnit.crouchIdleFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId09 =
+          PlayerUnit.crouchWalkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId10 =
+          PlayerUnit.defaultFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId11 =
+          PlayerUnit.standFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId12 =
+          PlayerUnit.reloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId13 =
+          PlayerUnit.crouchReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId14 =
+          PlayerUnit.shootFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId15 =
+          PlayerUnit.guardFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId16 =
+          PlayerUnit.slotFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId17 =
+          PlayerUnit.crouchSlotFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId18 =
+          PlayerUnit.slotRunFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId19 =
+          PlayerUnit.crouchSlotRunFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId20 =
+          PlayerUnit.crouchSlotAltFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId21 =
+          PlayerUnit.reloadSlotFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId22 =
+          PlayerUnit.crouchReloadSlotFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           addLoadProgress(50000);
-          PlayerUnit.resourceId23 =
+          PlayerUnit.slotWalkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId24 =
+          PlayerUnit.slotAimFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId25 =
+          PlayerUnit.slotAimAltFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId26 =
+          PlayerUnit.aimReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId27 =
+          PlayerUnit.crouchAimReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId28 =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId29 =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId30 =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId31 =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId32 =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId33 =
+          PlayerUnit.slotAltWalkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId34 =
+          PlayerUnit.slotAimWalkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId35 =
+          PlayerUnit.crouchAimWalkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId36 =
+          PlayerUnit.lootFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId37 =
+          PlayerUnit.lootCrouchFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId38 =
+          PlayerUnit.deathFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.resourceId39 =
+          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.effectFrames =
+              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.gatherFrames =
+              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.hurtFrames =
+              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.stunFrames =
+              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.throwFrames =
+              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+          PlayerUnit.rallyFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           Tile.carryFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
@@ -1011,9 +1011,9 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           bounceTable =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          Soldier.dirDx =
+          Soldier.muzzleDx =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          Soldier.dirDy =
+          Soldier.muzzleDy =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           soundIds =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
@@ -1338,11 +1338,11 @@ public final class GameCanvas2 {
     }
 
     sprite.banks =
-        DataReader.readBanks(bankId, types);
+        DataReader.readImages(bankId, types);
   }
 
   public final byte[] readResource(int res) {
-    return DataReader.readBlock(res);
+    return DataReader.readBytes(res);
   }
 
   public static final void loadModelData(int id) throws IOException {
@@ -1481,12 +1481,12 @@ public final class GameCanvas2 {
           sprites[11].renderToBuffer(0, 0, 0, 0);
           Sprite.popAltState();
           int radius =
-              (Sprite.scratchBuffer[2] - Sprite.scratchBuffer[0]) / 4 + 20 << 8;
+              (Sprite.frameSize[2] - Sprite.frameSize[0]) / 4 + 20 << 8;
           int markerX = Camera.getX() + dx * radius / distance >> 8;
           int markerY = Camera.getY() + dy * radius / distance >> 8;
           graphics.setColor(16711680);
-          graphics.fillArc(markerX - Camera.offsetX - 4,
-                           markerY - Camera.offsetY - 4, 8, 8, 0, 360);
+          graphics.fillArc(markerX - Camera.cameraX - 4,
+                           markerY - Camera.cameraY - 4, 8, 8, 0, 360);
         }
       }
 
@@ -1515,12 +1515,12 @@ public final class GameCanvas2 {
           sprites[11].renderToBuffer(0, 0, 0, 0);
           Sprite.popAltState();
           int radius =
-              (Sprite.scratchBuffer[2] - Sprite.scratchBuffer[0]) / 4 + 20 << 8;
+              (Sprite.frameSize[2] - Sprite.frameSize[0]) / 4 + 20 << 8;
           int markerX = Camera.getX() + dx * radius / distance >> 8;
           int markerY = Camera.getY() + dy * radius / distance >> 8;
           graphics.setColor(65280);
-          graphics.fillArc(markerX - Camera.offsetX - 4,
-                           markerY - Camera.offsetY - 4, 8, 8, 0, 360);
+          graphics.fillArc(markerX - Camera.cameraX - 4,
+                           markerY - Camera.cameraY - 4, 8, 8, 0, 360);
         }
       }
 
@@ -1552,10 +1552,10 @@ public final class GameCanvas2 {
 
       if (!GameMath.testBits(levelTable[currentLevel][6], 4)) {
         sprites[10].renderToBuffer(30, 0, 0, 0);
-        sprites[10].drawFrame(30, 240 - Sprite.scratchBuffer[2],
-                              -Sprite.scratchBuffer[1], 0);
-        int barWidth = Sprite.scratchBuffer[2] - Sprite.scratchBuffer[0];
-        int barY = Sprite.scratchBuffer[3] - Sprite.scratchBuffer[1];
+        sprites[10].drawFrame(30, 240 - Sprite.frameSize[2],
+                              -Sprite.frameSize[1], 0);
+        int barWidth = Sprite.frameSize[2] - Sprite.frameSize[0];
+        int barY = Sprite.frameSize[3] - Sprite.frameSize[1];
         int healthWidth =
             barWidth * activeVehicle.health / activeVehicle.maxHealth;
         if (activeVehicle.state != 6) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas2 {
       }
 
       sprites[10].renderToBuffer(29, 0, 0, 0);
-      sprites[10].drawFrame(29, 0 - Sprite.scratchBuffer[0], 251, 0);
+      sprites[10].drawFrame(29, 0 - Sprite.frameSize[0], 251, 0);
       drawSidebar(graphics);
       Sprite.popAltState();
     }
@@ -1757,7 +1757,7 @@ public final class GameCanvas2 {
             else if(GameCanvas.isKeyPressed(128)
                     && !GameMath.testBits(levelTable[currentLevel][6], 4))
             {
-                Camera.centerOn(activeVehicle.x, activeVehicle.y);
+                Camera.centerOn(activeVehicle.posX, activeVehicle.posY);
             }
 
             if(GameCanvas.wasKeyPressed(65536))
@@ -1778,7 +1778,7 @@ public final class GameCanvas2 {
             movementStep++;
         }
 
-        Camera.update();
+        Camera.apply();
         actionCooldown--;
 
         if(actionCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && advancing)
@@ -1786,8 +1786,8 @@ public final class GameCanvas2 {
             actionCooldown = 25;
             pressKey(11);
             movementStep = 0;
-            int x = 120 + Camera.scrollX;
-            int y = 160 + Camera.scrollY;
+            int x = 120 + Camera.cameraX;
+            int y = 160 + Camera.cameraY;
 
             if(TileMap.getCollisionCell(x, y) == 15)
             {
@@ -1799,15 +1799,15 @@ public final class GameCanvas2 {
                 Tile sprite = sprites2[actorOrder[i]];
 
                 if(sprite.state != 1 && sprite.state != 17
-                        && sprite.isActive())
+                        && sprite.isOnScreen())
                 {
-                    int sprX = sprite.x >> 8;
-                    int sprY = sprite.y >> 8;
-                    int[] hitboxes = sprites[5].getFrameBounds(14, sprX, sprY, 0);
+                    int sprX = sprite.posX >> 8;
+                    int sprY = sprite.posY >> 8;
+                    int[] hitboxes = sprites[5].renderToBuffer(14, sprX, sprY, 0);
                     int rectH = (hitboxes[3] - hitboxes[1] - 9) / 3;
                     int rectW = hitboxes[2] - hitboxes[0] - 12 >> 1;
                     int headX = hitboxes[0] + 6 + (rectW >> 1);
-                    int headY = hitboxes[1] + 3 + (sprite.crouching ? rectH + 3 : 0);
+                    int headY = hitboxes[1] + 3 + (sprite.engaged ? rectH + 3 : 0);
 
                     if(sprite.state == 10)
                     {
@@ -1815,7 +1815,7 @@ public final class GameCanvas2 {
                     }
 
                     int bodyX = hitboxes[0] + 6;
-                    int bodyY = hitboxes[1] + 3 + rectH + (sprite.crouching ? rectH + 3 : 0);
+                    int bodyY = hitboxes[1] + 3 + rectH + (sprite.engaged ? rectH + 3 : 0);
 
                     if(sprite.state == 10)
                     {
@@ -1827,16 +1827,16 @@ public final class GameCanvas2 {
                         captures2++;
                         achievementPending = true;
                         queueCommand(98);
-                        sprite.hit(100, x << 8,
-                                   y + (sprite.crouching ? 35 : 50) << 8);
+                        sprite.takeDamage(100, x << 8,
+                                   y + (sprite.engaged ? 35 : 50) << 8);
                         break;
                     }
 
                     if(GameMath.pointInRect(x, y, bodyX, bodyY, rectW << 1,
-                                            sprite.crouching ? rectH : rectH << 1))
+                                            sprite.engaged ? rectH : rectH << 1))
                     {
-                        sprite.hit(100, x << 8,
-                                   y + (sprite.crouching ? 35 : 50) << 8);
+                        sprite.takeDamage(100, x << 8,
+                                   y + (sprite.engaged ? 35 : 50) << 8);
                         break;
                     }
                 }
@@ -1848,16 +1848,16 @@ public final class GameCanvas2 {
             {
                 ObjectScript spr;
 
-                if((spr = buildings[i]).type == 15 && spr.data[1] != 1)
+                if((spr = buildings[i]).type == 15 && spr.shorts[1] != 1)
                 {
-                    int[] hitboxes = sprites[2].getFrameBounds(spr.data[0], ((Actor)spr).x >> 8,
-                                                               ((Actor)spr).y >> 8, 0);
+                    int[] hitboxes = sprites[2].renderToBuffer(spr.shorts[0], ((Actor)spr).posX >> 8,
+                                                               ((Actor)spr).posY >> 8, 0);
 
                     if(GameMath.pointInRect(x, y, hitboxes[0], hitboxes[1],
                                             hitboxes[2] - hitboxes[0], hitboxes[3] - hitboxes[1]))
                     {
-                        spr.data[1] = 1;
-                        explode(((Actor)spr).x, ((Actor)spr).y, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
+                        spr.shorts[1] = 1;
+                        explode(((Actor)spr).posX, ((Actor)spr).posY, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
 
                         break;
                     }
@@ -1879,9 +1879,9 @@ public final class GameCanvas2 {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(sprites2[i].x - activeVehicle.x >> 8,
-                                                            sprites2[i].y - activeVehicle.y >> 8)) < 200
-                                && sprites2[i].getScript().data[3] >= dist && dist < largestY)
+                                    GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
+                                                            sprites2[i].posY - activeVehicle.posY >> 8)) < 200
+                                && sprites2[i].getTemplate().data[3] >= dist && dist < largestY)
                         {
                             largestY = dist;
                             sprite = sprites2[i];
@@ -1904,8 +1904,8 @@ public final class GameCanvas2 {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(sprites2[i].x - activeVehicle.x >> 8,
-                                                            sprites2[i].y - activeVehicle.y >> 8)) < 200
+                                    GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
+                                                            sprites2[i].posY - activeVehicle.posY >> 8)) < 200
                                 && dist < largestY)
                         {
                             largestY = dist;
@@ -1922,8 +1922,8 @@ public final class GameCanvas2 {
 
             if(activeEnemy != sprite && flag)
             {
-                int dx = sprite.x - (Camera.getX());
-                int dy = sprite.y - (Camera.getY());
+                int dx = sprite.posX - (Camera.getX());
+                int dy = sprite.posY - (Camera.getY());
 
                 if(Math.abs(dx) > Math.abs(dy))
                 {
@@ -1954,12 +1954,12 @@ public final class GameCanvas2 {
         {
             if(sprites2[i].state != 1)
             {
-                if(sprites2[i].isActive()
-                        && GameMath.approxDistance(sprites2[i].x - (x << 8),
-                                                   sprites2[i].y - (y << 8))
+                if(sprites2[i].isOnScreen()
+                        && GameMath.approxDistance(sprites2[i].posX - (x << 8),
+                                                   sprites2[i].posY - (y << 8))
                         < radius << 8)
                 {
-                    sprites2[i].alert(x, y);
+                    sprites2[i].tryFlee(x, y);
                 }
             }
         }
@@ -2040,7 +2040,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < actors[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == sprites2[j].id)
+                                if(actors[i].textboxes[index] == sprites2[j].mode)
                                 {
                                     if(sprites2[j].state != 1)
                                     {
@@ -2061,7 +2061,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < actors[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == npcs[j].id)
+                                if(actors[i].textboxes[index] == npcs[j].mode)
                                 {
                                     if(npcs[j].state != 6)
                                     {
@@ -2069,9 +2069,9 @@ public final class GameCanvas2 {
                                     }
                                 }
                             }
-
-                            actors[i].setState(3);
                         }
+
+                        actors[i].setState(3);
 
                         break;
                     }
@@ -2082,7 +2082,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < actors[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == particles[j].id)
+                                if(actors[i].textboxes[index] == particles[j].mode)
                                 {
                                     if(particles[j].state != 2)
                                     {
@@ -2505,8 +2505,8 @@ public final class GameCanvas2 {
 
             if((spr = (ObjectScript)entities.elementAt(i)).type == 25)
             {
-                writeShort(((Actor)spr).x >> 8);
-                writeShort(((Actor)spr).y >> 8);
+                writeShort(((Actor)spr).posX >> 8);
+                writeShort(((Actor)spr).posY >> 8);
                 writeByte(spr.state);
                 blockCount++;
             }
@@ -2546,7 +2546,7 @@ public final class GameCanvas2 {
             }
             else if(buildings[i].type == 15)
             {
-                writeShort(buildings[i].data[1]);
+                writeShort(buildings[i].shorts[1]);
                 blockCount++;
             }
         }
@@ -2561,8 +2561,8 @@ public final class GameCanvas2 {
             saveBuffer = new byte[1024];
         }
 
-        writeShort(player.x >> 8);
-        writeShort(player.y >> 8);
+        writeShort(player.posX >> 8);
+        writeShort(player.posY >> 8);
         writeByte(player.facing);
 
         if(saveBuffer != null)
@@ -2570,29 +2570,29 @@ public final class GameCanvas2 {
             mirrorOffset = 0;
             writeMirrorByte(player.health);
             mirrorOffset += 1;
-            writeMirrorByte(player.reserve);
+            writeMirrorByte(player.currentSlot);
             mirrorOffset += 1;
-            writeMirrorByte(player.followerCount);
+            writeMirrorByte(player.spellCount);
             mirrorOffset += 1;
         }
 
         writeByte(player.health);
-        writeByte(player.reserve);
-        writeByte(player.followerCount);
+        writeByte(player.currentSlot);
+        writeByte(player.spellCount);
 
-        for(int i = 0; i < player.followerCount; i++)
+        for(int i = 0; i < player.spellCount; i++)
         {
-            writeByte(player.followers[i].params[0]);
-            writeShort(player.followerX[i]);
-            writeShort(player.followerY[i]);
+            writeByte(player.spells[i].data[0]);
+            writeShort(player.cooldowns[i]);
+            writeShort(player.charges[i]);
 
             if(saveBuffer != null)
             {
-                writeMirrorByte(player.followers[i].params[0]);
+                writeMirrorByte(player.spells[i].data[0]);
                 mirrorOffset += 1;
-                writeMirrorShort(player.followerX[i]);
+                writeMirrorShort(player.cooldowns[i]);
                 mirrorOffset += 2;
-                writeMirrorShort(player.followerY[i]);
+                writeMirrorShort(player.charges[i]);
                 mirrorOffset += 2;
             }
         }
@@ -2604,17 +2604,17 @@ public final class GameCanvas2 {
             if(mapType != 1
                     && mapType != 3)
             {
-                writeShort(spr.x >> 7);
-                writeShort(spr.y >> 7);
+                writeShort(spr.posX >> 7);
+                writeShort(spr.posY >> 7);
             }
             else
             {
-                writeShort(spr.x >> 8);
-                writeShort(spr.y >> 8);
+                writeShort(spr.posX >> 8);
+                writeShort(spr.posY >> 8);
             }
 
-            writeByte(spr.route);
-            writeByte(spr.waypoint);
+            writeByte(spr.pointIndex);
+            writeByte(spr.flags);
             writeByte(spr.state);
             writeByte(spr.facing);
         }
@@ -2636,11 +2636,11 @@ public final class GameCanvas2 {
         for(int i = 0; i < projectileCount; i++)
         {
             writeByte(particles[i].state);
-            writeByte(particles[i].params[2]);
+            writeByte(particles[i].data[2]);
         }
 
-        writeShort(Camera.scrollX);
-        writeShort(Camera.scrollY);
+        writeShort(Camera.cameraX);
+        writeShort(Camera.cameraY);
         writeInt(focusTarget);
         writeInt(checksumC);
         writeInt(checksumD);
@@ -2738,7 +2738,7 @@ public final class GameCanvas2 {
 
             for(int b = 0; b < buildings.length; ++b) {
                if (buildings[b].type == 11) {
-                  ((Actor)buildings[b]).setParam(readShort());
+                  ((Actor)buildings[b]).setState(readShort());
                   if (++cnt2 == cnt) {
                      break;
                   }
@@ -2772,7 +2772,7 @@ public final class GameCanvas2 {
             npcs[i].pointIndex = readByte();
             npcs[i].flags = (byte)readByte();
             if ((cnt = readByte()) == 5) {
-               npcs[i].setPoint(npcs[i].pathPoints[2 * npcs[i].pointIndex], npcs[i].pathPoints[2 * npcs[i].pointIndex + 1]);
+               npcs[i].startPath(npcs[i].pathPoints[2 * npcs[i].pointIndex], npcs[i].pathPoints[2 * npcs[i].pointIndex + 1]);
             } else if (cnt == 11) {
                npcs[i].state = 11;
             } else if (cnt == 13) {
@@ -2801,7 +2801,7 @@ public final class GameCanvas2 {
          for(i = 0; i < projectileCount; ++i) {
             particles[i].state = readByte();
             if (particles[i].state == 2) {
-               particles[i].backend.value = particles[i].data[0];
+               particles[i].backend.frame = particles[i].data[0];
             }
 
             particles[i].data[2] = (byte)readByte();
@@ -2810,8 +2810,7 @@ public final class GameCanvas2 {
             }
          }
 
-         Camera.x = readShort();
-         Camera.y = readShort();
+         Camera.setPosition(readShort() + 120 << 8, readShort() + 160 << 8);
          focusTarget = readInt();
          checksumC = readInt();
          checksumD = readInt();
@@ -2923,12 +2922,12 @@ public final class GameCanvas2 {
          height <<= 1;
       }
 
-      int boundsLeft = Camera.x - (width >> 1);
-      int boundsTop = Camera.y - (height >> 1);
-      int boundsRight = Camera.x + width + (width >> 1);
-      int boundsBottom = Camera.y + height + (height >> 1);
-      cameraX = Camera.x;
-      cameraY = Camera.y;
+      int boundsLeft = Camera.cameraX - (width >> 1);
+      int boundsTop = Camera.cameraY - (height >> 1);
+      int boundsRight = Camera.cameraX + width + (width >> 1);
+      int boundsBottom = Camera.cameraY + height + (height >> 1);
+      cameraX = Camera.cameraX;
+      cameraY = Camera.cameraY;
       actorCount = 0;
 
       for(int i = 0; i < spriteCount; ++i) {
@@ -3171,7 +3170,7 @@ public final class GameCanvas2 {
                break;
             }
 
-            if (Camera.lockState == 0) {
+            if (Camera.state == 0) {
                if (fireState == 0) {
                   board.advance();
                } else {
@@ -3324,7 +3323,7 @@ public final class GameCanvas2 {
             alertColors[3 * firstItem + 2] = 8;
             if (pathY != null) {
                for(int i = 0; i < pathY.length >> 1; ++i) {
-                  if (fileData[i] != 3 && fileData[i] != 4 && (cnt = GameMath.approxDistance((focusX >> 8) - (pathX[2 * i] - Camera.x), (focusY >> 8) - (pathX[2 * i + 1] - Camera.y))) <= 20) {
+                  if (fileData[i] != 3 && fileData[i] != 4 && (cnt = GameMath.approxDistance((focusX >> 8) - (pathX[2 * i] - Camera.cameraX), (focusY >> 8) - (pathX[2 * i + 1] - Camera.cameraY))) <= 20) {
                      fileData[i] = 3;
                      ++alertCount;
                      checkTriggerConditions(5);
@@ -3368,14 +3367,14 @@ public final class GameCanvas2 {
                int dy;
                int dist;
                if (fileData[idx] == 0) {
-                  if (pathX[2 * idx] - Camera.x > 0 && pathX[2 * idx] - Camera.x < 240 && pathX[2 * idx + 1] - Camera.y > 0 && pathX[2 * idx + 1] - Camera.y < 320) {
+                  if (pathX[2 * idx] - Camera.cameraX > 0 && pathX[2 * idx] - Camera.cameraX < 240 && pathX[2 * idx + 1] - Camera.cameraY > 0 && pathX[2 * idx + 1] - Camera.cameraY < 320) {
                      fileData[idx] = 1;
                      pathY[2 * idx] = GameMath.nextRandomBelow(240) << 8;
                      pathY[2 * idx + 1] = 81920;
                   }
                } else if (fileData[idx] == 1) {
-                  dx = -(pathY[2 * idx] >> 8) + (pathX[2 * idx] - Camera.x);
-                  dy = -(pathY[2 * idx + 1] >> 8) + (pathX[2 * idx + 1] - Camera.y);
+                  dx = -(pathY[2 * idx] >> 8) + (pathX[2 * idx] - Camera.cameraX);
+                  dy = -(pathY[2 * idx + 1] >> 8) + (pathX[2 * idx + 1] - Camera.cameraY);
                   dist = GameMath.approxDistance(dx, dy);
                   cnt = dist / 2;
                   if (cnt < 5) {
@@ -3386,10 +3385,10 @@ public final class GameCanvas2 {
                   dy = cnt * dy / dist;
                   pathY[2 * idx] += dx << 8;
                   pathY[2 * idx + 1] += dy << 8;
-                  if (GameMath.approxDistance((pathY[2 * idx] >> 8) - (pathX[2 * idx] - Camera.x), (pathY[2 * idx + 1] >> 8) - (pathX[2 * idx + 1] - Camera.y)) < 5) {
+                  if (GameMath.approxDistance((pathY[2 * idx] >> 8) - (pathX[2 * idx] - Camera.cameraX), (pathY[2 * idx + 1] >> 8) - (pathX[2 * idx + 1] - Camera.cameraY)) < 5) {
                      fileData[idx] = 2;
-                     pathY[2 * idx] += pathX[2 * idx] - Camera.x;
-                     pathY[2 * idx + 1] += pathX[2 * idx + 1] - Camera.y;
+                     pathY[2 * idx] += pathX[2 * idx] - Camera.cameraX;
+                     pathY[2 * idx + 1] += pathX[2 * idx + 1] - Camera.cameraY;
                   }
                }
             }
@@ -3657,14 +3656,14 @@ public final class GameCanvas2 {
         }
 
         if(act != 8) {
-            int cameraX = Camera.viewX + 120 + (mapOffsetX[act] * 20 >> 8),
-                cameraY = Camera.viewY + 160 + (cosTable[act] * 20 >> 8);
+            int cameraX = Camera.cameraX + 120 + (mapOffsetX[act] * 20 >> 8),
+                cameraY = Camera.cameraY + 160 + (cosTable[act] * 20 >> 8);
 
             if(x - cameraX > xd || x - cameraX < -xd)
-                cameraX = Camera.viewX + 120;
+                cameraX = Camera.cameraX + 120;
 
             if(y - cameraY > yd || y - cameraY < -yd)
-                cameraY = Camera.viewY + 160;
+                cameraY = Camera.cameraY + 160;
 
             Camera.setTarget(cameraX << 8, cameraY << 8);
         }
@@ -3686,8 +3685,8 @@ public final class GameCanvas2 {
 
             if(player.state == 8) {
                 // center between player and the pending action's target
-                Camera.setTarget(player.posX + player.pendingAction.targetX >> 1,
-                         player.posY + player.pendingAction.targetY >> 1);
+                Camera.setTarget(player.posX + player.pendingAction.oxCover >> 1,
+                         player.posY + player.pendingAction.oyCover >> 1);
             } else if(player.state == 13) {
                 centerCameraOn(player.posX >> 8, player.posY >> 8, 120, 160);
             } else if(player.controller.targetMode != 1) {
@@ -3699,8 +3698,8 @@ public final class GameCanvas2 {
                         // camera centre (120, 160) in 8.8 fixed point
                         int absX = player.posX + rotationTable[player.facing][0],
                             absY = player.posY + rotationTable[player.facing][1],
-                            curX = Camera.fixedX + 30720,
-                            curY = Camera.fixedY + 40960,
+                            curX = Camera.offsetX + 30720,
+                            curY = Camera.offsetY + 40960,
                             dist;
 
                         if((dist = GameMath.approxDistance(absX - curX >> 8, absY - curY >> 8)) == 0)
@@ -3756,7 +3755,7 @@ public final class GameCanvas2 {
         if(mapType == 1 || mapType == 3) {
             for(int i = 0; i < npcCount2; i++) {
                 if((GameMath.approxDistance(npcs[i].posX - x, npcs[i].posY - y) >> 8) < radius)
-                    npcs[i].applyDamage(strength >> 1);
+                    npcs[i].takeDamageNoHit(strength >> 1);
             }
         }
 
@@ -3933,9 +3932,9 @@ public final class GameCanvas2 {
         Actor actor = new Actor(104);
         actor.posX = x;
         actor.posY = y;
-        actor.animation.spriteId = type;
-        actor.animation.flags |= 2048;
-        actor.animation.play(d);
+        actor.backend.animId = type;
+        actor.backend.flags |= 2048;
+        actor.backend.setFrame(d);
 
         entities.addElement(actor);
 
@@ -4004,7 +4003,7 @@ public final class GameCanvas2 {
     public static final Actor createMissile(int x, int y, int x1, int y1, int height, int direction, int velKind) {
         Actor actor;
 
-        (actor = new Actor(103)).animation.direction = mapIndexA[direction];
+        (actor = new Actor(103)).backend.frame = mapIndexA[direction];
         actor.data[0] = 3;
         actor.data[1] = 0;
         actor.data[3] = 1;
@@ -4136,7 +4135,7 @@ public final class GameCanvas2 {
             }
             default: {
                 if (GameCanvas2.player.currentType() == 2) {
-                    if (GameCanvas2.player.animState != 8 && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+                    if (GameCanvas2.player.state != 8 && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
                         GameCanvas2.drawPlayerMarker(g_);
                     }
                 }
@@ -4264,7 +4263,7 @@ public final class GameCanvas2 {
         if (GameCanvas2.mode == 0) {
             int screenX = (GameCanvas2.player.posX >> 8) - Camera.cameraX;
             int screenY = (GameCanvas2.player.posY >> 8) - Camera.cameraY;
-            GameCanvas2.sprites[10].drawFrame(PlayerUnit.frameTicks[GameCanvas2.player.facing], screenX, screenY, 0);
+            GameCanvas2.sprites[10].drawFrame(PlayerUnit.effectFrames[GameCanvas2.player.facing], screenX, screenY, 0);
             g_.setColor(10027008);
             g_.drawLine(screenX + GameCanvas2.aimOffsetX1[GameCanvas2.player.facing], screenY + GameCanvas2.aimOffsetY1[GameCanvas2.player.facing], screenX, screenY);
             g_.drawLine(screenX + GameCanvas2.aimOffsetX2[GameCanvas2.player.facing], screenY + GameCanvas2.aimOffsetY2[GameCanvas2.player.facing], screenX, screenY);
@@ -4340,7 +4339,7 @@ public final class GameCanvas2 {
                 break;
             }
             case 32 : {
-                GameCanvas2.npcs2[index].render(g_);
+                GameCanvas2.npcs2[index].draw(g_);
                 break;
             }
             case 64 : {
@@ -4459,26 +4458,26 @@ public final class GameCanvas2 {
     public static final boolean markReachable(int x, int y) {
         boolean bool = false;
         // Flood fill: tiles of type 3 become type 15
-        if (TileMap.getTileType(x, y) == 3) {
+        if (TileMap.getCollisionCell(x, y) == 3) {
             TileMap.setTileType(x, y, 15);
-            GameCanvas2.markReachable(x - TileMap.tileHeight, y);
-            GameCanvas2.markReachable(x + TileMap.tileHeight, y);
-            GameCanvas2.markReachable(x, y - TileMap.tileWidth);
-            GameCanvas2.markReachable(x, y + TileMap.tileWidth);
+            GameCanvas2.markReachable(x - TileMap.collisionCellHeight, y);
+            GameCanvas2.markReachable(x + TileMap.collisionCellHeight, y);
+            GameCanvas2.markReachable(x, y - TileMap.collisionCellWidth);
+            GameCanvas2.markReachable(x, y + TileMap.collisionCellWidth);
             bool = true;
         }
         return bool;
     }
 
     public static final boolean isMarked(int x, int y) {
-        if (TileMap.getTileType(x, y) == 15) {
+        if (TileMap.getCollisionCell(x, y) == 15) {
             return true;
         }
         return false;
     }
 
     public static final boolean isFloor(int x, int y) {
-        if (TileMap.getTileType(x, y) == 1) {
+        if (TileMap.getCollisionCell(x, y) == 1) {
             return true;
         }
         return false;
@@ -4536,13 +4535,13 @@ public final class GameCanvas2 {
         if ((cell = GameCanvas2.findFreeCell(3 * fromX + toX >> 10, 3 * fromY + toY >> 10, 24, 1)) == -1) {
             return -1;
         }
-        return GameCanvas2.findTargetAlong((toX >> 8) / TileMap.tileWidth, (toY >> 8) / TileMap.tileHeight, cell & 255, cell >> 16);
+        return GameCanvas2.findTargetAlong((toX >> 8) / TileMap.collisionCellWidth, (toY >> 8) / TileMap.collisionCellHeight, cell & 255, cell >> 16);
     }
 
     // Searches outward in a square spiral for a cell of the given type
     public static final int findFreeCell(int x, int y, int maxRing, int tileType) {
-        int cellX = x / TileMap.tileWidth;
-        int cellY = y / TileMap.tileHeight;
+        int cellX = x / TileMap.collisionCellWidth;
+        int cellY = y / TileMap.collisionCellHeight;
         int count = 0;
         int direction = -1;
         for (int ring = 1; ring < maxRing; ring++) {
@@ -4577,7 +4576,7 @@ public final class GameCanvas2 {
 
     public static final boolean hasLineOfSight(int fromX, int fromY, int toX, int toY, int tileType) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.tileWidth, fromY / TileMap.tileHeight, toX / TileMap.tileWidth, toY / TileMap.tileHeight, tileType)) == -1) {
+        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType)) == -1) {
             return false;
         }
         return true;
@@ -4589,7 +4588,7 @@ public final class GameCanvas2 {
 
     public static final boolean isClear(int fromX, int fromY, int toX, int toY) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.tileWidth, fromY / TileMap.tileHeight, toX / TileMap.tileWidth, toY / TileMap.tileHeight, 0)) == -1) {
+        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
             return true;
         }
         return false;
@@ -4597,17 +4596,17 @@ public final class GameCanvas2 {
 
     public static final boolean isBlocked(int fromX, int fromY, int toX, int toY) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.tileWidth, fromY / TileMap.tileHeight, toX / TileMap.tileWidth, toY / TileMap.tileHeight, 0)) == -1) {
+        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
             return false;
         }
         return true;
     }
 
     public static final boolean tryMove(int fromX, int fromY, int toX, int toY, boolean spawn) {
-        int startX = fromX / TileMap.tileWidth;
-        int startY = fromY / TileMap.tileHeight;
-        int endX = toX / TileMap.tileWidth;
-        int endY = toY / TileMap.tileHeight;
+        int startX = fromX / TileMap.collisionCellWidth;
+        int startY = fromY / TileMap.collisionCellHeight;
+        int endX = toX / TileMap.collisionCellWidth;
+        int endY = toY / TileMap.collisionCellHeight;
         int hit;
         if ((hit = GameCanvas2.isAt(startX, startY, endX, endY, 1)) == -1) {
             return false;
@@ -4619,13 +4618,13 @@ public final class GameCanvas2 {
         }
         if (GameCanvas2.isWalkableLine(hitX, startY, hitX, hitY)) {
             if (spawn) {
-                GameCanvas2.createPickup(hitX * TileMap.tileWidth << 8, (hitY - 2) * TileMap.tileHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+                GameCanvas2.createPickup(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
         if (GameCanvas2.isWalkableLine(startX, hitY, hitX, hitY)) {
             if (spawn) {
-                GameCanvas2.createPickup(hitX * TileMap.tileWidth << 8, (hitY - 2) * TileMap.tileHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+                GameCanvas2.createPickup(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
@@ -4668,9 +4667,9 @@ public final class GameCanvas2 {
 
     public static final boolean hasNeighbor(int x, int y, int direction, boolean area) {
         if (!area) {
-            int cellX = x / TileMap.tileWidth;
+            int cellX = x / TileMap.collisionCellWidth;
             int cellY;
-            int index = (cellY = y / TileMap.tileHeight) * TileMap.mapWidth + cellX;
+            int index = (cellY = y / TileMap.collisionCellHeight) * TileMap.mapWidth + cellX;
             int step = GameCanvas2.dirDX[direction] + GameCanvas2.dirDY[direction] * TileMap.mapWidth;
             for (int i = 0; i < 2; i++) {
                 if ((index += step) > 0 && index < TileMap.cellCount && TileMap.cellAt(index) == 1) {
@@ -4680,9 +4679,9 @@ public final class GameCanvas2 {
             return false;
         }
         // Check the 5x5 block of cells around the position
-        int cellX = x / TileMap.tileWidth - 2;
+        int cellX = x / TileMap.collisionCellWidth - 2;
         int cellY;
-        int index = (cellY = y / TileMap.tileHeight - 2) * TileMap.mapWidth + cellX;
+        int index = (cellY = y / TileMap.collisionCellHeight - 2) * TileMap.mapWidth + cellX;
         int count = 0;
         int row = 0;
         while (row <= 4) {
@@ -4698,7 +4697,7 @@ public final class GameCanvas2 {
     }
 
     public static final int traceRoute(int fromX, int fromY, int toX, int toY, int tileType) {
-        return GameCanvas2.isAt(fromX / TileMap.tileWidth, fromY / TileMap.tileHeight, toX / TileMap.tileWidth, toY / TileMap.tileHeight, tileType);
+        return GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType);
     }
 
     // Maps a vector to one of eight compass directions, 0 being up
@@ -4909,7 +4908,7 @@ public final class GameCanvas2 {
 	}
 
 	public static final void collectHits() {
-		GameMath.setRectOffset(pathIndex, Camera.x, Camera.y, 240, 320);
+		GameMath.setRectOffset(pathIndex, Camera.cameraX, Camera.cameraY, 240, 320);
 		GameMath.inflateRect(playerScore, pathIndex, 100);
 
 		effectCount = 0;
@@ -4948,9 +4947,9 @@ public final class GameCanvas2 {
 			int x = (actor = particles[i]).posX >> 8;
 			int y = actor.posY >> 8;
 
-			sprites[actor.anim.animId].renderToBuffer(actor.anim.frame, x, y, 0);
+			sprites[actor.backend.animId].renderToBuffer(actor.backend.frame, x, y, 0);
 
-			if (GameMath.rectsIntersect(playerScore, Sprite.scratchBuffer)) {
+			if (GameMath.rectsIntersect(playerScore, Sprite.frameSize)) {
 				addHit(128 | i << 16, encodeHit(1, 0, y));
 			}
 		}
@@ -5141,7 +5140,7 @@ public final class GameCanvas2 {
 
 		sprites[spriteIndex].renderToBuffer(frame, x, y, flags);
 
-		if (GameMath.rectsIntersect(rect, Sprite.scratchBuffer)) {
+		if (GameMath.rectsIntersect(rect, Sprite.frameSize)) {
 			return true;
 		}
 		return false;
@@ -5214,7 +5213,7 @@ public final class GameCanvas2 {
 				break;
 
 			case 3:
-				if (audio.isActive()) {
+				if (audio.isOpen()) {
 					audio.update();
 				} else {
 					changeState(2);
@@ -5387,7 +5386,7 @@ public final class GameCanvas2 {
 		for (int i = 0; i < npcCount2; i++) {
 			npcs[i].posX >>= 1;
 			npcs[i].posY >>= 1;
-			npcs[i].range >>= 1;
+			npcs[i].maxSpeed >>= 1;
 			if (npcs[i].pathPoints != null) {
 				int length = npcs[i].pathPoints.length;
 				for (int j = 0; j < length >> 1; j++) {
@@ -5467,21 +5466,21 @@ public final class GameCanvas2 {
 					reader.close();
 					loadBanks(sprite, 2, 0);
 					sprites[13] = sprite;
-					DataReader.releaseCache();
+					DataReader.releaseBuffers();
 				}
 				if (cachedArgs[2] == null
 						|| cachedArgs[3] == null) {
 					byte[] data = DataReader.readBytes(3);
-					musicSlots = DataReader.loadImages(4, new int[] {
+					musicSlots = DataReader.readImages(4, new int[] {
 							-1, 5 });
 					cachedArgs[2] = Dispatcher.createFont(
 							musicSlots[0], data);
 					cachedArgs[3] = Dispatcher.createFont(
 							musicSlots[1], data);
 					musicSlots = null;
-					DataReader.releaseCache();
+					DataReader.releaseBuffers();
 				}
-				DataReader.releaseCache();
+				DataReader.releaseBuffers();
 			} catch (IOException err) {
 				err.printStackTrace();
 			}
@@ -5508,7 +5507,7 @@ public final class GameCanvas2 {
 		case 0:
 			loadStep = loadPercent = 0;
 			logoImage = null;
-			DataReader.releaseCache();
+			DataReader.releaseBuffers();
 			break;
 
 		case 4:
@@ -5799,8 +5798,8 @@ public final class GameCanvas2 {
             vm.readShort();
             vm.readShort();
             vm.pushCurrent(0);
-            vm.pushCurrent(Camera.posX + 120);
-            vm.pushCurrent(Camera.posY + 160);
+            vm.pushCurrent(Camera.cameraX + 120);
+            vm.pushCurrent(Camera.cameraY + 160);
             break;
         }
         case 23: {
@@ -5954,10 +5953,10 @@ public final class GameCanvas2 {
             building3.posX = (nX << 8);
             final int nY = vm.readShort();
             building3.posY = (nY << 8);
-            building3.looping = false;
+            building3.waiting = false;
             building3.setState(0);
-            building3.animTickA = 0;
-            building3.animTickB = 0;
+            building3.pathStep = 0;
+            building3.pathLength = 0;
             for (int i6 = 0; i6 < 4; ++i6) {
                 vm.pushCurrent(0);
             }
@@ -5966,7 +5965,7 @@ public final class GameCanvas2 {
         case 38: {
             final int mode = vm.readShort();
             final PathWalker buildingByMode4 = this.findBuildingByTag(mode);
-            buildingByMode4.startTime = vm.readShort();
+            buildingByMode4.soundId = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6094,7 +6093,7 @@ public final class GameCanvas2 {
             final int mode = vm.readShort();
             for (int n9 = 0; n9 < generatorCount; ++n9) {
                 if (generators[n9].mode == mode && generators[n9].state == 0) {
-                    generators[n9].moveTo(player.posX >> 8, player.posY >> 8);
+                    generators[n9].activate(player.posX >> 8, player.posY >> 8);
                     break;
                 }
             }
@@ -6329,7 +6328,7 @@ public final class GameCanvas2 {
     }
 
     public final void showDialog(final int textId, final int n, final int n2, final int n3, final int state) {
-        board.animationId = 15;
+        board.animId = 15;
         board.setFrame(state);
         board.flags |= 0x800;
         if (n3 == 6) {
@@ -6338,8 +6337,8 @@ public final class GameCanvas2 {
             dialogX = (short) n;
             dialogY = (short) n2;
             dialogId = (short) textId;
-            dialogPixelX = Camera.viewX + 30720;
-            dialogPixelY = Camera.viewY + 40960;
+            dialogPixelX = Camera.offsetX + 30720;
+            dialogPixelY = Camera.offsetY + 40960;
             Camera.moveTo(n4, n5, 4);
         }
         else {
@@ -6647,11 +6646,11 @@ public final class GameCanvas2 {
 
 		y = (320 - ((fontHeight * 4) + 3 + 3)) >> 1;
 		fontBuffer.reset(0);
-		fontBuffer.append(Camera.baseIndex + focusX);
+		fontBuffer.append(Camera.offsetX + focusX);
 		Dispatcher.drawText(fontBuffer, 0, y, 20);
 		fontBuffer.reset(0);
 		y += (fontHeight + 2);
-		fontBuffer.append(Camera.baseIndex + focusY);
+		fontBuffer.append(Camera.offsetY + focusY);
 		Dispatcher.drawText(fontBuffer, 0, y, 20);
 		y += (fontHeight + 2);
 		Dispatcher.drawText(messageTexts[0], 0, y, 20);
@@ -6896,12 +6895,12 @@ public final class GameCanvas2 {
 
 	public final void updateState() {
 
-		if (this.player.ammo[this.player.currentSlot] == 0 && !this.hasAlert) {
+		if (this.player.charges[this.player.currentSlot] == 0 && !this.hasAlert) {
 			this.hasAlert = true;
 			this.lastSaveTime = this.frameTicks;
 		}
 
-		if (this.hasAlert && this.player.ammo[this.player.currentSlot] != 0) {
+		if (this.hasAlert && this.player.charges[this.player.currentSlot] != 0) {
 			this.hasAlert = false;
 		} else {
 
@@ -6911,8 +6910,8 @@ public final class GameCanvas2 {
 			}
 
 			this.counters[1] = (short) this.player.currentType();
-			this.counters[2] = this.player.ammo[this.player.currentSlot];
-			this.counters[3] = this.player.magazines[this.player.currentSlot];
+			this.counters[2] = this.player.charges[this.player.currentSlot];
+			this.counters[3] = this.player.cooldowns[this.player.currentSlot];
 			this.counters[0] = (short) this.player.health;
 
 			if (this.activeTrigger != -1) {
@@ -6948,7 +6947,7 @@ public final class GameCanvas2 {
 		try {
 			this.drawFade(device, 0);
 			Dispatcher.setRenderContext(device);
-			Sprite.setCanvas(device);
+			Sprite.setRenderer(device);
 
 			switch (cursorX) {
 				case 0:
@@ -7389,7 +7388,7 @@ public final class GameCanvas2 {
 						}
 						if (level == 11)
 						{
-							Camera.focusIndex = 0;
+							Camera.state = 0;
 							Camera.setLocked(false);
 							startLevel();
 							for (int i = 0; i < achievementCount; i++)

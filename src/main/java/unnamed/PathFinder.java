@@ -170,8 +170,8 @@ public final class PathFinder {
 	}
 
 	public static final int isAllowed(int tileX, int tileY, int[] allowed) {
-		int tileIndex = tileY * TileMap.collisionColumns + tileX;
-		int tile = TileMap.getCellValue(tileIndex);
+		int tileIndex = tileY * TileMap.mapWidth + tileX;
+		int tile = TileMap.cellAt(tileIndex);
 		for (int i = 0; i < allowed.length; i++) {
 			if (tile == allowed[i]) {
 				return 1;

@@ -1168,7 +1168,7 @@ public class PlayerUnit extends ObjectScript {
       setState(0);
       resetAnimation();
     } else {
-      if (pathStep < pathLength - 3 && TileMap.getCellValue(pathY[pathStep + 1] * TileMap.collisionColumns + pathX[pathStep + 1]) == 1 && TileMap.getCellValue(pathY[pathStep + 2] * TileMap.collisionColumns + pathX[pathStep + 2]) == 15) {
+      if (pathStep < pathLength - 3 && TileMap.cellAt(pathY[pathStep + 1] * TileMap.mapWidth + pathX[pathStep + 1]) == 1 && TileMap.cellAt(pathY[pathStep + 2] * TileMap.mapWidth + pathX[pathStep + 2]) == 15) {
         targetX = pathX[pathStep + 2] * TileMap.collisionCellHeight << 8;
         targetY = pathY[pathStep + 2] * TileMap.collisionCellWidth << 8;
         setFacing(GameCanvas2.directionOf(pathX[pathStep + 2] - pathX[pathStep] << 8, pathY[pathStep + 2] - pathY[pathStep] << 8));
@@ -1473,21 +1473,21 @@ public class PlayerUnit extends ObjectScript {
   public final boolean findLanding(int x, int y) {
     int cellX = x / TileMap.collisionCellHeight >> 8;
     int cellY;
-    int cell = (cellY = y / TileMap.collisionCellWidth >> 8) * TileMap.collisionColumns + cellX;
-    int step = GameCanvas2.dirDX[facing] + GameCanvas2.dirDY[facing] * TileMap.collisionColumns;
+    int cell = (cellY = y / TileMap.collisionCellWidth >> 8) * TileMap.mapWidth + cellX;
+    int step = GameCanvas2.dirDX[facing] + GameCanvas2.dirDY[facing] * TileMap.mapWidth;
 
     for (int probe = 0; probe < 6; probe++) {
-      if ((cell += step) < 0 || cell >= TileMap.collisionCellCount || TileMap.getCellValue(cell) == 0) {
+      if ((cell += step) < 0 || cell >= TileMap.cellCount || TileMap.cellAt(cell) == 0) {
         return false;
       }
-      if (TileMap.getCellValue(cell) == 15) {
+      if (TileMap.cellAt(cell) == 15) {
         int landing;
-        if ((landing = cell + step) < 0 || landing >= TileMap.collisionCellCount || TileMap.getCellValue(landing) != 15) {
+        if ((landing = cell + step) < 0 || landing >= TileMap.cellCount || TileMap.cellAt(landing) != 15) {
           landing -= step;
         }
 
-        targetY = landing / TileMap.collisionColumns * TileMap.collisionCellHeight << 8;
-        targetX = landing % TileMap.collisionColumns * TileMap.collisionCellWidth << 8;
+        targetY = landing / TileMap.mapWidth * TileMap.collisionCellHeight << 8;
+        targetX = landing % TileMap.mapWidth * TileMap.collisionCellWidth << 8;
         return true;
       }
     }

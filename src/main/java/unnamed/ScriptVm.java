@@ -116,7 +116,7 @@ public final class ScriptVm {
         {
             return -1;
         }
-        scripts[scriptCount] = DataReader.loadBytes(resourceId);
+        scripts[scriptCount] = DataReader.readBytes(resourceId);
         pos = 0;
         int id = toShort(scripts[scriptCount][0], scripts[scriptCount][1]);
         for(; pos < scriptCount && id > toShort(scripts[sortedScripts[pos]][0], scripts[sortedScripts[pos]][1]); pos++)

@@ -944,10 +944,10 @@ extends ObjectScript {
             this.pathLength = 0;
             return true;
         }
-        if (TileMap.getCellValue(this.pathYs[this.pathIndex + 1] * TileMap.collisionColumns + this.pathXs[this.pathIndex + 1]) == 1) {
+        if (TileMap.cellAt(this.pathYs[this.pathIndex + 1] * TileMap.mapWidth + this.pathXs[this.pathIndex + 1]) == 1) {
             // next cell is blocked: jump to the first cell of type 15 further along the path
             for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
-                if (TileMap.getCellValue(this.pathYs[i] * TileMap.collisionColumns + this.pathXs[i]) != 15) continue;
+                if (TileMap.cellAt(this.pathYs[i] * TileMap.mapWidth + this.pathXs[i]) != 15) continue;
                 this.returnX = this.pathXs[i] * TileMap.collisionCellHeight << 8;
                 this.returnY = this.pathYs[i] * TileMap.collisionCellWidth << 8;
                 this.returnIndex = i;

@@ -21,9 +21,9 @@ public final class TileMap {
 
     // collision grid: 0 solid, 1 low cover, 3 destructible, 15 open; index = y * columns + x
     public static byte[] collisionData;
-    public static int collisionColumns;
+    public static int mapWidth; // in cells
     public static int collisionRows;
-    public static int collisionCellCount;
+    public static int cellCount;
     public static int collisionCellWidth = CELL_SIZE;
     public static int collisionCellHeight = CELL_SIZE;
     public static int mapPixelWidth;
@@ -57,15 +57,15 @@ public final class TileMap {
 
     public static final void loadCollisionMap(int resId) throws IOException {
         DataReader reader = new DataReader(resId);
-        collisionColumns = reader.readUnsignedShort();
+        mapWidth = reader.readUnsignedShort();
         collisionRows = reader.readUnsignedShort();
-        collisionCellCount = collisionColumns * collisionRows;
-        collisionData = new byte[collisionCellCount];
-        for (int i = 0; i < collisionCellCount; i++) {
+        cellCount = mapWidth * collisionRows;
+        collisionData = new byte[cellCount];
+        for (int i = 0; i < cellCount; i++) {
             collisionData[i] = reader.readByte();
         }
         reader.close();
-        mapPixelWidth = collisionColumns * collisionCellWidth;
+        mapPixelWidth = mapWidth * collisionCellWidth;
         mapPixelHeight = collisionRows * collisionCellHeight;
     }
 
@@ -89,8 +89,8 @@ public final class TileMap {
     }
 
     // Value of cell idx; 0 (solid) outside the grid.
-    public static final int getCellValue(int idx) {
-        if (idx < 0 || idx >= collisionCellCount) {
+    public static final int cellAt(int idx) {
+        if (idx < 0 || idx >= cellCount) {
             return 0;
         }
         return collisionData[idx];
@@ -98,17 +98,17 @@ public final class TileMap {
 
     // Value of the cell under world pixel (x, y); 0 outside the grid.
     public static final int getCollisionCell(int x, int y) {
-        if (x < 0 || y < 0 || x / collisionCellWidth >= collisionColumns) {
+        if (x < 0 || y < 0 || x / collisionCellWidth >= mapWidth) {
             return 0;
         }
-        return getCellValue(y / collisionCellHeight * collisionColumns + x / collisionCellWidth);
+        return cellAt(y / collisionCellHeight * mapWidth + x / collisionCellWidth);
     }
 
     // Writes the cell under world pixel (x, y); ignored outside the grid.
     public static final void setTileType(int x, int y, int value) {
-        if (x >= 0 && y >= 0 && x / collisionCellWidth < collisionColumns
+        if (x >= 0 && y >= 0 && x / collisionCellWidth < mapWidth
                 && y / collisionCellHeight < collisionRows) {
-            collisionData[y / collisionCellHeight * collisionColumns + x / collisionCellWidth] = (byte) value;
+            collisionData[y / collisionCellHeight * mapWidth + x / collisionCellWidth] = (byte) value;
         }
     }
 
