@@ -116,6 +116,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The program ends: the game keeps its options. */
+    public final void quit() {
+        if (game != null) {
+            game.restartGame();
+        }
+    }
+
     /** The game's thread: the queued keys, one update and one paint a frame. */
     public final void run() {
         GameCanvas2 created = new GameCanvas2(this);

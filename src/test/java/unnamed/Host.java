@@ -58,6 +58,38 @@ final class Host {
         press(Canvas.KEY_NUM5);
     }
 
+    static void action(int gameAction) throws InterruptedException {
+        press(GameCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    /** From the start: English, sound off, the main menu. */
+    static void toMainMenu() throws InterruptedException {
+        startGame();
+        check("language choice", waitForScreen(9));
+        fire();
+        check("sound question", waitForScreen(5));
+        press(RIGHT_SOFT);
+        check("main menu", waitForMenu(1));
+    }
+
+    /** Waits for MenuScreen mode m on the menu screen, its transition done. */
+    static boolean waitForMenu(final int m) throws InterruptedException {
+        return waitFor(15000, new Condition() {
+            public boolean holds() {
+                return GameCanvas2.cursorX == 2 && GameCanvas2.boss.him == m && !GameCanvas2.boss.one;
+            }
+        });
+    }
+
+    /** Moves the menu cursor down to the entry with text id, then selects it. */
+    static void select(int[] entries, int id) throws InterruptedException {
+        for (int i = 0; i < entries.length && entries[GameCanvas2.boss.me] != id; i++) {
+            action(Canvas.DOWN);
+        }
+        check("entry " + id, entries[GameCanvas2.boss.me] == id);
+        fire();
+    }
+
     static void frames(int n) throws InterruptedException {
         Thread.sleep((long) n * FRAME);
     }

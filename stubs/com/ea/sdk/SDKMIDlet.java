@@ -39,5 +39,8 @@ public class SDKMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.quit();
+        }
     }
 }

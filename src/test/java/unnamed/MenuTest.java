@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.sdk.SDKMIDlet;
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** The jobs from the start to the main menu and its screens, in one run of the program. */
+public class MenuTest {
+    private static final MenuScreen menu() {
+        return GameCanvas2.boss;
+    }
+
+    @Test
+    public void menusFromFirstStartToExit() throws Exception {
+        // first start: language (French), the game's sound question, loading, the main menu
+        Host.startGame();
+        assertTrue(Host.waitForScreen(9));
+        Host.action(Canvas.DOWN);
+        Host.action(Canvas.DOWN);
+        Host.fire();
+        assertTrue(Host.waitForScreen(5));
+        Host.press(Host.LEFT_SOFT);
+        assertTrue("loading, then the main menu", Host.waitForMenu(1));
+        assertEquals("Nouvelle partie", Dispatcher.getString(6, null).toString());
+        assertTrue("sound on", GameCanvas2.displayHandler.enabled);
+
+        // options: language back to English, sound off, the markers toggle; kept in record 0
+        Host.select(MenuScreen.menuModes, 14);
+        assertTrue(Host.waitForMenu(3));
+        Host.select(MenuScreen.settingIds, 16);
+        assertFalse("sound off", GameCanvas2.displayHandler.enabled);
+        boolean markers = GameCanvas2.autoSave;
+        Host.select(MenuScreen.settingIds, 71);
+        assertEquals(!markers, GameCanvas2.autoSave);
+        Host.select(MenuScreen.settingIds, 1);
+        assertTrue(Host.waitForMenu(0));
+        for (int i = 0; i < 2 && menu().me != 0; i++) {
+            Host.action(Canvas.DOWN);
+        }
+        Host.fire();
+        assertTrue(Host.waitForMenu(3));
+        assertEquals("New game", Dispatcher.getString(6, null).toString());
+        Host.press(Host.RIGHT_SOFT);
+        assertTrue(Host.waitForMenu(1));
+
+        // help, about (with the version from the properties), achievements, objectives, level select
+        Host.select(MenuScreen.menuModes, 204);
+        assertTrue(Host.waitForMenu(7));
+        assertEquals("Help", menu().mmsg.toString());
+        Host.press(Host.RIGHT_SOFT);
+        assertTrue(Host.waitForMenu(1));
+        Host.select(MenuScreen.menuModes, 203);
+        assertTrue(Host.waitForMenu(7));
+        assertTrue(menu().entries.toString().indexOf("1.0.0") >= 0);
+        Host.press(Host.RIGHT_SOFT);
+        int[] modes = {47, 5, 18, 4, 120, 6};
+        for (int i = 0; i < modes.length; i += 2) {
+            assertTrue(Host.waitForMenu(1));
+            Host.select(MenuScreen.menuModes, modes[i]);
+            assertTrue("screen of " + modes[i], Host.waitForMenu(modes[i + 1]));
+            Host.press(Host.RIGHT_SOFT);
+        }
+
+        // the options outlive the program: a new game object reads them back
+        GameCanvas2.autoSave = markers;
+        GameCanvas2.savedLevel = 5;
+        GameCanvas2.loadOptions();
+        assertEquals(!markers, GameCanvas2.autoSave);
+        assertEquals(0, GameCanvas2.savedLevel);
+
+        // the 'more' entry asks first
+        assertTrue(Host.waitForMenu(1));
+        Host.select(MenuScreen.menuModes, 7);
+        assertTrue(Host.waitForScreen(10));
+        Host.press(Host.RIGHT_SOFT);
+        assertTrue(Host.waitForMenu(1));
+        assertEquals(SDKMIDlet.b.getAppProperty("MIDlet-Info-URL"), ResourceLoader.link.getUrl());
+
+        // new game starts loading level 0
+        Host.select(MenuScreen.menuModes, 6);
+        assertTrue("level load", Host.waitForScreen(4));
+        assertEquals(0, GameCanvas2.currentLevel);
+    }
+}
