@@ -248,6 +248,11 @@ def tables():
     # sounds 6 to 11
     for sound in range(6, 12):
         midi("/res/%d" % sound, 60 + sound)
+    # the image fonts 280 (metrics: height, first char, advances) and 281; their colour is what the
+    # registered BitmapFont takes: 281 white, its variant 282 yellow (the highlight)
+    write("/res/280", bytes([13, 32, 5]))
+    png("/res/281", 1, 1, 0xFFFFFFFF)
+    write("/res/282", ints([0xFFFFFF, 0xFFFF00]))
     # /moregames: no page
     write("/moregames", b"\x00\x00")
 

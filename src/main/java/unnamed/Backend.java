@@ -191,7 +191,7 @@ public final class Backend {
         return new Bitmap(Image.createRGBImage((int[]) source, width, height, (flags & 256) != 0));
     }
 
-    // ---- image fonts: a font is Object[] { Bitmap image, byte[] metrics, int[] glyph x }
+    // ---- image fonts: a font is Object[] { Bitmap image, byte[] metrics, int[] glyph x, int[] colour }
 
     public static final Object loadFont(Bitmap image, byte[] metrics) {
         if (image == null || metrics == null || metrics.length < 2) {
@@ -201,11 +201,17 @@ public final class Backend {
         for (int i = 1; i < glyphX.length; i++) {
             glyphX[i] = glyphX[i - 1] + (metrics[i + 1] & 0xff);
         }
-        return new Object[] { image, metrics, glyphX };
+        int[] colour = new int[1];
+        image.getRgb(colour, 0, 1, 0, 0, 1, 1);
+        return new Object[] { image, metrics, glyphX, colour };
     }
 
+    /** Selects an image font; the registered BitmapFont takes its colour (its first pixel). */
     public static final void setRemote(Object font) {
         current = font;
+        if (font != null && Dispatcher.getRemote() instanceof BitmapFont) {
+            ((BitmapFont) Dispatcher.getRemote()).glyphColor = ((int[]) ((Object[]) font)[3])[0] & 0xffffff;
+        }
     }
 
     public static final Object getRemote() {
