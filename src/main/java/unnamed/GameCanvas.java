@@ -104,13 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.paintScreen(gfx);
     }
 
-    protected final void hideNotify() {
+    public final void hideNotify() {
         if (game != null) {
             game.onPause();
         }
     }
 
-    protected final void showNotify() {
+    public final void showNotify() {
         if (game != null) {
             game.resumeFromPause();
         }

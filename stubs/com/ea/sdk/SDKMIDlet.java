@@ -27,15 +27,21 @@ public class SDKMIDlet extends MIDlet {
         b.notifyDestroyed();
     }
 
-    /** The first call creates and shows the game canvas, later calls show it again. */
+    /** The first call creates and shows the game canvas, later calls resume it. */
     public void startApp() {
         if (canvas == null) {
             canvas = new GameCanvas();
+        } else {
+            canvas.showNotify();
         }
         Display.getDisplay(this).setCurrent(canvas);
     }
 
+    /** The host suspends the application: the game pauses as when its canvas is hidden. */
     public void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {
