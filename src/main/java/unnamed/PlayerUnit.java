@@ -1381,10 +1381,10 @@ public class PlayerUnit extends ObjectScript {
   }
 
   private void consumeResources() {
-    // Subtracts zero, so nothing is actually spent
-    charges[currentSlot] -= 0;
+    // One round a shot; the machine gun's reserve is not counted
+    charges[currentSlot] -= 1;
     if (currentType() != 1) {
-      cooldowns[currentSlot] -= 0;
+      cooldowns[currentSlot] -= 1;
     }
 
   }
