@@ -570,7 +570,7 @@ def header(x, y, shots=6, facing=0, blast=40):
 
 def soldier(tag, x, y, kind, facing, flags, accuracy=50, flee=50, death_script=-1):
     """Record 4: an enemy of class kind; flags 1 awake (chases when it sees the player), 4 a threat to the
-    escorted unit; accuracy, no grenades, never looks for cover, flee chance."""
+    escorted unit, 32 shows what it noticed over its head; accuracy, no grenades, never looks for cover, flee chance."""
     return bytes([4]) + h(tag, x, y) + bytes([kind, facing, flags, 0xFF, accuracy, 0, 0, flee]) + h(death_script) + b"\x00"
 
 
@@ -637,10 +637,10 @@ def levels():
 
     # level 0, on foot: two awake soldiers up the road, low walls to take cover behind; the rifle first
     # (the player starts on the second slot), 20 rounds in clips of 5; the machine gun's 10 never run out
-    level_maps(0, grid(20, 40, [("=", 12, 11, 5, 1), ("#", 2, 14, 4, 4), ("=", 6, 21, 5, 1), ("=", 4, 27, 5, 1),
-                                 ("=", 11, 27, 5, 1)]))
-    write("/res/60", bytes([2]) + unit(0, 100, 2, 0, [(1, 10), (0, 20)]) + header(160, 560)
-          + soldier(0, 150, 290, 0, 4, 1) + soldier(1, 250, 150, 0, 4, 1)
+    level_maps(0, grid(20, 40, [("=", 7, 11, 5, 1), ("#", 2, 14, 4, 4), ("=", 6, 21, 5, 1), ("=", 4, 25, 5, 1),
+                                 ("=", 11, 25, 5, 1)]))
+    write("/res/60", bytes([2]) + unit(0, 100, 2, 0, [(1, 10), (0, 20)]) + header(120, 560)
+          + soldier(0, 150, 290, 0, 4, 33) + soldier(1, 150, 160, 0, 4, 33)
           + objective(1, 1, 256, 257, 2, 150, 290, [0, 1]) + camera_path([(320, 1120, 1, 1)]))
     script(70, 1, op(15, 260, 150, 290) + wait(1) + op(10, 261, 262, ("b", 6)) + wait(1) + op(11, 1))
     script(71, 2, MISSION_COMPLETE)
@@ -665,9 +665,9 @@ def levels():
           + bytes([3, 1, 1, 0xF8, 0xF8, 100, 16]) + h(40) + bytes([4, 4, 10]) + h(0) + bytes([1])
           + h(0, 140, 170, 220, 50) + bytes([10, 20]) + h(100)
           + escort(5, 120, 560, 100, 3, [(120, 400), (240, 260), (360, 120)], 3)
-          + soldier(0, 300, 330, 1, 6, 4) + soldier(1, 180, 200, 1, 2, 4) + soldier(2, 400, 180, 1, 6, 4)
-          + objective(1, 1, 259, 257, 2, 300, 330, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))
-    script(90, 1, op(15, 267, 300, 330) + wait(1) + op(10, 261, 266, ("b", 6)) + wait(1) + op(11, 1))
+          + soldier(0, 230, 420, 1, 6, 4) + soldier(1, 180, 200, 1, 2, 4) + soldier(2, 340, 170, 1, 6, 4)
+          + objective(1, 1, 259, 257, 2, 230, 420, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))
+    script(90, 1, op(15, 267, 230, 420) + wait(1) + op(10, 261, 266, ("b", 6)) + wait(1) + op(11, 1))
     script(91, 2, MISSION_COMPLETE)
     script(92, 3, MISSION_FAILED)
 
@@ -675,33 +675,27 @@ def levels():
         LEVELS.append(dict(map_type=map_type, flags=0, listed=1, scripts=[70 + 10 * l + k for k in range(2 + (l > 0))]))
     TEXTS.update({
         250: ["Patrol", "Patrouille"],
-        251: ["Two enemy soldiers guard the road north of the village. They are awake and will come "
-              "for you as soon as they see you.||Move with the arrows or 1 to 9. Fire with 5: the sight "
-              "sweeps over the target, shoot when it is red for a head shot.||Keep behind the low walls "
-              "when they shoot back. Press 0 to reload, the left soft key to switch to the machine gun.",
-              "Deux soldats ennemis gardent la route au nord du village. Ils sont en alerte et viendront "
-              "vers vous dès qu'ils vous verront.||Déplacez-vous avec les flèches ou 1 à 9. Tirez avec "
-              "5 : le viseur balaie la cible, tirez quand il est rouge pour viser la tête.||Restez derrière "
-              "les murets quand ils ripostent. 0 recharge, la touche gauche passe à la mitrailleuse."],
+        251: ["Two enemy soldiers guard the|road north of the village.|They are awake and will come|for you when they see you.||"
+              "Move with the arrows or 1-9.|Fire with 5: the sight sweeps|over the target; shoot when|it is red for a head shot.||"
+              "Crouch behind the low walls|when they shoot back: walk|up to a wall. 0 reloads, the|left soft key switches to|the machine gun.",
+              "Deux soldats ennemis gardent|la route au nord du village.|Ils sont en alerte et vous|chargeront dès qu'ils vous|verront.||"
+              "Bougez avec les flèches ou|1-9. Tirez avec 5 : le viseur|balaie la cible ; tirez quand|il est rouge pour la tête.||"
+              "Abritez-vous derrière les|murets quand ils ripostent :|marchez jusqu'au muret. 0|recharge, la touche gauche|passe à la mitrailleuse."],
         252: ["Air strike", "Frappe aérienne"],
-        253: ["The bombers follow your camera up the valley. Move the crosshair onto each vehicle "
-              "and press 5 to drop a marker: the bombs fall on it.",
-              "Les bombardiers suivent votre caméra dans la vallée. Placez le viseur sur chaque "
-              "véhicule et appuyez sur 5 pour poser un repère : les bombes tombent dessus."],
+        253: ["The bombers follow your|camera up the valley. Move|the crosshair onto each|vehicle and press 5 to drop|a marker: the bombs fall|on it. Five markers.",
+              "Les bombardiers suivent votre|caméra dans la vallée. Placez|le viseur sur chaque véhicule|et appuyez sur 5 pour poser|un repère : les bombes|tombent dessus. Cinq repères."],
         254: ["Overwatch", "Couverture"],
-        255: ["Our unit crosses the valley. Cover it from the hill with the sniper rifle: arrows pan, "
-              "9 zooms, 5 fires when zoomed, 0 finds the unit.",
-              "Notre unité traverse la vallée. Couvrez-la depuis la colline au fusil de précision : "
-              "les flèches visent, 9 zoome, 5 tire en zoom, 0 trouve l'unité."],
-        256: ["Eliminate the patrol.", "Éliminez la patrouille."],
+        255: ["Our unit crosses the valley.|Cover it from the hill with|the sniper rifle.||Arrows pan, 9 zooms, 5 fires|when zoomed, 0 finds the|unit. Aim at the head.",
+              "Notre unité traverse la|vallée. Couvrez-la depuis la|colline au fusil de précision.||Les flèches visent, 9 zoome,|5 tire en zoom, 0 trouve|l'unité. Visez la tête."],
+        256: ["Eliminate the|patrol.", "Éliminez la|patrouille."],
         257: ["Well done.", "Bien joué."],
-        258: ["Mark every vehicle.", "Marquez chaque véhicule."],
-        259: ["Shoot the enemies.", "Abattez les ennemis."],
-        260: ["Enemy soldier|by the road.|Stay low.", "Soldat ennemi|près de la route.|Restez à couvert."],
+        258: ["Mark every|vehicle.", "Marquez chaque|véhicule."],
+        259: ["Shoot the|enemies.", "Abattez les|ennemis."],
+        260: ["Enemy soldier|by the road.|Stay low.", "Soldat ennemi|près de la route.|Restez à l'abri."],
         261: ["Tip", "Conseil"],
-        262: ["Walk to a low|wall to take cover.|0 reloads.", "Approchez d'un|muret pour vous|abriter. 0 recharge."],
+        262: ["Walk up to a low|wall to take|cover. 0 reloads.", "Marchez jusqu'à|un muret pour|vous abriter.|0 recharge."],
         263: ["Targets missed.", "Cibles manquées."],
-        264: ["Put the cross on|a vehicle, press 5.", "Visez un véhicule|et appuyez sur 5."],
+        264: ["Put the cross on|a vehicle and|press 5.", "Visez un véhicule|et appuyez sur 5."],
         266: ["9 zooms, 5 fires.|0 finds the unit.", "9 zoome, 5 tire.|0 trouve l'unité."],
         267: ["Enemies wait|by the road.", "Des ennemis|guettent la route."],
     })
