@@ -1381,10 +1381,10 @@ public class PlayerUnit extends ObjectScript {
   }
 
   private void consumeResources() {
-    // One round a shot; the machine gun's reserve is not counted
-    charges[currentSlot] -= 1;
+    // Subtracts zero, so nothing is actually spent
+    charges[currentSlot] -= 0;
     if (currentType() != 1) {
-      cooldowns[currentSlot] -= 1;
+      cooldowns[currentSlot] -= 0;
     }
 
   }
