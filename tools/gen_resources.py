@@ -180,7 +180,7 @@ ANIMATION_TABLES = [
     FIRE, CROUCH_FIRE, UPPER, FIRE, CROUCH_FIRE, RELOAD, CROUCH_RELOAD,  # slot crouchSlot slotRun crouchSlotRun crouchSlotAlt reloadSlot crouchReloadSlot
     UPPER, None, FIRE, CROUCH_FIRE, RELOAD, CROUCH_RELOAD, UPPER, None,  # slotWalk - slotAim slotAimAlt aimReload crouchAimReload slotAltWalk -
     FIRE, CROUCH_FIRE, FALL, FALL, UPPER, None,                       # slotAimWalk crouchAimWalk loot lootCrouch death -
-    "effect", STAND, STAND, STAND, STAND, "rally",                    # effect gather hurt stun throw rally
+    "effect", STAND, STAND, STAND, CROUCH, "rally",                   # effect gather hurt stun throw (up to cover) rally
     FALL, STAND, STAND, STAND]                                        # carry die gather collect
 
 

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: level complete, the results (objectives list), the achievement pages, then the next level loads. */
+public class LevelEndTest {
+    @Test
+    public void levelCompleteToNextLevel() throws Exception {
+        Play.toMenu(false);
+        Play.startLevel(0);
+        Play.closeBoxes(6);
+        Play.fight(GameCanvas2.actors[0], true);      // head shots only: the first one wins an achievement
+        assertEquals("objective complete", 2, GameCanvas2.actors[0].state);
+        assertTrue("an achievement was won", GameCanvas2.achievementUnlocked[0]);
+
+        assertTrue("the objective's box", Play.waitForMode(3, 3000));
+        Host.fire();
+        assertTrue("level complete", Play.waitForMode(10, 3000));
+        Host.fire();
+        assertTrue("results", Play.waitForMode(9, 3000));
+        assertEquals("the results list the objective", 1, GameCanvas2.boss.surroundedByEnemies);
+        assertTrue("an achievement page to show", GameCanvas2.comboLimit >= 1);
+        Host.fire();
+        assertTrue("achievement pages", Play.waitForMode(11, 3000));
+        Host.fire();
+        assertTrue("the next level loads", Host.waitForScreen(4));
+        assertEquals(1, GameCanvas2.currentLevel);
+        assertEquals("map type 2", 2, GameCanvas2.mapType);
+        Play.briefingToPlay();
+        assertEquals("level 1 plays", 1, GameCanvas2.cursorX);
+    }
+}
