@@ -432,7 +432,9 @@ TEXTS = {
           "9 zoome, 0 trouve votre unité,|feu tire en zoom."],
     217: ["Mission complete", "Mission réussie"],
     218: ["Completed", "Terminé"],
-    271: ["Send your score?", "Envoyer votre score ?"],
+    271: ["Game saved. The left|soft key sends your|score at the next|message.", "Partie sauvée. La|touche gauche envoie|votre score au|prochain message."],
+    329: ["Send your score|now?", "Envoyer votre|score ?"],
+    330: ["Send your score|(three sends)?", "Envoyer votre|score (trois envois) ?"],
     272: ["Thank you!", "Merci !"],
     291: ["Top score", "Meilleur score"],
     314: ["Quit to the main menu?", "Retour au menu ?"],
@@ -645,10 +647,12 @@ def levels():
     level_maps(0, grid(20, 40, [("=", 7, 11, 5, 1), ("#", 2, 14, 4, 4), ("=", 6, 21, 5, 1), ("=", 4, 25, 5, 1),
                                  ("=", 11, 25, 5, 1)]))
     write("/res/60", bytes([2]) + unit(0, 100, 2, 0, [(1, 10), (0, 20)]) + header(120, 560)
-          + soldier(0, 150, 290, 0, 4, 33) + soldier(1, 150, 160, 0, 4, 33)
+          + soldier(0, 150, 290, 0, 4, 33, death_script=4) + soldier(1, 150, 160, 0, 4, 33)
           + objective(1, 1, 256, 257, 2, 150, 290, [0, 1]) + camera_path([(320, 1120, 1, 1)]))
     script(70, 1, op(15, 260, 150, 290) + wait(1) + op(10, 261, 262, ("b", 6)) + wait(1) + op(11, 1))
     script(71, 2, MISSION_COMPLETE)
+    # the first soldier down: the game is saved, then the message that offers to send the score
+    script(72, 4, op(41) + op(10, 261, 271, ("b", 6)) + wait(1))
 
     # level 1, air strike: the camera flies up the map; a vehicle at each target, a soldier beside it;
     # positions at twice the scale (the level halves them); five markers
@@ -670,14 +674,16 @@ def levels():
           + bytes([3, 1, 1, 0xF8, 0xF8, 100, 16]) + h(40) + bytes([4, 4, 10]) + h(0) + bytes([1])
           + h(0, 140, 170, 220, 50) + bytes([10, 20]) + h(100)
           + escort(5, 120, 560, 100, 3, [(120, 400), (240, 260), (360, 120)], 3)
-          + soldier(0, 230, 420, 1, 6, 4) + soldier(1, 180, 200, 1, 2, 4) + soldier(2, 340, 170, 1, 6, 4)
+          + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 200, 1, 2, 4) + soldier(2, 340, 170, 1, 6, 4)
           + objective(1, 1, 259, 257, 2, 230, 420, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))
     script(90, 1, op(15, 267, 230, 420) + wait(1) + op(10, 261, 266, ("b", 6)) + wait(1) + op(11, 1))
     script(91, 2, MISSION_COMPLETE)
     script(92, 3, MISSION_FAILED)
+    # the first enemy down: the player goes down the hill and finishes on foot (map type 1)
+    script(93, 5, op(16, 1))
 
     for l, map_type in enumerate([1, 2, 3]):
-        LEVELS.append(dict(map_type=map_type, flags=0, listed=1, scripts=[70 + 10 * l + k for k in range(2 + (l > 0))]))
+        LEVELS.append(dict(map_type=map_type, flags=0, listed=1, scripts=[70 + 10 * l + k for k in range(3 + (l > 1))]))
     TEXTS.update({
         250: ["Patrol", "Patrouille"],
         251: ["Two enemy soldiers guard the|road north of the village.|They are awake and will come|for you when they see you.||"

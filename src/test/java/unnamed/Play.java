@@ -72,10 +72,19 @@ final class Play {
      * Plays map type 1 until the objective is done: fires when the target is in the open (only at its head
      * if heads), walks up when nobody is in sight, closes the boxes that come.
      */
-    static void fight(Trigger objective, boolean heads) throws InterruptedException {
+    static void fight(final Trigger objective, boolean heads) throws InterruptedException {
+        fight(new Host.Condition() {
+            public boolean holds() {
+                return objective.state == 2;
+            }
+        }, heads);
+    }
+
+    /** As above, until done holds. */
+    static void fight(Host.Condition done, boolean heads) throws InterruptedException {
         PlayerUnit p = GameCanvas2.player;
         int idle = 0;
-        for (int i = 0; i < 1500 && objective.state != 2 && GameCanvas2.mode != 2; i++) {
+        for (int i = 0; i < 1500 && !done.holds() && GameCanvas2.mode != 2; i++) {
             Tile t = p.controller.target;
             if (GameCanvas2.mode != 0) {
                 Host.fire();
