@@ -670,11 +670,11 @@ def levels():
     # level 2, sniper scope: the escorted unit walks up the map; enemies by its road (class 1 counts
     # them as a threat to it within 100 px); if it dies the mission fails
     level_maps(2, grid(30, 40, [("=", 8, 20, 5, 1), ("#", 18, 10, 4, 3), ("=", 20, 28, 4, 1)]))
-    write("/res/62", bytes([2]) + unit(0, 100, 2, 0, [(0, 99)]) + header(40, 40)
+    write("/res/62", bytes([2]) + unit(0, 100, 2, 0, [(0, 99)]) + header(200, 400)
           + bytes([3, 1, 1, 0xF8, 0xF8, 100, 16]) + h(40) + bytes([4, 4, 10]) + h(0) + bytes([1])
           + h(0, 140, 170, 220, 50) + bytes([10, 20]) + h(100)
           + escort(5, 120, 560, 100, 3, [(120, 400), (240, 260), (360, 120)], 3)
-          + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 200, 1, 2, 4) + soldier(2, 340, 170, 1, 6, 4)
+          + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 200, 1, 2, 5) + soldier(2, 340, 170, 1, 6, 5)
           + objective(1, 1, 259, 257, 2, 230, 420, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))
     script(90, 1, op(15, 267, 230, 420) + wait(1) + op(10, 261, 266, ("b", 6)) + wait(1) + op(11, 1))
     script(91, 2, MISSION_COMPLETE)
