@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/** Job 4: map type 3: the scope pans and zooms, fire hits enemies (head or body), the escorted unit is
+ * shown with its health, the level ends. */
+public class ScopeTest {
+    @Test
+    public void coverTheConvoy() throws Exception {
+        Play.toMenu(false);
+        Play.startLevel(2);
+        assertEquals(3, GameCanvas2.mapType);
+        Play.closeBoxes(4);
+
+        PathWalker unit = GameCanvas2.activeVehicle;
+        assertTrue("the escorted unit", unit != null && unit.health > 0);
+        Image screen = Image.createImage(240, 320);
+        GameCanvas.getInstance().paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 160, 16, 1, 1);
+        assertEquals("its health bar, top right", 1175057, pixel[0] & 0xFFFFFF);
+
+        int cameraX = Camera.cameraX;
+        Play.hold(Play.RIGHT, 5);
+        assertTrue("the view pans", Camera.cameraX > cameraX);
+        Host.press(Canvas.KEY_NUM0);
+        assertTrue("0 finds the unit", Math.abs(Camera.cameraX + 120 - (unit.posX >> 8)) < 30);
+
+        Host.press(Canvas.KEY_NUM9);
+        assertTrue("zoomed in", Host.waitFor(3000, new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas2.advancing;
+            }
+        }));
+
+        for (int tag = 0; tag < 3; tag++) {
+            Tile enemy = Play.enemy(tag);
+            for (int i = 0; i < 300 && enemy.state != 1 && GameCanvas2.mode == 0; i++) {
+                // the scope's centre onto the middle of the enemy's head
+                int dx = (enemy.posX >> 8) - (Camera.cameraX + 120);
+                int dy = (enemy.posY >> 8) - 38 - (Camera.cameraY + 160);
+                if (Math.abs(dx) > 2) {
+                    Play.hold(dx > 0 ? Play.RIGHT : Play.LEFT, steps(dx));
+                } else if (Math.abs(dy) > 3) {
+                    Play.hold(dy > 0 ? Play.DOWN : Play.UP, steps(dy));
+                } else if (GameCanvas2.actionCooldown <= 0) {
+                    Host.fire();
+                    Host.frames(2);
+                } else {
+                    Host.frames(1);
+                }
+            }
+            assertEquals("enemy " + tag + " shot", 1, enemy.state);
+        }
+        assertEquals("head shots (aimed at the heads)", 3, GameCanvas2.captures2);
+        assertEquals("objective complete", 2, GameCanvas2.actors[0].state);
+        assertTrue("the unit lived", unit.health > 0);
+        Host.fire();
+        assertTrue("level complete", Play.waitForMode(10, 5000));
+    }
+
+    /** Frames to hold an arrow: held n frames the view moves about 1 + 2 + ... + n pixels. */
+    private static int steps(int d) {
+        int n = 1;
+        while ((n + 1) * (n + 2) / 2 <= Math.abs(d) && n < 10) {
+            n++;
+        }
+        return n;
+    }
+}
