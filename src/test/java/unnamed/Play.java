@@ -22,6 +22,11 @@ final class Play {
 
     /** Opens level l as Level select does, waits for its briefing and starts it. */
     static void startLevel(int l) throws InterruptedException {
+        Host.check("menu ready", Host.waitFor(5000, new Host.Condition() {
+            public boolean holds() {
+                return !GameCanvas2.boss.one;
+            }
+        }));
         GameCanvas2.boss.openScreen(l);
         briefingToPlay();
     }

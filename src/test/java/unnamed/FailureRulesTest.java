@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The rules of levels 1 and 2 that end a mission: the air strike's objective is decided at the end of the
+ * camera path (every target marked or not), the convoy's death; both fail scripts use op 40. */
+public class FailureRulesTest {
+    @Test
+    public void unmarkedTargetsAndTheConvoysDeathFailTheMission() throws Exception {
+        Play.toMenu(false);
+        Play.startLevel(1);
+        Play.closeBoxes(4);
+        byte[] marks = GameCanvas2.fileData;
+        assertFalse("targets left", GameCanvas2.isInputExhausted());
+        byte[] all = {3, 3, 3};
+        GameCanvas2.fileData = all;
+        GameCanvas2.alertCount = 3;
+        assertTrue("every target marked", GameCanvas2.isInputExhausted());
+        GameCanvas2.fileData = marks;
+        GameCanvas2.alertCount = 0;
+
+        int last = GameCanvas2.animFrames.length / 4 - 1;
+        GameCanvas2.hasAnim = last;                   // the camera at its last waypoint
+        Camera.setPosition(GameCanvas2.animFrames[4 * last], GameCanvas2.animFrames[4 * last + 1]);
+        assertTrue("the path's end fails the objective", Play.waitForMode(3, 3000));
+        assertEquals(3, GameCanvas2.actors[0].state);
+        assertEquals("objective failed", 82, GameCanvas2.messageArg);
+        Host.fire();
+        assertTrue("fail script (op 40): mission failed", Play.waitForMode(2, 3000));
+        Host.fire();
+        assertTrue("back to the menu", Host.waitForScreen(2));
+
+        Play.startLevel(2);
+        Play.closeBoxes(4);
+        GameCanvas2.activeVehicle.takeDamageNoHit(1000);
+        assertTrue("the convoy's death script (op 40): mission failed", Play.waitForMode(2, 3000));
+    }
+}
