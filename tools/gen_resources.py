@@ -675,18 +675,14 @@ def levels():
         LEVELS.append(dict(map_type=map_type, flags=0, listed=1, scripts=[70 + 10 * l + k for k in range(2 + (l > 0))]))
     TEXTS.update({
         250: ["Patrol", "Patrouille"],
-        251: ["Two enemy soldiers guard the|road north of the village.|They are awake and will come|for you when they see you.||"
-              "Move with the arrows or 1-9.|Fire with 5: the sight sweeps|over the target; shoot when|it is red for a head shot.||"
-              "Crouch behind the low walls|when they shoot back: walk|up to a wall. 0 reloads, the|left soft key switches to|the machine gun.",
-              "Deux soldats ennemis gardent|la route au nord du village.|Ils sont en alerte et vous|chargeront dès qu'ils vous|verront.||"
-              "Bougez avec les flèches ou|1-9. Tirez avec 5 : le viseur|balaie la cible ; tirez quand|il est rouge pour la tête.||"
-              "Abritez-vous derrière les|murets quand ils ripostent :|marchez jusqu'au muret. 0|recharge, la touche gauche|passe à la mitrailleuse."],
+        251: ["Two enemy soldiers guard|the road north of the|village. They are awake|and come for you when|they see you.||Move with the arrows or|1 to 9. Fire with 5: the|sight sweeps over the|target, shoot when it is|red for a head shot.||Crouch behind the low|walls when they shoot|back: walk up to a wall.|0 reloads; the left soft|key switches weapons.",
+              "Deux soldats ennemis|gardent la route au nord|du village. En alerte,|ils vous chargent dès|qu'ils vous voient.||Bougez avec les flèches|ou 1 à 9. Tirez avec 5 :|le viseur balaie la|cible ; tirez quand il|est rouge pour la tête.||Abritez-vous derrière|les murets quand ils|ripostent : marchez|jusqu'au muret. 0|recharge ; la touche|gauche change d'arme."],
         252: ["Air strike", "Frappe aérienne"],
-        253: ["The bombers follow your|camera up the valley. Move|the crosshair onto each|vehicle and press 5 to drop|a marker: the bombs fall|on it. Five markers.",
-              "Les bombardiers suivent votre|caméra dans la vallée. Placez|le viseur sur chaque véhicule|et appuyez sur 5 pour poser|un repère : les bombes|tombent dessus. Cinq repères."],
+        253: ["The bombers follow your|camera up the valley.|Move the crosshair onto|each vehicle and press 5|to drop a marker: the|bombs fall on it. You|have five markers.",
+              "Les bombardiers suivent|votre caméra dans la|vallée. Placez le viseur|sur chaque véhicule et|appuyez sur 5 pour poser|un repère : les bombes|tombent dessus. Vous|avez cinq repères."],
         254: ["Overwatch", "Couverture"],
-        255: ["Our unit crosses the valley.|Cover it from the hill with|the sniper rifle.||Arrows pan, 9 zooms, 5 fires|when zoomed, 0 finds the|unit. Aim at the head.",
-              "Notre unité traverse la|vallée. Couvrez-la depuis la|colline au fusil de précision.||Les flèches visent, 9 zoome,|5 tire en zoom, 0 trouve|l'unité. Visez la tête."],
+        255: ["Our unit crosses the|valley. Cover it from|the hill with the sniper|rifle.||Arrows pan, 9 zooms, 5|fires when zoomed, 0|finds the unit. Aim at|the head.",
+              "Notre unité traverse la|vallée. Couvrez-la|depuis la colline au|fusil de précision.||Les flèches visent, 9|zoome, 5 tire en zoom, 0|trouve l'unité. Visez la|tête."],
         256: ["Eliminate the|patrol.", "Éliminez la|patrouille."],
         257: ["Well done.", "Bien joué."],
         258: ["Mark every|vehicle.", "Marquez chaque|véhicule."],
