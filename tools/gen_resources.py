@@ -674,7 +674,7 @@ def levels():
           + bytes([3, 1, 1, 0xF8, 0xF8, 100, 16]) + h(40) + bytes([4, 4, 10]) + h(0) + bytes([1])
           + h(0, 140, 170, 220, 50) + bytes([10, 20]) + h(100)
           + escort(5, 120, 560, 100, 3, [(120, 400), (240, 260), (360, 120)], 3)
-          + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 200, 1, 2, 5) + soldier(2, 340, 170, 1, 6, 5)
+          + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 240, 1, 2, 5) + soldier(2, 340, 220, 1, 6, 5)
           + objective(1, 1, 259, 257, 2, 230, 420, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))
     script(90, 1, op(15, 267, 230, 420) + wait(1) + op(10, 261, 266, ("b", 6)) + wait(1) + op(11, 1))
     script(91, 2, MISSION_COMPLETE)
@@ -686,18 +686,14 @@ def levels():
         LEVELS.append(dict(map_type=map_type, flags=0, listed=1, scripts=[70 + 10 * l + k for k in range(3 + (l > 1))]))
     TEXTS.update({
         250: ["Patrol", "Patrouille"],
-        251: ["Two enemy soldiers guard the|road north of the village.|They are awake and will come|for you when they see you.||"
-              "Move with the arrows or 1-9.|Fire with 5: the sight sweeps|over the target; shoot when|it is red for a head shot.||"
-              "Crouch behind the low walls|when they shoot back: walk|up to a wall. 0 reloads, the|left soft key switches to|the machine gun.",
-              "Deux soldats ennemis gardent|la route au nord du village.|Ils sont en alerte et vous|chargeront dès qu'ils vous|verront.||"
-              "Bougez avec les flèches ou|1-9. Tirez avec 5 : le viseur|balaie la cible ; tirez quand|il est rouge pour la tête.||"
-              "Abritez-vous derrière les|murets quand ils ripostent :|marchez jusqu'au muret. 0|recharge, la touche gauche|passe à la mitrailleuse."],
+        251: ["Two enemy soldiers guard|the road north of the|village. They are awake|and come for you when|they see you.||Move with the arrows or|1 to 9. Fire with 5: the|sight sweeps over the|target, shoot when it is|red for a head shot.||Crouch behind the low|walls when they shoot|back: walk up to a wall.|0 reloads; the left soft|key switches weapons.",
+              "Deux soldats ennemis|gardent la route au nord|du village. En alerte,|ils vous chargent dès|qu'ils vous voient.||Bougez avec les flèches|ou 1 à 9. Tirez avec 5 :|le viseur balaie la|cible ; tirez quand il|est rouge pour la tête.||Abritez-vous derrière|les murets quand ils|ripostent : marchez|jusqu'au muret. 0|recharge ; la touche|gauche change d'arme."],
         252: ["Air strike", "Frappe aérienne"],
-        253: ["The bombers follow your|camera up the valley. Move|the crosshair onto each|vehicle and press 5 to drop|a marker: the bombs fall|on it. Five markers.",
-              "Les bombardiers suivent votre|caméra dans la vallée. Placez|le viseur sur chaque véhicule|et appuyez sur 5 pour poser|un repère : les bombes|tombent dessus. Cinq repères."],
+        253: ["The bombers follow your|camera up the valley.|Move the crosshair onto|each vehicle and press 5|to drop a marker: the|bombs fall on it. You|have five markers.",
+              "Les bombardiers suivent|votre caméra dans la|vallée. Placez le viseur|sur chaque véhicule et|appuyez sur 5 pour poser|un repère : les bombes|tombent dessus. Vous|avez cinq repères."],
         254: ["Overwatch", "Couverture"],
-        255: ["Our unit crosses the valley.|Cover it from the hill with|the sniper rifle.||Arrows pan, 9 zooms, 5 fires|when zoomed, 0 finds the|unit. Aim at the head.",
-              "Notre unité traverse la|vallée. Couvrez-la depuis la|colline au fusil de précision.||Les flèches visent, 9 zoome,|5 tire en zoom, 0 trouve|l'unité. Visez la tête."],
+        255: ["Our unit crosses the|valley. Cover it from|the hill with the sniper|rifle.||Arrows pan, 9 zooms, 5|fires when zoomed, 0|finds the unit. Aim at|the head.",
+              "Notre unité traverse la|vallée. Couvrez-la|depuis la colline au|fusil de précision.||Les flèches visent, 9|zoome, 5 tire en zoom, 0|trouve l'unité. Visez la|tête."],
         256: ["Eliminate the|patrol.", "Éliminez la|patrouille."],
         257: ["Well done.", "Bien joué."],
         258: ["Mark every|vehicle.", "Marquez chaque|véhicule."],
