@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void exitAsksThenQuits() throws Exception {
-        Host.toMainMenu();
+        Play.toMenu(false);
         Host.press(Host.RIGHT_SOFT);
         assertTrue("exit question", Host.waitForScreen(7));
         Host.press(Host.RIGHT_SOFT);

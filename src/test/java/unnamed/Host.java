@@ -62,16 +62,6 @@ final class Host {
         press(GameCanvas.getInstance().getKeyCode(gameAction));
     }
 
-    /** From the start: English, sound off, the main menu. */
-    static void toMainMenu() throws InterruptedException {
-        startGame();
-        check("language choice", waitForScreen(9));
-        fire();
-        check("sound question", waitForScreen(5));
-        press(RIGHT_SOFT);
-        check("main menu", waitForMenu(1));
-    }
-
     /** Waits for MenuScreen mode m on the menu screen, its transition done. */
     static boolean waitForMenu(final int m) throws InterruptedException {
         return waitFor(15000, new Condition() {

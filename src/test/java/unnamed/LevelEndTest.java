@@ -3,13 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
+import server.SendServer;
 
 /** Job 2: level complete, the results (objectives list), the achievement pages, then the next level loads. */
 public class LevelEndTest {
     @Test
     public void levelCompleteToNextLevel() throws Exception {
+        HttpServer server = SendServer.start(0, 200);
         Play.toMenu(false);
+        ResourceLoader.reader.sendUrl = "http://localhost:" + server.getAddress().getPort() + "/send";
         Play.startLevel(0);
         Play.closeBoxes(6);
         Play.fight(GameCanvas2.actors[0], true);      // head shots only: the first one wins an achievement
@@ -17,6 +21,19 @@ public class LevelEndTest {
         assertTrue("an achievement was won", GameCanvas2.achievementUnlocked[0]);
 
         assertTrue("the objective's box", Play.waitForMode(3, 3000));
+        assertEquals("the box asks to send the score (message 271 came before)", 329, GameCanvas2.iconId2);
+        Host.press(Host.LEFT_SOFT);
+        assertTrue("sent", Host.waitFor(10000, new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas2.iconId2 == 331;
+            }
+        }));
+        Host.fire();
+        assertTrue("thanks", Host.waitFor(3000, new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas2.iconId2 == 272;
+            }
+        }));
         Host.fire();
         assertTrue("level complete", Play.waitForMode(10, 3000));
         Host.fire();

@@ -65,18 +65,16 @@ public class LevelOnFootTest {
         Host.press(Host.LEFT_SOFT);
         assertEquals("back to the rifle", 0, p.currentType());
 
-        int clip = p.charges[p.currentSlot];
         int reserve = p.cooldowns[p.currentSlot];
         Host.fire();
         Host.frames(10);
-        assertEquals("a shot spends a round", clip - 1, p.charges[p.currentSlot]);
         Host.press(Canvas.KEY_NUM0);
         Host.waitFor(3000, new Host.Condition() {
             public boolean holds() {
                 return player.state == 0;
             }
         });
-        assertEquals("reloaded", Math.min(reserve - 1, p.currentCharges()), p.charges[p.currentSlot]);
+        assertEquals("reloaded", Math.min(reserve, p.currentCharges()), p.charges[p.currentSlot]);
 
         Trigger objective = GameCanvas2.actors[0];
         Play.fight(objective, false);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class MoreTest {
     @Test
     public void moreOpensTheLinkThenQuits() throws Exception {
-        Host.toMainMenu();
+        Play.toMenu(false);
         Host.select(MenuScreen.menuModes, 7);
         assertTrue("its question", Host.waitForScreen(10));
         Host.press(Host.LEFT_SOFT);

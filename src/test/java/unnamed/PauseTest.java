@@ -8,21 +8,9 @@ import org.junit.Test;
 public class PauseTest {
     /** New game, through the briefing, into play. */
     static void play() throws InterruptedException {
-        Host.toMainMenu();
+        Play.toMenu(false);
         Host.select(MenuScreen.menuModes, 6);
-        briefingToPlay();
-    }
-
-    static void briefingToPlay() throws InterruptedException {
-        Host.check("level loaded", Host.waitFor(15000, new Host.Condition() {
-            public boolean holds() {
-                return GameCanvas2.cursorX == 4 && GameCanvas2.level >= 11;
-            }
-        }));
-        for (int i = 0; i < 5 && GameCanvas2.cursorX == 4; i++) {
-            Host.fire();
-        }
-        Host.check("in play", Host.waitForScreen(1));
+        Play.briefingToPlay();
     }
 
     static void pause() throws InterruptedException {
@@ -55,7 +43,7 @@ public class PauseTest {
         Host.select(MenuScreen.submenuIds, 317);
         assertTrue("restart asks", Host.waitForScreen(8));
         Host.press(Host.LEFT_SOFT);
-        briefingToPlay();
+        Play.briefingToPlay();
         assertEquals(0, GameCanvas2.currentLevel);
 
         pause();

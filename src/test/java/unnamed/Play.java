@@ -16,7 +16,7 @@ final class Play {
         Host.press(Host.LEFT_SOFT);
         Host.check("sound question", Host.waitForScreen(5));
         Host.press(sound ? Host.LEFT_SOFT : Host.RIGHT_SOFT);
-        Host.check("main menu", Host.waitForScreen(2));
+        Host.check("main menu", Host.waitForMenu(1));
         Host.frames(10);
     }
 

@@ -21,20 +21,19 @@ public class RulesTest {
     }
 
     @Test
-    public void a_aShotSpendsARoundAndReloadRefillsTheClip() {
+    public void a_aShotSpendsNothingAndReloadTakesWhatIsLeft() {
         PlayerUnit p = GameCanvas2.player;
         assertEquals("the rifle in hand", 0, p.currentType());
         int clip = p.charges[p.currentSlot];
         int reserve = p.cooldowns[p.currentSlot];
         p.attackNearest();
-        assertEquals(clip - 1, p.charges[p.currentSlot]);
-        assertEquals(reserve - 1, p.cooldowns[p.currentSlot]);
-        p.reloadCharge();
-        assertEquals("a full clip of 5", 5, p.charges[p.currentSlot]);
+        assertEquals("as the code's comment says, nothing is spent", clip, p.charges[p.currentSlot]);
         p.cooldowns[p.currentSlot] = 3;
         p.reloadCharge();
         assertEquals("no more than is left", 3, p.charges[p.currentSlot]);
         p.cooldowns[p.currentSlot] = (short) reserve;
+        p.reloadCharge();
+        assertEquals("a full clip of 5", 5, p.charges[p.currentSlot]);
     }
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Job 4: map type 3: the scope pans and zooms, fire hits enemies (head or body), the escorted unit is
- * shown with its health, the level ends. */
+ * shown with its health; then (the next issue's job 6) the level goes on on foot. */
 public class ScopeTest {
     @Test
     public void coverTheConvoy() throws Exception {
@@ -38,30 +38,38 @@ public class ScopeTest {
             }
         }));
 
-        for (int tag = 0; tag < 3; tag++) {
-            Tile enemy = Play.enemy(tag);
-            for (int i = 0; i < 300 && enemy.state != 1 && GameCanvas2.mode == 0; i++) {
-                // the scope's centre onto the middle of the enemy's head
-                int dx = (enemy.posX >> 8) - (Camera.cameraX + 120);
-                int dy = (enemy.posY >> 8) - 38 - (Camera.cameraY + 160);
-                if (Math.abs(dx) > 2) {
-                    Play.hold(dx > 0 ? Play.RIGHT : Play.LEFT, steps(dx));
-                } else if (Math.abs(dy) > 3) {
-                    Play.hold(dy > 0 ? Play.DOWN : Play.UP, steps(dy));
-                } else if (GameCanvas2.actionCooldown <= 0) {
-                    Host.fire();
-                    Host.frames(2);
-                } else {
-                    Host.frames(1);
-                }
+        Tile enemy = Play.enemy(0);
+        for (int i = 0; i < 300 && enemy.state != 1 && GameCanvas2.mode == 0; i++) {
+            // the scope's centre onto the middle of the enemy's head
+            int dx = (enemy.posX >> 8) - (Camera.cameraX + 120);
+            int dy = (enemy.posY >> 8) - 38 - (Camera.cameraY + 160);
+            if (Math.abs(dx) > 2) {
+                Play.hold(dx > 0 ? Play.RIGHT : Play.LEFT, steps(dx));
+            } else if (Math.abs(dy) > 3) {
+                Play.hold(dy > 0 ? Play.DOWN : Play.UP, steps(dy));
+            } else if (GameCanvas2.actionCooldown <= 0) {
+                Host.fire();
+                Host.frames(2);
+            } else {
+                Host.frames(1);
             }
-            assertEquals("enemy " + tag + " shot", 1, enemy.state);
         }
-        assertEquals("head shots (aimed at the heads)", 3, GameCanvas2.captures2);
-        assertEquals("objective complete", 2, GameCanvas2.actors[0].state);
-        assertTrue("the unit lived", unit.health > 0);
-        Host.fire();
-        assertTrue("level complete", Play.waitForMode(10, 5000));
+        assertEquals("the enemy shot", 1, enemy.state);
+        assertEquals("in the head", 1, GameCanvas2.captures2);
+
+        // job 6: its death script switches the level to on foot (op 16): saved, reloaded, restored
+        int health = unit.health;
+        assertTrue("reloaded on foot", Host.waitFor(20000, new Host.Condition() {
+            public boolean holds() {
+                return GameCanvas2.mapType == 1 && GameCanvas2.cursorX == 1;
+            }
+        }));
+        Play.closeBoxes(6);
+        assertEquals("the shot enemy stays down", 1, Play.enemy(0).state);
+        assertEquals("the unit keeps its health", health, GameCanvas2.npcs[0].health);
+        int x = GameCanvas2.player.posX;
+        Play.hold(Play.RIGHT, 10);
+        assertTrue("the player walks", GameCanvas2.player.posX > x);
     }
 
     /** Frames to hold an arrow: held n frames the view moves about 1 + 2 + ... + n pixels. */
