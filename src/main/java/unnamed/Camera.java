@@ -72,8 +72,8 @@ public final class Camera {
     // Per-tick step towards the target, then the clamp to the map.
     public static final void apply() {
         if (!locked) {
-            int dx = clampX(targetX) - centerX;
-            int dy = clampY(targetY) - centerY;
+            int dx = clamp(targetX, TileMap.mapPixelWidth, 120) - centerX;
+            int dy = clamp(targetY, TileMap.mapPixelHeight, 160) - centerY;
             if (state != 0) {
                 int dist = GameMath.approxDistance(dx >> 8, dy >> 8);
                 if (dist <= speed || speed <= 0) {
@@ -94,29 +94,20 @@ public final class Camera {
 
     // Keeps the view inside the map (TileMap.mapPixelWidth x mapPixelHeight).
     public static final void applyBounds() {
-        centerX = clampX(centerX);
-        centerY = clampY(centerY);
+        centerX = clamp(centerX, TileMap.mapPixelWidth, 120);
+        centerY = clamp(centerY, TileMap.mapPixelHeight, 160);
         refresh();
     }
 
-    private static int clampX(int x) {
-        if (x > TileMap.mapPixelWidth - 120 << 8) {
-            x = TileMap.mapPixelWidth - 120 << 8;
+    // A centre coordinate kept half a view (half, in pixels) inside a map size pixels long.
+    private static int clamp(int v, int size, int half) {
+        if (v > size - half << 8) {
+            v = size - half << 8;
         }
-        if (x < 30720) {
-            x = 30720;
+        if (v < half << 8) {
+            v = half << 8;
         }
-        return x;
-    }
-
-    private static int clampY(int y) {
-        if (y > TileMap.mapPixelHeight - 160 << 8) {
-            y = TileMap.mapPixelHeight - 160 << 8;
-        }
-        if (y < 40960) {
-            y = 40960;
-        }
-        return y;
+        return v;
     }
 
     private static void refresh() {
