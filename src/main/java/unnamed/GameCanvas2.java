@@ -411,6 +411,7 @@ public final class GameCanvas2 {
 		boss = new MenuScreen(1);
 		sprites = new Sprite[20];
 		board = new AnimationPlayer();
+		board.animId = 15;
 		byte temp[] = new byte['\u0400'];
 		try {
 			InputStream is = getClass().getResourceAsStream("/hdr");

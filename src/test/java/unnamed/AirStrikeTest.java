@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ public class AirStrikeTest {
         Play.toMenu(false);
         Play.startLevel(1);
         assertEquals(2, GameCanvas2.mapType);
+        assertNotNull("the boxes' portrait has its images", GameCanvas2.sprites[GameCanvas2.board.animId].banks);
         Play.closeBoxes(4);
 
         int cameraY = Camera.cameraY;
