@@ -365,7 +365,8 @@ def utf(s):
 TEXTS = {
     1: ["Language", "Langue"],
     5: ["Quit", "Quitter"],
-    6: ["New game", "Nouvelle partie"],
+    # main menu entries: at most 13 characters, or the selected one (pushed left) runs into the marker
+    6: ["New game", "Nouveau jeu"],
     7: ["More games", "Plus de jeux"],
     8: ["Paused", "Pause"],
     9: ["Mission failed", "Mission ratée"],
@@ -410,9 +411,9 @@ TEXTS = {
     87: ["Good shot", "Bon tir"], 88: ["Nice", "Bien"], 89: ["Hit", "Touché"],
     90: ["Hit", "Touché"], 91: ["Grazed", "Éraflé"], 92: ["Barely", "De peu"],
     93: ["Rage!", "Rage !"], 94: ["Fury!", "Furie !"], 95: ["Unstoppable!", "Inarrêtable !"],
-    96: ["Missed", "Raté"], 97: ["Wide", "À côté"], 98: ["Headshot!", "En pleine tête !"],
-    120: ["Level select", "Choix du niveau"],
-    138: ["Start a new game?|Your progress|will be lost.", "Nouvelle partie ?|Votre progression|sera perdue."],
+    96: ["Missed", "Raté"], 97: ["Wide", "À côté"], 98: ["Headshot!", "En pleine|tête !"],
+    120: ["Level select", "Niveaux"],
+    138: ["New game? Progress is lost.", "Tout recommencer ?"],
     139: ["Exit the game?", "Quitter le jeu ?"],
     179: ["Enemy north", "Ennemi au nord"],
     180: ["Enemy east", "Ennemi à l'est"],
@@ -422,23 +423,24 @@ TEXTS = {
     203: ["About", "À propos"],
     204: ["Help", "Aide"],
     205: ["War game|Version %s", "Jeu de guerre|Version %s"],
+    # help: lines fit the page (220 pixels), a page holds 14 lines; the scope starts page 2
     206: ["Arrows or 2 4 6 8: move.|1 3 7 9: move diagonally.|5 or fire: shoot, act.|"
-          "Left soft key: switch weapon|or take cover.|0: reload.|Right soft key: pause.||"
-          "Air strike: move the crosshair|and fire to drop a marker.||Scope: pan with the arrows,|"
-          "9 zooms, 0 finds your unit,|fire shoots when zoomed.",
-          "Flèches ou 2 4 6 8 : bouger.|1 3 7 9 : en diagonale.|5 ou feu : tirer, agir.|"
-          "Touche gauche : changer d'arme|ou se mettre à couvert.|0 : recharger.|Touche droite : pause.||"
-          "Frappe aérienne : visez et|tirez pour poser un repère.||Lunette : les flèches visent,|"
-          "9 zoome, 0 trouve votre unité,|feu tire en zoom."],
+          "Left soft key: switch|weapon or take cover.|0: reload.|Right soft key: pause.||"
+          "Air strike: move the|crosshair and fire to|drop a marker.||||Scope: pan with the|"
+          "arrows, 9 zooms, 0 finds|your unit, fire shoots|when zoomed.",
+          "Flèches, 2 4 6 8 : bouger.|1 3 7 9 : en diagonale.|5 ou feu : tirer, agir.|"
+          "Touche gauche : changer|d'arme ou se mettre à|couvert.|0 : recharger.|Touche droite : pause.||"
+          "Frappe aérienne : visez|et tirez pour poser un|repère.|||Lunette : les flèches|"
+          "visent, 9 zoome, 0 trouve|votre unité, feu tire en|zoom."],
     217: ["Mission complete", "Mission réussie"],
-    218: ["Completed", "Terminé"],
-    271: ["Game saved. The left|soft key sends your|score at the next|message.", "Partie sauvée. La|touche gauche envoie|votre score au|prochain message."],
+    218: ["Completed|", "Terminé|"],
+    271: ["Game saved.|The left soft|key sends your|score at the|next message.", "Partie sauvée.|La touche gauche|envoie votre|score au prochain|message."],
     329: ["Send your score|now?", "Envoyer votre|score ?"],
-    330: ["Send your score|(three sends)?", "Envoyer votre|score (trois envois) ?"],
+    330: ["Send your score|(three sends)?", "Envoyer votre|score (trois|envois) ?"],
     272: ["Thank you!", "Merci !"],
     291: ["Top score", "Meilleur score"],
     314: ["Quit to the main menu?", "Retour au menu ?"],
-    315: ["Start this level?|Your progress|will be lost.", "Jouer ce niveau ?|Votre progression|sera perdue."],
+    315: ["Play level? Progress lost.", "Jouer ? Progrès perdu."],
     316: ["Restart the level?", "Recommencer le niveau ?"],
     317: ["Restart", "Recommencer"],
     320: ["Game saved", "Partie sauvée"],
@@ -449,7 +451,7 @@ TEXTS = {
     335: ["Retry", "Réessayer"],
     336: ["Sent, 1 left", "Envoyé, reste 1"],
     337: ["Sent, 2 left", "Envoyé, reste 2"],
-    338: ["Open the link?|The game will close.", "Ouvrir le lien ?|Le jeu va se fermer."],
+    338: ["Open link and quit?", "Ouvrir et quitter ?"],
 }
 LANGUAGES = [["English", "Language", "Select"], ["Français", "Langue", "Choisir"]]
 TEXT_RESOURCE = 1000
@@ -533,6 +535,11 @@ def tables():
     write("/res/280", bytes([13, 32, 5]))
     png("/res/281", 1, 1, 0xFFFFFFFF)
     write("/res/282", ints([0xFFFFFF, 0xFFFF00]))
+    # the main menu's image fonts 3 (metrics) and 4: the selected entry takes 4 itself, yellow (the
+    # highlight), the others its variant 5, white
+    write("/res/3", bytes([13, 32, 5]))
+    png("/res/4", 1, 1, 0xFFFFFF00)
+    write("/res/5", ints([0xFFFF00, 0xFFFFFF]))
     # /moregames: no page
     write("/moregames", b"\x00\x00")
 
@@ -704,7 +711,7 @@ def levels():
         263: ["Targets missed.", "Cibles manquées."],
         264: ["Put the cross on|a vehicle and|press 5.", "Visez un véhicule|et appuyez sur 5."],
         266: ["9 zooms, 5 fires.|0 finds the unit.", "9 zoome, 5 tire.|0 trouve l'unité."],
-        267: ["Enemies wait|by the road.", "Des ennemis|guettent la route."],
+        267: ["Enemies wait|by the road.", "Des ennemis|guettent|la route."],
     })
 
 

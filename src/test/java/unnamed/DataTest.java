@@ -43,19 +43,52 @@ public class DataTest {
         assertTrue("a deleted record is empty", Dispatcher.isEmpty(0));
     }
 
-    @Test
-    public void textsComeByIdInTheChosenLanguage() throws IOException {
+    private static int readHeader() throws IOException {
         byte[] header = new byte[1024];
         InputStream in = DataTest.class.getResourceAsStream("/hdr");
         in.read(header);
         in.close();
-        assertEquals(2, Dispatcher.parseHeader(header));
+        return Dispatcher.parseHeader(header);
+    }
+
+    @Test
+    public void textsComeByIdInTheChosenLanguage() throws IOException {
+        assertEquals(2, readHeader());
         Dispatcher.setLanguage(1);
-        assertEquals("Nouvelle partie", Dispatcher.getString(6, null).toString());
+        assertEquals("Nouveau jeu", Dispatcher.getString(6, null).toString());
         assertEquals("Français", Dispatcher.getLocalizedString(1, 0, null).toString());
         Dispatcher.setLanguage(0);
         assertEquals("New game", Dispatcher.getString(6, new TextBuffer("old")).toString());
         assertEquals("an unknown id", "", Dispatcher.getString(30000, null).toString());
+    }
+
+    @Test
+    public void textsFitWhereTheyAreDrawn() throws IOException {
+        BitmapFont font = new BitmapFont();
+        InputStream in = DataTest.class.getResourceAsStream("/font.dat");
+        font.load(in);
+        in.close();
+        font.newlineChar = '|';                     // as GameCanvas2.initialize registers it
+        font.shadowColor = 0;
+        Dispatcher.setFont(font);
+        readHeader();
+        // the message screen draws one line on the 240-pixel screen; the help page wraps at 220 and
+        // the message boxes at 145: a line too long is broken once more
+        int[][] wrapped = {{206, 220}, {262, 145}, {264, 145}, {266, 145}, {267, 145}, {271, 145}, {330, 145}};
+        for (int lang = 0; lang < 2; lang++) {
+            Dispatcher.setLanguage(lang);
+            for (int id : new int[] {138, 139, 314, 315, 316, 338}) {
+                TextBuffer text = Dispatcher.getString(id, null);
+                assertTrue(text.toString(), text.toString().indexOf('|') < 0 && Dispatcher.measureText(text) <= 240);
+            }
+            for (int[] place : wrapped) {
+                TextBuffer text = Dispatcher.getString(place[0], null);
+                String s = text.toString();
+                int lines = s.length() - s.replace("|", "").length() + 1;
+                assertEquals(s, lines, Dispatcher.wrapText(text, null, place[1], (short) '|')[0]);
+            }
+        }
+        Dispatcher.setLanguage(0);
     }
 
     @Test

@@ -14,6 +14,11 @@ public class MenuTest {
         return GameCanvas2.boss;
     }
 
+    /** The colour of an image font, as Backend.loadFont takes it from its image. */
+    private static int colour(Object font) {
+        return ((int[]) ((Object[]) font)[3])[0] & 0xFFFFFF;
+    }
+
     @Test
     public void menusFromFirstStartToExit() throws Exception {
         // first start: language (French), the game's sound question, loading, the main menu
@@ -25,8 +30,11 @@ public class MenuTest {
         assertTrue(Host.waitForScreen(5));
         Host.press(Host.LEFT_SOFT);
         assertTrue("loading, then the main menu", Host.waitForMenu(1));
-        assertEquals("Nouvelle partie", Dispatcher.getString(6, null).toString());
+        assertEquals("Nouveau jeu", Dispatcher.getString(6, null).toString());
         assertTrue("sound on", GameCanvas2.displayHandler.enabled);
+        // its image fonts (resources 3-5): the selected entry in the highlight, the others in white
+        assertEquals(0xFFFF00, colour(GameCanvas2.cachedArgs[2]));
+        assertEquals(0xFFFFFF, colour(GameCanvas2.cachedArgs[3]));
 
         // options: language back to English, sound off, the markers toggle; kept in record 0
         Host.select(MenuScreen.menuModes, 14);
