@@ -653,7 +653,11 @@ def levels():
     # (the player starts on the second slot), 20 rounds in clips of 5; the machine gun's 10 never run out
     level_maps(0, grid(20, 40, [("=", 7, 11, 5, 1), ("#", 2, 14, 4, 4), ("=", 6, 21, 5, 1), ("=", 4, 25, 5, 1),
                                  ("=", 11, 25, 5, 1)]))
+    # map objects along the walls, off the road up the middle: crate and sandbags at the top, a drum,
+    # a tent, the truck by the start
     write("/res/60", bytes([2]) + unit(0, 100, 2, 0, [(1, 10), (0, 20)]) + header(120, 560)
+          + decoration(40, 130, 2, 1) + decoration(270, 100, 2, 2) + decoration(285, 260, 2, 0)
+          + decoration(55, 470, 2, 4) + decoration(265, 560, 2, 3)
           + soldier(0, 150, 290, 0, 4, 33, death_script=4) + soldier(1, 150, 160, 0, 4, 33)
           + objective(1, 1, 256, 257, 2, 150, 290, [0, 1]) + camera_path([(320, 1120, 1, 1)]))
     script(70, 1, op(15, 260, 150, 290) + wait(1) + op(10, 261, 262, ("b", 6)) + wait(1) + op(11, 1))
@@ -675,11 +679,13 @@ def levels():
     script(82, 3, MISSION_FAILED)
 
     # level 2, sniper scope: the escorted unit walks up the map; enemies by its road (class 1 counts
-    # them as a threat to it within 100 px); if it dies the mission fails
+    # them as a threat to it within 100 px); if it dies the mission fails; map objects by the walls, off its road
     level_maps(2, grid(30, 40, [("=", 8, 20, 5, 1), ("#", 18, 10, 4, 3), ("=", 20, 28, 4, 1)]))
     write("/res/62", bytes([2]) + unit(0, 100, 2, 0, [(0, 99)]) + header(200, 400)
           + bytes([3, 1, 1, 0xF8, 0xF8, 100, 16]) + h(40) + bytes([4, 4, 10]) + h(0) + bytes([1])
           + h(0, 140, 170, 220, 50) + bytes([10, 20]) + h(100)
+          + decoration(50, 80, 2, 1) + decoration(60, 280, 2, 3) + decoration(430, 330, 2, 4)
+          + decoration(420, 580, 2, 5)
           + escort(5, 120, 560, 100, 3, [(120, 400), (240, 260), (360, 120)], 3)
           + soldier(0, 230, 420, 1, 6, 4, death_script=5) + soldier(1, 180, 240, 1, 2, 5) + soldier(2, 340, 220, 1, 6, 5)
           + objective(1, 1, 259, 257, 2, 230, 420, [0, 1, 2]) + camera_path([(240, 1120, 1, 1)]))

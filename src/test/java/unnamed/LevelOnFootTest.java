@@ -40,6 +40,15 @@ public class LevelOnFootTest {
             assertEquals("moved along y, direction " + d, DY[d], Integer.signum(p.posY - y));
         }
 
+        synchronized (GameCanvas.class) {             // the game's thread waits at its next frame
+            Host.frames(3);
+            int x = Camera.getX();
+            int y = Camera.getY();
+            Camera.centerOn(0, 0);                    // the view at the map's top-left corner
+            TileMap.updateView();                     // threw with no map object in the level
+            Camera.centerOn(x, y);
+        }
+
         final Tile guard = Play.enemy(0);
         int guardX = guard.posX;
         int guardY = guard.posY;
