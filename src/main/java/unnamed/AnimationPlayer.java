@@ -37,7 +37,7 @@ public final class AnimationPlayer {
 
     public final int getFrameValue() {
         Sprite spr = GameCanvas2.sprites[this.animId];
-        return spr.partIds[spr.sequenceStarts[this.frame] + this.frame];
+        return spr.partIds[spr.sequenceStarts[this.frame] + this.frameIndex];
     }
 
     public final void advance() {

@@ -429,9 +429,9 @@ public final class GameCanvas2 {
 		cachedArgs[0] = Dispatcher.createFont(loadedData[0], fontImage);
 		cachedArgs[1] = Dispatcher.createFont(loadedData[1], fontImage);
 		DataReader.releaseBuffers();
-		MenuScreen.hideLocked = !Dispatcher.isEmpty(1) || checkpointX != -1;
 		saveBuffer = null;
 		loadOptions();
+		MenuScreen.hideLocked = !Dispatcher.isEmpty(1) || checkpointX != -1;
 		loadFlags();
 		if (savedLevel < 0) {
 			changeState(9);
@@ -1875,7 +1875,7 @@ public final class GameCanvas2 {
             {
                 if(sprites2[i].state != 17)
                 {
-                    if((sprites2[i].flags & 4) != 0)
+                    if((sprites2[i].flags & 4) != 0 && activeVehicle != null)
                     {
                         int dist;
 
@@ -3462,6 +3462,7 @@ public final class GameCanvas2 {
          ObjectScript ss;
          if ((ss = (ObjectScript)entities.elementAt(i)).finished) {
             entities.removeElement(ss);
+            --i;
          }
       }
    }
@@ -3921,6 +3922,7 @@ public final class GameCanvas2 {
         if(type == -1) return;
 
         int cell = findFreeCell(x >> 8, y >> 8, 50, 15);
+        if(cell == -1) return;
         ObjectScript actor = new Actor(25);
         actor.posX = TileMap.collisionCellHeight * (cell & 0xff) << 8;
         actor.posY = TileMap.collisionCellWidth * (cell >> 16) << 8;
@@ -5046,8 +5048,8 @@ public final class GameCanvas2 {
 		GameMath.setRect(playerLives, x1, y1, x2, y2);
 
 		if (clipNode(node, true, playerLives)) {
-			if (GameMath.rectContainsRect(GameMath.scratchRect,
-					playerScore)) {
+			if (GameMath.rectContainsRect(playerScore,
+					GameMath.scratchRect)) {
 				collectNode(left);
 			} else if (GameMath.rectsIntersect(
 					GameMath.scratchRect, playerScore)) {
@@ -5061,8 +5063,8 @@ public final class GameCanvas2 {
 		GameMath.setRect(playerLives, x1, y1, x2, y2);
 
 		if (clipNode(node, false, playerLives)) {
-			if (GameMath.rectContainsRect(GameMath.scratchRect,
-					playerScore)) {
+			if (GameMath.rectContainsRect(playerScore,
+					GameMath.scratchRect)) {
 				collectNode(right);
 				return;
 			}
@@ -7356,7 +7358,7 @@ public final class GameCanvas2 {
 					Camera.setLocked(false);
 					startBonusLevel(8);
 				}
-				if (focus != -1 && keyCode == 32 || keyCode == 4096 || keyCode == 16)
+				if (focus != -1 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
 					hud.spawn(focus, -1);
 				if (mode == 2 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
 				{

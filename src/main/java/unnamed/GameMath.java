@@ -124,10 +124,10 @@ public final class GameMath {
     }
 
     public static final boolean rectContainsRect(int[] outer, int[] inner) {
-        if (outer[0] >= inner[0]
-            && outer[2] <= inner[2]
-            && outer[1] >= inner[1]
-            && outer[3] <= inner[3]) {
+        if (outer[0] <= inner[0]
+            && outer[2] >= inner[2]
+            && outer[1] <= inner[1]
+            && outer[3] >= inner[3]) {
             return true;
         }
         return false;
@@ -202,11 +202,11 @@ public final class GameMath {
                                     x1 + shapeA[1],
                                     y1 + shapeA[2],
                                     shapeA[3] & 0xff,
-                                    shapeA[3] & 0xff,
+                                    shapeA[4] & 0xff,
                                     x2 + shapeB[1],
                                     y2 + shapeB[2],
                                     shapeB[3] & 0xff,
-                                    shapeB[3] & 0xff);
+                                    shapeB[4] & 0xff);
             }
             return circlesIntersect(
                                     x1 + shapeA[1],

@@ -86,7 +86,7 @@ public final class MenuScreen
 
 	public final boolean popState()
 	{
-		if (conD < 0)
+		if (conD <= 0)
 		{
 			conD = 0;
 			rememberMe[him] = 0;
@@ -1196,7 +1196,7 @@ public final class MenuScreen
 			{
 				GameCanvas2.sprites[7].drawFrame(43, 98, 311, 0);
 			}
-			if (me < GameCanvas2.glyphBuffer[0] / mh)
+			if (GameCanvas2.glyphBuffer[0] > mh * (me + 1))
 			{
 				GameCanvas2.sprites[7].drawFrame(44, 142, 311, 0);
 			}

@@ -37,8 +37,9 @@ public final class PathFinder {
 	public static final int findPath(int startX, int startY, int goalX,
 			int goalY, short[] outX, short[] outY, int[] walkableTiles) {
 		if (startX == goalX && startY == goalY) {
-			pathX[0] = (short) startX;
-			pathY[0] = (short) startY;
+			outX[0] = (short) startX;
+			outY[0] = (short) startY;
+			pathLength = 1;
 			return 1;
 		}
 		found = false;
@@ -46,6 +47,10 @@ public final class PathFinder {
 		expandCount = 0;
 		openMark += 2;
 		closedMark += 2;
+		if (closedMark == 0) {
+			openMark = 1;
+			closedMark = 2;
+		}
 		heapSize = 0;
 		startKey = (startY << 16) + startX;
 		goalKey = (goalY << 16) + goalX;

@@ -147,9 +147,10 @@ public final class PathWalker extends PlayerUnit {
                         ++i;
                     }
                 }
-                if (pathPoints != null && pointX != null) {
+                if (pathPoints != null && pointX != null && state == 0) {
                     if (pointIndex < pointCount && pathStep < pathLength - 1) {
                         setState(5);
+                        break;
                     }
                     if (pointIndex < pointCount && (pointX[pointIndex] & 1) != 0) {
                         break;

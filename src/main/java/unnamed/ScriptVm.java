@@ -261,7 +261,7 @@ public final class ScriptVm {
             clearBlocked(callerId);
         }
         instances[instanceId] = null;
-        for(int i = 0; i <= activeCount; i++)
+        for(int i = 0; i < activeCount; i++)
         {
             if(lastInstance != activeList[i])
             {
@@ -277,6 +277,9 @@ public final class ScriptVm {
             {
                 instances[instanceId] = instances[lastInstance--];
                 activeList[listId] = instanceId;
+            } else
+            {
+                lastInstance--;
             }
         }
         if(index != -1)
@@ -324,7 +327,7 @@ public final class ScriptVm {
             return;
         }
         setFlag((byte)1);
-        int i = activeCount;
+        int i = activeCount - 1;
         do
         {
             if(i < 0)
@@ -347,6 +350,11 @@ public final class ScriptVm {
             if(testFlag(instances[activeList[i]][6], 2) && --instances[activeList[i]][7] <= 0)
             {
                 clearInstanceFlag(activeList[i], 2);
+                clearBlocked(i);
+            }
+            if(testFlag(instances[activeList[i]][6], 1) && System.currentTimeMillis() >= ((long)instances[activeList[i]][7] << 32 | instances[activeList[i]][8] & 0xffffffffL))
+            {
+                clearInstanceFlag(activeList[i], 1);
                 clearBlocked(i);
             }
             if(instances[activeList[i]] == null || testFlag(instances[activeList[i]][6], 0))
@@ -729,8 +737,11 @@ public final class ScriptVm {
 
                 case 43: // '+'
                     int blockId = popValue(instanceId);
-                    setBlocked(findActiveIndex(blockId));
-                    if(blockId == listId)
+                    if(findActiveIndex(blockId) != -1)
+                    {
+                        setBlocked(findActiveIndex(blockId));
+                    }
+                    if(blockId == instances[instanceId][4])
                     {
                         return;
                     }
@@ -783,13 +794,19 @@ public final class ScriptVm {
                 case 47: // '/'
                     int val = popValue(instanceId);
                     int i_s = findActiveIndex(val);
-                    clearBlocked(i_s);
+                    if(i_s != -1)
+                    {
+                        clearBlocked(i_s);
+                    }
                     break;
 
                 case 48: // '0'
                     int id = popValue(instanceId);
-                    stopInstance(findActiveIndex(id));
-                    if(id == listId)
+                    if(findActiveIndex(id) != -1)
+                    {
+                        stopInstance(findActiveIndex(id));
+                    }
+                    if(id == instances[instanceId][4])
                     {
                         return;
                     }
@@ -868,7 +885,7 @@ public final class ScriptVm {
 
     public final void removeAll()
     {
-        for(int i = activeCount; i >= 0; i--)
+        for(int i = activeCount - 1; i >= 0; i--)
         {
             if(instances[activeList[i]] != null)
             {
@@ -879,7 +896,7 @@ public final class ScriptVm {
 
     private boolean uCall = false;
     private GameCanvas2 client;
-    private static byte scripts[][];
+    private byte scripts[][];
     private int sortedScripts[];
     private int scriptCount;
     private long memoryUsed;

@@ -133,7 +133,7 @@ public final class Soldier extends Actor
             if(animoffset < 0)
                 return;
             isAlerted = false;
-            if(shorts[1] > 0)
+            if(shorts[1] != -1)
                 GameCanvas2.sprites2[shorts[1]].setGoal(this);
         }
         if(isDraw)

@@ -20,7 +20,7 @@ public final class SoundPlayer extends SoundPlayer2 {
 
     public final Object decode(byte[] packed) {
         String mimeType = null;
-        switch (packed[0]) {
+        switch (packed == null ? 0 : packed[0]) {
         case 77:
             mimeType = "audio/midi";
             break;
@@ -115,7 +115,7 @@ public final class SoundPlayer extends SoundPlayer2 {
                 .append(i)
                 .toString(), 1);
         }
-        if (this.currentId == -1) {
+        if (this.currentId == -1 && this.soundData == null) {
             return;
         }
         Player soundData = (Player)this.getSoundData(i);

@@ -171,7 +171,7 @@ public final class SplashCanvas2 extends Canvas implements Runnable {
             images[i] = null;
         }
         images = null;
-        if (soundOn) {
+        if (player != null) {
             player.close();
             player = null;
         }

@@ -4,6 +4,7 @@ public final class StateNames
 {
     public static final void logException(String msg, Exception e)
     {
+        System.out.println(msg);
         e.printStackTrace();
     }
 

@@ -1030,8 +1030,8 @@ extends ObjectScript {
         int n4 = this.posY - n2;
         int n5 = Math.max(1, GameMath.approxDistance(n3, n4));
         int n6 = GameMath.randomInRange(-3, 3);
-        this.moveX = n + n4 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5);
-        this.moveY = n2 + n3 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5);
+        this.moveX = n + (int)((long)n4 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5));
+        this.moveY = n2 + (int)((long)n3 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5));
         this.planPath(this.moveX >> 8, this.moveY >> 8);
     }
 
@@ -1232,7 +1232,7 @@ extends ObjectScript {
             return false;
         }
         int n4 = GameCanvas2.getDirection(n - this.posX, n2 - this.posY);
-        if (Math.abs(n4 - (this.facing << 1)) <= 2) {
+        if (Math.abs(n4 - (this.facing << 1)) <= 2 || 16 - Math.abs(n4 - (this.facing << 1)) <= 2) {
             return true;
         }
         return false;

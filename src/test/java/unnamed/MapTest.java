@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The grid rules on a 30 x 40 map of 16-pixel cells (test resource 900): walls round the edge,
- * a wall from (4,2) to (4,5), low cover at (7,3).
+ * a wall from (4,2) to (4,5), low cover at (7,3); and the shape rules that collisions rest on.
  */
 public class MapTest {
     @Before
@@ -31,6 +31,28 @@ public class MapTest {
         for (int i = 0; i < length; i++) {
             assertEquals("cell " + xs[i] + "," + ys[i], 15, TileMap.cellAt(ys[i] * TileMap.mapWidth + xs[i]));
         }
+    }
+
+    @Test
+    public void pathToItsOwnCellAndPathsAfterManySearches() {
+        short[] xs = new short[96];
+        short[] ys = new short[96];
+        assertEquals(1, PathFinder.findPath(3, 3, 3, 3, xs, ys, new int[] {15}));
+        assertEquals(3, xs[0]);
+        assertEquals(3, ys[0]);
+        for (int i = 0; i < 300; i++) {
+            assertTrue("search " + i, PathFinder.findPath(2, 4, 6, 4, xs, ys, new int[] {15}) > 0);
+        }
+    }
+
+    @Test
+    public void rectanglesCollideByWidthAndHeight() {
+        byte[] tall = {2, 0, 0, 10, 40};
+        byte[] small = {2, 0, 0, 10, 10};
+        assertTrue("within the tall one's height", GameMath.shapesCollide(0, 0, tall, 0, 30, small));
+        assertFalse(GameMath.shapesCollide(0, 0, small, 0, 30, tall));
+        assertTrue(GameMath.rectContainsRect(new int[] {0, 0, 100, 100}, new int[] {10, 10, 20, 20}));
+        assertFalse(GameMath.rectContainsRect(new int[] {10, 10, 20, 20}, new int[] {0, 0, 100, 100}));
     }
 
     @Test

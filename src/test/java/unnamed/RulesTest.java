@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules level 0 rests on: ammunition, head and body shots, cover, blasts, the kill objective and the
+/** The rules level 0 rests on: ammunition, head and body shots, cover, chasing, blasts, the kill objective and the
  * script that ends the level. The methods run in name order on one loaded level. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -74,6 +74,24 @@ public class RulesTest {
         shooter.data[0] = accuracy;
         shooter.posX = x;
         shooter.posY = y;
+    }
+
+    @Test
+    public void ca_aChaseStepGoesAsideByItsRange() {
+        Tile chaser = Play.enemy(1);
+        int range = chaser.getTemplate().shorts[3] << 8;
+        synchronized (GameCanvas.class) {
+            int x = chaser.posX;
+            int y = chaser.posY + (200 << 8);             // the target 200 px south
+            for (int seed = 0; seed < 20; seed++) {
+                GameMath.setSeed(seed);
+                int side = GameMath.randomInRange(-3, 3);    // the step aside that moveToward draws
+                GameMath.setSeed(seed);
+                chaser.moveToward(x, y);
+                assertTrue("aside " + side + ": " + chaser.moveX, Math.abs(chaser.moveX - (x - side * range / 3)) <= range / 10);
+                assertEquals(y, chaser.moveY);
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Job 4: map type 3: the scope pans and zooms, fire hits enemies (head or body), the escorted unit is
- * shown with its health; then (the next issue's job 6) the level goes on on foot. */
+ * shown with its health and walks its points; then (the next issue's job 6) the level goes on on foot. */
 public class ScopeTest {
     @Test
     public void coverTheConvoy() throws Exception {
@@ -24,6 +25,27 @@ public class ScopeTest {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 160, 16, 1, 1);
         assertEquals("its health bar, top right", 1175057, pixel[0] & 0xFFFFFF);
+
+        synchronized (GameCanvas.class) {             // halted on its way to a point, it walks on to the same point
+            int point = unit.pointIndex;
+            unit.startPath(unit.pathPoints[2 * point], unit.pathPoints[2 * point + 1]);
+            unit.state = 0;
+            unit.update();
+            assertEquals("walks on", 5, unit.state);
+            assertEquals("to the same point", point, unit.pointIndex);
+        }
+        synchronized (GameCanvas.class) {             // a level with no escorted unit (flag 4)
+            GameCanvas2.levelTable[2][6] |= 4;
+            GameCanvas2.activeVehicle = null;
+            GameCanvas2.activeEnemy = Play.enemy(0);
+        }
+        Host.frames(6);
+        Tile threat = GameCanvas2.activeEnemy;
+        synchronized (GameCanvas.class) {
+            GameCanvas2.levelTable[2][6] &= ~4;
+            GameCanvas2.activeVehicle = unit;
+        }
+        assertNull("no escorted unit, no threat to it", threat);
 
         int cameraX = Camera.cameraX;
         Play.hold(Play.RIGHT, 5);
