@@ -275,12 +275,10 @@ public final class ScriptVm {
         {
             if(instanceId != lastInstance)
             {
-                instances[instanceId] = instances[lastInstance--];
+                instances[instanceId] = instances[lastInstance];
                 activeList[listId] = instanceId;
-            } else
-            {
-                lastInstance--;
             }
+            lastInstance--;
         }
         if(index != -1)
         {
@@ -737,9 +735,10 @@ public final class ScriptVm {
 
                 case 43: // '+'
                     int blockId = popValue(instanceId);
-                    if(findActiveIndex(blockId) != -1)
+                    int blockIndex = findActiveIndex(blockId);
+                    if(blockIndex != -1)
                     {
-                        setBlocked(findActiveIndex(blockId));
+                        setBlocked(blockIndex);
                     }
                     if(blockId == instances[instanceId][4])
                     {
@@ -802,9 +801,10 @@ public final class ScriptVm {
 
                 case 48: // '0'
                     int id = popValue(instanceId);
-                    if(findActiveIndex(id) != -1)
+                    int stopIndex = findActiveIndex(id);
+                    if(stopIndex != -1)
                     {
-                        stopInstance(findActiveIndex(id));
+                        stopInstance(stopIndex);
                     }
                     if(id == instances[instanceId][4])
                     {
