@@ -431,7 +431,7 @@ public final class GameCanvas2 {
 		DataReader.releaseBuffers();
 		saveBuffer = null;
 		loadOptions();
-		MenuScreen.hideLocked = !Dispatcher.isEmpty(1) || checkpointX != -1;
+		MenuScreen.hasProgress = !Dispatcher.isEmpty(1) || checkpointX != -1;
 		loadFlags();
 		if (savedLevel < 0) {
 			changeState(9);
@@ -882,14 +882,14 @@ public final class GameCanvas2 {
       case 3:
         try {
           DataReader dr;
-          MenuScreen.menuModes =
+          MenuScreen.mainMenuItems =
               ArrayReader.readIntArray((dr = new DataReader(12)),
                                        dr.readShort(),
                                        (int[]) null,
                                        0);
-          MenuScreen.submenuIds =
+          MenuScreen.pauseMenuItems =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          MenuScreen.settingIds =
+          MenuScreen.optionItems =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           dr.close();
           DataReader.releaseBuffers();
@@ -3230,20 +3230,20 @@ public final class GameCanvas2 {
             break;
          case 9:
             if (GameCanvas.wasKeyPressed(513)) {
-               if (boss.me > 0) {
-                  --boss.me;
+               if (boss.selectedIndex > 0) {
+                  --boss.selectedIndex;
                }
 
-               if (boss.me < boss.hit) {
-                  --boss.hit;
+               if (boss.selectedIndex < boss.firstVisible) {
+                  --boss.firstVisible;
                }
             } else if (GameCanvas.wasKeyPressed(32770)) {
-               if (boss.me < boss.surroundedByEnemies - 1) {
-                  ++boss.me;
+               if (boss.selectedIndex < boss.objectiveCount - 1) {
+                  ++boss.selectedIndex;
                }
 
-               if (boss.me > boss.hit + boss.hin) {
-                  ++boss.hit;
+               if (boss.selectedIndex > boss.firstVisible + boss.visibleObjectives) {
+                  ++boss.firstVisible;
                }
             }
             break;
@@ -3534,18 +3534,18 @@ public final class GameCanvas2 {
             } break;
 
             case 6: {
-                boss.one = true;
-                boss.useSetField = true;
-                boss.me4 = cursorX;
+                boss.transitioning = true;
+                boss.opening = true;
+                boss.nextMode = cursorX;
                 boss.slideInPlace = false;
                 boss.slideOffset = 0;
                 ammoRefillEnabled = false;
             } break;
 
             case 7: {
-                boss.one = true;
-                boss.useSetField = false;
-                boss.me4 = cursorX;
+                boss.transitioning = true;
+                boss.opening = false;
+                boss.nextMode = cursorX;
                 boss.slideInPlace = false;
                 boss.slideOffset = 90;
                 ammoRefillEnabled = false;
@@ -3555,21 +3555,21 @@ public final class GameCanvas2 {
                 finalSceneDone = false;
                 changeState(2);
                 boss.setMode(2);
-                boss.me = 0;
+                boss.selectedIndex = 0;
             } break;
 
             case 9: {
-                boss.hit = 0;
-                boss.me = 0;
+                boss.firstVisible = 0;
+                boss.selectedIndex = 0;
                 comboLimit = 0;
-                boss.surroundedByEnemies = 0;
+                boss.objectiveCount = 0;
 
                 for(int i = 0; i < bossCount; i++) {
                     if(actors[i].state != 0)
-                        ++boss.surroundedByEnemies;
+                        ++boss.objectiveCount;
                 }
 
-                boss.hin = boss.surroundedByEnemies;
+                boss.visibleObjectives = boss.objectiveCount;
 
                 for(int i = 0; i < achievementCount; i++) {
                     if(achievementShown[i] || (!currentFlags[i] && achievementUnlocked[i]))
@@ -3624,7 +3624,7 @@ public final class GameCanvas2 {
             burstCount = Math.max(currentLevel, burstCount);
 
             saveOptions();
-            boss.conD = 0;
+            boss.stackDepth = 0;
             copyUnlockFlags();
             setState((byte)levelTable[currentLevel][3], false, false);
             GameCanvas.resetKeys(1);
@@ -4091,7 +4091,7 @@ public final class GameCanvas2 {
         if (this.mode == 9) {
             Sprite.pushAltState(false);
             this.drawHud(g_);
-            GameCanvas2.boss.drawEntries(g_, 84, false);
+            GameCanvas2.boss.drawObjectiveList(g_, 84, false);
             this.paintIcons(g_);
             Sprite.popAltState();
             return;
@@ -4254,7 +4254,7 @@ public final class GameCanvas2 {
         }
         Sprite.pushAltState(false);
         if (this.mode == 6 || this.mode == 7) {
-            GameCanvas2.boss.drawBackground(g_);
+            GameCanvas2.boss.drawShutter(g_);
         }
         if (GameCanvas2.finalSceneDone) {
             this.drawFade(g_, 0);
@@ -5221,13 +5221,13 @@ public final class GameCanvas2 {
 				} else {
 					changeState(2);
 				}
-				if (MenuScreen.timer > 0) {
-					MenuScreen.timer--;
-					if (MenuScreen.timer == 0
+				if (MenuScreen.musicDelay > 0) {
+					MenuScreen.musicDelay--;
+					if (MenuScreen.musicDelay == 0
 							&& displayHandler.enabled) {
 						displayHandler.stopCurrent();
 						releaseKey(6);
-						MenuScreen.timer = -1;
+						MenuScreen.musicDelay = -1;
 					}
 				}
 				break;
@@ -5299,7 +5299,7 @@ public final class GameCanvas2 {
 						achievementShown[i] = false;
 					}
 					saveKeys();
-					boss.openScreen(boss.pendingLevel);
+					boss.openLevel(boss.pendingLevel);
 				}
 				break;
 
@@ -5534,14 +5534,14 @@ public final class GameCanvas2 {
 			break;
 
 		case 2:
-			boss.resetTransition();
+			boss.startOpening();
 			debugOverlay = true;
 			break;
 
 		case 3:
 			Dispatcher.loadTexts(2);
 			audio.open("mnu");
-			MenuScreen.timer = 20;
+			MenuScreen.musicDelay = 20;
 			break;
 
 		case 4:
@@ -7060,7 +7060,7 @@ public final class GameCanvas2 {
 					return;
 
 				case 8:
-					drawMessageScreen(device, boss.justMovedUp);
+					drawMessageScreen(device, boss.questionId);
 					return;
 
 				case 9: {
@@ -7271,7 +7271,7 @@ public final class GameCanvas2 {
 			return;
 		if (displayHandler != null)
 			displayHandler.stopCurrent();
-		if (cursorX == 1 && mode != 10 && mode != 9 && mode != 11 && mode != 2 && (!boss.one || dirty || levelIndex != 8))
+		if (cursorX == 1 && mode != 10 && mode != 9 && mode != 11 && mode != 2 && (!boss.transitioning || dirty || levelIndex != 8))
 		{
 			if (mode != 6 && mode != 7)
 				lastKeyState = mode;
@@ -7285,7 +7285,7 @@ public final class GameCanvas2 {
 	{
 		displayHandler.stopCurrent();
 		if (cursorX == 2 && displayHandler.enabled)
-			MenuScreen.timer = 20;
+			MenuScreen.musicDelay = 20;
 	}
 
 	public final void restartGame()
@@ -7300,7 +7300,7 @@ public final class GameCanvas2 {
 	 */
 	public final void handleKey(int keyCode, long timeout)
 	{
-		if (boss.one)
+		if (boss.transitioning)
 			return;
 		if (cursorX == 2 || cursorX == 3)
 			audio.onKey(keyCode);

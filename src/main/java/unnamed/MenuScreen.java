@@ -4,78 +4,78 @@ import com.ea.sdk.SDKMIDlet;
 
 public final class MenuScreen
 {
-	public int me;
-	public int him;
-	public TextBuffer mmsg;
-	public TextBuffer entries;
-	public int justMovedUp;
-	public boolean one;
-	public boolean useSetField;
-	public int me4;
+	public int selectedIndex;
+	public int currentMode;
+	public TextBuffer titleText;
+	public TextBuffer bodyText;
+	public int questionId;
+	public boolean transitioning;
+	public boolean opening;
+	public int nextMode;
 	public int slideOffset;
 	public boolean slideInPlace;
-	public byte[] rememberMe;
-	public byte[] mode2;
-	public int conD;
-	public int hit;
-	public int him2;
-	public int surroundedByEnemies;
-	public int hin;
-	public int hold;
-	public int mw;
-	public int selectMode;
-	public int waitingForInput;
+	public byte[] savedSelection;
+	public byte[] modeStack;
+	public int stackDepth;
+	public int firstVisible;
+	public int selectedObjective;
+	public int objectiveCount;
+	public int visibleObjectives;
+	public int listedAchievements;
+	public int visibleAchievements;
+	public int yesMode;
+	public int noMode;
 	public int pendingLevel;
-	public int me2;
-	public int doorSpacer;
-	public static int[] menuModes;
-	public static int[] submenuIds;
-	public static int[] settingIds;
-	public static boolean hideLocked;
-	public static boolean showLocked;
+	public int markerOffset;
+	public int itemHeight;
+	public static int[] mainMenuItems;
+	public static int[] pauseMenuItems;
+	public static int[] optionItems;
+	public static boolean hasProgress;
+	public static boolean hideMoreGames;
 	public static int visibleTotal;
-	public static int timer;
+	public static int musicDelay;
 
-	public final boolean selectE(int id1, int msg2)
+	public final boolean showText(int titleId, int textId)
 	{
-		mmsg = id1 == -1 ? null : Dispatcher.getString(id1, mmsg);
-		if (msg2 != -1)
+		titleText = titleId == -1 ? null : Dispatcher.getString(titleId, titleText);
+		if (textId != -1)
 		{
-			GameCanvas2.currentText = Dispatcher.getString(msg2, GameCanvas2.currentText);
-			if (msg2 == 205)
+			GameCanvas2.currentText = Dispatcher.getString(textId, GameCanvas2.currentText);
+			if (textId == 205)
 			{
-				String s = SDKMIDlet.a("MIDlet-Version");
-				entries = GameCanvas2.currentText.format(s);
+				String version = SDKMIDlet.a("MIDlet-Version");
+				bodyText = GameCanvas2.currentText.format(version);
 			} else
 			{
-				entries = Dispatcher.getString(msg2, entries);
+				bodyText = Dispatcher.getString(textId, bodyText);
 			}
 			Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-			GameCanvas2.glyphBuffer = Dispatcher.wrapText(entries, GameCanvas2.glyphBuffer, 220, (short) 124);
+			GameCanvas2.glyphBuffer = Dispatcher.wrapText(bodyText, GameCanvas2.glyphBuffer, 220, (short) 124);
 		} else
 		{
-			entries = null;
+			bodyText = null;
 		}
 		return pushState(7);
 	}
 
 	public final boolean pushState(int newMode)
 	{
-		if (++conD > 7)
+		if (++stackDepth > 7)
 		{
-			conD = 7;
+			stackDepth = 7;
 			return false;
 		}
-		rememberMe[him] = (byte) me;
-		mode2[conD] = (byte) him;
+		savedSelection[currentMode] = (byte) selectedIndex;
+		modeStack[stackDepth] = (byte) currentMode;
 		startTransition(newMode);
-		hit = 0;
+		firstVisible = 0;
 		return true;
 	}
 
-	public final void setPendingAction(int id, int level)
+	public final void askStartLevel(int textId, int level)
 	{
-		justMovedUp = id;
+		questionId = textId;
 		if (level == 4 || level == 6 || level == 8)
 		{
 			level--;
@@ -86,53 +86,53 @@ public final class MenuScreen
 
 	public final boolean popState()
 	{
-		if (conD <= 0)
+		if (stackDepth <= 0)
 		{
-			conD = 0;
-			rememberMe[him] = 0;
+			stackDepth = 0;
+			savedSelection[currentMode] = 0;
 			startTransition(1);
 			return false;
 		}
 
-		rememberMe[him] = (byte) me;
-		startTransition(mode2[conD]);
-		conD--;
+		savedSelection[currentMode] = (byte) selectedIndex;
+		startTransition(modeStack[stackDepth]);
+		stackDepth--;
 		return true;
 	}
 
 	public MenuScreen(int menuId)
 	{
-		mmsg = null;
-		entries = null;
-		justMovedUp = -1;
-		hit = 0;
-		him2 = 0;
-		surroundedByEnemies = 0;
-		hin = 0;
-		hold = 0;
-		mw = 0;
-		selectMode = -1;
-		waitingForInput = -1;
+		titleText = null;
+		bodyText = null;
+		questionId = -1;
+		firstVisible = 0;
+		selectedObjective = 0;
+		objectiveCount = 0;
+		visibleObjectives = 0;
+		listedAchievements = 0;
+		visibleAchievements = 0;
+		yesMode = -1;
+		noMode = -1;
 		pendingLevel = 0;
-		me2 = 0;
-		doorSpacer = 0;
-		him = menuId;
-		mode2 = new byte[8];
-		conD = 0;
-		rememberMe = new byte[9];
-		useSetField = false;
-		one = false;
+		markerOffset = 0;
+		itemHeight = 0;
+		currentMode = menuId;
+		modeStack = new byte[8];
+		stackDepth = 0;
+		savedSelection = new byte[9];
+		opening = false;
+		transitioning = false;
 		slideOffset = 0;
 		slideInPlace = false;
 	}
 
-	public final void openScreen(int level)
+	public final void openLevel(int level)
 	{
 		GameCanvas2.bridgeBuilt = false;
 		GameCanvas2.stopAudio();
 		GameCanvas2.levelIndex = -1;
 		GameCanvas2.saveBuffer = null;
-		conD = 0;
+		stackDepth = 0;
 		GameCanvas2.currentLevel = level;
 		GameCanvas2.checkpointX = level;
 		GameCanvas2.copyUnlockFlags();
@@ -140,12 +140,12 @@ public final class MenuScreen
 		GameCanvas.resetKeys(1);
 	}
 
-	public final void handleSelect()
+	public final void selectMainItem()
 	{
-		switch (menuModes[me])
+		switch (mainMenuItems[selectedIndex])
 		{
 		case 6:
-			if (!hideLocked)
+			if (!hasProgress)
 			{
 				for (int j = 0; j < GameCanvas2.achievementCount; j++)
 				{
@@ -153,11 +153,11 @@ public final class MenuScreen
 				}
 
 				GameCanvas2.saveKeys();
-				openScreen(0);
+				openLevel(0);
 			}
 			else
 			{
-				setPendingAction(138, 0);
+				askStartLevel(138, 0);
 			}
 			break;
 
@@ -166,10 +166,10 @@ public final class MenuScreen
 			break;
 
 		case 12:
-			conD = 0;
+			stackDepth = 0;
 			if (GameCanvas2.checkpointX != -1)
 			{
-				openScreen(GameCanvas2.checkpointX);
+				openLevel(GameCanvas2.checkpointX);
 			} else
 			{
 				GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
@@ -182,11 +182,11 @@ public final class MenuScreen
 			break;
 
 		case 204:
-			selectE(204, 206);
+			showText(204, 206);
 			break;
 
 		case 203:
-			selectE(203, 205);
+			showText(203, 205);
 			break;
 
 		case 18:
@@ -209,47 +209,47 @@ public final class MenuScreen
 	{
 		if (up)
 		{
-			me2 += doorSpacer;
+			markerOffset += itemHeight;
 			do
 			{
-				if (--me < 0)
+				if (--selectedIndex < 0)
 				{
-					me = numSelections - 1;
-					me2 = 0;
+					selectedIndex = numSelections - 1;
+					markerOffset = 0;
 				}
 
-				if (!hideLocked && menuModes[me] == 12)
+				if (!hasProgress && mainMenuItems[selectedIndex] == 12)
 					continue;
-				if (!showLocked)
+				if (!hideMoreGames)
 					return;
-				if (menuModes[me] != 7)
+				if (mainMenuItems[selectedIndex] != 7)
 					return;
 			}
 			while (true);
 		}
-		me2 -= doorSpacer;
+		markerOffset -= itemHeight;
 		do
 		{
-			if (++me > numSelections - 1)
+			if (++selectedIndex > numSelections - 1)
 			{
-				me = 0;
-				me2 = 0;
+				selectedIndex = 0;
+				markerOffset = 0;
 			}
 		}
-		while (!hideLocked && menuModes[me] == 12 || showLocked && menuModes[me] == 7);
+		while (!hasProgress && mainMenuItems[selectedIndex] == 12 || hideMoreGames && mainMenuItems[selectedIndex] == 7);
 	}
 
-	public final void setTarget(int target, int id, int level)
+	public final void askQuestion(int modeOnYes, int modeOnNo, int textId)
 	{
-		selectMode = target;
-		waitingForInput = id;
-		justMovedUp = level;
+		yesMode = modeOnYes;
+		noMode = modeOnNo;
+		questionId = textId;
 		pushState(8);
 	}
 
-	public final void handleAction()
+	public final void selectPauseItem()
 	{
-		switch (submenuIds[me])
+		switch (pauseMenuItems[selectedIndex])
 		{
 		case 14:
 			pushState(3);
@@ -257,9 +257,9 @@ public final class MenuScreen
 
 		case 12:
 			GameCanvas.resetKeys(1);
-			byte s = GameCanvas2.lastKeyState;
+			byte resumeMode = GameCanvas2.lastKeyState;
 			GameCanvas2.changeState(1);
-			GameCanvas2.startLevel(s);
+			GameCanvas2.startLevel(resumeMode);
 			break;
 
 		case 18:
@@ -267,7 +267,7 @@ public final class MenuScreen
 			break;
 
 		case 204:
-			selectE(204, 206);
+			showText(204, 206);
 			break;
 
 		case 47:
@@ -275,18 +275,18 @@ public final class MenuScreen
 			break;
 
 		case 317:
-			setPendingAction(316, GameCanvas2.currentLevel);
+			askStartLevel(316, GameCanvas2.currentLevel);
 			break;
 
 		case 5:
-			setTarget(1, -1, 314);
+			askQuestion(1, -1, 314);
 			break;
 		}
 	}
 
-	private void activateAux()
+	private void selectOption()
 	{
-		switch (settingIds[me])
+		switch (optionItems[selectedIndex])
 		{
 		case 1:
 			pushState(0);
@@ -301,7 +301,7 @@ public final class MenuScreen
 			if (GameCanvas2.displayHandler.enabled)
 			{
 				GameCanvas2.queueKeyPress(7);
-				timer = 20;
+				musicDelay = 20;
 			}
 			break;
 		}
@@ -310,32 +310,32 @@ public final class MenuScreen
 	// Key codes are bit masks: 32/4096/16 select, 64/524288 go back, 1/512 up, 2/32768 down
 	public final void handleKey(int key, long now)
 	{
-		if (one)
+		if (transitioning)
 		{
 			return;
 		}
 
-		switch (him)
+		switch (currentMode)
 		{
 		case 0:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				Dispatcher.setLanguage(me);
+				Dispatcher.setLanguage(selectedIndex);
 				popState();
 			}
 			else if (key != 64 && key != 0x80000)
 			{
 				if (key == 1 || key == 512)
 				{
-					me--;
-					if (me < 0)
+					selectedIndex--;
+					if (selectedIndex < 0)
 					{
-						me = GameCanvas2.itemCount - 1;
+						selectedIndex = GameCanvas2.itemCount - 1;
 					}
 				} else
 				if (key == 2 || key == 32768)
 				{
-					me = ++me % GameCanvas2.itemCount;
+					selectedIndex = ++selectedIndex % GameCanvas2.itemCount;
 				}
 			} else
 			{
@@ -347,7 +347,7 @@ public final class MenuScreen
 		case 1:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				handleSelect();
+				selectMainItem();
 			}
 			else if (key == 64 || key == 0x80000)
 			{
@@ -355,46 +355,46 @@ public final class MenuScreen
 			}
 			else if (key == 1 || key == 512)
 			{
-				moveCursor(true, menuModes.length);
+				moveCursor(true, mainMenuItems.length);
 			}
 			else if (key == 2 || key == 32768)
 			{
-				moveCursor(false, menuModes.length);
+				moveCursor(false, mainMenuItems.length);
 			}
 			break;
 
 		case 2:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				handleAction();
+				selectPauseItem();
 			} else
 			if (key == 64 || key == 0x80000)
 			{
 				GameCanvas.resetKeys(1);
-				byte curState = GameCanvas2.lastKeyState;
+				byte resumeMode = GameCanvas2.lastKeyState;
 				GameCanvas2.changeState(1);
-				GameCanvas2.startLevel(curState);
+				GameCanvas2.startLevel(resumeMode);
 			}
 			else 
 			if (key == 1 || key == 512)
 			{
-				me--;
-				if (me < 0)
+				selectedIndex--;
+				if (selectedIndex < 0)
 				{
-					me = submenuIds.length - 1;
+					selectedIndex = pauseMenuItems.length - 1;
 				}
 			}
 			else 
 			if (key == 2 || key == 32768)
 			{
-				me = ++me % submenuIds.length;
+				selectedIndex = ++selectedIndex % pauseMenuItems.length;
 			}
 			break;
 
 		case 3:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				activateAux();
+				selectOption();
 			} else
 			if (key == 64 || key == 0x80000)
 			{
@@ -402,22 +402,22 @@ public final class MenuScreen
 			} else 
 			if (key == 1 || key == 512)
 			{
-				me--;
-				if (me < 0)
+				selectedIndex--;
+				if (selectedIndex < 0)
 				{
-					me = settingIds.length - 2;
+					selectedIndex = optionItems.length - 2;
 				}
 			} else 
 			if (key == 2 || key == 32768)
 			{
-				me = ++me % (settingIds.length - 1);
+				selectedIndex = ++selectedIndex % (optionItems.length - 1);
 			}
 			break;
 
 		case 4:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				GameCanvas2.activeTrigger = him2;
+				GameCanvas2.activeTrigger = selectedObjective;
 			} else if (key == 64 || key == 0x80000)
 			{
 				if (!popState())
@@ -426,23 +426,23 @@ public final class MenuScreen
 				}
 			} else if (key == 1 || key == 512)
 			{
-				if (me > 0)
+				if (selectedIndex > 0)
 				{
-					me--;
+					selectedIndex--;
 				}
-				if (me < hit)
+				if (selectedIndex < firstVisible)
 				{
-					hit--;
+					firstVisible--;
 				}
 			} else if (key == 2 || key == 32768)
 			{
-				if (me < surroundedByEnemies - 1)
+				if (selectedIndex < objectiveCount - 1)
 				{
-					me++;
+					selectedIndex++;
 				}
-				if (me > hit + hin)
+				if (selectedIndex > firstVisible + visibleObjectives)
 				{
-					hit++;
+					firstVisible++;
 				}
 			}
 			break;
@@ -459,12 +459,12 @@ public final class MenuScreen
 			{
 				do
 				{
-					if (hit <= 0)
+					if (firstVisible <= 0)
 					{
 						break;
 					}
-					hit--;
-					if (isUnlocked(hit))
+					firstVisible--;
+					if (isListed(firstVisible))
 					{
 						break;
 					}
@@ -473,12 +473,12 @@ public final class MenuScreen
 			{
 				do
 				{
-					if (hit >= hold - mw)
+					if (firstVisible >= listedAchievements - visibleAchievements)
 					{
 						break;
 					}
-					hit++;
-					if (isUnlocked(hit + mw))
+					firstVisible++;
+					if (isListed(firstVisible + visibleAchievements))
 					{
 						break;
 					}
@@ -489,9 +489,9 @@ public final class MenuScreen
 		case 6:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				if (hideLocked)
+				if (hasProgress)
 				{
-					setPendingAction(315, me);
+					askStartLevel(315, selectedIndex);
 				} else
 				{
 					for (int j = 0; j < GameCanvas2.achievementCount; j++)
@@ -500,7 +500,7 @@ public final class MenuScreen
 					}
 
 					GameCanvas2.saveKeys();
-					openScreen(me);
+					openLevel(selectedIndex);
 				}
 			} else
 			if (key == 64 || key == 0x80000)
@@ -510,18 +510,18 @@ public final class MenuScreen
 			{
 				do
 				{
-					me--;
-					if (me < 0)
+					selectedIndex--;
+					if (selectedIndex < 0)
 					{
-						me = GameCanvas2.burstCount;
+						selectedIndex = GameCanvas2.burstCount;
 					}
-				} while (GameCanvas2.levelTable[me][7] == 0);
+				} while (GameCanvas2.levelTable[selectedIndex][7] == 0);
 			} else if (key == 2 || key == 32768)
 			{
 				do
 				{
-					me = ++me % (GameCanvas2.burstCount + 1);
-				} while (GameCanvas2.levelTable[me][7] == 0);
+					selectedIndex = ++selectedIndex % (GameCanvas2.burstCount + 1);
+				} while (GameCanvas2.levelTable[selectedIndex][7] == 0);
 			}
 			break;
 
@@ -533,32 +533,32 @@ public final class MenuScreen
 				popState();
 			} else if (key == 1 || key == 512 || key == 4 || key == 2048)
 			{
-				if (me > 0)
+				if (selectedIndex > 0)
 				{
-					me--;
+					selectedIndex--;
 				}
 				break;
-			} else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && GameCanvas2.glyphBuffer[0] > 14 * (me + 1))
+			} else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && GameCanvas2.glyphBuffer[0] > 14 * (selectedIndex + 1))
 			{
-				++me;
+				++selectedIndex;
 			}
 			break;
 
 		case 8:
 			if (key == 32 || key == 4096 || key == 16)
 			{
-				if (selectMode != -1)
+				if (yesMode != -1)
 				{
-					pushState(selectMode);
+					pushState(yesMode);
 				} else
 				{
 					popState();
 				}
 			} else if (key == 64 || key == 0x80000)
 			{
-				if (waitingForInput != -1)
+				if (noMode != -1)
 				{
-					pushState(waitingForInput);
+					pushState(noMode);
 				} else
 				{
 					popState();
@@ -571,14 +571,14 @@ public final class MenuScreen
 	// Eases the shutter closed, then open again
 	public final void updateSlide()
 	{
-		if (useSetField)
+		if (opening)
 		{
 			slideOffset = (slideOffset * 1 + 90) / 2;
 			if (90 - slideOffset < 4)
 			{
 				slideOffset = 90;
 				slideInPlace = true;
-				one = false;
+				transitioning = false;
 			}
 		} else
 		{
@@ -587,36 +587,36 @@ public final class MenuScreen
 			{
 				slideOffset = 0;
 				slideInPlace = true;
-				useSetField = true;
+				opening = true;
 			}
 		}
 	}
 
 	public final void tick()
 	{
-		if (timer > 0)
+		if (musicDelay > 0)
 		{
-			timer--;
-			if (timer == 0 && GameCanvas2.displayHandler.enabled)
+			musicDelay--;
+			if (musicDelay == 0 && GameCanvas2.displayHandler.enabled)
 			{
 				GameCanvas2.displayHandler.stopCurrent();
 				GameCanvas2.releaseKey(6);
-				timer = -1;
+				musicDelay = -1;
 			}
 		}
 
-		if (one)
+		if (transitioning)
 		{
 			updateSlide();
 			// Switch screens while the shutter is fully closed
 			if (slideInPlace && slideOffset == 0)
 			{
-				setMode(me4);
+				setMode(nextMode);
 			}
 
 		}
 
-		switch (him)
+		switch (currentMode)
 		{
 		default:
 			break;
@@ -627,111 +627,111 @@ public final class MenuScreen
 
 		case 1:
 			GameCanvas2.queueKeyPress(6);
-			if (me2 > 0)
+			if (markerOffset > 0)
 			{
-				me2 -= 7;
-				if (me2 < 0)
+				markerOffset -= 7;
+				if (markerOffset < 0)
 				{
-					me2 = 0;
+					markerOffset = 0;
 				}
 			}
-			else if (me2 < 0)
+			else if (markerOffset < 0)
 			{
-				me2 += 7;
-				if (me2 > 0)
+				markerOffset += 7;
+				if (markerOffset > 0)
 				{
-					me2 = 0;
+					markerOffset = 0;
 				}
 			}
 			break;
 
 		case 5:
-			mw = hold;
+			visibleAchievements = listedAchievements;
 			break;
 
 		case 4:
-			surroundedByEnemies = 0;
+			objectiveCount = 0;
 			for (int i = 0; i < GameCanvas2.bossCount; i++)
 			{
 				if (GameCanvas2.actors[i].state != 0)
 				{
-					surroundedByEnemies++;
+					objectiveCount++;
 				}
 			}
-			hin = surroundedByEnemies;
+			visibleObjectives = objectiveCount;
 			break;
 		}
 	}
 
-	public final void render(GfxCanvas pb)
+	public final void render(GfxCanvas g)
 	{
 		Sprite.pushAltState(false);
-		switch (him)
+		switch (currentMode)
 		{
 		case 0:
-			drawTabs(pb);
+			drawLanguageList(g);
 			break;
 
 		case 1:
-			drawItemList(pb);
+			drawMainMenu(g);
 			break;
 
 		case 2:
-			drawOptionList(pb);
+			drawPauseMenu(g);
 			break;
 
 		case 3:
-			drawSettingsList(pb);
+			drawSettingsList(g);
 			break;
 
 		case 4:
-			drawHelp(pb);
+			drawObjectives(g);
 			break;
 
 		case 5:
-			drawStatus(pb);
+			drawAchievements(g);
 			break;
 
 		case 6:
-			drawLevelList(pb);
+			drawLevelList(g);
 			break;
 
 		case 7:
-			drawPaging(pb);
+			drawTextPages(g);
 			break;
 
 		case 8:
-			GameCanvas2.drawMessageScreen(pb, justMovedUp);
+			GameCanvas2.drawMessageScreen(g, questionId);
 			break;
 
 		}
-		if (one)
+		if (transitioning)
 		{
-			drawBackground(pb);
+			drawShutter(g);
 		}
 		Sprite.popAltState();
 	}
 
-	public final void drawBackground(GfxCanvas pb)
+	public final void drawShutter(GfxCanvas g)
 	{
-		GameCanvas2.drawTile(pb, 0, 0, 0, 240, 160 - slideOffset);
-		GameCanvas2.drawTile(pb, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
+		GameCanvas2.drawTile(g, 0, 0, 0, 240, 160 - slideOffset);
+		GameCanvas2.drawTile(g, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 - slideOffset, 0);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 + slideOffset, 0);
 	}
 
 	public final void setMode(int mode)
 	{
-		if (him == 0)
+		if (currentMode == 0)
 		{
 			GameCanvas2.saveOptions();
 		}
-		him = mode;
-		me = mode != 7 ? rememberMe[him] : 0;
-		if (him == 1)
+		currentMode = mode;
+		selectedIndex = mode != 7 ? savedSelection[currentMode] : 0;
+		if (currentMode == 1)
 		{
 			GameCanvas2.hasPendingMenu = false;
-			hideLocked = !Dispatcher.isEmpty(1) || GameCanvas2.checkpointX != -1;
+			hasProgress = !Dispatcher.isEmpty(1) || GameCanvas2.checkpointX != -1;
 			if (GameCanvas2.gridVisible)
 			{
 				TileMap.mapImage = null;
@@ -739,54 +739,54 @@ public final class MenuScreen
 				System.gc();
 				GameCanvas2.releaseSprites();
 			}
-			visibleTotal = menuModes.length;
-			if (showLocked)
+			visibleTotal = mainMenuItems.length;
+			if (hideMoreGames)
 			{
 				visibleTotal--;
 			}
 			GameCanvas2.loadResources();
 			Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
-			doorSpacer = Dispatcher.lineHeight() - 4;
+			itemHeight = Dispatcher.lineHeight() - 4;
 		}
-		if (him == 5)
+		if (currentMode == 5)
 		{
-			hold = 0;
+			listedAchievements = 0;
 			for (int i = 0; i < GameCanvas2.achievementCount; i++)
 			{
-				if (isUnlocked(i) && i != 23 && i != 25)
+				if (isListed(i) && i != 23 && i != 25)
 				{
-					hold++;
+					listedAchievements++;
 				}
 			}
 
 		}
 	}
 
-	public final void startTransition(int m)
+	public final void startTransition(int newMode)
 	{
-		if (m != him)
+		if (newMode != currentMode)
 		{
-			one = true;
-			useSetField = false;
-			me4 = m;
+			transitioning = true;
+			opening = false;
+			nextMode = newMode;
 			slideInPlace = false;
 			slideOffset = 90;
 		}
 	}
 
-	public final void resetTransition()
+	public final void startOpening()
 	{
-		one = true;
-		useSetField = true;
+		transitioning = true;
+		opening = true;
 		slideOffset = 0;
 		slideInPlace = false;
 	}
 
-	public final void drawOverlay(GfxCanvas pb, int m, int s)
+	public final void drawBackdrop(GfxCanvas g, int frame, int s)
 	{
 		if (GameCanvas2.sprites[13] != null)
 		{
-			GameCanvas2.sprites[13].drawFrame(m, 0, 0, 0);
+			GameCanvas2.sprites[13].drawFrame(frame, 0, 0, 0);
 		}
 	}
 
@@ -814,36 +814,36 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawOptionList(GfxCanvas pb)
+	private void drawPauseMenu(GfxCanvas g)
 	{
 		int y = 90;
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getString(8, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		int s = Dispatcher.lineHeight() + 5;
-		for (int i = 0; i < submenuIds.length; i++)
+		int rowHeight = Dispatcher.lineHeight() + 5;
+		for (int i = 0; i < pauseMenuItems.length; i++)
 		{
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
 			} else
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 			}
-			GameCanvas2.currentText = Dispatcher.getString(submenuIds[i], GameCanvas2.currentText);
+			GameCanvas2.currentText = Dispatcher.getString(pauseMenuItems[i], GameCanvas2.currentText);
 			Dispatcher.drawText(GameCanvas2.currentText, 67, y, 20);
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				GameCanvas2.sprites[10].drawFrame(19, 67, y, 0);
 			}
-			y += s;
+			y += rowHeight;
 		}
 
 		drawHints(true, true);
 	}
 
-	private void drawItemList(GfxCanvas pb)
+	private void drawMainMenu(GfxCanvas g)
 	{
 		if (GameCanvas2.sprites[13] != null)
 		{
@@ -851,40 +851,40 @@ public final class MenuScreen
 			GameCanvas2.sprites[13].drawFrame(1, 0, 0, 0);
 		}
 		Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
-		doorSpacer = Dispatcher.lineHeight() - 4;
+		itemHeight = Dispatcher.lineHeight() - 4;
 		// Row of the selection among the visible entries
-		int cnt = me;
-		for (int i = 0; i < me; i++)
+		int row = selectedIndex;
+		for (int i = 0; i < selectedIndex; i++)
 		{
-			if (!hideLocked && menuModes[i] == 12 || showLocked && menuModes[i] == 7)
+			if (!hasProgress && mainMenuItems[i] == 12 || hideMoreGames && mainMenuItems[i] == 7)
 			{
-				cnt--;
+				row--;
 			}
 		} 
 
 		int y = 110;
-		int hr = 110 + cnt * (doorSpacer + 5) + me2 + 13;
-		GameCanvas2.sprites[10].drawFrame(31, 217, hr, 0);
-		for (int i = 0; i < menuModes.length; i++)
+		int markerY = 110 + row * (itemHeight + 5) + markerOffset + 13;
+		GameCanvas2.sprites[10].drawFrame(31, 217, markerY, 0);
+		for (int i = 0; i < mainMenuItems.length; i++)
 		{
-			if (!hideLocked && menuModes[i] == 12 || showLocked && menuModes[i] == 7)
+			if (!hasProgress && mainMenuItems[i] == 12 || hideMoreGames && mainMenuItems[i] == 7)
 			{
 				continue;
 			}
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[2]);
 			} else
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
 			}
-			GameCanvas2.currentText = Dispatcher.getString(menuModes[i], GameCanvas2.currentText);
-			int j = Math.abs((y + 13) - hr);
+			GameCanvas2.currentText = Dispatcher.getString(mainMenuItems[i], GameCanvas2.currentText);
+			int distance = Math.abs((y + 13) - markerY);
 			if (AppConfig.noHighlight)
 			{
 				Dispatcher.setColor(0xffffff);
 			} else
-			if (menuModes[i] == 7)
+			if (mainMenuItems[i] == 7)
 			{
 				Dispatcher.setColor(0xff0000);
 			} else
@@ -892,43 +892,43 @@ public final class MenuScreen
 				Dispatcher.setColor(0xffffff);
 			}
 			// Entries near the marker are pushed left
-			Dispatcher.drawText(GameCanvas2.currentText, 225 - (j < doorSpacer ? 17 - j : 0) - 30, y + 5, 9);
-			y += 5 + doorSpacer;
+			Dispatcher.drawText(GameCanvas2.currentText, 225 - (distance < itemHeight ? 17 - distance : 0) - 30, y + 5, 9);
+			y += 5 + itemHeight;
 		}
 
-		if (!one)
+		if (!transitioning)
 		{
 			drawHints(true, true);
 		}
 	}
 
-	private void drawSettingsList(GfxCanvas pb)
+	private void drawSettingsList(GfxCanvas g)
 	{
-		drawOverlay(pb, 0, 33);
+		drawBackdrop(g, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getString(14, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		int y = 120;
-		int s = Dispatcher.lineHeight();
-		for (int i = 0; i < settingIds.length - 1; i++)
+		int textHeight = Dispatcher.lineHeight();
+		for (int i = 0; i < optionItems.length - 1; i++)
 		{
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
 			} else
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 			}
-			if (settingIds[i] == 1)
+			if (optionItems[i] == 1)
 			{
-				GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), settingIds[i], GameCanvas2.currentText);
+				GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), optionItems[i], GameCanvas2.currentText);
 			} else
 			{
-				GameCanvas2.currentText = Dispatcher.getString(settingIds[i], GameCanvas2.currentText);
+				GameCanvas2.currentText = Dispatcher.getString(optionItems[i], GameCanvas2.currentText);
 			}
 			Dispatcher.drawText(GameCanvas2.currentText, 67, y, 20);
-			switch (settingIds[i])
+			switch (optionItems[i])
 			{
 			case 16: 
 				if (GameCanvas2.displayHandler.enabled)
@@ -953,22 +953,22 @@ public final class MenuScreen
 				break;
 			}
 
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				GameCanvas2.sprites[10].drawFrame(19, 67, y, 0);
 			}
-			y += s + 5;
+			y += textHeight + 5;
 		}
 
-		if (!one)
+		if (!transitioning)
 		{
 			drawHints(true, true);
 		}
 	}
 
-	private void drawLevelList(GfxCanvas pb)
+	private void drawLevelList(GfxCanvas g)
 	{
-		drawOverlay(pb, 0, 35);
+		drawBackdrop(g, 0, 35);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getString(120, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
@@ -980,17 +980,17 @@ public final class MenuScreen
 			{
 				continue;
 			}
-			if (i == me)
+			if (i == selectedIndex)
 			{
-				GameCanvas2.drawTile(pb, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
+				GameCanvas2.drawTile(g, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
 			}
-			int l = 42;
+			int frame = 42;
 			if (i > GameCanvas2.burstCount)
 			{
-				l = 43;
+				frame = 43;
 			}
-			GameCanvas2.sprites[10].drawFrame(l, 0, y + k * 26, 0);
-			if (i == me)
+			GameCanvas2.sprites[10].drawFrame(frame, 0, y + k * 26, 0);
+			if (i == selectedIndex)
 			{
 				Dispatcher.setColor(0xffff00);
 			} else
@@ -1002,13 +1002,13 @@ public final class MenuScreen
 			k++;
 		}
 
-		if (!one)
+		if (!transitioning)
 		{
 			drawHints(true, true);
 		}
 	}
 
-	public final void drawEntries(GfxCanvas pb, int startY, boolean drawHint)
+	public final void drawObjectiveList(GfxCanvas g, int startY, boolean showSelection)
 	{
 		boolean endVisible = true;
 		int count = 0;
@@ -1016,7 +1016,7 @@ public final class MenuScreen
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		if (GameCanvas2.bossCount > 0)
 		{
-			if (hit > 0)
+			if (firstVisible > 0)
 			{
 				GameCanvas2.sprites[10].drawFrame(15, 230, 250, 0);
 			}
@@ -1028,13 +1028,13 @@ public final class MenuScreen
 				}
 				if (!endVisible)
 				{
-					if (hin < surroundedByEnemies)
+					if (visibleObjectives < objectiveCount)
 					{
 						GameCanvas2.sprites[10].drawFrame(17, 230, 260, 0);
 					}
 					return;
 				}
-				if (count < hit)
+				if (count < firstVisible)
 				{
 					count++;
 					continue;
@@ -1051,12 +1051,12 @@ public final class MenuScreen
 				if (y + Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] > 240)
 				{
 					endVisible = false;
-					hin = count - hit;
+					visibleObjectives = count - firstVisible;
 				}
-				if (count == me && drawHint)
+				if (count == selectedIndex && showSelection)
 				{
-					him2 = i;
-					GameCanvas2.drawTile(pb, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
+					selectedObjective = i;
+					GameCanvas2.drawTile(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
 				}
 				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 45, y, 20);
 				if (GameCanvas2.actors[i].state == 2)
@@ -1066,7 +1066,7 @@ public final class MenuScreen
 				{
 					GameCanvas2.sprites[10].drawFrame(4, 22, y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1), 0);
 				}
-				if (GameCanvas2.activeTrigger == i && drawHint)
+				if (GameCanvas2.activeTrigger == i && showSelection)
 				{
 					GameCanvas2.sprites[7].drawFrame(44, 6, (y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1)) - 1, 0);
 				}
@@ -1076,16 +1076,16 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawHelp(GfxCanvas pb)
+	private void drawObjectives(GfxCanvas g)
 	{
-		drawOverlay(pb, 0, 33);
+		drawBackdrop(g, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getString(18, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
-		drawEntries(pb, 80, true);
-		if (!one)
+		drawObjectiveList(g, 80, true);
+		if (!transitioning)
 		{
-			if (surroundedByEnemies > 1)
+			if (objectiveCount > 1)
 			{
 				drawHints(true, true);
 			} else
@@ -1095,7 +1095,7 @@ public final class MenuScreen
 		}
 	}
 
-	public static final boolean isUnlocked(int i)
+	public static final boolean isListed(int i)
 	{
 		if (i >= 20 && !GameMath.testBits(GameCanvas2.levelTable[i - 20][6], 8))
 		{
@@ -1106,38 +1106,38 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawStatus(GfxCanvas pb)
+	private void drawAchievements(GfxCanvas g)
 	{
 		int y = 83;
-		boolean exit = true;
+		boolean endVisible = true;
 		int count = 0;
-		drawOverlay(pb, 0, 33);
+		drawBackdrop(g, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getString(47, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
-		if (hit > 0)
+		if (firstVisible > 0)
 		{
 			GameCanvas2.sprites[10].drawFrame(32, 120, 71, 0);
 		}
 		for (int i = 0; i < GameCanvas2.achievementCount; i++)
 		{
-			if (!exit)
+			if (!endVisible)
 			{
-				if (isUnlocked(i))
+				if (isListed(i))
 				{
 					GameCanvas2.sprites[10].drawFrame(33, 120, y + 11, 0);
 					break;
 				}
 				continue;
 			}
-			if (count >= hit)
+			if (count >= firstVisible)
 			{
 				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.achievementText[i], GameCanvas2.currentText);
 				GameCanvas2.fontBuffer.reset(0);
 				GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
 				if (i >= 20)
 				{
-					if (!isUnlocked(i) || i == 23 || i == 25)
+					if (!isListed(i) || i == 23 || i == 25)
 					{
 						continue;
 					}
@@ -1147,15 +1147,15 @@ public final class MenuScreen
 					GameCanvas2.fontBuffer.append("\"");
 				}
 				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 200, (short) 124);
-				int fr = 6;
+				int frame = 6;
 				if (GameCanvas2.achievementUnlocked[i])
 				{
-					fr = 5;
+					frame = 5;
 				}
-				GameCanvas2.sprites[10].drawFrame(fr, 118, y, 0);
+				GameCanvas2.sprites[10].drawFrame(frame, 118, y, 0);
 				if (y + 22 + 23 > 250)
 				{
-					exit = false;
+					endVisible = false;
 				}
 				Dispatcher.drawGlyphs(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 38, (y + 22) - 2, 6);
 				y += 22 + 23;
@@ -1163,40 +1163,40 @@ public final class MenuScreen
 			count++;
 		}
 
-		mw = count - hit;
-		if (!one)
+		visibleAchievements = count - firstVisible;
+		if (!transitioning)
 		{
 			drawHints(false, true);
 		}
 	}
 
-	private void drawPaging(GfxCanvas pb)
+	private void drawTextPages(GfxCanvas g)
 	{
-		int mh = 14;
-		drawOverlay(pb, 0, 33);
-		if (mmsg != null)
+		int pageLines = 14;
+		drawBackdrop(g, 0, 33);
+		if (titleText != null)
 		{
 			Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-			Dispatcher.drawText(mmsg, 120, 18, 17);
+			Dispatcher.drawText(titleText, 120, 18, 17);
 		}
-		if (entries != null)
+		if (bodyText != null)
 		{
-			int h = 10;
-			int pw = GameCanvas2.glyphBuffer[0] - me * mh <= mh ? GameCanvas2.glyphBuffer[0] - me * mh : mh;
-			Dispatcher.drawGlyphs(entries, GameCanvas2.glyphBuffer, me * mh + 1, pw, h, 60, 20);
+			int x = 10;
+			int lineCount = GameCanvas2.glyphBuffer[0] - selectedIndex * pageLines <= pageLines ? GameCanvas2.glyphBuffer[0] - selectedIndex * pageLines : pageLines;
+			Dispatcher.drawGlyphs(bodyText, GameCanvas2.glyphBuffer, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
 		}
-		if (!one)
+		if (!transitioning)
 		{
-			int n = GameCanvas2.glyphBuffer[0] % mh <= 0 ? GameCanvas2.glyphBuffer[0] / mh : GameCanvas2.glyphBuffer[0] / mh + 1;
+			int pageCount = GameCanvas2.glyphBuffer[0] % pageLines <= 0 ? GameCanvas2.glyphBuffer[0] / pageLines : GameCanvas2.glyphBuffer[0] / pageLines + 1;
 			GameCanvas2.fontBuffer.reset(0);
-			GameCanvas2.fontBuffer.append(me + 1).append(" / ");
-			GameCanvas2.fontBuffer.append(n);
+			GameCanvas2.fontBuffer.append(selectedIndex + 1).append(" / ");
+			GameCanvas2.fontBuffer.append(pageCount);
 			Dispatcher.drawText(GameCanvas2.fontBuffer, 123, 319, 33);
-			if (me > 0)
+			if (selectedIndex > 0)
 			{
 				GameCanvas2.sprites[7].drawFrame(43, 98, 311, 0);
 			}
-			if (GameCanvas2.glyphBuffer[0] > mh * (me + 1))
+			if (GameCanvas2.glyphBuffer[0] > pageLines * (selectedIndex + 1))
 			{
 				GameCanvas2.sprites[7].drawFrame(44, 142, 311, 0);
 			}
@@ -1204,18 +1204,18 @@ public final class MenuScreen
 		}
 	}
 
-	private void drawTabs(GfxCanvas pb)
+	private void drawLanguageList(GfxCanvas g)
 	{
-		drawOverlay(pb, 0, 33);
+		drawBackdrop(g, 0, 33);
 		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
 		GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), 1, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
-		int s = Dispatcher.lineHeight();
-		int y = 160 - (s * GameCanvas2.itemCount >> 1);
+		int textHeight = Dispatcher.lineHeight();
+		int y = 160 - (textHeight * GameCanvas2.itemCount >> 1);
 		for (int i = 0; i < GameCanvas2.itemCount; i++)
 		{
 			Dispatcher.getLocalizedString(i, 0, GameCanvas2.currentText);
-			if (i == me)
+			if (i == selectedIndex)
 			{
 				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
 				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 17);
@@ -1224,7 +1224,7 @@ public final class MenuScreen
 			{
 				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 1);
 			}
-			y += s;
+			y += textHeight;
 		}
 
 		drawHints(true, true);
@@ -1232,9 +1232,9 @@ public final class MenuScreen
 
 	static
 	{
-		hideLocked = false;
-		showLocked = false;
+		hasProgress = false;
+		hideMoreGames = false;
 		visibleTotal = 0;
-		timer = -1;
+		musicDelay = -1;
 	}
 }

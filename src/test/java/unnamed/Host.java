@@ -66,17 +66,17 @@ final class Host {
     static boolean waitForMenu(final int m) throws InterruptedException {
         return waitFor(15000, new Condition() {
             public boolean holds() {
-                return GameCanvas2.cursorX == 2 && GameCanvas2.boss.him == m && !GameCanvas2.boss.one;
+                return GameCanvas2.cursorX == 2 && GameCanvas2.boss.currentMode == m && !GameCanvas2.boss.transitioning;
             }
         });
     }
 
     /** Moves the menu cursor down to the entry with text id, then selects it. */
     static void select(int[] entries, int id) throws InterruptedException {
-        for (int i = 0; i < entries.length && entries[GameCanvas2.boss.me] != id; i++) {
+        for (int i = 0; i < entries.length && entries[GameCanvas2.boss.selectedIndex] != id; i++) {
             action(Canvas.DOWN);
         }
-        check("entry " + id, entries[GameCanvas2.boss.me] == id);
+        check("entry " + id, entries[GameCanvas2.boss.selectedIndex] == id);
         fire();
     }
 

@@ -38,7 +38,7 @@ public class LevelEndTest {
         assertTrue("level complete", Play.waitForMode(10, 3000));
         Host.fire();
         assertTrue("results", Play.waitForMode(9, 3000));
-        assertEquals("the results list the objective", 1, GameCanvas2.boss.surroundedByEnemies);
+        assertEquals("the results list the objective", 1, GameCanvas2.boss.objectiveCount);
         assertTrue("an achievement page to show", GameCanvas2.comboLimit >= 1);
         Host.fire();
         assertTrue("achievement pages", Play.waitForMode(11, 3000));

@@ -37,16 +37,16 @@ public class MenuTest {
         assertEquals(0xFFFFFF, colour(GameCanvas2.cachedArgs[3]));
 
         // options: language back to English, sound off, the markers toggle; kept in record 0
-        Host.select(MenuScreen.menuModes, 14);
+        Host.select(MenuScreen.mainMenuItems, 14);
         assertTrue(Host.waitForMenu(3));
-        Host.select(MenuScreen.settingIds, 16);
+        Host.select(MenuScreen.optionItems, 16);
         assertFalse("sound off", GameCanvas2.displayHandler.enabled);
         boolean markers = GameCanvas2.autoSave;
-        Host.select(MenuScreen.settingIds, 71);
+        Host.select(MenuScreen.optionItems, 71);
         assertEquals(!markers, GameCanvas2.autoSave);
-        Host.select(MenuScreen.settingIds, 1);
+        Host.select(MenuScreen.optionItems, 1);
         assertTrue(Host.waitForMenu(0));
-        for (int i = 0; i < 2 && menu().me != 0; i++) {
+        for (int i = 0; i < 2 && menu().selectedIndex != 0; i++) {
             Host.action(Canvas.DOWN);
         }
         Host.fire();
@@ -56,19 +56,19 @@ public class MenuTest {
         assertTrue(Host.waitForMenu(1));
 
         // help, about (with the version from the properties), achievements, objectives, level select
-        Host.select(MenuScreen.menuModes, 204);
+        Host.select(MenuScreen.mainMenuItems, 204);
         assertTrue(Host.waitForMenu(7));
-        assertEquals("Help", menu().mmsg.toString());
+        assertEquals("Help", menu().titleText.toString());
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitForMenu(1));
-        Host.select(MenuScreen.menuModes, 203);
+        Host.select(MenuScreen.mainMenuItems, 203);
         assertTrue(Host.waitForMenu(7));
-        assertTrue(menu().entries.toString().indexOf("1.0.0") >= 0);
+        assertTrue(menu().bodyText.toString().indexOf("1.0.0") >= 0);
         Host.press(Host.RIGHT_SOFT);
         int[] modes = {47, 5, 18, 4, 120, 6};
         for (int i = 0; i < modes.length; i += 2) {
             assertTrue(Host.waitForMenu(1));
-            Host.select(MenuScreen.menuModes, modes[i]);
+            Host.select(MenuScreen.mainMenuItems, modes[i]);
             assertTrue("screen of " + modes[i], Host.waitForMenu(modes[i + 1]));
             Host.press(Host.RIGHT_SOFT);
         }
@@ -82,14 +82,14 @@ public class MenuTest {
 
         // the 'more' entry asks first
         assertTrue(Host.waitForMenu(1));
-        Host.select(MenuScreen.menuModes, 7);
+        Host.select(MenuScreen.mainMenuItems, 7);
         assertTrue(Host.waitForScreen(10));
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitForMenu(1));
         assertEquals(SDKMIDlet.b.getAppProperty("MIDlet-Info-URL"), ResourceLoader.link.getUrl());
 
         // new game starts loading level 0
-        Host.select(MenuScreen.menuModes, 6);
+        Host.select(MenuScreen.mainMenuItems, 6);
         assertTrue("level load", Host.waitForScreen(4));
         assertEquals(0, GameCanvas2.currentLevel);
     }

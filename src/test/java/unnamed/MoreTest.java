@@ -10,7 +10,7 @@ public class MoreTest {
     @Test
     public void moreOpensTheLinkThenQuits() throws Exception {
         Play.toMenu(false);
-        Host.select(MenuScreen.menuModes, 7);
+        Host.select(MenuScreen.mainMenuItems, 7);
         assertTrue("its question", Host.waitForScreen(10));
         Host.press(Host.LEFT_SOFT);
         assertTrue("the MIDlet quits after the platform request", Host.waitFor(5000, new Host.Condition() {

@@ -24,10 +24,10 @@ final class Play {
     static void startLevel(int l) throws InterruptedException {
         Host.check("menu ready", Host.waitFor(5000, new Host.Condition() {
             public boolean holds() {
-                return !GameCanvas2.boss.one;
+                return !GameCanvas2.boss.transitioning;
             }
         }));
-        GameCanvas2.boss.openScreen(l);
+        GameCanvas2.boss.openLevel(l);
         briefingToPlay();
     }
 

@@ -30,13 +30,13 @@ public class SaveTest {
         int weapon = GameCanvas2.player.currentSlot;
         Host.fire();
         PauseTest.pause();
-        Host.select(MenuScreen.submenuIds, 5);
+        Host.select(MenuScreen.pauseMenuItems, 5);
         assertTrue(Host.waitForMenu(8));
         Host.fire();
         assertTrue(Host.waitForMenu(1));
-        assertTrue("progress shows Continue", MenuScreen.hideLocked);
+        assertTrue("progress shows Continue", MenuScreen.hasProgress);
 
-        Host.select(MenuScreen.menuModes, 12);
+        Host.select(MenuScreen.mainMenuItems, 12);
         Play.briefingToPlay();
         assertEquals("the killed soldier stays dead", 1, Play.enemy(0).state);
         assertTrue(Play.enemy(1).state != 1);
@@ -46,11 +46,11 @@ public class SaveTest {
         assertTrue(Math.abs((GameCanvas2.player.posY >> 8) - y) <= 2);
 
         PauseTest.pause();
-        Host.select(MenuScreen.submenuIds, 5);
+        Host.select(MenuScreen.pauseMenuItems, 5);
         assertTrue(Host.waitForMenu(8));
         Host.fire();
         assertTrue(Host.waitForMenu(1));
-        Host.select(MenuScreen.menuModes, 6);
+        Host.select(MenuScreen.mainMenuItems, 6);
         assertTrue("new game with progress asks first", Host.waitForScreen(8));
     }
 }

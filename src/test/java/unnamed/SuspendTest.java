@@ -16,7 +16,7 @@ public class SuspendTest {
         assertTrue("the pause menu", Host.waitForMenu(2));
         MIDletBridge.getMIDletAccess(SDKMIDlet.b).startApp();
         assertSame(GameCanvas.getInstance(), Display.getDisplay(SDKMIDlet.b).getCurrent());
-        Host.select(MenuScreen.submenuIds, 12);
+        Host.select(MenuScreen.pauseMenuItems, 12);
         assertTrue("play again", Host.waitForScreen(1));
     }
 }
