@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The program ends: the game keeps its options. */
     public final void quit() {
         if (game != null) {
-            game.restartGame();
+            game.onQuit();
         }
     }
 

@@ -380,7 +380,7 @@ public final class GameCanvas2 {
 	public GameCanvas2(GameCanvas canvas) {
 		loader = new ResourceLoader(SDKMIDlet.b);
 	}
-	public final boolean waitUntilReady() {
+	public final boolean sendAndWait() {
         loader.request(1);
         do {
             if(ResourceLoader.succeeded) {
@@ -412,15 +412,15 @@ public final class GameCanvas2 {
 		sprites = new Sprite[20];
 		board = new AnimationPlayer();
 		board.animId = 15;
-		byte temp[] = new byte['\u0400'];
+		byte headerData[] = new byte['\u0400'];
 		try {
 			InputStream is = getClass().getResourceAsStream("/hdr");
-			is.read(temp);
+			is.read(headerData);
 			is.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		itemCount = Dispatcher.parseHeader(temp);
+		itemCount = Dispatcher.parseHeader(headerData);
 		Dispatcher.setMode(1);
 		byte fontImage[] = DataReader.readBytes(280);
 		loadedData = DataReader.readImages(281, new int[] {
@@ -432,7 +432,7 @@ public final class GameCanvas2 {
 		saveBuffer = null;
 		loadOptions();
 		MenuScreen.hasProgress = !Dispatcher.isEmpty(1) || checkpointX != -1;
-		loadFlags();
+		loadSendState();
 		if (savedLevel < 0) {
 			changeState(9);
 		} else {
@@ -579,7 +579,7 @@ public final class GameCanvas2 {
 					sprites[13] = null;
 					cachedArgs[3] = null;
 					cachedArgs[2] = null;
-					clearPressedKeys();
+					clearSoundFlags();
 					System.gc();
 					addLoadProgress(50000);
 					hud.clearScripts();
@@ -666,14 +666,14 @@ public final class GameCanvas2 {
 				case 5: // '\005'
 				case 6: // '\006'
 				case 7: // '\007'
-					int k3 = modelIndex[mapType].length / 5;
+					int modelsLeft = modelIndex[mapType].length / 5;
 					for (int l3 = retryCount; l3 < modelIndex[mapType].length; l3++) {
-						if (k3 >= 0) {
+						if (modelsLeft >= 0) {
 							retryCount++;
 							createModel(modelIndex[mapType][l3]);
 							addLoadProgress(50000);
 							DataReader.releaseBuffers();
-							k3--;
+							modelsLeft--;
 						}
 					}
 
@@ -694,7 +694,7 @@ public final class GameCanvas2 {
 					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					for (int l1 = 0; l1 < spriteCount; l1++) {
-						sprites2[l1].setEngaged(hasNeighbor(sprites2[l1].posX >> 8, sprites2[l1].posY >> 8, sprites2[l1].facing, sprites2[l1].engaged));
+						sprites2[l1].setEngaged(isNearCover(sprites2[l1].posX >> 8, sprites2[l1].posY >> 8, sprites2[l1].facing, sprites2[l1].engaged));
 					}
 
 					System.out.println((new StringBuffer()).append("currentLevel : ").append(currentLevel).toString());
@@ -1056,7 +1056,7 @@ public final class GameCanvas2 {
             achievementText[i] = 218;
           }
 
-          loadKeys();
+          loadAchievements();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -1172,7 +1172,7 @@ public final class GameCanvas2 {
           case 3:
             ObjectScript hazard;
             (hazard = new ObjectScript(3)).decode(reader);
-            storeSprite(hazard);
+            addEnemyTemplate(hazard);
             break;
           case 4:
             Tile tile;
@@ -1212,12 +1212,12 @@ public final class GameCanvas2 {
           case 9:
             ObjectScript barrier;
             (barrier = new ObjectScript(9)).decode(reader);
-            storeEffectSprite(barrier);
+            addWeaponType(barrier);
             break;
           case 10:
             ObjectScript flag;
             (flag = new ObjectScript(10)).decode(reader);
-            storeSprite3(flag);
+            addCrateClass(flag);
             break;
           case 11:
           case 15:
@@ -1228,7 +1228,7 @@ public final class GameCanvas2 {
           case 13:
             Actor generator;
             (generator = new Actor(13)).decode(reader);
-            addItemObject(generator);
+            addBarracks(generator);
             break;
           case 14:
             Soldier soldier;
@@ -1243,7 +1243,7 @@ public final class GameCanvas2 {
           case 18:
             Trigger trigger;
             (trigger = new Trigger()).load(reader);
-            addSpawn(trigger);
+            addTrigger(trigger);
             break;
           case 20:
             int frameCount;
@@ -1284,12 +1284,12 @@ public final class GameCanvas2 {
           case 26:
             Actor projectile;
             (projectile = new Actor(type)).decode(reader);
-            storeObjectB(projectile);
+            addHidingPlace(projectile);
             break;
           case 27:
             Actor particle;
             (particle = new Actor(type)).decode(reader);
-            storeObjectC(particle);
+            addChargeSpot(particle);
             break;
           default:
             break;
@@ -1404,7 +1404,7 @@ public final class GameCanvas2 {
     return sprites[id];
   }
 
-  public static final void addSpawn(Trigger trigger) {
+  public static final void addTrigger(Trigger trigger) {
     actors[bossCount++] = trigger;
   }
 
@@ -1412,15 +1412,15 @@ public final class GameCanvas2 {
     sprites2[spriteCount++] = tile;
   }
 
-  private static void storeSprite(ObjectScript script) {
+  private static void addEnemyTemplate(ObjectScript script) {
     hazards[script.mode] = script;
   }
 
-  private static void storeEffectSprite(ObjectScript script) {
+  private static void addWeaponType(ObjectScript script) {
     barrierLines[entityCount++] = script;
   }
 
-  private static void storeSprite3(ObjectScript script) {
+  private static void addCrateClass(ObjectScript script) {
     flagPoints[fontId++] = script;
   }
 
@@ -1428,7 +1428,7 @@ public final class GameCanvas2 {
     buildings[itemCount2++] = script;
   }
 
-  public static final void addItemObject(Actor actor) {
+  public static final void addBarracks(Actor actor) {
     generators[generatorCount++] = actor;
   }
 
@@ -1436,15 +1436,15 @@ public final class GameCanvas2 {
     npcs2[npcCount++] = soldier;
   }
 
-  public static final void storeObjectB(Actor actor) {
+  public static final void addHidingPlace(Actor actor) {
     projectiles[frameTick++] = actor;
   }
 
-  public static final void storeObjectC(Actor actor) {
+  public static final void addChargeSpot(Actor actor) {
     particles[projectileCount++] = actor;
   }
 
-  public final void renderMapOverlay(GfxCanvas graphics) {
+  public final void drawScopeOverlay(GfxCanvas graphics) {
     boolean scrolling =
         !advancing &&
         (scrollReverse && currentStage < scrollLevels.length ||
@@ -1540,7 +1540,7 @@ public final class GameCanvas2 {
     }
   }
 
-  public final void renderScene(GfxCanvas graphics) {
+  public final void drawScopeHud(GfxCanvas graphics) {
     if (gameStarted) {
       Sprite.pushAltState(false);
       if (hasTarget && focusTarget >= 0) {
@@ -1567,25 +1567,25 @@ public final class GameCanvas2 {
 
       sprites[10].renderToBuffer(29, 0, 0, 0);
       sprites[10].drawFrame(29, 0 - Sprite.frameSize[0], 251, 0);
-      drawSidebar(graphics);
+      drawMessagePanel(graphics);
       Sprite.popAltState();
     }
   }
 
-    public static final void drawSidebar(GfxCanvas g)
+    public static final void drawMessagePanel(GfxCanvas g)
     {
         Dispatcher.setFont(cachedArgs[0]);
-        int sidebarH = 2 * Dispatcher.lineHeight() + 6;
-        int charY = 302 - sidebarH;
+        int panelHeight = 2 * Dispatcher.lineHeight() + 6;
+        int lineY = 302 - panelHeight;
 
         if(mapType == 3)
         {
             g.setColor(0);
 
-            drawTransition(g, 0, charY, 240, sidebarH);
+            drawHatch(g, 0, lineY, 240, panelHeight);
 
             currentText = Dispatcher.getString(183, currentText);
-            Dispatcher.drawText(currentText, 0, charY + 2, 0x24);
+            Dispatcher.drawText(currentText, 0, lineY + 2, 0x24);
 
             if(cameraPosition[cameraPosition.length - 1] != -1)
             {
@@ -1596,7 +1596,7 @@ public final class GameCanvas2 {
                 /* text wider than the panel scrolls back and forth */
                 if(lastSelectedUnit > 0)
                 {
-                    Dispatcher.drawText(currentText, 120 + upperOffset, charY, 1);
+                    Dispatcher.drawText(currentText, 120 + upperOffset, lineY, 1);
 
                     if(upperOffset < -lastSelectedUnit)
                     {
@@ -1609,12 +1609,12 @@ public final class GameCanvas2 {
                     }
 
                     upperOffset += lastTargetIndex;
-                    charY += Dispatcher.lineHeight();
+                    lineY += Dispatcher.lineHeight();
                 }
                 else
                 {
-                    Dispatcher.drawText(currentText, 120, charY, 1);
-                    charY += Dispatcher.lineHeight();
+                    Dispatcher.drawText(currentText, 120, lineY, 1);
+                    lineY += Dispatcher.lineHeight();
                 }
             }
 
@@ -1630,7 +1630,7 @@ public final class GameCanvas2 {
 
                     if(lastHitIndex > 0)
                     {
-                        Dispatcher.drawText(currentText, 120 + lowerOffset, charY, 1);
+                        Dispatcher.drawText(currentText, 120 + lowerOffset, lineY, 1);
 
                         if(lowerOffset < -lastHitIndex)
                         {
@@ -1643,12 +1643,12 @@ public final class GameCanvas2 {
                         }
 
                         lowerOffset += activeUnitIndex;
-                        charY += Dispatcher.lineHeight();
+                        lineY += Dispatcher.lineHeight();
                     }
                     else
                     {
-                        Dispatcher.drawText(currentText, 120, charY, 1);
-                        charY += Dispatcher.lineHeight();
+                        Dispatcher.drawText(currentText, 120, lineY, 1);
+                        lineY += Dispatcher.lineHeight();
                     }
                 }
             }
@@ -1660,14 +1660,14 @@ public final class GameCanvas2 {
                     Dispatcher.wrapText(currentText, glyphBuffer, 240, (short)124);
             int textY = 302 - glyphBuffer[0] * Dispatcher.lineHeight();
             g.setColor(0);
-            drawTransition(g, 0, textY, 240, glyphBuffer[0] * Dispatcher.lineHeight());
+            drawHatch(g, 0, textY, 240, glyphBuffer[0] * Dispatcher.lineHeight());
             Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, textY, 17);
         }
     }
 
-    public final void queueCommand(int flag)
+    public final void pushMessage(int textId)
     {
-        if(flag == -1)
+        if(textId == -1)
         {
             for(int i = 0; i < cameraPosition.length; i++)
             {
@@ -1680,14 +1680,14 @@ public final class GameCanvas2 {
             cameraPosition[i] = cameraPosition[i + 1];
         }
 
-        cameraPosition[cameraPosition.length - 1] = flag;
+        cameraPosition[cameraPosition.length - 1] = textId;
         upperOffset = 0;
         lastTargetIndex = -1;
         lowerOffset = 0;
         activeUnitIndex = -1;
     }
 
-    private void updateInput()
+    private void updateScope()
     {
         if(mapType != 3)
         {
@@ -1785,14 +1785,14 @@ public final class GameCanvas2 {
         if(actionCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && advancing)
         {
             actionCooldown = 25;
-            pressKey(11);
+            playSoundOnce(11);
             movementStep = 0;
             int x = 120 + Camera.cameraX;
             int y = 160 + Camera.cameraY;
 
             if(TileMap.getCollisionCell(x, y) == 15)
             {
-                createPickup(x << 8, y << 8, 8, 0);
+                createEffect(x << 8, y << 8, 8, 0);
             }
 
             for(int i = 0; i < actorCount; i++)
@@ -1827,7 +1827,7 @@ public final class GameCanvas2 {
                     {
                         captures2++;
                         achievementPending = true;
-                        queueCommand(98);
+                        pushMessage(98);
                         sprite.takeDamage(100, x << 8,
                                    y + (sprite.engaged ? 35 : 50) << 8);
                         break;
@@ -1866,7 +1866,7 @@ public final class GameCanvas2 {
             }
         }
 
-        int largestY = 0xffffff;
+        int nearestDist = 0xffffff;
         Tile sprite = null;
 
         for(int i = 0; i < spriteCount; i++)
@@ -1882,9 +1882,9 @@ public final class GameCanvas2 {
                         if((dist =
                                     GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
                                                             sprites2[i].posY - activeVehicle.posY >> 8)) < 200
-                                && sprites2[i].getTemplate().data[3] >= dist && dist < largestY)
+                                && sprites2[i].getTemplate().data[3] >= dist && dist < nearestDist)
                         {
-                            largestY = dist;
+                            nearestDist = dist;
                             sprite = sprites2[i];
                         }
                     }
@@ -1894,7 +1894,7 @@ public final class GameCanvas2 {
 
         if(sprite == null && !GameMath.testBits(levelTable[currentLevel][6], 4))
         {
-            largestY = 0xffffff;
+            nearestDist = 0xffffff;
 
             for(int i = 0; i < spriteCount; i++)
             {
@@ -1907,9 +1907,9 @@ public final class GameCanvas2 {
                         if((dist =
                                     GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
                                                             sprites2[i].posY - activeVehicle.posY >> 8)) < 200
-                                && dist < largestY)
+                                && dist < nearestDist)
                         {
-                            largestY = dist;
+                            nearestDist = dist;
                             sprite = sprites2[i];
                         }
                     }
@@ -1917,7 +1917,7 @@ public final class GameCanvas2 {
             }
         }
 
-        if(largestY < 320)
+        if(nearestDist < 320)
         {
             boolean flag = (sprite.flags & 4) != 0;
 
@@ -1928,11 +1928,11 @@ public final class GameCanvas2 {
 
                 if(Math.abs(dx) > Math.abs(dy))
                 {
-                    queueCommand(dx > 0 ? 180 : 182);
+                    pushMessage(dx > 0 ? 180 : 182);
                 }
                 else
                 {
-                    queueCommand(dy > 0 ? 181 : 179);
+                    pushMessage(dy > 0 ? 181 : 179);
                 }
             }
 
@@ -1986,9 +1986,9 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void setActiveTrigger(int num)
+    public static final void setActiveTrigger(int index)
     {
-        activeTrigger = num;
+        activeTrigger = index;
     }
 
     public static final void selectTriggerById(int id)
@@ -2004,7 +2004,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final boolean isInputExhausted()
+    public static final boolean allTargetsMarked()
     {
         if((fileData.length - alertCount) <= 0)
         {
@@ -2139,7 +2139,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[0] = true;
                 achievementShown[0] = true;
                 achievementIndex = 0;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2148,7 +2148,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[1] = true;
                 achievementShown[1] = true;
                 achievementIndex = 1;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2157,7 +2157,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[2] = true;
                 achievementShown[2] = true;
                 achievementIndex = 2;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2166,7 +2166,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[3] = true;
                 achievementShown[3] = true;
                 achievementIndex = 3;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2175,7 +2175,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[4] = true;
                 achievementShown[4] = true;
                 achievementIndex = 4;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2184,7 +2184,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[5] = true;
                 achievementShown[5] = true;
                 achievementIndex = 5;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2193,7 +2193,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[6] = true;
                 achievementShown[6] = true;
                 achievementIndex = 6;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2202,7 +2202,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[7] = true;
                 achievementShown[7] = true;
                 achievementIndex = 7;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2215,7 +2215,7 @@ public final class GameCanvas2 {
                 achievementShown[9] = true;
                 achievementShown[8] = true;
                 achievementIndex = 10;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2226,7 +2226,7 @@ public final class GameCanvas2 {
                 achievementShown[9] = true;
                 achievementShown[8] = true;
                 achievementIndex = 9;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2235,7 +2235,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[8] = true;
                 achievementShown[8] = true;
                 achievementIndex = 8;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2246,7 +2246,7 @@ public final class GameCanvas2 {
                 achievementShown[16] = true;
                 achievementShown[15] = true;
                 achievementIndex = 16;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2255,7 +2255,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[15] = true;
                 achievementShown[15] = true;
                 achievementIndex = 15;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2268,7 +2268,7 @@ public final class GameCanvas2 {
                 achievementShown[12] = true;
                 achievementShown[11] = true;
                 achievementIndex = 13;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2279,7 +2279,7 @@ public final class GameCanvas2 {
                 achievementShown[12] = true;
                 achievementShown[11] = true;
                 achievementIndex = 12;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2288,7 +2288,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[11] = true;
                 achievementShown[11] = true;
                 achievementIndex = 11;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2297,7 +2297,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[14] = true;
                 achievementShown[14] = true;
                 achievementIndex = 14;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2306,7 +2306,7 @@ public final class GameCanvas2 {
                 achievementUnlocked[17] = true;
                 achievementShown[17] = true;
                 achievementIndex = 17;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2317,7 +2317,7 @@ public final class GameCanvas2 {
                 achievementShown[17] = true;
                 achievementShown[18] = true;
                 achievementIndex = 18;
-                saveKeys();
+                saveAchievements();
                 return;
             }
 
@@ -2350,7 +2350,7 @@ public final class GameCanvas2 {
                         achievementIndex = 20 + currentLevel;
                     }
 
-                    saveKeys();
+                    saveAchievements();
                     return;
                 }
             }
@@ -2380,14 +2380,14 @@ public final class GameCanvas2 {
         inputBuffer[saveOffset++] = (byte)(v ? 1 : 0);
     }
 
-    public static final void writeByte(int n)
+    public static final void writeByte(int value)
     {
-        inputBuffer[saveOffset++] = (byte)(n & 0xFF);
+        inputBuffer[saveOffset++] = (byte)(value & 0xFF);
     }
 
-    public static final void writeMirrorByte(int n)
+    public static final void writeMirrorByte(int value)
     {
-        saveBuffer[mirrorOffset] = (byte)(n & 0xff);
+        saveBuffer[mirrorOffset] = (byte)(value & 0xff);
     }
 
     public static final void writeShort(int v)
@@ -2396,10 +2396,10 @@ public final class GameCanvas2 {
         inputBuffer[saveOffset++] = (byte)(v & 0xFF);
     }
 
-    public static final void writeMirrorShort(int n)
+    public static final void writeMirrorShort(int value)
     {
-        saveBuffer[mirrorOffset] = (byte)((n >> 8) & 0xff);
-        saveBuffer[mirrorOffset + 1] = (byte)(n & 0xff);
+        saveBuffer[mirrorOffset] = (byte)((value >> 8) & 0xff);
+        saveBuffer[mirrorOffset + 1] = (byte)(value & 0xff);
     }
 
     public static final void writeInt(int val)
@@ -2450,7 +2450,7 @@ public final class GameCanvas2 {
         return val;
     }
 
-    public static final void stopAudio()
+    public static final void deleteLevelSave()
     {
         Dispatcher.deleteEntry(1);
     }
@@ -2724,7 +2724,7 @@ public final class GameCanvas2 {
          for(i = 0; i < cnt; ++i) {
             int loadX = readShort();
             int loadY = readShort();
-            markVisited(loadX, loadY);
+            clearDestructible(loadX, loadY);
          }
 
          cnt = readShort();
@@ -2735,17 +2735,17 @@ public final class GameCanvas2 {
          }
 
          if ((cnt = readShort()) > 0) {
-            int cnt2 = 0;
+            int restoredCount = 0;
 
             for(int b = 0; b < buildings.length; ++b) {
                if (buildings[b].type == 11) {
                   ((Actor)buildings[b]).setState(readShort());
-                  if (++cnt2 == cnt) {
+                  if (++restoredCount == cnt) {
                      break;
                   }
                } else if (buildings[b].type == 15) {
                   buildings[b].shorts[1] = (short)readShort();
-                  if (++cnt2 == cnt) {
+                  if (++restoredCount == cnt) {
                      break;
                   }
                }
@@ -2857,14 +2857,14 @@ public final class GameCanvas2 {
       }
    }
 
-   public static final void saveFlags() {
+   public static final void saveSendState() {
       saveOffset = 0;
       writeInt(sendPhase);
       writeInt(sendRetries);
       Dispatcher.writeEntry(3, inputBuffer);
    }
 
-   public static final void loadFlags() {
+   public static final void loadSendState() {
       byte[] data;
       if (!Dispatcher.isEmpty(3)) {
          if ((data = Dispatcher.readEntry(3)) != null) {
@@ -2877,7 +2877,7 @@ public final class GameCanvas2 {
       }
    }
 
-   public static final void saveKeys() {
+   public static final void saveAchievements() {
       saveOffset = 0;
 
       int i;
@@ -2894,7 +2894,7 @@ public final class GameCanvas2 {
       Dispatcher.writeEntry(2, inputBuffer);
    }
 
-   public static final void loadKeys() {
+   public static final void loadAchievements() {
       byte[] data;
       if (!Dispatcher.isEmpty(2)) {
          System.arraycopy(data = Dispatcher.readEntry(2), 0, inputBuffer, 0, data.length);
@@ -2932,8 +2932,8 @@ public final class GameCanvas2 {
       actorCount = 0;
 
       for(int i = 0; i < spriteCount; ++i) {
-         ObjectScript ss = sprites2[i];
-         if (ss.posX >> 8 > boundsLeft && ss.posX >> 8 < boundsRight && ss.posY >> 8 > boundsTop && ss.posY >> 8 < boundsBottom && ss.state != 1 && ss.state != 17) {
+         ObjectScript sprite = sprites2[i];
+         if (sprite.posX >> 8 > boundsLeft && sprite.posX >> 8 < boundsRight && sprite.posY >> 8 > boundsTop && sprite.posY >> 8 < boundsBottom && sprite.state != 1 && sprite.state != 17) {
             if (actorCount >= 25) {
                break;
             }
@@ -2957,7 +2957,7 @@ public final class GameCanvas2 {
 
    }
 
-   private void updateState2() {
+   private void updateGame() {
       if (alertTimer2 > 0) {
          --alertTimer2;
       }
@@ -2976,8 +2976,8 @@ public final class GameCanvas2 {
             if (idleTicks > 0) {
                --idleTicks;
                if ((frameTicks & 1L) != 0L) {
-                  updateInput();
-                  GameCanvas2.tick();
+                  updateScope();
+                  GameCanvas2.stepCamera();
                   return;
                }
             }
@@ -2986,7 +2986,7 @@ public final class GameCanvas2 {
             if (cursorX != 1) {
             } else {
                updateEntities();
-               updateCamera2();
+               updateAirStrike();
                if (mapType == 1 || mapType == 3) {
                   tickNpcs();
                }
@@ -2998,8 +2998,8 @@ public final class GameCanvas2 {
                   startLevel(iconX, iconY, 8);
                }
 
-               updateInput();
-               GameCanvas2.tick();
+               updateScope();
+               GameCanvas2.stepCamera();
                tickTimer();
                checkAchievements();
             }
@@ -3011,7 +3011,7 @@ public final class GameCanvas2 {
             } else {
                updateEntities();
                tickNpcs();
-               GameCanvas2.tick();
+               GameCanvas2.stepCamera();
                tickTimer();
             }
             break;
@@ -3039,18 +3039,18 @@ public final class GameCanvas2 {
 
                if (sendPhase == 3 && iconId2 == 331) {
                   sendPhase = 5;
-                  saveFlags();
+                  saveSendState();
                   iconId2 = 272;
-                  startMission(-1, 272, 10, 0);
+                  openMessageBox(-1, 272, 10, 0);
                   return;
                }
 
                if (iconId2 == 271) {
-                  loadFlags();
+                  loadSendState();
                   if (sendPhase != 5) {
                      if (sendPhase == 3) {
                         sendPhase = 5;
-                        saveFlags();
+                        saveSendState();
                      } else if (ResourceLoader.reader.readUnsignedByte() == 1) {
                         sendPhase = 1;
                      } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
@@ -3068,7 +3068,7 @@ public final class GameCanvas2 {
                   setState(9);
                } else if (rightSoftPressed) {
                   rightSoftPressed = false;
-                  startBonusLevel(checkpointY);
+                  closeShutter(checkpointY);
                } else {
                   setState(0);
                }
@@ -3077,40 +3077,40 @@ public final class GameCanvas2 {
             if (GameCanvas.wasKeyPressed(32)) {
                if (sendPhase != 1 && sendPhase != 4 || iconId2 != 329 && iconId2 != 330 && iconId2 != 332) {
                   if (sendPhase == 2 && (iconId2 == 336 || iconId2 == 337)) {
-                     if (waitUntilReady()) {
+                     if (sendAndWait()) {
                         System.out.println(" **** SEND SUCCESSED ****");
                         if (sendRetries == 1) {
                            sendRetries = 2;
-                           startMission(-1, 337, 10, 0);
+                           openMessageBox(-1, 337, 10, 0);
                         } else if (sendRetries == 2) {
                            sendRetries = 3;
                            sendPhase = 3;
-                           startMission(-1, 331, 10, 0);
+                           openMessageBox(-1, 331, 10, 0);
                         }
                      } else {
                         System.out.println(" **** SEND FAILED ****");
                         sendPhase = 4;
-                        startMission(-1, 332, 10, 0);
+                        openMessageBox(-1, 332, 10, 0);
                      }
 
-                     saveFlags();
+                     saveSendState();
                      return;
                   }
 
                   if (sendPhase == 3 && iconId2 == 331) {
                      sendPhase = 5;
-                     saveFlags();
+                     saveSendState();
                      iconId2 = 272;
-                     startMission(-1, 272, 10, 0);
+                     openMessageBox(-1, 272, 10, 0);
                      return;
                   }
 
                   if (iconId2 == 271) {
-                     loadFlags();
+                     loadSendState();
                      if (sendPhase != 5) {
                         if (sendPhase == 3) {
                            sendPhase = 5;
-                           saveFlags();
+                           saveSendState();
                         } else if (ResourceLoader.reader.readUnsignedByte() == 1) {
                            sendPhase = 1;
                         } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
@@ -3129,39 +3129,39 @@ public final class GameCanvas2 {
                      setState(9);
                   } else if (rightSoftPressed) {
                      rightSoftPressed = false;
-                     startBonusLevel(checkpointY);
+                     closeShutter(checkpointY);
                   } else {
                      setState(0);
                   }
                } else {
-                  if (waitUntilReady()) {
+                  if (sendAndWait()) {
                      System.out.println(" **** SEND SUCCESSED ****");
                      if (ResourceLoader.reader.readUnsignedByte() == 1) {
                         sendPhase = 3;
-                        startMission(-1, 331, 10, 0);
+                        openMessageBox(-1, 331, 10, 0);
                      } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
                         ++sendRetries;
                         if (sendRetries == 3) {
                            sendPhase = 3;
-                           startMission(-1, 331, 10, 0);
+                           openMessageBox(-1, 331, 10, 0);
                         } else {
                            sendPhase = 2;
-                           startMission(-1, 336 + (sendRetries - 1), 10, 0);
+                           openMessageBox(-1, 336 + (sendRetries - 1), 10, 0);
                         }
                      }
                   } else {
                      System.out.println(" **** SEND FAILED ****");
                      sendPhase = 4;
-                     startMission(-1, 332, 10, 0);
+                     openMessageBox(-1, 332, 10, 0);
                   }
 
-                  saveFlags();
+                  saveSendState();
                }
             }
             break;
          case 4:
             updateCamera();
-            GameCanvas2.tick();
+            GameCanvas2.stepCamera();
             preview.advance();
             if (stage == 7) {
                board.advance();
@@ -3268,7 +3268,7 @@ public final class GameCanvas2 {
 
    }
 
-   private void updateCamera2() {
+   private void updateAirStrike() {
       if (mapType != 2) {
       } else {
          if (GameCanvas.isKeyPressed(32770)) {
@@ -3337,15 +3337,15 @@ public final class GameCanvas2 {
             int dx = -(animFrames[hasAnim - 1 << 2] - animFrames[4 * hasAnim]);
             int dy = -(animFrames[(hasAnim - 1 << 2) + 1] - animFrames[4 * hasAnim + 1]);
             int dist = GameMath.approxDistance((animFrames[4 * (hasAnim - 1)] >> 8) - (animFrames[4 * hasAnim] >> 8), (animFrames[4 * (hasAnim - 1) + 1] >> 8) - (animFrames[4 * hasAnim + 1] >> 8));
-            int v = animFrames[4 * (hasAnim - 1) + 2];
-            cnt = v * dx / dist;
-            int stepY = v * dy / dist;
+            int speed = animFrames[4 * (hasAnim - 1) + 2];
+            cnt = speed * dx / dist;
+            int stepY = speed * dy / dist;
             int targetX = Camera.offsetX + cnt + 30720;
             int targetY = Camera.offsetY + stepY + 40960;
             Camera.setPosition(targetX, targetY);
             Camera.applyBounds();
             int distToTarget = GameMath.approxDistance(animFrames[4 * hasAnim] - targetX >> 8, animFrames[4 * hasAnim + 1] - targetY >> 8);
-            if (distToTarget <=v << 4) {
+            if (distToTarget <=speed << 4) {
                if (animFrames[(hasAnim << 2) + 3] != -1) {
                   hud.spawn(animFrames[(hasAnim << 2) + 3], -1);
                }
@@ -3353,7 +3353,7 @@ public final class GameCanvas2 {
                ++hasAnim;
                int trig;
                if (hasAnim >= animFrames.length / 4 && (trig = findTriggerIndex(5)) != -1) {
-                  if (isInputExhausted()) {
+                  if (allTargetsMarked()) {
                      actors[trig].setState(2);
                   } else {
                      actors[trig].setState(3);
@@ -3441,10 +3441,10 @@ public final class GameCanvas2 {
             int size = entities.size();
 
             for(int k = 0; k < size; ++k) {
-               ObjectScript ss;
-               (ss = (ObjectScript)entities.elementAt(k)).update();
+               ObjectScript entity;
+               (entity = (ObjectScript)entities.elementAt(k)).update();
                // the entity removed itself during its update, so revisit this index
-               if (k < entities.size() && entities.elementAt(k) != ss) {
+               if (k < entities.size() && entities.elementAt(k) != entity) {
                   --k;
                   --size;
                }
@@ -3452,16 +3452,16 @@ public final class GameCanvas2 {
 
             if (mapType == 1) {
                player.update();
-               updateState();
+               updateHudValues();
             }
 
             updateCamera();
             return;
          }
 
-         ObjectScript ss;
-         if ((ss = (ObjectScript)entities.elementAt(i)).finished) {
-            entities.removeElement(ss);
+         ObjectScript entity;
+         if ((entity = (ObjectScript)entities.elementAt(i)).finished) {
+            entities.removeElement(entity);
             --i;
          }
       }
@@ -3469,7 +3469,7 @@ public final class GameCanvas2 {
 
    // Per-frame camera step for map types 2 and 3, whose camera updateCamera() leaves
    // alone: runs the scripted pans (Camera.moveTo) of cutscenes and dialogs.
-   public static final void tick() {
+   public static final void stepCamera() {
       if (mapType != 1) {
          Camera.apply();
       }
@@ -3478,27 +3478,27 @@ public final class GameCanvas2 {
     // +--------------------------------------------------------------+
     // | Raw game loop                                                |
     // +--------------------------------------------------------------+
-    public final void tickHud() {
+    public final void selectSlotWithAmmo() {
         if(!GameMath.testBits(levelTable[currentLevel][6], 2)) {
-            int iterCount = 0;
+            int attempts = 0;
 
             do {
                 player.nextSlot();
-            } while(player.cooldowns[player.currentSlot] <= 0 && ++iterCount <= player.spellCount);
+            } while(player.cooldowns[player.currentSlot] <= 0 && ++attempts <= player.spellCount);
         }
     }
 
-    public static final void setState(int state) {
+    public static final void setState(int newMode) {
         displayHandler.stopCurrent();
 
         if(hasPendingMenu)
-            releaseKey(8);
+            playSoundLooped(8);
 
         switch(mode) {
             case 1:  paused = scrollLocked;                          break;
         }
 
-        switch(state) {
+        switch(newMode) {
             case 0: {
                 if(mapType == 1)
                     gameStarted = true;
@@ -3525,12 +3525,12 @@ public final class GameCanvas2 {
 
             case 3: {
                 bannerVisible = false;
-                updateMenuWidth();
+                measureMessageBox();
             } break;
 
             case 4: {
                 fireState = 0;
-                updateMenuWidth();
+                measureMessageBox();
             } break;
 
             case 6: {
@@ -3582,7 +3582,7 @@ public final class GameCanvas2 {
                     iconId = 0;
                     leftSoftPressed = true;
                     return;
-                } else if(state == 3) {
+                } else if(newMode == 3) {
                     leftSoftPressed = true;
                     return;
                 }
@@ -3596,7 +3596,7 @@ public final class GameCanvas2 {
             } break;
         }
 
-        mode = (byte)state;
+        mode = (byte)newMode;
         GameCanvas.resetKeys(0);
     }
 
@@ -3612,13 +3612,13 @@ public final class GameCanvas2 {
             if(currentLevel != 8 && currentLevel != 4 && currentLevel != 6)
                 saveBuffer = null;
 
-            stopAudio();
+            deleteLevelSave();
 
             if(currentLevel != 8 && currentLevel != 4 && currentLevel != 6) {
                 for(int i = 0; i < achievementCount; i++)
                     achievementShown[i] = false;
 
-                saveKeys();
+                saveAchievements();
             }
 
             burstCount = Math.max(currentLevel, burstCount);
@@ -3632,42 +3632,42 @@ public final class GameCanvas2 {
             changeState(2);
     }
 
-    public static final void startLevel(int level) {
-        levelIndex = level;
+    public static final void startLevel(int nextMode) {
+        levelIndex = nextMode;
         finalSceneDone = false;
         ammoRefillEnabled = false;
         setState(6);
     }
 
-    public static final void startBonusLevel(int level) {
-        levelIndex = level;
+    public static final void closeShutter(int nextMode) {
+        levelIndex = nextMode;
         finalSceneDone = false;
         ammoRefillEnabled = false;
         setState(7);
     }
 
-    public static final void centerCameraOn(int x, int y, int xd, int yd) {
-        int act = 8;
+    public static final void peekCamera(int x, int y, int rangeX, int rangeY) {
+        int dir = 8;
 
         // each row maps a pressed key and a current direction to a new direction
         for(int i = 0; i < bonusTable.length; i++) {
             if(GameCanvas.isKeyPressed(bonusTable[i][0])) {
-                if(act == bonusTable[i][1])
-                    act = bonusTable[i][2];
+                if(dir == bonusTable[i][1])
+                    dir = bonusTable[i][2];
             }
         }
 
-        if(act != 8) {
-            int cameraX = Camera.cameraX + 120 + (mapOffsetX[act] * 20 >> 8),
-                cameraY = Camera.cameraY + 160 + (cosTable[act] * 20 >> 8);
+        if(dir != 8) {
+            int lookX = Camera.cameraX + 120 + (mapOffsetX[dir] * 20 >> 8),
+                lookY = Camera.cameraY + 160 + (cosTable[dir] * 20 >> 8);
 
-            if(x - cameraX > xd || x - cameraX < -xd)
-                cameraX = Camera.cameraX + 120;
+            if(x - lookX > rangeX || x - lookX < -rangeX)
+                lookX = Camera.cameraX + 120;
 
-            if(y - cameraY > yd || y - cameraY < -yd)
-                cameraY = Camera.cameraY + 160;
+            if(y - lookY > rangeY || y - lookY < -rangeY)
+                lookY = Camera.cameraY + 160;
 
-            Camera.setTarget(cameraX << 8, cameraY << 8);
+            Camera.setTarget(lookX << 8, lookY << 8);
         }
     }
 
@@ -3690,7 +3690,7 @@ public final class GameCanvas2 {
                 Camera.setTarget(player.posX + player.pendingAction.oxCover >> 1,
                          player.posY + player.pendingAction.oyCover >> 1);
             } else if(player.state == 13) {
-                centerCameraOn(player.posX >> 8, player.posY >> 8, 120, 160);
+                peekCamera(player.posX >> 8, player.posY >> 8, 120, 160);
             } else if(player.controller.targetMode != 1) {
                 if(!player.controller.isChasing() && player.controller.state != 1) {
                     if(fadeStep != player.facing) {
@@ -3746,8 +3746,8 @@ public final class GameCanvas2 {
         Camera.apply();
     }
 
-    public static final void explode(int x, int y, int type, int d, int radius, int strength, byte touchFlag) {
-        createPickup(x, y, type, d);
+    public static final void explode(int x, int y, int type, int sequence, int radius, int strength, byte killSource) {
+        createEffect(x, y, type, sequence);
 
         if(mapType == 1) {
             if((GameMath.approxDistance(player.posX - x, player.posY - y) >> 8) < radius)
@@ -3761,7 +3761,7 @@ public final class GameCanvas2 {
             }
         }
 
-        int matchedCT = 0;
+        int killed = 0;
 
         for(int i = 0; i < spriteCount; i++) {
             Tile unit;
@@ -3775,17 +3775,17 @@ public final class GameCanvas2 {
                     unit.takeDamage(strength, x, y);
 
                     if(unit.health <= 0)
-                        ++matchedCT;
+                        ++killed;
                 }
             }
         }
 
-        if(touchFlag == 1) {
-            killCountA += matchedCT;
-            achievementPending = matchedCT > 1;
-        } else if(touchFlag == 3) {
-            killCountB += matchedCT;
-            achievementPending = matchedCT > 1;
+        if(killSource == 1) {
+            killCountA += killed;
+            achievementPending = killed > 1;
+        } else if(killSource == 3) {
+            killCountB += killed;
+            achievementPending = killed > 1;
         }
 
         if(mapType == 1) {
@@ -3802,13 +3802,13 @@ public final class GameCanvas2 {
             }
         }
 
-        if(d == 1) {
+        if(sequence == 1) {
             int[] coords = new int[90];
             int coordCT = 0;
 
             for(int i = 0; i < 2; i++) {
                 setViewport((x >> 8) - (radius << 1), (y >> 8) - (radius << 1), radius << 2, radius << 2);
-                startFrame(i == 0);
+                collectMapObjects(i == 0);
 
                 for(int j = 0; j < drawCount; j++) {
                     int k = positions[j],
@@ -3819,8 +3819,8 @@ public final class GameCanvas2 {
                         absY = drawKeys[k] >> 16 & 0xffff;
 
                     if(TileMap.getCollisionCell(absX, absY) == 3) {
-                        int colEntry[];
-                        if(GameMath.rectCircleIntersect((colEntry = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], colEntry[1], colEntry[2] - colEntry[0], colEntry[3] - colEntry[1], x >> 8, y >> 8, radius)) {
+                        int bounds[];
+                        if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
                             setFlagBits(k, 16);
 
                             coords[2 * coordCT] = absX;
@@ -3830,18 +3830,18 @@ public final class GameCanvas2 {
                             TileMap.scrolledFar = true;
                         }
                     } else {
-                        int palDataIndex = findIndex(spriteIdx, spriteSel);
+                        int layoutIndex = findIndex(spriteIdx, spriteSel);
 
-                        int colEntry[];
-                        if(((f & 0x20) == 0 && palDataIndex != -1)) {
-                            if(GameMath.rectCircleIntersect((colEntry = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], colEntry[1], colEntry[2] - colEntry[0], colEntry[3] - colEntry[1], x >> 8, y >> 8, radius)) {
-                                if(mapLayout[4 * palDataIndex + 3] == 1) {
+                        int bounds[];
+                        if(((f & 0x20) == 0 && layoutIndex != -1)) {
+                            if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
+                                if(mapLayout[4 * layoutIndex + 3] == 1) {
                                     setFlagBits(k, 32);
                                     ObjectScript scr = new ObjectScript(105);
                                     scr.shorts[0] = (short)absX;
                                     scr.shorts[1] = (short)absY;
                                     scr.shorts[2] = (short)type;
-                                    scr.shorts[3] = (short)d;
+                                    scr.shorts[3] = (short)sequence;
                                     scr.shorts[5] = (short)radius;
                                     scr.shorts[4] = (short)strength;
                                     scr.shorts[6] = (short)k;
@@ -3877,7 +3877,7 @@ public final class GameCanvas2 {
 
             for(int i = 0; i < coordCT; i++) {
                 if(TileMap.getCollisionCell(coords[2 * i], coords[2 * i + 1]) == 3)
-                    markVisited(coords[2 * i], coords[2 * i + 1]);
+                    clearDestructible(coords[2 * i], coords[2 * i + 1]);
             }
         }
     }
@@ -3921,7 +3921,7 @@ public final class GameCanvas2 {
         // nothing to place
         if(type == -1) return;
 
-        int cell = findFreeCell(x >> 8, y >> 8, 50, 15);
+        int cell = findNearestCell(x >> 8, y >> 8, 50, 15);
         if(cell == -1) return;
         ObjectScript actor = new Actor(25);
         actor.posX = TileMap.collisionCellHeight * (cell & 0xff) << 8;
@@ -3931,23 +3931,23 @@ public final class GameCanvas2 {
         entities.addElement(actor);
     }
 
-    public static final Actor createPickup(int x, int y, int type, int d) {
+    public static final Actor createEffect(int x, int y, int spriteId, int frame) {
         Actor actor = new Actor(104);
         actor.posX = x;
         actor.posY = y;
-        actor.backend.animId = type;
+        actor.backend.animId = spriteId;
         actor.backend.flags |= 2048;
-        actor.backend.setFrame(d);
+        actor.backend.setFrame(frame);
 
         entities.addElement(actor);
 
         return actor;
     }
 
-    public static final void alertSpritesNear(int x, int y, int posX, int posY, int maxDist) {
+    public static final void alertSpritesNear(int x, int y, int targetX, int targetY, int maxDist) {
         if(maxDist == 0) return;
 
-        int actionCT = 0;
+        int orderedCount = 0;
 
         for(int i = 0; i < actorCount; i++) {
             Tile unit = sprites2[actorOrder[i]];
@@ -3956,24 +3956,24 @@ public final class GameCanvas2 {
 
             if(unit.state != 1 && unit.state != 17 && unit.state != 8) {
                 if(GameMath.approxDistance(x - absX, y - absY) < maxDist) {
-                    if(++actionCT > 3) return;
-                    unit.orderMove(posX, posY);
+                    if(++orderedCount > 3) return;
+                    unit.orderMove(targetX, targetY);
                 }
             }
         }
     }
 
-    public static final void triggerNearby(int q, int w, int limit) {
+    public static final void triggerNearby(int x, int y, int limit) {
         for(int i = 0; i < generatorCount; i++) {
             if(generators[i].state == 0) {
                 int absX = generators[i].posX >> 8,
                     absY = generators[i].posY >> 8;
 
-                if(GameMath.approxDistance(q - absX, w - absY) < limit) {
+                if(GameMath.approxDistance(x - absX, y - absY) < limit) {
                     int canStart = 1;
-                    int contents[];
+                    int bounds[];
                     for(int j = 0; j < 2; j++) {
-                        startFrame(j == 0);
+                        collectMapObjects(j == 0);
 
                         if(canStart == 0) break;
 
@@ -3981,13 +3981,13 @@ public final class GameCanvas2 {
                             int slot = positions[k],
                                 spriteIdx = (drawFlags[slot] >> 0)  & 0xff,
                                 spriteSel = (drawFlags[slot] >> 8)  & 0xff,
-                                f = (drawFlags[slot] >> 16) & 0xff,
+                                flags = (drawFlags[slot] >> 16) & 0xff,
                                 drawX = drawKeys[slot] & 0xffff,
                                 drawY = (drawKeys[slot] >> 16) & 0xffff;
 
-                            contents = sprites[spriteIdx].renderToBuffer(spriteSel, drawX, drawY, f);
+                            bounds = sprites[spriteIdx].renderToBuffer(spriteSel, drawX, drawY, flags);
 
-                            if((f & 64) != 0 && (absX >= contents[0] && absX <= contents[2]) && (absY >= contents[1] && absY <= contents[3])) {
+                            if((flags & 64) != 0 && (absX >= bounds[0] && absX <= bounds[2]) && (absY >= bounds[1] && absY <= bounds[3])) {
                                 canStart = 0;
                                 break;
                             }
@@ -3995,15 +3995,15 @@ public final class GameCanvas2 {
                     }
 
                     if(canStart != 0)
-                        generators[i].activate(q, w);
+                        generators[i].activate(x, y);
                 }
             }
         }
 
-        alertSpritesNear(q, w, player.posX >> 8, player.posY >> 8, limit);
+        alertSpritesNear(x, y, player.posX >> 8, player.posY >> 8, limit);
     }
 
-    public static final Actor createMissile(int x, int y, int x1, int y1, int height, int direction, int velKind) {
+    public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
         Actor actor;
 
         (actor = new Actor(103)).backend.frame = mapIndexA[direction];
@@ -4013,11 +4013,11 @@ public final class GameCanvas2 {
         actor.ints[0] = x;
         actor.ints[1] = y;
         actor.ints[7] = actor.ints[4] = height;
-        actor.ints[2] = x1 - x;
-        actor.ints[3] = y1 - (y - height);
+        actor.ints[2] = targetX - x;
+        actor.ints[3] = targetY - (y - height);
 
-        int force = GameMath.approxDistance(actor.ints[2], actor.ints[3]);
-        actor.data[2] = (byte)(force / (velKind == 1 ? 1500 : 3000));
+        int distance = GameMath.approxDistance(actor.ints[2], actor.ints[3]);
+        actor.data[2] = (byte)(distance / (velKind == 1 ? 1500 : 3000));
 
         if(actor.data[2] == 0) actor.data[2] = 1;
 
@@ -4042,14 +4042,14 @@ public final class GameCanvas2 {
     // +--------------------------------------------------------------+
     // | View                                                         |
     // +--------------------------------------------------------------+
-    public final void drawHud(GfxCanvas g) {
+    public final void drawMissionTitle(GfxCanvas g) {
         Dispatcher.setFont(cachedArgs[1]);
         currentText = Dispatcher.getString(217, currentText);
         glyphBuffer = Dispatcher.wrapText(currentText, glyphBuffer, 240, (short)124);
         Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, 18, 17);
     }
 
-    public final void drawAchievements(GfxCanvas g, int posY) {
+    public final void drawAchievements(GfxCanvas g, int y) {
         int displayIdx = -(comboCount * 4);
 
         Dispatcher.setFont(cachedArgs[0]);
@@ -4080,17 +4080,17 @@ public final class GameCanvas2 {
                 fontBuffer.append("\"");
             }
 
-            sprites[10].drawFrame(5, 118, posY, 0);
+            sprites[10].drawFrame(5, 118, y, 0);
             glyphBuffer = Dispatcher.wrapText(fontBuffer, glyphBuffer, 200, (short)124);
-            Dispatcher.drawGlyphs(fontBuffer, glyphBuffer, 1, glyphBuffer[0], 38, posY + 21 - 4, 6);
-            posY += 43;
+            Dispatcher.drawGlyphs(fontBuffer, glyphBuffer, 1, glyphBuffer[0], 38, y + 21 - 4, 6);
+            y += 43;
         }
     }
 
     public final void paint(GfxCanvas g_) {
         if (this.mode == 9) {
             Sprite.pushAltState(false);
-            this.drawHud(g_);
+            this.drawMissionTitle(g_);
             GameCanvas2.boss.drawObjectiveList(g_, 84, false);
             this.paintIcons(g_);
             Sprite.popAltState();
@@ -4098,7 +4098,7 @@ public final class GameCanvas2 {
         }
         if (this.mode == 11) {
             Sprite.pushAltState(false);
-            this.drawHud(g_);
+            this.drawMissionTitle(g_);
             drawAchievements(g_, 84);
             this.paintIcons(g_);
             Sprite.popAltState();
@@ -4113,11 +4113,11 @@ public final class GameCanvas2 {
                 Sprite.setAltBank(true);
                 GameCanvas2.renderStage(g_);
                 if (this.mode == 12) {
-                    drawTransition(g_, 0, 0, 240, 320);
+                    drawHatch(g_, 0, 0, 240, 320);
                     return;
                 }
                 if (!GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 16)) {
-                    paintResults(g_);
+                    paintAirStrikeHud(g_);
                 }
                 GameCanvas2.drawLetterbox(g_);
                 this.paintIcons(g_);
@@ -4131,8 +4131,8 @@ public final class GameCanvas2 {
                 Sprite.pushAltState(false);
                 GameCanvas2.drawLetterbox(g_);
                 this.paintIcons(g_);
-                this.renderMapOverlay(g_);
-                this.renderScene(g_);
+                this.drawScopeOverlay(g_);
+                this.drawScopeHud(g_);
                 Sprite.popAltState();
                 break;
             }
@@ -4156,22 +4156,22 @@ public final class GameCanvas2 {
                     }
                 }
                 if ((this.mode == 0 || this.mode == 4 && this.stage == 7 || this.mode == 1) && this.mode != 1) {
-                    this.paint2(g_);
+                    this.paintHudLayer(g_);
                 }
                 GameCanvas2.drawLetterbox(g_);
                 if ((this.mode == 0 || this.mode == 4 && this.stage == 7 || this.mode == 1) && this.hasTarget && GameCanvas2.focusTarget >= 0) {
-                    Object textParams = Dispatcher.getRemote();
+                    Object previousFont = Dispatcher.getRemote();
                     Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
                     GameCanvas2.appendTime(GameCanvas2.focusTarget, GameCanvas2.fontBuffer);
                     Dispatcher.drawText(GameCanvas2.fontBuffer, 120, 0, 1);
-                    Dispatcher.setFont(textParams);
+                    Dispatcher.setFont(previousFont);
                 }
                 this.paintIcons(g_);
                 break;
             }
         }
         if (this.mode == 2) {
-            drawTransition(g_, 0, 0, 240, 320);
+            drawHatch(g_, 0, 0, 240, 320);
             GameCanvas2.currentText = Dispatcher.getString(9, GameCanvas2.currentText);
             Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
             Dispatcher.drawText(GameCanvas2.currentText, 120, 160, 3);
@@ -4179,12 +4179,12 @@ public final class GameCanvas2 {
             return;
         }
         if (this.mode == 10) {
-            drawTransition(g_, 0, 0, 240, 320);
+            drawHatch(g_, 0, 0, 240, 320);
             GameCanvas2.currentText = Dispatcher.getString(217, GameCanvas2.currentText);
             Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
             Sprite.pushAltState(false);
             g_.setColor(0);
-            drawTransition(g_, 0, 150, 240, 40);
+            drawHatch(g_, 0, 150, 240, 40);
             GameCanvas2.sprites[10].drawFrame(0, 20, 179, 0);
             Sprite.popAltState();
             this.paintIcons(g_);
@@ -4218,7 +4218,7 @@ public final class GameCanvas2 {
             }
             if (GameCanvas.getInstance().getElapsedTime() < GameCanvas2.messageStart + 6000L) {
                 g_.setColor(0);
-                drawTransition(g_, 0, 20, 240, 57);
+                drawHatch(g_, 0, 20, 240, 57);
                 Sprite.pushAltState(false);
                 GameCanvas2.sprites[10].drawFrame(0, 20, 49, 0);
                 Sprite.popAltState();
@@ -4278,13 +4278,13 @@ public final class GameCanvas2 {
             if (GameCanvas2.curtainHeight < 20) {
                 GameCanvas2.curtainHeight += 3;
             }
-            drawTransition(g_, 0, 0, 240, GameCanvas2.curtainHeight);
-            drawTransition(g_, 0, 320 - GameCanvas2.curtainHeight, 240, GameCanvas2.curtainHeight);
+            drawHatch(g_, 0, 0, 240, GameCanvas2.curtainHeight);
+            drawHatch(g_, 0, 320 - GameCanvas2.curtainHeight, 240, GameCanvas2.curtainHeight);
         }
     }
 
     public static final void drawSortedTiles() {
-        GameCanvas2.startFrame(true);
+        GameCanvas2.collectMapObjects(true);
         GameMath.sortIndexed(GameCanvas2.projectileX, GameCanvas2.positions, 0, GameCanvas2.drawCount - 1);
         for (int i = 0; i < GameCanvas2.drawCount; ++i) {
             GameCanvas2.drawCell(GameCanvas2.positions[i]);
@@ -4294,9 +4294,9 @@ public final class GameCanvas2 {
     public static final void renderStage(GfxCanvas g_) {
         Sprite.setRenderer(g_);
         GameCanvas2.setViewport(Camera.cameraX, Camera.cameraY, 240, 320);
-        GameCanvas2.startFrame(false);
+        GameCanvas2.collectMapObjects(false);
         GameMath.sortIndexed(GameCanvas2.projectileX, GameCanvas2.positions, 0, GameCanvas2.drawCount - 1);
-        GameCanvas2.collectHits();
+        GameCanvas2.collectEntities();
         GameMath.sortIndexed(GameCanvas2.explosionX, GameCanvas2.explosionY, 0, GameCanvas2.effectCount - 1);
         // Merge the two depth-sorted lists so tiles and entities are drawn back to front
         int tile = 0;
@@ -4359,7 +4359,7 @@ public final class GameCanvas2 {
     public static final void drawCell(int i) {
         int x = GameCanvas2.drawKeys[i] & 65535;
         int y = GameCanvas2.drawKeys[i] >> 16 & 65535;
-        if (GameCanvas2.isVisible(i)) {
+        if (GameCanvas2.isAnimated(i)) {
             int flags = GameCanvas2.drawFlags[i] >> 16 & 255;
             if ((flags & 16) == 0) {
                 for (int slot = 0; slot < 12; slot++) {
@@ -4395,9 +4395,9 @@ public final class GameCanvas2 {
                 if (GameCanvas2.cellSprites[i] != null) {
                     int x = GameCanvas2.drawKeys[GameCanvas2.cellIndices[i]] & 65535;
                     int y = GameCanvas2.drawKeys[GameCanvas2.cellIndices[i]] >> 16 & 65535;
-                    int[] is = { 11193378, 9808935, 8358957, 6908723, 5458489 };
-                    for (int ring = 0; ring < is.length; ring++) {
-                        g_.setColor(is[ring]);
+                    int[] ringColors = { 11193378, 9808935, 8358957, 6908723, 5458489 };
+                    for (int ring = 0; ring < ringColors.length; ring++) {
+                        g_.setColor(ringColors[ring]);
                         g_.drawArc(x - Camera.cameraX - 80 + ring * 1, y - Camera.cameraY - 40 - 5 + ring * 1, 160 - 2 * ring * 1, 80 - 2 * ring, 0, 360);
                     }
                 }
@@ -4451,35 +4451,35 @@ public final class GameCanvas2 {
         buffer.append(rest);
     }
 
-    public static final boolean markVisited(int x, int y) {
+    public static final boolean clearDestructible(int x, int y) {
         GameCanvas2.pairKeysA[GameCanvas2.lastKey] = (short)x;
         GameCanvas2.pairKeysB[GameCanvas2.lastKey] = (short)y;
         GameCanvas2.lastKey++;
-        return GameCanvas2.markReachable(x, y);
+        return GameCanvas2.floodClearDestructible(x, y);
     }
 
-    public static final boolean markReachable(int x, int y) {
-        boolean bool = false;
+    public static final boolean floodClearDestructible(int x, int y) {
+        boolean cleared = false;
         // Flood fill: tiles of type 3 become type 15
         if (TileMap.getCollisionCell(x, y) == 3) {
             TileMap.setTileType(x, y, 15);
-            GameCanvas2.markReachable(x - TileMap.collisionCellHeight, y);
-            GameCanvas2.markReachable(x + TileMap.collisionCellHeight, y);
-            GameCanvas2.markReachable(x, y - TileMap.collisionCellWidth);
-            GameCanvas2.markReachable(x, y + TileMap.collisionCellWidth);
-            bool = true;
+            GameCanvas2.floodClearDestructible(x - TileMap.collisionCellHeight, y);
+            GameCanvas2.floodClearDestructible(x + TileMap.collisionCellHeight, y);
+            GameCanvas2.floodClearDestructible(x, y - TileMap.collisionCellWidth);
+            GameCanvas2.floodClearDestructible(x, y + TileMap.collisionCellWidth);
+            cleared = true;
         }
-        return bool;
+        return cleared;
     }
 
-    public static final boolean isMarked(int x, int y) {
+    public static final boolean isOpenCell(int x, int y) {
         if (TileMap.getCollisionCell(x, y) == 15) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isFloor(int x, int y) {
+    public static final boolean isLowCover(int x, int y) {
         if (TileMap.getCollisionCell(x, y) == 1) {
             return true;
         }
@@ -4490,7 +4490,7 @@ public final class GameCanvas2 {
      * Walks the tile line from (fromX, fromY) to (toX, toY) and returns the first cell of
      * the given type packed as y << 16 | x, or -1 if none is hit.
      */
-    public static final int isAt(int fromX, int fromY, int toX, int toY, int tileType) {
+    public static final int findCellOnLine(int fromX, int fromY, int toX, int toY, int tileType) {
         int x = fromX;
         int y = fromY;
         int dx = toX - fromX;
@@ -4533,16 +4533,16 @@ public final class GameCanvas2 {
         return y << 16 | x;
     }
 
-    public static final int findFreeNear(int fromX, int fromY, int toX, int toY) {
+    public static final int findCoverSpot(int fromX, int fromY, int toX, int toY) {
         int cell;
-        if ((cell = GameCanvas2.findFreeCell(3 * fromX + toX >> 10, 3 * fromY + toY >> 10, 24, 1)) == -1) {
+        if ((cell = GameCanvas2.findNearestCell(3 * fromX + toX >> 10, 3 * fromY + toY >> 10, 24, 1)) == -1) {
             return -1;
         }
-        return GameCanvas2.findTargetAlong((toX >> 8) / TileMap.collisionCellWidth, (toY >> 8) / TileMap.collisionCellHeight, cell & 255, cell >> 16);
+        return GameCanvas2.findOpenCellBehind((toX >> 8) / TileMap.collisionCellWidth, (toY >> 8) / TileMap.collisionCellHeight, cell & 255, cell >> 16);
     }
 
     // Searches outward in a square spiral for a cell of the given type
-    public static final int findFreeCell(int x, int y, int maxRing, int tileType) {
+    public static final int findNearestCell(int x, int y, int maxRing, int tileType) {
         int cellX = x / TileMap.collisionCellWidth;
         int cellY = y / TileMap.collisionCellHeight;
         int count = 0;
@@ -4565,21 +4565,21 @@ public final class GameCanvas2 {
         return -1;
     }
 
-    private static int findTargetAlong(int fromX, int fromY, int x, int y) {
-        int stepX = x > fromX ? 1 : x < fromX ? -1 : 0;
-        int stepY = y > fromY ? 1 : y < fromY ? -1 : 0;
+    private static int findOpenCellBehind(int fromX, int fromY, int coverX, int coverY) {
+        int stepX = coverX > fromX ? 1 : coverX < fromX ? -1 : 0;
+        int stepY = coverY > fromY ? 1 : coverY < fromY ? -1 : 0;
         for (int step = 1; step < 10; step++) {
             int index;
-            if (TileMap.cellAt(index = (y + stepY * step) * TileMap.mapWidth + (x + stepX * step)) == 15) {
-                return y + stepY * step << 16 | x + stepX * step;
+            if (TileMap.cellAt(index = (coverY + stepY * step) * TileMap.mapWidth + (coverX + stepX * step)) == 15) {
+                return coverY + stepY * step << 16 | coverX + stepX * step;
             }
         }
         return -1;
     }
 
-    public static final boolean hasLineOfSight(int fromX, int fromY, int toX, int toY, int tileType) {
+    public static final boolean hasCellOnLine(int fromX, int fromY, int toX, int toY, int tileType) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType)) == -1) {
+        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType)) == -1) {
             return false;
         }
         return true;
@@ -4591,7 +4591,7 @@ public final class GameCanvas2 {
 
     public static final boolean isClear(int fromX, int fromY, int toX, int toY) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
+        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
             return true;
         }
         return false;
@@ -4599,19 +4599,19 @@ public final class GameCanvas2 {
 
     public static final boolean isBlocked(int fromX, int fromY, int toX, int toY) {
         int hit;
-        if ((hit = GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
+        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
             return false;
         }
         return true;
     }
 
-    public static final boolean tryMove(int fromX, int fromY, int toX, int toY, boolean spawn) {
+    public static final boolean isCoveredFrom(int fromX, int fromY, int toX, int toY, boolean showImpact) {
         int startX = fromX / TileMap.collisionCellWidth;
         int startY = fromY / TileMap.collisionCellHeight;
         int endX = toX / TileMap.collisionCellWidth;
         int endY = toY / TileMap.collisionCellHeight;
         int hit;
-        if ((hit = GameCanvas2.isAt(startX, startY, endX, endY, 1)) == -1) {
+        if ((hit = GameCanvas2.findCellOnLine(startX, startY, endX, endY, 1)) == -1) {
             return false;
         }
         int hitX = hit & 65535;
@@ -4619,22 +4619,22 @@ public final class GameCanvas2 {
         if (Math.abs((hitY = hit >> 16 & 65535) - startY) > 2 && Math.abs(hitX - startX) > 2) {
             return false;
         }
-        if (GameCanvas2.isWalkableLine(hitX, startY, hitX, hitY)) {
-            if (spawn) {
-                GameCanvas2.createPickup(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+        if (GameCanvas2.isCoverLine(hitX, startY, hitX, hitY)) {
+            if (showImpact) {
+                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
-        if (GameCanvas2.isWalkableLine(startX, hitY, hitX, hitY)) {
-            if (spawn) {
-                GameCanvas2.createPickup(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+        if (GameCanvas2.isCoverLine(startX, hitY, hitX, hitY)) {
+            if (showImpact) {
+                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
         return false;
     }
 
-    public static final boolean isWalkableLine(int x1, int y1, int x2, int y2) {
+    public static final boolean isCoverLine(int x1, int y1, int x2, int y2) {
         if (x1 > x2) {
             int swap = x1;
             x1 = x2;
@@ -4668,8 +4668,8 @@ public final class GameCanvas2 {
         return GameCanvas2.directionOf(x1 - x2, y1 - y2);
     }
 
-    public static final boolean hasNeighbor(int x, int y, int direction, boolean area) {
-        if (!area) {
+    public static final boolean isNearCover(int x, int y, int direction, boolean crouched) {
+        if (!crouched) {
             int cellX = x / TileMap.collisionCellWidth;
             int cellY;
             int index = (cellY = y / TileMap.collisionCellHeight) * TileMap.mapWidth + cellX;
@@ -4700,7 +4700,7 @@ public final class GameCanvas2 {
     }
 
     public static final int traceRoute(int fromX, int fromY, int toX, int toY, int tileType) {
-        return GameCanvas2.isAt(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType);
+        return GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType);
     }
 
     // Maps a vector to one of eight compass directions, 0 being up
@@ -4806,13 +4806,13 @@ public final class GameCanvas2 {
 		return 0;
 	}
 
-	public static final void drawTile(GfxCanvas g, int color, int x,
+	public static final void fillColorRect(GfxCanvas g, int color, int x,
 			int y, int w, int h) {
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 	}
 
-	public static final void drawTransition(GfxCanvas g, int x, int y, int w, int h) {
+	public static final void drawHatch(GfxCanvas g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 		g.setColor(0);
 		for (int lineX = x - h; lineX < w; lineX += 2) {
@@ -4835,7 +4835,7 @@ public final class GameCanvas2 {
 
 		int count = 0;
 		for (int i = 0; i < mapEntryCount; i++) {
-			if (isVisible(i)) {
+			if (isAnimated(i)) {
 				AnimationPlayer anim;
 				(anim = new AnimationPlayer()).animId = drawFlags[i] >> 0 & 0xff;
 				anim.setFrame(drawFlags[i] >> 8 & 0xff);
@@ -4910,7 +4910,7 @@ public final class GameCanvas2 {
 		lookupTable[second] = (short) tmpLookup;
 	}
 
-	public static final void collectHits() {
+	public static final void collectEntities() {
 		GameMath.setRectOffset(pathIndex, Camera.cameraX, Camera.cameraY, 240, 320);
 		GameMath.inflateRect(playerScore, pathIndex, 100);
 
@@ -4919,8 +4919,8 @@ public final class GameCanvas2 {
 		if (mapType == 1) {
 			if (GameMath.containsPoint(playerScore, player.posX >> 8,
 					player.posY >> 8)) {
-				addHit(1,
-						encodeHit(1, 0, player.posY >> 8));
+				addEntity(1,
+						sortKey(1, 0, player.posY >> 8));
 			}
 
 			for (int i = 0; i < frameTick; i++) {
@@ -4929,7 +4929,7 @@ public final class GameCanvas2 {
 				int y = obj.posY >> 8;
 
 				if (GameMath.containsPoint(playerScore, x, y)) {
-					addHit(64 | i << 16, encodeHit(0, 0, y));
+					addEntity(64 | i << 16, sortKey(0, 0, y));
 				}
 			}
 		}
@@ -4940,7 +4940,7 @@ public final class GameCanvas2 {
 
 				if (GameMath.containsPoint(playerScore, obj.posX >> 8,
 						obj.posY >> 8)) {
-					addHit(16 | i << 16, encodeHit(1, 0, obj.posY >> 8));
+					addEntity(16 | i << 16, sortKey(1, 0, obj.posY >> 8));
 				}
 			}
 		}
@@ -4953,7 +4953,7 @@ public final class GameCanvas2 {
 			sprites[actor.backend.animId].renderToBuffer(actor.backend.frame, x, y, 0);
 
 			if (GameMath.rectsIntersect(playerScore, Sprite.frameSize)) {
-				addHit(128 | i << 16, encodeHit(1, 0, y));
+				addEntity(128 | i << 16, sortKey(1, 0, y));
 			}
 		}
 
@@ -4963,7 +4963,7 @@ public final class GameCanvas2 {
 			int y = obj.posY >> 8;
 
 			if (GameMath.containsPoint(playerScore, x, y)) {
-				addHit(2 | actorOrder[i] << 16, encodeHit(1, 0, y));
+				addEntity(2 | actorOrder[i] << 16, sortKey(1, 0, y));
 			}
 		}
 
@@ -4973,7 +4973,7 @@ public final class GameCanvas2 {
 			int y = obj.posY >> 8;
 
 			if (GameMath.containsPoint(playerScore, x, y)) {
-				addHit(32 | i << 16, encodeHit(2, 0, y));
+				addEntity(32 | i << 16, sortKey(2, 0, y));
 			}
 		}
 
@@ -4985,7 +4985,7 @@ public final class GameCanvas2 {
 				int y = ((Actor) obj).posY >> 8;
 
 				if (GameMath.containsPoint(playerScore, x, y)) {
-					addHit(8 | i << 16, encodeHit(
+					addEntity(8 | i << 16, sortKey(
 									obj.type == 25 ? 1 : 2, 0, y));
 				}
 			}
@@ -4999,21 +4999,21 @@ public final class GameCanvas2 {
 				int y = ((Actor) obj).posY >> 8;
 
 				if (GameMath.containsPoint(playerScore, x, y)) {
-					addHit(4 | i << 16, encodeHit(1, 0, y));
+					addEntity(4 | i << 16, sortKey(1, 0, y));
 				}
 			}
 		}
 	}
 
 	// Packs a layer kind and a y position into one sort key; kind 0 keeps the value as is.
-	public static final int encodeHit(int kind, int value, int pos) {
+	public static final int sortKey(int kind, int value, int pos) {
 		if (kind == 0) {
 			return value;
 		}
 		return kind << 16 | pos & 0xffff;
 	}
 
-	public static final void addHit(int key, int value) {
+	public static final void addEntity(int key, int value) {
 		if (effectCount >= 50) {
 			return;
 		}
@@ -5027,16 +5027,16 @@ public final class GameCanvas2 {
 		GameMath.inflateRect(playerScore, pathIndex, 100);
 	}
 
-	public static final void startFrame(boolean paused) {
+	public static final void collectMapObjects(boolean groundLayer) {
 		drawCount = 0;
-		GameCanvas2.paused2 = paused;
+		GameCanvas2.paused2 = groundLayer;
 		traverseTree(0, 0, 0, 268435455, 268435455);
 	}
 
 	public static final void traverseTree(int node, int x1, int y1,
 			int x2, int y2) {
 		if (tileData[node] == 0) {
-			if (drawObject(tileMap[node] >> 1, playerScore)) {
+			if (isObjectInRect(tileMap[node] >> 1, playerScore)) {
 				addLeaf(tileMap[node] >> 1);
 			}
 			return;
@@ -5080,10 +5080,10 @@ public final class GameCanvas2 {
 
 	public static final boolean clipNode(int node, boolean isLeft,
 			int[] rect) {
-		int kind = tileMap[node] & 1;
+		int axis = tileMap[node] & 1;
 		int split = tileMap[node] >> 1;
 
-		if (kind == 0) {
+		if (axis == 0) {
 			if (split >= rect[0] && split <= rect[2]) {
 				GameMath.setRect(GameMath.scratchRect, isLeft ? rect[0]
 						: split, rect[1], isLeft ? split : rect[2],
@@ -5101,7 +5101,7 @@ public final class GameCanvas2 {
 		return false;
 	}
 
-	public static final boolean isFixed(int index) {
+	public static final boolean isHidden(int index) {
 		int flags;
 		if (((flags = drawFlags[index] >> 16 & 0xff) & 8) != 0) {
 			return true;
@@ -5109,7 +5109,7 @@ public final class GameCanvas2 {
 		return false;
 	}
 
-	public static final boolean isVisible(int index) {
+	public static final boolean isAnimated(int index) {
 		int flags;
 		if (((flags = drawFlags[index] >> 16 & 0xff) & 128) != 0) {
 			return true;
@@ -5117,20 +5117,20 @@ public final class GameCanvas2 {
 		return false;
 	}
 
-	public static final void clearFlags() {
+	public static final void revealHiddenObjects() {
 		for (int i = 0; i < mapEntryCount; i++) {
-			if (isFixed(i)) {
+			if (isHidden(i)) {
 				drawFlags[i] &= ~0x80000;
 			}
 		}
 	}
 
-	public static final boolean drawObject(int index, int[] rect) {
+	public static final boolean isObjectInRect(int index, int[] rect) {
 		int spriteIndex = drawFlags[index] >> 0 & 0xff;
 		int x = drawKeys[index] & 0xffff;
 		int y = drawKeys[index] >> 16 & 0xffff;
 		int frame = drawFlags[index] >> 8 & 0xff;
-		if (isVisible(index)) {
+		if (isAnimated(index)) {
 			for (int j = 0; j < 12; j++) {
 				if (cellIndices[j] == index) {
 					frame = cellSprites[j].getFrameValue();
@@ -5162,8 +5162,8 @@ public final class GameCanvas2 {
 		if (drawCount >= 100) {
 			return;
 		}
-		if (drawObject(node, pathIndex)) {
-			if (isFixed(node)) {
+		if (isObjectInRect(node, pathIndex)) {
+			if (isHidden(node)) {
 				return;
 			}
 			int type = drawFlags[node] >> 24 & 0xff;
@@ -5175,7 +5175,7 @@ public final class GameCanvas2 {
 			}
 			int value = drawKeys[node] >> 16 & 0xffff;
 			positions[drawCount] = node;
-			projectileX[drawCount] = encodeHit(type, 
+			projectileX[drawCount] = sortKey(type, 
 					itemTypes[node], value);
 			drawCount++;
 		}
@@ -5195,7 +5195,7 @@ public final class GameCanvas2 {
 		return -1;
 	}
 
-	public final void update(long cc) {
+	public final void update(long now) {
 		try {
 			switch (cursorX) {
 			case 0:
@@ -5208,7 +5208,7 @@ public final class GameCanvas2 {
 				break;
 
 			case 1:
-				updateState2();
+				updateGame();
 				break;
 
 			case 2:
@@ -5226,7 +5226,7 @@ public final class GameCanvas2 {
 					if (MenuScreen.musicDelay == 0
 							&& displayHandler.enabled) {
 						displayHandler.stopCurrent();
-						releaseKey(6);
+						playSoundLooped(6);
 						MenuScreen.musicDelay = -1;
 					}
 				}
@@ -5259,18 +5259,18 @@ public final class GameCanvas2 {
 				if (GameCanvas.isKeyPressed(524352)) {
 					displayHandler.setEnabled(false);
 					changeState(0);
-					totalPlaytime = cc;
+					totalPlaytime = now;
 				}
 
 				if (GameCanvas.isKeyPressed(4144)) {
 					displayHandler.setEnabled(true);
 					changeState(0);
-					totalPlaytime = cc;
+					totalPlaytime = now;
 				}
 				break;
 
 			case 6:
-				if (cc - totalPlaytime > 2500L) {
+				if (now - totalPlaytime > 2500L) {
 					changeState(0);
 				}
 
@@ -5298,7 +5298,7 @@ public final class GameCanvas2 {
 					for (int i = 0; i < achievementCount; i++) {
 						achievementShown[i] = false;
 					}
-					saveKeys();
+					saveAchievements();
 					boss.openLevel(boss.pendingLevel);
 				}
 				break;
@@ -5339,15 +5339,15 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void setState(byte state, boolean saveFirst,
-			boolean continueFlag) {
+	public static final void setState(byte newMapType, boolean saveFirst,
+			boolean skipBriefing) {
 		if (saveFirst) {
 			saveState();
 		}
 		TileMap.clipEnabled = false;
 		TileMap.forceRedraw = false;
 		TileMap.tilesLoaded = false;
-		mapType = state;
+		mapType = newMapType;
 		switch (mapType) {
 		case 2:
 			TileMap.tilesLoaded = false;
@@ -5362,7 +5362,7 @@ public final class GameCanvas2 {
 			break;
 		}
 
-		continueAvailable = continueFlag;
+		continueAvailable = skipBriefing;
 		changeState(4);
 	}
 
@@ -5419,15 +5419,15 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void initMenu(int menuType, int extra) {
+	public static final void layoutMessageBox(int layout, int extra) {
 		shakeIndex = 0;
-		if (menuType == 10 || menuType == 9) {
+		if (layout == 10 || layout == 9) {
 			bannerY = 220;
 		} else {
 			bannerY = 155;
 		}
 		bannerX = 8;
-		stage = (byte) menuType;
+		stage = (byte) layout;
 		Dispatcher.setFont(cachedArgs[0]);
 		if (messageArg != -1) {
 			bannerX += 4;
@@ -5442,7 +5442,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void updateMenuWidth() {
+	public static final void measureMessageBox() {
 		bannerX = 8;
 		Dispatcher.setFont(cachedArgs[0]);
 		if (messageArg != -1) {
@@ -5585,29 +5585,29 @@ public final class GameCanvas2 {
             vm.readShort();
             vm.readShort();
             final int spriteIndex = vm.readShort();
-            int screenX = -1;
-            int screenY = -1;
+            int unitX = -1;
+            int unitY = -1;
             if (spriteIndex >= 0 && spriteIndex < spriteCount && sprites2[spriteIndex].state != 1) {
-                screenX = sprites2[spriteIndex].posX >> 8;
-                screenY = sprites2[spriteIndex].posY >> 8;
+                unitX = sprites2[spriteIndex].posX >> 8;
+                unitY = sprites2[spriteIndex].posY >> 8;
             }
             vm.pushCurrent(0);
-            vm.pushCurrent(screenX);
-            vm.pushCurrent(screenY);
+            vm.pushCurrent(unitX);
+            vm.pushCurrent(unitY);
             vm.pushCurrent(0);
             break;
         }
         case 3: {
-            final int removeIndex = vm.readShort();
-            sprites2[removeIndex].setState(2);
+            final int attackerIndex = vm.readShort();
+            sprites2[attackerIndex].setState(2);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 6: {
-            final int up = vm.readShort();
-            final int spriteIndex2 = vm.readShort();
-            sprites2[spriteIndex2].setEngaged(up == 1);
+            final int crouched = vm.readShort();
+            final int unitIndex = vm.readShort();
+            sprites2[unitIndex].setEngaged(crouched == 1);
             for (int i = 0; i < 3; ++i) {
                 vm.pushCurrent(0);
             }
@@ -5622,11 +5622,11 @@ public final class GameCanvas2 {
         }
         case 8: {
             final int distThreshold = vm.readShort();
-            final int flags2 = vm.readNext();
+            final int npcAction = vm.readNext();
             for (int k = 0; k < npcCount2; ++k) {
-                final int dist2 = GameMath.approxDistance(player.posX - npcs[k].posX, player.posY - npcs[k].posY) >> 8;
-                if (dist2 < distThreshold) {
-                    applyFlag(npcs[k], (byte) (flags2 & 0xFF));
+                final int distance = GameMath.approxDistance(player.posX - npcs[k].posX, player.posY - npcs[k].posY) >> 8;
+                if (distance < distThreshold) {
+                    applyFlag(npcs[k], (byte) (npcAction & 0xFF));
                 }
             }
             vm.pushCurrent(0);
@@ -5635,10 +5635,10 @@ public final class GameCanvas2 {
             break;
         }
         case 9: {
-            final int limit = vm.readShort();
+            final int explosiveTag = vm.readShort();
             for (int l = 0; l < itemCount2; ++l) {
                 final ObjectScript obj = (Actor) buildings[l];
-                if (buildings[l].type == 15 && buildings[l].mode == limit && buildings[l].shorts[1] != 1) {
+                if (buildings[l].type == 15 && buildings[l].mode == explosiveTag && buildings[l].shorts[1] != 1) {
                     explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
                 }
             }
@@ -5647,11 +5647,11 @@ public final class GameCanvas2 {
             break;
         }
         case 10: {
-            final int levelIndex = vm.readShort();
-            final int iconId = vm.readShort();
-            final int param3 = vm.readNext();
+            final int titleTextId = vm.readShort();
+            final int bodyTextId = vm.readShort();
+            final int layout = vm.readNext();
             if (!bannerVisible) {
-                startLevel(levelIndex, iconId, param3);
+                startLevel(titleTextId, bodyTextId, layout);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5676,8 +5676,8 @@ public final class GameCanvas2 {
         }
         case 13: {
             final int kind = vm.readNext() & 0xFF;
-            final int flags3 = vm.readNext() & 0xFF;
-            applyFlagsToKind((byte) kind, (byte) flags3);
+            final int kindAction = vm.readNext() & 0xFF;
+            applyFlagsToKind((byte) kind, (byte) kindAction);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5687,7 +5687,7 @@ public final class GameCanvas2 {
             final int unitId = vm.readShort();
             final int tileX = vm.readShort();
             final int tileY = vm.readShort();
-            placeUnit(unitId, tileX, tileY);
+            sendUnitTo(unitId, tileX, tileY);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5695,10 +5695,10 @@ public final class GameCanvas2 {
             break;
         }
         case 15: {
-            final int character = vm.readShort();
+            final int dialogTextId = vm.readShort();
             final int msgX = vm.readShort();
             final int msgY = vm.readShort();
-            showDialog(character, msgX, msgY, 6, 0);
+            showDialog(dialogTextId, msgX, msgY, 6, 0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5706,10 +5706,10 @@ public final class GameCanvas2 {
             break;
         }
         case 16: {
-            final int i2 = vm.readShort();
-            if (i2 == 1) {
+            final int newMapType = vm.readShort();
+            if (newMapType == 1) {
                 setState((byte) 1, true, true);
-            } else if (i2 == 2) {
+            } else if (newMapType == 2) {
                 setState((byte) 2, false, true);
             } else {
                 setState((byte) 3, true, true);
@@ -5735,7 +5735,7 @@ public final class GameCanvas2 {
         }
         case 18: {
             final int n = vm.readNext();
-            final int mp = vm.readShort();
+            final int tag = vm.readShort();
             if (n > 2) {
                 currentUnit = null;
                 vm.pushCurrent(0);
@@ -5750,11 +5750,11 @@ public final class GameCanvas2 {
                 vm.pushCurrent(0);
                 return;
             }
-            final int cnt = (n == 0) ? spriteCount : npcCount2;
-            final ObjectScript[] arr = (n == 0) ? sprites2 : npcs;
-            for (int ui = 0; ui < cnt; ++ui) {
-                if (arr[ui].mode == mp) {
-                    currentUnit = arr[ui];
+            final int count = (n == 0) ? spriteCount : npcCount2;
+            final ObjectScript[] units = (n == 0) ? sprites2 : npcs;
+            for (int ui = 0; ui < count; ++ui) {
+                if (units[ui].mode == tag) {
+                    currentUnit = units[ui];
                     vm.pushCurrent(0);
                     vm.pushCurrent(0);
                     vm.pushCurrent(0);
@@ -5765,8 +5765,8 @@ public final class GameCanvas2 {
         }
         case 19: {
             final int n = vm.readShort();
-            final int flags4 = vm.readNext();
-            setUnitFlags(n, (byte) flags4);
+            final int flagsToSet = vm.readNext();
+            setUnitFlags(n, (byte) flagsToSet);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5789,9 +5789,9 @@ public final class GameCanvas2 {
                 tileX >>= 1;
                 tileY >>= 1;
             }
-            final int cloudLayers = vm.readShort();
-            final int smokePuffs = vm.readShort();
-            explode(tileX << 8, tileY << 8, 9, 1, cloudLayers, smokePuffs, (byte) 0);
+            final int radius = vm.readShort();
+            final int strength = vm.readShort();
+            explode(tileX << 8, tileY << 8, 9, 1, radius, strength, (byte) 0);
             for (int i3 = 0; i3 < 5; ++i3) {
                 vm.pushCurrent(0);
             }
@@ -5806,14 +5806,14 @@ public final class GameCanvas2 {
             break;
         }
         case 23: {
-            int tileX2 = vm.readShort();
-            int tileY3 = vm.readShort();
+            int viewX = vm.readShort();
+            int viewY = vm.readShort();
             currentUnit = null;
             if (mapType == 2) {
-                tileX2 >>= 1;
-                tileY3 >>= 1;
+                viewX >>= 1;
+                viewY >>= 1;
             }
-            Camera.setPosition(tileX2 << 8, tileY3 << 8);
+            Camera.setPosition(viewX << 8, viewY << 8);
             updateCamera();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5821,8 +5821,8 @@ public final class GameCanvas2 {
             break;
         }
         case 24: {
-            final int value2 = vm.readShort();
-            setState(value2);
+            final int newMode = vm.readShort();
+            setState(newMode);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
@@ -5833,15 +5833,15 @@ public final class GameCanvas2 {
         }
         case 26: {
             final int n = vm.readShort();
-            boolean b = false;
+            boolean found = false;
             for (int h = 0; h < spriteCount; ++h) {
                 if (sprites2[h].mode == n) {
                     vm.pushCurrent(sprites2[h].state);
-                    b = true;
+                    found = true;
                     break;
                 }
             }
-            if (!b) {
+            if (!found) {
                 vm.pushCurrent(-1);
                 break;
             }
@@ -5849,10 +5849,10 @@ public final class GameCanvas2 {
         }
         case 27: {
             final int n = vm.readShort();
-            final int value3 = vm.readShort();
+            final int unitState = vm.readShort();
             for (int j = 0; j < spriteCount; ++j) {
                 if (sprites2[j].mode == n) {
-                    sprites2[j].setState(value3);
+                    sprites2[j].setState(unitState);
                     break;
                 }
             }
@@ -5867,13 +5867,13 @@ public final class GameCanvas2 {
             break;
         }
         case 29: {
-            startBonusLevel(-1);
+            closeShutter(-1);
             vm.pushCurrent(0);
             break;
         }
         case 30: {
-            final int i4 = vm.readNext();
-            if (i4 == 0) {
+            final int started = vm.readNext();
+            if (started == 0) {
                 gameStarted = false;
                 bannerVisible = false;
             } else {
@@ -5887,10 +5887,10 @@ public final class GameCanvas2 {
         case 31: {
             final int n = vm.readShort();
             final int dialogPosX = vm.readShort();
-            final int face = vm.readShort();
-            final int i5 = vm.readNext();
+            final int dialogPosY = vm.readShort();
+            final int portraitFrame = vm.readNext();
             if (autoSave) {
-                showDialog(n, dialogPosX, face, 7, i5);
+                showDialog(n, dialogPosX, dialogPosY, 7, portraitFrame);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5918,13 +5918,13 @@ public final class GameCanvas2 {
         }
         case 34: {
             int n = vm.readShort();
-            int value5 = vm.readShort();
+            int panY = vm.readShort();
             currentUnit = null;
             if (mapType == 2) {
                 n >>= 1;
-                value5 >>= 1;
+                panY >>= 1;
             }
-            Camera.moveTo(n << 8, value5 << 8, 4);
+            Camera.moveTo(n << 8, panY << 8, 4);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5932,17 +5932,17 @@ public final class GameCanvas2 {
         }
         case 35: {
             final int mode = vm.readShort();
-            final PathWalker buildingByMode = this.findBuildingByTag(mode);
-            vm.pushCurrent(buildingByMode.state);
+            final PathWalker queriedWalker = this.findWalkerByTag(mode);
+            vm.pushCurrent(queriedWalker.state);
             vm.pushCurrent(0);
             break;
         }
         case 36: {
             final int n = vm.readShort();
-            final int value6 = vm.readShort();
-            final PathWalker buildingByMode2 = this.findBuildingByTag(n);
-            if (buildingByMode2 != null) {
-                buildingByMode2.setState(value6);
+            final int walkerState = vm.readShort();
+            final PathWalker orderedWalker = this.findWalkerByTag(n);
+            if (orderedWalker != null) {
+                orderedWalker.setState(walkerState);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5951,15 +5951,15 @@ public final class GameCanvas2 {
         }
         case 37: {
             final int mode = vm.readShort();
-            final PathWalker building3 = this.findBuildingByTag(mode);
+            final PathWalker movedWalker = this.findWalkerByTag(mode);
             final int nX = vm.readShort();
-            building3.posX = (nX << 8);
+            movedWalker.posX = (nX << 8);
             final int nY = vm.readShort();
-            building3.posY = (nY << 8);
-            building3.waiting = false;
-            building3.setState(0);
-            building3.pathStep = 0;
-            building3.pathLength = 0;
+            movedWalker.posY = (nY << 8);
+            movedWalker.waiting = false;
+            movedWalker.setState(0);
+            movedWalker.pathStep = 0;
+            movedWalker.pathLength = 0;
             for (int i6 = 0; i6 < 4; ++i6) {
                 vm.pushCurrent(0);
             }
@@ -5967,8 +5967,8 @@ public final class GameCanvas2 {
         }
         case 38: {
             final int mode = vm.readShort();
-            final PathWalker buildingByMode4 = this.findBuildingByTag(mode);
-            buildingByMode4.soundId = vm.readShort();
+            final PathWalker soundWalker = this.findWalkerByTag(mode);
+            soundWalker.soundId = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5977,18 +5977,18 @@ public final class GameCanvas2 {
         case 39: {
             final int n = vm.readNext();
             final int n2 = vm.readShort();
-            final int value8 = vm.readShort();
+            final int inputKey = vm.readShort();
             if (n == 1) {
-                player.enqueueInput(value8);
+                player.enqueueInput(inputKey);
             } else if (n == 2) {
-                final PlayerUnit buildingByMode5 = this.findBuildingByTag(n2);
-                if (buildingByMode5 != null) {
-                    buildingByMode5.enqueueInput(value8);
+                final PlayerUnit inputWalker = this.findWalkerByTag(n2);
+                if (inputWalker != null) {
+                    inputWalker.enqueueInput(inputKey);
                 }
             } else if (n == 3) {
                 for (int n3 = 0; n3 < spriteCount; ++n3) {
                     if (sprites2[n3].mode == n2) {
-                        sprites2[n3].selectedItem = value8;
+                        sprites2[n3].selectedItem = inputKey;
                         break;
                     }
                 }
@@ -6014,8 +6014,8 @@ public final class GameCanvas2 {
             final int playerY2 = vm.readShort();
             final int n = vm.readShort();
             final int n4 = vm.readShort();
-            final boolean b2 = GameMath.rectsOverlap(playerX, playerY2, n, n4, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort());
-            vm.pushCurrent(b2 ? 1 : 0);
+            final boolean overlaps = GameMath.rectsOverlap(playerX, playerY2, n, n4, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort());
+            vm.pushCurrent(overlaps ? 1 : 0);
             for (int i7 = 0; i7 < 6; ++i7) {
                 vm.pushCurrent(0);
             }
@@ -6023,15 +6023,15 @@ public final class GameCanvas2 {
         }
         case 43: {
             final int mode = vm.readShort();
-            final PathWalker buildingByMode6 = this.findBuildingByTag(mode);
-            vm.pushCurrent(buildingByMode6.pointIndex);
+            final PathWalker pointWalker = this.findWalkerByTag(mode);
+            vm.pushCurrent(pointWalker.pointIndex);
             vm.pushCurrent(0);
             break;
         }
         case 44: {
             final int n = vm.readShort();
             final int value14 = vm.readShort();
-            final PathWalker pathWalker = this.findBuildingByTag(n);
+            final PathWalker pathWalker = this.findWalkerByTag(n);
             pathWalker.pointIndex = value14;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6046,9 +6046,9 @@ public final class GameCanvas2 {
         }
         case 46: {
             final int flag = vm.readNext();
-            final boolean b3 = flag == 1;
-            final boolean b4 = (scrollReverse && currentStage < scrollLevels.length) || (!scrollReverse && currentStage >= 0);
-            if (b3 != advancing && !b4) {
+            final boolean requested = flag == 1;
+            final boolean scrolling = (scrollReverse && currentStage < scrollLevels.length) || (!scrollReverse && currentStage >= 0);
+            if (requested != advancing && !scrolling) {
                 scrollReverse = advancing;
                 currentStage = (scrollReverse ? 0 : (scrollLevels.length - 1));
                 if (advancing) {
@@ -6063,8 +6063,8 @@ public final class GameCanvas2 {
             final int mode = vm.readShort();
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
-            final PathWalker building8 = this.findBuildingByTag(mode);
-            building8.pointX[pointIndex] |= 1 << bit;
+            final PathWalker markedWalker = this.findWalkerByTag(mode);
+            markedWalker.pointX[pointIndex] |= 1 << bit;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6075,8 +6075,8 @@ public final class GameCanvas2 {
             final int mode = vm.readShort();
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
-            final PathWalker building9 = this.findBuildingByTag(mode);
-            building9.pointX[pointIndex] &= ~(1 << bit);
+            final PathWalker unmarkedWalker = this.findWalkerByTag(mode);
+            unmarkedWalker.pointX[pointIndex] &= ~(1 << bit);
             for (int n8 = 0; n8 < 4; ++n8) {
                 vm.pushCurrent(0);
             }
@@ -6105,16 +6105,16 @@ public final class GameCanvas2 {
             break;
         }
         case 51: {
-            final int value15 = vm.readShort();
-            this.queueCommand(value15);
+            final int command = vm.readShort();
+            this.pushMessage(command);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 52: {
             final int n = vm.readShort();
-            final int flags5 = vm.readNext();
-            clearUnitFlags(n, (byte) flags5);
+            final int flagsToClear = vm.readNext();
+            clearUnitFlags(n, (byte) flagsToClear);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6131,9 +6131,9 @@ public final class GameCanvas2 {
             break;
         }
         case 54: {
-            final int value16 = vm.readShort();
-            final int value18 = vm.readShort();
-            markVisited(value16, value18);
+            final int wallX = vm.readShort();
+            final int wallY = vm.readShort();
+            clearDestructible(wallX, wallY);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6154,13 +6154,13 @@ public final class GameCanvas2 {
             final int mode = vm.readShort();
             final int n = vm.readNext();
             final int n2 = vm.readNext();
-            final Tile unitByMode = this.findUnitByTag(mode);
-            if (n < unitByMode.waypointFlags.length) {
+            final Tile waypointUnit = this.findUnitByTag(mode);
+            if (n < waypointUnit.waypointFlags.length) {
                 if (n2 == 1) {
-                    unitByMode.waypointFlags[n] |= 0x1;
+                    waypointUnit.waypointFlags[n] |= 0x1;
                 }
                 else {
-                    unitByMode.waypointFlags[n] &= 0xFFFFFFFE;
+                    waypointUnit.waypointFlags[n] &= 0xFFFFFFFE;
                 }
             }
             vm.pushCurrent(0);
@@ -6196,7 +6196,7 @@ public final class GameCanvas2 {
             break;
         }
         case 59: {
-            clearFlags();
+            revealHiddenObjects();
             vm.pushCurrent(0);
             break;
         }
@@ -6224,7 +6224,7 @@ public final class GameCanvas2 {
             if (!GameCanvas2.achievementUnlocked[19]) {
                 GameCanvas2.achievementUnlocked[19] = true;
                 achievementIndex = 19;
-                saveKeys();
+                saveAchievements();
             }
             vm.pushCurrent(0);
             break;
@@ -6239,7 +6239,7 @@ public final class GameCanvas2 {
             final int n = vm.readShort();
             final int tx = vm.readShort();
             final int ty = vm.readShort();
-            moveSprite(n, tx, ty);
+            moveObjective(n, tx, ty);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6312,50 +6312,50 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void moveSprite(final int n, final int tx, final int ty) {
+    public final void moveObjective(final int objectiveId, final int tx, final int ty) {
         for (int i = 0; i < bossCount; ++i) {
-            if (actors[i].mapNameIndex == n) {
+            if (actors[i].mapNameIndex == objectiveId) {
                 actors[i].ox = tx << 8;
                 actors[i].oy = ty << 8;
             }
         }
     }
 
-    public final PathWalker findBuildingByTag(final int n) {
+    public final PathWalker findWalkerByTag(final int tag) {
         for (int i = 0; i < npcCount2; ++i) {
-            if (npcs[i].mode == n) {
+            if (npcs[i].mode == tag) {
                 return npcs[i];
             }
         }
         return null;
     }
 
-    public final void showDialog(final int textId, final int n, final int n2, final int n3, final int state) {
+    public final void showDialog(final int textId, final int x, final int y, final int layout, final int portraitFrame) {
         board.animId = 15;
-        board.setFrame(state);
+        board.setFrame(portraitFrame);
         board.flags |= 0x800;
-        if (n3 == 6) {
-            final int n4 = n << 8;
-            final int n5 = (n2 + 80 + 10) << 8;
-            dialogX = (short) n;
-            dialogY = (short) n2;
+        if (layout == 6) {
+            final int panX = x << 8;
+            final int panY = (y + 80 + 10) << 8;
+            dialogX = (short) x;
+            dialogY = (short) y;
             dialogId = (short) textId;
             dialogPixelX = Camera.offsetX + 30720;
             dialogPixelY = Camera.offsetY + 40960;
-            Camera.moveTo(n4, n5, 4);
+            Camera.moveTo(panX, panY, 4);
         }
         else {
-            dialogX = (short) n;
-            dialogY = (short) n2;
+            dialogX = (short) x;
+            dialogY = (short) y;
             dialogId = (short) textId;
         }
-        showMessage(dialogId, n3, state);
+        showMessage(dialogId, layout, portraitFrame);
         setState(4);
     }
 
-    public final void placeUnit(final int n, final int tx, final int ty) {
+    public final void sendUnitTo(final int tag, final int tx, final int ty) {
         for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == n && sprites2[i].state != 1 && sprites2[i].state != 17) {
+            if (sprites2[i].mode == tag && sprites2[i].state != 1 && sprites2[i].state != 17) {
                 sprites2[i].moveX = tx << 8;
                 sprites2[i].moveY = ty << 8;
                 sprites2[i].setState(11);
@@ -6364,44 +6364,44 @@ public final class GameCanvas2 {
         }
     }
 
-    public final void setUnitFlags(final int n, final byte b) {
+    public final void setUnitFlags(final int tag, final byte bits) {
         for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == n) {
-                sprites2[i].flags |= b;
+            if (sprites2[i].mode == tag) {
+                sprites2[i].flags |= bits;
             }
         }
     }
 
-    public final void clearUnitFlags(final int n, final byte b) {
+    public final void clearUnitFlags(final int tag, final byte bits) {
         for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == n) {
-                sprites2[i].flags &= ~b;
+            if (sprites2[i].mode == tag) {
+                sprites2[i].flags &= ~bits;
             }
         }
     }
 
-    public final Tile findUnitByTag(final int n) {
+    public final Tile findUnitByTag(final int tag) {
         for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == n) {
+            if (sprites2[i].mode == tag) {
                 return sprites2[i];
             }
         }
         return null;
     }
 
-    public static final void applyFlagsToKind(final byte b, final byte b2) {
+    public static final void applyFlagsToKind(final byte kind, final byte action) {
         for (int i = 0; i < npcCount2; ++i) {
-            if (npcs[i] != null && npcs[i].mode2 == b) {
-                applyFlag(npcs[i], b2);
+            if (npcs[i] != null && npcs[i].mode2 == kind) {
+                applyFlag(npcs[i], action);
             }
         }
     }
 
-    private static void applyFlag(final PathWalker pathWalker, final byte b) {
+    private static void applyFlag(final PathWalker pathWalker, final byte action) {
         if (pathWalker == null) {
             return;
         }
-        switch (b) {
+        switch (action) {
         case 0: {
             pathWalker.flags |= 0x1;
             return;
@@ -6422,11 +6422,11 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void startLevel(final int messageArg, final int iconId, final int difficulty) {
-        startMission(messageArg, iconId, difficulty, 0);
+    public static final void startLevel(final int messageArg, final int textId, final int layout) {
+        openMessageBox(messageArg, textId, layout, 0);
     }
 
-    public static final void startMission(final int messageArg, final int iconId, final int n, final int n2) {
+    public static final void openMessageBox(final int messageArg, final int textId, final int layout, final int extra) {
         if (GameCanvas2.messageStart != -1L) {
             GameCanvas2.bannerWidth = 30;
         }
@@ -6446,23 +6446,23 @@ public final class GameCanvas2 {
             GameCanvas2.iconId2 = 336 + (GameCanvas2.sendRetries - 1);
         }
         else {
-            GameCanvas2.iconId2 = iconId;
+            GameCanvas2.iconId2 = textId;
         }
         if (GameCanvas2.preview != null) {
             GameCanvas2.preview.setSequenceIndex(0);
         }
-        initMenu(n, n2);
+        layoutMessageBox(layout, extra);
         setState(3);
     }
 
-    public static final void showMessage(final int n, final int n2, final int n3) {
-        setMessage(-1, n, n2, n3);
+    public static final void showMessage(final int textId, final int layout, final int extra) {
+        setMessage(-1, textId, layout, extra);
     }
 
-    public static final void setMessage(final int messageArg, final int iconId, final int n, final int n2) {
+    public static final void setMessage(final int messageArg, final int textId, final int layout, final int extra) {
         GameCanvas2.messageArg = messageArg;
-        GameCanvas2.iconId2 = iconId;
-        initMenu(n, n2);
+        GameCanvas2.iconId2 = textId;
+        layoutMessageBox(layout, extra);
     }
 
 	public static boolean menuFinished;
@@ -6529,11 +6529,11 @@ public final class GameCanvas2 {
 
 	}
 
-	public final int getHudHeight() {
+	public final int getGlobalCount() {
 		return 50;
 	}
 
-	public final void paint2(GfxCanvas device) {
+	public final void paintHudLayer(GfxCanvas device) {
 		this.paintHud(device);
 	}
 
@@ -6593,7 +6593,7 @@ public final class GameCanvas2 {
 		if (!GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
 			if (this.player.pendingAction == null || this.player.pendingAction.state != 0) {
 				for (int i = 0; i < this.player.spellCount; ++i) {
-					if (i != this.player.currentSlot && (visible || canUseOption(this.player.spells[i].data[0]))) {
+					if (i != this.player.currentSlot && (visible || isMarkerSteady(this.player.spells[i].data[0]))) {
 						this.drawMarker(this.player.spells[i].data[0], buttonW, buttonH);
 					}
 				}
@@ -6610,7 +6610,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void paintResults(GfxCanvas device) {
+	public static final void paintAirStrikeHud(GfxCanvas device) {
 		Sprite.pushAltState(false);
 		sprites[5].drawFrame(24, 120, 160, 3);
 		Sprite.popAltState();
@@ -6623,26 +6623,26 @@ public final class GameCanvas2 {
 		fontBuffer.append("GBU-28 : ");
 		fontBuffer.append(alertTimer - firstItem - 1);
 		int fontHeight = Dispatcher.lineHeight();
-		int fontWdith = Dispatcher.measureText(fontBuffer);
-		int x1 = 0;
+		int textWidth = Dispatcher.measureText(fontBuffer);
+		int boxX = 0;
 		int y = 296 - fontHeight;
 
 		if (!bridgeBuilt) {
-			drawTile(device, 7829367, x1 + 2, y, fontWdith + 4, fontHeight + 4);
-			Dispatcher.drawText(fontBuffer, x1 + 4 + (fontWdith / 2), y + (2), 17);
+			fillColorRect(device, 7829367, boxX + 2, y, textWidth + 4, fontHeight + 4);
+			Dispatcher.drawText(fontBuffer, boxX + 4 + (textWidth / 2), y + (2), 17);
 
 			if (fileData != null) {
 				fontBuffer.reset(0);
 				currentText = Dispatcher.getString(61, currentText);
 				fontBuffer.append(currentText).append(" : ");
-				int count = fileData.length - alertCount;
-				fontBuffer.append(count);
+				int remaining = fileData.length - alertCount;
+				fontBuffer.append(remaining);
 				fontHeight = Dispatcher.lineHeight();
-				fontWdith = Dispatcher.measureText(fontBuffer);
-				x1 = 234 - fontWdith;
+				textWidth = Dispatcher.measureText(fontBuffer);
+				boxX = 234 - textWidth;
 				y = 296 - fontHeight;
-				drawTile(device, 7829367, x1, y, fontWdith + 4, fontHeight + 4);
-				Dispatcher.drawText(fontBuffer, x1 + 2 + (fontWdith / 2), y + 2, 17);
+				fillColorRect(device, 7829367, boxX, y, textWidth + 4, fontHeight + 4);
+				Dispatcher.drawText(fontBuffer, boxX + 2 + (textWidth / 2), y + 2, 17);
 			}
 
 		}
@@ -6711,14 +6711,14 @@ public final class GameCanvas2 {
 		device.drawLine(210, 260, 210, 240);
 	}
 
-	private void drawMarker(int slot, int buttonW, int buttonH) {
+	private void drawMarker(int weaponType, int buttonW, int buttonH) {
 		int frameId = 16;
 		int sheetId = 7;
 		sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
 		int x = 84 - Sprite.frameSize[2] + (3 << 1);
 		int y = 320 - (9 + buttonH >> 2) - (2 << 1) - 1;
 
-		switch (slot) {
+		switch (weaponType) {
 		case 0:
 			frameId = 13;
 			sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
@@ -6751,8 +6751,8 @@ public final class GameCanvas2 {
 		sprites[sheetId].drawFrame(frameId, x, y, 0);
 	}
 
-	public static final boolean canUseOption(int option) {
-		switch (option) {
+	public static final boolean isMarkerSteady(int weaponType) {
+		switch (weaponType) {
 
 		case 0:
 			if ((counters[4] & 16) == 0) {
@@ -6830,15 +6830,15 @@ public final class GameCanvas2 {
 		if (!force) {
 			int bottomY = this.getBottomY();
 			this.sprites[7].renderToBuffer(8, 0, 0, 0);
-			int width = Sprite.frameSize[3];
-			int height = Sprite.frameSize[2];
+			int segmentHeight = Sprite.frameSize[3];
+			int segmentWidth = Sprite.frameSize[2];
 
 			for (int i = 1; i <= barSize; ++i) {
-				this.sprites[7].drawFrame(8, 5, bottomY - i * width, 0);
+				this.sprites[7].drawFrame(8, 5, bottomY - i * segmentHeight, 0);
 			}
 
 			this.sprites[7].renderToBuffer(9, 0, 0, 0);
-			this.sprites[7].drawFrame(9, 5, bottomY - barSize * width - Sprite.frameSize[3], 0);
+			this.sprites[7].drawFrame(9, 5, bottomY - barSize * segmentHeight - Sprite.frameSize[3], 0);
 
 			if (barId > 0) {
 				boolean drawBar = true;
@@ -6857,14 +6857,14 @@ public final class GameCanvas2 {
 				if (drawBar) {
 					bottomY = this.getBottomY();
 					this.sprites[7].renderToBuffer(barId, 0, 0, 0);
-					int tmp = 5 + (height - Sprite.frameSize[2] >> 1);
+					int barX = 5 + (segmentWidth - Sprite.frameSize[2] >> 1);
 
 					if (barId != 15) {
 						for (int i = 1; i <= this.counters[3]; ++i) {
-							this.sprites[7].drawFrame(barId, tmp, bottomY - i * Sprite.frameSize[3], 0);
+							this.sprites[7].drawFrame(barId, barX, bottomY - i * Sprite.frameSize[3], 0);
 						}
 					} else {
-						this.sprites[7].drawFrame(barId, tmp, bottomY - Sprite.frameSize[3], 0);
+						this.sprites[7].drawFrame(barId, barX, bottomY - Sprite.frameSize[3], 0);
 					}
 				}
 			}
@@ -6896,7 +6896,7 @@ public final class GameCanvas2 {
 
 	}
 
-	public final void updateState() {
+	public final void updateHudValues() {
 
 		if (this.player.charges[this.player.currentSlot] == 0 && !this.hasAlert) {
 			this.hasAlert = true;
@@ -6909,7 +6909,7 @@ public final class GameCanvas2 {
 
 			if (this.hasAlert && this.frameTicks - this.lastSaveTime > 10L) {
 				this.hasAlert = false;
-				this.tickHud();
+				this.selectSlotWithAmmo();
 			}
 
 			this.counters[1] = (short) this.player.currentType();
@@ -7173,28 +7173,28 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public final void drawItem(GfxCanvas device, int startX, int endX,
-			int centerY, int progress) {
-		int height = 100;
+	public final void drawMessageBox(GfxCanvas device, int startX, int endX,
+			int centerY, int boxHeight) {
+		int openPercent = 100;
 		if (shakeIndex < shakeIntensities.length) {
-			height = shakeIntensities[shakeIndex];
+			openPercent = shakeIntensities[shakeIndex];
 			++shakeIndex;
 		}
 
-		int top = centerY - ((height >> 1) * progress) / 100;
-		int bottom = centerY + ((height >> 1) * progress) / 100;
+		int top = centerY - ((openPercent >> 1) * boxHeight) / 100;
+		int bottom = centerY + ((openPercent >> 1) * boxHeight) / 100;
 		device.setColor(0);
 		if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && this.iconId2 >= 329
 				&& this.iconId2 <= 337) {
-			device.drawRect(startX - 1, top - 1, endX - startX + 1, (height * progress) / 100 + 1);
-			drawTransition(device, startX, top, endX, (height * progress) / 100);
+			device.drawRect(startX - 1, top - 1, endX - startX + 1, (openPercent * boxHeight) / 100 + 1);
+			drawHatch(device, startX, top, endX, (openPercent * boxHeight) / 100);
 		} else {
-			device.drawRect(startX - 1, top - 1, endX - startX + 1, (height * (progress + 15)) / 100 + 1);
-			drawTransition(device, startX, top, endX, (height * (progress + 15)) / 100);
+			device.drawRect(startX - 1, top - 1, endX - startX + 1, (openPercent * (boxHeight + 15)) / 100 + 1);
+			drawHatch(device, startX, top, endX, (openPercent * (boxHeight + 15)) / 100);
 			sprites[7].drawFrame(19, endX - 17, bottom - 17 + 15, 0);
 		}
 
-		if (height == 100) {
+		if (openPercent == 100) {
 			if (this.messageArg != -1) {
 				currentText = Dispatcher.getString(this.messageArg, currentText);
 				Dispatcher.setFont(this.cachedArgs[1]);
@@ -7230,7 +7230,7 @@ public final class GameCanvas2 {
 					else sprites[10].drawFrame(30, 36, 100 + bannerWidth, 0);
 				}
 				board.drawAbsolute(gfx, 36, 100 + bannerWidth);
-				drawItem(gfx, 70, 230, 100 + bannerWidth, bannerX);
+				drawMessageBox(gfx, 70, 230, 100 + bannerWidth, bannerX);
 				break;
 			case 2:
 			case 4:
@@ -7242,12 +7242,12 @@ public final class GameCanvas2 {
 					else sprites[10].drawFrame(29, 204, 100 + bannerWidth, 0);
 				}
 				board.drawAbsolute(gfx, 204, 100 + bannerWidth);
-				drawItem(gfx, 10, 170, 100 + bannerWidth, bannerX);
+				drawMessageBox(gfx, 10, 170, 100 + bannerWidth, bannerX);
 				break;
 			case 6:
 			case 7:
 				sprites[10].drawFrame(23, 36, 160, 0);
-				drawItem(gfx, 70, 230, 160, bannerX);
+				drawMessageBox(gfx, 70, 230, 160, bannerX);
 				preview.drawAbsolute(gfx, 36, 160);
 				break;
 			case 8:
@@ -7255,11 +7255,11 @@ public final class GameCanvas2 {
 				board.drawAbsolute(gfx, 36, 100 + bannerWidth);
 				if (board.isFinished())
 					preview.drawAbsolute(gfx, 36, 100 + bannerWidth);
-				drawItem(gfx, 70, 230, 100 + bannerWidth, bannerX);
+				drawMessageBox(gfx, 70, 230, 100 + bannerWidth, bannerX);
 				break;
 			case 9:
 			case 10:
-				drawItem(gfx, 10, 230, 160, bannerX);
+				drawMessageBox(gfx, 10, 230, 160, bannerX);
 				break;
 		}
 		Sprite.popAltState();
@@ -7288,7 +7288,7 @@ public final class GameCanvas2 {
 			MenuScreen.musicDelay = 20;
 	}
 
-	public final void restartGame()
+	public final void onQuit()
 	{
 		if (cursorX != 9)
 			saveOptions();
@@ -7298,7 +7298,7 @@ public final class GameCanvas2 {
 	/**
 	 * Key event handler — dispatches a key press according to the current state.
 	 */
-	public final void handleKey(int keyCode, long timeout)
+	public final void handleKey(int keyCode, long now)
 	{
 		if (boss.transitioning)
 			return;
@@ -7356,7 +7356,7 @@ public final class GameCanvas2 {
 					}
 					lastKeyState = mode;
 					Camera.setLocked(false);
-					startBonusLevel(8);
+					closeShutter(8);
 				}
 				if (focus != -1 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
 					hud.spawn(focus, -1);
@@ -7369,7 +7369,7 @@ public final class GameCanvas2 {
 				break;
 			}
 			case 2:
-				boss.handleKey(keyCode, timeout);
+				boss.handleKey(keyCode, now);
 				return;
 			case 3:
 				return;
@@ -7422,34 +7422,34 @@ public final class GameCanvas2 {
 		}
 	}
 
-	private void clearPressedKeys()
+	private void clearSoundFlags()
 	{
-		for (int kei = 0; kei < 6; kei++)
-			if (alertFlags[kei])
-				alertFlags[kei] = false;
+		for (int i = 0; i < 6; i++)
+			if (alertFlags[i])
+				alertFlags[i] = false;
 	}
 
-	public static final void pressKey(int kei)
+	public static final void playSoundOnce(int soundId)
 	{
 		if (displayHandler != null && displayHandler.enabled)
 		{
 			displayHandler.setLoopCount2(1);
-			displayHandler.play(kei);
+			displayHandler.play(soundId);
 		}
 	}
 
-	public static final void queueKeyPress(final int kei)
+	public static final void playSoundEffect(final int soundId)
 	{
 		if (mapType == 3 && cursorX == 1)
 			return;
 		if (displayHandler != null && displayHandler.enabled && !hasPendingMenu)
-			if (kei > 6)
+			if (soundId > 6)
 				// played on a separate thread for values above 6
 				new Thread()
 				{
 					private final int value;
 					{
-						value = kei;
+						value = soundId;
 					}
 
 					public final void run()
@@ -7462,12 +7462,12 @@ public final class GameCanvas2 {
 			else
 			{
 				displayHandler.setLoopCount2(1);
-				displayHandler.play(kei);
-				alertFlags[kei - 6] = true;
+				displayHandler.play(soundId);
+				alertFlags[soundId - 6] = true;
 			}
 	}
 
-	public static final void releaseKey(int kei)
+	public static final void playSoundLooped(int soundId)
 	{
 		if (mapType == 3 && cursorX == 1)
 			return;
@@ -7475,8 +7475,8 @@ public final class GameCanvas2 {
 		{
 			displayHandler.stopCurrent();
 			displayHandler.setLoopCount2(-1);
-			displayHandler.play(kei);
-			alertFlags[kei - 6] = true;
+			displayHandler.play(soundId);
+			alertFlags[soundId - 6] = true;
 		}
 	}
 

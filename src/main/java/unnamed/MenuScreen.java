@@ -129,7 +129,7 @@ public final class MenuScreen
 	public final void openLevel(int level)
 	{
 		GameCanvas2.bridgeBuilt = false;
-		GameCanvas2.stopAudio();
+		GameCanvas2.deleteLevelSave();
 		GameCanvas2.levelIndex = -1;
 		GameCanvas2.saveBuffer = null;
 		stackDepth = 0;
@@ -152,7 +152,7 @@ public final class MenuScreen
 					GameCanvas2.achievementShown[j] = false;
 				}
 
-				GameCanvas2.saveKeys();
+				GameCanvas2.saveAchievements();
 				openLevel(0);
 			}
 			else
@@ -300,7 +300,7 @@ public final class MenuScreen
 			GameCanvas2.displayHandler.setEnabled(!GameCanvas2.displayHandler.enabled);
 			if (GameCanvas2.displayHandler.enabled)
 			{
-				GameCanvas2.queueKeyPress(7);
+				GameCanvas2.playSoundEffect(7);
 				musicDelay = 20;
 			}
 			break;
@@ -499,7 +499,7 @@ public final class MenuScreen
 						GameCanvas2.achievementShown[j] = false;
 					}
 
-					GameCanvas2.saveKeys();
+					GameCanvas2.saveAchievements();
 					openLevel(selectedIndex);
 				}
 			} else
@@ -600,7 +600,7 @@ public final class MenuScreen
 			if (musicDelay == 0 && GameCanvas2.displayHandler.enabled)
 			{
 				GameCanvas2.displayHandler.stopCurrent();
-				GameCanvas2.releaseKey(6);
+				GameCanvas2.playSoundLooped(6);
 				musicDelay = -1;
 			}
 		}
@@ -626,7 +626,7 @@ public final class MenuScreen
 			break;
 
 		case 1:
-			GameCanvas2.queueKeyPress(6);
+			GameCanvas2.playSoundEffect(6);
 			if (markerOffset > 0)
 			{
 				markerOffset -= 7;
@@ -714,8 +714,8 @@ public final class MenuScreen
 
 	public final void drawShutter(GfxCanvas g)
 	{
-		GameCanvas2.drawTile(g, 0, 0, 0, 240, 160 - slideOffset);
-		GameCanvas2.drawTile(g, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
+		GameCanvas2.fillColorRect(g, 0, 0, 0, 240, 160 - slideOffset);
+		GameCanvas2.fillColorRect(g, 0, 0, 160 + slideOffset, 240, 160 - slideOffset);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 - slideOffset, 0);
 		GameCanvas2.sprites[10].drawFrame(2, 120, 160 + slideOffset, 0);
 	}
@@ -982,7 +982,7 @@ public final class MenuScreen
 			}
 			if (i == selectedIndex)
 			{
-				GameCanvas2.drawTile(g, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
+				GameCanvas2.fillColorRect(g, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
 			}
 			int frame = 42;
 			if (i > GameCanvas2.burstCount)
@@ -1056,7 +1056,7 @@ public final class MenuScreen
 				if (count == selectedIndex && showSelection)
 				{
 					selectedObjective = i;
-					GameCanvas2.drawTile(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
+					GameCanvas2.fillColorRect(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
 				}
 				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 45, y, 20);
 				if (GameCanvas2.actors[i].state == 2)

@@ -78,7 +78,7 @@ public final class PathWalker extends PlayerUnit {
 
     @Override
     public final void setState(int newState) {
-        setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
+        setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
         if (state == 5 && newState == 0 && pointX != null) {
             if (pointIndex < pointCount) {
                 int dir = -1;

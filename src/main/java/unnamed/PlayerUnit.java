@@ -435,7 +435,7 @@ public class PlayerUnit extends ObjectScript {
           moveStep();
         }
         boolean wasCrouching = crouching;
-        setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
+        setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
         if (crouching && !wasCrouching) {
           setState(10);
         }
@@ -547,7 +547,7 @@ public class PlayerUnit extends ObjectScript {
         int reach = crouching ? maxSpeed >> 1 : maxSpeed;
         int nextX = posX + reach * GameCanvas2.mapOffsetX[facing];
         int nextY = posY + reach * GameCanvas2.cosTable[facing];
-        if (!GameCanvas2.isMarked(nextX >> 8, nextY >> 8)) {
+        if (!GameCanvas2.isOpenCell(nextX >> 8, nextY >> 8)) {
           setState(0);
           return;
         }
@@ -683,11 +683,11 @@ public class PlayerUnit extends ObjectScript {
           }
           if (GameCanvas2.mode != 1 && (this == GameCanvas2.player || health <= maxHealth >> 1)) {
             if ((statusFlags & 2) == 0) {
-              GameCanvas2.drawTile(graphics, 0, (posX >> 8) - Camera.cameraX - 20, (posY >> 8) - Camera.cameraY - 55, 40, 5);
+              GameCanvas2.fillColorRect(graphics, 0, (posX >> 8) - Camera.cameraX - 20, (posY >> 8) - Camera.cameraY - 55, 40, 5);
             }
 
             int barWidth = 36 * health / maxHealth;
-            GameCanvas2.drawTile(graphics, 65280, (posX >> 8) - Camera.cameraX - 18, (posY >> 8) - Camera.cameraY - 54, barWidth, 3);
+            GameCanvas2.fillColorRect(graphics, 65280, (posX >> 8) - Camera.cameraX - 18, (posY >> 8) - Camera.cameraY - 54, barWidth, 3);
           }
           if (hitFlashTimer > 0 && GameCanvas2.player == this) {
             GameCanvas2.sprites[10].drawFrame(effectFrames[hitAngle], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
@@ -1061,9 +1061,9 @@ public class PlayerUnit extends ObjectScript {
       }
     }
 
-    if (GameCanvas2.isFloor(nextX >> 8, nextY >> 8) && findLanding(nextX, nextY)) {
+    if (GameCanvas2.isLowCover(nextX >> 8, nextY >> 8) && findLanding(nextX, nextY)) {
       setState(7);
-    } else if (!GameCanvas2.isMarked(nextX >> 8, nextY >> 8)) {
+    } else if (!GameCanvas2.isOpenCell(nextX >> 8, nextY >> 8)) {
       int dir;
       if ((dir = findSteerDirection(nextX, nextY, nextX, nextY)) != 8) {
         nextX = posX + step * GameCanvas2.mapOffsetX[dir];
@@ -1074,7 +1074,7 @@ public class PlayerUnit extends ObjectScript {
       }
     } else {
       int dir;
-      if (!GameCanvas2.isMarked(nextX + step * GameCanvas2.mapOffsetX[facing] >> 8, nextY + step * GameCanvas2.cosTable[facing] >> 8) && (dir = findSteerDirection(nextX + step * GameCanvas2.mapOffsetX[facing], nextY + step * GameCanvas2.cosTable[facing], nextX, nextY)) != 8) {
+      if (!GameCanvas2.isOpenCell(nextX + step * GameCanvas2.mapOffsetX[facing] >> 8, nextY + step * GameCanvas2.cosTable[facing] >> 8) && (dir = findSteerDirection(nextX + step * GameCanvas2.mapOffsetX[facing], nextY + step * GameCanvas2.cosTable[facing], nextX, nextY)) != 8) {
         nextX = posX + step * GameCanvas2.mapOffsetX[dir];
         nextY = posY + step * GameCanvas2.cosTable[dir];
       }
@@ -1116,18 +1116,18 @@ public class PlayerUnit extends ObjectScript {
     int dirLeft2 = (facing + 7) % 8;
     int dirRight2 = (facing + 1) % 8;
     for (int probe = 1; probe < 4; probe++) {
-      if (GameCanvas2.isMarked((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirLeft], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirLeft])) {
-        if (GameCanvas2.isMarked(posX + step * GameCanvas2.mapOffsetX[dirLeft2] >> 8, posY + step * GameCanvas2.cosTable[dirLeft2] >> 8)) {
+      if (GameCanvas2.isOpenCell((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirLeft], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirLeft])) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirLeft2] >> 8, posY + step * GameCanvas2.cosTable[dirLeft2] >> 8)) {
           return dirLeft2;
         }
-        if (GameCanvas2.isMarked(posX + step * GameCanvas2.mapOffsetX[dirLeft] >> 8, posY + step * GameCanvas2.cosTable[dirLeft] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirLeft] >> 8, posY + step * GameCanvas2.cosTable[dirLeft] >> 8)) {
           return dirLeft;
         }
-      } else if (GameCanvas2.isMarked((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirRight], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirRight])) {
-        if (GameCanvas2.isMarked(posX + step * GameCanvas2.mapOffsetX[dirRight2] >> 8, posY + step * GameCanvas2.cosTable[dirRight2] >> 8)) {
+      } else if (GameCanvas2.isOpenCell((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirRight], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirRight])) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirRight2] >> 8, posY + step * GameCanvas2.cosTable[dirRight2] >> 8)) {
           return dirRight2;
         }
-        if (GameCanvas2.isMarked(posX + step * GameCanvas2.mapOffsetX[dirRight] >> 8, posY + step * GameCanvas2.cosTable[dirRight] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirRight] >> 8, posY + step * GameCanvas2.cosTable[dirRight] >> 8)) {
           return dirRight;
         }
       }
@@ -1164,7 +1164,7 @@ public class PlayerUnit extends ObjectScript {
         walker.pointY[walker.pointIndex] = -1;
       }
 
-      setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
+      setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
       setState(0);
       resetAnimation();
     } else {
@@ -1207,7 +1207,7 @@ public class PlayerUnit extends ObjectScript {
           GameCanvas2.hud.spawn(walker.pointY[walker.pointIndex], -1);
           walker.pointY[walker.pointIndex] = -1;
         }
-        setCrouching(GameCanvas2.hasNeighbor(posX >> 8, posY >> 8, facing, crouching));
+        setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
         setState(0);
         resetAnimation();
       }
@@ -1276,13 +1276,13 @@ public class PlayerUnit extends ObjectScript {
         switch (currentType()) {
           case 0:
             if (attacking) {
-              GameCanvas2.queueKeyPress(11);
+              GameCanvas2.playSoundEffect(11);
             } else {
-              GameCanvas2.queueKeyPress(11);
+              GameCanvas2.playSoundEffect(11);
             }
             break;
           case 1:
-            GameCanvas2.queueKeyPress(7);
+            GameCanvas2.playSoundEffect(7);
             break;
         }
       }
@@ -1290,7 +1290,7 @@ public class PlayerUnit extends ObjectScript {
         int hits = 1;
         boolean inReach;
         if (inReach = Tile.isSafePath(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
-          GameCanvas2.tryMove(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
+          GameCanvas2.isCoveredFrom(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
           int targetHealth = controller.target.health;
           byte damage = 0;
           if (type == 2) {
@@ -1322,7 +1322,7 @@ public class PlayerUnit extends ObjectScript {
             }
           }
           if (controller.target.health != targetHealth) {
-            GameCanvas2.createPickup(controller.posX, controller.posY, 8, hits > 1 ? 17 : 16);
+            GameCanvas2.createEffect(controller.posX, controller.posY, 8, hits > 1 ? 17 : 16);
           }
         }
         int hitCell = GameCanvas2.traceRoute(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, 0);
@@ -1347,14 +1347,14 @@ public class PlayerUnit extends ObjectScript {
   }
 
   private void attackArea() {
-    GameCanvas2.queueKeyPress(10);
+    GameCanvas2.playSoundEffect(10);
     for (int i = 0; i < GameCanvas2.actorCount; i++) {
       Tile candidate;
       if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isSafePath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
         int previousHealth = candidate.health;
         candidate.takeDamage(spells[currentSlot].data[1], posX, posY);
         if (candidate.health != previousHealth) {
-          GameCanvas2.createPickup(controller.posX, controller.posY, 8, 17);
+          GameCanvas2.createEffect(controller.posX, controller.posY, 8, 17);
         }
       }
     }

@@ -853,7 +853,7 @@ public final class ScriptVm {
     public final void setClient(GameCanvas2 client)
     {
         this.client = client;
-        globals = new int[this.client.getHudHeight()];
+        globals = new int[this.client.getGlobalCount()];
     }
 
     private int nextId()

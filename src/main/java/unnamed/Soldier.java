@@ -281,13 +281,13 @@ public final class Soldier extends Actor
                 continue;
             boolean flag = false;
             if(unit.engaged && !unit.moving && (unit.state != 2 || unit.state == 2 && unit.charging))
-                flag = GameCanvas2.tryMove(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
+                flag = GameCanvas2.isCoveredFrom(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
             if(flag || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
                 continue;
             int m = unit.health;
             unit.takeDamage(100, posX, posY);
             if(unit.health != m)
-                GameCanvas2.createPickup(oxCover, oyCover, 8, 16);
+                GameCanvas2.createEffect(oxCover, oyCover, 8, 16);
             if(unit.health <= 0)
             {
                 GameCanvas2.score++;
@@ -304,7 +304,7 @@ public final class Soldier extends Actor
         {
             boolean flag = false;
             if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentType() == 3) && playerTarget.state != 7)
-                flag = GameCanvas2.tryMove(playerTarget.posX >> 8, playerTarget.posY >> 8, posX >> 8, posY >> 8, true);
+                flag = GameCanvas2.isCoveredFrom(playerTarget.posX >> 8, playerTarget.posY >> 8, posX >> 8, posY >> 8, true);
             if(!flag && !GameCanvas2.isBlocked(posX >> 8, posY >> 8, playerTarget.posX >> 8, playerTarget.posY >> 8))
             {
                 int m = playerTarget.health;
@@ -314,7 +314,7 @@ public final class Soldier extends Actor
                     Sprite sprite;
                     short frameId = (sprite = GameCanvas2.sprites[playerTarget.actionTrack.animId]).partIds[sprite.sequenceStarts[playerTarget.actionTrack.frame]];
                     short oyy2 = sprite.partY[sprite.frameStarts[frameId] + 1];
-                    GameCanvas2.createPickup(playerTarget.posX, playerTarget.posY + (oyy2 << 8), 8, 16);
+                    GameCanvas2.createEffect(playerTarget.posX, playerTarget.posY + (oyy2 << 8), 8, 16);
                 }
             }
         }
@@ -350,7 +350,7 @@ public final class Soldier extends Actor
             oyCover = GameCanvas2.player.posY + 3 * posY >> 2;
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
-            GameCanvas2.releaseKey(8);
+            GameCanvas2.playSoundLooped(8);
             GameCanvas2.hasPendingMenu = true;
             initBullets();
             break;
@@ -360,7 +360,7 @@ public final class Soldier extends Actor
             oyCover = posY + GameCanvas2.dirDY[currentTowardsPlayer] * (shorts[0] << 8);
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
-            GameCanvas2.releaseKey(8);
+            GameCanvas2.playSoundLooped(8);
             GameCanvas2.hasPendingMenu = true;
             initBullets();
             Camera.setFollowing(true);
@@ -451,7 +451,7 @@ public final class Soldier extends Actor
                 return false;
             }
         int i;
-        if((i = GameCanvas2.findFreeCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
+        if((i = GameCanvas2.findNearestCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
         {
             GameCanvas2.player.posX = TileMap.collisionCellHeight * (i & 0xff) << 8;
             GameCanvas2.player.posY = TileMap.collisionCellWidth * (i >> 16) << 8;

@@ -356,9 +356,9 @@ extends ObjectScript {
         if (GameCanvas2.mode != 1 && GameCanvas2.mapType == 1 && this.state != 1) {
             int n4;
             if (this.health <= this.maxHealth >> 1) {
-                GameCanvas2.drawTile(gfxCanvas, 0, (this.posX >> 8) - Camera.cameraX - 20, (this.posY >> 8) - Camera.cameraY - 55, 40, 5);
+                GameCanvas2.fillColorRect(gfxCanvas, 0, (this.posX >> 8) - Camera.cameraX - 20, (this.posY >> 8) - Camera.cameraY - 55, 40, 5);
                 n4 = 36 * this.health / this.maxHealth;
-                GameCanvas2.drawTile(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, n4, 3);
+                GameCanvas2.fillColorRect(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, n4, 3);
             }
         }
         if (this.flashing) {
@@ -651,7 +651,7 @@ extends ObjectScript {
             case 9: {
                 if (this.timer > 48) {
                     int cell;
-                    if (GameCanvas2.mapType != 1 || GameMath.nextRandom() % 2 != 0 || (cell = GameCanvas2.findFreeNear(this.posX, this.posY, this.target.posX, this.target.posY)) == -1) {
+                    if (GameCanvas2.mapType != 1 || GameMath.nextRandom() % 2 != 0 || (cell = GameCanvas2.findCoverSpot(this.posX, this.posY, this.target.posX, this.target.posY)) == -1) {
                         this.setState(6);
                         break;
                     }
@@ -756,7 +756,7 @@ extends ObjectScript {
         int n3;
         int n4;
         int n5 = 0;
-        if ((n3 = GameCanvas2.findFreeNear(this.posX, this.posY, n, n2)) != -1) {
+        if ((n3 = GameCanvas2.findCoverSpot(this.posX, this.posY, n, n2)) != -1) {
             n4 = TileMap.collisionCellHeight * (n3 & 255) << 8;
             n5 = TileMap.collisionCellWidth * (n3 >> 16) << 8;
             if (this.canPlaceAt(n4, n5) && GameMath.approxDistance(n - n4, n2 - n5) <= this.getTemplate().shorts[3] << 8) {
@@ -798,8 +798,8 @@ extends ObjectScript {
     }
 
     public static final boolean isSafePath(int n, int n2, int n3, int n4, Tile tile, PlayerUnit playerUnit) {
-        boolean bl = GameCanvas2.hasLineOfSight(n, n2, n3, n4, 0);
-        boolean bl2 = GameCanvas2.hasLineOfSight(n, n2, n3, n4, 1);
+        boolean bl = GameCanvas2.hasCellOnLine(n, n2, n3, n4, 0);
+        boolean bl2 = GameCanvas2.hasCellOnLine(n, n2, n3, n4, 1);
         if (!bl && !bl2) {
             return true;
         }
@@ -827,7 +827,7 @@ extends ObjectScript {
         }
         boolean bl = false;
         if (this.target.crouching && this.target.state != 2 && this.target.state != 7) {
-            bl = GameCanvas2.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+            bl = GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
         }
         if (!(bl || GameCanvas2.isBlocked(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8))) {
             int n3 = this.target.health;
@@ -836,7 +836,7 @@ extends ObjectScript {
                 Sprite sprite = GameCanvas2.sprites[this.target.actionTrack.animId];
                 short s = sprite.partIds[sprite.sequenceStarts[this.target.actionTrack.frame]];
                 short s2 = sprite.partY[sprite.frameStarts[s] + 1];
-                GameCanvas2.createPickup(this.target.posX, this.target.posY + (s2 << 8), 8, 16);
+                GameCanvas2.createEffect(this.target.posX, this.target.posY + (s2 << 8), 8, 16);
             }
         }
     }
@@ -987,7 +987,7 @@ extends ObjectScript {
         } else if (n2 < 0 && this.posY >> 8 < this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
             ++this.pathIndex;
         }
-        this.setEngaged(GameCanvas2.hasNeighbor(this.posX >> 8, this.posY >> 8, this.facing, this.engaged));
+        this.setEngaged(GameCanvas2.isNearCover(this.posX >> 8, this.posY >> 8, this.facing, this.engaged));
         return false;
     }
 
@@ -1271,7 +1271,7 @@ extends ObjectScript {
                 return 0;
             }
             boolean bl = GameCanvas2.isClear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8);
-            int n5 = bl && this.target.crouching && this.target.state != 2 && GameCanvas2.tryMove(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.lastAttacker ? 1 : 0;
+            int n5 = bl && this.target.crouching && this.target.state != 2 && GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.lastAttacker ? 1 : 0;
             int n6 = bl && n5 == 0 ? 1 : 0;
             if (n3 <= this.getTemplate().shorts[3] && n6 != 0) {
                 this.updateLastAttacker(3);

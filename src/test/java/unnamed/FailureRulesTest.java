@@ -15,11 +15,11 @@ public class FailureRulesTest {
         Play.startLevel(1);
         Play.closeBoxes(4);
         byte[] marks = GameCanvas2.fileData;
-        assertFalse("targets left", GameCanvas2.isInputExhausted());
+        assertFalse("targets left", GameCanvas2.allTargetsMarked());
         byte[] all = {3, 3, 3};
         GameCanvas2.fileData = all;
         GameCanvas2.alertCount = 3;
-        assertTrue("every target marked", GameCanvas2.isInputExhausted());
+        assertTrue("every target marked", GameCanvas2.allTargetsMarked());
         GameCanvas2.fileData = marks;
         GameCanvas2.alertCount = 0;
 

@@ -65,10 +65,10 @@ public class MapTest {
 
     @Test
     public void freeCellSearchFindsTheNearestCellOfAKind() {
-        int cell = GameCanvas2.findFreeCell(104, 72, 6, 1);
+        int cell = GameCanvas2.findNearestCell(104, 72, 6, 1);
         assertEquals(7, cell & 0xffff);
         assertEquals(3, cell >> 16);
-        assertEquals(-1, GameCanvas2.findFreeCell(40, 40, 3, 3));
+        assertEquals(-1, GameCanvas2.findNearestCell(40, 40, 3, 3));
     }
 
     @Test
