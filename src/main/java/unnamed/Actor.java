@@ -87,7 +87,7 @@ public class Actor extends ObjectScript {
                         GameCanvas2.explode(posX, posY, 9, 1, shorts[2], shorts[3], (byte) 0);
                     }
                     if (shorts[1] != -1) {
-                        GameCanvas2.hud.spawn(shorts[1], -1);
+                        GameCanvas2.scriptVm.spawn(shorts[1], -1);
                     }
                     GameCanvas2.checkTriggerConditions(3);
                 }
@@ -127,8 +127,8 @@ public class Actor extends ObjectScript {
                     break;
                 }
                 data[1] = 0;
-                for (int i = 0; i < GameCanvas2.spriteCount; i++) {
-                    Tile unit = GameCanvas2.sprites2[i];
+                for (int i = 0; i < GameCanvas2.enemyCount; i++) {
+                    Tile unit = GameCanvas2.enemies[i];
                     if (unit.mode == shorts[0] && unit.state == 17) {
                         unit.posX = posX;
                         unit.posY = posY;
@@ -150,8 +150,8 @@ public class Actor extends ObjectScript {
                     for (int i = 0; i < player.spellCount; i++) {
                         if (player.spells[i].data[0] == state) {
                             player.cooldowns[i] += player.spells[i].data[4];
-                            GameCanvas2.counters[4] |= i == player.currentSlot ? 64 : 16 >> state;
-                            GameCanvas2.counters[5] = 28;
+                            GameCanvas2.hudValues[4] |= i == player.currentSlot ? 64 : 16 >> state;
+                            GameCanvas2.hudValues[5] = 28;
                             break;
                         }
                     }

@@ -9,239 +9,239 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas2 {
 
 	public static byte mode;
-	public static byte lastKeyState;
+	public static byte savedMode;
 	public static byte mapType;
 	public static PlayerUnit player;
-	public static Tile[] sprites2;
-	public static byte[] actorOrder;
+	public static Tile[] enemies;
+	public static byte[] nearbyEnemies;
 	public static int frameCounter;
 	public static int cameraX;
 	public static int cameraY;
-	public static PathWalker[] npcs;
-	public static ObjectScript[] buildings;
-	public static ObjectScript[] effectSprites;
-	public static Soldier[] npcs2;
-	public static Actor[] generators;
-	public static Actor[] projectiles;
-	public static Actor[] particles;
-	public static ObjectScript[] hazards;
-	public static ObjectScript[] barrierLines;
-	public static ObjectScript flagPoints[];
+	public static PathWalker[] allies;
+	public static ObjectScript[] mapItems;
+	public static ObjectScript[] triggerZones;
+	public static Soldier[] machineGuns;
+	public static Actor[] barracks;
+	public static Actor[] hidingPlaces;
+	public static Actor[] chargeSpots;
+	public static ObjectScript[] enemyTemplates;
+	public static ObjectScript[] weaponTypes;
+	public static ObjectScript crateClasses[];
 	public static Vector entities;
-	public static int spriteCount;
-	public static int actorCount;
-	public static int itemCount2;
-	public static int npcCount2;
-	public static int effectCount2;
-	public static int generatorCount;
-	public static int frameTick;
-	public static int projectileCount;
-	public static int npcCount;
-	public static int entityCount;
-	public static int fontId;
-	public static int fadeStep;
-	public static int lastStep;
-	public static int hudState;
+	public static int enemyCount;
+	public static int nearbyEnemyCount;
+	public static int mapItemCount;
+	public static int allyCount;
+	public static int triggerZoneCount;
+	public static int barracksCount;
+	public static int hidingPlaceCount;
+	public static int chargeSpotCount;
+	public static int machineGunCount;
+	public static int weaponTypeCount;
+	public static int crateClassCount;
+	public static int cameraLeadFacing;
+	public static int lastPlayerState;
+	public static int cameraLeadStep;
 	public static int mapEntryCount;
-	public static int[] mapLayout;
-	public static short itemTypes[];
-	public static int tileCount;
-	public static short[] tileMap;
-	public static int[] tileData;
+	public static int[] destructibleTable;
+	public static short loadOrder[];
+	public static int treeNodeCount;
+	public static short[] treeSplits;
+	public static int[] treeChildren;
 	public static int[] drawKeys = new int[1153];
 	public static int[] drawFlags = new int[1153];
 	public static AnimationPlayer[] cellSprites = new AnimationPlayer[12];
 	public static int[] cellIndices = new int[12];
 	public static short[] lookupTable = new short[1153];
-	public static int[] projectileX = new int[100];
-	public static int positions[] = new int[100];
+	public static int[] cellSortKeys = new int[100];
+	public static int drawnCells[] = new int[100];
 	public static int drawCount;
-	public static int effectCount;
-	public static int[] explosionX = new int[50];
-	public static int[] explosionY = new int[50];
-	public static int[] pathIndex = new int[4];
-	public static int playerScore[] = new int[4];
-	public static int playerLives[] = new int[4];
-	public static boolean paused2;
+	public static int drawnEntityCount;
+	public static int[] entitySortKeys = new int[50];
+	public static int[] drawnEntities = new int[50];
+	public static int[] viewRect = new int[4];
+	public static int cullRect[] = new int[4];
+	public static int nodeRect[] = new int[4];
+	public static boolean collectGroundLayer;
 	public static boolean levelComplete;
-	public static boolean hasTarget;
+	public static boolean timerEnabled;
 	public static int elapsedTicks;
-	public static int focusTarget = -1;
+	public static int timerSeconds = -1;
 	public static long lastTickTime;
-	public static boolean cameraActive;
-	public static int lastSelectedUnit = -1;
+	public static boolean scopeDrawn;
+	public static int upperOverflow = -1;
 	public static int upperOffset = 0;
-	public static int lastTargetIndex = -1;
-	public static int lastHitIndex = -1;
+	public static int upperScrollDir = -1;
+	public static int lowerOverflow = -1;
 	public static int lowerOffset = 0;
-	public static int activeUnitIndex = -1;
+	public static int lowerScrollDir = -1;
 	public static PathWalker activeVehicle;
 	public static Tile activeEnemy;
-	public static int[] cameraPosition = new int[2];
-	public static final int movementTable[];
-	public static int movementStep;
-	public static int idleTicks;
-	public static boolean advancing;
-	public static int currentStage;
-	public static boolean scrollReverse;
-	public static final int scrollLevels[][];
+	public static int[] panelTextIds = new int[2];
+	public static final int recoilOffsets[];
+	public static int recoilStep;
+	public static int slowMotionTicks;
+	public static boolean scopeRaised;
+	public static int scopeSlideStep;
+	public static boolean scopeLowering;
+	public static final int scopeSlidePositions[][];
 	public static int actionCooldown = 0;
 	public static int dragSpeed = 0;
-	public static int burstCount = 0;
-	public static int savedLevel = -1;
-	public static int cursorX;
+	public static int unlockedLevel = 0;
+	public static int languageIndex = -1;
+	public static int currentScreen;
 	public static int levelType;
 	public static boolean gameStarted;
-	public static int levelIndex;
-	public static boolean dirty = false;
+	public static int shutterTarget;
+	public static boolean shutterTargetIsScreen = false;
 	public static final int ammoCapacity[] = {6};
-	public static Dialog audio;
-	public static SoundPlayer2 displayHandler;
-	public static ScriptVm hud;
-	public static Object[] cachedArgs;
+	public static Dialog moreGamesDialog;
+	public static SoundPlayer2 soundPlayer;
+	public static ScriptVm scriptVm;
+	public static Object[] fonts;
 	public static TextBuffer currentText = new TextBuffer("");
-	public static TextBuffer fontBuffer = new TextBuffer(64, 0);
-	public static short[] glyphBuffer = new short[128];
-	public static ObjectScript currentUnit;
-	public static int itemCount;
-	public static int levelIndex2;
-	public static int levelSpawns[][][];
+	public static TextBuffer scratchText = new TextBuffer(64, 0);
+	public static short[] wrappedLines = new short[128];
+	public static ObjectScript followedUnit;
+	public static int languageCount;
+	public static int bootModelIndex;
+	public static int levelScripts[][][];
 	public static int[][] levelTable;
 	public static int currentLevel;
 	public static long frameTicks;
-	public static boolean scrollLocked = false;
-	public static boolean paused = false;
-	public static boolean leftSoftPressed = false;
+	public static boolean savedInvulnerable = false;
+	public static boolean playerInvulnerable = false;
+	public static boolean objectivesAfterMessage = false;
 	public static boolean rightSoftPressed = false;
-	public static boolean autoAdvance;
-	public static int checkpointX = -1;
+	public static boolean letterboxForced;
+	public static int continueLevel = -1;
 	public static int checkpointY = -1;
 	public static int curtainHeight;
-	public static int alertTimer2 = 0;
-	public static short[] counters = new short[6];
-	public static boolean hasAlert;
-	public static long lastSaveTime;
-	public static AnimationPlayer board;
+	public static int saveNoticeTimer = 0;
+	public static short[] hudValues = new short[6];
+	public static boolean weaponEmpty;
+	public static long weaponEmptyTime;
+	public static AnimationPlayer portrait;
 	public static AnimationPlayer preview;
-	public static TextBuffer messageTexts[];
-	public static MenuScreen boss;
+	public static TextBuffer randomLabels[];
+	public static MenuScreen menu;
 	public static int loadPercent;
 	public static int loadStep;
-	public static int level;
-	public static int bonus;
-	public static boolean continueAvailable;
-	public static int iconId2;
-	public static int messageArg;
-	public static short bannerX;
-	public static short bannerY;
-	public static short bannerWidth;
-	public static byte stage;
-	public static boolean bannerVisible;
+	public static int levelLoadStep;
+	public static int briefingPage;
+	public static boolean briefingSkipped;
+	public static int messageTextId;
+	public static int messageTitleId;
+	public static short messageBoxHeight;
+	public static short messageBoxWidth;
+	public static short messageBoxOffsetY;
+	public static byte messageLayout;
+	public static boolean messagesSkipped;
 	public static short dialogX;
 	public static short dialogY;
 	public static short dialogId;
-	public static byte fireState;
-	public static int dialogPixelX;
-	public static int dialogPixelY;
-	public static short iconX;
-	public static short iconY;
-	public static short iconId;
-	public static boolean autoSave;
+	public static byte dialogPhase;
+	public static int cameraReturnX;
+	public static int cameraReturnY;
+	public static short delayedMessageTitle;
+	public static short delayedMessageText;
+	public static short delayedMessageTimer;
+	public static boolean markersEnabled;
 	public static Sprite[] sprites;
 	public static int modelData[][];
 	public static int modelIndex[][];
 	public static int modelTypes[];
-	public static boolean bridgeBuilt;
-	public static int[] animFrames;
-	public static int[] pathX;
-	public static int focusX;
-	public static int focusY;
-	public static int[] pathY;
-	public static byte[] fileData;
-	public static int hasAnim;
-	public static int focus;
-	public static int alertTimer;
-	public static int[] alertColors;
-	public static int firstItem;
-	public static int alertCount;
-	public static int lastFrameTime;
-	public static int lastInputTime;
-	public static long totalPlaytime;
-	public static boolean ammoRefillEnabled;
-	public static boolean finalSceneDone;
-	public static Trigger actors[];
-	public static int bossCount;
+	public static boolean targetingHidden;
+	public static int[] cameraPath;
+	public static int[] targetCoords;
+	public static int crosshairX;
+	public static int crosshairY;
+	public static int[] markerCoords;
+	public static byte[] targetStates;
+	public static int cameraWaypoint;
+	public static int confirmScriptId;
+	public static int bombCount;
+	public static int[] bombs;
+	public static int bombsDropped;
+	public static int targetsHit;
+	public static int bombRadius;
+	public static int bombStrength;
+	public static long logoTimerStart;
+	public static boolean slideFinished;
+	public static boolean screenBlackedOut;
+	public static Trigger triggers[];
+	public static int triggerCount;
 	public static int activeTrigger;
-	public static int rallyPoint;
-	public static boolean autoScroll;
-	public static int kills;
+	public static int activeTriggerDirection;
+	public static boolean announceObjectives;
+	public static int headshotStreak;
 	public static int captures;
-	public static int killCountA;
-	public static int killCountB;
-	public static int captures2;
+	public static int grenadeKillsThisFrame;
+	public static int bombKillsThisFrame;
+	public static int scopeHeadshots;
 	public static int retreats;
-	public static int score;
+	public static int machineGunKills;
 	public static boolean achievementPending;
 	public static boolean[] achievementUnlocked = null;
-	public static boolean[] currentFlags = null;
+	public static boolean[] unlockedAtLevelStart = null;
 	public static boolean[] achievementShown = null;
 	public static int achievementText[] = null;
 	public static int achievementIndex;
-	public static long messageStart;
+	public static long achievementPopupStart;
 	public static int achievementCount;
-	public static int comboCount;
-	public static int comboLimit;
-	public static byte inputBuffer[];
-	public static byte saveBuffer[];
+	public static int achievementPage;
+	public static int achievementsToList;
+	public static byte recordBuffer[];
+	public static byte mirrorBuffer[];
 	public static int saveOffset;
 	public static int mirrorOffset;
 	public static int   blockStart;
 	public static int blockCount;
-	public static int lastKey;
-	public static int enemiesAtSave;
-	public static short pairKeysA[];
-	public static short pairKeysB[];
-	public static int checksumA = -1;
-	public static int checksumB = -1;
-	public static int checksumC = -1;
-	public static int checksumD = -1;
-	public static final int bonusTable[][];
-	public static final int mapOffsetX[];
-	public static final int cosTable[];
-	public static final int rotationTable[][];
-    private static int[] mapIndexA;
-    private static int[] bounceTable;
+	public static int markedCellCount;
+	public static int mapEnemyCount;
+	public static short markedCellX[];
+	public static short markedCellY[];
+	public static int areaMinX = -1;
+	public static int areaMaxX = -1;
+	public static int areaMinY = -1;
+	public static int areaMaxY = -1;
+	public static final int keyDirectionTable[][];
+	public static final int dirUnitX[];
+	public static final int dirUnitY[];
+	public static final int cameraLookAhead[][];
+    private static int[] missileFrames;
+    private static int[] impactFrames;
     public static int[] soundIds;
     public static int[] dirDX;
     public static int[] dirDY;
-    private static Bitmap[] loadedData;
-    private static Bitmap[] musicSlots;
-    private static long lastSpawnTime;
-    private static long lastTriggerTime;
-    public static int cursorX2;
-    public static int cursorY;
+    private static Bitmap[] fontImages;
+    private static Bitmap[] menuFontImages;
+    private static long lastHealthDropTime;
+    private static long lastAmmoDropTime;
+    public static int softKeyScriptArg;
+    public static int softKeyScriptId;
     private static BitmapFont fontRenderer;
     public static ResourceLoader loader;
     private static int sendPhase;
     private static int sendRetries;
-    public static boolean gridVisible;
-    public static int retryCount;
+    public static boolean releaseLevelOnMenu;
+    public static int modelsLoaded;
     public static final int aimOffsetX1[];
     public static final int aimOffsetX2[];
     public static final int aimOffsetY1[];
     public static final int aimOffsetY2[];
-    public static boolean debugOverlay;
-    private static final int shakeIntensities[];
-    private static int shakeIndex;
-    public static boolean alertFlags[];
-    public static boolean hasPendingMenu;
+    public static boolean menuShown;
+    private static final int boxOpenHeights[];
+    private static int boxOpenStep;
+    public static boolean soundsPlayed[];
+    public static boolean gunSoundLooping;
     private static Bitmap logoImage;
 
 	static {
-		movementTable = (new int[] {
+		recoilOffsets = (new int[] {
 			-2560, -2560, 2304, 2304, 2304, -2048, -2048, 1280, 1024
 		});
-		scrollLevels = (new int[][] {
+		scopeSlidePositions = (new int[][] {
 			{
 				150, 160
 			}, {
@@ -253,31 +253,31 @@ public final class GameCanvas2 {
 			}
 		});
 		currentText = new TextBuffer("");
-		fontBuffer = new TextBuffer(64, 0);
-		glyphBuffer = new short[128];
-		autoAdvance = false;
-		checkpointX = -1;
+		scratchText = new TextBuffer(64, 0);
+		wrappedLines = new short[128];
+		letterboxForced = false;
+		continueLevel = -1;
 		checkpointY = -1;
 		curtainHeight = 0;
-		alertTimer2 = 0;
-		counters = new short[6];
-		messageTexts = new TextBuffer[2];
-		autoSave = true;
-		autoScroll = true;
-		kills = 0;
+		saveNoticeTimer = 0;
+		hudValues = new short[6];
+		randomLabels = new TextBuffer[2];
+		markersEnabled = true;
+		announceObjectives = true;
+		headshotStreak = 0;
 		captures = 0;
-		score = 0;
-		comboCount = 0;
-		comboLimit = 0;
-		inputBuffer = new byte[1024];
-		saveBuffer = null;
-		pairKeysA = new short[64];
-		pairKeysB = new short[64];
-		checksumA = -1;
-		checksumB = -1;
-		checksumC = -1;
-		checksumD = -1;
-		bonusTable = (new int[][] {
+		machineGunKills = 0;
+		achievementPage = 0;
+		achievementsToList = 0;
+		recordBuffer = new byte[1024];
+		mirrorBuffer = null;
+		markedCellX = new short[64];
+		markedCellY = new short[64];
+		areaMinX = -1;
+		areaMaxX = -1;
+		areaMinY = -1;
+		areaMaxY = -1;
+		keyDirectionTable = (new int[][] {
 			new int[] {
 				513, 8, 0
 			}, new int[] {
@@ -324,13 +324,13 @@ public final class GameCanvas2 {
 				1024, 8, 1
 			}
 		});
-		mapOffsetX = (new int[] {
+		dirUnitX = (new int[] {
 			0, 0xb3, 256, 0xb3, 0, -179, -256, -179, 0
 		});
-		cosTable = (new int[] {
+		dirUnitY = (new int[] {
 			-256, -179, 0, 0xb3, 256, 0xb3, 0, -179, 0
 		});
-		rotationTable = (new int[][] {
+		cameraLookAhead = (new int[][] {
 			new int[] {
 				0, -32000
 			}, new int[] {
@@ -349,14 +349,14 @@ public final class GameCanvas2 {
 				-14320, -27029
 			}
 		});
-		lastSpawnTime = 0L;
-		lastTriggerTime = 0L;
-		cursorX2 = -1;
-		cursorY = -1;
+		lastHealthDropTime = 0L;
+		lastAmmoDropTime = 0L;
+		softKeyScriptArg = -1;
+		softKeyScriptId = -1;
 		sendPhase = 0;
 		sendRetries = 0;
-		gridVisible = true;
-		retryCount = 0;
+		releaseLevelOnMenu = true;
+		modelsLoaded = 0;
 		aimOffsetX1 = (new int[] {
 			-53, 16, 78, 90, 53, -15, -78, -90
 		});
@@ -369,13 +369,13 @@ public final class GameCanvas2 {
 		aimOffsetY2 = (new int[] {
 			-77, -16, 52, 90, 78, 16, -54, -90
 		});
-		debugOverlay = false;
-		shakeIntensities = (new int[] {
+		menuShown = false;
+		boxOpenHeights = (new int[] {
 			5, 25, 50, 70, 90
 		});
-		shakeIndex = 0;
-		alertFlags = new boolean[6];
-		hasPendingMenu = false;
+		boxOpenStep = 0;
+		soundsPlayed = new boolean[6];
+		gunSoundLooping = false;
 	}
 	public GameCanvas2(GameCanvas canvas) {
 		loader = new ResourceLoader(SDKMIDlet.b);
@@ -396,22 +396,22 @@ public final class GameCanvas2 {
 	}
 
     public final void initialize() {
-		focusX = 0x7800;
-		focusY = 0xa000;
-		iconId = -1;
-		cachedArgs = new Object[4];
+		crosshairX = 0x7800;
+		crosshairY = 0xa000;
+		delayedMessageTimer = -1;
+		fonts = new Object[4];
 		for (int j = 0; j < 4; j++) {
-			cachedArgs[j] = null;
+			fonts[j] = null;
 		}
 
-		audio = new Dialog(240, 320);
-		displayHandler = SoundPlayer2.getInstance();
-		displayHandler.loader = this;
-		displayHandler.configMode = 1;
-		boss = new MenuScreen(1);
+		moreGamesDialog = new Dialog(240, 320);
+		soundPlayer = SoundPlayer2.getInstance();
+		soundPlayer.loader = this;
+		soundPlayer.configMode = 1;
+		menu = new MenuScreen(1);
 		sprites = new Sprite[20];
-		board = new AnimationPlayer();
-		board.animId = 15;
+		portrait = new AnimationPlayer();
+		portrait.animId = 15;
 		byte headerData[] = new byte['\u0400'];
 		try {
 			InputStream is = getClass().getResourceAsStream("/hdr");
@@ -420,23 +420,23 @@ public final class GameCanvas2 {
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		itemCount = Dispatcher.parseHeader(headerData);
+		languageCount = Dispatcher.parseHeader(headerData);
 		Dispatcher.setMode(1);
 		byte fontImage[] = DataReader.readBytes(280);
-		loadedData = DataReader.readImages(281, new int[] {
+		fontImages = DataReader.readImages(281, new int[] {
 			-1, 282
 		});
-		cachedArgs[0] = Dispatcher.createFont(loadedData[0], fontImage);
-		cachedArgs[1] = Dispatcher.createFont(loadedData[1], fontImage);
+		fonts[0] = Dispatcher.createFont(fontImages[0], fontImage);
+		fonts[1] = Dispatcher.createFont(fontImages[1], fontImage);
 		DataReader.releaseBuffers();
-		saveBuffer = null;
+		mirrorBuffer = null;
 		loadOptions();
-		MenuScreen.hasProgress = !Dispatcher.isEmpty(1) || checkpointX != -1;
+		MenuScreen.hasProgress = !Dispatcher.isEmpty(1) || continueLevel != -1;
 		loadSendState();
-		if (savedLevel < 0) {
+		if (languageIndex < 0) {
 			changeState(9);
 		} else {
-			Dispatcher.setLanguage(savedLevel);
+			Dispatcher.setLanguage(languageIndex);
 			changeState(5);
 		}
 		System.out.println("------------s_cfont:");
@@ -454,111 +454,111 @@ public final class GameCanvas2 {
 				f.printStackTrace();
 			}
 		}
-		Dispatcher.setFont(cachedArgs[0]);
-		lastKeyState = 0;
-		autoAdvance = false;
+		Dispatcher.setFont(fonts[0]);
+		savedMode = 0;
+		letterboxForced = false;
 	}
 
     public static final void clearTileData() {
-        tileMap = null;
-        tileData = null;
+        treeSplits = null;
+        treeChildren = null;
     }
     public static final void releaseLevelData() {
         if(player != null) {
             player = null;
         }
-        if(sprites2 != null) {
+        if(enemies != null) {
             for(int j = 0; j < 89; j++) {
-                if(sprites2[j] != null) {
-                    sprites2[j] = null;
+                if(enemies[j] != null) {
+                    enemies[j] = null;
                 }
             }
-            sprites2 = null;
+            enemies = null;
         }
-        if(hazards != null) {
+        if(enemyTemplates != null) {
             for(int k = 0; k < 14; k++)
-                if(hazards[k] != null) {
-                    hazards[k] = null;
+                if(enemyTemplates[k] != null) {
+                    enemyTemplates[k] = null;
                 }
-            hazards = null;
+            enemyTemplates = null;
         }
-        if(barrierLines != null) {
+        if(weaponTypes != null) {
             for(int l = 0; l < 5; l++)
-                if(barrierLines[l] != null) {
-                    barrierLines[l] = null;
+                if(weaponTypes[l] != null) {
+                    weaponTypes[l] = null;
                 }
-            barrierLines = null;
+            weaponTypes = null;
         }
-        if(flagPoints != null) {
+        if(crateClasses != null) {
             for(int i1 = 0; i1 < 5; i1++)
-                if(flagPoints[i1] != null) {
-                    flagPoints[i1] = null;
+                if(crateClasses[i1] != null) {
+                    crateClasses[i1] = null;
                 }
-            flagPoints = null;
+            crateClasses = null;
         }
-        if(effectSprites != null) {
+        if(triggerZones != null) {
             for(int j1 = 0; j1 < 24; j1++)
-                if(effectSprites[j1] != null) {
-                    effectSprites[j1] = null;
+                if(triggerZones[j1] != null) {
+                    triggerZones[j1] = null;
                 }
-            effectSprites = null;
+            triggerZones = null;
         }
-        if(generators != null) {
+        if(barracks != null) {
             for(int k1 = 0; k1 < 5; k1++)
-                if(generators[k1] != null) {
-                    generators[k1] = null;
+                if(barracks[k1] != null) {
+                    barracks[k1] = null;
                 }
-            generators = null;
+            barracks = null;
         }
-        if(npcs2 != null) {
+        if(machineGuns != null) {
             for(int l1 = 0; l1 < 16; l1++)
-                if(npcs2[l1] != null) {
-                    npcs2[l1] = null;
+                if(machineGuns[l1] != null) {
+                    machineGuns[l1] = null;
                 }
-            npcs2 = null;
+            machineGuns = null;
         }
-        if(buildings != null) {
+        if(mapItems != null) {
             for(int i2 = 0; i2 < 16; i2++)
-                if(buildings[i2] != null) {
-                    buildings[i2] = null;
+                if(mapItems[i2] != null) {
+                    mapItems[i2] = null;
                 }
-            buildings = null;
+            mapItems = null;
         }
         if(entities != null) {
             for(int j2 = -1; ++j2 < entities.size();)
                 entities.removeElementAt(j2);
             entities = null;
         }
-        if(npcs != null) {
+        if(allies != null) {
             for(int k2 = 0; k2 < 23; k2++)
-                if(npcs[k2] != null) {
-                    npcs[k2] = null;
+                if(allies[k2] != null) {
+                    allies[k2] = null;
                 }
-            npcs = null;
+            allies = null;
         }
-        if(projectiles != null) {
+        if(hidingPlaces != null) {
             for(int l2 = 0; l2 < 8; l2++)
-                if(projectiles[l2] != null) {
-                    projectiles[l2] = null;
+                if(hidingPlaces[l2] != null) {
+                    hidingPlaces[l2] = null;
                 }
-            projectiles = null;
+            hidingPlaces = null;
         }
-        if(particles != null) {
+        if(chargeSpots != null) {
             for(int i3 = 0; i3 < 8; i3++)
-                if(particles[i3] != null) {
-                    particles[i3] = null;
+                if(chargeSpots[i3] != null) {
+                    chargeSpots[i3] = null;
                 }
-            particles = null;
+            chargeSpots = null;
         }
-        if(actorOrder != null) {
-            actorOrder = null;
+        if(nearbyEnemies != null) {
+            nearbyEnemies = null;
         }
-        if(actors != null) {
+        if(triggers != null) {
             for(int j3 = 0; j3 < 8; j3++)
-                if(actors[j3] != null) {
-                    actors[j3] = null;
+                if(triggers[j3] != null) {
+                    triggers[j3] = null;
                 }
-            actors = null;
+            triggers = null;
         }
         TileMap.releaseBuffers();
         TileMap.dirtyRects = null;
@@ -571,28 +571,28 @@ public final class GameCanvas2 {
         System.gc();
     }
 
-	// Runs the loading step selected by level, then advances to the next one.
+	// Runs the loading step selected by levelLoadStep, then advances to the next one.
 	private void runLoadStep() {
 		try {
-			switch (level) {
+			switch (levelLoadStep) {
 				case 0: // '\0'
 					sprites[13] = null;
-					cachedArgs[3] = null;
-					cachedArgs[2] = null;
+					fonts[3] = null;
+					fonts[2] = null;
 					clearSoundFlags();
 					System.gc();
 					addLoadProgress(50000);
-					hud.clearScripts();
-					hud.resetGlobals();
+					scriptVm.clearScripts();
+					scriptVm.resetGlobals();
 					resetState();
-					for (int i = 0; i < ( levelSpawns[0] ).length; i++) {
-						hud.addScript(levelSpawns[0][i][0]);
+					for (int i = 0; i < ( levelScripts[0] ).length; i++) {
+						scriptVm.addScript(levelScripts[0][i][0]);
 					}
 
 					int j = currentLevel + 1;
-					if (levelSpawns[j] != null) {
-						for (int k = 0; k < ( levelSpawns[j] ).length; k++) {
-							hud.addScript(levelSpawns[j][k][0]);
+					if (levelScripts[j] != null) {
+						for (int k = 0; k < ( levelScripts[j] ).length; k++) {
+							scriptVm.addScript(levelScripts[j][k][0]);
 						}
 
 					}
@@ -617,41 +617,41 @@ public final class GameCanvas2 {
 
 					releaseLevelData();
 					mapEntryCount = 0;
-					sprites2 = new Tile[89];
-					actorOrder = new byte[25];
-					spriteCount = 0;
-					lastKey = 0;
-					hazards = new ObjectScript[14];
-					barrierLines = new ObjectScript[5];
-					flagPoints = new ObjectScript[5];
-					entityCount = 0;
-					fontId = 0;
-					effectSprites = new ObjectScript[24];
-					effectCount2 = 0;
-					generators = new Actor[5];
-					generatorCount = 0;
-					projectiles = new Actor[8];
+					enemies = new Tile[89];
+					nearbyEnemies = new byte[25];
+					enemyCount = 0;
+					markedCellCount = 0;
+					enemyTemplates = new ObjectScript[14];
+					weaponTypes = new ObjectScript[5];
+					crateClasses = new ObjectScript[5];
+					weaponTypeCount = 0;
+					crateClassCount = 0;
+					triggerZones = new ObjectScript[24];
+					triggerZoneCount = 0;
+					barracks = new Actor[5];
+					barracksCount = 0;
+					hidingPlaces = new Actor[8];
 					for (int k2 = 0; k2 < 8; k2++) {
-						projectiles[k2] = null;
+						hidingPlaces[k2] = null;
 					}
 
-					frameTick = 0;
-					particles = new Actor[8];
+					hidingPlaceCount = 0;
+					chargeSpots = new Actor[8];
 					for (int l2 = 0; l2 < 8; l2++) {
-						particles[l2] = null;
+						chargeSpots[l2] = null;
 					}
 
-					projectileCount = 0;
-					npcs2 = new Soldier[16];
-					npcCount = 0;
-					buildings = new ObjectScript[16];
-					npcs = new PathWalker[23];
-					npcCount2 = 0;
-					itemCount2 = 0;
-					actors = new Trigger[8];
-					bossCount = 0;
+					chargeSpotCount = 0;
+					machineGuns = new Soldier[16];
+					machineGunCount = 0;
+					mapItems = new ObjectScript[16];
+					allies = new PathWalker[23];
+					allyCount = 0;
+					mapItemCount = 0;
+					triggers = new Trigger[8];
+					triggerCount = 0;
 					activeTrigger = -1;
-					autoAdvance = false;
+					letterboxForced = false;
 					entities = new Vector();
 					addLoadProgress(50000);
 					break;
@@ -667,9 +667,9 @@ public final class GameCanvas2 {
 				case 6: // '\006'
 				case 7: // '\007'
 					int modelsLeft = modelIndex[mapType].length / 5;
-					for (int l3 = retryCount; l3 < modelIndex[mapType].length; l3++) {
+					for (int l3 = modelsLoaded; l3 < modelIndex[mapType].length; l3++) {
 						if (modelsLeft >= 0) {
-							retryCount++;
+							modelsLoaded++;
 							createModel(modelIndex[mapType][l3]);
 							addLoadProgress(50000);
 							DataReader.releaseBuffers();
@@ -693,21 +693,21 @@ public final class GameCanvas2 {
 					TileMap.loadTileMap(levelTable[currentLevel][1]);
 					DataReader.releaseBuffers();
 					addLoadProgress(50000);
-					for (int l1 = 0; l1 < spriteCount; l1++) {
-						sprites2[l1].setEngaged(isNearCover(sprites2[l1].posX >> 8, sprites2[l1].posY >> 8, sprites2[l1].facing, sprites2[l1].engaged));
+					for (int l1 = 0; l1 < enemyCount; l1++) {
+						enemies[l1].setEngaged(isNearCover(enemies[l1].posX >> 8, enemies[l1].posY >> 8, enemies[l1].facing, enemies[l1].engaged));
 					}
 
 					System.out.println((new StringBuffer()).append("currentLevel : ").append(currentLevel).toString());
 					System.out.println((new StringBuffer()).append("numStaticDecorators : ").append(mapEntryCount).toString());
-					System.out.println((new StringBuffer()).append("numEnemies : ").append(spriteCount).toString());
-					System.out.println((new StringBuffer()).append("numBarracks : ").append(generatorCount).toString());
-					System.out.println((new StringBuffer()).append("numMachineguns : ").append(npcCount).toString());
-					System.out.println((new StringBuffer()).append("numHidingPlaces : ").append(frameTick).toString());
-					System.out.println((new StringBuffer()).append("numTriggers : ").append(effectCount2).toString());
-					System.out.println((new StringBuffer()).append("numEntities : ").append(itemCount2).toString());
-					System.out.println((new StringBuffer()).append("numObjectives : ").append(bossCount).toString());
-					System.out.println((new StringBuffer()).append("numAllies : ").append(npcCount2).toString());
-					System.out.println((new StringBuffer()).append("numCrateClasses : ").append(fontId).toString());
+					System.out.println((new StringBuffer()).append("numEnemies : ").append(enemyCount).toString());
+					System.out.println((new StringBuffer()).append("numBarracks : ").append(barracksCount).toString());
+					System.out.println((new StringBuffer()).append("numMachineguns : ").append(machineGunCount).toString());
+					System.out.println((new StringBuffer()).append("numHidingPlaces : ").append(hidingPlaceCount).toString());
+					System.out.println((new StringBuffer()).append("numTriggers : ").append(triggerZoneCount).toString());
+					System.out.println((new StringBuffer()).append("numEntities : ").append(mapItemCount).toString());
+					System.out.println((new StringBuffer()).append("numObjectives : ").append(triggerCount).toString());
+					System.out.println((new StringBuffer()).append("numAllies : ").append(allyCount).toString());
+					System.out.println((new StringBuffer()).append("numCrateClasses : ").append(crateClassCount).toString());
 					System.out.println((new StringBuffer()).append("levelType : ").append(levelType).toString());
 					if (levelType == 1) {
 						TileMap.alternateTiles = true;
@@ -731,34 +731,34 @@ public final class GameCanvas2 {
 					break;
 
 				case 10: // '\n'
-					enemiesAtSave = spriteCount;
+					mapEnemyCount = enemyCount;
 					restoreSession();
 					if (mapType == 2) {
-						checksumD = -1;
-						checksumA = -1;
-						checksumB = -1;
-						checksumC = -1;
+						areaMaxY = -1;
+						areaMinX = -1;
+						areaMaxX = -1;
+						areaMinY = -1;
 					}
 					break;
 			}
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
-		level++;
+		levelLoadStep++;
 		System.gc();
 	}
 
     public static final void startLevel() {
         gameStarted = true;
-        currentUnit = null;
+        followedUnit = null;
         achievementPending = false;
         achievementIndex = -1;
-        messageStart = -1L;
-        lastTriggerTime = 0L;
-        paused = false;
-        alertTimer2 = 0;
-        for(int i = 0; i < spriteCount; i++) {
-            sprites2[i].returnToIdle();
+        achievementPopupStart = -1L;
+        lastAmmoDropTime = 0L;
+        playerInvulnerable = false;
+        saveNoticeTimer = 0;
+        for(int i = 0; i < enemyCount; i++) {
+            enemies[i].returnToIdle();
         }
 
         preview = new AnimationPlayer();
@@ -766,44 +766,44 @@ public final class GameCanvas2 {
         preview.setFrame(3);
         switch(mapType) {
             case 2: // '\002'
-                for(int j = 0; j < cameraPosition.length; j++) {
-                    cameraPosition[j] = -1;
+                for(int j = 0; j < panelTextIds.length; j++) {
+                    panelTextIds[j] = -1;
                 }
 
                 scaleDown();
                 initLabels();
-                Camera.centerOn(animFrames[0], animFrames[1]);
+                Camera.centerOn(cameraPath[0], cameraPath[1]);
                 break;
 
             case 3: // '\003'
-                for(int k = 0; k < cameraPosition.length; k++) {
-                    cameraPosition[k] = -1;
+                for(int k = 0; k < panelTextIds.length; k++) {
+                    panelTextIds[k] = -1;
                 }
 
-                advancing = false;
-                scrollReverse = false;
-                currentStage = -1;
+                scopeRaised = false;
+                scopeLowering = false;
+                scopeSlideStep = -1;
                 activeEnemy = null;
                 if(GameMath.testBits(levelTable[currentLevel][6], 4)) {
                     activeVehicle = null;
-                    for(int l = 0; l < npcCount2; l++) {
-                        npcs[l].updateAnimation();
+                    for(int l = 0; l < allyCount; l++) {
+                        allies[l].updateAnimation();
                     }
 
                     Camera.centerOn(56960, 380032);
                 } else {
-                    activeVehicle = npcs[0];
+                    activeVehicle = allies[0];
                     activeVehicle.updateAnimation();
                     Camera.centerOn(activeVehicle.posX, activeVehicle.posY);
                 }
-                idleTicks = 0;
-                movementStep = movementTable.length;
+                slowMotionTicks = 0;
+                recoilStep = recoilOffsets.length;
                 break;
 
             default:
                 player.updateAnimation();
-                for(int i1 = 0; i1 < npcCount2; i1++) {
-                    npcs[i1].updateAnimation();
+                for(int i1 = 0; i1 < allyCount; i1++) {
+                    allies[i1].updateAnimation();
                 }
 
                 Camera.centerOn(player.posX, player.posY);
@@ -811,10 +811,10 @@ public final class GameCanvas2 {
         }
 
         frameTicks = 0L;
-        hasAlert = false;
-        firstItem = 0;
-        alertCount = 0;
-        rallyPoint = 16;
+        weaponEmpty = false;
+        bombsDropped = 0;
+        targetsHit = 0;
+        activeTriggerDirection = 16;
         initSortIndex();
         changeState(1);
         switch(mapType) {
@@ -831,9 +831,9 @@ public final class GameCanvas2 {
         TileMap.updateView();
         Sprite.popAltState();
         updateVisibleSprites();
-        focus = -1;
-        cursorX2 = -1;
-        cursorY = -1;
+        confirmScriptId = -1;
+        softKeyScriptArg = -1;
+        softKeyScriptId = -1;
         GameCanvas.resetKeys(0);
         setState(0);
         if(currentLevel == 2 && mapType == 1) {
@@ -862,15 +862,15 @@ public final class GameCanvas2 {
             e.printStackTrace();
           }
 
-          audio.loadData(buf);
+          moreGamesDialog.loadData(buf);
           Object[] options;
-          (options = new Object[5])[0] = cachedArgs[0];
-          options[2] = cachedArgs[1];
-          options[3] = cachedArgs[0];
-          options[4] = cachedArgs[1];
-          options[1] = cachedArgs[0];
-          audio.setOptions(options);
-          loadedData = null;
+          (options = new Object[5])[0] = fonts[0];
+          options[2] = fonts[1];
+          options[3] = fonts[0];
+          options[4] = fonts[1];
+          options[1] = fonts[0];
+          moreGamesDialog.setOptions(options);
+          fontImages = null;
           ++loadStep;
           addLoadProgress(50000);
           break;
@@ -1001,16 +1001,16 @@ public final class GameCanvas2 {
       case 4:
         try {
           DataReader dr;
-          mapLayout =
+          destructibleTable =
               ArrayReader.readIntArray((dr = new DataReader(14)),
                                        dr.readShort(),
                                        (int[]) null,
                                        0);
-          levelSpawns = ArrayReader.readIntArray3D(dr, (int[][][]) null);
+          levelScripts = ArrayReader.readIntArray3D(dr, (int[][][]) null);
           levelTable = ArrayReader.readIntArray2D(dr, (int[][]) null);
-          mapIndexA =
+          missileFrames =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          bounceTable =
+          impactFrames =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           Soldier.muzzleDx =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
@@ -1027,7 +1027,7 @@ public final class GameCanvas2 {
           addLoadProgress(50000);
           achievementCount = 20 + levelTable.length;
           achievementUnlocked = new boolean[achievementCount];
-          currentFlags = new boolean[achievementCount];
+          unlockedAtLevelStart = new boolean[achievementCount];
           achievementShown = new boolean[achievementCount];
           achievementText = new int[achievementCount];
           achievementText[0] = 28;
@@ -1065,15 +1065,15 @@ public final class GameCanvas2 {
         addLoadProgress(50000);
         break;
       case 5:
-        hud = new ScriptVm();
-        hud.setClient(this);
+        scriptVm = new ScriptVm();
+        scriptVm.setClient(this);
         System.gc();
         addLoadProgress(50000);
         ++loadStep;
         break;
       case 6:
         // First pass reads the model tables, later passes build one model each.
-        switch (levelIndex2) {
+        switch (bootModelIndex) {
           case -1:
             try {
               DataReader dr;
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 {
             break;
           default:
             try {
-              createModel(modelIndex[0][levelIndex2]);
+              createModel(modelIndex[0][bootModelIndex]);
               DataReader.releaseBuffers();
               addLoadProgress(100000);
             } catch (Exception e) {
@@ -1103,7 +1103,7 @@ public final class GameCanvas2 {
             }
         }
 
-        if (++levelIndex2 >= modelIndex[0].length) {
+        if (++bootModelIndex >= modelIndex[0].length) {
           ++loadStep;
           break;
         }
@@ -1191,23 +1191,23 @@ public final class GameCanvas2 {
             }
 
             levelType = reader.read();
-            lastFrameTime = reader.readShort();
-            lastInputTime = reader.readShort();
-            alertTimer = reader.read();
-            alertColors = new int[3 * alertTimer];
+            bombRadius = reader.readShort();
+            bombStrength = reader.readShort();
+            bombCount = reader.read();
+            bombs = new int[3 * bombCount];
             byte facing = (byte)reader.read();
             if (player != null) {
               player.facing = facing;
             }
 
-            focusTarget = -1;
-            hasTarget = reader.read() == 1;
+            timerSeconds = -1;
+            timerEnabled = reader.read() == 1;
             elapsedTicks = reader.readShort();
             break;
           case 6:
             ObjectScript effect;
             (effect = new ObjectScript(6)).decode(reader);
-            effectSprites[effectCount2++] = effect;
+            triggerZones[triggerZoneCount++] = effect;
             break;
           case 9:
             ObjectScript barrier;
@@ -1236,9 +1236,9 @@ public final class GameCanvas2 {
             addNpc(soldier);
             break;
           case 16:
-            npcs[npcCount2] = new PathWalker();
-            npcs[npcCount2].controller = new PursuitController(npcs[npcCount2]);
-            npcs[npcCount2++].decode(reader);
+            allies[allyCount] = new PathWalker();
+            allies[allyCount].controller = new PursuitController(allies[allyCount]);
+            allies[allyCount++].decode(reader);
             break;
           case 18:
             Trigger trigger;
@@ -1247,39 +1247,39 @@ public final class GameCanvas2 {
             break;
           case 20:
             int frameCount;
-            animFrames = new int[(frameCount = reader.read() & 255) << 2];
+            cameraPath = new int[(frameCount = reader.read() & 255) << 2];
 
-            for (int i = 0; i < animFrames.length >> 2; ++i) {
-              animFrames[i << 2] = reader.readShort() << 8 >> 1;
-              animFrames[(i << 2) + 1] = reader.readShort() << 8 >> 1;
-              animFrames[(i << 2) + 2] = reader.readShort();
-              animFrames[(i << 2) + 3] = reader.readShort();
+            for (int i = 0; i < cameraPath.length >> 2; ++i) {
+              cameraPath[i << 2] = reader.readShort() << 8 >> 1;
+              cameraPath[(i << 2) + 1] = reader.readShort() << 8 >> 1;
+              cameraPath[(i << 2) + 2] = reader.readShort();
+              cameraPath[(i << 2) + 3] = reader.readShort();
               if (i == 0) {
-                hud.spawn(animFrames[3], -1);
+                scriptVm.spawn(cameraPath[3], -1);
               }
             }
 
-            hasAnim = 1;
+            cameraWaypoint = 1;
             break;
           case 22:
             int pointCount;
             if ((pointCount = reader.read() & 255) > 0) {
-              pathX = new int[pointCount << 1];
-              pathY = new int[pointCount << 1];
-              fileData = new byte[pointCount];
+              targetCoords = new int[pointCount << 1];
+              markerCoords = new int[pointCount << 1];
+              targetStates = new byte[pointCount];
 
-              for (int i = 0; i < pathX.length >> 1; ++i) {
-                pathX[2 * i] = reader.readShort() >> 1;
-                pathX[2 * i + 1] = reader.readShort() >> 1;
-                pathY[2 * i] = GameMath.nextRandomBelow(240) << 8;
-                pathY[2 * i + 1] = 81920;
+              for (int i = 0; i < targetCoords.length >> 1; ++i) {
+                targetCoords[2 * i] = reader.readShort() >> 1;
+                targetCoords[2 * i + 1] = reader.readShort() >> 1;
+                markerCoords[2 * i] = GameMath.nextRandomBelow(240) << 8;
+                markerCoords[2 * i + 1] = 81920;
               }
             }
             break;
           case 24:
             ObjectScript extraEffect;
             (extraEffect = new ObjectScript(24)).decode(reader);
-            effectSprites[effectCount2++] = extraEffect;
+            triggerZones[triggerZoneCount++] = extraEffect;
             break;
           case 26:
             Actor projectile;
@@ -1405,53 +1405,53 @@ public final class GameCanvas2 {
   }
 
   public static final void addTrigger(Trigger trigger) {
-    actors[bossCount++] = trigger;
+    triggers[triggerCount++] = trigger;
   }
 
   public static final void addTile(Tile tile) {
-    sprites2[spriteCount++] = tile;
+    enemies[enemyCount++] = tile;
   }
 
   private static void addEnemyTemplate(ObjectScript script) {
-    hazards[script.mode] = script;
+    enemyTemplates[script.mode] = script;
   }
 
   private static void addWeaponType(ObjectScript script) {
-    barrierLines[entityCount++] = script;
+    weaponTypes[weaponTypeCount++] = script;
   }
 
   private static void addCrateClass(ObjectScript script) {
-    flagPoints[fontId++] = script;
+    crateClasses[crateClassCount++] = script;
   }
 
   public static final void addItemSprite(ObjectScript script) {
-    buildings[itemCount2++] = script;
+    mapItems[mapItemCount++] = script;
   }
 
   public static final void addBarracks(Actor actor) {
-    generators[generatorCount++] = actor;
+    barracks[barracksCount++] = actor;
   }
 
   public static final void addNpc(Soldier soldier) {
-    npcs2[npcCount++] = soldier;
+    machineGuns[machineGunCount++] = soldier;
   }
 
   public static final void addHidingPlace(Actor actor) {
-    projectiles[frameTick++] = actor;
+    hidingPlaces[hidingPlaceCount++] = actor;
   }
 
   public static final void addChargeSpot(Actor actor) {
-    particles[projectileCount++] = actor;
+    chargeSpots[chargeSpotCount++] = actor;
   }
 
   public final void drawScopeOverlay(GfxCanvas graphics) {
     boolean scrolling =
-        !advancing &&
-        (scrollReverse && currentStage < scrollLevels.length ||
-         !scrollReverse && currentStage >= 0);
+        !scopeRaised &&
+        (scopeLowering && scopeSlideStep < scopeSlidePositions.length ||
+         !scopeLowering && scopeSlideStep >= 0);
 
-    if (advancing && !scrolling) {
-      cameraActive = true;
+    if (scopeRaised && !scrolling) {
+      scopeDrawn = true;
       Sprite.pushAltState(false);
       graphics.setClip(0, 0, 240, 320);
       sprites[11].drawFrame(0, 120, 160, 0);
@@ -1534,8 +1534,8 @@ public final class GameCanvas2 {
       Sprite.popAltState();
     } else if (scrolling) {
       Sprite.pushAltState(false);
-      sprites[11].drawFrame(0, scrollLevels[currentStage][0],
-                            scrollLevels[currentStage][1], 0);
+      sprites[11].drawFrame(0, scopeSlidePositions[scopeSlideStep][0],
+                            scopeSlidePositions[scopeSlideStep][1], 0);
       Sprite.popAltState();
     }
   }
@@ -1543,11 +1543,11 @@ public final class GameCanvas2 {
   public final void drawScopeHud(GfxCanvas graphics) {
     if (gameStarted) {
       Sprite.pushAltState(false);
-      if (hasTarget && focusTarget >= 0) {
+      if (timerEnabled && timerSeconds >= 0) {
         Object previousContext = Dispatcher.getRemote();
-        Dispatcher.setFont(cachedArgs[0]);
-        appendTime(focusTarget, fontBuffer);
-        Dispatcher.drawText(fontBuffer, 120, 0, 1);
+        Dispatcher.setFont(fonts[0]);
+        appendTime(timerSeconds, scratchText);
+        Dispatcher.drawText(scratchText, 120, 0, 1);
         Dispatcher.setFont(previousContext);
       }
 
@@ -1574,7 +1574,7 @@ public final class GameCanvas2 {
 
     public static final void drawMessagePanel(GfxCanvas g)
     {
-        Dispatcher.setFont(cachedArgs[0]);
+        Dispatcher.setFont(fonts[0]);
         int panelHeight = 2 * Dispatcher.lineHeight() + 6;
         int lineY = 302 - panelHeight;
 
@@ -1587,28 +1587,28 @@ public final class GameCanvas2 {
             currentText = Dispatcher.getString(183, currentText);
             Dispatcher.drawText(currentText, 0, lineY + 2, 0x24);
 
-            if(cameraPosition[cameraPosition.length - 1] != -1)
+            if(panelTextIds[panelTextIds.length - 1] != -1)
             {
-                currentText = Dispatcher.getString(cameraPosition[cameraPosition.length - 1], currentText);
+                currentText = Dispatcher.getString(panelTextIds[panelTextIds.length - 1], currentText);
 
-                lastSelectedUnit = Dispatcher.measureText(currentText) - 245;
+                upperOverflow = Dispatcher.measureText(currentText) - 245;
 
                 /* text wider than the panel scrolls back and forth */
-                if(lastSelectedUnit > 0)
+                if(upperOverflow > 0)
                 {
                     Dispatcher.drawText(currentText, 120 + upperOffset, lineY, 1);
 
-                    if(upperOffset < -lastSelectedUnit)
+                    if(upperOffset < -upperOverflow)
                     {
-                        lastTargetIndex = 1;
+                        upperScrollDir = 1;
                     }
 
-                    if(upperOffset > lastSelectedUnit)
+                    if(upperOffset > upperOverflow)
                     {
-                        lastTargetIndex = -1;
+                        upperScrollDir = -1;
                     }
 
-                    upperOffset += lastTargetIndex;
+                    upperOffset += upperScrollDir;
                     lineY += Dispatcher.lineHeight();
                 }
                 else
@@ -1618,31 +1618,31 @@ public final class GameCanvas2 {
                 }
             }
 
-            int idx = cameraPosition.length - 2;
+            int idx = panelTextIds.length - 2;
 
             for(int i = idx; i >= 0;
                     i--)
             {
-                if(cameraPosition[i] != -1)
+                if(panelTextIds[i] != -1)
                 {
-                    currentText = Dispatcher.getString(cameraPosition[i], currentText);
-                    lastHitIndex = Dispatcher.measureText(currentText) - 240;
+                    currentText = Dispatcher.getString(panelTextIds[i], currentText);
+                    lowerOverflow = Dispatcher.measureText(currentText) - 240;
 
-                    if(lastHitIndex > 0)
+                    if(lowerOverflow > 0)
                     {
                         Dispatcher.drawText(currentText, 120 + lowerOffset, lineY, 1);
 
-                        if(lowerOffset < -lastHitIndex)
+                        if(lowerOffset < -lowerOverflow)
                         {
-                            activeUnitIndex = 1;
+                            lowerScrollDir = 1;
                         }
 
-                        if(lowerOffset > lastHitIndex)
+                        if(lowerOffset > lowerOverflow)
                         {
-                            activeUnitIndex = -1;
+                            lowerScrollDir = -1;
                         }
 
-                        lowerOffset += activeUnitIndex;
+                        lowerOffset += lowerScrollDir;
                         lineY += Dispatcher.lineHeight();
                     }
                     else
@@ -1653,15 +1653,15 @@ public final class GameCanvas2 {
                 }
             }
         }
-        else if(cameraPosition[cameraPosition.length - 1] != -1)
+        else if(panelTextIds[panelTextIds.length - 1] != -1)
         {
-            currentText = Dispatcher.getString(cameraPosition[cameraPosition.length - 1], currentText);
-            glyphBuffer =
-                    Dispatcher.wrapText(currentText, glyphBuffer, 240, (short)124);
-            int textY = 302 - glyphBuffer[0] * Dispatcher.lineHeight();
+            currentText = Dispatcher.getString(panelTextIds[panelTextIds.length - 1], currentText);
+            wrappedLines =
+                    Dispatcher.wrapText(currentText, wrappedLines, 240, (short)124);
+            int textY = 302 - wrappedLines[0] * Dispatcher.lineHeight();
             g.setColor(0);
-            drawHatch(g, 0, textY, 240, glyphBuffer[0] * Dispatcher.lineHeight());
-            Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, textY, 17);
+            drawHatch(g, 0, textY, 240, wrappedLines[0] * Dispatcher.lineHeight());
+            Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, textY, 17);
         }
     }
 
@@ -1669,22 +1669,22 @@ public final class GameCanvas2 {
     {
         if(textId == -1)
         {
-            for(int i = 0; i < cameraPosition.length; i++)
+            for(int i = 0; i < panelTextIds.length; i++)
             {
-                cameraPosition[i] = -1;
+                panelTextIds[i] = -1;
             }
         }
 
-        for(int i = 0; i < cameraPosition.length - 1; i++)
+        for(int i = 0; i < panelTextIds.length - 1; i++)
         {
-            cameraPosition[i] = cameraPosition[i + 1];
+            panelTextIds[i] = panelTextIds[i + 1];
         }
 
-        cameraPosition[cameraPosition.length - 1] = textId;
+        panelTextIds[panelTextIds.length - 1] = textId;
         upperOffset = 0;
-        lastTargetIndex = -1;
+        upperScrollDir = -1;
         lowerOffset = 0;
-        activeUnitIndex = -1;
+        lowerScrollDir = -1;
     }
 
     private void updateScope()
@@ -1698,23 +1698,23 @@ public final class GameCanvas2 {
         dragSpeed++;
         dragSpeed = dragSpeed > 10 ? 10 : dragSpeed;
 
-        if(!advancing)
+        if(!scopeRaised)
         {
-            if(scrollReverse)
+            if(scopeLowering)
             {
-                if(currentStage < scrollLevels.length)
+                if(scopeSlideStep < scopeSlidePositions.length)
                 {
-                    currentStage++;
+                    scopeSlideStep++;
                     animating = true;
                 }
             }
-            else if(currentStage >= 0)
+            else if(scopeSlideStep >= 0)
             {
-                currentStage--;
+                scopeSlideStep--;
 
-                if(currentStage < 0)
+                if(scopeSlideStep < 0)
                 {
-                    advancing = true;
+                    scopeRaised = true;
                 }
                 else
                 {
@@ -1731,7 +1731,7 @@ public final class GameCanvas2 {
         int offsetX = 0;
         int offsetY = 0;
 
-        if(movementStep >= movementTable.length)
+        if(recoilStep >= recoilOffsets.length)
         {
             if(GameCanvas.isKeyPressed(2052) || GameCanvas.isKeyPressed(8200))
             {
@@ -1763,30 +1763,30 @@ public final class GameCanvas2 {
 
             if(GameCanvas.wasKeyPressed(65536))
             {
-                scrollReverse = advancing;
-                currentStage = scrollReverse ? 0 : scrollLevels.length - 1;
+                scopeLowering = scopeRaised;
+                scopeSlideStep = scopeLowering ? 0 : scopeSlidePositions.length - 1;
 
-                if(advancing)
+                if(scopeRaised)
                 {
-                    advancing = false;
+                    scopeRaised = false;
                 }
             }
         }
         else
         {
             Camera.setPosition(Camera.getX(),
-                               Camera.getY() + movementTable[movementStep]);
-            movementStep++;
+                               Camera.getY() + recoilOffsets[recoilStep]);
+            recoilStep++;
         }
 
         Camera.apply();
         actionCooldown--;
 
-        if(actionCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && advancing)
+        if(actionCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && scopeRaised)
         {
             actionCooldown = 25;
             playSoundOnce(11);
-            movementStep = 0;
+            recoilStep = 0;
             int x = 120 + Camera.cameraX;
             int y = 160 + Camera.cameraY;
 
@@ -1795,9 +1795,9 @@ public final class GameCanvas2 {
                 createEffect(x << 8, y << 8, 8, 0);
             }
 
-            for(int i = 0; i < actorCount; i++)
+            for(int i = 0; i < nearbyEnemyCount; i++)
             {
-                Tile sprite = sprites2[actorOrder[i]];
+                Tile sprite = enemies[nearbyEnemies[i]];
 
                 if(sprite.state != 1 && sprite.state != 17
                         && sprite.isOnScreen())
@@ -1825,7 +1825,7 @@ public final class GameCanvas2 {
 
                     if(GameMath.pointInRect(x, y, headX, headY, rectW, rectH))
                     {
-                        captures2++;
+                        scopeHeadshots++;
                         achievementPending = true;
                         pushMessage(98);
                         sprite.takeDamage(100, x << 8,
@@ -1845,11 +1845,11 @@ public final class GameCanvas2 {
 
             alertSpritesNear(x, y, 100);
 
-            for(int i = 0; i < itemCount2; i++)
+            for(int i = 0; i < mapItemCount; i++)
             {
                 ObjectScript spr;
 
-                if((spr = buildings[i]).type == 15 && spr.shorts[1] != 1)
+                if((spr = mapItems[i]).type == 15 && spr.shorts[1] != 1)
                 {
                     int[] hitboxes = sprites[2].renderToBuffer(spr.shorts[0], ((Actor)spr).posX >> 8,
                                                                ((Actor)spr).posY >> 8, 0);
@@ -1869,23 +1869,23 @@ public final class GameCanvas2 {
         int nearestDist = 0xffffff;
         Tile sprite = null;
 
-        for(int i = 0; i < spriteCount; i++)
+        for(int i = 0; i < enemyCount; i++)
         {
-            if(sprites2[i].state != 1)
+            if(enemies[i].state != 1)
             {
-                if(sprites2[i].state != 17)
+                if(enemies[i].state != 17)
                 {
-                    if((sprites2[i].flags & 4) != 0 && activeVehicle != null)
+                    if((enemies[i].flags & 4) != 0 && activeVehicle != null)
                     {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
-                                                            sprites2[i].posY - activeVehicle.posY >> 8)) < 200
-                                && sprites2[i].getTemplate().data[3] >= dist && dist < nearestDist)
+                                    GameMath.approxDistance(enemies[i].posX - activeVehicle.posX >> 8,
+                                                            enemies[i].posY - activeVehicle.posY >> 8)) < 200
+                                && enemies[i].getTemplate().data[3] >= dist && dist < nearestDist)
                         {
                             nearestDist = dist;
-                            sprite = sprites2[i];
+                            sprite = enemies[i];
                         }
                     }
                 }
@@ -1896,21 +1896,21 @@ public final class GameCanvas2 {
         {
             nearestDist = 0xffffff;
 
-            for(int i = 0; i < spriteCount; i++)
+            for(int i = 0; i < enemyCount; i++)
             {
-                if(sprites2[i].state != 1)
+                if(enemies[i].state != 1)
                 {
-                    if(sprites2[i].state != 17)
+                    if(enemies[i].state != 17)
                     {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(sprites2[i].posX - activeVehicle.posX >> 8,
-                                                            sprites2[i].posY - activeVehicle.posY >> 8)) < 200
+                                    GameMath.approxDistance(enemies[i].posX - activeVehicle.posX >> 8,
+                                                            enemies[i].posY - activeVehicle.posY >> 8)) < 200
                                 && dist < nearestDist)
                         {
                             nearestDist = dist;
-                            sprite = sprites2[i];
+                            sprite = enemies[i];
                         }
                     }
                 }
@@ -1943,24 +1943,24 @@ public final class GameCanvas2 {
             activeEnemy = null;
         }
 
-        for(int i = 0; i < npcCount; i++)
+        for(int i = 0; i < machineGunCount; i++)
         {
-            npcs2[i].update();
+            machineGuns[i].update();
         }
     }
 
     public static final void alertSpritesNear(final int x, final int y, final int radius)
     {
-        for(int i = 0; i < spriteCount; i++)
+        for(int i = 0; i < enemyCount; i++)
         {
-            if(sprites2[i].state != 1)
+            if(enemies[i].state != 1)
             {
-                if(sprites2[i].isOnScreen()
-                        && GameMath.approxDistance(sprites2[i].posX - (x << 8),
-                                                   sprites2[i].posY - (y << 8))
+                if(enemies[i].isOnScreen()
+                        && GameMath.approxDistance(enemies[i].posX - (x << 8),
+                                                   enemies[i].posY - (y << 8))
                         < radius << 8)
                 {
-                    sprites2[i].tryFlee(x, y);
+                    enemies[i].tryFlee(x, y);
                 }
             }
         }
@@ -1968,18 +1968,18 @@ public final class GameCanvas2 {
 
     public static final void activateTrigger(int id, int phase)
     {
-        for(int i = 0; i < bossCount; i++)
+        for(int i = 0; i < triggerCount; i++)
         {
-            if(actors[i].mapNameIndex == id)
+            if(triggers[i].mapNameIndex == id)
             {
-                if(actors[i].state == 1 && phase == 1)
+                if(triggers[i].state == 1 && phase == 1)
                 {
                     setActiveTrigger(i);
 
                     return;
                 }
 
-                actors[i].setState(phase);
+                triggers[i].setState(phase);
 
                 return;
             }
@@ -1993,9 +1993,9 @@ public final class GameCanvas2 {
 
     public static final void selectTriggerById(int id)
     {
-        for(int i = 0; i < bossCount; i++)
+        for(int i = 0; i < triggerCount; i++)
         {
-            if(actors[i].mapNameIndex == id)
+            if(triggers[i].mapNameIndex == id)
             {
                 activeTrigger = i;
 
@@ -2006,7 +2006,7 @@ public final class GameCanvas2 {
 
     public static final boolean allTargetsMarked()
     {
-        if((fileData.length - alertCount) <= 0)
+        if((targetStates.length - targetsHit) <= 0)
         {
             return true;
         }
@@ -2016,9 +2016,9 @@ public final class GameCanvas2 {
 
     public static final int findTriggerIndex(int type)
     {
-        for(int i = 0; i < bossCount; i++)
+        for(int i = 0; i < triggerCount; i++)
         {
-            if(actors[i].mapType == type)
+            if(triggers[i].mapType == type)
             {
                 return i;
             }
@@ -2029,21 +2029,21 @@ public final class GameCanvas2 {
 
     public static final void checkTriggerConditions(int type)
     {
-        for(int i = 0; i < bossCount; i++)
+        for(int i = 0; i < triggerCount; i++)
         {
-            if(actors[i].state == 1 && actors[i].mapType == type)
+            if(triggers[i].state == 1 && triggers[i].mapType == type)
             {
                 switch(type)
                 {
                     case 1:
                     {
-                        for(int j = 0; j < spriteCount; j++)
+                        for(int j = 0; j < enemyCount; j++)
                         {
-                            for(int index = 0; index < actors[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == sprites2[j].mode)
+                                if(triggers[i].textboxes[index] == enemies[j].mode)
                                 {
-                                    if(sprites2[j].state != 1)
+                                    if(enemies[j].state != 1)
                                     {
                                         return;
                                     }
@@ -2051,20 +2051,20 @@ public final class GameCanvas2 {
                             }
                         }
 
-                        actors[i].setState(2);
+                        triggers[i].setState(2);
 
                         break;
                     }
 
                     case 2:
                     {
-                        for(int j = 0; j < npcCount2; j++)
+                        for(int j = 0; j < allyCount; j++)
                         {
-                            for(int index = 0; index < actors[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == npcs[j].mode)
+                                if(triggers[i].textboxes[index] == allies[j].mode)
                                 {
-                                    if(npcs[j].state != 6)
+                                    if(allies[j].state != 6)
                                     {
                                         return;
                                     }
@@ -2072,20 +2072,20 @@ public final class GameCanvas2 {
                             }
                         }
 
-                        actors[i].setState(3);
+                        triggers[i].setState(3);
 
                         break;
                     }
 
                     case 3:
                     {
-                        for(int j = 0; j < projectileCount; j++)
+                        for(int j = 0; j < chargeSpotCount; j++)
                         {
-                            for(int index = 0; index < actors[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(actors[i].textboxes[index] == particles[j].mode)
+                                if(triggers[i].textboxes[index] == chargeSpots[j].mode)
                                 {
-                                    if(particles[j].state != 2)
+                                    if(chargeSpots[j].state != 2)
                                     {
                                         return;
                                     }
@@ -2093,22 +2093,22 @@ public final class GameCanvas2 {
                             }
                         }
 
-                        actors[i].setState(2);
+                        triggers[i].setState(2);
 
                         break;
                     }
 
                     case 4:
                     {
-                        for(int index = 0; index < actors[i].textBoxCount; index++)
+                        for(int index = 0; index < triggers[i].textBoxCount; index++)
                         {
-                            if(actors[actors[i].textboxes[index]].state != 2)
+                            if(triggers[triggers[i].textboxes[index]].state != 2)
                             {
                                 return;
                             }
                         }
 
-                        actors[i].setState(2);
+                        triggers[i].setState(2);
 
                         break;
                     }
@@ -2117,7 +2117,7 @@ public final class GameCanvas2 {
                     {
                         if(player.health != player.maxHealth)
                         {
-                            actors[i].setState(3);
+                            triggers[i].setState(3);
                         }
 
                         break;
@@ -2134,7 +2134,7 @@ public final class GameCanvas2 {
     {
         if(achievementPending)
         {
-            if(kills >= 1 && !achievementUnlocked[0])
+            if(headshotStreak >= 1 && !achievementUnlocked[0])
             {
                 achievementUnlocked[0] = true;
                 achievementShown[0] = true;
@@ -2143,7 +2143,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(kills >= 3 && !achievementUnlocked[1])
+            if(headshotStreak >= 3 && !achievementUnlocked[1])
             {
                 achievementUnlocked[1] = true;
                 achievementShown[1] = true;
@@ -2152,7 +2152,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(kills >= 5 && !achievementUnlocked[2])
+            if(headshotStreak >= 5 && !achievementUnlocked[2])
             {
                 achievementUnlocked[2] = true;
                 achievementShown[2] = true;
@@ -2161,7 +2161,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(kills >= 10 && !achievementUnlocked[3])
+            if(headshotStreak >= 10 && !achievementUnlocked[3])
             {
                 achievementUnlocked[3] = true;
                 achievementShown[3] = true;
@@ -2206,7 +2206,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(killCountA >= 5 && !achievementUnlocked[10])
+            if(grenadeKillsThisFrame >= 5 && !achievementUnlocked[10])
             {
                 achievementUnlocked[10] = true;
                 achievementUnlocked[9] = true;
@@ -2219,7 +2219,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(killCountA >= 3 && !achievementUnlocked[9])
+            if(grenadeKillsThisFrame >= 3 && !achievementUnlocked[9])
             {
                 achievementUnlocked[9] = true;
                 achievementUnlocked[8] = true;
@@ -2230,7 +2230,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(killCountA >= 2 && !achievementUnlocked[8])
+            if(grenadeKillsThisFrame >= 2 && !achievementUnlocked[8])
             {
                 achievementUnlocked[8] = true;
                 achievementShown[8] = true;
@@ -2239,7 +2239,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(killCountB >= 5 && !achievementUnlocked[16])
+            if(bombKillsThisFrame >= 5 && !achievementUnlocked[16])
             {
                 achievementUnlocked[16] = true;
                 achievementUnlocked[15] = true;
@@ -2250,7 +2250,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(killCountB >= 3 && !achievementUnlocked[15])
+            if(bombKillsThisFrame >= 3 && !achievementUnlocked[15])
             {
                 achievementUnlocked[15] = true;
                 achievementShown[15] = true;
@@ -2259,7 +2259,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(captures2 >= 10 && !achievementUnlocked[13])
+            if(scopeHeadshots >= 10 && !achievementUnlocked[13])
             {
                 achievementUnlocked[13] = true;
                 achievementUnlocked[12] = true;
@@ -2272,7 +2272,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(captures2 >= 5 && !achievementUnlocked[12])
+            if(scopeHeadshots >= 5 && !achievementUnlocked[12])
             {
                 achievementUnlocked[12] = true;
                 achievementUnlocked[11] = true;
@@ -2283,7 +2283,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(captures2 >= 3 && !achievementUnlocked[11])
+            if(scopeHeadshots >= 3 && !achievementUnlocked[11])
             {
                 achievementUnlocked[11] = true;
                 achievementShown[11] = true;
@@ -2301,7 +2301,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(score >= 3 && !achievementUnlocked[17])
+            if(machineGunKills >= 3 && !achievementUnlocked[17])
             {
                 achievementUnlocked[17] = true;
                 achievementShown[17] = true;
@@ -2310,7 +2310,7 @@ public final class GameCanvas2 {
                 return;
             }
 
-            if(score >= 5 && !achievementUnlocked[18])
+            if(machineGunKills >= 5 && !achievementUnlocked[18])
             {
                 achievementUnlocked[17] = true;
                 achievementUnlocked[18] = true;
@@ -2327,9 +2327,9 @@ public final class GameCanvas2 {
             {
                 boolean found = false;
 
-                for(int i = 0; i < itemCount2; i++)
+                for(int i = 0; i < mapItemCount; i++)
                 {
-                    if(buildings[i].type == 11 && buildings[i].state != 3)
+                    if(mapItems[i].type == 11 && mapItems[i].state != 3)
                     {
                         found = true;
                     }
@@ -2377,75 +2377,75 @@ public final class GameCanvas2 {
 
     public static final void writeBool(boolean v)
     {
-        inputBuffer[saveOffset++] = (byte)(v ? 1 : 0);
+        recordBuffer[saveOffset++] = (byte)(v ? 1 : 0);
     }
 
     public static final void writeByte(int value)
     {
-        inputBuffer[saveOffset++] = (byte)(value & 0xFF);
+        recordBuffer[saveOffset++] = (byte)(value & 0xFF);
     }
 
     public static final void writeMirrorByte(int value)
     {
-        saveBuffer[mirrorOffset] = (byte)(value & 0xff);
+        mirrorBuffer[mirrorOffset] = (byte)(value & 0xff);
     }
 
     public static final void writeShort(int v)
     {
-        inputBuffer[saveOffset++] = (byte)((v >> 8) & 0xFF);
-        inputBuffer[saveOffset++] = (byte)(v & 0xFF);
+        recordBuffer[saveOffset++] = (byte)((v >> 8) & 0xFF);
+        recordBuffer[saveOffset++] = (byte)(v & 0xFF);
     }
 
     public static final void writeMirrorShort(int value)
     {
-        saveBuffer[mirrorOffset] = (byte)((value >> 8) & 0xff);
-        saveBuffer[mirrorOffset + 1] = (byte)(value & 0xff);
+        mirrorBuffer[mirrorOffset] = (byte)((value >> 8) & 0xff);
+        mirrorBuffer[mirrorOffset + 1] = (byte)(value & 0xff);
     }
 
     public static final void writeInt(int val)
     {
-        inputBuffer[saveOffset++] = (byte)((val >> 24) & 0xFF);
-        inputBuffer[saveOffset++] = (byte)((val >> 16) & 0xFF);
-        inputBuffer[saveOffset++] = (byte)((val >> 8) & 0xFF);
-        inputBuffer[saveOffset++] = (byte)(val & 0xFF);
+        recordBuffer[saveOffset++] = (byte)((val >> 24) & 0xFF);
+        recordBuffer[saveOffset++] = (byte)((val >> 16) & 0xFF);
+        recordBuffer[saveOffset++] = (byte)((val >> 8) & 0xFF);
+        recordBuffer[saveOffset++] = (byte)(val & 0xFF);
     }
 
     public static final boolean readBool()
     {
-        return(inputBuffer[saveOffset++] == 1);
+        return(recordBuffer[saveOffset++] == 1);
     }
 
     public static final int readByte()
     {
-        return(inputBuffer[saveOffset++] & 255);
+        return(recordBuffer[saveOffset++] & 255);
     }
 
     public static final int readMirrorByte()
     {
-        return saveBuffer[mirrorOffset] & 0xff;
+        return mirrorBuffer[mirrorOffset] & 0xff;
     }
 
     public static final int readMirrorShort()
     {
-        return((saveBuffer[mirrorOffset]) & 0xFF) << 8
-        | ((saveBuffer[mirrorOffset + 1]) & 0xFF);
+        return((mirrorBuffer[mirrorOffset]) & 0xFF) << 8
+        | ((mirrorBuffer[mirrorOffset + 1]) & 0xFF);
     }
 
     public static final int readShort()
     {
-        int val = ((inputBuffer[saveOffset]) & 0xFF) << 8
-                   | ((inputBuffer[saveOffset + 1]) & 0xFF);
+        int val = ((recordBuffer[saveOffset]) & 0xFF) << 8
+                   | ((recordBuffer[saveOffset + 1]) & 0xFF);
         saveOffset += 2;
         return val;
     }
 
     public static final int readInt()
     {
-        int val = ((inputBuffer[saveOffset]
+        int val = ((recordBuffer[saveOffset]
                                ) & 0xFF) << 24
-                   | ((inputBuffer[saveOffset + 1]) & 0xFF) << 16
-                   | ((inputBuffer[saveOffset + 2]) & 0xFF) << 8
-                   | ((inputBuffer[saveOffset + 3]) & 0xFF);
+                   | ((recordBuffer[saveOffset + 1]) & 0xFF) << 16
+                   | ((recordBuffer[saveOffset + 2]) & 0xFF) << 8
+                   | ((recordBuffer[saveOffset + 3]) & 0xFF);
         saveOffset += 4;
         return val;
     }
@@ -2457,14 +2457,14 @@ public final class GameCanvas2 {
 
     public static final void saveState()
     {
-        checkpointX = -1;
-        alertTimer2 = 40;
+        continueLevel = -1;
+        saveNoticeTimer = 40;
         saveOffset = 0;
         beginBlock();
 
-        for(int i = 0; i < enemiesAtSave; i++)
+        for(int i = 0; i < mapEnemyCount; i++)
         {
-            if(sprites2[i].state == 1)
+            if(enemies[i].state == 1)
             {
                 writeShort(i);
                 blockCount++;
@@ -2474,9 +2474,9 @@ public final class GameCanvas2 {
         endBlock();
         beginBlock();
 
-        for(int i = 0; i < enemiesAtSave; i++)
+        for(int i = 0; i < mapEnemyCount; i++)
         {
-            if(sprites2[i].state == 17)
+            if(enemies[i].state == 17)
             {
                 writeShort(i);
                 blockCount++;
@@ -2492,7 +2492,7 @@ public final class GameCanvas2 {
 
             if(((val = (drawFlags[i] >> 16) & 255) & 0x70) != 0)
             {
-                writeShort(itemTypes[i]);
+                writeShort(loadOrder[i]);
                 blockCount++;
             }
         }
@@ -2516,19 +2516,19 @@ public final class GameCanvas2 {
         endBlock();
         beginBlock();
 
-        for(int i = 0; i < lastKey; i++)
+        for(int i = 0; i < markedCellCount; i++)
         {
-            writeShort(pairKeysA[i]);
-            writeShort(pairKeysB[i]);
+            writeShort(markedCellX[i]);
+            writeShort(markedCellY[i]);
             blockCount++;
         }
 
         endBlock();
         beginBlock();
 
-        for(int i = 0; i < effectCount2; i++)
+        for(int i = 0; i < triggerZoneCount; i++)
         {
-            if(effectSprites[i].state == 1)
+            if(triggerZones[i].state == 1)
             {
                 writeShort(i);
                 blockCount++;
@@ -2538,35 +2538,35 @@ public final class GameCanvas2 {
         endBlock();
         beginBlock();
 
-        for(int i = 0; i < itemCount2; i++)
+        for(int i = 0; i < mapItemCount; i++)
         {
-            if(buildings[i].type == 11)
+            if(mapItems[i].type == 11)
             {
-                writeShort(buildings[i].state);
+                writeShort(mapItems[i].state);
                 blockCount++;
             }
-            else if(buildings[i].type == 15)
+            else if(mapItems[i].type == 15)
             {
-                writeShort(buildings[i].shorts[1]);
+                writeShort(mapItems[i].shorts[1]);
                 blockCount++;
             }
         }
 
         endBlock();
-        saveBuffer = null;
+        mirrorBuffer = null;
         mirrorOffset = 0;
 
         if((currentLevel == 7 || currentLevel == 3
                     || currentLevel == 5))
         {
-            saveBuffer = new byte[1024];
+            mirrorBuffer = new byte[1024];
         }
 
         writeShort(player.posX >> 8);
         writeShort(player.posY >> 8);
         writeByte(player.facing);
 
-        if(saveBuffer != null)
+        if(mirrorBuffer != null)
         {
             mirrorOffset = 0;
             writeMirrorByte(player.health);
@@ -2587,7 +2587,7 @@ public final class GameCanvas2 {
             writeShort(player.cooldowns[i]);
             writeShort(player.charges[i]);
 
-            if(saveBuffer != null)
+            if(mirrorBuffer != null)
             {
                 writeMirrorByte(player.spells[i].data[0]);
                 mirrorOffset += 1;
@@ -2598,9 +2598,9 @@ public final class GameCanvas2 {
             }
         }
 
-        for(int i = 0; i < npcCount2; i++)
+        for(int i = 0; i < allyCount; i++)
         {
-            PathWalker spr = npcs[i];
+            PathWalker spr = allies[i];
 
             if(mapType != 1
                     && mapType != 3)
@@ -2622,37 +2622,37 @@ public final class GameCanvas2 {
 
         writeInt(activeTrigger);
 
-        for(int i = 0; i < bossCount; i++)
+        for(int i = 0; i < triggerCount; i++)
         {
-            writeByte(actors[i].state);
-            writeShort(actors[i].ox >> 8);
-            writeShort(actors[i].oy >> 8);
+            writeByte(triggers[i].state);
+            writeShort(triggers[i].ox >> 8);
+            writeShort(triggers[i].oy >> 8);
         }
 
-        for(int i = 0; i < hud.globals.length; i++)
+        for(int i = 0; i < scriptVm.globals.length; i++)
         {
-            writeInt(hud.globals[i]);
+            writeInt(scriptVm.globals[i]);
         }
 
-        for(int i = 0; i < projectileCount; i++)
+        for(int i = 0; i < chargeSpotCount; i++)
         {
-            writeByte(particles[i].state);
-            writeByte(particles[i].data[2]);
+            writeByte(chargeSpots[i].state);
+            writeByte(chargeSpots[i].data[2]);
         }
 
         writeShort(Camera.cameraX);
         writeShort(Camera.cameraY);
-        writeInt(focusTarget);
-        writeInt(checksumC);
-        writeInt(checksumD);
-        writeInt(checksumA);
-        writeInt(checksumB);
-        Dispatcher.writeEntry(1, inputBuffer);
+        writeInt(timerSeconds);
+        writeInt(areaMinY);
+        writeInt(areaMaxY);
+        writeInt(areaMinX);
+        writeInt(areaMaxX);
+        Dispatcher.writeEntry(1, recordBuffer);
         saveOptions();
     }
 
    public static final void restoreSession() {
-      if (saveBuffer != null) {
+      if (mirrorBuffer != null) {
          mirrorOffset = 0;
          player.health = readMirrorByte();
          mirrorOffset++;
@@ -2675,27 +2675,27 @@ public final class GameCanvas2 {
 
       byte[] data;
       if (Dispatcher.isEmpty(1)) {
-         checksumD = -1;
-         checksumC = -1;
-         checksumA = -1;
-         checksumB = -1;
+         areaMaxY = -1;
+         areaMinY = -1;
+         areaMinX = -1;
+         areaMaxX = -1;
       } else if ((data = Dispatcher.readEntry(1)) != null) {
-         System.arraycopy(data, 0, inputBuffer, 0, data.length);
+         System.arraycopy(data, 0, recordBuffer, 0, data.length);
          saveOffset = 0;
          int cnt = readShort();
 
          int i;
          for(i = 0; i < cnt; ++i) {
             int idx = readShort();
-            sprites2[idx].state = 1;
-            sprites2[idx].phase = 2;
+            enemies[idx].state = 1;
+            enemies[idx].phase = 2;
          }
 
          cnt = readShort();
 
          for(i = 0; i < cnt; ++i) {
             int idx = readShort();
-            sprites2[idx].setState(17);
+            enemies[idx].setState(17);
          }
 
          cnt = readShort();
@@ -2731,20 +2731,20 @@ public final class GameCanvas2 {
 
          for(i = 0; i < cnt; ++i) {
             int idx = readShort();
-            effectSprites[idx].state = 1;
+            triggerZones[idx].state = 1;
          }
 
          if ((cnt = readShort()) > 0) {
             int restoredCount = 0;
 
-            for(int b = 0; b < buildings.length; ++b) {
-               if (buildings[b].type == 11) {
-                  ((Actor)buildings[b]).setState(readShort());
+            for(int b = 0; b < mapItems.length; ++b) {
+               if (mapItems[b].type == 11) {
+                  ((Actor)mapItems[b]).setState(readShort());
                   if (++restoredCount == cnt) {
                      break;
                   }
-               } else if (buildings[b].type == 15) {
-                  buildings[b].shorts[1] = (short)readShort();
+               } else if (mapItems[b].type == 15) {
+                  mapItems[b].shorts[1] = (short)readShort();
                   if (++restoredCount == cnt) {
                      break;
                   }
@@ -2767,61 +2767,61 @@ public final class GameCanvas2 {
 
          player.selectSlot(player.currentSlot);
 
-         for(i = 0; i < npcCount2; ++i) {
-            npcs[i].posX = readShort() << 8;
-            npcs[i].posY = readShort() << 8;
-            npcs[i].pointIndex = readByte();
-            npcs[i].flags = (byte)readByte();
+         for(i = 0; i < allyCount; ++i) {
+            allies[i].posX = readShort() << 8;
+            allies[i].posY = readShort() << 8;
+            allies[i].pointIndex = readByte();
+            allies[i].flags = (byte)readByte();
             if ((cnt = readByte()) == 5) {
-               npcs[i].startPath(npcs[i].pathPoints[2 * npcs[i].pointIndex], npcs[i].pathPoints[2 * npcs[i].pointIndex + 1]);
+               allies[i].startPath(allies[i].pathPoints[2 * allies[i].pointIndex], allies[i].pathPoints[2 * allies[i].pointIndex + 1]);
             } else if (cnt == 11) {
-               npcs[i].state = 11;
+               allies[i].state = 11;
             } else if (cnt == 13) {
-               npcs[i].state = 13;
+               allies[i].state = 13;
             } else if (cnt == 6) {
-               npcs[i].state = 6;
+               allies[i].state = 6;
             } else {
-               npcs[i].state = 0;
+               allies[i].state = 0;
             }
 
-            npcs[i].facing = readByte();
+            allies[i].facing = readByte();
          }
 
          activeTrigger = readInt();
 
-         for(i = 0; i < bossCount; ++i) {
-            actors[i].state = readByte();
-            actors[i].ox = readShort() << 8;
-            actors[i].oy = readShort() << 8;
+         for(i = 0; i < triggerCount; ++i) {
+            triggers[i].state = readByte();
+            triggers[i].ox = readShort() << 8;
+            triggers[i].oy = readShort() << 8;
          }
 
-         for(i = 0; i < hud.globals.length; ++i) {
-            hud.globals[i] = readInt();
+         for(i = 0; i < scriptVm.globals.length; ++i) {
+            scriptVm.globals[i] = readInt();
          }
 
-         for(i = 0; i < projectileCount; ++i) {
-            particles[i].state = readByte();
-            if (particles[i].state == 2) {
-               particles[i].backend.frame = particles[i].data[0];
+         for(i = 0; i < chargeSpotCount; ++i) {
+            chargeSpots[i].state = readByte();
+            if (chargeSpots[i].state == 2) {
+               chargeSpots[i].backend.frame = chargeSpots[i].data[0];
             }
 
-            particles[i].data[2] = (byte)readByte();
-            if (particles[i].state == 1) {
-               particles[i].ints[0] = (int)(System.currentTimeMillis() & -1L);
+            chargeSpots[i].data[2] = (byte)readByte();
+            if (chargeSpots[i].state == 1) {
+               chargeSpots[i].ints[0] = (int)(System.currentTimeMillis() & -1L);
             }
          }
 
          Camera.setPosition(readShort() + 120 << 8, readShort() + 160 << 8);
-         focusTarget = readInt();
-         checksumC = readInt();
-         checksumD = readInt();
-         checksumA = readInt();
-         checksumB = readInt();
+         timerSeconds = readInt();
+         areaMinY = readInt();
+         areaMaxY = readInt();
+         areaMinX = readInt();
+         areaMaxX = readInt();
       } else {
-         checksumD = -1;
-         checksumC = -1;
-         checksumA = -1;
-         checksumB = -1;
+         areaMaxY = -1;
+         areaMinY = -1;
+         areaMinX = -1;
+         areaMaxX = -1;
       }
 
    }
@@ -2829,29 +2829,29 @@ public final class GameCanvas2 {
    public static final void saveOptions() {
       saveOffset = 0;
       writeByte(currentLevel);
-      writeByte(burstCount);
-      writeBool(autoSave);
-      writeInt(checkpointX);
-      if (cursorX != 9) {
+      writeByte(unlockedLevel);
+      writeBool(markersEnabled);
+      writeInt(continueLevel);
+      if (currentScreen != 9) {
          writeInt(Dispatcher.currentLanguage());
       } else {
          writeInt(-1);
       }
 
-      Dispatcher.writeEntry(0, inputBuffer);
+      Dispatcher.writeEntry(0, recordBuffer);
    }
 
    public static final void loadOptions() {
       byte[] data;
       if (!Dispatcher.isEmpty(0)) {
          if ((data = Dispatcher.readEntry(0)) != null) {
-            System.arraycopy(data, 0, inputBuffer, 0, data.length);
+            System.arraycopy(data, 0, recordBuffer, 0, data.length);
             saveOffset = 0;
             currentLevel = readByte();
-            burstCount = readByte();
-            autoSave = readBool();
-            checkpointX = readInt();
-            savedLevel = readInt();
+            unlockedLevel = readByte();
+            markersEnabled = readBool();
+            continueLevel = readInt();
+            languageIndex = readInt();
          }
 
       }
@@ -2861,14 +2861,14 @@ public final class GameCanvas2 {
       saveOffset = 0;
       writeInt(sendPhase);
       writeInt(sendRetries);
-      Dispatcher.writeEntry(3, inputBuffer);
+      Dispatcher.writeEntry(3, recordBuffer);
    }
 
    public static final void loadSendState() {
       byte[] data;
       if (!Dispatcher.isEmpty(3)) {
          if ((data = Dispatcher.readEntry(3)) != null) {
-            System.arraycopy(data, 0, inputBuffer, 0, data.length);
+            System.arraycopy(data, 0, recordBuffer, 0, data.length);
             saveOffset = 0;
             sendPhase = readInt();
             sendRetries = readInt();
@@ -2889,15 +2889,15 @@ public final class GameCanvas2 {
          writeBool(achievementShown[i]);
       }
 
-      writeInt(captures2);
-      writeInt(score);
-      Dispatcher.writeEntry(2, inputBuffer);
+      writeInt(scopeHeadshots);
+      writeInt(machineGunKills);
+      Dispatcher.writeEntry(2, recordBuffer);
    }
 
    public static final void loadAchievements() {
       byte[] data;
       if (!Dispatcher.isEmpty(2)) {
-         System.arraycopy(data = Dispatcher.readEntry(2), 0, inputBuffer, 0, data.length);
+         System.arraycopy(data = Dispatcher.readEntry(2), 0, recordBuffer, 0, data.length);
          saveOffset = 0;
 
          int i;
@@ -2909,8 +2909,8 @@ public final class GameCanvas2 {
             achievementShown[i] = readBool();
          }
 
-         captures2 = readInt();
-         score = readInt();
+         scopeHeadshots = readInt();
+         machineGunKills = readInt();
       }
    }
 
@@ -2929,37 +2929,37 @@ public final class GameCanvas2 {
       int boundsBottom = Camera.cameraY + height + (height >> 1);
       cameraX = Camera.cameraX;
       cameraY = Camera.cameraY;
-      actorCount = 0;
+      nearbyEnemyCount = 0;
 
-      for(int i = 0; i < spriteCount; ++i) {
-         ObjectScript sprite = sprites2[i];
+      for(int i = 0; i < enemyCount; ++i) {
+         ObjectScript sprite = enemies[i];
          if (sprite.posX >> 8 > boundsLeft && sprite.posX >> 8 < boundsRight && sprite.posY >> 8 > boundsTop && sprite.posY >> 8 < boundsBottom && sprite.state != 1 && sprite.state != 17) {
-            if (actorCount >= 25) {
+            if (nearbyEnemyCount >= 25) {
                break;
             }
 
-            actorOrder[actorCount++] = (byte)i;
+            nearbyEnemies[nearbyEnemyCount++] = (byte)i;
          }
       }
 
    }
 
    private void tickTimer() {
-      if (hasTarget && focusTarget > 0) {
+      if (timerEnabled && timerSeconds > 0) {
          long now;
          if ((now = System.currentTimeMillis()) - lastTickTime < 1000L) {
             return;
          }
 
-         --focusTarget;
+         --timerSeconds;
          lastTickTime = now;
       }
 
    }
 
    private void updateGame() {
-      if (alertTimer2 > 0) {
-         --alertTimer2;
+      if (saveNoticeTimer > 0) {
+         --saveNoticeTimer;
       }
 
       ++frameTicks;
@@ -2971,10 +2971,10 @@ public final class GameCanvas2 {
       switch (mode) {
          case 0:
             achievementPending = false;
-            killCountA = 0;
-            killCountB = 0;
-            if (idleTicks > 0) {
-               --idleTicks;
+            grenadeKillsThisFrame = 0;
+            bombKillsThisFrame = 0;
+            if (slowMotionTicks > 0) {
+               --slowMotionTicks;
                if ((frameTicks & 1L) != 0L) {
                   updateScope();
                   GameCanvas2.stepCamera();
@@ -2982,8 +2982,8 @@ public final class GameCanvas2 {
                }
             }
 
-            hud.runScheduled();
-            if (cursorX != 1) {
+            scriptVm.runScheduled();
+            if (currentScreen != 1) {
             } else {
                updateEntities();
                updateAirStrike();
@@ -2991,11 +2991,11 @@ public final class GameCanvas2 {
                   tickNpcs();
                }
 
-               if (iconId > 0) {
-                  --iconId;
-               } else if (iconId == 0) {
-                  iconId = -1;
-                  startLevel(iconX, iconY, 8);
+               if (delayedMessageTimer > 0) {
+                  --delayedMessageTimer;
+               } else if (delayedMessageTimer == 0) {
+                  delayedMessageTimer = -1;
+                  startLevel(delayedMessageTitle, delayedMessageText, 8);
                }
 
                updateScope();
@@ -3005,9 +3005,9 @@ public final class GameCanvas2 {
             }
             break;
          case 1:
-            hud.runScheduled();
-            if (cursorX2 != -1 && cursorY != -1 && GameCanvas.wasKeyPressed(32)) {
-               hud.spawnWithArgs(cursorY, -1, new int[] {cursorX2});
+            scriptVm.runScheduled();
+            if (softKeyScriptArg != -1 && softKeyScriptId != -1 && GameCanvas.wasKeyPressed(32)) {
+               scriptVm.spawnWithArgs(softKeyScriptId, -1, new int[] {softKeyScriptArg});
             } else {
                updateEntities();
                tickNpcs();
@@ -3018,34 +3018,34 @@ public final class GameCanvas2 {
          case 2:
             if (GameCanvas.wasKeyPressed(4144)) {
                changeState(2);
-               boss.setMode(1);
+               menu.setMode(1);
             }
             break;
          case 3:
-            if (board != null && stage != 9 && stage != 10) {
-               board.advance();
+            if (portrait != null && messageLayout != 9 && messageLayout != 10) {
+               portrait.advance();
             }
 
-            if (stage == 8) {
-               if (board.isFinished()) {
+            if (messageLayout == 8) {
+               if (portrait.isFinished()) {
                   preview.advance();
                }
             }
 
             if (GameCanvas.wasKeyPressed(4112)) {
-               if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && iconId2 >= 329 && iconId2 <= 337) {
+               if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && messageTextId >= 329 && messageTextId <= 337) {
                   return;
                }
 
-               if (sendPhase == 3 && iconId2 == 331) {
+               if (sendPhase == 3 && messageTextId == 331) {
                   sendPhase = 5;
                   saveSendState();
-                  iconId2 = 272;
+                  messageTextId = 272;
                   openMessageBox(-1, 272, 10, 0);
                   return;
                }
 
-               if (iconId2 == 271) {
+               if (messageTextId == 271) {
                   loadSendState();
                   if (sendPhase != 5) {
                      if (sendPhase == 3) {
@@ -3063,8 +3063,8 @@ public final class GameCanvas2 {
                   }
                }
 
-               if (leftSoftPressed) {
-                  leftSoftPressed = false;
+               if (objectivesAfterMessage) {
+                  objectivesAfterMessage = false;
                   setState(9);
                } else if (rightSoftPressed) {
                   rightSoftPressed = false;
@@ -3075,8 +3075,8 @@ public final class GameCanvas2 {
             }
 
             if (GameCanvas.wasKeyPressed(32)) {
-               if (sendPhase != 1 && sendPhase != 4 || iconId2 != 329 && iconId2 != 330 && iconId2 != 332) {
-                  if (sendPhase == 2 && (iconId2 == 336 || iconId2 == 337)) {
+               if (sendPhase != 1 && sendPhase != 4 || messageTextId != 329 && messageTextId != 330 && messageTextId != 332) {
+                  if (sendPhase == 2 && (messageTextId == 336 || messageTextId == 337)) {
                      if (sendAndWait()) {
                         System.out.println(" **** SEND SUCCESSED ****");
                         if (sendRetries == 1) {
@@ -3097,15 +3097,15 @@ public final class GameCanvas2 {
                      return;
                   }
 
-                  if (sendPhase == 3 && iconId2 == 331) {
+                  if (sendPhase == 3 && messageTextId == 331) {
                      sendPhase = 5;
                      saveSendState();
-                     iconId2 = 272;
+                     messageTextId = 272;
                      openMessageBox(-1, 272, 10, 0);
                      return;
                   }
 
-                  if (iconId2 == 271) {
+                  if (messageTextId == 271) {
                      loadSendState();
                      if (sendPhase != 5) {
                         if (sendPhase == 3) {
@@ -3123,9 +3123,9 @@ public final class GameCanvas2 {
                      }
                   }
 
-                  bannerVisible = true;
-                  if (leftSoftPressed) {
-                     leftSoftPressed = false;
+                  messagesSkipped = true;
+                  if (objectivesAfterMessage) {
+                     objectivesAfterMessage = false;
                      setState(9);
                   } else if (rightSoftPressed) {
                      rightSoftPressed = false;
@@ -3163,8 +3163,8 @@ public final class GameCanvas2 {
             updateCamera();
             GameCanvas2.stepCamera();
             preview.advance();
-            if (stage == 7) {
-               board.advance();
+            if (messageLayout == 7) {
+               portrait.advance();
                if (GameCanvas.wasKeyPressed(4144)) {
                   setState(0);
                }
@@ -3172,16 +3172,16 @@ public final class GameCanvas2 {
             }
 
             if (Camera.state == 0) {
-               if (fireState == 0) {
-                  board.advance();
+               if (dialogPhase == 0) {
+                  portrait.advance();
                } else {
                   setState(0);
                }
             }
 
             if (GameCanvas.wasKeyPressed(4144)) {
-               Camera.moveTo(dialogPixelX, dialogPixelY, 4);
-               fireState = 1;
+               Camera.moveTo(cameraReturnX, cameraReturnY, 4);
+               dialogPhase = 1;
             }
             break;
          case 5:
@@ -3191,24 +3191,24 @@ public final class GameCanvas2 {
             break;
          case 6:
          case 7:
-            if (!ammoRefillEnabled) {
-               boss.updateSlide();
-               if (boss.slideInPlace) {
-                  ammoRefillEnabled = true;
+            if (!slideFinished) {
+               menu.updateSlide();
+               if (menu.slideInPlace) {
+                  slideFinished = true;
                   if (mode == 7) {
-                     finalSceneDone = true;
+                     screenBlackedOut = true;
                   }
 
-                  if (dirty) {
-                     gridVisible = true;
-                     dirty = false;
-                     changeState(levelIndex);
-                  } else if (mode != levelIndex && levelIndex != -1) {
-                     if (levelIndex == -4) {
+                  if (shutterTargetIsScreen) {
+                     releaseLevelOnMenu = true;
+                     shutterTargetIsScreen = false;
+                     changeState(shutterTarget);
+                  } else if (mode != shutterTarget && shutterTarget != -1) {
+                     if (shutterTarget == -4) {
                         setState((byte)1, true, true);
-                     } else if (levelIndex == -2) {
+                     } else if (shutterTarget == -2) {
                         setState((byte)2, false, true);
-                     } else if (levelIndex == -3) {
+                     } else if (shutterTarget == -3) {
                         setState((byte)3, true, true);
                      } else {
                         switch (mapType) {
@@ -3220,50 +3220,50 @@ public final class GameCanvas2 {
                               Sprite.setAltBank(true);
                         }
 
-                        setState(levelIndex);
+                        setState(shutterTarget);
                      }
                   }
                }
             } else {
-               hud.runScheduled();
+               scriptVm.runScheduled();
             }
             break;
          case 9:
             if (GameCanvas.wasKeyPressed(513)) {
-               if (boss.selectedIndex > 0) {
-                  --boss.selectedIndex;
+               if (menu.selectedIndex > 0) {
+                  --menu.selectedIndex;
                }
 
-               if (boss.selectedIndex < boss.firstVisible) {
-                  --boss.firstVisible;
+               if (menu.selectedIndex < menu.firstVisible) {
+                  --menu.firstVisible;
                }
             } else if (GameCanvas.wasKeyPressed(32770)) {
-               if (boss.selectedIndex < boss.objectiveCount - 1) {
-                  ++boss.selectedIndex;
+               if (menu.selectedIndex < menu.objectiveCount - 1) {
+                  ++menu.selectedIndex;
                }
 
-               if (boss.selectedIndex > boss.firstVisible + boss.visibleObjectives) {
-                  ++boss.firstVisible;
+               if (menu.selectedIndex > menu.firstVisible + menu.visibleObjectives) {
+                  ++menu.firstVisible;
                }
             }
             break;
          case 10:
-            board.advance();
+            portrait.advance();
             if (GameCanvas.wasKeyPressed(4144)) {
-               checkpointX = currentLevel + 1;
+               continueLevel = currentLevel + 1;
                setState(9);
             } else {
                if (GameCanvas.wasKeyPressed(64)) {
-                  checkpointX = currentLevel + 1;
-                  burstCount = Math.max(currentLevel + 1, burstCount);
-                  boss.setMode(1);
+                  continueLevel = currentLevel + 1;
+                  unlockedLevel = Math.max(currentLevel + 1, unlockedLevel);
+                  menu.setMode(1);
                   changeState(2);
                }
             }
             break;
          case 12:
             changeState(2);
-            boss.setMode(1);
+            menu.setMode(1);
       }
 
    }
@@ -3272,110 +3272,110 @@ public final class GameCanvas2 {
       if (mapType != 2) {
       } else {
          if (GameCanvas.isKeyPressed(32770)) {
-            focusY += 2000;
+            crosshairY += 2000;
          }
 
          if (GameCanvas.isKeyPressed(513)) {
-            focusY -= 2000;
+            crosshairY -= 2000;
          }
 
          if (GameCanvas.isKeyPressed(8200)) {
-            focusX += 2000;
+            crosshairX += 2000;
          }
 
          if (GameCanvas.isKeyPressed(2052)) {
-            focusX -= 2000;
+            crosshairX -= 2000;
          }
 
-         if (focusX >> 8 < 0) {
-            focusX = 0;
+         if (crosshairX >> 8 < 0) {
+            crosshairX = 0;
          }
 
-         if (focusY >> 8 < 0) {
-            focusY = 0;
+         if (crosshairY >> 8 < 0) {
+            crosshairY = 0;
          }
 
-         if (focusX >> 8 > 240) {
-            focusX = 61440;
+         if (crosshairX >> 8 > 240) {
+            crosshairX = 61440;
          }
 
-         if (focusY >> 8 > 320) {
-            focusY = 81920;
+         if (crosshairY >> 8 > 320) {
+            crosshairY = 81920;
          }
 
          int idx;
-         for(idx = 0; idx <= firstItem; ++idx) {
-            if (3 * idx + 2 < alertColors.length) {
-               if (--alertColors[3 * idx + 2] == 0) {
-                  explode(alertColors[3 * idx], alertColors[3 * idx + 1], 9, 1, lastFrameTime, lastInputTime, (byte)3);
-                  alertSpritesNear(alertColors[3 * idx] >> 8, alertColors[3 * idx + 1] >> 8, 100);
+         for(idx = 0; idx <= bombsDropped; ++idx) {
+            if (3 * idx + 2 < bombs.length) {
+               if (--bombs[3 * idx + 2] == 0) {
+                  explode(bombs[3 * idx], bombs[3 * idx + 1], 9, 1, bombRadius, bombStrength, (byte)3);
+                  alertSpritesNear(bombs[3 * idx] >> 8, bombs[3 * idx + 1] >> 8, 100);
                }
 
-               if (alertColors[3 * idx + 2] < 0) {
-                  alertColors[3 * idx + 2] = -1;
+               if (bombs[3 * idx + 2] < 0) {
+                  bombs[3 * idx + 2] = -1;
                }
             }
          }
 
          int cnt;
-         if (GameCanvas.wasKeyPressed(4112) && firstItem < alertTimer - 1) {
-            alertColors[3 * ++firstItem] = Camera.offsetX + focusX;
-            alertColors[3 * firstItem + 1] = Camera.offsetY + focusY;
-            alertColors[3 * firstItem + 2] = 8;
-            if (pathY != null) {
-               for(int i = 0; i < pathY.length >> 1; ++i) {
-                  if (fileData[i] != 3 && fileData[i] != 4 && (cnt = GameMath.approxDistance((focusX >> 8) - (pathX[2 * i] - Camera.cameraX), (focusY >> 8) - (pathX[2 * i + 1] - Camera.cameraY))) <= 20) {
-                     fileData[i] = 3;
-                     ++alertCount;
+         if (GameCanvas.wasKeyPressed(4112) && bombsDropped < bombCount - 1) {
+            bombs[3 * ++bombsDropped] = Camera.offsetX + crosshairX;
+            bombs[3 * bombsDropped + 1] = Camera.offsetY + crosshairY;
+            bombs[3 * bombsDropped + 2] = 8;
+            if (markerCoords != null) {
+               for(int i = 0; i < markerCoords.length >> 1; ++i) {
+                  if (targetStates[i] != 3 && targetStates[i] != 4 && (cnt = GameMath.approxDistance((crosshairX >> 8) - (targetCoords[2 * i] - Camera.cameraX), (crosshairY >> 8) - (targetCoords[2 * i + 1] - Camera.cameraY))) <= 20) {
+                     targetStates[i] = 3;
+                     ++targetsHit;
                      checkTriggerConditions(5);
                   }
                }
             }
          }
 
-         if (hasAnim < animFrames.length >> 2) {
-            int dx = -(animFrames[hasAnim - 1 << 2] - animFrames[4 * hasAnim]);
-            int dy = -(animFrames[(hasAnim - 1 << 2) + 1] - animFrames[4 * hasAnim + 1]);
-            int dist = GameMath.approxDistance((animFrames[4 * (hasAnim - 1)] >> 8) - (animFrames[4 * hasAnim] >> 8), (animFrames[4 * (hasAnim - 1) + 1] >> 8) - (animFrames[4 * hasAnim + 1] >> 8));
-            int speed = animFrames[4 * (hasAnim - 1) + 2];
+         if (cameraWaypoint < cameraPath.length >> 2) {
+            int dx = -(cameraPath[cameraWaypoint - 1 << 2] - cameraPath[4 * cameraWaypoint]);
+            int dy = -(cameraPath[(cameraWaypoint - 1 << 2) + 1] - cameraPath[4 * cameraWaypoint + 1]);
+            int dist = GameMath.approxDistance((cameraPath[4 * (cameraWaypoint - 1)] >> 8) - (cameraPath[4 * cameraWaypoint] >> 8), (cameraPath[4 * (cameraWaypoint - 1) + 1] >> 8) - (cameraPath[4 * cameraWaypoint + 1] >> 8));
+            int speed = cameraPath[4 * (cameraWaypoint - 1) + 2];
             cnt = speed * dx / dist;
             int stepY = speed * dy / dist;
             int targetX = Camera.offsetX + cnt + 30720;
             int targetY = Camera.offsetY + stepY + 40960;
             Camera.setPosition(targetX, targetY);
             Camera.applyBounds();
-            int distToTarget = GameMath.approxDistance(animFrames[4 * hasAnim] - targetX >> 8, animFrames[4 * hasAnim + 1] - targetY >> 8);
+            int distToTarget = GameMath.approxDistance(cameraPath[4 * cameraWaypoint] - targetX >> 8, cameraPath[4 * cameraWaypoint + 1] - targetY >> 8);
             if (distToTarget <=speed << 4) {
-               if (animFrames[(hasAnim << 2) + 3] != -1) {
-                  hud.spawn(animFrames[(hasAnim << 2) + 3], -1);
+               if (cameraPath[(cameraWaypoint << 2) + 3] != -1) {
+                  scriptVm.spawn(cameraPath[(cameraWaypoint << 2) + 3], -1);
                }
 
-               ++hasAnim;
+               ++cameraWaypoint;
                int trig;
-               if (hasAnim >= animFrames.length / 4 && (trig = findTriggerIndex(5)) != -1) {
+               if (cameraWaypoint >= cameraPath.length / 4 && (trig = findTriggerIndex(5)) != -1) {
                   if (allTargetsMarked()) {
-                     actors[trig].setState(2);
+                     triggers[trig].setState(2);
                   } else {
-                     actors[trig].setState(3);
+                     triggers[trig].setState(3);
                   }
                }
             }
          }
 
-         if (fileData != null) {
-            for(idx = 0; idx < fileData.length; ++idx) {
+         if (targetStates != null) {
+            for(idx = 0; idx < targetStates.length; ++idx) {
                int dx;
                int dy;
                int dist;
-               if (fileData[idx] == 0) {
-                  if (pathX[2 * idx] - Camera.cameraX > 0 && pathX[2 * idx] - Camera.cameraX < 240 && pathX[2 * idx + 1] - Camera.cameraY > 0 && pathX[2 * idx + 1] - Camera.cameraY < 320) {
-                     fileData[idx] = 1;
-                     pathY[2 * idx] = GameMath.nextRandomBelow(240) << 8;
-                     pathY[2 * idx + 1] = 81920;
+               if (targetStates[idx] == 0) {
+                  if (targetCoords[2 * idx] - Camera.cameraX > 0 && targetCoords[2 * idx] - Camera.cameraX < 240 && targetCoords[2 * idx + 1] - Camera.cameraY > 0 && targetCoords[2 * idx + 1] - Camera.cameraY < 320) {
+                     targetStates[idx] = 1;
+                     markerCoords[2 * idx] = GameMath.nextRandomBelow(240) << 8;
+                     markerCoords[2 * idx + 1] = 81920;
                   }
-               } else if (fileData[idx] == 1) {
-                  dx = -(pathY[2 * idx] >> 8) + (pathX[2 * idx] - Camera.cameraX);
-                  dy = -(pathY[2 * idx + 1] >> 8) + (pathX[2 * idx + 1] - Camera.cameraY);
+               } else if (targetStates[idx] == 1) {
+                  dx = -(markerCoords[2 * idx] >> 8) + (targetCoords[2 * idx] - Camera.cameraX);
+                  dy = -(markerCoords[2 * idx + 1] >> 8) + (targetCoords[2 * idx + 1] - Camera.cameraY);
                   dist = GameMath.approxDistance(dx, dy);
                   cnt = dist / 2;
                   if (cnt < 5) {
@@ -3384,12 +3384,12 @@ public final class GameCanvas2 {
 
                   dx = cnt * dx / dist;
                   dy = cnt * dy / dist;
-                  pathY[2 * idx] += dx << 8;
-                  pathY[2 * idx + 1] += dy << 8;
-                  if (GameMath.approxDistance((pathY[2 * idx] >> 8) - (pathX[2 * idx] - Camera.cameraX), (pathY[2 * idx + 1] >> 8) - (pathX[2 * idx + 1] - Camera.cameraY)) < 5) {
-                     fileData[idx] = 2;
-                     pathY[2 * idx] += pathX[2 * idx] - Camera.cameraX;
-                     pathY[2 * idx + 1] += pathX[2 * idx + 1] - Camera.cameraY;
+                  markerCoords[2 * idx] += dx << 8;
+                  markerCoords[2 * idx + 1] += dy << 8;
+                  if (GameMath.approxDistance((markerCoords[2 * idx] >> 8) - (targetCoords[2 * idx] - Camera.cameraX), (markerCoords[2 * idx + 1] >> 8) - (targetCoords[2 * idx + 1] - Camera.cameraY)) < 5) {
+                     targetStates[idx] = 2;
+                     markerCoords[2 * idx] += targetCoords[2 * idx] - Camera.cameraX;
+                     markerCoords[2 * idx + 1] += targetCoords[2 * idx + 1] - Camera.cameraY;
                   }
                }
             }
@@ -3399,38 +3399,38 @@ public final class GameCanvas2 {
    }
 
    private void tickNpcs() {
-      for(int i = 0; i < npcCount2; ++i) {
-         npcs[i].update();
+      for(int i = 0; i < allyCount; ++i) {
+         allies[i].update();
       }
 
    }
 
    public final void updateEntities() {
       int i;
-      for(i = 0; i < spriteCount; ++i) {
-         sprites2[i].update();
+      for(i = 0; i < enemyCount; ++i) {
+         enemies[i].update();
       }
 
-      for(i = 0; i < generatorCount; ++i) {
-         generators[i].update();
+      for(i = 0; i < barracksCount; ++i) {
+         barracks[i].update();
       }
 
       if (mapType == 1) {
-         for(i = 0; i < npcCount; ++i) {
-            npcs2[i].update();
+         for(i = 0; i < machineGunCount; ++i) {
+            machineGuns[i].update();
          }
 
-         for(i = 0; i < effectCount2; ++i) {
-            effectSprites[i].update();
+         for(i = 0; i < triggerZoneCount; ++i) {
+            triggerZones[i].update();
          }
       }
 
-      for(i = 0; i < projectileCount; ++i) {
-         particles[i].update();
+      for(i = 0; i < chargeSpotCount; ++i) {
+         chargeSpots[i].update();
       }
 
-      for(i = 0; i < itemCount2; ++i) {
-         buildings[i].update();
+      for(i = 0; i < mapItemCount; ++i) {
+         mapItems[i].update();
       }
 
       i = -1;
@@ -3489,13 +3489,13 @@ public final class GameCanvas2 {
     }
 
     public static final void setState(int newMode) {
-        displayHandler.stopCurrent();
+        soundPlayer.stopCurrent();
 
-        if(hasPendingMenu)
+        if(gunSoundLooping)
             playSoundLooped(8);
 
         switch(mode) {
-            case 1:  paused = scrollLocked;                          break;
+            case 1:  playerInvulnerable = savedInvulnerable;                          break;
         }
 
         switch(newMode) {
@@ -3503,96 +3503,96 @@ public final class GameCanvas2 {
                 if(mapType == 1)
                     gameStarted = true;
 
-                if(sprites[13] != null || cachedArgs[3] != null) {
+                if(sprites[13] != null || fonts[3] != null) {
                     // free space
                     sprites[13] = null;
-                    cachedArgs[3] = null;
-                    cachedArgs[2] = null;
+                    fonts[3] = null;
+                    fonts[2] = null;
 
                     System.gc();
                 }
             } break;
 
             case 1: {
-                scrollLocked = paused;
-                paused = true;
+                savedInvulnerable = playerInvulnerable;
+                playerInvulnerable = true;
 
-                if(autoAdvance || mode == 3)
+                if(letterboxForced || mode == 3)
                     ;
                 else
                     curtainHeight = 0;
             } break;
 
             case 3: {
-                bannerVisible = false;
+                messagesSkipped = false;
                 measureMessageBox();
             } break;
 
             case 4: {
-                fireState = 0;
+                dialogPhase = 0;
                 measureMessageBox();
             } break;
 
             case 6: {
-                boss.transitioning = true;
-                boss.opening = true;
-                boss.nextMode = cursorX;
-                boss.slideInPlace = false;
-                boss.slideOffset = 0;
-                ammoRefillEnabled = false;
+                menu.transitioning = true;
+                menu.opening = true;
+                menu.nextMode = currentScreen;
+                menu.slideInPlace = false;
+                menu.slideOffset = 0;
+                slideFinished = false;
             } break;
 
             case 7: {
-                boss.transitioning = true;
-                boss.opening = false;
-                boss.nextMode = cursorX;
-                boss.slideInPlace = false;
-                boss.slideOffset = 90;
-                ammoRefillEnabled = false;
+                menu.transitioning = true;
+                menu.opening = false;
+                menu.nextMode = currentScreen;
+                menu.slideInPlace = false;
+                menu.slideOffset = 90;
+                slideFinished = false;
             } break;
 
             case 8: {
-                finalSceneDone = false;
+                screenBlackedOut = false;
                 changeState(2);
-                boss.setMode(2);
-                boss.selectedIndex = 0;
+                menu.setMode(2);
+                menu.selectedIndex = 0;
             } break;
 
             case 9: {
-                boss.firstVisible = 0;
-                boss.selectedIndex = 0;
-                comboLimit = 0;
-                boss.objectiveCount = 0;
+                menu.firstVisible = 0;
+                menu.selectedIndex = 0;
+                achievementsToList = 0;
+                menu.objectiveCount = 0;
 
-                for(int i = 0; i < bossCount; i++) {
-                    if(actors[i].state != 0)
-                        ++boss.objectiveCount;
+                for(int i = 0; i < triggerCount; i++) {
+                    if(triggers[i].state != 0)
+                        ++menu.objectiveCount;
                 }
 
-                boss.visibleObjectives = boss.objectiveCount;
+                menu.visibleObjectives = menu.objectiveCount;
 
                 for(int i = 0; i < achievementCount; i++) {
-                    if(achievementShown[i] || (!currentFlags[i] && achievementUnlocked[i]))
-                        ++comboLimit;
+                    if(achievementShown[i] || (!unlockedAtLevelStart[i] && achievementUnlocked[i]))
+                        ++achievementsToList;
                 }
             } break;
 
             case 10: {
-                if(iconId != -1) {
-                    iconId = 0;
-                    leftSoftPressed = true;
+                if(delayedMessageTimer != -1) {
+                    delayedMessageTimer = 0;
+                    objectivesAfterMessage = true;
                     return;
                 } else if(newMode == 3) {
-                    leftSoftPressed = true;
+                    objectivesAfterMessage = true;
                     return;
                 }
 
-                gridVisible = true;
+                releaseLevelOnMenu = true;
             } break;
 
             case 11:
             case 12: {
-                gridVisible = true;
+                releaseLevelOnMenu = true;
             } break;
         }
 
@@ -3602,7 +3602,7 @@ public final class GameCanvas2 {
 
     public static final void copyUnlockFlags() {
         for(int i = 0; i < achievementCount; i++)
-            currentFlags[i] = achievementUnlocked[i];
+            unlockedAtLevelStart[i] = achievementUnlocked[i];
     }
 
     public static final void advanceLevel() {
@@ -3610,7 +3610,7 @@ public final class GameCanvas2 {
             ++currentLevel;
 
             if(currentLevel != 8 && currentLevel != 4 && currentLevel != 6)
-                saveBuffer = null;
+                mirrorBuffer = null;
 
             deleteLevelSave();
 
@@ -3621,10 +3621,10 @@ public final class GameCanvas2 {
                 saveAchievements();
             }
 
-            burstCount = Math.max(currentLevel, burstCount);
+            unlockedLevel = Math.max(currentLevel, unlockedLevel);
 
             saveOptions();
-            boss.stackDepth = 0;
+            menu.stackDepth = 0;
             copyUnlockFlags();
             setState((byte)levelTable[currentLevel][3], false, false);
             GameCanvas.resetKeys(1);
@@ -3633,16 +3633,16 @@ public final class GameCanvas2 {
     }
 
     public static final void startLevel(int nextMode) {
-        levelIndex = nextMode;
-        finalSceneDone = false;
-        ammoRefillEnabled = false;
+        shutterTarget = nextMode;
+        screenBlackedOut = false;
+        slideFinished = false;
         setState(6);
     }
 
     public static final void closeShutter(int nextMode) {
-        levelIndex = nextMode;
-        finalSceneDone = false;
-        ammoRefillEnabled = false;
+        shutterTarget = nextMode;
+        screenBlackedOut = false;
+        slideFinished = false;
         setState(7);
     }
 
@@ -3650,16 +3650,16 @@ public final class GameCanvas2 {
         int dir = 8;
 
         // each row maps a pressed key and a current direction to a new direction
-        for(int i = 0; i < bonusTable.length; i++) {
-            if(GameCanvas.isKeyPressed(bonusTable[i][0])) {
-                if(dir == bonusTable[i][1])
-                    dir = bonusTable[i][2];
+        for(int i = 0; i < keyDirectionTable.length; i++) {
+            if(GameCanvas.isKeyPressed(keyDirectionTable[i][0])) {
+                if(dir == keyDirectionTable[i][1])
+                    dir = keyDirectionTable[i][2];
             }
         }
 
         if(dir != 8) {
-            int lookX = Camera.cameraX + 120 + (mapOffsetX[dir] * 20 >> 8),
-                lookY = Camera.cameraY + 160 + (cosTable[dir] * 20 >> 8);
+            int lookX = Camera.cameraX + 120 + (dirUnitX[dir] * 20 >> 8),
+                lookY = Camera.cameraY + 160 + (dirUnitY[dir] * 20 >> 8);
 
             if(x - lookX > rangeX || x - lookX < -rangeX)
                 lookX = Camera.cameraX + 120;
@@ -3693,13 +3693,13 @@ public final class GameCanvas2 {
                 peekCamera(player.posX >> 8, player.posY >> 8, 120, 160);
             } else if(player.controller.targetMode != 1) {
                 if(!player.controller.isChasing() && player.controller.state != 1) {
-                    if(fadeStep != player.facing) {
-                        fadeStep = player.facing;
-                        hudState = 0;
+                    if(cameraLeadFacing != player.facing) {
+                        cameraLeadFacing = player.facing;
+                        cameraLeadStep = 0;
                     } else {
                         // camera centre (120, 160) in 8.8 fixed point
-                        int absX = player.posX + rotationTable[player.facing][0],
-                            absY = player.posY + rotationTable[player.facing][1],
+                        int absX = player.posX + cameraLookAhead[player.facing][0],
+                            absY = player.posY + cameraLookAhead[player.facing][1],
                             curX = Camera.offsetX + 30720,
                             curY = Camera.offsetY + 40960,
                             dist;
@@ -3707,18 +3707,18 @@ public final class GameCanvas2 {
                         if((dist = GameMath.approxDistance(absX - curX >> 8, absY - curY >> 8)) == 0)
                             dist = 1;
 
-                        if(hudState == 0 && lastStep == 1 && player.state == 1)
-                            hudState = player.maxSpeed * 6;
+                        if(cameraLeadStep == 0 && lastPlayerState == 1 && player.state == 1)
+                            cameraLeadStep = player.maxSpeed * 6;
 
-                        int stepX = (hudState * (absX - curX)) / dist,
-                            stepY = (hudState * (absY - curY)) / dist;
+                        int stepX = (cameraLeadStep * (absX - curX)) / dist,
+                            stepY = (cameraLeadStep * (absY - curY)) / dist;
 
-                        if(hudState < dist)
+                        if(cameraLeadStep < dist)
                             Camera.setTarget(curX + stepX, curY + stepY);
                         else
                             Camera.setTarget(absX, absY);
 
-                        ++hudState;
+                        ++cameraLeadStep;
                     }
                 } else {
                     // center between target and player
@@ -3730,17 +3730,17 @@ public final class GameCanvas2 {
                              player.posY + (absY >> 1));
                 }
 
-                lastStep = player.state;
+                lastPlayerState = player.state;
             } else {
                 // move to the controller's position
                 Camera.setTarget(player.controller.posX,
                          player.controller.posY);
             }
-        } else if(mode == 1 && currentUnit != null) {
-            Camera.setTarget(Tile.isStructure(currentUnit) ? ((Tile)currentUnit).posX :
-                          PathWalker.isPlayerAt(currentUnit)  ? ((PathWalker)currentUnit).posX  : ((PlayerUnit)currentUnit).posX,
-                     Tile.isStructure(currentUnit) ? ((Tile)currentUnit).posY :
-                          PathWalker.isPlayerAt(currentUnit)  ? ((PathWalker)currentUnit).posY  : ((PlayerUnit)currentUnit).posY);
+        } else if(mode == 1 && followedUnit != null) {
+            Camera.setTarget(Tile.isStructure(followedUnit) ? ((Tile)followedUnit).posX :
+                          PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posX  : ((PlayerUnit)followedUnit).posX,
+                     Tile.isStructure(followedUnit) ? ((Tile)followedUnit).posY :
+                          PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posY  : ((PlayerUnit)followedUnit).posY);
         }
 
         Camera.apply();
@@ -3755,19 +3755,19 @@ public final class GameCanvas2 {
         }
 
         if(mapType == 1 || mapType == 3) {
-            for(int i = 0; i < npcCount2; i++) {
-                if((GameMath.approxDistance(npcs[i].posX - x, npcs[i].posY - y) >> 8) < radius)
-                    npcs[i].takeDamageNoHit(strength >> 1);
+            for(int i = 0; i < allyCount; i++) {
+                if((GameMath.approxDistance(allies[i].posX - x, allies[i].posY - y) >> 8) < radius)
+                    allies[i].takeDamageNoHit(strength >> 1);
             }
         }
 
         int killed = 0;
 
-        for(int i = 0; i < spriteCount; i++) {
+        for(int i = 0; i < enemyCount; i++) {
             Tile unit;
             int dist;
 
-            if((unit = sprites2[i]).state != 1 && unit.state != 17) {
+            if((unit = enemies[i]).state != 1 && unit.state != 17) {
                 if((dist = GameMath.approxDistance(unit.posX - x, unit.posY - y)) >> 8 < radius) {
                     if(type == 9)
                         PlayerUnit.debugFlag = true;
@@ -3781,19 +3781,19 @@ public final class GameCanvas2 {
         }
 
         if(killSource == 1) {
-            killCountA += killed;
+            grenadeKillsThisFrame += killed;
             achievementPending = killed > 1;
         } else if(killSource == 3) {
-            killCountB += killed;
+            bombKillsThisFrame += killed;
             achievementPending = killed > 1;
         }
 
         if(mapType == 1) {
-            for(int i = 0; i < itemCount2; i++) {
+            for(int i = 0; i < mapItemCount; i++) {
                 ObjectScript obj;
                 int dist;
 
-                if((obj = buildings[i]).type == 15 && obj.shorts[1] != 1) {
+                if((obj = mapItems[i]).type == 15 && obj.shorts[1] != 1) {
                     if((dist = GameMath.approxDistance(((Actor)obj).posX - x, ((Actor)obj).posY - y)) >> 8 < radius) {
                         obj.shorts[1] = 1;
                         explode(((Actor)obj).posX, ((Actor)obj).posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
@@ -3811,7 +3811,7 @@ public final class GameCanvas2 {
                 collectMapObjects(i == 0);
 
                 for(int j = 0; j < drawCount; j++) {
-                    int k = positions[j],
+                    int k = drawnCells[j],
                         spriteIdx = (drawFlags[k] >> 0)  & 0xff,
                         spriteSel = (drawFlags[k] >> 8)  & 0xff,
                         f = (drawFlags[k] >> 16) & 0xff,
@@ -3835,7 +3835,7 @@ public final class GameCanvas2 {
                         int bounds[];
                         if(((f & 0x20) == 0 && layoutIndex != -1)) {
                             if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
-                                if(mapLayout[4 * layoutIndex + 3] == 1) {
+                                if(destructibleTable[4 * layoutIndex + 3] == 1) {
                                     setFlagBits(k, 32);
                                     ObjectScript scr = new ObjectScript(105);
                                     scr.shorts[0] = (short)absX;
@@ -3864,9 +3864,9 @@ public final class GameCanvas2 {
                                     fireEffect[3] = (byte)(halfRadius << 1);
                                     fireEffect[4] = (byte)(halfRadius << 1);
 
-                                    for(int s = 0; s < effectCount2; s++) {
-                                        if(effectSprites[s].type == 24 && GameMath.shapesCollide(effectSprites[s].shorts[0], effectSprites[s].shorts[1], effectSprites[s].data, x >> 8, y >> 8, fireEffect))
-                                            effectSprites[s].state = 2;
+                                    for(int s = 0; s < triggerZoneCount; s++) {
+                                        if(triggerZones[s].type == 24 && GameMath.shapesCollide(triggerZones[s].shorts[0], triggerZones[s].shorts[1], triggerZones[s].data, x >> 8, y >> 8, fireEffect))
+                                            triggerZones[s].state = 2;
                                     }
                                 }
                             }
@@ -3890,12 +3890,12 @@ public final class GameCanvas2 {
             type = -1;
 
         long time = GameCanvas.getInstance().getElapsedTime();
-        if(player.health <= 50 && chance >= 50 && time - lastSpawnTime > 24000L) {
+        if(player.health <= 50 && chance >= 50 && time - lastHealthDropTime > 24000L) {
             type = 6;
-            lastSpawnTime = time;
-        } else if(player.health <= 20 && chance >= 10 && time - lastSpawnTime > 24000L) {
+            lastHealthDropTime = time;
+        } else if(player.health <= 20 && chance >= 10 && time - lastHealthDropTime > 24000L) {
             type = 6;
-            lastSpawnTime = time;
+            lastHealthDropTime = time;
         } else if(!GameMath.testBits(levelTable[currentLevel][6], 2)) {
             for(int i = 0; i < player.spellCount; i++) {
                 if(player.cooldowns[i] != 0 && (player.cooldowns[i] > (player.spells[i].data[4] >> 1) || chance < 50))
@@ -3905,11 +3905,11 @@ public final class GameCanvas2 {
                     continue;
 
                 // weapon rolls
-                if(time - lastTriggerTime > 24000L) {
+                if(time - lastAmmoDropTime > 24000L) {
                     switch(player.spells[i].data[0]) {
                         case 0: {
                             type = 0;
-                            lastTriggerTime = time;
+                            lastAmmoDropTime = time;
                         } break;
                     }
 
@@ -3949,8 +3949,8 @@ public final class GameCanvas2 {
 
         int orderedCount = 0;
 
-        for(int i = 0; i < actorCount; i++) {
-            Tile unit = sprites2[actorOrder[i]];
+        for(int i = 0; i < nearbyEnemyCount; i++) {
+            Tile unit = enemies[nearbyEnemies[i]];
             int absX = unit.posX >> 8,
                 absY = unit.posY >> 8;
 
@@ -3964,10 +3964,10 @@ public final class GameCanvas2 {
     }
 
     public static final void triggerNearby(int x, int y, int limit) {
-        for(int i = 0; i < generatorCount; i++) {
-            if(generators[i].state == 0) {
-                int absX = generators[i].posX >> 8,
-                    absY = generators[i].posY >> 8;
+        for(int i = 0; i < barracksCount; i++) {
+            if(barracks[i].state == 0) {
+                int absX = barracks[i].posX >> 8,
+                    absY = barracks[i].posY >> 8;
 
                 if(GameMath.approxDistance(x - absX, y - absY) < limit) {
                     int canStart = 1;
@@ -3978,7 +3978,7 @@ public final class GameCanvas2 {
                         if(canStart == 0) break;
 
                         for(int k = 0; k < drawCount; k++) {
-                            int slot = positions[k],
+                            int slot = drawnCells[k],
                                 spriteIdx = (drawFlags[slot] >> 0)  & 0xff,
                                 spriteSel = (drawFlags[slot] >> 8)  & 0xff,
                                 flags = (drawFlags[slot] >> 16) & 0xff,
@@ -3995,7 +3995,7 @@ public final class GameCanvas2 {
                     }
 
                     if(canStart != 0)
-                        generators[i].activate(x, y);
+                        barracks[i].activate(x, y);
                 }
             }
         }
@@ -4006,7 +4006,7 @@ public final class GameCanvas2 {
     public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
         Actor actor;
 
-        (actor = new Actor(103)).backend.frame = mapIndexA[direction];
+        (actor = new Actor(103)).backend.frame = missileFrames[direction];
         actor.data[0] = 3;
         actor.data[1] = 0;
         actor.data[3] = 1;
@@ -4031,9 +4031,9 @@ public final class GameCanvas2 {
     }
 
     public static final ObjectScript findEntityByType(int type) {
-        for(int i = 0; i < entityCount; i++) {
-            if(barrierLines[i].data[0] == type)
-                return barrierLines[i];
+        for(int i = 0; i < weaponTypeCount; i++) {
+            if(weaponTypes[i].data[0] == type)
+                return weaponTypes[i];
         }
 
         return null;
@@ -4043,19 +4043,19 @@ public final class GameCanvas2 {
     // | View                                                         |
     // +--------------------------------------------------------------+
     public final void drawMissionTitle(GfxCanvas g) {
-        Dispatcher.setFont(cachedArgs[1]);
+        Dispatcher.setFont(fonts[1]);
         currentText = Dispatcher.getString(217, currentText);
-        glyphBuffer = Dispatcher.wrapText(currentText, glyphBuffer, 240, (short)124);
-        Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, 18, 17);
+        wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 240, (short)124);
+        Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 18, 17);
     }
 
     public final void drawAchievements(GfxCanvas g, int y) {
-        int displayIdx = -(comboCount * 4);
+        int displayIdx = -(achievementPage * 4);
 
-        Dispatcher.setFont(cachedArgs[0]);
+        Dispatcher.setFont(fonts[0]);
 
         for(int i = 0; i < achievementCount; i++) {
-            if(!achievementShown[i] && (currentFlags[i] || !achievementUnlocked[i]))
+            if(!achievementShown[i] && (unlockedAtLevelStart[i] || !achievementUnlocked[i]))
                 continue;
 
             if(++displayIdx > 4)
@@ -4064,8 +4064,8 @@ public final class GameCanvas2 {
             if(displayIdx <= 0) continue;
 
             currentText = Dispatcher.getString(achievementText[i], currentText);
-            fontBuffer.reset(0);
-            fontBuffer.append(currentText);
+            scratchText.reset(0);
+            scratchText.append(currentText);
 
             if(i >= 20) {
                 if(!GameMath.testBits(levelTable[i - 20][6], 8) || i == 23 || i == 25) {
@@ -4074,15 +4074,15 @@ public final class GameCanvas2 {
                 } else if(i == 24 && !achievementUnlocked[23] || i == 26 && !achievementUnlocked[25])
                     continue;
 
-                fontBuffer.append("\"");
+                scratchText.append("\"");
                 currentText = Dispatcher.getString(levelTable[i - 20][4], currentText);
-                fontBuffer.append(currentText);
-                fontBuffer.append("\"");
+                scratchText.append(currentText);
+                scratchText.append("\"");
             }
 
             sprites[10].drawFrame(5, 118, y, 0);
-            glyphBuffer = Dispatcher.wrapText(fontBuffer, glyphBuffer, 200, (short)124);
-            Dispatcher.drawGlyphs(fontBuffer, glyphBuffer, 1, glyphBuffer[0], 38, y + 21 - 4, 6);
+            wrappedLines = Dispatcher.wrapText(scratchText, wrappedLines, 200, (short)124);
+            Dispatcher.drawGlyphs(scratchText, wrappedLines, 1, wrappedLines[0], 38, y + 21 - 4, 6);
             y += 43;
         }
     }
@@ -4091,7 +4091,7 @@ public final class GameCanvas2 {
         if (this.mode == 9) {
             Sprite.pushAltState(false);
             this.drawMissionTitle(g_);
-            GameCanvas2.boss.drawObjectiveList(g_, 84, false);
+            GameCanvas2.menu.drawObjectiveList(g_, 84, false);
             this.paintIcons(g_);
             Sprite.popAltState();
             return;
@@ -4107,7 +4107,7 @@ public final class GameCanvas2 {
         g_.setClip(0, 0, 240, 320);
         TileMap.paintMap(g_);
         Sprite.setRenderer(g_);
-        Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+        Dispatcher.setFont(GameCanvas2.fonts[0]);
         switch (this.mapType) {
             case 2: {
                 Sprite.setAltBank(true);
@@ -4127,7 +4127,7 @@ public final class GameCanvas2 {
             case 3: {
                 Sprite.setAltBank(true);
                 GameCanvas2.renderStage(g_);
-                if (this.cameraActive) break;
+                if (this.scopeDrawn) break;
                 Sprite.pushAltState(false);
                 GameCanvas2.drawLetterbox(g_);
                 this.paintIcons(g_);
@@ -4142,8 +4142,8 @@ public final class GameCanvas2 {
                         GameCanvas2.drawPlayerMarker(g_);
                     }
                 }
-                for (int i = 0; i < this.actorCount; ++i) {
-                    GameCanvas2.sprites2[GameCanvas2.actorOrder[i]].drawEffect(g_);
+                for (int i = 0; i < this.nearbyEnemyCount; ++i) {
+                    GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].drawEffect(g_);
                 }
                 GameCanvas2.drawSelectionBoxes(g_);
                 if (GameCanvas2.player.controller != null) {
@@ -4155,15 +4155,15 @@ public final class GameCanvas2 {
                         GameCanvas2.player.controller.drawPursuit(g_);
                     }
                 }
-                if ((this.mode == 0 || this.mode == 4 && this.stage == 7 || this.mode == 1) && this.mode != 1) {
+                if ((this.mode == 0 || this.mode == 4 && this.messageLayout == 7 || this.mode == 1) && this.mode != 1) {
                     this.paintHudLayer(g_);
                 }
                 GameCanvas2.drawLetterbox(g_);
-                if ((this.mode == 0 || this.mode == 4 && this.stage == 7 || this.mode == 1) && this.hasTarget && GameCanvas2.focusTarget >= 0) {
+                if ((this.mode == 0 || this.mode == 4 && this.messageLayout == 7 || this.mode == 1) && this.timerEnabled && GameCanvas2.timerSeconds >= 0) {
                     Object previousFont = Dispatcher.getRemote();
-                    Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-                    GameCanvas2.appendTime(GameCanvas2.focusTarget, GameCanvas2.fontBuffer);
-                    Dispatcher.drawText(GameCanvas2.fontBuffer, 120, 0, 1);
+                    Dispatcher.setFont(GameCanvas2.fonts[0]);
+                    GameCanvas2.appendTime(GameCanvas2.timerSeconds, GameCanvas2.scratchText);
+                    Dispatcher.drawText(GameCanvas2.scratchText, 120, 0, 1);
                     Dispatcher.setFont(previousFont);
                 }
                 this.paintIcons(g_);
@@ -4173,7 +4173,7 @@ public final class GameCanvas2 {
         if (this.mode == 2) {
             drawHatch(g_, 0, 0, 240, 320);
             GameCanvas2.currentText = Dispatcher.getString(9, GameCanvas2.currentText);
-            Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+            Dispatcher.setFont(GameCanvas2.fonts[1]);
             Dispatcher.drawText(GameCanvas2.currentText, 120, 160, 3);
             this.paintIcons(g_);
             return;
@@ -4181,7 +4181,7 @@ public final class GameCanvas2 {
         if (this.mode == 10) {
             drawHatch(g_, 0, 0, 240, 320);
             GameCanvas2.currentText = Dispatcher.getString(217, GameCanvas2.currentText);
-            Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+            Dispatcher.setFont(GameCanvas2.fonts[1]);
             Sprite.pushAltState(false);
             g_.setColor(0);
             drawHatch(g_, 0, 150, 240, 40);
@@ -4191,20 +4191,20 @@ public final class GameCanvas2 {
             Dispatcher.drawText(GameCanvas2.currentText, 120, 160, 3);
             return;
         }
-        if (this.mode == 3 && (this.mapType != 3 || this.cameraActive || !this.advancing)) {
+        if (this.mode == 3 && (this.mapType != 3 || this.scopeDrawn || !this.scopeRaised)) {
             this.renderOverlay(g_);
         }
-        if (this.mode == 4 && (this.mapType != 3 || this.cameraActive || !this.advancing) && Camera.state == 0) {
+        if (this.mode == 4 && (this.mapType != 3 || this.scopeDrawn || !this.scopeRaised) && Camera.state == 0) {
             Sprite.pushAltState(false);
-            if (!GameCanvas2.board.isFinished() || GameCanvas2.counters[5]++ % 14 < 7) {
-                if (this.stage == 7) {
-                    GameCanvas2.board.drawAbsolute(g_, GameCanvas2.dialogX, GameCanvas2.dialogY);
+            if (!GameCanvas2.portrait.isFinished() || GameCanvas2.hudValues[5]++ % 14 < 7) {
+                if (this.messageLayout == 7) {
+                    GameCanvas2.portrait.drawAbsolute(g_, GameCanvas2.dialogX, GameCanvas2.dialogY);
                 } else {
-                    GameCanvas2.board.drawCurrent(g_, GameCanvas2.dialogX, GameCanvas2.dialogY);
+                    GameCanvas2.portrait.drawCurrent(g_, GameCanvas2.dialogX, GameCanvas2.dialogY);
                 }
             }
             Sprite.popAltState();
-            if (GameCanvas2.board.isFinished()) {
+            if (GameCanvas2.portrait.isFinished()) {
                 this.renderOverlay(g_);
             }
         }
@@ -4213,50 +4213,50 @@ public final class GameCanvas2 {
                 GameCanvas2.achievementIndex = -1;
                 return;
             }
-            if (GameCanvas2.messageStart == -1L) {
-                GameCanvas2.messageStart = GameCanvas.getInstance().getElapsedTime();
+            if (GameCanvas2.achievementPopupStart == -1L) {
+                GameCanvas2.achievementPopupStart = GameCanvas.getInstance().getElapsedTime();
             }
-            if (GameCanvas.getInstance().getElapsedTime() < GameCanvas2.messageStart + 6000L) {
+            if (GameCanvas.getInstance().getElapsedTime() < GameCanvas2.achievementPopupStart + 6000L) {
                 g_.setColor(0);
                 drawHatch(g_, 0, 20, 240, 57);
                 Sprite.pushAltState(false);
                 GameCanvas2.sprites[10].drawFrame(0, 20, 49, 0);
                 Sprite.popAltState();
                 GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.achievementText[GameCanvas2.achievementIndex], GameCanvas2.currentText);
-                GameCanvas2.fontBuffer.reset(0);
-                GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
+                GameCanvas2.scratchText.reset(0);
+                GameCanvas2.scratchText.append(GameCanvas2.currentText);
                 if (GameCanvas2.achievementIndex >= 20) {
-                    GameCanvas2.fontBuffer.append("\"");
+                    GameCanvas2.scratchText.append("\"");
                     GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.levelTable[this.currentLevel][4], GameCanvas2.currentText);
-                    GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
-                    GameCanvas2.fontBuffer.append("\"");
+                    GameCanvas2.scratchText.append(GameCanvas2.currentText);
+                    GameCanvas2.scratchText.append("\"");
                 }
-                Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-                GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 200, (short)124);
-                Dispatcher.drawGlyphs(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 138, 55, 3);
+                Dispatcher.setFont(GameCanvas2.fonts[0]);
+                GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 200, (short)124);
+                Dispatcher.drawGlyphs(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 138, 55, 3);
                 GameCanvas2.currentText = Dispatcher.getString(48, GameCanvas2.currentText);
-                Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+                Dispatcher.setFont(GameCanvas2.fonts[0]);
                 Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
             } else {
                 GameCanvas2.achievementIndex = -1;
-                GameCanvas2.messageStart = -1L;
+                GameCanvas2.achievementPopupStart = -1L;
             }
         }
-        if (this.alertTimer2 / 5 % 3 > 0) {
+        if (this.saveNoticeTimer / 5 % 3 > 0) {
             Sprite.pushAltState(false);
             GameCanvas2.sprites[7].drawFrame(45, 11, 14, 0);
             Sprite.popAltState();
         }
-        if (this.alertTimer2 > 0) {
-            Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+        if (this.saveNoticeTimer > 0) {
+            Dispatcher.setFont(GameCanvas2.fonts[0]);
             GameCanvas2.currentText = Dispatcher.getString(320, GameCanvas2.currentText);
             Dispatcher.drawText(GameCanvas2.currentText, 23, 9, 6);
         }
         Sprite.pushAltState(false);
         if (this.mode == 6 || this.mode == 7) {
-            GameCanvas2.boss.drawShutter(g_);
+            GameCanvas2.menu.drawShutter(g_);
         }
-        if (GameCanvas2.finalSceneDone) {
+        if (GameCanvas2.screenBlackedOut) {
             this.drawFade(g_, 0);
         }
         Sprite.popAltState();
@@ -4274,7 +4274,7 @@ public final class GameCanvas2 {
     }
 
     public static final void drawLetterbox(GfxCanvas g_) {
-        if (GameCanvas2.mode == 1 || GameCanvas2.autoAdvance) {
+        if (GameCanvas2.mode == 1 || GameCanvas2.letterboxForced) {
             if (GameCanvas2.curtainHeight < 20) {
                 GameCanvas2.curtainHeight += 3;
             }
@@ -4285,9 +4285,9 @@ public final class GameCanvas2 {
 
     public static final void drawSortedTiles() {
         GameCanvas2.collectMapObjects(true);
-        GameMath.sortIndexed(GameCanvas2.projectileX, GameCanvas2.positions, 0, GameCanvas2.drawCount - 1);
+        GameMath.sortIndexed(GameCanvas2.cellSortKeys, GameCanvas2.drawnCells, 0, GameCanvas2.drawCount - 1);
         for (int i = 0; i < GameCanvas2.drawCount; ++i) {
-            GameCanvas2.drawCell(GameCanvas2.positions[i]);
+            GameCanvas2.drawCell(GameCanvas2.drawnCells[i]);
         }
     }
 
@@ -4295,42 +4295,42 @@ public final class GameCanvas2 {
         Sprite.setRenderer(g_);
         GameCanvas2.setViewport(Camera.cameraX, Camera.cameraY, 240, 320);
         GameCanvas2.collectMapObjects(false);
-        GameMath.sortIndexed(GameCanvas2.projectileX, GameCanvas2.positions, 0, GameCanvas2.drawCount - 1);
+        GameMath.sortIndexed(GameCanvas2.cellSortKeys, GameCanvas2.drawnCells, 0, GameCanvas2.drawCount - 1);
         GameCanvas2.collectEntities();
-        GameMath.sortIndexed(GameCanvas2.explosionX, GameCanvas2.explosionY, 0, GameCanvas2.effectCount - 1);
+        GameMath.sortIndexed(GameCanvas2.entitySortKeys, GameCanvas2.drawnEntities, 0, GameCanvas2.drawnEntityCount - 1);
         // Merge the two depth-sorted lists so tiles and entities are drawn back to front
         int tile = 0;
         int entry = 0;
-        while (tile < GameCanvas2.drawCount && entry < GameCanvas2.effectCount) {
-            if (GameCanvas2.projectileX[tile] < GameCanvas2.explosionX[entry]) {
-                GameCanvas2.drawCell(GameCanvas2.positions[tile++]);
+        while (tile < GameCanvas2.drawCount && entry < GameCanvas2.drawnEntityCount) {
+            if (GameCanvas2.cellSortKeys[tile] < GameCanvas2.entitySortKeys[entry]) {
+                GameCanvas2.drawCell(GameCanvas2.drawnCells[tile++]);
                 continue;
             }
             GameCanvas2.drawEntry(entry++, g_);
         }
         while (tile < GameCanvas2.drawCount) {
-            GameCanvas2.drawCell(GameCanvas2.positions[tile++]);
+            GameCanvas2.drawCell(GameCanvas2.drawnCells[tile++]);
         }
-        while (entry < GameCanvas2.effectCount) {
+        while (entry < GameCanvas2.drawnEntityCount) {
             GameCanvas2.drawEntry(entry++, g_);
         }
     }
 
     public static final void drawEntry(int i, GfxCanvas g_) {
         // Low 16 bits hold the entity kind, high 16 bits its index
-        int kind = GameCanvas2.explosionY[i] & 65535;
-        int index = GameCanvas2.explosionY[i] >> 16 & 65535;
+        int kind = GameCanvas2.drawnEntities[i] & 65535;
+        int index = GameCanvas2.drawnEntities[i] >> 16 & 65535;
         switch(kind) {
             case 2 : {
-                GameCanvas2.sprites2[index].draw(g_);
+                GameCanvas2.enemies[index].draw(g_);
                 break;
             }
             case 16 : {
-                GameCanvas2.npcs[index].draw(g_);
+                GameCanvas2.allies[index].draw(g_);
                 break;
             }
             case 128 : {
-                GameCanvas2.particles[index].draw(g_);
+                GameCanvas2.chargeSpots[index].draw(g_);
                 break;
             }
             case 8 : {
@@ -4338,15 +4338,15 @@ public final class GameCanvas2 {
                 break;
             }
             case 4 : {
-                GameCanvas2.buildings[index].draw(g_);
+                GameCanvas2.mapItems[index].draw(g_);
                 break;
             }
             case 32 : {
-                GameCanvas2.npcs2[index].draw(g_);
+                GameCanvas2.machineGuns[index].draw(g_);
                 break;
             }
             case 64 : {
-                GameCanvas2.projectiles[index].draw(g_);
+                GameCanvas2.hidingPlaces[index].draw(g_);
                 break;
             }
             case 1 : {
@@ -4379,7 +4379,7 @@ public final class GameCanvas2 {
                 if (index != -1) {
                     int screenX = x - Camera.cameraX;
                     int screenY = y - Camera.cameraY;
-                    GameCanvas2.sprites[bank].drawFrame(GameCanvas2.mapLayout[4 * index + 2], screenX, screenY, flags);
+                    GameCanvas2.sprites[bank].drawFrame(GameCanvas2.destructibleTable[4 * index + 2], screenX, screenY, flags);
                 }
             } else if ((flags & 16) == 0) {
                 int screenX = x - Camera.cameraX;
@@ -4406,24 +4406,24 @@ public final class GameCanvas2 {
     }
 
     private void paintTargetMarkers(GfxCanvas g_) {
-        if (GameCanvas2.bridgeBuilt) {
+        if (GameCanvas2.targetingHidden) {
             return;
         }
         Sprite.pushAltState(false);
-        GameCanvas2.sprites[5].drawFrame(25, GameCanvas2.focusX >> 8, GameCanvas2.focusY >> 8, 0);
-        if (!GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 16) && GameCanvas2.fileData != null && GameCanvas2.pathY != null) {
-            for (int i = 0; i < GameCanvas2.pathY.length >> 1; i++) {
-                if (GameCanvas2.fileData[i] == 1) {
-                    GameCanvas2.sprites[5].drawFrame(0, GameCanvas2.pathY[2 * i] >> 8, GameCanvas2.pathY[2 * i + 1] >> 8, 0);
-                } else if (GameCanvas2.fileData[i] == 2) {
+        GameCanvas2.sprites[5].drawFrame(25, GameCanvas2.crosshairX >> 8, GameCanvas2.crosshairY >> 8, 0);
+        if (!GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 16) && GameCanvas2.targetStates != null && GameCanvas2.markerCoords != null) {
+            for (int i = 0; i < GameCanvas2.markerCoords.length >> 1; i++) {
+                if (GameCanvas2.targetStates[i] == 1) {
+                    GameCanvas2.sprites[5].drawFrame(0, GameCanvas2.markerCoords[2 * i] >> 8, GameCanvas2.markerCoords[2 * i + 1] >> 8, 0);
+                } else if (GameCanvas2.targetStates[i] == 2) {
                     int distance;
-                    if ((distance = GameMath.approxDistance((GameCanvas2.focusX >> 8) - (GameCanvas2.pathX[2 * i] - Camera.cameraX), (GameCanvas2.focusY >> 8) - (GameCanvas2.pathX[2 * i + 1] - Camera.cameraY))) > 20) {
-                        GameCanvas2.sprites[5].drawFrame(22, GameCanvas2.pathX[2 * i] - Camera.cameraX, GameCanvas2.pathX[2 * i + 1] - Camera.cameraY, 0);
+                    if ((distance = GameMath.approxDistance((GameCanvas2.crosshairX >> 8) - (GameCanvas2.targetCoords[2 * i] - Camera.cameraX), (GameCanvas2.crosshairY >> 8) - (GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY))) > 20) {
+                        GameCanvas2.sprites[5].drawFrame(22, GameCanvas2.targetCoords[2 * i] - Camera.cameraX, GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY, 0);
                     } else {
-                        GameCanvas2.sprites[5].drawFrame(23, GameCanvas2.pathX[2 * i] - Camera.cameraX, GameCanvas2.pathX[2 * i + 1] - Camera.cameraY, 0);
+                        GameCanvas2.sprites[5].drawFrame(23, GameCanvas2.targetCoords[2 * i] - Camera.cameraX, GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY, 0);
                     }
-                } else if (GameCanvas2.fileData[i] == 3) {
-                    GameCanvas2.sprites[5].drawFrame(1, GameCanvas2.pathX[2 * i] - Camera.cameraX, GameCanvas2.pathX[2 * i + 1] - Camera.cameraY, 0);
+                } else if (GameCanvas2.targetStates[i] == 3) {
+                    GameCanvas2.sprites[5].drawFrame(1, GameCanvas2.targetCoords[2 * i] - Camera.cameraX, GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY, 0);
                 }
             }
         }
@@ -4452,9 +4452,9 @@ public final class GameCanvas2 {
     }
 
     public static final boolean clearDestructible(int x, int y) {
-        GameCanvas2.pairKeysA[GameCanvas2.lastKey] = (short)x;
-        GameCanvas2.pairKeysB[GameCanvas2.lastKey] = (short)y;
-        GameCanvas2.lastKey++;
+        GameCanvas2.markedCellX[GameCanvas2.markedCellCount] = (short)x;
+        GameCanvas2.markedCellY[GameCanvas2.markedCellCount] = (short)y;
+        GameCanvas2.markedCellCount++;
         return GameCanvas2.floodClearDestructible(x, y);
     }
 
@@ -4586,7 +4586,7 @@ public final class GameCanvas2 {
     }
 
     public static final boolean isBelowLine(int fromX, int fromY, int direction, int toX, int toY) {
-        return (GameCanvas2.cosTable[direction] * (toY - fromY) >= -(GameCanvas2.mapOffsetX[direction] << 1) * (toX - fromX));
+        return (GameCanvas2.dirUnitY[direction] * (toY - fromY) >= -(GameCanvas2.dirUnitX[direction] << 1) * (toX - fromX));
     }
 
     public static final boolean isClear(int fromX, int fromY, int toX, int toY) {
@@ -4621,13 +4621,13 @@ public final class GameCanvas2 {
         }
         if (GameCanvas2.isCoverLine(hitX, startY, hitX, hitY)) {
             if (showImpact) {
-                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.impactFrames[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
         if (GameCanvas2.isCoverLine(startX, hitY, hitX, hitY)) {
             if (showImpact) {
-                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.bounceTable[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
+                GameCanvas2.createEffect(hitX * TileMap.collisionCellWidth << 8, (hitY - 2) * TileMap.collisionCellHeight << 8, 8, GameCanvas2.impactFrames[GameCanvas2.directionBetween(endX, endY, startX, startY)]);
             }
             return true;
         }
@@ -4822,15 +4822,15 @@ public final class GameCanvas2 {
 	}
 
 	public static final void initSortIndex() {
-		tileMap = new short[mapEntryCount * 2 + 1];
-		tileData = new int[mapEntryCount * 2 + 1];
-		itemTypes = new short[mapEntryCount];
+		treeSplits = new short[mapEntryCount * 2 + 1];
+		treeChildren = new int[mapEntryCount * 2 + 1];
+		loadOrder = new short[mapEntryCount];
 		for (int i = 0; i < mapEntryCount; i++)
-			itemTypes[i] = (short) i;
+			loadOrder[i] = (short) i;
 
 		GameMath.setSeed(System.currentTimeMillis());
 
-		tileCount = 0;
+		treeNodeCount = 0;
 		buildTree(0, mapEntryCount - 1, 0);
 
 		int count = 0;
@@ -4848,20 +4848,20 @@ public final class GameCanvas2 {
 
 	// Builds a 2-d tree over the map entries, splitting on x and y in turn.
 	public static final int buildTree(int lo, int hi, int depth) {
-		int node = tileCount;
-		tileCount++;
+		int node = treeNodeCount;
+		treeNodeCount++;
 		if (hi <= lo) {
-			tileMap[node] = (short) ((lo << 1) + depth);
-			tileData[node] = 0;
+			treeSplits[node] = (short) ((lo << 1) + depth);
+			treeChildren[node] = 0;
 		} else {
 			int mid = partition(lo, hi, depth << 4, lo + (hi - lo) / 2);
 
 			int value = drawKeys[mid] >> (depth << 4) & 0xffff;
 
-			tileData[node] = buildTree(lo, mid, ~depth & 1)
+			treeChildren[node] = buildTree(lo, mid, ~depth & 1)
 					+ (buildTree(mid + 1, hi, ~depth & 1) << 16);
 
-			tileMap[node] = (short) ((value << 1) + depth);
+			treeSplits[node] = (short) ((value << 1) + depth);
 		}
 		return node;
 	}
@@ -4901,9 +4901,9 @@ public final class GameCanvas2 {
 		drawFlags[first] = drawFlags[second];
 		drawFlags[second] = tmpFlags;
 
-		short tmpItem = itemTypes[first];
-		itemTypes[first] = itemTypes[second];
-		itemTypes[second] = (short) tmpItem;
+		short tmpItem = loadOrder[first];
+		loadOrder[first] = loadOrder[second];
+		loadOrder[second] = (short) tmpItem;
 
 		short tmpLookup = lookupTable[first];
 		lookupTable[first] = lookupTable[second];
@@ -4911,68 +4911,68 @@ public final class GameCanvas2 {
 	}
 
 	public static final void collectEntities() {
-		GameMath.setRectOffset(pathIndex, Camera.cameraX, Camera.cameraY, 240, 320);
-		GameMath.inflateRect(playerScore, pathIndex, 100);
+		GameMath.setRectOffset(viewRect, Camera.cameraX, Camera.cameraY, 240, 320);
+		GameMath.inflateRect(cullRect, viewRect, 100);
 
-		effectCount = 0;
+		drawnEntityCount = 0;
 
 		if (mapType == 1) {
-			if (GameMath.containsPoint(playerScore, player.posX >> 8,
+			if (GameMath.containsPoint(cullRect, player.posX >> 8,
 					player.posY >> 8)) {
 				addEntity(1,
 						sortKey(1, 0, player.posY >> 8));
 			}
 
-			for (int i = 0; i < frameTick; i++) {
+			for (int i = 0; i < hidingPlaceCount; i++) {
 				ObjectScript obj;
-				int x = (obj = projectiles[i]).posX >> 8;
+				int x = (obj = hidingPlaces[i]).posX >> 8;
 				int y = obj.posY >> 8;
 
-				if (GameMath.containsPoint(playerScore, x, y)) {
+				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(64 | i << 16, sortKey(0, 0, y));
 				}
 			}
 		}
 
 		if (mapType == 1 || mapType == 3) {
-			for (int i = 0; i < npcCount2; i++) {
-				ObjectScript obj = npcs[i];
+			for (int i = 0; i < allyCount; i++) {
+				ObjectScript obj = allies[i];
 
-				if (GameMath.containsPoint(playerScore, obj.posX >> 8,
+				if (GameMath.containsPoint(cullRect, obj.posX >> 8,
 						obj.posY >> 8)) {
 					addEntity(16 | i << 16, sortKey(1, 0, obj.posY >> 8));
 				}
 			}
 		}
 
-		for (int i = 0; i < projectileCount; i++) {
+		for (int i = 0; i < chargeSpotCount; i++) {
 			Actor actor;
-			int x = (actor = particles[i]).posX >> 8;
+			int x = (actor = chargeSpots[i]).posX >> 8;
 			int y = actor.posY >> 8;
 
 			sprites[actor.backend.animId].renderToBuffer(actor.backend.frame, x, y, 0);
 
-			if (GameMath.rectsIntersect(playerScore, Sprite.frameSize)) {
+			if (GameMath.rectsIntersect(cullRect, Sprite.frameSize)) {
 				addEntity(128 | i << 16, sortKey(1, 0, y));
 			}
 		}
 
-		for (int i = 0; i < actorCount; i++) {
+		for (int i = 0; i < nearbyEnemyCount; i++) {
 			ObjectScript obj;
-			int x = (obj = sprites2[actorOrder[i]]).posX >> 8;
+			int x = (obj = enemies[nearbyEnemies[i]]).posX >> 8;
 			int y = obj.posY >> 8;
 
-			if (GameMath.containsPoint(playerScore, x, y)) {
-				addEntity(2 | actorOrder[i] << 16, sortKey(1, 0, y));
+			if (GameMath.containsPoint(cullRect, x, y)) {
+				addEntity(2 | nearbyEnemies[i] << 16, sortKey(1, 0, y));
 			}
 		}
 
-		for (int i = 0; i < npcCount; i++) {
+		for (int i = 0; i < machineGunCount; i++) {
 			ObjectScript obj;
-			int x = (obj = npcs2[i]).posX >> 8;
+			int x = (obj = machineGuns[i]).posX >> 8;
 			int y = obj.posY >> 8;
 
-			if (GameMath.containsPoint(playerScore, x, y)) {
+			if (GameMath.containsPoint(cullRect, x, y)) {
 				addEntity(32 | i << 16, sortKey(2, 0, y));
 			}
 		}
@@ -4984,21 +4984,21 @@ public final class GameCanvas2 {
 				int x = ((Actor) obj).posX >> 8;
 				int y = ((Actor) obj).posY >> 8;
 
-				if (GameMath.containsPoint(playerScore, x, y)) {
+				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(8 | i << 16, sortKey(
 									obj.type == 25 ? 1 : 2, 0, y));
 				}
 			}
 		}
 
-		for (int i = 0; i < itemCount2; i++) {
+		for (int i = 0; i < mapItemCount; i++) {
 			ObjectScript obj;
 			if (Actor.isActor(
-					obj = buildings[i])) {
+					obj = mapItems[i])) {
 				int x = ((Actor) obj).posX >> 8;
 				int y = ((Actor) obj).posY >> 8;
 
-				if (GameMath.containsPoint(playerScore, x, y)) {
+				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(4 | i << 16, sortKey(1, 0, y));
 				}
 			}
@@ -5014,45 +5014,45 @@ public final class GameCanvas2 {
 	}
 
 	public static final void addEntity(int key, int value) {
-		if (effectCount >= 50) {
+		if (drawnEntityCount >= 50) {
 			return;
 		}
-		explosionY[effectCount] = key;
-		explosionX[effectCount] = value;
-		effectCount++;
+		drawnEntities[drawnEntityCount] = key;
+		entitySortKeys[drawnEntityCount] = value;
+		drawnEntityCount++;
 	}
 
 	public static final void setViewport(int x, int y, int w, int h) {
-		GameMath.setRectOffset(pathIndex, x, y, w, h);
-		GameMath.inflateRect(playerScore, pathIndex, 100);
+		GameMath.setRectOffset(viewRect, x, y, w, h);
+		GameMath.inflateRect(cullRect, viewRect, 100);
 	}
 
 	public static final void collectMapObjects(boolean groundLayer) {
 		drawCount = 0;
-		GameCanvas2.paused2 = groundLayer;
+		GameCanvas2.collectGroundLayer = groundLayer;
 		traverseTree(0, 0, 0, 268435455, 268435455);
 	}
 
 	public static final void traverseTree(int node, int x1, int y1,
 			int x2, int y2) {
-		if (tileData[node] == 0) {
-			if (isObjectInRect(tileMap[node] >> 1, playerScore)) {
-				addLeaf(tileMap[node] >> 1);
+		if (treeChildren[node] == 0) {
+			if (isObjectInRect(treeSplits[node] >> 1, cullRect)) {
+				addLeaf(treeSplits[node] >> 1);
 			}
 			return;
 		}
 
-		int left = tileData[node] & 0xffff;
-		int right = tileData[node] >> 16 & 0xffff;
+		int left = treeChildren[node] & 0xffff;
+		int right = treeChildren[node] >> 16 & 0xffff;
 
-		GameMath.setRect(playerLives, x1, y1, x2, y2);
+		GameMath.setRect(nodeRect, x1, y1, x2, y2);
 
-		if (clipNode(node, true, playerLives)) {
-			if (GameMath.rectContainsRect(playerScore,
+		if (clipNode(node, true, nodeRect)) {
+			if (GameMath.rectContainsRect(cullRect,
 					GameMath.scratchRect)) {
 				collectNode(left);
 			} else if (GameMath.rectsIntersect(
-					GameMath.scratchRect, playerScore)) {
+					GameMath.scratchRect, cullRect)) {
 				traverseTree(left, GameMath.scratchRect[0],
 						GameMath.scratchRect[1],
 						GameMath.scratchRect[2],
@@ -5060,16 +5060,16 @@ public final class GameCanvas2 {
 			}
 		}
 
-		GameMath.setRect(playerLives, x1, y1, x2, y2);
+		GameMath.setRect(nodeRect, x1, y1, x2, y2);
 
-		if (clipNode(node, false, playerLives)) {
-			if (GameMath.rectContainsRect(playerScore,
+		if (clipNode(node, false, nodeRect)) {
+			if (GameMath.rectContainsRect(cullRect,
 					GameMath.scratchRect)) {
 				collectNode(right);
 				return;
 			}
 			if (GameMath.rectsIntersect(GameMath.scratchRect,
-					playerScore)) {
+					cullRect)) {
 				traverseTree(right, GameMath.scratchRect[0],
 						GameMath.scratchRect[1],
 						GameMath.scratchRect[2],
@@ -5080,8 +5080,8 @@ public final class GameCanvas2 {
 
 	public static final boolean clipNode(int node, boolean isLeft,
 			int[] rect) {
-		int axis = tileMap[node] & 1;
-		int split = tileMap[node] >> 1;
+		int axis = treeSplits[node] & 1;
+		int split = treeSplits[node] >> 1;
 
 		if (axis == 0) {
 			if (split >= rect[0] && split <= rect[2]) {
@@ -5150,33 +5150,33 @@ public final class GameCanvas2 {
 	}
 
 	public static final void collectNode(int node) {
-		if (tileData[node] == 0) {
-			addLeaf(tileMap[node] >> 1);
+		if (treeChildren[node] == 0) {
+			addLeaf(treeSplits[node] >> 1);
 			return;
 		}
-		collectNode(tileData[node] & 0xffff);
-		collectNode(tileData[node] >> 16 & 0xffff);
+		collectNode(treeChildren[node] & 0xffff);
+		collectNode(treeChildren[node] >> 16 & 0xffff);
 	}
 
 	public static final void addLeaf(int node) {
 		if (drawCount >= 100) {
 			return;
 		}
-		if (isObjectInRect(node, pathIndex)) {
+		if (isObjectInRect(node, viewRect)) {
 			if (isHidden(node)) {
 				return;
 			}
 			int type = drawFlags[node] >> 24 & 0xff;
-			if (paused2 && type != 0) {
+			if (collectGroundLayer && type != 0) {
 				return;
 			}
-			if (!paused2 && type == 0) {
+			if (!collectGroundLayer && type == 0) {
 				return;
 			}
 			int value = drawKeys[node] >> 16 & 0xffff;
-			positions[drawCount] = node;
-			projectileX[drawCount] = sortKey(type, 
-					itemTypes[node], value);
+			drawnCells[drawCount] = node;
+			cellSortKeys[drawCount] = sortKey(type, 
+					loadOrder[node], value);
 			drawCount++;
 		}
 	}
@@ -5186,9 +5186,9 @@ public final class GameCanvas2 {
 	}
 
 	public static final int findIndex(int key, int value) {
-		for (int index = 0; index < mapLayout.length >> 2; index++) {
-			if (key == mapLayout[4 * index]
-					&& value == mapLayout[4 * index + 1]) {
+		for (int index = 0; index < destructibleTable.length >> 2; index++) {
+			if (key == destructibleTable[4 * index]
+					&& value == destructibleTable[4 * index + 1]) {
 				return index;
 			}
 		}
@@ -5197,11 +5197,11 @@ public final class GameCanvas2 {
 
 	public final void update(long now) {
 		try {
-			switch (cursorX) {
+			switch (currentScreen) {
 			case 0:
 				if (loadStep >= 7) {
 					changeState(2);
-					boss.setMode(1);
+					menu.setMode(1);
 				} else {
 					advanceLoading();
 				}
@@ -5212,20 +5212,20 @@ public final class GameCanvas2 {
 				break;
 
 			case 2:
-				boss.tick();
+				menu.tick();
 				break;
 
 			case 3:
-				if (audio.isOpen()) {
-					audio.update();
+				if (moreGamesDialog.isOpen()) {
+					moreGamesDialog.update();
 				} else {
 					changeState(2);
 				}
 				if (MenuScreen.musicDelay > 0) {
 					MenuScreen.musicDelay--;
 					if (MenuScreen.musicDelay == 0
-							&& displayHandler.enabled) {
-						displayHandler.stopCurrent();
+							&& soundPlayer.enabled) {
+						soundPlayer.stopCurrent();
 						playSoundLooped(6);
 						MenuScreen.musicDelay = -1;
 					}
@@ -5233,10 +5233,10 @@ public final class GameCanvas2 {
 				break;
 
 			case 4:
-				if (level < 11) {
+				if (levelLoadStep < 11) {
 					runLoadStep();
 				} else {
-					if (continueAvailable) {
+					if (briefingSkipped) {
 						Camera.state = 0;
 
 						startLevel();
@@ -5250,27 +5250,27 @@ public final class GameCanvas2 {
 						changeState(0);
 					}
 					if (SplashCanvas.finished) {
-						displayHandler.setEnabled(true);
+						soundPlayer.setEnabled(true);
 					} else {
-						displayHandler.setEnabled(false);
+						soundPlayer.setEnabled(false);
 					}
 				}
 
 				if (GameCanvas.isKeyPressed(524352)) {
-					displayHandler.setEnabled(false);
+					soundPlayer.setEnabled(false);
 					changeState(0);
-					totalPlaytime = now;
+					logoTimerStart = now;
 				}
 
 				if (GameCanvas.isKeyPressed(4144)) {
-					displayHandler.setEnabled(true);
+					soundPlayer.setEnabled(true);
 					changeState(0);
-					totalPlaytime = now;
+					logoTimerStart = now;
 				}
 				break;
 
 			case 6:
-				if (now - totalPlaytime > 2500L) {
+				if (now - logoTimerStart > 2500L) {
 					changeState(0);
 				}
 
@@ -5294,25 +5294,25 @@ public final class GameCanvas2 {
 					changeState(2);
 				}
 				if (GameCanvas.isKeyPressed(4144)) {
-					hasPendingMenu = false;
+					gunSoundLooping = false;
 					for (int i = 0; i < achievementCount; i++) {
 						achievementShown[i] = false;
 					}
 					saveAchievements();
-					boss.openLevel(boss.pendingLevel);
+					menu.openLevel(menu.pendingLevel);
 				}
 				break;
 
 			case 9:
 				if (GameCanvas.wasKeyPressed(513)) {
-					if (--savedLevel < 0) {
-						savedLevel = itemCount - 1;
+					if (--languageIndex < 0) {
+						languageIndex = languageCount - 1;
 					}
 				} else if (GameCanvas.wasKeyPressed(32770)) {
-					savedLevel = (savedLevel + 1) % itemCount;
+					languageIndex = (languageIndex + 1) % languageCount;
 				}
 				if (GameCanvas.isKeyPressed(4144)) {
-					Dispatcher.setLanguage(savedLevel);
+					Dispatcher.setLanguage(languageIndex);
 					changeState(5);
 				}
 				break;
@@ -5362,39 +5362,39 @@ public final class GameCanvas2 {
 			break;
 		}
 
-		continueAvailable = skipBriefing;
+		briefingSkipped = skipBriefing;
 		changeState(4);
 	}
 
 	public static final void scaleDown() {
-		for (int i = 0; i < spriteCount; i++) {
-			sprites2[i].posX >>= 1;
-			sprites2[i].posY >>= 1;
-			if (sprites2[i].waypointData != null) {
-				int length = sprites2[i].waypointData.length;
+		for (int i = 0; i < enemyCount; i++) {
+			enemies[i].posX >>= 1;
+			enemies[i].posY >>= 1;
+			if (enemies[i].waypointData != null) {
+				int length = enemies[i].waypointData.length;
 				for (int j = 0; j < length >> 1; j++) {
-					sprites2[i].waypointData[j << 1] >>= 1;
-					sprites2[i].waypointData[(j << 1) + 1] >>= 1;
+					enemies[i].waypointData[j << 1] >>= 1;
+					enemies[i].waypointData[(j << 1) + 1] >>= 1;
 				}
 			}
-			if (sprites2[i].state == 7) {
-				sprites2[i].pathLength = 0;
+			if (enemies[i].state == 7) {
+				enemies[i].pathLength = 0;
 			}
 		}
-		for (int i = 0; i < hazards.length; i++) {
-			if (hazards[i] != null) {
-				hazards[i].data[9] >>= 1;
+		for (int i = 0; i < enemyTemplates.length; i++) {
+			if (enemyTemplates[i] != null) {
+				enemyTemplates[i].data[9] >>= 1;
 			}
 		}
-		for (int i = 0; i < npcCount2; i++) {
-			npcs[i].posX >>= 1;
-			npcs[i].posY >>= 1;
-			npcs[i].maxSpeed >>= 1;
-			if (npcs[i].pathPoints != null) {
-				int length = npcs[i].pathPoints.length;
+		for (int i = 0; i < allyCount; i++) {
+			allies[i].posX >>= 1;
+			allies[i].posY >>= 1;
+			allies[i].maxSpeed >>= 1;
+			if (allies[i].pathPoints != null) {
+				int length = allies[i].pathPoints.length;
 				for (int j = 0; j < length >> 1; j++) {
-					npcs[i].pathPoints[j << 1] >>= 1;
-					npcs[i].pathPoints[(j << 1) + 1] >>= 1;
+					allies[i].pathPoints[j << 1] >>= 1;
+					allies[i].pathPoints[(j << 1) + 1] >>= 1;
 				}
 			}
 		}
@@ -5402,59 +5402,59 @@ public final class GameCanvas2 {
 			drawKeys[i] = drawKeys[i] >> 17 << 16
 					| (drawKeys[i] & 0xffff) >> 1;
 		}
-		for (int i = 0; i < itemCount2; i++) {
+		for (int i = 0; i < mapItemCount; i++) {
 			if (Actor.isActor(
-					buildings[i])) {
-				((Actor) buildings[i]).posX >>= 1;
-				((Actor) buildings[i]).posY >>= 1;
+					mapItems[i])) {
+				((Actor) mapItems[i]).posX >>= 1;
+				((Actor) mapItems[i]).posY >>= 1;
 			}
 		}
-		for (int i = 0; i < npcCount; i++) {
-			npcs2[i].posX >>= 1;
-			npcs2[i].posY >>= 1;
+		for (int i = 0; i < machineGunCount; i++) {
+			machineGuns[i].posX >>= 1;
+			machineGuns[i].posY >>= 1;
 		}
-		for (int i = 0; i < generatorCount; i++) {
-			generators[i].posX >>= 1;
-			generators[i].posY >>= 1;
+		for (int i = 0; i < barracksCount; i++) {
+			barracks[i].posX >>= 1;
+			barracks[i].posY >>= 1;
 		}
 	}
 
 	public static final void layoutMessageBox(int layout, int extra) {
-		shakeIndex = 0;
+		boxOpenStep = 0;
 		if (layout == 10 || layout == 9) {
-			bannerY = 220;
+			messageBoxWidth = 220;
 		} else {
-			bannerY = 155;
+			messageBoxWidth = 155;
 		}
-		bannerX = 8;
-		stage = (byte) layout;
-		Dispatcher.setFont(cachedArgs[0]);
-		if (messageArg != -1) {
-			bannerX += 4;
-			bannerX += Dispatcher.lineHeight();
+		messageBoxHeight = 8;
+		messageLayout = (byte) layout;
+		Dispatcher.setFont(fonts[0]);
+		if (messageTitleId != -1) {
+			messageBoxHeight += 4;
+			messageBoxHeight += Dispatcher.lineHeight();
 		}
-		if (iconId2 != -1) {
+		if (messageTextId != -1) {
 			currentText = Dispatcher
-					.getString(iconId2, currentText);
-			glyphBuffer = Dispatcher.wrapText(currentText,
-					glyphBuffer, bannerY - 10, (short) 124);
-			bannerX += glyphBuffer[0] * Dispatcher.lineHeight();
+					.getString(messageTextId, currentText);
+			wrappedLines = Dispatcher.wrapText(currentText,
+					wrappedLines, messageBoxWidth - 10, (short) 124);
+			messageBoxHeight += wrappedLines[0] * Dispatcher.lineHeight();
 		}
 	}
 
 	public static final void measureMessageBox() {
-		bannerX = 8;
-		Dispatcher.setFont(cachedArgs[0]);
-		if (messageArg != -1) {
-			bannerX += 4;
-			bannerX += Dispatcher.lineHeight();
+		messageBoxHeight = 8;
+		Dispatcher.setFont(fonts[0]);
+		if (messageTitleId != -1) {
+			messageBoxHeight += 4;
+			messageBoxHeight += Dispatcher.lineHeight();
 		}
-		if (iconId2 != -1) {
+		if (messageTextId != -1) {
 			currentText = Dispatcher
-					.getString(iconId2, currentText);
-			glyphBuffer = Dispatcher.wrapText(currentText,
-					glyphBuffer, bannerY - 10, (short) 124);
-			bannerX += glyphBuffer[0] * Dispatcher.lineHeight();
+					.getString(messageTextId, currentText);
+			wrappedLines = Dispatcher.wrapText(currentText,
+					wrappedLines, messageBoxWidth - 10, (short) 124);
+			messageBoxHeight += wrappedLines[0] * Dispatcher.lineHeight();
 		}
 	}
 
@@ -5471,16 +5471,16 @@ public final class GameCanvas2 {
 					sprites[13] = sprite;
 					DataReader.releaseBuffers();
 				}
-				if (cachedArgs[2] == null
-						|| cachedArgs[3] == null) {
+				if (fonts[2] == null
+						|| fonts[3] == null) {
 					byte[] data = DataReader.readBytes(3);
-					musicSlots = DataReader.readImages(4, new int[] {
+					menuFontImages = DataReader.readImages(4, new int[] {
 							-1, 5 });
-					cachedArgs[2] = Dispatcher.createFont(
-							musicSlots[0], data);
-					cachedArgs[3] = Dispatcher.createFont(
-							musicSlots[1], data);
-					musicSlots = null;
+					fonts[2] = Dispatcher.createFont(
+							menuFontImages[0], data);
+					fonts[3] = Dispatcher.createFont(
+							menuFontImages[1], data);
+					menuFontImages = null;
 					DataReader.releaseBuffers();
 				}
 				DataReader.releaseBuffers();
@@ -5491,7 +5491,7 @@ public final class GameCanvas2 {
 	}
 
 	public static final void changeState(int screen) {
-		if (cursorX == screen) {
+		if (currentScreen == screen) {
 			return;
 		}
 
@@ -5501,12 +5501,12 @@ public final class GameCanvas2 {
 			Thread.sleep(10L);
 		} catch (Exception err) {
 		}
-		if (displayHandler != null) {
-			displayHandler.stopCurrent();
+		if (soundPlayer != null) {
+			soundPlayer.stopCurrent();
 		}
 		Sprite.altStatePushed = false;
 
-		switch (cursorX) {
+		switch (currentScreen) {
 		case 0:
 			loadStep = loadPercent = 0;
 			logoImage = null;
@@ -5514,7 +5514,7 @@ public final class GameCanvas2 {
 			break;
 
 		case 4:
-			bonus = 0;
+			briefingPage = 0;
 			break;
 		}
 
@@ -5522,31 +5522,31 @@ public final class GameCanvas2 {
 		case 0:
 			loadResources();
 			loadStep = 0;
-			levelIndex2 = -1;
+			bootModelIndex = -1;
 			break;
 
 		case 1:
 			sprites[13] = null;
-			cachedArgs[3] = null;
-			cachedArgs[2] = null;
+			fonts[3] = null;
+			fonts[2] = null;
 			System.gc();
-			mode = lastKeyState;
+			mode = savedMode;
 			break;
 
 		case 2:
-			boss.startOpening();
-			debugOverlay = true;
+			menu.startOpening();
+			menuShown = true;
 			break;
 
 		case 3:
 			Dispatcher.loadTexts(2);
-			audio.open("mnu");
+			moreGamesDialog.open("mnu");
 			MenuScreen.musicDelay = 20;
 			break;
 
 		case 4:
-			level = 0;
-			retryCount = 0;
+			levelLoadStep = 0;
+			modelsLoaded = 0;
 			break;
 
 		case 6:
@@ -5555,7 +5555,7 @@ public final class GameCanvas2 {
 			break;
 		}
 
-		cursorX = screen;
+		currentScreen = screen;
 	}
 
     // Executes one script opcode: reads its operands from the VM and pushes its results back.
@@ -5587,9 +5587,9 @@ public final class GameCanvas2 {
             final int spriteIndex = vm.readShort();
             int unitX = -1;
             int unitY = -1;
-            if (spriteIndex >= 0 && spriteIndex < spriteCount && sprites2[spriteIndex].state != 1) {
-                unitX = sprites2[spriteIndex].posX >> 8;
-                unitY = sprites2[spriteIndex].posY >> 8;
+            if (spriteIndex >= 0 && spriteIndex < enemyCount && enemies[spriteIndex].state != 1) {
+                unitX = enemies[spriteIndex].posX >> 8;
+                unitY = enemies[spriteIndex].posY >> 8;
             }
             vm.pushCurrent(0);
             vm.pushCurrent(unitX);
@@ -5599,7 +5599,7 @@ public final class GameCanvas2 {
         }
         case 3: {
             final int attackerIndex = vm.readShort();
-            sprites2[attackerIndex].setState(2);
+            enemies[attackerIndex].setState(2);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
@@ -5607,7 +5607,7 @@ public final class GameCanvas2 {
         case 6: {
             final int crouched = vm.readShort();
             final int unitIndex = vm.readShort();
-            sprites2[unitIndex].setEngaged(crouched == 1);
+            enemies[unitIndex].setEngaged(crouched == 1);
             for (int i = 0; i < 3; ++i) {
                 vm.pushCurrent(0);
             }
@@ -5623,10 +5623,10 @@ public final class GameCanvas2 {
         case 8: {
             final int distThreshold = vm.readShort();
             final int npcAction = vm.readNext();
-            for (int k = 0; k < npcCount2; ++k) {
-                final int distance = GameMath.approxDistance(player.posX - npcs[k].posX, player.posY - npcs[k].posY) >> 8;
+            for (int k = 0; k < allyCount; ++k) {
+                final int distance = GameMath.approxDistance(player.posX - allies[k].posX, player.posY - allies[k].posY) >> 8;
                 if (distance < distThreshold) {
-                    applyFlag(npcs[k], (byte) (npcAction & 0xFF));
+                    applyFlag(allies[k], (byte) (npcAction & 0xFF));
                 }
             }
             vm.pushCurrent(0);
@@ -5636,9 +5636,9 @@ public final class GameCanvas2 {
         }
         case 9: {
             final int explosiveTag = vm.readShort();
-            for (int l = 0; l < itemCount2; ++l) {
-                final ObjectScript obj = (Actor) buildings[l];
-                if (buildings[l].type == 15 && buildings[l].mode == explosiveTag && buildings[l].shorts[1] != 1) {
+            for (int l = 0; l < mapItemCount; ++l) {
+                final ObjectScript obj = (Actor) mapItems[l];
+                if (mapItems[l].type == 15 && mapItems[l].mode == explosiveTag && mapItems[l].shorts[1] != 1) {
                     explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
                 }
             }
@@ -5650,7 +5650,7 @@ public final class GameCanvas2 {
             final int titleTextId = vm.readShort();
             final int bodyTextId = vm.readShort();
             final int layout = vm.readNext();
-            if (!bannerVisible) {
+            if (!messagesSkipped) {
                 startLevel(titleTextId, bodyTextId, layout);
             }
             vm.pushCurrent(0);
@@ -5660,7 +5660,7 @@ public final class GameCanvas2 {
             break;
         }
         case 11: {
-            autoScroll = true;
+            announceObjectives = true;
             final int sectionId = vm.readShort();
             activateTrigger(sectionId, 1);
             vm.pushCurrent(0);
@@ -5737,24 +5737,24 @@ public final class GameCanvas2 {
             final int n = vm.readNext();
             final int tag = vm.readShort();
             if (n > 2) {
-                currentUnit = null;
+                followedUnit = null;
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 return;
             }
             if (n == 2) {
-                currentUnit = player;
+                followedUnit = player;
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 return;
             }
-            final int count = (n == 0) ? spriteCount : npcCount2;
-            final ObjectScript[] units = (n == 0) ? sprites2 : npcs;
+            final int count = (n == 0) ? enemyCount : allyCount;
+            final ObjectScript[] units = (n == 0) ? enemies : allies;
             for (int ui = 0; ui < count; ++ui) {
                 if (units[ui].mode == tag) {
-                    currentUnit = units[ui];
+                    followedUnit = units[ui];
                     vm.pushCurrent(0);
                     vm.pushCurrent(0);
                     vm.pushCurrent(0);
@@ -5808,7 +5808,7 @@ public final class GameCanvas2 {
         case 23: {
             int viewX = vm.readShort();
             int viewY = vm.readShort();
-            currentUnit = null;
+            followedUnit = null;
             if (mapType == 2) {
                 viewX >>= 1;
                 viewY >>= 1;
@@ -5834,9 +5834,9 @@ public final class GameCanvas2 {
         case 26: {
             final int n = vm.readShort();
             boolean found = false;
-            for (int h = 0; h < spriteCount; ++h) {
-                if (sprites2[h].mode == n) {
-                    vm.pushCurrent(sprites2[h].state);
+            for (int h = 0; h < enemyCount; ++h) {
+                if (enemies[h].mode == n) {
+                    vm.pushCurrent(enemies[h].state);
                     found = true;
                     break;
                 }
@@ -5850,9 +5850,9 @@ public final class GameCanvas2 {
         case 27: {
             final int n = vm.readShort();
             final int unitState = vm.readShort();
-            for (int j = 0; j < spriteCount; ++j) {
-                if (sprites2[j].mode == n) {
-                    sprites2[j].setState(unitState);
+            for (int j = 0; j < enemyCount; ++j) {
+                if (enemies[j].mode == n) {
+                    enemies[j].setState(unitState);
                     break;
                 }
             }
@@ -5875,10 +5875,10 @@ public final class GameCanvas2 {
             final int started = vm.readNext();
             if (started == 0) {
                 gameStarted = false;
-                bannerVisible = false;
+                messagesSkipped = false;
             } else {
                 gameStarted = true;
-                bannerVisible = false;
+                messagesSkipped = false;
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5889,7 +5889,7 @@ public final class GameCanvas2 {
             final int dialogPosX = vm.readShort();
             final int dialogPosY = vm.readShort();
             final int portraitFrame = vm.readNext();
-            if (autoSave) {
+            if (markersEnabled) {
                 showDialog(n, dialogPosX, dialogPosY, 7, portraitFrame);
             }
             vm.pushCurrent(0);
@@ -5900,16 +5900,16 @@ public final class GameCanvas2 {
             break;
         }
         case 32: {
-            focusTarget = vm.readShort();
+            timerSeconds = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 33: {
             final int n = vm.readShort();
-            for (int m = 0; m < effectCount2; ++m) {
-                if (effectSprites[m].type == 6 && effectSprites[m].mode == n) {
-                    effectSprites[m].state = 1;
+            for (int m = 0; m < triggerZoneCount; ++m) {
+                if (triggerZones[m].type == 6 && triggerZones[m].mode == n) {
+                    triggerZones[m].state = 1;
                 }
             }
             vm.pushCurrent(0);
@@ -5919,7 +5919,7 @@ public final class GameCanvas2 {
         case 34: {
             int n = vm.readShort();
             int panY = vm.readShort();
-            currentUnit = null;
+            followedUnit = null;
             if (mapType == 2) {
                 n >>= 1;
                 panY >>= 1;
@@ -5986,9 +5986,9 @@ public final class GameCanvas2 {
                     inputWalker.enqueueInput(inputKey);
                 }
             } else if (n == 3) {
-                for (int n3 = 0; n3 < spriteCount; ++n3) {
-                    if (sprites2[n3].mode == n2) {
-                        sprites2[n3].selectedItem = inputKey;
+                for (int n3 = 0; n3 < enemyCount; ++n3) {
+                    if (enemies[n3].mode == n2) {
+                        enemies[n3].selectedItem = inputKey;
                         break;
                     }
                 }
@@ -6039,7 +6039,7 @@ public final class GameCanvas2 {
             break;
         }
         case 45: {
-            idleTicks = vm.readShort();
+            slowMotionTicks = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
@@ -6047,12 +6047,12 @@ public final class GameCanvas2 {
         case 46: {
             final int flag = vm.readNext();
             final boolean requested = flag == 1;
-            final boolean scrolling = (scrollReverse && currentStage < scrollLevels.length) || (!scrollReverse && currentStage >= 0);
-            if (requested != advancing && !scrolling) {
-                scrollReverse = advancing;
-                currentStage = (scrollReverse ? 0 : (scrollLevels.length - 1));
-                if (advancing) {
-                    advancing = false;
+            final boolean scrolling = (scopeLowering && scopeSlideStep < scopeSlidePositions.length) || (!scopeLowering && scopeSlideStep >= 0);
+            if (requested != scopeRaised && !scrolling) {
+                scopeLowering = scopeRaised;
+                scopeSlideStep = (scopeLowering ? 0 : (scopeSlidePositions.length - 1));
+                if (scopeRaised) {
+                    scopeRaised = false;
                 }
             }
             vm.pushCurrent(0);
@@ -6094,9 +6094,9 @@ public final class GameCanvas2 {
         }
         case 50: {
             final int mode = vm.readShort();
-            for (int n9 = 0; n9 < generatorCount; ++n9) {
-                if (generators[n9].mode == mode && generators[n9].state == 0) {
-                    generators[n9].activate(player.posX >> 8, player.posY >> 8);
+            for (int n9 = 0; n9 < barracksCount; ++n9) {
+                if (barracks[n9].mode == mode && barracks[n9].state == 0) {
+                    barracks[n9].activate(player.posX >> 8, player.posY >> 8);
                     break;
                 }
             }
@@ -6172,8 +6172,8 @@ public final class GameCanvas2 {
         case 57: {
             final int value = vm.readShort();
             final int n = vm.readShort();
-            cursorX2 = value;
-            cursorY = n;
+            softKeyScriptArg = value;
+            softKeyScriptId = n;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6183,7 +6183,7 @@ public final class GameCanvas2 {
             int mode = vm.readShort();
             int n = vm.readShort();
             final int spd = vm.readShort();
-            currentUnit = null;
+            followedUnit = null;
             if (mapType == 2) {
                 mode >>= 1;
                 n >>= 1;
@@ -6201,10 +6201,10 @@ public final class GameCanvas2 {
             break;
         }
         case 60: {
-            checksumA = vm.readShort();
-            checksumC = vm.readShort();
-            checksumB = vm.readShort();
-            checksumD = vm.readShort();
+            areaMinX = vm.readShort();
+            areaMinY = vm.readShort();
+            areaMaxX = vm.readShort();
+            areaMaxY = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6213,9 +6213,9 @@ public final class GameCanvas2 {
         }
         case 61: {
             final int mode = vm.readShort();
-            for (int n10 = 0; n10 < projectileCount; ++n10) {
-                if (particles[n10].mode == mode) {
-                    particles[n10].setState(1);
+            for (int n10 = 0; n10 < chargeSpotCount; ++n10) {
+                if (chargeSpots[n10].mode == mode) {
+                    chargeSpots[n10].setState(1);
                 }
             }
             break;
@@ -6231,7 +6231,7 @@ public final class GameCanvas2 {
         }
         case 63: {
             advanceLevel();
-            continueAvailable = true;
+            briefingSkipped = true;
             vm.pushCurrent(0);
             break;
         }
@@ -6249,10 +6249,10 @@ public final class GameCanvas2 {
         case 65: {
             final int n = vm.readNext();
             if (n == 0) {
-                GameCanvas2.autoAdvance = false;
+                GameCanvas2.letterboxForced = false;
             }
             else {
-                GameCanvas2.autoAdvance = true;
+                GameCanvas2.letterboxForced = true;
                 GameCanvas2.curtainHeight = 0;
             }
             vm.pushCurrent(0);
@@ -6263,9 +6263,9 @@ public final class GameCanvas2 {
             final int mode = vm.readShort();
             final int n = vm.readShort();
             final int n2 = vm.readShort();
-            for (int n3 = 0; n3 < spriteCount; ++n3) {
-                if (sprites2[n3].mode == mode && sprites2[n3].state != 1 && sprites2[n3].state != 17) {
-                    sprites2[n3].orderGoto(n, n2);
+            for (int n3 = 0; n3 < enemyCount; ++n3) {
+                if (enemies[n3].mode == mode && enemies[n3].state != 1 && enemies[n3].state != 17) {
+                    enemies[n3].orderGoto(n, n2);
                     break;
                 }
             }
@@ -6278,7 +6278,7 @@ public final class GameCanvas2 {
         case 67: {
             vm.readNext();
             vm.pushCurrent(0);
-            vm.pushCurrent(advancing ? 1 : 0);
+            vm.pushCurrent(scopeRaised ? 1 : 0);
             break;
         }
         case 68: {
@@ -6291,15 +6291,15 @@ public final class GameCanvas2 {
         }
         case 69: {
             final int mode = vm.readShort();
-            for (int n11 = 0; n11 < projectileCount; ++n11) {
-                if (particles[n11].mode == mode) {
-                    particles[n11].setState(2);
+            for (int n11 = 0; n11 < chargeSpotCount; ++n11) {
+                if (chargeSpots[n11].mode == mode) {
+                    chargeSpots[n11].setState(2);
                 }
             }
             break;
         }
         case 70: {
-            autoScroll = false;
+            announceObjectives = false;
             final int sectionId = vm.readShort();
             activateTrigger(sectionId, 1);
             vm.pushCurrent(0);
@@ -6313,35 +6313,35 @@ public final class GameCanvas2 {
     }
 
     public final void moveObjective(final int objectiveId, final int tx, final int ty) {
-        for (int i = 0; i < bossCount; ++i) {
-            if (actors[i].mapNameIndex == objectiveId) {
-                actors[i].ox = tx << 8;
-                actors[i].oy = ty << 8;
+        for (int i = 0; i < triggerCount; ++i) {
+            if (triggers[i].mapNameIndex == objectiveId) {
+                triggers[i].ox = tx << 8;
+                triggers[i].oy = ty << 8;
             }
         }
     }
 
     public final PathWalker findWalkerByTag(final int tag) {
-        for (int i = 0; i < npcCount2; ++i) {
-            if (npcs[i].mode == tag) {
-                return npcs[i];
+        for (int i = 0; i < allyCount; ++i) {
+            if (allies[i].mode == tag) {
+                return allies[i];
             }
         }
         return null;
     }
 
     public final void showDialog(final int textId, final int x, final int y, final int layout, final int portraitFrame) {
-        board.animId = 15;
-        board.setFrame(portraitFrame);
-        board.flags |= 0x800;
+        portrait.animId = 15;
+        portrait.setFrame(portraitFrame);
+        portrait.flags |= 0x800;
         if (layout == 6) {
             final int panX = x << 8;
             final int panY = (y + 80 + 10) << 8;
             dialogX = (short) x;
             dialogY = (short) y;
             dialogId = (short) textId;
-            dialogPixelX = Camera.offsetX + 30720;
-            dialogPixelY = Camera.offsetY + 40960;
+            cameraReturnX = Camera.offsetX + 30720;
+            cameraReturnY = Camera.offsetY + 40960;
             Camera.moveTo(panX, panY, 4);
         }
         else {
@@ -6354,45 +6354,45 @@ public final class GameCanvas2 {
     }
 
     public final void sendUnitTo(final int tag, final int tx, final int ty) {
-        for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == tag && sprites2[i].state != 1 && sprites2[i].state != 17) {
-                sprites2[i].moveX = tx << 8;
-                sprites2[i].moveY = ty << 8;
-                sprites2[i].setState(11);
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].mode == tag && enemies[i].state != 1 && enemies[i].state != 17) {
+                enemies[i].moveX = tx << 8;
+                enemies[i].moveY = ty << 8;
+                enemies[i].setState(11);
                 return;
             }
         }
     }
 
     public final void setUnitFlags(final int tag, final byte bits) {
-        for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == tag) {
-                sprites2[i].flags |= bits;
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].mode == tag) {
+                enemies[i].flags |= bits;
             }
         }
     }
 
     public final void clearUnitFlags(final int tag, final byte bits) {
-        for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == tag) {
-                sprites2[i].flags &= ~bits;
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].mode == tag) {
+                enemies[i].flags &= ~bits;
             }
         }
     }
 
     public final Tile findUnitByTag(final int tag) {
-        for (int i = 0; i < spriteCount; ++i) {
-            if (sprites2[i].mode == tag) {
-                return sprites2[i];
+        for (int i = 0; i < enemyCount; ++i) {
+            if (enemies[i].mode == tag) {
+                return enemies[i];
             }
         }
         return null;
     }
 
     public static final void applyFlagsToKind(final byte kind, final byte action) {
-        for (int i = 0; i < npcCount2; ++i) {
-            if (npcs[i] != null && npcs[i].mode2 == kind) {
-                applyFlag(npcs[i], action);
+        for (int i = 0; i < allyCount; ++i) {
+            if (allies[i] != null && allies[i].mode2 == kind) {
+                applyFlag(allies[i], action);
             }
         }
     }
@@ -6422,31 +6422,31 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void startLevel(final int messageArg, final int textId, final int layout) {
-        openMessageBox(messageArg, textId, layout, 0);
+    public static final void startLevel(final int messageTitleId, final int textId, final int layout) {
+        openMessageBox(messageTitleId, textId, layout, 0);
     }
 
-    public static final void openMessageBox(final int messageArg, final int textId, final int layout, final int extra) {
-        if (GameCanvas2.messageStart != -1L) {
-            GameCanvas2.bannerWidth = 30;
+    public static final void openMessageBox(final int messageTitleId, final int textId, final int layout, final int extra) {
+        if (GameCanvas2.achievementPopupStart != -1L) {
+            GameCanvas2.messageBoxOffsetY = 30;
         }
         else {
-            GameCanvas2.bannerWidth = 0;
+            GameCanvas2.messageBoxOffsetY = 0;
         }
-        GameCanvas2.messageArg = messageArg;
+        GameCanvas2.messageTitleId = messageTitleId;
         if (GameCanvas2.sendPhase == 1) {
             if (ResourceLoader.reader.readUnsignedByte() == 1) {
-                GameCanvas2.iconId2 = 329;
+                GameCanvas2.messageTextId = 329;
             }
             else if (ResourceLoader.reader.readUnsignedByte() == 0) {
-                GameCanvas2.iconId2 = 330;
+                GameCanvas2.messageTextId = 330;
             }
         }
-        else if (GameCanvas2.sendPhase == 2 && GameCanvas2.iconId2 == 271) {
-            GameCanvas2.iconId2 = 336 + (GameCanvas2.sendRetries - 1);
+        else if (GameCanvas2.sendPhase == 2 && GameCanvas2.messageTextId == 271) {
+            GameCanvas2.messageTextId = 336 + (GameCanvas2.sendRetries - 1);
         }
         else {
-            GameCanvas2.iconId2 = textId;
+            GameCanvas2.messageTextId = textId;
         }
         if (GameCanvas2.preview != null) {
             GameCanvas2.preview.setSequenceIndex(0);
@@ -6459,9 +6459,9 @@ public final class GameCanvas2 {
         setMessage(-1, textId, layout, extra);
     }
 
-    public static final void setMessage(final int messageArg, final int textId, final int layout, final int extra) {
-        GameCanvas2.messageArg = messageArg;
-        GameCanvas2.iconId2 = textId;
+    public static final void setMessage(final int messageTitleId, final int textId, final int layout, final int extra) {
+        GameCanvas2.messageTitleId = messageTitleId;
+        GameCanvas2.messageTextId = textId;
         layoutMessageBox(layout, extra);
     }
 
@@ -6472,7 +6472,7 @@ public final class GameCanvas2 {
 
 		switch (key) {
 			case 0: {
-				value = this.spriteCount;
+				value = this.enemyCount;
 				break;
 			}
 
@@ -6482,7 +6482,7 @@ public final class GameCanvas2 {
 			}
 
 			case 2: {
-				value = this.ammoRefillEnabled ? 1 : 0;
+				value = this.slideFinished ? 1 : 0;
 				break;
 			}
 
@@ -6497,12 +6497,12 @@ public final class GameCanvas2 {
 			}
 
 			case 5: {
-				value = this.bridgeBuilt ? 1 : 0;
+				value = this.targetingHidden ? 1 : 0;
 				break;
 			}
 
 			case 6: {
-				value = this.focus;
+				value = this.confirmScriptId;
 			}
 		}
 
@@ -6519,11 +6519,11 @@ public final class GameCanvas2 {
 				break;
 
 			case 5:
-				this.bridgeBuilt = value != 0;
+				this.targetingHidden = value != 0;
 				break;
 
 			case 6:
-				this.focus = value;
+				this.confirmScriptId = value;
 				break;
 		}
 
@@ -6553,39 +6553,39 @@ public final class GameCanvas2 {
 				|| GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
 			this.drawButton(-3, buttonW, buttonH, true, false);
 		} else {
-			this.drawButton(this.counters[1], buttonW, buttonH, !this.hasAlert || (this.frameTicks & 2L) != 0L, false);
+			this.drawButton(this.hudValues[1], buttonW, buttonH, !this.weaponEmpty || (this.frameTicks & 2L) != 0L, false);
 		}
 
-		if (this.counters[1] == 1 || this.player.state == 8 || this.player.state == 13 || this.player.engaged
+		if (this.hudValues[1] == 1 || this.player.state == 8 || this.player.state == 13 || this.player.engaged
 				|| this.player.attackPending || GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
 			this.sprites[7].renderToBuffer(8, 0, 0, 0);
 			this.sprites[5].drawFrame(21, 5 + (Sprite.frameSize[2] >> 1), this.getBottomY(), 17);
 		} else {
-			Dispatcher.setFont(this.cachedArgs[0]);
+			Dispatcher.setFont(this.fonts[0]);
 			this.sprites[7].renderToBuffer(8, 0, 0, 0);
-			this.fontBuffer.reset(0);
-			this.fontBuffer.append(this.counters[2]);
-			Dispatcher.drawText(this.fontBuffer, 5 + (Sprite.frameSize[2] >> 1), this.getBottomY(), 17);
+			this.scratchText.reset(0);
+			this.scratchText.append(this.hudValues[2]);
+			Dispatcher.drawText(this.scratchText, 5 + (Sprite.frameSize[2] >> 1), this.getBottomY(), 17);
 		}
 
 		boolean visible = true;
-		if (this.counters[4] != 0) {
-			if (this.counters[5] % 14 < 7) {
+		if (this.hudValues[4] != 0) {
+			if (this.hudValues[5] % 14 < 7) {
 				visible = false;
 			}
 
-			if (this.counters[5]-- == 0) {
+			if (this.hudValues[5]-- == 0) {
 				if (this.player.pendingAction == null || this.player.pendingAction.state != 0) {
-					this.counters[4] = 0;
+					this.hudValues[4] = 0;
 				} else {
-					this.counters[5] = 28;
+					this.hudValues[5] = 28;
 				}
 			}
 		}
 
 		if ((this.player.spellCount > 1 || this.player.state == 8
 				|| (this.player.pendingAction != null && this.player.pendingAction.state == 0))
-				&& !GameMath.testBits(this.levelTable[this.currentLevel][6], 2) && (visible || (this.counters[4] & 1) == 0)) {
+				&& !GameMath.testBits(this.levelTable[this.currentLevel][6], 2) && (visible || (this.hudValues[4] & 1) == 0)) {
 			this.sprites[7].renderToBuffer(7, 0, 0, 0);
 			this.sprites[7].drawFrame(7, 10, 319 - Sprite.frameSize[3], 0);
 		}
@@ -6615,86 +6615,86 @@ public final class GameCanvas2 {
 		sprites[5].drawFrame(24, 120, 160, 3);
 		Sprite.popAltState();
 		int angleRnd = GameMath.randomInRange(567790, 567990);
-		fontBuffer.reset(0);
-		fontBuffer.append("ANG:");
-		fontBuffer.append(angleRnd);
-		Dispatcher.drawText(fontBuffer, 240, 0, 24);
-		fontBuffer.reset(0);
-		fontBuffer.append("GBU-28 : ");
-		fontBuffer.append(alertTimer - firstItem - 1);
+		scratchText.reset(0);
+		scratchText.append("ANG:");
+		scratchText.append(angleRnd);
+		Dispatcher.drawText(scratchText, 240, 0, 24);
+		scratchText.reset(0);
+		scratchText.append("GBU-28 : ");
+		scratchText.append(bombCount - bombsDropped - 1);
 		int fontHeight = Dispatcher.lineHeight();
-		int textWidth = Dispatcher.measureText(fontBuffer);
+		int textWidth = Dispatcher.measureText(scratchText);
 		int boxX = 0;
 		int y = 296 - fontHeight;
 
-		if (!bridgeBuilt) {
+		if (!targetingHidden) {
 			fillColorRect(device, 7829367, boxX + 2, y, textWidth + 4, fontHeight + 4);
-			Dispatcher.drawText(fontBuffer, boxX + 4 + (textWidth / 2), y + (2), 17);
+			Dispatcher.drawText(scratchText, boxX + 4 + (textWidth / 2), y + (2), 17);
 
-			if (fileData != null) {
-				fontBuffer.reset(0);
+			if (targetStates != null) {
+				scratchText.reset(0);
 				currentText = Dispatcher.getString(61, currentText);
-				fontBuffer.append(currentText).append(" : ");
-				int remaining = fileData.length - alertCount;
-				fontBuffer.append(remaining);
+				scratchText.append(currentText).append(" : ");
+				int remaining = targetStates.length - targetsHit;
+				scratchText.append(remaining);
 				fontHeight = Dispatcher.lineHeight();
-				textWidth = Dispatcher.measureText(fontBuffer);
+				textWidth = Dispatcher.measureText(scratchText);
 				boxX = 234 - textWidth;
 				y = 296 - fontHeight;
 				fillColorRect(device, 7829367, boxX, y, textWidth + 4, fontHeight + 4);
-				Dispatcher.drawText(fontBuffer, boxX + 2 + (textWidth / 2), y + 2, 17);
+				Dispatcher.drawText(scratchText, boxX + 2 + (textWidth / 2), y + 2, 17);
 			}
 
 		}
 
 		y = (320 - ((fontHeight * 4) + 3 + 3)) >> 1;
-		fontBuffer.reset(0);
-		fontBuffer.append(Camera.offsetX + focusX);
-		Dispatcher.drawText(fontBuffer, 0, y, 20);
-		fontBuffer.reset(0);
+		scratchText.reset(0);
+		scratchText.append(Camera.offsetX + crosshairX);
+		Dispatcher.drawText(scratchText, 0, y, 20);
+		scratchText.reset(0);
 		y += (fontHeight + 2);
-		fontBuffer.append(Camera.offsetY + focusY);
-		Dispatcher.drawText(fontBuffer, 0, y, 20);
+		scratchText.append(Camera.offsetY + crosshairY);
+		Dispatcher.drawText(scratchText, 0, y, 20);
 		y += (fontHeight + 2);
-		Dispatcher.drawText(messageTexts[0], 0, y, 20);
+		Dispatcher.drawText(randomLabels[0], 0, y, 20);
 		y += (fontHeight + 2);
-		Dispatcher.drawText(messageTexts[1], 0, y, 20);
+		Dispatcher.drawText(randomLabels[1], 0, y, 20);
 		y = (320 - (((fontHeight * 9) + 10) + 54)) >> 1;
-		fontBuffer.reset(0);
-		fontBuffer.append("N");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("N");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + 2);
-		fontBuffer.reset(0);
-		fontBuffer.append("T");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("T");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + (2 * 9) );
-		fontBuffer.reset(0);
-		fontBuffer.append("S");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("S");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + 2);
-		fontBuffer.reset(0);
-		fontBuffer.append("F");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("F");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + (2 * 9) );
-		fontBuffer.reset(0);
-		fontBuffer.append("O");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("O");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + (2));
-		fontBuffer.reset(0);
-		fontBuffer.append("Z");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("Z");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + (2 * 9));
-		fontBuffer.reset(0);
-		fontBuffer.append("T");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("T");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + (2));
-		fontBuffer.reset(0);
-		fontBuffer.append("G");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("G");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		y += (fontHeight + 2);
-		fontBuffer.reset(0);
-		fontBuffer.append("T");
-		Dispatcher.drawText(fontBuffer, 240, y, 24);
+		scratchText.reset(0);
+		scratchText.append("T");
+		Dispatcher.drawText(scratchText, 240, y, 24);
 		drawTargetingFrame(device);
 	}
 
@@ -6755,25 +6755,25 @@ public final class GameCanvas2 {
 		switch (weaponType) {
 
 		case 0:
-			if ((counters[4] & 16) == 0) {
+			if ((hudValues[4] & 16) == 0) {
 				return true;
 			}
 			return false;
 
 		case 1:
-			if ((counters[4] & 8) == 0) {
+			if ((hudValues[4] & 8) == 0) {
 				return true;
 			}
 			return false;
 
 		case 2:
-			if ((counters[4] & 4) == 0) {
+			if ((hudValues[4] & 4) == 0) {
 				return true;
 			}
 			return false;
 
 		case 3:
-			if ((counters[4] & 2) == 0) {
+			if ((hudValues[4] & 2) == 0) {
 				return true;
 			}
 			return false;
@@ -6843,14 +6843,14 @@ public final class GameCanvas2 {
 			if (barId > 0) {
 				boolean drawBar = true;
 
-				if ((counters[4] & 64) != 0) {
+				if ((hudValues[4] & 64) != 0) {
 
-					if (counters[5] % 14 < 7) {
+					if (hudValues[5] % 14 < 7) {
 						drawBar = false;
 					}
 
-					if (counters[5]-- == 0) {
-						counters[4] = 0;
+					if (hudValues[5]-- == 0) {
+						hudValues[4] = 0;
 					}
 				}
 
@@ -6860,7 +6860,7 @@ public final class GameCanvas2 {
 					int barX = 5 + (segmentWidth - Sprite.frameSize[2] >> 1);
 
 					if (barId != 15) {
-						for (int i = 1; i <= this.counters[3]; ++i) {
+						for (int i = 1; i <= this.hudValues[3]; ++i) {
 							this.sprites[7].drawFrame(barId, barX, bottomY - i * Sprite.frameSize[3], 0);
 						}
 					} else {
@@ -6888,49 +6888,49 @@ public final class GameCanvas2 {
 	public static final void initLabels() {
 
 		for (int i = 0; i < 2; ++i) {
-			messageTexts[i] = new TextBuffer(5, 0);
-			messageTexts[i].setCharAt(0, (char) GameMath.randomInRange(65, 90));
-			messageTexts[i].setCharAt(1, (char) GameMath.randomInRange(65, 90));
-			messageTexts[i].append(GameMath.randomInRange(100, 1000));
+			randomLabels[i] = new TextBuffer(5, 0);
+			randomLabels[i].setCharAt(0, (char) GameMath.randomInRange(65, 90));
+			randomLabels[i].setCharAt(1, (char) GameMath.randomInRange(65, 90));
+			randomLabels[i].append(GameMath.randomInRange(100, 1000));
 		}
 
 	}
 
 	public final void updateHudValues() {
 
-		if (this.player.charges[this.player.currentSlot] == 0 && !this.hasAlert) {
-			this.hasAlert = true;
-			this.lastSaveTime = this.frameTicks;
+		if (this.player.charges[this.player.currentSlot] == 0 && !this.weaponEmpty) {
+			this.weaponEmpty = true;
+			this.weaponEmptyTime = this.frameTicks;
 		}
 
-		if (this.hasAlert && this.player.charges[this.player.currentSlot] != 0) {
-			this.hasAlert = false;
+		if (this.weaponEmpty && this.player.charges[this.player.currentSlot] != 0) {
+			this.weaponEmpty = false;
 		} else {
 
-			if (this.hasAlert && this.frameTicks - this.lastSaveTime > 10L) {
-				this.hasAlert = false;
+			if (this.weaponEmpty && this.frameTicks - this.weaponEmptyTime > 10L) {
+				this.weaponEmpty = false;
 				this.selectSlotWithAmmo();
 			}
 
-			this.counters[1] = (short) this.player.currentType();
-			this.counters[2] = this.player.charges[this.player.currentSlot];
-			this.counters[3] = this.player.cooldowns[this.player.currentSlot];
-			this.counters[0] = (short) this.player.health;
+			this.hudValues[1] = (short) this.player.currentType();
+			this.hudValues[2] = this.player.charges[this.player.currentSlot];
+			this.hudValues[3] = this.player.cooldowns[this.player.currentSlot];
+			this.hudValues[0] = (short) this.player.health;
 
 			if (this.activeTrigger != -1) {
-				this.rallyPoint = GameCanvas2.getDirection(this.actors[this.activeTrigger].ox - this.player.posX, this.actors[this.activeTrigger].oy - this.player.posY);
+				this.activeTriggerDirection = GameCanvas2.getDirection(this.triggers[this.activeTrigger].ox - this.player.posX, this.triggers[this.activeTrigger].oy - this.player.posY);
 			}
 
 		}
 	}
 
 	public static final void drawMessageScreen(GfxCanvas device, int textId) {
-		Dispatcher.setFont(cachedArgs[0]);
+		Dispatcher.setFont(fonts[0]);
 		currentText = Dispatcher.getString(textId, currentText);
 
 		if (textId == 63) {
-			glyphBuffer = Dispatcher.wrapText(currentText, glyphBuffer, 240, (short) 124);
-			Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, 160, 3);
+			wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 240, (short) 124);
+			Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 160, 3);
 		} else {
 			Dispatcher.drawText(currentText, 120, 160, 3);
 		}
@@ -6952,7 +6952,7 @@ public final class GameCanvas2 {
 			Dispatcher.setRenderContext(device);
 			Sprite.setRenderer(device);
 
-			switch (cursorX) {
+			switch (currentScreen) {
 				case 0:
 					currentText = Dispatcher.getString(10, currentText);
 					Sprite.pushAltState(false);
@@ -6964,13 +6964,13 @@ public final class GameCanvas2 {
 					return;
 
 				case 1:
-					cameraActive = false;
+					scopeDrawn = false;
 					this.paint(device);
-					cameraActive = false;
+					scopeDrawn = false;
 					return;
 
 				case 2:
-					boss.render(device);
+					menu.render(device);
 					if (menuFinished) {
 						menuFinished = false;
 						changeState(6);
@@ -6979,15 +6979,15 @@ public final class GameCanvas2 {
 					break;
 
 				case 3:
-					if (audio.isOpen()) {
-						audio.paint(device);
+					if (moreGamesDialog.isOpen()) {
+						moreGamesDialog.paint(device);
 						return;
 					}
 					break;
 
 				case 4:
-					if (!continueAvailable) {
-						Dispatcher.setFont(cachedArgs[0]);
+					if (!briefingSkipped) {
+						Dispatcher.setFont(fonts[0]);
 
 						if (levelTable != null && levelTable[currentLevel] != null) {
 							currentText = Dispatcher.getString(levelTable[currentLevel][4], currentText);
@@ -6996,37 +6996,37 @@ public final class GameCanvas2 {
 								if (levelTable[currentLevel][4] != 224 && levelTable[currentLevel][4] != 221) {
 									Dispatcher.drawText(currentText, 120, 40, 17);
 								} else {
-									glyphBuffer = Dispatcher.wrapText(currentText, glyphBuffer, 210, (short) 124);
-									Dispatcher.drawGlyphs(currentText, glyphBuffer, 1, glyphBuffer[0], 120, 40 - Dispatcher.lineHeight(), 17);
+									wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 210, (short) 124);
+									Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 40 - Dispatcher.lineHeight(), 17);
 								}
 							}
 
 							currentText = Dispatcher.getString(levelTable[currentLevel][5], currentText);
 
 							if (currentText != null) {
-								glyphBuffer = Dispatcher.wrapText(currentText, glyphBuffer, 210, (short) 124);
-								int lineCount = glyphBuffer[0] - bonus * 11 > 11 ? 11 : glyphBuffer[0] - bonus * 11;
-								Dispatcher.drawGlyphs(currentText, glyphBuffer, bonus * 11 + 1, lineCount, 30, 80, 20);
+								wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 210, (short) 124);
+								int lineCount = wrappedLines[0] - briefingPage * 11 > 11 ? 11 : wrappedLines[0] - briefingPage * 11;
+								Dispatcher.drawGlyphs(currentText, wrappedLines, briefingPage * 11 + 1, lineCount, 30, 80, 20);
 
 								// a page holds eleven lines
 								int pageCount = 1;
-								int remaining = glyphBuffer[0];
+								int remaining = wrappedLines[0];
 								while ((remaining -= 11) > 0) {
 									++pageCount;
 								}
 
 								if (pageCount > 1) {
-									fontBuffer.reset(0);
-									fontBuffer.append(bonus + 1).append(" / ");
-									fontBuffer.append(pageCount);
-									Dispatcher.drawText(fontBuffer, 120, 319, 33);
+									scratchText.reset(0);
+									scratchText.append(briefingPage + 1).append(" / ");
+									scratchText.append(pageCount);
+									Dispatcher.drawText(scratchText, 120, 319, 33);
 
-									if (level == 11) {
+									if (levelLoadStep == 11) {
 										Sprite.pushAltState(false);
-										if (bonus > 0) {
+										if (briefingPage > 0) {
 											sprites[7].drawFrame(43, 98, 311, 0);
 										}
-										if (bonus < pageCount - 1) {
+										if (briefingPage < pageCount - 1) {
 											sprites[7].drawFrame(44, 142, 311, 0);
 										}
 									}
@@ -7037,14 +7037,14 @@ public final class GameCanvas2 {
 						}
 					}
 
-					if (level >= 11 && !continueAvailable) {
-						Dispatcher.setFont(cachedArgs[0]);
+					if (levelLoadStep >= 11 && !briefingSkipped) {
+						Dispatcher.setFont(fonts[0]);
 						currentText = Dispatcher.getString(67, currentText);
 						Dispatcher.drawText(currentText, 240 - Dispatcher.measureText(currentText) >> 1, 273, 6);
 						return;
 					}
 
-					this.drawProgressBar(device, (level + 1) * 100 / 12);
+					this.drawProgressBar(device, (levelLoadStep + 1) * 100 / 12);
 					return;
 
 				case 5:
@@ -7060,24 +7060,24 @@ public final class GameCanvas2 {
 					return;
 
 				case 8:
-					drawMessageScreen(device, boss.questionId);
+					drawMessageScreen(device, menu.questionId);
 					return;
 
 				case 9: {
-					Dispatcher.setFont(cachedArgs[0]);
-					Dispatcher.getLocalizedString(savedLevel, 1, currentText);
+					Dispatcher.setFont(fonts[0]);
+					Dispatcher.getLocalizedString(languageIndex, 1, currentText);
 					Dispatcher.drawText(currentText, 120, 18, 17);
-					Dispatcher.setFont(cachedArgs[0]);
+					Dispatcher.setFont(fonts[0]);
 					int lineHeight = Dispatcher.lineHeight();
-					int y = 160 - (lineHeight * itemCount >> 1);
+					int y = 160 - (lineHeight * languageCount >> 1);
 
-					for (int i = 0; i < itemCount; ++i) {
+					for (int i = 0; i < languageCount; ++i) {
 						Dispatcher.getLocalizedString(i, 0, currentText);
 
-						if (i == savedLevel) {
-							Dispatcher.setFont(cachedArgs[1]);
+						if (i == languageIndex) {
+							Dispatcher.setFont(fonts[1]);
 							Dispatcher.drawText(currentText, 120, y, 17);
-							Dispatcher.setFont(cachedArgs[0]);
+							Dispatcher.setFont(fonts[0]);
 						} else {
 							Dispatcher.drawText(currentText, 120, y, 1);
 						}
@@ -7085,7 +7085,7 @@ public final class GameCanvas2 {
 						y += lineHeight;
 					}
 
-					Dispatcher.getLocalizedString(savedLevel, 2, currentText);
+					Dispatcher.getLocalizedString(languageIndex, 2, currentText);
 					Dispatcher.drawText(currentText, 0, 320, 36);
 					return;
 				}
@@ -7116,7 +7116,7 @@ public final class GameCanvas2 {
 						break leftKey;
 
 					case 3:
-						if (sendPhase != 1 && sendPhase != 4 && sendPhase != 2 || iconId2 < 329 || iconId2 > 337) {
+						if (sendPhase != 1 && sendPhase != 4 && sendPhase != 2 || messageTextId < 329 || messageTextId > 337) {
 							break;
 						}
 
@@ -7136,7 +7136,7 @@ public final class GameCanvas2 {
 						break;
 
 					default: {
-						if (mode == 1 && cursorX2 != -1 && cursorY != -1 || mapType == 2 && focus != -1) {
+						if (mode == 1 && softKeyScriptArg != -1 && softKeyScriptId != -1 || mapType == 2 && confirmScriptId != -1) {
 							sprites[7].renderToBuffer(18, 0, 0, 0);
 							sprites[7].drawFrame(18, 10, 319 - Sprite.frameSize[3] + 2, 0);
 						}
@@ -7159,7 +7159,7 @@ public final class GameCanvas2 {
 				}
 			}
 
-			if (mode != 10 && mode != 2 && mode != 9 && mode != 11 && stage == 7) {
+			if (mode != 10 && mode != 2 && mode != 9 && mode != 11 && messageLayout == 7) {
 				sprites[7].renderToBuffer(1, 0, 0, 0);
 				sprites[7].drawFrame(1, 230 - Sprite.frameSize[2], 319 - Sprite.frameSize[3], 0);
 			} else {
@@ -7176,16 +7176,16 @@ public final class GameCanvas2 {
 	public final void drawMessageBox(GfxCanvas device, int startX, int endX,
 			int centerY, int boxHeight) {
 		int openPercent = 100;
-		if (shakeIndex < shakeIntensities.length) {
-			openPercent = shakeIntensities[shakeIndex];
-			++shakeIndex;
+		if (boxOpenStep < boxOpenHeights.length) {
+			openPercent = boxOpenHeights[boxOpenStep];
+			++boxOpenStep;
 		}
 
 		int top = centerY - ((openPercent >> 1) * boxHeight) / 100;
 		int bottom = centerY + ((openPercent >> 1) * boxHeight) / 100;
 		device.setColor(0);
-		if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && this.iconId2 >= 329
-				&& this.iconId2 <= 337) {
+		if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && this.messageTextId >= 329
+				&& this.messageTextId <= 337) {
 			device.drawRect(startX - 1, top - 1, endX - startX + 1, (openPercent * boxHeight) / 100 + 1);
 			drawHatch(device, startX, top, endX, (openPercent * boxHeight) / 100);
 		} else {
@@ -7195,18 +7195,18 @@ public final class GameCanvas2 {
 		}
 
 		if (openPercent == 100) {
-			if (this.messageArg != -1) {
-				currentText = Dispatcher.getString(this.messageArg, currentText);
-				Dispatcher.setFont(this.cachedArgs[1]);
+			if (this.messageTitleId != -1) {
+				currentText = Dispatcher.getString(this.messageTitleId, currentText);
+				Dispatcher.setFont(this.fonts[1]);
 				Dispatcher.drawText(currentText, startX + 5, top + (1 << 2), 0);
 			}
 
-			if (this.iconId2 != -1) {
-				Dispatcher.setFont(this.cachedArgs[0]);
-				currentText = Dispatcher.getString(this.iconId2, currentText);
-				this.glyphBuffer = Dispatcher.wrapText(currentText, this.glyphBuffer, this.bannerY - 10,
+			if (this.messageTextId != -1) {
+				Dispatcher.setFont(this.fonts[0]);
+				currentText = Dispatcher.getString(this.messageTextId, currentText);
+				this.wrappedLines = Dispatcher.wrapText(currentText, this.wrappedLines, this.messageBoxWidth - 10,
 						(short) 124);
-				Dispatcher.drawGlyphs(currentText, this.glyphBuffer, 1, this.glyphBuffer[0], startX + 5, bottom - (1 << 2), 36);
+				Dispatcher.drawGlyphs(currentText, this.wrappedLines, 1, this.wrappedLines[0], startX + 5, bottom - (1 << 2), 36);
 			}
 
 		}
@@ -7215,51 +7215,51 @@ public final class GameCanvas2 {
 	public final void renderOverlay(GfxCanvas gfx)
 	{
 		Sprite.pushAltState(false);
-		switch(stage)
+		switch(messageLayout)
 		{
 			case 1:
 			case 3:
 			case 5:
-				sprites[10].drawFrame(23, 36, 100 + bannerWidth, 0);
-				if (board.frameIndex > 6)
+				sprites[10].drawFrame(23, 36, 100 + messageBoxOffsetY, 0);
+				if (portrait.frameIndex > 6)
 				{
-					if (stage == 1)
-						sprites[10].drawFrame(21, 36, 100 + bannerWidth, 0);
-					else if (stage == 3)
-						sprites[10].drawFrame(28, 36, 100 + bannerWidth, 0);
-					else sprites[10].drawFrame(30, 36, 100 + bannerWidth, 0);
+					if (messageLayout == 1)
+						sprites[10].drawFrame(21, 36, 100 + messageBoxOffsetY, 0);
+					else if (messageLayout == 3)
+						sprites[10].drawFrame(28, 36, 100 + messageBoxOffsetY, 0);
+					else sprites[10].drawFrame(30, 36, 100 + messageBoxOffsetY, 0);
 				}
-				board.drawAbsolute(gfx, 36, 100 + bannerWidth);
-				drawMessageBox(gfx, 70, 230, 100 + bannerWidth, bannerX);
+				portrait.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
+				drawMessageBox(gfx, 70, 230, 100 + messageBoxOffsetY, messageBoxHeight);
 				break;
 			case 2:
 			case 4:
-				sprites[10].drawFrame(24, 204, 100 + bannerWidth, 0);
-				if (board.frameIndex > 6)
+				sprites[10].drawFrame(24, 204, 100 + messageBoxOffsetY, 0);
+				if (portrait.frameIndex > 6)
 				{
-					if (stage == 2)
-						sprites[10].drawFrame(20, 204, 100 + bannerWidth, 0);
-					else sprites[10].drawFrame(29, 204, 100 + bannerWidth, 0);
+					if (messageLayout == 2)
+						sprites[10].drawFrame(20, 204, 100 + messageBoxOffsetY, 0);
+					else sprites[10].drawFrame(29, 204, 100 + messageBoxOffsetY, 0);
 				}
-				board.drawAbsolute(gfx, 204, 100 + bannerWidth);
-				drawMessageBox(gfx, 10, 170, 100 + bannerWidth, bannerX);
+				portrait.drawAbsolute(gfx, 204, 100 + messageBoxOffsetY);
+				drawMessageBox(gfx, 10, 170, 100 + messageBoxOffsetY, messageBoxHeight);
 				break;
 			case 6:
 			case 7:
 				sprites[10].drawFrame(23, 36, 160, 0);
-				drawMessageBox(gfx, 70, 230, 160, bannerX);
+				drawMessageBox(gfx, 70, 230, 160, messageBoxHeight);
 				preview.drawAbsolute(gfx, 36, 160);
 				break;
 			case 8:
-				sprites[10].drawFrame(23, 36, 100 + bannerWidth, 0);
-				board.drawAbsolute(gfx, 36, 100 + bannerWidth);
-				if (board.isFinished())
-					preview.drawAbsolute(gfx, 36, 100 + bannerWidth);
-				drawMessageBox(gfx, 70, 230, 100 + bannerWidth, bannerX);
+				sprites[10].drawFrame(23, 36, 100 + messageBoxOffsetY, 0);
+				portrait.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
+				if (portrait.isFinished())
+					preview.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
+				drawMessageBox(gfx, 70, 230, 100 + messageBoxOffsetY, messageBoxHeight);
 				break;
 			case 9:
 			case 10:
-				drawMessageBox(gfx, 10, 230, 160, bannerX);
+				drawMessageBox(gfx, 10, 230, 160, messageBoxHeight);
 				break;
 		}
 		Sprite.popAltState();
@@ -7269,28 +7269,28 @@ public final class GameCanvas2 {
 	{
 		if (sendPhase > 0 && sendPhase < 5)
 			return;
-		if (displayHandler != null)
-			displayHandler.stopCurrent();
-		if (cursorX == 1 && mode != 10 && mode != 9 && mode != 11 && mode != 2 && (!boss.transitioning || dirty || levelIndex != 8))
+		if (soundPlayer != null)
+			soundPlayer.stopCurrent();
+		if (currentScreen == 1 && mode != 10 && mode != 9 && mode != 11 && mode != 2 && (!menu.transitioning || shutterTargetIsScreen || shutterTarget != 8))
 		{
 			if (mode != 6 && mode != 7)
-				lastKeyState = mode;
+				savedMode = mode;
 
 			changeState(2);
-			boss.setMode(2);
+			menu.setMode(2);
 		}
 	}
 
 	public final void resumeFromPause()
 	{
-		displayHandler.stopCurrent();
-		if (cursorX == 2 && displayHandler.enabled)
+		soundPlayer.stopCurrent();
+		if (currentScreen == 2 && soundPlayer.enabled)
 			MenuScreen.musicDelay = 20;
 	}
 
 	public final void onQuit()
 	{
-		if (cursorX != 9)
+		if (currentScreen != 9)
 			saveOptions();
 		resetState();
 	}
@@ -7300,11 +7300,11 @@ public final class GameCanvas2 {
 	 */
 	public final void handleKey(int keyCode, long now)
 	{
-		if (boss.transitioning)
+		if (menu.transitioning)
 			return;
-		if (cursorX == 2 || cursorX == 3)
-			audio.onKey(keyCode);
-		switch (cursorX)
+		if (currentScreen == 2 || currentScreen == 3)
+			moreGamesDialog.onKey(keyCode);
+		switch (currentScreen)
 		{
 			case 1:
 			{
@@ -7312,13 +7312,13 @@ public final class GameCanvas2 {
 				{
 					if (keyCode == 32 || keyCode == 4096 || keyCode == 16 || keyCode == 524288)
 					{
-						if ((comboCount + 1) * 4 < comboLimit)
+						if ((achievementPage + 1) * 4 < achievementsToList)
 						{
-							comboCount++;
+							achievementPage++;
 						}
 						else
 						{
-							comboCount = 0;
+							achievementPage = 0;
 							advanceLevel();
 						}
 						return;
@@ -7329,7 +7329,7 @@ public final class GameCanvas2 {
 				{
 					if (keyCode == 32 || keyCode == 4096 || keyCode == 16 || keyCode == 524288)
 					{
-						if (comboLimit > 0)
+						if (achievementsToList > 0)
 						{
 							setState(11);
 							return;
@@ -7347,72 +7347,72 @@ public final class GameCanvas2 {
 					&& mode != 11
 					&& mode != 10)
 				{
-					if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && iconId2 >= 329 && iconId2 <= 337)
+					if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && messageTextId >= 329 && messageTextId <= 337)
 					{
 						sendPhase = 0;
 						changeState(2);
-						boss.setMode(1);
+						menu.setMode(1);
 						return;
 					}
-					lastKeyState = mode;
+					savedMode = mode;
 					Camera.setLocked(false);
 					closeShutter(8);
 				}
-				if (focus != -1 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
-					hud.spawn(focus, -1);
+				if (confirmScriptId != -1 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
+					scriptVm.spawn(confirmScriptId, -1);
 				if (mode == 2 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
 				{
 					changeState(2);
-					boss.setMode(1);
+					menu.setMode(1);
 					return;
 				}
 				break;
 			}
 			case 2:
-				boss.handleKey(keyCode, now);
+				menu.handleKey(keyCode, now);
 				return;
 			case 3:
 				return;
 			case 4:
-				if (!continueAvailable)
+				if (!briefingSkipped)
 				{
 					if (keyCode == 4096 || keyCode == 16)
 					{
 						if (currentLevel == 12)
 						{
 							changeState(2);
-							boss.setMode(1);
+							menu.setMode(1);
 							return;
 						}
-						if (glyphBuffer[0] > (bonus + 1) * 11)
+						if (wrappedLines[0] > (briefingPage + 1) * 11)
 						{
-							bonus++;
+							briefingPage++;
 							return;
 						}
-						if (level == 11)
+						if (levelLoadStep == 11)
 						{
 							Camera.state = 0;
 							Camera.setLocked(false);
 							startLevel();
 							for (int i = 0; i < achievementCount; i++)
-								currentFlags[i] = achievementUnlocked[i];
+								unlockedAtLevelStart[i] = achievementUnlocked[i];
 							return;
 						}
 					}
-					if (level == 11)
+					if (levelLoadStep == 11)
 					{
 						if (keyCode == 1 || keyCode == 512
 							|| keyCode == 4 || keyCode == 2048)
 						{
-							if (bonus > 0)
+							if (briefingPage > 0)
 							{
-								bonus--;
+								briefingPage--;
 								return;
 							}
 						}
-						else if ((keyCode == 2 || keyCode == 32768 || keyCode == 8 || keyCode == 8192) && glyphBuffer[0] > (bonus + 1) * 11)
+						else if ((keyCode == 2 || keyCode == 32768 || keyCode == 8 || keyCode == 8192) && wrappedLines[0] > (briefingPage + 1) * 11)
 						{
-							bonus++;
+							briefingPage++;
 							return;
 						}
 					}
@@ -7425,24 +7425,24 @@ public final class GameCanvas2 {
 	private void clearSoundFlags()
 	{
 		for (int i = 0; i < 6; i++)
-			if (alertFlags[i])
-				alertFlags[i] = false;
+			if (soundsPlayed[i])
+				soundsPlayed[i] = false;
 	}
 
 	public static final void playSoundOnce(int soundId)
 	{
-		if (displayHandler != null && displayHandler.enabled)
+		if (soundPlayer != null && soundPlayer.enabled)
 		{
-			displayHandler.setLoopCount2(1);
-			displayHandler.play(soundId);
+			soundPlayer.setLoopCount2(1);
+			soundPlayer.play(soundId);
 		}
 	}
 
 	public static final void playSoundEffect(final int soundId)
 	{
-		if (mapType == 3 && cursorX == 1)
+		if (mapType == 3 && currentScreen == 1)
 			return;
-		if (displayHandler != null && displayHandler.enabled && !hasPendingMenu)
+		if (soundPlayer != null && soundPlayer.enabled && !gunSoundLooping)
 			if (soundId > 6)
 				// played on a separate thread for values above 6
 				new Thread()
@@ -7454,36 +7454,36 @@ public final class GameCanvas2 {
 
 					public final void run()
 					{
-						displayHandler.setLoopCount2(1);
-						displayHandler.play(value);
-						alertFlags[value - 6] = true;
+						soundPlayer.setLoopCount2(1);
+						soundPlayer.play(value);
+						soundsPlayed[value - 6] = true;
 					}
 				}.start();
 			else
 			{
-				displayHandler.setLoopCount2(1);
-				displayHandler.play(soundId);
-				alertFlags[soundId - 6] = true;
+				soundPlayer.setLoopCount2(1);
+				soundPlayer.play(soundId);
+				soundsPlayed[soundId - 6] = true;
 			}
 	}
 
 	public static final void playSoundLooped(int soundId)
 	{
-		if (mapType == 3 && cursorX == 1)
+		if (mapType == 3 && currentScreen == 1)
 			return;
-		if (displayHandler != null && displayHandler.enabled)
+		if (soundPlayer != null && soundPlayer.enabled)
 		{
-			displayHandler.stopCurrent();
-			displayHandler.setLoopCount2(-1);
-			displayHandler.play(soundId);
-			alertFlags[soundId - 6] = true;
+			soundPlayer.stopCurrent();
+			soundPlayer.setLoopCount2(-1);
+			soundPlayer.play(soundId);
+			soundsPlayed[soundId - 6] = true;
 		}
 	}
 
 	public static final void resetState()
 	{
-		if (hud != null)
-			hud.removeAll();
+		if (scriptVm != null)
+			scriptVm.removeAll();
 		int index = 0;
 		clearTileData();
 		if (PathFinder.nodes != null)

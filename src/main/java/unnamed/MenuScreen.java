@@ -50,8 +50,8 @@ public final class MenuScreen
 			{
 				bodyText = Dispatcher.getString(textId, bodyText);
 			}
-			Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-			GameCanvas2.glyphBuffer = Dispatcher.wrapText(bodyText, GameCanvas2.glyphBuffer, 220, (short) 124);
+			Dispatcher.setFont(GameCanvas2.fonts[0]);
+			GameCanvas2.wrappedLines = Dispatcher.wrapText(bodyText, GameCanvas2.wrappedLines, 220, (short) 124);
 		} else
 		{
 			bodyText = null;
@@ -128,13 +128,13 @@ public final class MenuScreen
 
 	public final void openLevel(int level)
 	{
-		GameCanvas2.bridgeBuilt = false;
+		GameCanvas2.targetingHidden = false;
 		GameCanvas2.deleteLevelSave();
-		GameCanvas2.levelIndex = -1;
-		GameCanvas2.saveBuffer = null;
+		GameCanvas2.shutterTarget = -1;
+		GameCanvas2.mirrorBuffer = null;
 		stackDepth = 0;
 		GameCanvas2.currentLevel = level;
-		GameCanvas2.checkpointX = level;
+		GameCanvas2.continueLevel = level;
 		GameCanvas2.copyUnlockFlags();
 		GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
 		GameCanvas.resetKeys(1);
@@ -167,9 +167,9 @@ public final class MenuScreen
 
 		case 12:
 			stackDepth = 0;
-			if (GameCanvas2.checkpointX != -1)
+			if (GameCanvas2.continueLevel != -1)
 			{
-				openLevel(GameCanvas2.checkpointX);
+				openLevel(GameCanvas2.continueLevel);
 			} else
 			{
 				GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
@@ -257,7 +257,7 @@ public final class MenuScreen
 
 		case 12:
 			GameCanvas.resetKeys(1);
-			byte resumeMode = GameCanvas2.lastKeyState;
+			byte resumeMode = GameCanvas2.savedMode;
 			GameCanvas2.changeState(1);
 			GameCanvas2.startLevel(resumeMode);
 			break;
@@ -293,12 +293,12 @@ public final class MenuScreen
 			break;
 
 		case 71:
-			GameCanvas2.autoSave = !GameCanvas2.autoSave;
+			GameCanvas2.markersEnabled = !GameCanvas2.markersEnabled;
 			return;
 
 		case 16:
-			GameCanvas2.displayHandler.setEnabled(!GameCanvas2.displayHandler.enabled);
-			if (GameCanvas2.displayHandler.enabled)
+			GameCanvas2.soundPlayer.setEnabled(!GameCanvas2.soundPlayer.enabled);
+			if (GameCanvas2.soundPlayer.enabled)
 			{
 				GameCanvas2.playSoundEffect(7);
 				musicDelay = 20;
@@ -330,12 +330,12 @@ public final class MenuScreen
 					selectedIndex--;
 					if (selectedIndex < 0)
 					{
-						selectedIndex = GameCanvas2.itemCount - 1;
+						selectedIndex = GameCanvas2.languageCount - 1;
 					}
 				} else
 				if (key == 2 || key == 32768)
 				{
-					selectedIndex = ++selectedIndex % GameCanvas2.itemCount;
+					selectedIndex = ++selectedIndex % GameCanvas2.languageCount;
 				}
 			} else
 			{
@@ -371,7 +371,7 @@ public final class MenuScreen
 			if (key == 64 || key == 0x80000)
 			{
 				GameCanvas.resetKeys(1);
-				byte resumeMode = GameCanvas2.lastKeyState;
+				byte resumeMode = GameCanvas2.savedMode;
 				GameCanvas2.changeState(1);
 				GameCanvas2.startLevel(resumeMode);
 			}
@@ -513,14 +513,14 @@ public final class MenuScreen
 					selectedIndex--;
 					if (selectedIndex < 0)
 					{
-						selectedIndex = GameCanvas2.burstCount;
+						selectedIndex = GameCanvas2.unlockedLevel;
 					}
 				} while (GameCanvas2.levelTable[selectedIndex][7] == 0);
 			} else if (key == 2 || key == 32768)
 			{
 				do
 				{
-					selectedIndex = ++selectedIndex % (GameCanvas2.burstCount + 1);
+					selectedIndex = ++selectedIndex % (GameCanvas2.unlockedLevel + 1);
 				} while (GameCanvas2.levelTable[selectedIndex][7] == 0);
 			}
 			break;
@@ -538,7 +538,7 @@ public final class MenuScreen
 					selectedIndex--;
 				}
 				break;
-			} else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && GameCanvas2.glyphBuffer[0] > 14 * (selectedIndex + 1))
+			} else if ((key == 2 || key == 32768 || key == 8 || key == 8192) && GameCanvas2.wrappedLines[0] > 14 * (selectedIndex + 1))
 			{
 				++selectedIndex;
 			}
@@ -597,9 +597,9 @@ public final class MenuScreen
 		if (musicDelay > 0)
 		{
 			musicDelay--;
-			if (musicDelay == 0 && GameCanvas2.displayHandler.enabled)
+			if (musicDelay == 0 && GameCanvas2.soundPlayer.enabled)
 			{
-				GameCanvas2.displayHandler.stopCurrent();
+				GameCanvas2.soundPlayer.stopCurrent();
 				GameCanvas2.playSoundLooped(6);
 				musicDelay = -1;
 			}
@@ -651,9 +651,9 @@ public final class MenuScreen
 
 		case 4:
 			objectiveCount = 0;
-			for (int i = 0; i < GameCanvas2.bossCount; i++)
+			for (int i = 0; i < GameCanvas2.triggerCount; i++)
 			{
-				if (GameCanvas2.actors[i].state != 0)
+				if (GameCanvas2.triggers[i].state != 0)
 				{
 					objectiveCount++;
 				}
@@ -730,9 +730,9 @@ public final class MenuScreen
 		selectedIndex = mode != 7 ? savedSelection[currentMode] : 0;
 		if (currentMode == 1)
 		{
-			GameCanvas2.hasPendingMenu = false;
-			hasProgress = !Dispatcher.isEmpty(1) || GameCanvas2.checkpointX != -1;
-			if (GameCanvas2.gridVisible)
+			GameCanvas2.gunSoundLooping = false;
+			hasProgress = !Dispatcher.isEmpty(1) || GameCanvas2.continueLevel != -1;
+			if (GameCanvas2.releaseLevelOnMenu)
 			{
 				TileMap.mapImage = null;
 				TileMap.mapGraphics = null;
@@ -745,7 +745,7 @@ public final class MenuScreen
 				visibleTotal--;
 			}
 			GameCanvas2.loadResources();
-			Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
+			Dispatcher.setFont(GameCanvas2.fonts[3]);
 			itemHeight = Dispatcher.lineHeight() - 4;
 		}
 		if (currentMode == 5)
@@ -817,19 +817,19 @@ public final class MenuScreen
 	private void drawPauseMenu(GfxCanvas g)
 	{
 		int y = 90;
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(8, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		int rowHeight = Dispatcher.lineHeight() + 5;
 		for (int i = 0; i < pauseMenuItems.length; i++)
 		{
 			if (i == selectedIndex)
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+				Dispatcher.setFont(GameCanvas2.fonts[1]);
 			} else
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+				Dispatcher.setFont(GameCanvas2.fonts[0]);
 			}
 			GameCanvas2.currentText = Dispatcher.getString(pauseMenuItems[i], GameCanvas2.currentText);
 			Dispatcher.drawText(GameCanvas2.currentText, 67, y, 20);
@@ -850,7 +850,7 @@ public final class MenuScreen
 			GameCanvas2.sprites[13].drawFrame(2, 0, 0, 0);
 			GameCanvas2.sprites[13].drawFrame(1, 0, 0, 0);
 		}
-		Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
+		Dispatcher.setFont(GameCanvas2.fonts[3]);
 		itemHeight = Dispatcher.lineHeight() - 4;
 		// Row of the selection among the visible entries
 		int row = selectedIndex;
@@ -873,10 +873,10 @@ public final class MenuScreen
 			}
 			if (i == selectedIndex)
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[2]);
+				Dispatcher.setFont(GameCanvas2.fonts[2]);
 			} else
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[3]);
+				Dispatcher.setFont(GameCanvas2.fonts[3]);
 			}
 			GameCanvas2.currentText = Dispatcher.getString(mainMenuItems[i], GameCanvas2.currentText);
 			int distance = Math.abs((y + 13) - markerY);
@@ -905,20 +905,20 @@ public final class MenuScreen
 	private void drawSettingsList(GfxCanvas g)
 	{
 		drawBackdrop(g, 0, 33);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(14, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		int y = 120;
 		int textHeight = Dispatcher.lineHeight();
 		for (int i = 0; i < optionItems.length - 1; i++)
 		{
 			if (i == selectedIndex)
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+				Dispatcher.setFont(GameCanvas2.fonts[1]);
 			} else
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+				Dispatcher.setFont(GameCanvas2.fonts[0]);
 			}
 			if (optionItems[i] == 1)
 			{
@@ -931,7 +931,7 @@ public final class MenuScreen
 			switch (optionItems[i])
 			{
 			case 16: 
-				if (GameCanvas2.displayHandler.enabled)
+				if (GameCanvas2.soundPlayer.enabled)
 				{
 					GameCanvas2.currentText = Dispatcher.getString(68, GameCanvas2.currentText);
 				} else
@@ -942,7 +942,7 @@ public final class MenuScreen
 				break;
 
 			case 71: 
-				if (GameCanvas2.autoSave)
+				if (GameCanvas2.markersEnabled)
 				{
 					GameCanvas2.currentText = Dispatcher.getString(68, GameCanvas2.currentText);
 				} else
@@ -969,7 +969,7 @@ public final class MenuScreen
 	private void drawLevelList(GfxCanvas g)
 	{
 		drawBackdrop(g, 0, 35);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(120, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
 		int k = 0;
@@ -985,7 +985,7 @@ public final class MenuScreen
 				GameCanvas2.fillColorRect(g, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
 			}
 			int frame = 42;
-			if (i > GameCanvas2.burstCount)
+			if (i > GameCanvas2.unlockedLevel)
 			{
 				frame = 43;
 			}
@@ -1013,16 +1013,16 @@ public final class MenuScreen
 		boolean endVisible = true;
 		int count = 0;
 		int y = startY;
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
-		if (GameCanvas2.bossCount > 0)
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
+		if (GameCanvas2.triggerCount > 0)
 		{
 			if (firstVisible > 0)
 			{
 				GameCanvas2.sprites[10].drawFrame(15, 230, 250, 0);
 			}
-			for (int i = 0; i < GameCanvas2.bossCount; i++)
+			for (int i = 0; i < GameCanvas2.triggerCount; i++)
 			{
-				if (GameCanvas2.actors[i].state == 0)
+				if (GameCanvas2.triggers[i].state == 0)
 				{
 					continue;
 				}
@@ -1039,16 +1039,16 @@ public final class MenuScreen
 					count++;
 					continue;
 				}
-				if (GameCanvas2.actors[i].state == 2)
+				if (GameCanvas2.triggers[i].state == 2)
 				{
-					Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+					Dispatcher.setFont(GameCanvas2.fonts[0]);
 				} else
 				{
-					Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+					Dispatcher.setFont(GameCanvas2.fonts[1]);
 				}
-				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.actors[i].charge1, GameCanvas2.currentText);
-				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 195, (short) 124);
-				if (y + Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] > 240)
+				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.triggers[i].charge1, GameCanvas2.currentText);
+				GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 195, (short) 124);
+				if (y + Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] > 240)
 				{
 					endVisible = false;
 					visibleObjectives = count - firstVisible;
@@ -1056,21 +1056,21 @@ public final class MenuScreen
 				if (count == selectedIndex && showSelection)
 				{
 					selectedObjective = i;
-					GameCanvas2.fillColorRect(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0]);
+					GameCanvas2.fillColorRect(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0]);
 				}
-				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 45, y, 20);
-				if (GameCanvas2.actors[i].state == 2)
+				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 45, y, 20);
+				if (GameCanvas2.triggers[i].state == 2)
 				{
-					GameCanvas2.sprites[10].drawFrame(3, 22, y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1), 0);
+					GameCanvas2.sprites[10].drawFrame(3, 22, y + (Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] + 3 >> 1), 0);
 				} else
 				{
-					GameCanvas2.sprites[10].drawFrame(4, 22, y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1), 0);
+					GameCanvas2.sprites[10].drawFrame(4, 22, y + (Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] + 3 >> 1), 0);
 				}
 				if (GameCanvas2.activeTrigger == i && showSelection)
 				{
-					GameCanvas2.sprites[7].drawFrame(44, 6, (y + (Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3 >> 1)) - 1, 0);
+					GameCanvas2.sprites[7].drawFrame(44, 6, (y + (Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] + 3 >> 1)) - 1, 0);
 				}
-				y += Dispatcher.lineHeight() * GameCanvas2.glyphBuffer[0] + 3;
+				y += Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] + 3;
 				count++;
 			}
 		}
@@ -1079,7 +1079,7 @@ public final class MenuScreen
 	private void drawObjectives(GfxCanvas g)
 	{
 		drawBackdrop(g, 0, 33);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(18, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		drawObjectiveList(g, 80, true);
@@ -1112,7 +1112,7 @@ public final class MenuScreen
 		boolean endVisible = true;
 		int count = 0;
 		drawBackdrop(g, 0, 33);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(47, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		if (firstVisible > 0)
@@ -1133,20 +1133,20 @@ public final class MenuScreen
 			if (count >= firstVisible)
 			{
 				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.achievementText[i], GameCanvas2.currentText);
-				GameCanvas2.fontBuffer.reset(0);
-				GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
+				GameCanvas2.scratchText.reset(0);
+				GameCanvas2.scratchText.append(GameCanvas2.currentText);
 				if (i >= 20)
 				{
 					if (!isListed(i) || i == 23 || i == 25)
 					{
 						continue;
 					}
-					GameCanvas2.fontBuffer.append("\"");
+					GameCanvas2.scratchText.append("\"");
 					GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.levelTable[i - 20][4], GameCanvas2.currentText);
-					GameCanvas2.fontBuffer.append(GameCanvas2.currentText);
-					GameCanvas2.fontBuffer.append("\"");
+					GameCanvas2.scratchText.append(GameCanvas2.currentText);
+					GameCanvas2.scratchText.append("\"");
 				}
-				GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 200, (short) 124);
+				GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 200, (short) 124);
 				int frame = 6;
 				if (GameCanvas2.achievementUnlocked[i])
 				{
@@ -1157,7 +1157,7 @@ public final class MenuScreen
 				{
 					endVisible = false;
 				}
-				Dispatcher.drawGlyphs(GameCanvas2.fontBuffer, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], 38, (y + 22) - 2, 6);
+				Dispatcher.drawGlyphs(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 38, (y + 22) - 2, 6);
 				y += 22 + 23;
 			}
 			count++;
@@ -1176,27 +1176,27 @@ public final class MenuScreen
 		drawBackdrop(g, 0, 33);
 		if (titleText != null)
 		{
-			Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+			Dispatcher.setFont(GameCanvas2.fonts[0]);
 			Dispatcher.drawText(titleText, 120, 18, 17);
 		}
 		if (bodyText != null)
 		{
 			int x = 10;
-			int lineCount = GameCanvas2.glyphBuffer[0] - selectedIndex * pageLines <= pageLines ? GameCanvas2.glyphBuffer[0] - selectedIndex * pageLines : pageLines;
-			Dispatcher.drawGlyphs(bodyText, GameCanvas2.glyphBuffer, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
+			int lineCount = GameCanvas2.wrappedLines[0] - selectedIndex * pageLines <= pageLines ? GameCanvas2.wrappedLines[0] - selectedIndex * pageLines : pageLines;
+			Dispatcher.drawGlyphs(bodyText, GameCanvas2.wrappedLines, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
 		}
 		if (!transitioning)
 		{
-			int pageCount = GameCanvas2.glyphBuffer[0] % pageLines <= 0 ? GameCanvas2.glyphBuffer[0] / pageLines : GameCanvas2.glyphBuffer[0] / pageLines + 1;
-			GameCanvas2.fontBuffer.reset(0);
-			GameCanvas2.fontBuffer.append(selectedIndex + 1).append(" / ");
-			GameCanvas2.fontBuffer.append(pageCount);
-			Dispatcher.drawText(GameCanvas2.fontBuffer, 123, 319, 33);
+			int pageCount = GameCanvas2.wrappedLines[0] % pageLines <= 0 ? GameCanvas2.wrappedLines[0] / pageLines : GameCanvas2.wrappedLines[0] / pageLines + 1;
+			GameCanvas2.scratchText.reset(0);
+			GameCanvas2.scratchText.append(selectedIndex + 1).append(" / ");
+			GameCanvas2.scratchText.append(pageCount);
+			Dispatcher.drawText(GameCanvas2.scratchText, 123, 319, 33);
 			if (selectedIndex > 0)
 			{
 				GameCanvas2.sprites[7].drawFrame(43, 98, 311, 0);
 			}
-			if (GameCanvas2.glyphBuffer[0] > pageLines * (selectedIndex + 1))
+			if (GameCanvas2.wrappedLines[0] > pageLines * (selectedIndex + 1))
 			{
 				GameCanvas2.sprites[7].drawFrame(44, 142, 311, 0);
 			}
@@ -1207,19 +1207,19 @@ public final class MenuScreen
 	private void drawLanguageList(GfxCanvas g)
 	{
 		drawBackdrop(g, 0, 33);
-		Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getLocalizedString(Dispatcher.currentLanguage(), 1, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 18, 17);
 		int textHeight = Dispatcher.lineHeight();
-		int y = 160 - (textHeight * GameCanvas2.itemCount >> 1);
-		for (int i = 0; i < GameCanvas2.itemCount; i++)
+		int y = 160 - (textHeight * GameCanvas2.languageCount >> 1);
+		for (int i = 0; i < GameCanvas2.languageCount; i++)
 		{
 			Dispatcher.getLocalizedString(i, 0, GameCanvas2.currentText);
 			if (i == selectedIndex)
 			{
-				Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+				Dispatcher.setFont(GameCanvas2.fonts[1]);
 				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 17);
-				Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+				Dispatcher.setFont(GameCanvas2.fonts[0]);
 			} else
 			{
 				Dispatcher.drawText(GameCanvas2.currentText, 120, y, 1);

@@ -232,7 +232,7 @@ public class ObjectScript {
                     }
                     this.state = 1;
                     if (this.shorts[2] != -1) {
-                        GameCanvas2.hud.spawnWithArgs(this.shorts[2], -1,
+                        GameCanvas2.scriptVm.spawnWithArgs(this.shorts[2], -1,
                                                             args);
                     }
                 }
@@ -269,7 +269,7 @@ public class ObjectScript {
                                 enterArgs[i1] = this.shorts[4 + i1];
                             }
                         }
-                        GameCanvas2.hud.spawnWithArgs(this.shorts[2],
+                        GameCanvas2.scriptVm.spawnWithArgs(this.shorts[2],
                                                             -1, enterArgs);
                     }
                     this.state = 1;
@@ -284,7 +284,7 @@ public class ObjectScript {
                                 leaveArgs[i2] = this.shorts[4 + this.data[6] + i2];
                             }
                         }
-                        GameCanvas2.hud.spawnWithArgs(this.shorts[3],
+                        GameCanvas2.scriptVm.spawnWithArgs(this.shorts[3],
                                                             -1, leaveArgs);
                     }
                     this.state = 0;

@@ -94,7 +94,7 @@ public final class PathWalker extends PlayerUnit {
             }
         }
         if (newState == 6 && soundId != -1) {
-            GameCanvas2.hud.spawn(soundId, -1);
+            GameCanvas2.scriptVm.spawn(soundId, -1);
         }
         super.setState(newState);
     }
@@ -123,10 +123,10 @@ public final class PathWalker extends PlayerUnit {
                 updateFrame();
                 actionTrack.advance();
                 controller.state = 0;
-                if ((flags & 1) == 0 && GameCanvas2.actorCount > 0) {
+                if ((flags & 1) == 0 && GameCanvas2.nearbyEnemyCount > 0) {
                     int i = 0;
-                    while (i < GameCanvas2.actorCount) {
-                        Tile other = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]];
+                    while (i < GameCanvas2.nearbyEnemyCount) {
+                        Tile other = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]];
                         if (other.state == 1 || other.state == 17 || other.state == 14) {
                             ++i;
                             continue;

@@ -235,10 +235,10 @@ public class PlayerUnit extends ObjectScript {
 
   public final int findTargetType() {
     int type = 8;
-    for (int i = 0; i < GameCanvas2.bonusTable.length; i++) {
-      if (isKeyHeld(GameCanvas2.bonusTable[i][0])) {
-        if (type == GameCanvas2.bonusTable[i][1]) {
-          type = GameCanvas2.bonusTable[i][2];
+    for (int i = 0; i < GameCanvas2.keyDirectionTable.length; i++) {
+      if (isKeyHeld(GameCanvas2.keyDirectionTable[i][0])) {
+        if (type == GameCanvas2.keyDirectionTable[i][1]) {
+          type = GameCanvas2.keyDirectionTable[i][2];
         }
       }
     }
@@ -281,8 +281,8 @@ public class PlayerUnit extends ObjectScript {
           setState(14);
           return;
         }
-        for (int i = 0; i < GameCanvas2.projectileCount; i++) {
-          if (GameCanvas2.particles[i].isActive()) {
+        for (int i = 0; i < GameCanvas2.chargeSpotCount; i++) {
+          if (GameCanvas2.chargeSpots[i].isActive()) {
             setState(16);
             return;
           }
@@ -351,12 +351,12 @@ public class PlayerUnit extends ObjectScript {
     }
     if (state != 13 && state != 14 && state != 15) {
       nearbyObject = null;
-      for (int i = 0; i < GameCanvas2.frameTick; i++) {
-        GameCanvas2.sprites[GameCanvas2.projectiles[i].data[0]].renderToBuffer(GameCanvas2.projectiles[i].data[1], 0, 0, 0);
+      for (int i = 0; i < GameCanvas2.hidingPlaceCount; i++) {
+        GameCanvas2.sprites[GameCanvas2.hidingPlaces[i].data[0]].renderToBuffer(GameCanvas2.hidingPlaces[i].data[1], 0, 0, 0);
 
         int centerX;
-        if (GameMath.approxDistance((centerX = GameCanvas2.projectiles[i].posX + (Sprite.frameSize[0] + (Sprite.frameSize[2] - Sprite.frameSize[0] >> 1) << 8)) - posX, GameCanvas2.projectiles[i].posY - posY) < GameCanvas2.projectiles[i].data[4] << 8) {
-          nearbyObject = GameCanvas2.projectiles[i];
+        if (GameMath.approxDistance((centerX = GameCanvas2.hidingPlaces[i].posX + (Sprite.frameSize[0] + (Sprite.frameSize[2] - Sprite.frameSize[0] >> 1) << 8)) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
+          nearbyObject = GameCanvas2.hidingPlaces[i];
           break;
         }
       }
@@ -380,7 +380,7 @@ public class PlayerUnit extends ObjectScript {
           return;
         } else {
           if (!GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
-            GameCanvas2.hasAlert = false;
+            GameCanvas2.weaponEmpty = false;
             nextSlot();
           }
         }
@@ -448,9 +448,9 @@ public class PlayerUnit extends ObjectScript {
         checkAttackInput();
         int i;
         if (engaged && !attackPending && moveTrack.frameIndex >= moveTrack.getFrameCount() - 1) {
-          for (i = 0; i < GameCanvas2.actorCount; i++) {
+          for (i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
             Tile candidate;
-            if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17 && candidate != controller.target && GameMath.approxDistance(posX - candidate.posX, posY - candidate.posY) < 17920) {
+            if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17 && candidate != controller.target && GameMath.approxDistance(posX - candidate.posX, posY - candidate.posY) < 17920) {
               controller.target = candidate;
               setState(2);
               attackPending = true;
@@ -545,15 +545,15 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 10: {
         int reach = crouching ? maxSpeed >> 1 : maxSpeed;
-        int nextX = posX + reach * GameCanvas2.mapOffsetX[facing];
-        int nextY = posY + reach * GameCanvas2.cosTable[facing];
+        int nextX = posX + reach * GameCanvas2.dirUnitX[facing];
+        int nextY = posY + reach * GameCanvas2.dirUnitY[facing];
         if (!GameCanvas2.isOpenCell(nextX >> 8, nextY >> 8)) {
           setState(0);
           return;
         }
-        for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
+        for (int actorIndex = 0; actorIndex < GameCanvas2.nearbyEnemyCount; actorIndex++) {
           Tile candidate;
-          if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
+          if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[actorIndex]]).state != 1 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
             setState(0);
             return;
           }
@@ -565,9 +565,9 @@ public class PlayerUnit extends ObjectScript {
       }
       case 13:
         if (target == null) {
-          for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
+          for (int actorIndex = 0; actorIndex < GameCanvas2.nearbyEnemyCount; actorIndex++) {
             Tile candidate;
-            if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.approxDistance(candidate.posX - nearbyObject.posX, candidate.posY - nearbyObject.posY) <= nearbyObject.data[5] << 8) {
+            if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.approxDistance(candidate.posX - nearbyObject.posX, candidate.posY - nearbyObject.posY) <= nearbyObject.data[5] << 8) {
               target = candidate;
               controller.target = target;
               controller.setState(2);
@@ -594,9 +594,9 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 16:
         if (moveTrack.isFinished()) {
-          for (int i = 0; i < GameCanvas2.projectileCount; i++) {
-            if (GameCanvas2.particles[i].isActive()) {
-              GameCanvas2.particles[i].setState(1);
+          for (int i = 0; i < GameCanvas2.chargeSpotCount; i++) {
+            if (GameCanvas2.chargeSpots[i].isActive()) {
+              GameCanvas2.chargeSpots[i].setState(1);
               break;
             }
           }
@@ -659,8 +659,8 @@ public class PlayerUnit extends ObjectScript {
       int screenY = posY >> 8;
       if (GameCanvas2.mapType == 1 && state != 6 && state != 9 && type == 2) {
         int rallyFrame;
-        if (GameCanvas2.activeTrigger != -1 && GameCanvas2.rallyPoint < 16) {
-          rallyFrame = rallyFrames[GameCanvas2.rallyPoint];
+        if (GameCanvas2.activeTrigger != -1 && GameCanvas2.activeTriggerDirection < 16) {
+          rallyFrame = rallyFrames[GameCanvas2.activeTriggerDirection];
         } else {
           rallyFrame = 34;
         }
@@ -693,10 +693,10 @@ public class PlayerUnit extends ObjectScript {
             GameCanvas2.sprites[10].drawFrame(effectFrames[hitAngle], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
           }
           if (actionCooldown > 0) {
-            Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+            Dispatcher.setFont(GameCanvas2.fonts[0]);
             Dispatcher.getString(lastResult, GameCanvas2.currentText);
-            GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 120, (short) 124);
-            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
+            GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 120, (short) 124);
+            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
           }
         }
       }
@@ -1051,11 +1051,11 @@ public class PlayerUnit extends ObjectScript {
 
   public final void moveStep() {
     int step = crouching ? maxSpeed >> 1 : maxSpeed;
-    int nextX = posX + step * GameCanvas2.mapOffsetX[facing];
-    int nextY = posY + step * GameCanvas2.cosTable[facing];
-    for (int actorIndex = 0; actorIndex < GameCanvas2.actorCount; actorIndex++) {
+    int nextX = posX + step * GameCanvas2.dirUnitX[facing];
+    int nextY = posY + step * GameCanvas2.dirUnitY[facing];
+    for (int actorIndex = 0; actorIndex < GameCanvas2.nearbyEnemyCount; actorIndex++) {
       Tile candidate;
-      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data) && !GameMath.shapesCollide(posX >> 8, posY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
+      if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.shapesCollide(nextX >> 8, nextY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data) && !GameMath.shapesCollide(posX >> 8, posY >> 8, data, candidate.posX >> 8, candidate.posY >> 8, candidate.getTemplate().data)) {
         setState(0);
         return;
       }
@@ -1066,17 +1066,17 @@ public class PlayerUnit extends ObjectScript {
     } else if (!GameCanvas2.isOpenCell(nextX >> 8, nextY >> 8)) {
       int dir;
       if ((dir = findSteerDirection(nextX, nextY, nextX, nextY)) != 8) {
-        nextX = posX + step * GameCanvas2.mapOffsetX[dir];
-        nextY = posY + step * GameCanvas2.cosTable[dir];
+        nextX = posX + step * GameCanvas2.dirUnitX[dir];
+        nextY = posY + step * GameCanvas2.dirUnitY[dir];
       } else {
         nextX = posX;
         nextY = posY;
       }
     } else {
       int dir;
-      if (!GameCanvas2.isOpenCell(nextX + step * GameCanvas2.mapOffsetX[facing] >> 8, nextY + step * GameCanvas2.cosTable[facing] >> 8) && (dir = findSteerDirection(nextX + step * GameCanvas2.mapOffsetX[facing], nextY + step * GameCanvas2.cosTable[facing], nextX, nextY)) != 8) {
-        nextX = posX + step * GameCanvas2.mapOffsetX[dir];
-        nextY = posY + step * GameCanvas2.cosTable[dir];
+      if (!GameCanvas2.isOpenCell(nextX + step * GameCanvas2.dirUnitX[facing] >> 8, nextY + step * GameCanvas2.dirUnitY[facing] >> 8) && (dir = findSteerDirection(nextX + step * GameCanvas2.dirUnitX[facing], nextY + step * GameCanvas2.dirUnitY[facing], nextX, nextY)) != 8) {
+        nextX = posX + step * GameCanvas2.dirUnitX[dir];
+        nextY = posY + step * GameCanvas2.dirUnitY[dir];
       }
     }
     posX = nextX;
@@ -1085,11 +1085,11 @@ public class PlayerUnit extends ObjectScript {
     int minX = 0;
     int minY = 0;
     int maxY = TileMap.mapPixelHeight;
-    if (GameCanvas2.checksumB != -1) {
-      maxX = GameCanvas2.checksumB;
-      minX = GameCanvas2.checksumA;
-      minY = GameCanvas2.checksumC;
-      maxY = GameCanvas2.checksumD;
+    if (GameCanvas2.areaMaxX != -1) {
+      maxX = GameCanvas2.areaMaxX;
+      minX = GameCanvas2.areaMinX;
+      minY = GameCanvas2.areaMinY;
+      maxY = GameCanvas2.areaMaxY;
     }
 
     // Keep the unit inside the bounds with a 10 pixel margin
@@ -1117,17 +1117,17 @@ public class PlayerUnit extends ObjectScript {
     int dirRight2 = (facing + 1) % 8;
     for (int probe = 1; probe < 4; probe++) {
       if (GameCanvas2.isOpenCell((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirLeft], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirLeft])) {
-        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirLeft2] >> 8, posY + step * GameCanvas2.cosTable[dirLeft2] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.dirUnitX[dirLeft2] >> 8, posY + step * GameCanvas2.dirUnitY[dirLeft2] >> 8)) {
           return dirLeft2;
         }
-        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirLeft] >> 8, posY + step * GameCanvas2.cosTable[dirLeft] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.dirUnitX[dirLeft] >> 8, posY + step * GameCanvas2.dirUnitY[dirLeft] >> 8)) {
           return dirLeft;
         }
       } else if (GameCanvas2.isOpenCell((goalX >> 8) + probe * TileMap.collisionCellHeight * GameCanvas2.dirDX[dirRight], (goalY >> 8) + probe * TileMap.collisionCellWidth * GameCanvas2.dirDY[dirRight])) {
-        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirRight2] >> 8, posY + step * GameCanvas2.cosTable[dirRight2] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.dirUnitX[dirRight2] >> 8, posY + step * GameCanvas2.dirUnitY[dirRight2] >> 8)) {
           return dirRight2;
         }
-        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.mapOffsetX[dirRight] >> 8, posY + step * GameCanvas2.cosTable[dirRight] >> 8)) {
+        if (GameCanvas2.isOpenCell(posX + step * GameCanvas2.dirUnitX[dirRight] >> 8, posY + step * GameCanvas2.dirUnitY[dirRight] >> 8)) {
           return dirRight;
         }
       }
@@ -1160,7 +1160,7 @@ public class PlayerUnit extends ObjectScript {
       pathLength = 0;
       PathWalker walker;
       if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-        GameCanvas2.hud.spawn(walker.pointY[walker.pointIndex], -1);
+        GameCanvas2.scriptVm.spawn(walker.pointY[walker.pointIndex], -1);
         walker.pointY[walker.pointIndex] = -1;
       }
 
@@ -1204,7 +1204,7 @@ public class PlayerUnit extends ObjectScript {
         pathLength = 0;
         PathWalker walker;
         if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-          GameCanvas2.hud.spawn(walker.pointY[walker.pointIndex], -1);
+          GameCanvas2.scriptVm.spawn(walker.pointY[walker.pointIndex], -1);
           walker.pointY[walker.pointIndex] = -1;
         }
         setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
@@ -1264,10 +1264,10 @@ public class PlayerUnit extends ObjectScript {
     int goalY = controller.posY;
     consumeResources();
     lastAttackTick = tickCount;
-    for (int i = 0; i < GameCanvas2.actorCount; i++) {
+    for (int i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
       int dist;
-      if ((dist = GameMath.approxDistance(posX - GameCanvas2.sprites2[GameCanvas2.actorOrder[i]].posX >> 8, posY - GameCanvas2.sprites2[GameCanvas2.actorOrder[i]].posY >> 8)) < 210) {
-        GameCanvas2.sprites2[GameCanvas2.actorOrder[i]].facing = (facing + 4) % 8;
+      if ((dist = GameMath.approxDistance(posX - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posX >> 8, posY - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posY >> 8)) < 210) {
+        GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].facing = (facing + 4) % 8;
       }
     }
     if (currentType() == 0 || currentType() == 1) {
@@ -1296,10 +1296,10 @@ public class PlayerUnit extends ObjectScript {
           if (type == 2) {
             hits = controller.getWeight();
             if (controller.isBelow()) {
-              GameCanvas2.kills++;
+              GameCanvas2.headshotStreak++;
               GameCanvas2.achievementPending = true;
             } else {
-              GameCanvas2.kills = 0;
+              GameCanvas2.headshotStreak = 0;
             }
           } else if (GameMath.nextRandomBelow(100) < ((PathWalker) this).lane) {
             damage = ((PathWalker) this).kind;
@@ -1331,8 +1331,8 @@ public class PlayerUnit extends ObjectScript {
           goalY = TileMap.collisionCellWidth * (hitCell >> 16) << 8;
         }
       } else {
-        goalX = posX + (offsetX << 8) + GameCanvas2.mapOffsetX[facing] * 120;
-        goalY = posY + (offsetY << 8) + GameCanvas2.cosTable[facing] * 160;
+        goalX = posX + (offsetX << 8) + GameCanvas2.dirUnitX[facing] * 120;
+        goalY = posY + (offsetY << 8) + GameCanvas2.dirUnitY[facing] * 160;
       }
       computeOffsets(posX + (offsetX << 8), posY + (offsetY << 8), goalX, goalY);
     }
@@ -1348,9 +1348,9 @@ public class PlayerUnit extends ObjectScript {
 
   private void attackArea() {
     GameCanvas2.playSoundEffect(10);
-    for (int i = 0; i < GameCanvas2.actorCount; i++) {
+    for (int i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
       Tile candidate;
-      if ((candidate = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isSafePath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
+      if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isSafePath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
         int previousHealth = candidate.health;
         candidate.takeDamage(spells[currentSlot].data[1], posX, posY);
         if (candidate.health != previousHealth) {
@@ -1394,7 +1394,7 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final void takeDamage(int amount, int targetX, int targetY) {
-    if (GameCanvas2.paused && type == 2) {
+    if (GameCanvas2.playerInvulnerable && type == 2) {
       return;
     }
     int previousHealth = health;
@@ -1424,7 +1424,7 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final void takeDamageNoHit(int amount) {
-    if (GameCanvas2.paused && type == 2) {
+    if (GameCanvas2.playerInvulnerable && type == 2) {
       return;
     }
     int previousHealth = health;
@@ -1498,8 +1498,8 @@ public class PlayerUnit extends ObjectScript {
   public final void setPendingAction(Soldier target) {
     if (pendingAction == null) {
       pendingAction = target;
-      GameCanvas2.counters[4] = (short) (GameCanvas2.counters[4] | 1);
-      GameCanvas2.counters[5] += 28;
+      GameCanvas2.hudValues[4] = (short) (GameCanvas2.hudValues[4] | 1);
+      GameCanvas2.hudValues[5] += 28;
     }
   }
 

@@ -91,9 +91,9 @@ public final class PursuitController {
                 if (!findTarget()) {
                     this.posX = this.owner.posX +
                                 60 *
-                                GameCanvas2.mapOffsetX[this.owner.facing];
+                                GameCanvas2.dirUnitX[this.owner.facing];
                     this.posY = this.owner.posY +
-                                60 * GameCanvas2.cosTable[this.owner.facing];
+                                60 * GameCanvas2.dirUnitY[this.owner.facing];
                     return;
                 }
                 return;
@@ -370,9 +370,9 @@ public final class PursuitController {
                  this.owner.currentRange()) <<
                 8;
         int bestIndex = -1;
-        for (int i = 0; i < GameCanvas2.actorCount; ++i) {
+        for (int i = 0; i < GameCanvas2.nearbyEnemyCount; ++i) {
             Tile unit =
-                    GameCanvas2.sprites2[GameCanvas2.actorOrder[i]];
+                    GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]];
             int distance;
             if (GameCanvas2.isBelowLine(this.owner.posX,
                                                       this.owner.posY,
@@ -392,7 +392,7 @@ public final class PursuitController {
             }
         }
         if (bestIndex != -1) {
-            this.target = GameCanvas2.sprites2[GameCanvas2.actorOrder[bestIndex]];
+            this.target = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[bestIndex]];
             setState(1);
             return true;
         }
@@ -439,9 +439,9 @@ public final class PursuitController {
         if (this.targetMode == 1) {
             moveTowards(this.owner.posX +
                                60 *
-                               GameCanvas2.mapOffsetX[this.owner.facing],
+                               GameCanvas2.dirUnitX[this.owner.facing],
                                this.owner.posY +
-                               60 * GameCanvas2.cosTable[this.owner.facing]);
+                               60 * GameCanvas2.dirUnitY[this.owner.facing]);
             setState(2);
             return;
         }
@@ -451,18 +451,18 @@ public final class PursuitController {
     /** Moves the aim point in the direction of the pressed keys, kept within the owner's range. */
     public void avoidObstacles() {
         int dir = 8;
-        for (int i = 0; i < GameCanvas2.bonusTable.length; ++i) {
-            if (!GameCanvas.isKeyPressed(GameCanvas2.bonusTable[i][0]) ||
+        for (int i = 0; i < GameCanvas2.keyDirectionTable.length; ++i) {
+            if (!GameCanvas.isKeyPressed(GameCanvas2.keyDirectionTable[i][0]) ||
                 dir !=
-                GameCanvas2.bonusTable[i][1])
+                GameCanvas2.keyDirectionTable[i][1])
                 continue;
-            dir = GameCanvas2.bonusTable[i][2];
+            dir = GameCanvas2.keyDirectionTable[i][2];
         }
         if (dir != 8) {
             int nextX = this.posX +
-                       GameCanvas2.mapOffsetX[dir] * 8;
+                       GameCanvas2.dirUnitX[dir] * 8;
             int nextY = this.posY +
-                       GameCanvas2.cosTable[dir] * 8;
+                       GameCanvas2.dirUnitY[dir] * 8;
             if (GameMath.approxDistance(this.owner.posX -
                                                        nextX,
                                                    this.owner.posY -
@@ -473,10 +473,10 @@ public final class PursuitController {
             }
             int dx = this.owner.posX +
                    this.owner.currentRange() *
-                   GameCanvas2.mapOffsetX[dir] - this.posX;
+                   GameCanvas2.dirUnitX[dir] - this.posX;
             int dy = this.owner.posY +
                    this.owner.currentRange() *
-                   GameCanvas2.cosTable[dir] - this.posY;
+                   GameCanvas2.dirUnitY[dir] - this.posY;
             int distance;
             if ((distance =
                          GameMath.approxDistance(dx, dy)) >>

@@ -57,9 +57,9 @@ public final class Soldier extends Actor
             short currentLevel;
             if((currentLevel = (short)dataReaderUtilities.readShort()) > 0)
             {
-                for(int i = 0; i < GameCanvas2.spriteCount; i++)
+                for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
-                    if(GameCanvas2.sprites2[i].mode != currentLevel)
+                    if(GameCanvas2.enemies[i].mode != currentLevel)
                         continue;
                     shorts[1] = (short)i;
                     isAlerted = true;
@@ -134,7 +134,7 @@ public final class Soldier extends Actor
                 return;
             isAlerted = false;
             if(shorts[1] != -1)
-                GameCanvas2.sprites2[shorts[1]].setGoal(this);
+                GameCanvas2.enemies[shorts[1]].setGoal(this);
         }
         if(isDraw)
             if(lineTimer-- <= 0)
@@ -144,10 +144,10 @@ public final class Soldier extends Actor
         case 0: // '\0'
             if(shorts[1] == -1 && findTarget())
             {
-                for(int i = 0; i < GameCanvas2.spriteCount; i++)
+                for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
                     Tile unit;
-                    if((unit = GameCanvas2.sprites2[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.goal != null || (unit.flags & 8) == 0)
+                    if((unit = GameCanvas2.enemies[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.goal != null || (unit.flags & 8) == 0)
                         continue;
                     int k;
                     if((k = GameMath.approxDistance(posX - unit.posX, posY - unit.posY)) >> 8 >= 50)
@@ -204,7 +204,7 @@ public final class Soldier extends Actor
         default:
             break;
         }
-        if((shorts[1] == -1 || GameCanvas2.sprites2[shorts[1]].state != 10 && GameCanvas2.sprites2[shorts[1]].state != 11) && state != 3)
+        if((shorts[1] == -1 || GameCanvas2.enemies[shorts[1]].state != 10 && GameCanvas2.enemies[shorts[1]].state != 11) && state != 3)
         {
             shorts[1] = -1;
             setState(0);
@@ -244,10 +244,10 @@ public final class Soldier extends Actor
 
     public final void alertAllies()
     {
-        for(int i = 0; i < GameCanvas2.itemCount2; i++)
+        for(int i = 0; i < GameCanvas2.mapItemCount; i++)
         {
             ObjectScript objectScript;
-            if((objectScript = GameCanvas2.buildings[i]).type != 15 || objectScript.shorts[1] == 1)
+            if((objectScript = GameCanvas2.mapItems[i]).type != 15 || objectScript.shorts[1] == 1)
                 continue;
             int k;
             if((k = GameMath.approxDistance(((Actor) (objectScript)).posX - oxCover, ((Actor) (objectScript)).posY - oyCover)) >> 8 >= 50)
@@ -263,10 +263,10 @@ public final class Soldier extends Actor
         alertAllies();
         int j = GameMath.approxDistance(oxCover - posX, oyCover - posY);
         int k = 0;
-        for(int i = 0; i < GameCanvas2.actorCount; i++)
+        for(int i = 0; i < GameCanvas2.nearbyEnemyCount; i++)
         {
             Tile unit;
-            if(!(unit = GameCanvas2.sprites2[GameCanvas2.actorOrder[i]]).isOnScreen() || unit.state == 1 || unit.state == 17)
+            if(!(unit = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).isOnScreen() || unit.state == 1 || unit.state == 17)
                 continue;
             int dist1;
             if((dist1 = GameMath.approxDistance(unit.posX - posX, unit.posY - posY)) >> 8 < shorts[0] && unit.state == 0)
@@ -290,7 +290,7 @@ public final class Soldier extends Actor
                 GameCanvas2.createEffect(oxCover, oyCover, 8, 16);
             if(unit.health <= 0)
             {
-                GameCanvas2.score++;
+                GameCanvas2.machineGunKills++;
                 GameCanvas2.achievementPending = true;
             }
         }
@@ -300,7 +300,7 @@ public final class Soldier extends Actor
     public final void shootAtTarget()
     {
         alertAllies();
-        if(!GameCanvas2.sprites2[shorts[1]].rollHit(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
+        if(!GameCanvas2.enemies[shorts[1]].rollHit(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
         {
             boolean flag = false;
             if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentType() == 3) && playerTarget.state != 7)
@@ -324,8 +324,8 @@ public final class Soldier extends Actor
     {
         if(state == 2 || state == 3)
         {
-            GameCanvas2.displayHandler.stopCurrent();
-            GameCanvas2.hasPendingMenu = false;
+            GameCanvas2.soundPlayer.stopCurrent();
+            GameCanvas2.gunSoundLooping = false;
         }
         if(state == 3)
             Camera.setFollowing(false);
@@ -337,7 +337,7 @@ public final class Soldier extends Actor
             backend.setFrame(currentDirectionInt = data[0] << 1);
             currentTowardsPlayer = data[0];
             if(shorts[1] != -1)
-                GameCanvas2.sprites2[shorts[1]].goal = null;
+                GameCanvas2.enemies[shorts[1]].goal = null;
             shorts[1] = -1;
             break;
 
@@ -351,7 +351,7 @@ public final class Soldier extends Actor
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
             GameCanvas2.playSoundLooped(8);
-            GameCanvas2.hasPendingMenu = true;
+            GameCanvas2.gunSoundLooping = true;
             initBullets();
             break;
 
@@ -361,7 +361,7 @@ public final class Soldier extends Actor
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
             backend.setFrame(currentDirectionInt);
             GameCanvas2.playSoundLooped(8);
-            GameCanvas2.hasPendingMenu = true;
+            GameCanvas2.gunSoundLooping = true;
             initBullets();
             Camera.setFollowing(true);
             break;
@@ -388,10 +388,10 @@ public final class Soldier extends Actor
             playerTarget = GameCanvas2.player;
             return true;
         }
-        for(int i = 0; i < GameCanvas2.npcCount2; i++)
+        for(int i = 0; i < GameCanvas2.allyCount; i++)
         {
             PathWalker unit;
-            if((unit = GameCanvas2.npcs[i]).state != 6 && unit.state != 9 && unit.state != 8 && GameMath.approxDistance(unit.posX - posX, unit.posY - posY) >> 8 < shorts[0] && getDirectionTo(unit.posX, unit.posY) != 8)
+            if((unit = GameCanvas2.allies[i]).state != 6 && unit.state != 9 && unit.state != 8 && GameMath.approxDistance(unit.posX - posX, unit.posY - posY) >> 8 < shorts[0] && getDirectionTo(unit.posX, unit.posY) != 8)
             {
                 playerTarget = unit;
                 return true;
@@ -483,18 +483,18 @@ public final class Soldier extends Actor
     public final void chooseHeading()
     {
         int j = 8;
-        for(int i = 0; i < GameCanvas2.bonusTable.length; i++)
-            if(GameCanvas.isKeyPressed(GameCanvas2.bonusTable[i][0]) && j == GameCanvas2.bonusTable[i][1])
-                j = GameCanvas2.bonusTable[i][2];
+        for(int i = 0; i < GameCanvas2.keyDirectionTable.length; i++)
+            if(GameCanvas.isKeyPressed(GameCanvas2.keyDirectionTable[i][0]) && j == GameCanvas2.keyDirectionTable[i][1])
+                j = GameCanvas2.keyDirectionTable[i][2];
 
         if(j != 8)
         {
-            int newPosX = oxCover + GameCanvas2.mapOffsetX[j] * 7;
-            int newPosY = oyCover + GameCanvas2.cosTable[j] * 7;
+            int newPosX = oxCover + GameCanvas2.dirUnitX[j] * 7;
+            int newPosY = oyCover + GameCanvas2.dirUnitY[j] * 7;
             if(GameMath.approxDistance(posX - newPosX, posY - newPosY) >> 8 > shorts[0])
             {
-                int i2 = (posX + shorts[0] * GameCanvas2.mapOffsetX[j]) - oxCover;
-                int j2 = (posY + shorts[0] * GameCanvas2.cosTable[j]) - oyCover;
+                int i2 = (posX + shorts[0] * GameCanvas2.dirUnitX[j]) - oxCover;
+                int j2 = (posY + shorts[0] * GameCanvas2.dirUnitY[j]) - oyCover;
                 int k2;
                 if((k2 = GameMath.approxDistance(i2, j2)) >> 8 > 3)
                 {

@@ -97,7 +97,7 @@ public final class Sprite {
     }
 
     public final void drawFrame(int frameIndex, int posX, int posY, int transform) {
-        if (!GameCanvas2.autoSave
+        if (!GameCanvas2.markersEnabled
                 && frameIndex == 96
                 && spriteId == 2) {
             return;

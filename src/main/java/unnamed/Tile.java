@@ -306,13 +306,13 @@ extends ObjectScript {
         int n;
         if ((this.flags & 16) != 0 && this.selectedItem != -1) {
             if (this.state != 17) {
-                Dispatcher.setFont(GameCanvas2.cachedArgs[1]);
+                Dispatcher.setFont(GameCanvas2.fonts[1]);
             } else {
-                Dispatcher.setFont(GameCanvas2.cachedArgs[0]);
+                Dispatcher.setFont(GameCanvas2.fonts[0]);
             }
             Dispatcher.getString(this.selectedItem, GameCanvas2.currentText);
-            GameCanvas2.glyphBuffer = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 960, (short)124);
-            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.glyphBuffer, 1, GameCanvas2.glyphBuffer[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
+            GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 960, (short)124);
+            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
                 this.sprite.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
                 return;
@@ -453,8 +453,8 @@ extends ObjectScript {
             if (this.sprite.isFinished()) {
                 this.setState(0);
             } else {
-                this.posX -= GameCanvas2.mapOffsetX[this.facing];
-                this.posY -= GameCanvas2.cosTable[this.facing];
+                this.posX -= GameCanvas2.dirUnitX[this.facing];
+                this.posY -= GameCanvas2.dirUnitY[this.facing];
             }
             this.sprite.advance();
             return;
@@ -469,10 +469,10 @@ extends ObjectScript {
         this.aggro = this.evaluateAggro();
         if (this.aggro != 3) {
             // look for an NPC that is a better target than the player
-            for (int i = 0; i < GameCanvas2.npcCount2; ++i) {
-                if (GameCanvas2.npcs[i].state == 6 || GameCanvas2.npcs[i].state == 9) continue;
+            for (int i = 0; i < GameCanvas2.allyCount; ++i) {
+                if (GameCanvas2.allies[i].state == 6 || GameCanvas2.allies[i].state == 9) continue;
                 PlayerUnit playerUnit = this.target;
-                this.target = GameCanvas2.npcs[i];
+                this.target = GameCanvas2.allies[i];
                 int n4 = this.evaluateAggro();
                 if (n4 == 3) {
                     this.aggro = n4;
@@ -487,7 +487,7 @@ extends ObjectScript {
         }
         if (this.target == GameCanvas2.player && (this.aggro == 0 || this.aggro == 1) && n2 == 2) {
             this.aggro = n2;
-            this.target = GameCanvas2.npcs[n3];
+            this.target = GameCanvas2.allies[n3];
         }
         switch (this.aggro) {
             case 0: {
@@ -594,7 +594,7 @@ extends ObjectScript {
                         GameCanvas2.triggerNearby(this.posX >> 8, this.posY >> 8, this.getTemplate().shorts[7]);
                         this.harvested = true;
                         if (this.shorts[1] > 0) {
-                            GameCanvas2.hud.spawn(this.shorts[1], -1);
+                            GameCanvas2.scriptVm.spawn(this.shorts[1], -1);
                         }
                         this.setState(0);
                         break;
@@ -620,7 +620,7 @@ extends ObjectScript {
                 this.timer = -this.waypointTimes[this.waypointIndex];
                 this.refreshSprite();
                 if ((this.waypointFlags[this.waypointIndex] & 1) != 0 && this.waypointX[this.waypointIndex] > 0) {
-                    GameCanvas2.hud.spawn(this.waypointX[this.waypointIndex], -1);
+                    GameCanvas2.scriptVm.spawn(this.waypointX[this.waypointIndex], -1);
                 }
                 this.waypointIndex += this.waypointStep;
                 int n7 = this.waypointStep > 0 ? (this.waypointIndex < this.waypointData.length >> 1 ? 1 : 0) : (this.waypointIndex > -1 ? 1 : 0);
@@ -743,8 +743,8 @@ extends ObjectScript {
             return false;
         }
         n3 = 0;
-        while (n3 < GameCanvas2.npcCount2) {
-            if (GameMath.approxDistance(n - GameCanvas2.npcs[n3].posX, n2 - GameCanvas2.npcs[n3].posY) < 25600) {
+        while (n3 < GameCanvas2.allyCount) {
+            if (GameMath.approxDistance(n - GameCanvas2.allies[n3].posX, n2 - GameCanvas2.allies[n3].posY) < 25600) {
                 return false;
             }
             ++n3;
@@ -1066,7 +1066,7 @@ extends ObjectScript {
                 }
                 this.phase = 0;
                 if (this.shorts[0] != -1) {
-                    GameCanvas2.hud.spawn(this.shorts[0], -1);
+                    GameCanvas2.scriptVm.spawn(this.shorts[0], -1);
                 }
                 break;
             }
@@ -1158,7 +1158,7 @@ extends ObjectScript {
     }
 
     public final ObjectScript getTemplate() {
-        return GameCanvas2.hazards[this.kind];
+        return GameCanvas2.enemyTemplates[this.kind];
     }
 
     public final void takeDamage(int n, int n2, int n3) {

@@ -58,7 +58,7 @@ public final class Trigger
         switch(state2)
         {
         case 1: // '\001'
-            if(GameCanvas2.autoScroll && charge1 != -1)
+            if(GameCanvas2.announceObjectives && charge1 != -1)
                 GameCanvas2.startLevel(80, charge1, 8);
             break;
 
@@ -80,11 +80,11 @@ public final class Trigger
             if(linkTrigger != -1)
                 GameCanvas2.activateTrigger(linkTrigger, 1);
             if(camID != -1)
-                GameCanvas2.hud.spawn(camID, -1);
+                GameCanvas2.scriptVm.spawn(camID, -1);
             GameCanvas2.checkTriggerConditions(4);
         }
         if(state == 3 && gotoAfterTextBox != -1)
-            GameCanvas2.hud.spawn(gotoAfterTextBox, -1);
+            GameCanvas2.scriptVm.spawn(gotoAfterTextBox, -1);
         if(state == 1)
             GameCanvas2.selectTriggerById(mapNameIndex);
     }

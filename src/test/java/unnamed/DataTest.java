@@ -25,20 +25,20 @@ public class DataTest {
     public void optionsRecordIsWrittenAndReadBack() {
         assertTrue(Dispatcher.isEmpty(0));
         GameCanvas2.currentLevel = 2;
-        GameCanvas2.burstCount = 1;
-        GameCanvas2.autoSave = true;
-        GameCanvas2.checkpointX = 2;
+        GameCanvas2.unlockedLevel = 1;
+        GameCanvas2.markersEnabled = true;
+        GameCanvas2.continueLevel = 2;
         GameCanvas2.saveOptions();
         assertFalse(Dispatcher.isEmpty(0));
         GameCanvas2.currentLevel = 0;
-        GameCanvas2.burstCount = 0;
-        GameCanvas2.autoSave = false;
-        GameCanvas2.checkpointX = -1;
+        GameCanvas2.unlockedLevel = 0;
+        GameCanvas2.markersEnabled = false;
+        GameCanvas2.continueLevel = -1;
         GameCanvas2.loadOptions();
         assertEquals(2, GameCanvas2.currentLevel);
-        assertEquals(1, GameCanvas2.burstCount);
-        assertTrue(GameCanvas2.autoSave);
-        assertEquals(2, GameCanvas2.checkpointX);
+        assertEquals(1, GameCanvas2.unlockedLevel);
+        assertTrue(GameCanvas2.markersEnabled);
+        assertEquals(2, GameCanvas2.continueLevel);
         Dispatcher.deleteEntry(0);
         assertTrue("a deleted record is empty", Dispatcher.isEmpty(0));
     }

@@ -14,21 +14,21 @@ public class FailureRulesTest {
         Play.toMenu(false);
         Play.startLevel(1);
         Play.closeBoxes(4);
-        byte[] marks = GameCanvas2.fileData;
+        byte[] marks = GameCanvas2.targetStates;
         assertFalse("targets left", GameCanvas2.allTargetsMarked());
         byte[] all = {3, 3, 3};
-        GameCanvas2.fileData = all;
-        GameCanvas2.alertCount = 3;
+        GameCanvas2.targetStates = all;
+        GameCanvas2.targetsHit = 3;
         assertTrue("every target marked", GameCanvas2.allTargetsMarked());
-        GameCanvas2.fileData = marks;
-        GameCanvas2.alertCount = 0;
+        GameCanvas2.targetStates = marks;
+        GameCanvas2.targetsHit = 0;
 
-        int last = GameCanvas2.animFrames.length / 4 - 1;
-        GameCanvas2.hasAnim = last;                   // the camera at its last waypoint
-        Camera.setPosition(GameCanvas2.animFrames[4 * last], GameCanvas2.animFrames[4 * last + 1]);
+        int last = GameCanvas2.cameraPath.length / 4 - 1;
+        GameCanvas2.cameraWaypoint = last;                   // the camera at its last waypoint
+        Camera.setPosition(GameCanvas2.cameraPath[4 * last], GameCanvas2.cameraPath[4 * last + 1]);
         assertTrue("the path's end fails the objective", Play.waitForMode(3, 3000));
-        assertEquals(3, GameCanvas2.actors[0].state);
-        assertEquals("objective failed", 82, GameCanvas2.messageArg);
+        assertEquals(3, GameCanvas2.triggers[0].state);
+        assertEquals("objective failed", 82, GameCanvas2.messageTitleId);
         Host.fire();
         assertTrue("fail script (op 40): mission failed", Play.waitForMode(2, 3000));
         Host.fire();

@@ -39,7 +39,7 @@ final class Host {
         check("game canvas shown", waitFor(10000, new Condition() {
             public boolean holds() {
                 return Display.getDisplay(SDKMIDlet.b).getCurrent() instanceof GameCanvas
-                        && GameCanvas2.boss != null;
+                        && GameCanvas2.menu != null;
             }
         }));
         return GameCanvas.getInstance();
@@ -66,17 +66,17 @@ final class Host {
     static boolean waitForMenu(final int m) throws InterruptedException {
         return waitFor(15000, new Condition() {
             public boolean holds() {
-                return GameCanvas2.cursorX == 2 && GameCanvas2.boss.currentMode == m && !GameCanvas2.boss.transitioning;
+                return GameCanvas2.currentScreen == 2 && GameCanvas2.menu.currentMode == m && !GameCanvas2.menu.transitioning;
             }
         });
     }
 
     /** Moves the menu cursor down to the entry with text id, then selects it. */
     static void select(int[] entries, int id) throws InterruptedException {
-        for (int i = 0; i < entries.length && entries[GameCanvas2.boss.selectedIndex] != id; i++) {
+        for (int i = 0; i < entries.length && entries[GameCanvas2.menu.selectedIndex] != id; i++) {
             action(Canvas.DOWN);
         }
-        check("entry " + id, entries[GameCanvas2.boss.selectedIndex] == id);
+        check("entry " + id, entries[GameCanvas2.menu.selectedIndex] == id);
         fire();
     }
 
@@ -99,7 +99,7 @@ final class Host {
     static boolean waitForScreen(final int screen) throws InterruptedException {
         return waitFor(15000, new Condition() {
             public boolean holds() {
-                return GameCanvas2.cursorX == screen;
+                return GameCanvas2.currentScreen == screen;
             }
         });
     }

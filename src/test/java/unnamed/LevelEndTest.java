@@ -16,30 +16,30 @@ public class LevelEndTest {
         ResourceLoader.reader.sendUrl = "http://localhost:" + server.getAddress().getPort() + "/send";
         Play.startLevel(0);
         Play.closeBoxes(6);
-        Play.fight(GameCanvas2.actors[0], true);      // head shots only: the first one wins an achievement
-        assertEquals("objective complete", 2, GameCanvas2.actors[0].state);
+        Play.fight(GameCanvas2.triggers[0], true);      // head shots only: the first one wins an achievement
+        assertEquals("objective complete", 2, GameCanvas2.triggers[0].state);
         assertTrue("an achievement was won", GameCanvas2.achievementUnlocked[0]);
 
         assertTrue("the objective's box", Play.waitForMode(3, 3000));
-        assertEquals("the box asks to send the score (message 271 came before)", 329, GameCanvas2.iconId2);
+        assertEquals("the box asks to send the score (message 271 came before)", 329, GameCanvas2.messageTextId);
         Host.press(Host.LEFT_SOFT);
         assertTrue("sent", Host.waitFor(10000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.iconId2 == 331;
+                return GameCanvas2.messageTextId == 331;
             }
         }));
         Host.fire();
         assertTrue("thanks", Host.waitFor(3000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.iconId2 == 272;
+                return GameCanvas2.messageTextId == 272;
             }
         }));
         Host.fire();
         assertTrue("level complete", Play.waitForMode(10, 3000));
         Host.fire();
         assertTrue("results", Play.waitForMode(9, 3000));
-        assertEquals("the results list the objective", 1, GameCanvas2.boss.objectiveCount);
-        assertTrue("an achievement page to show", GameCanvas2.comboLimit >= 1);
+        assertEquals("the results list the objective", 1, GameCanvas2.menu.objectiveCount);
+        assertTrue("an achievement page to show", GameCanvas2.achievementsToList >= 1);
         Host.fire();
         assertTrue("achievement pages", Play.waitForMode(11, 3000));
         Host.fire();
@@ -47,6 +47,6 @@ public class LevelEndTest {
         assertEquals(1, GameCanvas2.currentLevel);
         assertEquals("map type 2", 2, GameCanvas2.mapType);
         Play.briefingToPlay();
-        assertEquals("level 1 plays", 1, GameCanvas2.cursorX);
+        assertEquals("level 1 plays", 1, GameCanvas2.currentScreen);
     }
 }

@@ -20,12 +20,12 @@ public class LevelOnFootTest {
         Host.check("loading", Host.waitForScreen(4));
         Host.waitFor(15000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.level >= 11;
+                return GameCanvas2.levelLoadStep >= 11;
             }
         });
         assertEquals("level 0, map type 1", 1, GameCanvas2.mapType);
         Host.fire();
-        assertEquals("the second briefing page", 1, GameCanvas2.bonus);
+        assertEquals("the second briefing page", 1, GameCanvas2.briefingPage);
         Host.fire();
         assertTrue("the level starts", Host.waitForScreen(1));
         Play.closeBoxes(6);
@@ -85,7 +85,7 @@ public class LevelOnFootTest {
         });
         assertEquals("reloaded", Math.min(reserve, p.currentCharges()), p.charges[p.currentSlot]);
 
-        Trigger objective = GameCanvas2.actors[0];
+        Trigger objective = GameCanvas2.triggers[0];
         Play.fight(objective, false);
         assertTrue("both guards are dead", Play.allEnemiesDead());
         assertEquals("the objective is complete", 2, objective.state);

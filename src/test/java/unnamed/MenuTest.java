@@ -11,7 +11,7 @@ import org.junit.Test;
 /** The jobs from the start to the main menu and its screens, in one run of the program. */
 public class MenuTest {
     private static final MenuScreen menu() {
-        return GameCanvas2.boss;
+        return GameCanvas2.menu;
     }
 
     /** The colour of an image font, as Backend.loadFont takes it from its image. */
@@ -31,19 +31,19 @@ public class MenuTest {
         Host.press(Host.LEFT_SOFT);
         assertTrue("loading, then the main menu", Host.waitForMenu(1));
         assertEquals("Nouveau jeu", Dispatcher.getString(6, null).toString());
-        assertTrue("sound on", GameCanvas2.displayHandler.enabled);
+        assertTrue("sound on", GameCanvas2.soundPlayer.enabled);
         // its image fonts (resources 3-5): the selected entry in the highlight, the others in white
-        assertEquals(0xFFFF00, colour(GameCanvas2.cachedArgs[2]));
-        assertEquals(0xFFFFFF, colour(GameCanvas2.cachedArgs[3]));
+        assertEquals(0xFFFF00, colour(GameCanvas2.fonts[2]));
+        assertEquals(0xFFFFFF, colour(GameCanvas2.fonts[3]));
 
         // options: language back to English, sound off, the markers toggle; kept in record 0
         Host.select(MenuScreen.mainMenuItems, 14);
         assertTrue(Host.waitForMenu(3));
         Host.select(MenuScreen.optionItems, 16);
-        assertFalse("sound off", GameCanvas2.displayHandler.enabled);
-        boolean markers = GameCanvas2.autoSave;
+        assertFalse("sound off", GameCanvas2.soundPlayer.enabled);
+        boolean markers = GameCanvas2.markersEnabled;
         Host.select(MenuScreen.optionItems, 71);
-        assertEquals(!markers, GameCanvas2.autoSave);
+        assertEquals(!markers, GameCanvas2.markersEnabled);
         Host.select(MenuScreen.optionItems, 1);
         assertTrue(Host.waitForMenu(0));
         for (int i = 0; i < 2 && menu().selectedIndex != 0; i++) {
@@ -74,11 +74,11 @@ public class MenuTest {
         }
 
         // the options outlive the program: a new game object reads them back
-        GameCanvas2.autoSave = markers;
-        GameCanvas2.savedLevel = 5;
+        GameCanvas2.markersEnabled = markers;
+        GameCanvas2.languageIndex = 5;
         GameCanvas2.loadOptions();
-        assertEquals(!markers, GameCanvas2.autoSave);
-        assertEquals(0, GameCanvas2.savedLevel);
+        assertEquals(!markers, GameCanvas2.markersEnabled);
+        assertEquals(0, GameCanvas2.languageIndex);
 
         // the 'more' entry asks first
         assertTrue(Host.waitForMenu(1));

@@ -11,7 +11,7 @@ public class MessagesTest {
     @Test
     public void scriptBoxesAndSound() throws Exception {
         Play.toMenu(true);
-        assertTrue("sound on", GameCanvas2.displayHandler.enabled);
+        assertTrue("sound on", GameCanvas2.soundPlayer.enabled);
         Play.startLevel(0);
 
         assertEquals("the dialogue", 4, GameCanvas2.mode);
@@ -26,23 +26,23 @@ public class MessagesTest {
         Host.frames(10);
         Host.fire();
         assertTrue("the camera comes back, then the message box", Play.waitForMode(3, 5000));
-        assertEquals("message box head", 261, GameCanvas2.messageArg);
-        assertEquals("message box text", 262, GameCanvas2.iconId2);
+        assertEquals("message box head", 261, GameCanvas2.messageTitleId);
+        assertEquals("message box text", 262, GameCanvas2.messageTextId);
         Host.frames(10);
         Host.fire();
         assertTrue("the new objective's box", Host.waitFor(3000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.mode == 3 && GameCanvas2.iconId2 == 256;
+                return GameCanvas2.mode == 3 && GameCanvas2.messageTextId == 256;
             }
         }));
-        assertEquals("head: new objective", 80, GameCanvas2.messageArg);
+        assertEquals("head: new objective", 80, GameCanvas2.messageTitleId);
         Play.closeBoxes(3);
 
-        GameCanvas2.alertFlags[11 - 6] = false;
+        GameCanvas2.soundsPlayed[11 - 6] = false;
         Host.fire();                                  // a rifle shot plays sound 11
         assertTrue("the shot's sound", Host.waitFor(2000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.alertFlags[11 - 6];
+                return GameCanvas2.soundsPlayed[11 - 6];
             }
         }));
     }

@@ -24,10 +24,10 @@ final class Play {
     static void startLevel(int l) throws InterruptedException {
         Host.check("menu ready", Host.waitFor(5000, new Host.Condition() {
             public boolean holds() {
-                return !GameCanvas2.boss.transitioning;
+                return !GameCanvas2.menu.transitioning;
             }
         }));
-        GameCanvas2.boss.openLevel(l);
+        GameCanvas2.menu.openLevel(l);
         briefingToPlay();
     }
 
@@ -36,10 +36,10 @@ final class Play {
         Host.check("level loading", Host.waitForScreen(4));
         Host.check("briefing", Host.waitFor(15000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.level >= 11;
+                return GameCanvas2.levelLoadStep >= 11;
             }
         }));
-        for (int i = 0; i < 5 && GameCanvas2.cursorX == 4; i++) {
+        for (int i = 0; i < 5 && GameCanvas2.currentScreen == 4; i++) {
             Host.fire();
             Host.frames(3);
         }
@@ -111,17 +111,17 @@ final class Play {
 
     /** The enemy with tag n. */
     static Tile enemy(int tag) {
-        for (int i = 0; i < GameCanvas2.spriteCount; i++) {
-            if (GameCanvas2.sprites2[i].mode == tag) {
-                return GameCanvas2.sprites2[i];
+        for (int i = 0; i < GameCanvas2.enemyCount; i++) {
+            if (GameCanvas2.enemies[i].mode == tag) {
+                return GameCanvas2.enemies[i];
             }
         }
         return null;
     }
 
     static boolean allEnemiesDead() {
-        for (int i = 0; i < GameCanvas2.spriteCount; i++) {
-            if (GameCanvas2.sprites2[i].state != 1) {
+        for (int i = 0; i < GameCanvas2.enemyCount; i++) {
+            if (GameCanvas2.enemies[i].state != 1) {
                 return false;
             }
         }

@@ -101,7 +101,7 @@ public class RulesTest {
         GameCanvas2.explode(near.posX + (30 << 8), near.posY, 9, 0, 40, 100, (byte) 0);
         assertEquals("30 px away: dead", 1, near.state);
         assertTrue("130 px away: untouched", far.state != 1 && far.health == far.maxHealth);
-        assertEquals("one target of the objective left: still open", 1, GameCanvas2.actors[0].state);
+        assertEquals("one target of the objective left: still open", 1, GameCanvas2.triggers[0].state);
     }
 
     @Test
@@ -110,12 +110,12 @@ public class RulesTest {
         last.takeDamage(20, last.posX, last.posY + (40 << 8));
         assertEquals("half its health", 20, last.health);
         assertFalse(last.state == 1);
-        assertEquals(1, GameCanvas2.actors[0].state);
+        assertEquals(1, GameCanvas2.triggers[0].state);
         last.takeDamage(20, last.posX, last.posY + (40 << 8));
         assertEquals("dead", 1, last.state);
-        assertEquals("objective complete", 2, GameCanvas2.actors[0].state);
+        assertEquals("objective complete", 2, GameCanvas2.triggers[0].state);
         assertEquals("its box", 3, GameCanvas2.mode);
-        assertEquals(81, GameCanvas2.messageArg);
+        assertEquals(81, GameCanvas2.messageTitleId);
         Host.fire();
         assertTrue("script 2 (op 24 10): level complete", Play.waitForMode(10, 3000));
     }

@@ -14,17 +14,17 @@ public class SaveTest {
         Play.closeBoxes(6);
         Play.fight(new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.mode == 3 && GameCanvas2.iconId2 == 271;
+                return GameCanvas2.mode == 3 && GameCanvas2.messageTextId == 271;
             }
         }, false);
-        Host.check("saved, with the send message", GameCanvas2.iconId2 == 271);
+        Host.check("saved, with the send message", GameCanvas2.messageTextId == 271);
     }
 
     @Test
     public void continueResumesTheSavedLevel() throws Exception {
         firstKill();
         assertFalse("record 1 holds the level", Dispatcher.isEmpty(1));
-        assertEquals(-1, GameCanvas2.checkpointX);
+        assertEquals(-1, GameCanvas2.continueLevel);
         int x = GameCanvas2.player.posX >> 8;
         int y = GameCanvas2.player.posY >> 8;
         int weapon = GameCanvas2.player.currentSlot;
@@ -40,7 +40,7 @@ public class SaveTest {
         Play.briefingToPlay();
         assertEquals("the killed soldier stays dead", 1, Play.enemy(0).state);
         assertTrue(Play.enemy(1).state != 1);
-        assertEquals("the objective stays active", 1, GameCanvas2.actors[0].state);
+        assertEquals("the objective stays active", 1, GameCanvas2.triggers[0].state);
         assertEquals(weapon, GameCanvas2.player.currentSlot);
         assertTrue(Math.abs((GameCanvas2.player.posX >> 8) - x) <= 2);
         assertTrue(Math.abs((GameCanvas2.player.posY >> 8) - y) <= 2);

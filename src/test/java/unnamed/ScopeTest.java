@@ -56,7 +56,7 @@ public class ScopeTest {
         Host.press(Canvas.KEY_NUM9);
         assertTrue("zoomed in", Host.waitFor(3000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.advancing;
+                return GameCanvas2.scopeRaised;
             }
         }));
 
@@ -77,18 +77,18 @@ public class ScopeTest {
             }
         }
         assertEquals("the enemy shot", 1, enemy.state);
-        assertEquals("in the head", 1, GameCanvas2.captures2);
+        assertEquals("in the head", 1, GameCanvas2.scopeHeadshots);
 
         // job 6: its death script switches the level to on foot (op 16): saved, reloaded, restored
         int health = unit.health;
         assertTrue("reloaded on foot", Host.waitFor(20000, new Host.Condition() {
             public boolean holds() {
-                return GameCanvas2.mapType == 1 && GameCanvas2.cursorX == 1;
+                return GameCanvas2.mapType == 1 && GameCanvas2.currentScreen == 1;
             }
         }));
         Play.closeBoxes(6);
         assertEquals("the shot enemy stays down", 1, Play.enemy(0).state);
-        assertEquals("the unit keeps its health", health, GameCanvas2.npcs[0].health);
+        assertEquals("the unit keeps its health", health, GameCanvas2.allies[0].health);
         int x = GameCanvas2.player.posX;
         Play.hold(Play.RIGHT, 10);
         assertTrue("the player walks", GameCanvas2.player.posX > x);

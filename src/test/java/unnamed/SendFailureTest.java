@@ -16,17 +16,17 @@ public class SendFailureTest {
             Host.fire();
             Play.fight(new Host.Condition() {
                 public boolean holds() {
-                    return GameCanvas2.mode == 3 && GameCanvas2.iconId2 == 329;
+                    return GameCanvas2.mode == 3 && GameCanvas2.messageTextId == 329;
                 }
             }, false);
-            Host.check("the send question", GameCanvas2.iconId2 == 329);
+            Host.check("the send question", GameCanvas2.messageTextId == 329);
             Host.press(Host.LEFT_SOFT);
             Host.check("an answer", Host.waitFor(10000, new Host.Condition() {
                 public boolean holds() {
-                    return GameCanvas2.iconId2 == 331 || GameCanvas2.iconId2 == 332;
+                    return GameCanvas2.messageTextId == 331 || GameCanvas2.messageTextId == 332;
                 }
             }));
-            return GameCanvas2.iconId2;
+            return GameCanvas2.messageTextId;
         } finally {
             server.stop(0);
         }
