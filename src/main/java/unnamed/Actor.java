@@ -5,7 +5,7 @@ package unnamed;
 // 27 charge spot, 103 thrown missile, 104 one-shot effect; also the base of Soldier (14).
 public class Actor extends ObjectScript {
 
-    public AnimationPlayer backend = new AnimationPlayer();
+    public AnimationPlayer anim = new AnimationPlayer();
 
     // sprites[7] frames of the bonus kinds 0-3 (weapon types); any other kind (6 = health) uses 16
     private static final int[] bonusFrames = new int[]{13, 4, 6, 5};
@@ -23,17 +23,17 @@ public class Actor extends ObjectScript {
 
     public void decode(DataReader in) {
         try {
-            mode = in.read() & 0xff;
+            tag = in.read() & 0xff;
             posX = in.readShort() << 8;
             posY = in.readShort() << 8;
             switch (type) {
                 case 11:
                     // hdr5 touch shape, sprite, sequence while there, sequence once taken
                     readHeader(in);
-                    backend.animId = in.read() & 0xff;
+                    anim.animId = in.read() & 0xff;
                     data[6] = (byte) in.read();
                     data[7] = (byte) in.read();
-                    backend.setFrame(data[6]);
+                    anim.setFrame(data[6]);
                     break;
                 case 13:
                     // tag of the hidden (state 17) units it holds, ticks between two releases
@@ -54,7 +54,7 @@ public class Actor extends ObjectScript {
                 case 27:
                     // sprite, sequence before / after the blast, fuse seconds,
                     // use radius, script on blast, blast radius, blast strength
-                    backend.animId = in.read() & 0xff;
+                    anim.animId = in.read() & 0xff;
                     data[1] = (byte) in.read();
                     data[0] = (byte) in.read();
                     data[2] = (byte) in.read();
@@ -62,7 +62,7 @@ public class Actor extends ObjectScript {
                     shorts[1] = in.readShort();
                     shorts[2] = in.readShort();
                     shorts[3] = in.readShort();
-                    backend.setFrame(data[1]);
+                    anim.setFrame(data[1]);
                     break;
                 default:
                     break;
@@ -76,13 +76,13 @@ public class Actor extends ObjectScript {
         state = newState;
         switch (type) {
             case 11:
-                backend.setFrame(state == 3 ? data[7] : data[6]);
+                anim.setFrame(state == 3 ? data[7] : data[6]);
                 break;
             case 27:
                 if (state == 1) {
                     ints[0] = (int) System.currentTimeMillis();
                 } else if (state == 2) {
-                    backend.setFrame(data[0]);
+                    anim.setFrame(data[0]);
                     if (shorts[2] > 0) {
                         GameCanvas2.explode(posX, posY, 9, 1, shorts[2], shorts[3], (byte) 0);
                     }
@@ -117,7 +117,7 @@ public class Actor extends ObjectScript {
         PlayerUnit player = GameCanvas2.player;
         switch (type) {
             case 11:
-                backend.advance();
+                anim.advance();
                 if (state != 3 && GameCanvas2.mapType == 1 && GameMath.shapesCollide(posX >> 8, posY >> 8, data, player.posX >> 8, player.posY >> 8, player.data)) {
                     setState(3);
                 }
@@ -129,7 +129,7 @@ public class Actor extends ObjectScript {
                 data[1] = 0;
                 for (int i = 0; i < GameCanvas2.enemyCount; i++) {
                     Tile unit = GameCanvas2.enemies[i];
-                    if (unit.mode == shorts[0] && unit.state == 17) {
+                    if (unit.tag == shorts[0] && unit.state == 17) {
                         unit.posX = posX;
                         unit.posY = posY;
                         unit.setState(0);
@@ -159,7 +159,7 @@ public class Actor extends ObjectScript {
                 finished = true;
                 break;
             case 27:
-                backend.advance();
+                anim.advance();
                 if (state == 1 && (int) System.currentTimeMillis() - ints[0] >= 1000) {
                     ints[0] += 1000;
                     if (--data[2] <= 0) {
@@ -170,10 +170,10 @@ public class Actor extends ObjectScript {
             case 103:
                 // the same arc as PursuitController.drawPath: lift += rise, rise -= fall
                 if (data[1] == 0) {
-                    backend.animId = data[0];
-                    backend.setFrame(backend.frame);
+                    anim.animId = data[0];
+                    anim.setFrame(anim.frame);
                 }
-                backend.advance();
+                anim.advance();
                 data[1]++;
                 ints[4] += ints[5];
                 ints[5] -= ints[6];
@@ -185,8 +185,8 @@ public class Actor extends ObjectScript {
                 }
                 break;
             case 104:
-                backend.advance();
-                if (backend.isFinished()) {
+                anim.advance();
+                if (anim.isFinished()) {
                     finished = true;
                 }
                 break;
@@ -201,11 +201,11 @@ public class Actor extends ObjectScript {
             case 11:
             case 27:
             case 104:
-                backend.drawCurrent(g, x, y);
+                anim.drawCurrent(g, x, y);
                 break;
             case 103:
                 if (data[1] > 0) {
-                    backend.drawCurrent(g, x, y);
+                    anim.drawCurrent(g, x, y);
                 }
                 break;
             case 15:

@@ -694,7 +694,7 @@ public final class GameCanvas2 {
 					DataReader.releaseBuffers();
 					addLoadProgress(50000);
 					for (int l1 = 0; l1 < enemyCount; l1++) {
-						enemies[l1].setEngaged(isNearCover(enemies[l1].posX >> 8, enemies[l1].posY >> 8, enemies[l1].facing, enemies[l1].engaged));
+						enemies[l1].setCrouching(isNearCover(enemies[l1].posX >> 8, enemies[l1].posY >> 8, enemies[l1].facing, enemies[l1].crouching));
 					}
 
 					System.out.println((new StringBuffer()).append("currentLevel : ").append(currentLevel).toString());
@@ -981,13 +981,13 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.rallyFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          Tile.carryFrames =
+          Tile.burstDeathFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          Tile.dieFrames =
+          Tile.shakeFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          Tile.gatherFrames =
+          Tile.raiseAlarmFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          Tile.collectFrames =
+          Tile.alertStartFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           dr0.close();
           DataReader.releaseBuffers();
@@ -1413,7 +1413,7 @@ public final class GameCanvas2 {
   }
 
   private static void addEnemyTemplate(ObjectScript script) {
-    enemyTemplates[script.mode] = script;
+    enemyTemplates[script.tag] = script;
   }
 
   private static void addWeaponType(ObjectScript script) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas2 {
                     int rectH = (hitboxes[3] - hitboxes[1] - 9) / 3;
                     int rectW = hitboxes[2] - hitboxes[0] - 12 >> 1;
                     int headX = hitboxes[0] + 6 + (rectW >> 1);
-                    int headY = hitboxes[1] + 3 + (sprite.engaged ? rectH + 3 : 0);
+                    int headY = hitboxes[1] + 3 + (sprite.crouching ? rectH + 3 : 0);
 
                     if(sprite.state == 10)
                     {
@@ -1816,7 +1816,7 @@ public final class GameCanvas2 {
                     }
 
                     int bodyX = hitboxes[0] + 6;
-                    int bodyY = hitboxes[1] + 3 + rectH + (sprite.engaged ? rectH + 3 : 0);
+                    int bodyY = hitboxes[1] + 3 + rectH + (sprite.crouching ? rectH + 3 : 0);
 
                     if(sprite.state == 10)
                     {
@@ -1829,15 +1829,15 @@ public final class GameCanvas2 {
                         achievementPending = true;
                         pushMessage(98);
                         sprite.takeDamage(100, x << 8,
-                                   y + (sprite.engaged ? 35 : 50) << 8);
+                                   y + (sprite.crouching ? 35 : 50) << 8);
                         break;
                     }
 
                     if(GameMath.pointInRect(x, y, bodyX, bodyY, rectW << 1,
-                                            sprite.engaged ? rectH : rectH << 1))
+                                            sprite.crouching ? rectH : rectH << 1))
                     {
                         sprite.takeDamage(100, x << 8,
-                                   y + (sprite.engaged ? 35 : 50) << 8);
+                                   y + (sprite.crouching ? 35 : 50) << 8);
                         break;
                     }
                 }
@@ -2041,7 +2041,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == enemies[j].mode)
+                                if(triggers[i].textboxes[index] == enemies[j].tag)
                                 {
                                     if(enemies[j].state != 1)
                                     {
@@ -2062,7 +2062,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == allies[j].mode)
+                                if(triggers[i].textboxes[index] == allies[j].tag)
                                 {
                                     if(allies[j].state != 6)
                                     {
@@ -2083,7 +2083,7 @@ public final class GameCanvas2 {
                         {
                             for(int index = 0; index < triggers[i].textBoxCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == chargeSpots[j].mode)
+                                if(triggers[i].textboxes[index] == chargeSpots[j].tag)
                                 {
                                     if(chargeSpots[j].state != 2)
                                     {
@@ -2802,7 +2802,7 @@ public final class GameCanvas2 {
          for(i = 0; i < chargeSpotCount; ++i) {
             chargeSpots[i].state = readByte();
             if (chargeSpots[i].state == 2) {
-               chargeSpots[i].backend.frame = chargeSpots[i].data[0];
+               chargeSpots[i].anim.frame = chargeSpots[i].data[0];
             }
 
             chargeSpots[i].data[2] = (byte)readByte();
@@ -3737,9 +3737,9 @@ public final class GameCanvas2 {
                          player.controller.posY);
             }
         } else if(mode == 1 && followedUnit != null) {
-            Camera.setTarget(Tile.isStructure(followedUnit) ? ((Tile)followedUnit).posX :
+            Camera.setTarget(Tile.isEnemy(followedUnit) ? ((Tile)followedUnit).posX :
                           PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posX  : ((PlayerUnit)followedUnit).posX,
-                     Tile.isStructure(followedUnit) ? ((Tile)followedUnit).posY :
+                     Tile.isEnemy(followedUnit) ? ((Tile)followedUnit).posY :
                           PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posY  : ((PlayerUnit)followedUnit).posY);
         }
 
@@ -3935,9 +3935,9 @@ public final class GameCanvas2 {
         Actor actor = new Actor(104);
         actor.posX = x;
         actor.posY = y;
-        actor.backend.animId = spriteId;
-        actor.backend.flags |= 2048;
-        actor.backend.setFrame(frame);
+        actor.anim.animId = spriteId;
+        actor.anim.flags |= 2048;
+        actor.anim.setFrame(frame);
 
         entities.addElement(actor);
 
@@ -4006,7 +4006,7 @@ public final class GameCanvas2 {
     public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
         Actor actor;
 
-        (actor = new Actor(103)).backend.frame = missileFrames[direction];
+        (actor = new Actor(103)).anim.frame = missileFrames[direction];
         actor.data[0] = 3;
         actor.data[1] = 0;
         actor.data[3] = 1;
@@ -4143,7 +4143,7 @@ public final class GameCanvas2 {
                     }
                 }
                 for (int i = 0; i < this.nearbyEnemyCount; ++i) {
-                    GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].drawEffect(g_);
+                    GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].drawGrenadeMarker(g_);
                 }
                 GameCanvas2.drawSelectionBoxes(g_);
                 if (GameCanvas2.player.controller != null) {
@@ -4950,7 +4950,7 @@ public final class GameCanvas2 {
 			int x = (actor = chargeSpots[i]).posX >> 8;
 			int y = actor.posY >> 8;
 
-			sprites[actor.backend.animId].renderToBuffer(actor.backend.frame, x, y, 0);
+			sprites[actor.anim.animId].renderToBuffer(actor.anim.frame, x, y, 0);
 
 			if (GameMath.rectsIntersect(cullRect, Sprite.frameSize)) {
 				addEntity(128 | i << 16, sortKey(1, 0, y));
@@ -5370,11 +5370,11 @@ public final class GameCanvas2 {
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i].posX >>= 1;
 			enemies[i].posY >>= 1;
-			if (enemies[i].waypointData != null) {
-				int length = enemies[i].waypointData.length;
+			if (enemies[i].waypointCoords != null) {
+				int length = enemies[i].waypointCoords.length;
 				for (int j = 0; j < length >> 1; j++) {
-					enemies[i].waypointData[j << 1] >>= 1;
-					enemies[i].waypointData[(j << 1) + 1] >>= 1;
+					enemies[i].waypointCoords[j << 1] >>= 1;
+					enemies[i].waypointCoords[(j << 1) + 1] >>= 1;
 				}
 			}
 			if (enemies[i].state == 7) {
@@ -5607,7 +5607,7 @@ public final class GameCanvas2 {
         case 6: {
             final int crouched = vm.readShort();
             final int unitIndex = vm.readShort();
-            enemies[unitIndex].setEngaged(crouched == 1);
+            enemies[unitIndex].setCrouching(crouched == 1);
             for (int i = 0; i < 3; ++i) {
                 vm.pushCurrent(0);
             }
@@ -5638,7 +5638,7 @@ public final class GameCanvas2 {
             final int explosiveTag = vm.readShort();
             for (int l = 0; l < mapItemCount; ++l) {
                 final ObjectScript obj = (Actor) mapItems[l];
-                if (mapItems[l].type == 15 && mapItems[l].mode == explosiveTag && mapItems[l].shorts[1] != 1) {
+                if (mapItems[l].type == 15 && mapItems[l].tag == explosiveTag && mapItems[l].shorts[1] != 1) {
                     explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
                 }
             }
@@ -5753,7 +5753,7 @@ public final class GameCanvas2 {
             final int count = (n == 0) ? enemyCount : allyCount;
             final ObjectScript[] units = (n == 0) ? enemies : allies;
             for (int ui = 0; ui < count; ++ui) {
-                if (units[ui].mode == tag) {
+                if (units[ui].tag == tag) {
                     followedUnit = units[ui];
                     vm.pushCurrent(0);
                     vm.pushCurrent(0);
@@ -5835,7 +5835,7 @@ public final class GameCanvas2 {
             final int n = vm.readShort();
             boolean found = false;
             for (int h = 0; h < enemyCount; ++h) {
-                if (enemies[h].mode == n) {
+                if (enemies[h].tag == n) {
                     vm.pushCurrent(enemies[h].state);
                     found = true;
                     break;
@@ -5851,7 +5851,7 @@ public final class GameCanvas2 {
             final int n = vm.readShort();
             final int unitState = vm.readShort();
             for (int j = 0; j < enemyCount; ++j) {
-                if (enemies[j].mode == n) {
+                if (enemies[j].tag == n) {
                     enemies[j].setState(unitState);
                     break;
                 }
@@ -5908,7 +5908,7 @@ public final class GameCanvas2 {
         case 33: {
             final int n = vm.readShort();
             for (int m = 0; m < triggerZoneCount; ++m) {
-                if (triggerZones[m].type == 6 && triggerZones[m].mode == n) {
+                if (triggerZones[m].type == 6 && triggerZones[m].tag == n) {
                     triggerZones[m].state = 1;
                 }
             }
@@ -5987,8 +5987,8 @@ public final class GameCanvas2 {
                 }
             } else if (n == 3) {
                 for (int n3 = 0; n3 < enemyCount; ++n3) {
-                    if (enemies[n3].mode == n2) {
-                        enemies[n3].selectedItem = inputKey;
+                    if (enemies[n3].tag == n2) {
+                        enemies[n3].speechTextId = inputKey;
                         break;
                     }
                 }
@@ -6095,7 +6095,7 @@ public final class GameCanvas2 {
         case 50: {
             final int mode = vm.readShort();
             for (int n9 = 0; n9 < barracksCount; ++n9) {
-                if (barracks[n9].mode == mode && barracks[n9].state == 0) {
+                if (barracks[n9].tag == mode && barracks[n9].state == 0) {
                     barracks[n9].activate(player.posX >> 8, player.posY >> 8);
                     break;
                 }
@@ -6214,7 +6214,7 @@ public final class GameCanvas2 {
         case 61: {
             final int mode = vm.readShort();
             for (int n10 = 0; n10 < chargeSpotCount; ++n10) {
-                if (chargeSpots[n10].mode == mode) {
+                if (chargeSpots[n10].tag == mode) {
                     chargeSpots[n10].setState(1);
                 }
             }
@@ -6264,7 +6264,7 @@ public final class GameCanvas2 {
             final int n = vm.readShort();
             final int n2 = vm.readShort();
             for (int n3 = 0; n3 < enemyCount; ++n3) {
-                if (enemies[n3].mode == mode && enemies[n3].state != 1 && enemies[n3].state != 17) {
+                if (enemies[n3].tag == mode && enemies[n3].state != 1 && enemies[n3].state != 17) {
                     enemies[n3].orderGoto(n, n2);
                     break;
                 }
@@ -6292,7 +6292,7 @@ public final class GameCanvas2 {
         case 69: {
             final int mode = vm.readShort();
             for (int n11 = 0; n11 < chargeSpotCount; ++n11) {
-                if (chargeSpots[n11].mode == mode) {
+                if (chargeSpots[n11].tag == mode) {
                     chargeSpots[n11].setState(2);
                 }
             }
@@ -6323,7 +6323,7 @@ public final class GameCanvas2 {
 
     public final PathWalker findWalkerByTag(final int tag) {
         for (int i = 0; i < allyCount; ++i) {
-            if (allies[i].mode == tag) {
+            if (allies[i].tag == tag) {
                 return allies[i];
             }
         }
@@ -6355,7 +6355,7 @@ public final class GameCanvas2 {
 
     public final void sendUnitTo(final int tag, final int tx, final int ty) {
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].mode == tag && enemies[i].state != 1 && enemies[i].state != 17) {
+            if (enemies[i].tag == tag && enemies[i].state != 1 && enemies[i].state != 17) {
                 enemies[i].moveX = tx << 8;
                 enemies[i].moveY = ty << 8;
                 enemies[i].setState(11);
@@ -6366,7 +6366,7 @@ public final class GameCanvas2 {
 
     public final void setUnitFlags(final int tag, final byte bits) {
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].mode == tag) {
+            if (enemies[i].tag == tag) {
                 enemies[i].flags |= bits;
             }
         }
@@ -6374,7 +6374,7 @@ public final class GameCanvas2 {
 
     public final void clearUnitFlags(final int tag, final byte bits) {
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].mode == tag) {
+            if (enemies[i].tag == tag) {
                 enemies[i].flags &= ~bits;
             }
         }
@@ -6382,7 +6382,7 @@ public final class GameCanvas2 {
 
     public final Tile findUnitByTag(final int tag) {
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i].mode == tag) {
+            if (enemies[i].tag == tag) {
                 return enemies[i];
             }
         }

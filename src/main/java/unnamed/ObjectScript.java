@@ -4,13 +4,13 @@ import java.io.IOException;
 
 public class ObjectScript {
 
-    /** Position snapshot. */
+    /** Position in fixed point (pixels << 8). */
     public int posX, posY;
     /** Script type id — selects decode/update behavior. */
     public int type;
-    /** Mode byte read from the operands. */
-    public int mode;
-    /** Trigger state of the script. */
+    /** The id that scripts find the object by. */
+    public int tag;
+    /** State of the object's state machine. */
     public int state;
     /** Byte parameters decoded from operands. */
     public byte[] data;
@@ -94,13 +94,13 @@ public class ObjectScript {
         try {
             switch (type) {
                 case 10:
-                    this.mode = in.read() & 0xff;
+                    this.tag = in.read() & 0xff;
                     this.data[0] = (byte) in.read();
                     this.data[1] = (byte) in.read();
                     break;
 
                 case 9:
-                    this.mode = in.read() & 0xff;
+                    this.tag = in.read() & 0xff;
                     this.data[0] = (byte) in.read();
                     this.data[1] = (byte) (in.read() & 0xff);
                     this.data[2] = (byte) (in.read() & 0xff);
@@ -110,7 +110,7 @@ public class ObjectScript {
                     break;
 
                 case 3:
-                    this.mode = in.read() & 0xff;
+                    this.tag = in.read() & 0xff;
                     readHeader(in);
                     this.shorts[0] = in.readShort();
                     this.data[6] = (byte) in.read();
@@ -129,7 +129,7 @@ public class ObjectScript {
                     break;
 
                 case 6:
-                    this.mode = in.read() & 0xff;
+                    this.tag = in.read() & 0xff;
                     this.data[5] = (byte) in.read();
                     this.shorts = new short[3 + this.data[5]];
                     this.shorts[0] = in.readShort();
@@ -204,16 +204,16 @@ public class ObjectScript {
                 if (this.state == 1) {
                     break;
                 }
-                boolean aCrossRaised = false;
+                boolean playerInTrigger = false;
                 if (this.data[0] == 2) {
-                    aCrossRaised =
+                    playerInTrigger =
                         GameMath.shapesCollide(this.shorts[0], this.shorts[1],
                                                this.data,
                                                GameCanvas2.player.posX >> 8,
                                                GameCanvas2.player.posY >> 8,
                                                GameCanvas2.player.data);
                 } else {
-                    aCrossRaised =
+                    playerInTrigger =
                         GameMath.pointInCircle(GameCanvas2.player.posX >> 8,
                                                GameCanvas2.player.posY >> 8,
                                                this.data[1] + this.shorts[0]
@@ -222,7 +222,7 @@ public class ObjectScript {
                                                + ((this.data[3] & 0xff) >> 1),
                                                (this.data[3] & 0xff) >> 1);
                 }
-                if (aCrossRaised) {
+                if (playerInTrigger) {
                     int[] args = null;
                     if (this.data[5] > 0) {
                         args = new int[this.data[5]];
@@ -242,16 +242,16 @@ public class ObjectScript {
                 if (this.state == 2) {
                     break;
                 }
-                boolean bCrossRaised = false;
+                boolean playerInZone = false;
                 if (this.data[0] == 2) {
-                    bCrossRaised =
+                    playerInZone =
                         GameMath.shapesCollide(this.shorts[0], this.shorts[1],
                                                this.data,
                                                GameCanvas2.player.posX >> 8,
                                                GameCanvas2.player.posY >> 8,
                                                GameCanvas2.player.data);
                 } else {
-                    bCrossRaised =
+                    playerInZone =
                         GameMath.pointInCircle(GameCanvas2.player.posX >> 8,
                                                GameCanvas2.player.posY >> 8,
                                                this.data[1] + this.shorts[0]
@@ -260,7 +260,7 @@ public class ObjectScript {
                                                + ((this.data[3] & 0xff) >> 1),
                                                (this.data[3] & 0xff) >> 1);
                 }
-                if (bCrossRaised && this.state == 0) {
+                if (playerInZone && this.state == 0) {
                     if (this.shorts[2] != -1) {
                         int[] enterArgs = null;
                         if (this.data[6] > 0) {
@@ -275,7 +275,7 @@ public class ObjectScript {
                     this.state = 1;
                     break;
                 }
-                if (!bCrossRaised && this.state == 1) {
+                if (!playerInZone && this.state == 1) {
                     if (this.shorts[3] != -1) {
                         int[] leaveArgs = null;
                         if (this.data[7] > 0) {

@@ -148,7 +148,7 @@ public class PlayerUnit extends ObjectScript {
 
   public void decode(DataReader reader) {
     try {
-      mode = reader.read() & 0xFF;
+      tag = reader.read() & 0xFF;
       readHeader(reader);
       maxHealth = health = reader.readUnsignedShort() & 0xFFFF;
       regenAmount = reader.read() & 0xFF;
@@ -1289,7 +1289,7 @@ public class PlayerUnit extends ObjectScript {
       if (controller.state == 2) {
         int hits = 1;
         boolean inReach;
-        if (inReach = Tile.isSafePath(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
+        if (inReach = Tile.isHittable(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
           GameCanvas2.isCoveredFrom(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
           int targetHealth = controller.target.health;
           byte damage = 0;
@@ -1350,7 +1350,7 @@ public class PlayerUnit extends ObjectScript {
     GameCanvas2.playSoundEffect(10);
     for (int i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
       Tile candidate;
-      if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isSafePath(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
+      if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isHittable(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
         int previousHealth = candidate.health;
         candidate.takeDamage(spells[currentSlot].data[1], posX, posY);
         if (candidate.health != previousHealth) {

@@ -212,7 +212,7 @@ public final class PursuitController {
                 this.owner.state != 13 &&
                 !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2) &&
                 (hasRoute =
-                         Tile.isSafePath(this.owner.posX >> 8,
+                         Tile.isHittable(this.owner.posX >> 8,
                                          this.owner.posY >>
                                          8,
                                          this.target.posX >>
@@ -292,13 +292,13 @@ public final class PursuitController {
     /** Caches the movement range for the current chase target. */
     public void loadRanges() {
         Sprite sprite =
-                GameCanvas2.sprites[this.target.sprite.animId];
-        short frameId = sprite.partIds[sprite.sequenceStarts[this.target.sprite.frame]];
-        if (this.target.hasShadow()) {
+                GameCanvas2.sprites[this.target.moveTrack.animId];
+        short frameId = sprite.partIds[sprite.sequenceStarts[this.target.moveTrack.frame]];
+        if (this.target.showsActionTrack()) {
             this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
             Sprite shadow =
-                    GameCanvas2.sprites[this.target.shadowSprite.animId];
-            short shadowFrameId = shadow.partIds[shadow.sequenceStarts[this.target.shadowSprite.frame]];
+                    GameCanvas2.sprites[this.target.actionTrack.animId];
+            short shadowFrameId = shadow.partIds[shadow.sequenceStarts[this.target.actionTrack.frame]];
             this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
             this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
         } else {
@@ -323,14 +323,14 @@ public final class PursuitController {
                 moveTowards(this.target.posX,
                                    this.target.posY);
                 Sprite sprite =
-                        GameCanvas2.sprites[this.target.sprite.animId];
-                short frameId = sprite.partIds[sprite.sequenceStarts[this.target.sprite.frame]];
-                if (this.target.hasShadow()) {
+                        GameCanvas2.sprites[this.target.moveTrack.animId];
+                short frameId = sprite.partIds[sprite.sequenceStarts[this.target.moveTrack.frame]];
+                if (this.target.showsActionTrack()) {
                     this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
                     Sprite shadow =
-                            GameCanvas2.sprites[this.target.shadowSprite.animId];
+                            GameCanvas2.sprites[this.target.actionTrack.animId];
                     short shadowFrameId =
-                            shadow.partIds[shadow.sequenceStarts[this.target.shadowSprite.frame]];
+                            shadow.partIds[shadow.sequenceStarts[this.target.actionTrack.frame]];
                     this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
                     this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
                 } else {

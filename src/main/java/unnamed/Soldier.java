@@ -35,7 +35,7 @@ public final class Soldier extends Actor
         gun = new AnimationPlayer();
         gun.animId = 7;
         gun.setFrame(4);
-        backend.animId = 3;
+        anim.animId = 3;
         setState(0);
         xShoot = new short[8];
         yShoot = new short[8];
@@ -59,7 +59,7 @@ public final class Soldier extends Actor
             {
                 for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
-                    if(GameCanvas2.enemies[i].mode != currentLevel)
+                    if(GameCanvas2.enemies[i].tag != currentLevel)
                         continue;
                     shorts[1] = (short)i;
                     isAlerted = true;
@@ -71,7 +71,7 @@ public final class Soldier extends Actor
             {
                 shorts[1] = -1;
             }
-            backend.setFrame(currentDirectionInt);
+            anim.setFrame(currentDirectionInt);
             return;
         }
         catch(Exception exception)
@@ -99,7 +99,7 @@ public final class Soldier extends Actor
         int old_y = posY;
         if(state == 2 || state == 3)
         {
-            backend.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
+            anim.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             for(int i = 0; i < 8; i++)
                 body.drawInRect(gfxCanvas, 0, canShoot2[i], xShoot[i], yShoot[i]);
 
@@ -107,7 +107,7 @@ public final class Soldier extends Actor
                 GameCanvas2.player.draw(gfxCanvas);
         } else
         {
-            backend.drawInRect(gfxCanvas, currentDirectionInt, 0, posX >> 8, posY >> 8);
+            anim.drawInRect(gfxCanvas, currentDirectionInt, 0, posX >> 8, posY >> 8);
             if(isPlayerNear())
                 GameCanvas2.player.draw(gfxCanvas);
         }
@@ -134,7 +134,7 @@ public final class Soldier extends Actor
                 return;
             isAlerted = false;
             if(shorts[1] != -1)
-                GameCanvas2.enemies[shorts[1]].setGoal(this);
+                GameCanvas2.enemies[shorts[1]].assignGun(this);
         }
         if(isDraw)
             if(lineTimer-- <= 0)
@@ -147,13 +147,13 @@ public final class Soldier extends Actor
                 for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
                     Tile unit;
-                    if((unit = GameCanvas2.enemies[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.goal != null || (unit.flags & 8) == 0)
+                    if((unit = GameCanvas2.enemies[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.mountedGun != null || (unit.flags & 8) == 0)
                         continue;
                     int k;
                     if((k = GameMath.approxDistance(posX - unit.posX, posY - unit.posY)) >> 8 >= 50)
                         continue;
                     shorts[1] = (short)i;
-                    unit.setGoal(this);
+                    unit.assignGun(this);
                     break;
                 }
 
@@ -178,16 +178,16 @@ public final class Soldier extends Actor
                 int dir;
                 if((dir = getDirectionTo(oxCover, oyCover)) == 8)
                     break;
-                int oldDirection = backend.frameIndex;
+                int oldDirection = anim.frameIndex;
                 if(dir != currentTowardsPlayer)
                     currentTowardsPlayer = dir;
                 currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-                backend.setFrame(currentDirectionInt);
-                backend.setSequenceIndex(oldDirection);
+                anim.setFrame(currentDirectionInt);
+                anim.setSequenceIndex(oldDirection);
                 if(shorts[1] != -1 && animoffset % 5 == 0)
                     shootAtTarget();
                 updateBullets();
-                backend.advance();
+                anim.advance();
             } else
             {
                 setState(1);
@@ -198,7 +198,7 @@ public final class Soldier extends Actor
             if(animoffset % 5 == 0)
                 fire();
             updateBullets();
-            backend.advance();
+            anim.advance();
             break;
 
         default:
@@ -280,7 +280,7 @@ public final class Soldier extends Actor
             if(s2 * s3 > 0 || s4 >= j)
                 continue;
             boolean flag = false;
-            if(unit.engaged && !unit.moving && (unit.state != 2 || unit.state == 2 && unit.charging))
+            if(unit.crouching && !unit.jumping && (unit.state != 2 || unit.state == 2 && unit.charging))
                 flag = GameCanvas2.isCoveredFrom(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
             if(flag || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
                 continue;
@@ -300,7 +300,7 @@ public final class Soldier extends Actor
     public final void shootAtTarget()
     {
         alertAllies();
-        if(!GameCanvas2.enemies[shorts[1]].rollHit(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
+        if(!GameCanvas2.enemies[shorts[1]].rollMiss(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
         {
             boolean flag = false;
             if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentType() == 3) && playerTarget.state != 7)
@@ -334,22 +334,22 @@ public final class Soldier extends Actor
         switch(level)
         {
         case 0: // '\0'
-            backend.setFrame(currentDirectionInt = data[0] << 1);
+            anim.setFrame(currentDirectionInt = data[0] << 1);
             currentTowardsPlayer = data[0];
             if(shorts[1] != -1)
-                GameCanvas2.enemies[shorts[1]].goal = null;
+                GameCanvas2.enemies[shorts[1]].mountedGun = null;
             shorts[1] = -1;
             break;
 
         case 1: // '\001'
-            backend.setFrame(data[0] << 1);
+            anim.setFrame(data[0] << 1);
             break;
 
         case 2: // '\002'
             oxCover = GameCanvas2.player.posX + 3 * posX >> 2;
             oyCover = GameCanvas2.player.posY + 3 * posY >> 2;
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-            backend.setFrame(currentDirectionInt);
+            anim.setFrame(currentDirectionInt);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
             initBullets();
@@ -359,7 +359,7 @@ public final class Soldier extends Actor
             oxCover = posX + GameCanvas2.dirDX[currentTowardsPlayer] * (shorts[0] << 8);
             oyCover = posY + GameCanvas2.dirDY[currentTowardsPlayer] * (shorts[0] << 8);
             currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-            backend.setFrame(currentDirectionInt);
+            anim.setFrame(currentDirectionInt);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
             initBullets();
@@ -505,12 +505,12 @@ public final class Soldier extends Actor
             int dir;
             if((dir = getAimDirection(newPosX, newPosY)) != 16)
             {
-                int oldDirection = backend.frameIndex;
+                int oldDirection = anim.frameIndex;
                 oxCover = newPosX;
                 oyCover = newPosY;
                 currentDirectionInt = dir;
-                backend.setFrame(currentDirectionInt);
-                backend.setSequenceIndex(oldDirection);
+                anim.setFrame(currentDirectionInt);
+                anim.setSequenceIndex(oldDirection);
                 int cDir;
                 if(currentTowardsPlayer != (cDir = GameCanvas2.directionOf(oxCover - posX, oyCover - posY)))
                     currentTowardsPlayer = cDir;

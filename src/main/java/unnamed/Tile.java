@@ -3,34 +3,34 @@ package unnamed;
 public final class Tile
 extends ObjectScript {
 
-    public static int[] dieFrames;
-    public static int[] carryFrames;
-    public int damage;
-    public int recharge;
+    public static int[] shakeFrames;
+    public static int[] burstDeathFrames;
+    public int launchHeight;
+    public int clipAmmo;
     public boolean readyToAttack;
     public boolean showOverlay;
     public boolean pendingDeath;
-    public boolean harvested;
+    public boolean alarmRaised;
     public boolean provoked;
-    public boolean engaged;
-    public static int[] gatherFrames;
-    public static int[] collectFrames;
-    public int selectedItem = -1;
+    public boolean crouching;
+    public static int[] raiseAlarmFrames;
+    public static int[] alertStartFrames;
+    public int speechTextId = -1;
     public int flashX;
-    public AnimationPlayer sprite;
-    public AnimationPlayer shadowSprite;
+    public AnimationPlayer moveTrack;
+    public AnimationPlayer actionTrack;
     public AnimationPlayer statusSprite;
-    public Actor linked;
-    public int leashTimer = 0;
-    public int effectY;
+    public Actor grenade;
+    public int noticeCountdown = 0;
+    public int grenadeTargetY;
     public int cooldown;
     public PlayerUnit target;
-    public boolean moving;
-    public PlayerUnit lastAttacker;
-    public int targetX;
-    public int targetY;
+    public boolean jumping;
+    public PlayerUnit trackedTarget;
+    public int postX;
+    public int postY;
     public int pathIndex;
-    public int aggro;
+    public int alertLevel;
     public int moveX;
     public int moveY;
     public int maxHealth;
@@ -46,24 +46,24 @@ extends ObjectScript {
     public int phase;
     public boolean flashing;
     public int phaseTicks;
-    public int homeX;
-    public int homeY;
+    public int alarmX;
+    public int alarmY;
     public byte[] waypointTimes;
-    public short[] waypointX;
+    public short[] waypointScripts;
     public byte[] waypointFlags;
     public int waypointIndex;
     public int waypointStep;
-    public int[] waypointData;
-    public Soldier goal = null;
+    public int[] waypointCoords;
+    public Soldier mountedGun = null;
     public byte flags;
     public boolean charging;
-    public AnimationPlayer effectSprite;
-    public int effectX;
-    public int returnX;
-    public int returnY;
-    public int returnIndex;
+    public AnimationPlayer grenadeMarker;
+    public int grenadeTargetX;
+    public int landingX;
+    public int landingY;
+    public int landingIndex;
 
-    public static final boolean isStructure(ObjectScript object) {
+    public static final boolean isEnemy(ObjectScript object) {
         if (object.type == 4) {
             return true;
         }
@@ -76,30 +76,30 @@ extends ObjectScript {
         this.pathYs = new short[96];
         this.pathLength = 0;
         this.pathIndex = 0;
-        this.targetX = -1;
-        this.targetY = -1;
-        this.sprite = new AnimationPlayer();
-        this.shadowSprite = new AnimationPlayer();
-        this.effectSprite = new AnimationPlayer();
-        this.effectSprite.animId = 5;
+        this.postX = -1;
+        this.postY = -1;
+        this.moveTrack = new AnimationPlayer();
+        this.actionTrack = new AnimationPlayer();
+        this.grenadeMarker = new AnimationPlayer();
+        this.grenadeMarker.animId = 5;
         this.statusSprite = null;
         this.target = GameCanvas2.player;
         this.provoked = false;
-        this.engaged = false;
-        this.harvested = false;
-        this.moving = false;
+        this.crouching = false;
+        this.alarmRaised = false;
+        this.jumping = false;
         this.pendingDeath = false;
         this.showOverlay = false;
-        this.lastAttacker = null;
+        this.trackedTarget = null;
         this.readyToAttack = true;
         this.flashing = false;
         this.flashX = 0;
-        this.goal = null;
-        this.linked = null;
+        this.mountedGun = null;
+        this.grenade = null;
     }
 
-    public final boolean isWalker() {
-        if (this.kind != 2 && this.kind != 7 && this.kind != 10 || this.harvested) {
+    public final boolean canRaiseAlarm() {
+        if (this.kind != 2 && this.kind != 7 && this.kind != 10 || this.alarmRaised) {
             return false;
         }
         return true;
@@ -107,19 +107,19 @@ extends ObjectScript {
 
     public final void decode(DataReader dataReader) {
         try {
-            int n;
-            this.mode = dataReader.readShort() & 65535;
+            int i;
+            this.tag = dataReader.readShort() & 65535;
             this.posX = dataReader.readShort() << 8;
             this.posY = dataReader.readShort() << 8;
             this.kind = dataReader.read() & 255;
             this.baseFacing = this.facing = dataReader.read();
             this.maxHealth = this.health = this.getTemplate().shorts[0];
-            this.sprite.animId = this.getTemplate().data[6];
-            this.shadowSprite.animId = this.sprite.animId;
-            this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
-            this.shadowSprite.setFrame(PlayerUnit.defaultFrames[this.facing]);
+            this.moveTrack.animId = this.getTemplate().data[6];
+            this.actionTrack.animId = this.moveTrack.animId;
+            this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
+            this.actionTrack.setFrame(PlayerUnit.defaultFrames[this.facing]);
             this.flags = (byte)dataReader.read();
-            if (this.isWalker() || (this.flags & 32) != 0) {
+            if (this.canRaiseAlarm() || (this.flags & 32) != 0) {
                 this.statusSprite = new AnimationPlayer();
                 this.statusSprite.animId = 0;
                 this.statusSprite.setFrame(336);
@@ -130,29 +130,29 @@ extends ObjectScript {
             this.data[2] = (byte)(dataReader.read() & 255);
             this.data[3] = (byte)(dataReader.read() & 255);
             this.shorts[0] = dataReader.readShort();
-            this.recharge = this.getTemplate().data[8];
-            int n4 = (dataReader.read() & 255) << 1;
-            if (n4 > 0 && this.isWalker()) {
-                this.homeX = dataReader.readShort();
-                this.homeY = dataReader.readShort();
+            this.clipAmmo = this.getTemplate().data[8];
+            int coordCount = (dataReader.read() & 255) << 1;
+            if (coordCount > 0 && this.canRaiseAlarm()) {
+                this.alarmX = dataReader.readShort();
+                this.alarmY = dataReader.readShort();
                 dataReader.read();
                 this.shorts[1] = dataReader.readShort();
                 dataReader.read();
-                n4 -= 2;
+                coordCount -= 2;
             }
-            if (n4 > 0) {
-                this.waypointData = new int[n4];
-                this.waypointTimes = new byte[n4 >> 1];
-                this.waypointX = new short[n4 >> 1];
-                this.waypointFlags = new byte[n4 >> 1];
-                n = 0;
-                while (n < this.waypointData.length >> 1) {
-                    this.waypointData[n << 1] = dataReader.readShort();
-                    this.waypointData[(n << 1) + 1] = dataReader.readShort();
-                    this.waypointTimes[n] = (byte)(dataReader.read() & 255);
-                    this.waypointX[n] = dataReader.readShort();
-                    this.waypointFlags[n] = (byte)(dataReader.read() & 255);
-                    ++n;
+            if (coordCount > 0) {
+                this.waypointCoords = new int[coordCount];
+                this.waypointTimes = new byte[coordCount >> 1];
+                this.waypointScripts = new short[coordCount >> 1];
+                this.waypointFlags = new byte[coordCount >> 1];
+                i = 0;
+                while (i < this.waypointCoords.length >> 1) {
+                    this.waypointCoords[i << 1] = dataReader.readShort();
+                    this.waypointCoords[(i << 1) + 1] = dataReader.readShort();
+                    this.waypointTimes[i] = (byte)(dataReader.read() & 255);
+                    this.waypointScripts[i] = dataReader.readShort();
+                    this.waypointFlags[i] = (byte)(dataReader.read() & 255);
+                    ++i;
                 }
                 this.waypointIndex = 0;
                 this.waypointStep = 1;
@@ -165,23 +165,23 @@ extends ObjectScript {
         }
     }
 
-    public final void setVariant(int n) {
-        this.sprite.tint = n;
-        this.shadowSprite.tint = n;
-        this.sprite.alpha = 1;
-        this.shadowSprite.alpha = 1;
+    public final void setVariant(int variant) {
+        this.moveTrack.tint = variant;
+        this.actionTrack.tint = variant;
+        this.moveTrack.alpha = 1;
+        this.actionTrack.alpha = 1;
     }
 
     public final void updateOverlay() {
         if ((this.flags & 32) != 0 && GameCanvas2.player != null) {
-            if (this.aggro != 0) {
+            if (this.alertLevel != 0) {
                 if (this.statusSprite.frame != 335) {
                     this.statusSprite.setFrame(335);
                 }
                 this.showOverlay = true;
                 return;
             }
-            if (this.leashTimer < 30) {
+            if (this.noticeCountdown < 30) {
                 if (this.statusSprite.frame != 336) {
                     this.statusSprite.setFrame(336);
                 }
@@ -196,72 +196,72 @@ extends ObjectScript {
         if (this.state == 11 || this.state == 1 || this.state == 17) {
             return;
         }
-        if (this.waypointData != null && (this.flags & 2) != 0) {
+        if (this.waypointCoords != null && (this.flags & 2) != 0) {
             this.setState(7);
             return;
         }
         this.setState(0);
     }
 
-    public static final int lookupHeight(int n) {
+    public static final int lookupHeight(int dir) {
         Sprite sprite = GameCanvas2.sprites[0];
-        short s = sprite.partIds[sprite.sequenceStarts[PlayerUnit.slotFrames[n]]];
-        return sprite.partY[sprite.frameStarts[s + 1] - 1];
+        short partId = sprite.partIds[sprite.sequenceStarts[PlayerUnit.slotFrames[dir]]];
+        return sprite.partY[sprite.frameStarts[partId + 1] - 1];
     }
 
-    public final void updateShadow() {
-        int n;
-        if ((n = this.frameForState(this.targetDirection())) != this.shadowSprite.frame) {
-            this.shadowSprite.setFrame(n);
-            this.shadowSprite.setSequenceIndex(this.sprite.frameIndex % this.shadowSprite.getFrameCount());
-            this.damage = Tile.lookupHeight(this.targetDirection());
+    public final void updateActionTrack() {
+        int actionFrame;
+        if ((actionFrame = this.frameForState(this.targetDirection())) != this.actionTrack.frame) {
+            this.actionTrack.setFrame(actionFrame);
+            this.actionTrack.setSequenceIndex(this.moveTrack.frameIndex % this.actionTrack.getFrameCount());
+            this.launchHeight = Tile.lookupHeight(this.targetDirection());
         }
     }
 
-    public final int frameForState(int n) {
+    public final int frameForState(int dir) {
         switch (this.state) {
             case 12: {
-                if (!this.engaged) {
-                    return PlayerUnit.reloadFrames[n];
+                if (!this.crouching) {
+                    return PlayerUnit.reloadFrames[dir];
                 }
-                return PlayerUnit.crouchReloadFrames[n];
+                return PlayerUnit.crouchReloadFrames[dir];
             }
             case 16: {
-                return PlayerUnit.defaultFrames[n];
+                return PlayerUnit.defaultFrames[dir];
             }
             case 10: {
-                return PlayerUnit.deathFrames[n];
+                return PlayerUnit.deathFrames[dir];
             }
             case 9: {
-                if (!this.engaged) {
-                    return PlayerUnit.guardFrames[n];
+                if (!this.crouching) {
+                    return PlayerUnit.guardFrames[dir];
                 }
-                return PlayerUnit.gatherFrames[n];
+                return PlayerUnit.gatherFrames[dir];
             }
             case 14: {
                 break;
             }
             case 2: {
-                if (!this.engaged) {
-                    return PlayerUnit.slotFrames[n];
+                if (!this.crouching) {
+                    return PlayerUnit.slotFrames[dir];
                 }
-                return PlayerUnit.crouchSlotFrames[n];
+                return PlayerUnit.crouchSlotFrames[dir];
             }
             case 13: {
-                if (!this.engaged) {
-                    return PlayerUnit.slotFrames[n];
+                if (!this.crouching) {
+                    return PlayerUnit.slotFrames[dir];
                 }
-                return PlayerUnit.crouchSlotFrames[n];
+                return PlayerUnit.crouchSlotFrames[dir];
             }
             case 15: {
-                return PlayerUnit.gatherFrames[n];
+                return PlayerUnit.gatherFrames[dir];
             }
             case 0: 
             case 18: {
-                if (!this.engaged) {
-                    return PlayerUnit.defaultFrames[n];
+                if (!this.crouching) {
+                    return PlayerUnit.defaultFrames[dir];
                 }
-                return PlayerUnit.defaultFrames[n];
+                return PlayerUnit.defaultFrames[dir];
             }
             case 7: {
                 if (this.timer < 0) {
@@ -277,49 +277,49 @@ extends ObjectScript {
                 return PlayerUnit.standFrames[this.pathDirection()];
             }
         }
-        return PlayerUnit.defaultFrames[n];
+        return PlayerUnit.defaultFrames[dir];
     }
 
     public final int targetDirection() {
-        if (this.aggro != 0 && this.state != 10 && this.state != 11) {
+        if (this.alertLevel != 0 && this.state != 10 && this.state != 11) {
             return GameCanvas2.directionOf(this.target.posX - this.posX >> 8, this.target.posY - this.posY >> 8);
         }
         return this.facing;
     }
 
     public final int pathDirection() {
-        int n = 0;
-        int n2 = 0;
+        int dx = 0;
+        int dy = 0;
         if (this.pathIndex < this.pathLength - 1) {
-            n = this.pathXs[this.pathIndex + 1] - this.pathXs[this.pathIndex];
-            n2 = this.pathYs[this.pathIndex + 1] - this.pathYs[this.pathIndex];
+            dx = this.pathXs[this.pathIndex + 1] - this.pathXs[this.pathIndex];
+            dy = this.pathYs[this.pathIndex + 1] - this.pathYs[this.pathIndex];
         } else if (this.pathIndex > 0) {
-            n = this.pathXs[this.pathIndex] - this.pathXs[this.pathIndex - 1];
-            n2 = this.pathYs[this.pathIndex] - this.pathYs[this.pathIndex - 1];
+            dx = this.pathXs[this.pathIndex] - this.pathXs[this.pathIndex - 1];
+            dy = this.pathYs[this.pathIndex] - this.pathYs[this.pathIndex - 1];
         } else {
             return this.targetDirection();
         }
-        return GameCanvas2.directionOf(n <<= 8, n2 <<= 8);
+        return GameCanvas2.directionOf(dx <<= 8, dy <<= 8);
     }
 
     public final void draw(GfxCanvas gfxCanvas) {
-        int n;
-        if ((this.flags & 16) != 0 && this.selectedItem != -1) {
+        int x;
+        if ((this.flags & 16) != 0 && this.speechTextId != -1) {
             if (this.state != 17) {
                 Dispatcher.setFont(GameCanvas2.fonts[1]);
             } else {
                 Dispatcher.setFont(GameCanvas2.fonts[0]);
             }
-            Dispatcher.getString(this.selectedItem, GameCanvas2.currentText);
+            Dispatcher.getString(this.speechTextId, GameCanvas2.currentText);
             GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 960, (short)124);
             Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
-                this.sprite.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
+                this.moveTrack.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
                 return;
             }
         }
         if (this.state == 1 && this.phase == 3) {
-            this.sprite.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
+            this.moveTrack.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
             return;
         }
         if (this.state == 1 && this.phase == 2 || this.state == 17) {
@@ -327,38 +327,38 @@ extends ObjectScript {
         }
         if (this.flashing) {
             // clip to the half of the screen on the facing side of the flash line
-            int n2;
+            int clipWidth;
             if (this.facing > 4) {
-                n = 0;
-                n2 = this.flashX - Camera.cameraX - 3;
+                x = 0;
+                clipWidth = this.flashX - Camera.cameraX - 3;
             } else {
-                n = this.flashX - Camera.cameraX + 3;
-                n2 = 240 - (this.flashX - Camera.cameraX + 3);
+                x = this.flashX - Camera.cameraX + 3;
+                clipWidth = 240 - (this.flashX - Camera.cameraX + 3);
             }
-            gfxCanvas.setClip(n, 0, n2, 320);
+            gfxCanvas.setClip(x, 0, clipWidth, 320);
         }
-        n = this.posX >> 8;
-        int n3 = this.posY >> 8;
-        this.sprite.drawCurrent(gfxCanvas, n, n3);
-        if (this.hasShadow()) {
-            this.shadowSprite.drawCurrent(gfxCanvas, n, n3);
+        x = this.posX >> 8;
+        int y = this.posY >> 8;
+        this.moveTrack.drawCurrent(gfxCanvas, x, y);
+        if (this.showsActionTrack()) {
+            this.actionTrack.drawCurrent(gfxCanvas, x, y);
         }
-        if ((this.isWalker() || this.showOverlay) && this.state != 1 && (!GameCanvas2.player.attackPending || GameCanvas2.player.controller.target != this)) {
-            this.statusSprite.drawCurrent(gfxCanvas, n, n3 - 60);
+        if ((this.canRaiseAlarm() || this.showOverlay) && this.state != 1 && (!GameCanvas2.player.attackPending || GameCanvas2.player.controller.target != this)) {
+            this.statusSprite.drawCurrent(gfxCanvas, x, y - 60);
         }
         if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
-            if (Tile.isSafePath(GameCanvas2.player.posX >> 8, GameCanvas2.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, GameCanvas2.player)) {
-                GameCanvas2.sprites[5].drawFrame(14, n - Camera.cameraX, n3 - Camera.cameraY, 0);
+            if (Tile.isHittable(GameCanvas2.player.posX >> 8, GameCanvas2.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, GameCanvas2.player)) {
+                GameCanvas2.sprites[5].drawFrame(14, x - Camera.cameraX, y - Camera.cameraY, 0);
             } else {
-                GameCanvas2.sprites[5].drawFrame(15, n - Camera.cameraX, n3 - Camera.cameraY, 0);
+                GameCanvas2.sprites[5].drawFrame(15, x - Camera.cameraX, y - Camera.cameraY, 0);
             }
         }
         if (GameCanvas2.mode != 1 && GameCanvas2.mapType == 1 && this.state != 1) {
-            int n4;
+            int barWidth;
             if (this.health <= this.maxHealth >> 1) {
                 GameCanvas2.fillColorRect(gfxCanvas, 0, (this.posX >> 8) - Camera.cameraX - 20, (this.posY >> 8) - Camera.cameraY - 55, 40, 5);
-                n4 = 36 * this.health / this.maxHealth;
-                GameCanvas2.fillColorRect(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, n4, 3);
+                barWidth = 36 * this.health / this.maxHealth;
+                GameCanvas2.fillColorRect(gfxCanvas, 65280, (this.posX >> 8) - Camera.cameraX - 18, (this.posY >> 8) - Camera.cameraY - 54, barWidth, 3);
             }
         }
         if (this.flashing) {
@@ -366,28 +366,28 @@ extends ObjectScript {
         }
     }
 
-    public final void drawEffect(GfxCanvas gfxCanvas) {
+    public final void drawGrenadeMarker(GfxCanvas gfxCanvas) {
         if (this.state == 13) {
-            this.effectSprite.drawCurrent(gfxCanvas, this.effectX >> 8, this.effectY >> 8);
-            this.effectSprite.drawFrame(gfxCanvas, 28, this.effectX >> 8, this.effectY >> 8);
+            this.grenadeMarker.drawCurrent(gfxCanvas, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
+            this.grenadeMarker.drawFrame(gfxCanvas, 28, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
             return;
         }
-        if (this.linked != null && this.linked.isValid()) {
-            this.effectSprite.drawCurrent(gfxCanvas, this.effectX >> 8, this.effectY >> 8);
-            if (this.linked.data[1] < this.linked.data[2] / 3) {
-                this.effectSprite.drawFrame(gfxCanvas, 29, this.effectX >> 8, this.effectY >> 8);
+        if (this.grenade != null && this.grenade.isValid()) {
+            this.grenadeMarker.drawCurrent(gfxCanvas, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
+            if (this.grenade.data[1] < this.grenade.data[2] / 3) {
+                this.grenadeMarker.drawFrame(gfxCanvas, 29, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
                 return;
             }
-            if (this.linked.data[1] < 2 * this.linked.data[2] / 3) {
-                this.effectSprite.drawFrame(gfxCanvas, 30, this.effectX >> 8, this.effectY >> 8);
+            if (this.grenade.data[1] < 2 * this.grenade.data[2] / 3) {
+                this.grenadeMarker.drawFrame(gfxCanvas, 30, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
                 return;
             }
-            this.effectSprite.drawFrame(gfxCanvas, 31, this.effectX >> 8, this.effectY >> 8);
+            this.grenadeMarker.drawFrame(gfxCanvas, 31, this.grenadeTargetX >> 8, this.grenadeTargetY >> 8);
         }
     }
 
-    public final boolean hasShadow() {
-        if (this.moving) {
+    public final boolean showsActionTrack() {
+        if (this.jumping) {
             return false;
         }
         switch (this.state) {
@@ -404,7 +404,7 @@ extends ObjectScript {
             }
             case 0: 
             case 18: {
-                if (this.engaged) {
+                if (this.crouching) {
                     return false;
                 }
                 return true;
@@ -422,21 +422,21 @@ extends ObjectScript {
         if (this.flashing && (this.timer > 8 || this.state == 1)) {
             this.flashing = false;
         }
-        if (this.linked != null) {
-            if (this.linked.isValid()) {
-                this.effectSprite.advance();
+        if (this.grenade != null) {
+            if (this.grenade.isValid()) {
+                this.grenadeMarker.advance();
             } else {
-                this.linked = null;
+                this.grenade = null;
             }
         }
         if (this.state == 1) {
             switch (this.phase) {
                 case 0: {
-                    if (this.sprite.isFinished()) {
+                    if (this.moveTrack.isFinished()) {
                         this.phase = 1;
                         break;
                     }
-                    this.sprite.advance();
+                    this.moveTrack.advance();
                     break;
                 }
                 case 1: {
@@ -450,48 +450,48 @@ extends ObjectScript {
             return;
         }
         if (this.state == 14) {
-            if (this.sprite.isFinished()) {
+            if (this.moveTrack.isFinished()) {
                 this.setState(0);
             } else {
                 this.posX -= GameCanvas2.dirUnitX[this.facing];
                 this.posY -= GameCanvas2.dirUnitY[this.facing];
             }
-            this.sprite.advance();
+            this.moveTrack.advance();
             return;
         }
         if (this.statusSprite != null) {
             this.statusSprite.advance();
         }
-        int n2 = 0;
-        int n3 = 0;
+        int bestNpcLevel = 0;
+        int bestNpcIndex = 0;
         this.target = GameCanvas2.player;
-        int n5 = this.aggro;
-        this.aggro = this.evaluateAggro();
-        if (this.aggro != 3) {
+        int prevAlertLevel = this.alertLevel;
+        this.alertLevel = this.evaluateAlertLevel();
+        if (this.alertLevel != 3) {
             // look for an NPC that is a better target than the player
             for (int i = 0; i < GameCanvas2.allyCount; ++i) {
                 if (GameCanvas2.allies[i].state == 6 || GameCanvas2.allies[i].state == 9) continue;
-                PlayerUnit playerUnit = this.target;
+                PlayerUnit prevTarget = this.target;
                 this.target = GameCanvas2.allies[i];
-                int n4 = this.evaluateAggro();
-                if (n4 == 3) {
-                    this.aggro = n4;
+                int level = this.evaluateAlertLevel();
+                if (level == 3) {
+                    this.alertLevel = level;
                     break;
                 }
-                if (n2 != 2 && n4 == 2) {
-                    n2 = n4;
-                    n3 = i;
+                if (bestNpcLevel != 2 && level == 2) {
+                    bestNpcLevel = level;
+                    bestNpcIndex = i;
                 }
-                this.target = playerUnit;
+                this.target = prevTarget;
             }
         }
-        if (this.target == GameCanvas2.player && (this.aggro == 0 || this.aggro == 1) && n2 == 2) {
-            this.aggro = n2;
-            this.target = GameCanvas2.allies[n3];
+        if (this.target == GameCanvas2.player && (this.alertLevel == 0 || this.alertLevel == 1) && bestNpcLevel == 2) {
+            this.alertLevel = bestNpcLevel;
+            this.target = GameCanvas2.allies[bestNpcIndex];
         }
-        switch (this.aggro) {
+        switch (this.alertLevel) {
             case 0: {
-                if ((this.state == 5 || this.state == 2) && !this.moving) {
+                if ((this.state == 5 || this.state == 2) && !this.jumping) {
                     if (GameMath.approxDistance(this.target.posX - this.posX, this.target.posY - this.posY) < 14080) {
                         this.setFacing(GameCanvas2.directionOf(this.target.posX - this.posX, this.target.posY - this.posY));
                     } else {
@@ -502,17 +502,17 @@ extends ObjectScript {
                 break;
             }
             case 2: {
-                if (this.isWalker()) {
+                if (this.canRaiseAlarm()) {
                     this.setState(4);
                     break;
                 }
-                if (this.canGather()) {
-                    this.beginEffect(this.target.posX, this.target.posY);
+                if (this.canThrowGrenade()) {
+                    this.beginGrenadeThrow(this.target.posX, this.target.posY);
                     break;
                 }
-                if (this.state == 13 || this.linked != null || this.state == 10 || this.state == 11) break;
-                if (!this.engaged && this.readyToAttack && this.rollAggro()) {
-                    this.tryMoveTowards(this.target.posX, this.target.posY);
+                if (this.state == 13 || this.grenade != null || this.state == 10 || this.state == 11) break;
+                if (!this.crouching && this.readyToAttack && this.rollSeekCover()) {
+                    this.tryTakeCover(this.target.posX, this.target.posY);
                     break;
                 }
                 if ((this.flags & 1) == 0 && !this.provoked || this.state == 10 || this.state == 11) break;
@@ -522,17 +522,17 @@ extends ObjectScript {
                 break;
             }
             case 3: {
-                if (this.isWalker()) {
+                if (this.canRaiseAlarm()) {
                     this.setState(4);
                     break;
                 }
-                if (this.moving || this.state == 10 || this.state == 11 || this.state == 12 || this.state == 13 || this.state == 2) break;
-                if (!this.engaged && this.readyToAttack && this.rollAggro()) {
-                    this.tryMoveTowards(this.target.posX, this.target.posY);
+                if (this.jumping || this.state == 10 || this.state == 11 || this.state == 12 || this.state == 13 || this.state == 2) break;
+                if (!this.crouching && this.readyToAttack && this.rollSeekCover()) {
+                    this.tryTakeCover(this.target.posX, this.target.posY);
                     break;
                 }
-                if (this.recharge > 0) {
-                    if (this.engaged) {
+                if (this.clipAmmo > 0) {
+                    if (this.crouching) {
                         if (this.state != 16) {
                             this.setState(15);
                         }
@@ -546,11 +546,11 @@ extends ObjectScript {
         }
         switch (this.state) {
             case 0: {
-                int n6;
-                if ((n6 = this.targetDirection()) != this.facing) {
-                    this.setFacing(n6);
+                int dir;
+                if ((dir = this.targetDirection()) != this.facing) {
+                    this.setFacing(dir);
                 }
-                if (this.targetX == -1) break;
+                if (this.postX == -1) break;
                 this.setState(9);
                 break;
             }
@@ -558,14 +558,14 @@ extends ObjectScript {
                 return;
             }
             case 2: {
-                if (!this.charging && this.shadowSprite.isFinished()) {
+                if (!this.charging && this.actionTrack.isFinished()) {
                     this.timer = 0;
                     this.charging = true;
-                    this.shadowSprite.advance();
+                    this.actionTrack.advance();
                 }
                 if (this.timer <= this.getTemplate().data[10] || !this.charging) break;
                 this.charging = false;
-                if (!this.engaged) {
+                if (!this.crouching) {
                     this.setState(0);
                     break;
                 }
@@ -575,9 +575,9 @@ extends ObjectScript {
             case 4: {
                 switch (this.phase) {
                     case 0: {
-                        if (this.sprite.isFinished()) {
+                        if (this.moveTrack.isFinished()) {
                             this.phase = 1;
-                            this.planPath(this.homeX, this.homeY);
+                            this.planPath(this.alarmX, this.alarmY);
                             this.refreshSprite();
                         }
                         break;
@@ -590,9 +590,9 @@ extends ObjectScript {
                         break;
                     }
                     case 2: {
-                        if (!this.sprite.isFinished()) break;
+                        if (!this.moveTrack.isFinished()) break;
                         GameCanvas2.triggerNearby(this.posX >> 8, this.posY >> 8, this.getTemplate().shorts[7]);
-                        this.harvested = true;
+                        this.alarmRaised = true;
                         if (this.shorts[1] > 0) {
                             GameCanvas2.scriptVm.spawn(this.shorts[1], -1);
                         }
@@ -604,34 +604,34 @@ extends ObjectScript {
             }
             case 6: {
                 if (!this.stepAlongPath()) break;
-                this.targetX = -1;
-                this.targetY = -1;
+                this.postX = -1;
+                this.postY = -1;
                 this.provoked = false;
                 this.setFacing(this.baseFacing);
                 this.setState(0);
                 break;
             }
             case 7: {
-                if (this.waypointData == null || this.waypointData.length <= 0 || this.timer < 0) break;
+                if (this.waypointCoords == null || this.waypointCoords.length <= 0 || this.timer < 0) break;
                 if (this.timer == 0) {
                     this.refreshSprite();
                 }
                 if (!this.stepAlongPath()) break;
                 this.timer = -this.waypointTimes[this.waypointIndex];
                 this.refreshSprite();
-                if ((this.waypointFlags[this.waypointIndex] & 1) != 0 && this.waypointX[this.waypointIndex] > 0) {
-                    GameCanvas2.scriptVm.spawn(this.waypointX[this.waypointIndex], -1);
+                if ((this.waypointFlags[this.waypointIndex] & 1) != 0 && this.waypointScripts[this.waypointIndex] > 0) {
+                    GameCanvas2.scriptVm.spawn(this.waypointScripts[this.waypointIndex], -1);
                 }
                 this.waypointIndex += this.waypointStep;
-                int n7 = this.waypointStep > 0 ? (this.waypointIndex < this.waypointData.length >> 1 ? 1 : 0) : (this.waypointIndex > -1 ? 1 : 0);
-                if (n7 != 0) {
-                    this.planPath(this.waypointData[2 * this.waypointIndex], this.waypointData[2 * this.waypointIndex + 1]);
+                int hasNextWaypoint = this.waypointStep > 0 ? (this.waypointIndex < this.waypointCoords.length >> 1 ? 1 : 0) : (this.waypointIndex > -1 ? 1 : 0);
+                if (hasNextWaypoint != 0) {
+                    this.planPath(this.waypointCoords[2 * this.waypointIndex], this.waypointCoords[2 * this.waypointIndex + 1]);
                     break;
                 }
                 // reached an end of the patrol route: turn around
-                this.waypointIndex = this.waypointStep > 0 ? (this.waypointData.length >> 1) - 1 : 0;
+                this.waypointIndex = this.waypointStep > 0 ? (this.waypointCoords.length >> 1) - 1 : 0;
                 this.waypointStep *= -1;
-                this.planPath(this.waypointData[2 * this.waypointIndex], this.waypointData[2 * this.waypointIndex + 1]);
+                this.planPath(this.waypointCoords[2 * this.waypointIndex], this.waypointCoords[2 * this.waypointIndex + 1]);
                 break;
             }
             case 5: {
@@ -655,8 +655,8 @@ extends ObjectScript {
                         this.setState(6);
                         break;
                     }
-                    this.targetX = -1;
-                    this.targetY = -1;
+                    this.postX = -1;
+                    this.postY = -1;
                     this.provoked = false;
                     // packed cell: column in the low byte, row in the upper half
                     this.moveX = TileMap.collisionCellHeight * (cell & 255) << 8;
@@ -669,23 +669,23 @@ extends ObjectScript {
                 break;
             }
             case 10: {
-                if (this.aggro != 0 && this.aggro != 1 && !this.goal.findTarget()) {
-                    this.goal = null;
+                if (this.alertLevel != 0 && this.alertLevel != 1 && !this.mountedGun.findTarget()) {
+                    this.mountedGun = null;
                     this.setState(0);
                     break;
                 }
-                this.posX = this.goal.getMuzzleX();
-                this.posY = this.goal.getMuzzleY();
-                this.setFacing(this.goal.currentTowardsPlayer);
+                this.posX = this.mountedGun.getMuzzleX();
+                this.posY = this.mountedGun.getMuzzleY();
+                this.setFacing(this.mountedGun.currentTowardsPlayer);
                 break;
             }
             case 11: {
-                if (this.goal != null && this.goal.state != 0) {
+                if (this.mountedGun != null && this.mountedGun.state != 0) {
                     this.setState(0);
                     break;
                 }
                 if (this.stepAlongPath()) {
-                    if (this.goal != null) {
+                    if (this.mountedGun != null) {
                         this.setState(10);
                         break;
                     }
@@ -697,17 +697,17 @@ extends ObjectScript {
                 break;
             }
             case 13: {
-                if (this.shadowSprite.isFinished()) {
-                    this.linked = GameCanvas2.createMissile(this.posX, this.posY, this.effectX, this.effectY, -(this.damage << 8), this.facing, 1);
+                if (this.actionTrack.isFinished()) {
+                    this.grenade = GameCanvas2.createMissile(this.posX, this.posY, this.grenadeTargetX, this.grenadeTargetY, -(this.launchHeight << 8), this.facing, 1);
                     --this.data[1];
                     this.setState(0);
                 }
-                this.effectSprite.advance();
+                this.grenadeMarker.advance();
                 break;
             }
             case 12: {
-                if (!this.shadowSprite.isFinished()) break;
-                this.recharge = this.getTemplate().data[8];
+                if (!this.actionTrack.isFinished()) break;
+                this.clipAmmo = this.getTemplate().data[8];
                 this.setState(0);
                 break;
             }
@@ -726,42 +726,42 @@ extends ObjectScript {
                 this.setState(0);
             }
         }
-        this.updateShadow();
-        this.sprite.advance();
-        if (this.state != 10 || this.goal.state == 2) {
-            this.shadowSprite.advance();
+        this.updateActionTrack();
+        this.moveTrack.advance();
+        if (this.state != 10 || this.mountedGun.state == 2) {
+            this.actionTrack.advance();
         }
-        if (n5 != this.aggro && this.aggro != 0 && this.aggro != 1) {
+        if (prevAlertLevel != this.alertLevel && this.alertLevel != 0 && this.alertLevel != 1) {
             GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
         }
         ++this.timer;
     }
 
-    public final boolean canPlaceAt(int n, int n2) {
-        int n3 = 0;
-        if (GameCanvas2.player != null && GameMath.approxDistance(n - GameCanvas2.player.posX, n2 - GameCanvas2.player.posY) < 25600) {
+    public final boolean canPlaceAt(int x, int y) {
+        int i = 0;
+        if (GameCanvas2.player != null && GameMath.approxDistance(x - GameCanvas2.player.posX, y - GameCanvas2.player.posY) < 25600) {
             return false;
         }
-        n3 = 0;
-        while (n3 < GameCanvas2.allyCount) {
-            if (GameMath.approxDistance(n - GameCanvas2.allies[n3].posX, n2 - GameCanvas2.allies[n3].posY) < 25600) {
+        i = 0;
+        while (i < GameCanvas2.allyCount) {
+            if (GameMath.approxDistance(x - GameCanvas2.allies[i].posX, y - GameCanvas2.allies[i].posY) < 25600) {
                 return false;
             }
-            ++n3;
+            ++i;
         }
         return true;
     }
 
-    public final boolean tryMoveTowards(int n, int n2) {
-        int n3;
-        int n4;
-        int n5 = 0;
-        if ((n3 = GameCanvas2.findCoverSpot(this.posX, this.posY, n, n2)) != -1) {
-            n4 = TileMap.collisionCellHeight * (n3 & 255) << 8;
-            n5 = TileMap.collisionCellWidth * (n3 >> 16) << 8;
-            if (this.canPlaceAt(n4, n5) && GameMath.approxDistance(n - n4, n2 - n5) <= this.getTemplate().shorts[3] << 8) {
-                this.moveX = n4;
-                this.moveY = n5;
+    public final boolean tryTakeCover(int x, int y) {
+        int cell;
+        int destX;
+        int destY = 0;
+        if ((cell = GameCanvas2.findCoverSpot(this.posX, this.posY, x, y)) != -1) {
+            destX = TileMap.collisionCellHeight * (cell & 255) << 8;
+            destY = TileMap.collisionCellWidth * (cell >> 16) << 8;
+            if (this.canPlaceAt(destX, destY) && GameMath.approxDistance(x - destX, y - destY) <= this.getTemplate().shorts[3] << 8) {
+                this.moveX = destX;
+                this.moveY = destY;
                 this.setState(11);
                 return true;
             }
@@ -769,55 +769,55 @@ extends ObjectScript {
         return false;
     }
 
-    public final boolean rollAggro() {
-        this.moving = false;
+    public final boolean rollSeekCover() {
+        this.jumping = false;
         if (GameMath.nextRandom() % 100 < this.data[2]) {
             return true;
         }
         return false;
     }
 
-    public final boolean rollHit(int n) {
-        if (GameMath.nextRandomBelow(100 - (this.getTemplate().shorts[3] - (n >>= 8) >> 1)) > this.data[0]) {
+    public final boolean rollMiss(int distance) {
+        if (GameMath.nextRandomBelow(100 - (this.getTemplate().shorts[3] - (distance >>= 8) >> 1)) > this.data[0]) {
             return true;
         }
         return false;
     }
 
-    public final boolean canGather() {
-        if (this.state == 10 || this.state == 4 || this.moving || this.linked != null || (this.flags & 4) == 0 || this.data[1] <= 0 || this.state == 13) {
+    public final boolean canThrowGrenade() {
+        if (this.state == 10 || this.state == 4 || this.jumping || this.grenade != null || (this.flags & 4) == 0 || this.data[1] <= 0 || this.state == 13) {
             return false;
         }
         return true;
     }
 
-    public final void beginEffect(int n, int n2) {
-        this.effectX = n;
-        this.effectY = n2;
+    public final void beginGrenadeThrow(int x, int y) {
+        this.grenadeTargetX = x;
+        this.grenadeTargetY = y;
         this.setState(13);
     }
 
-    public static final boolean isSafePath(int n, int n2, int n3, int n4, Tile tile, PlayerUnit playerUnit) {
-        boolean bl = GameCanvas2.hasCellOnLine(n, n2, n3, n4, 0);
-        boolean bl2 = GameCanvas2.hasCellOnLine(n, n2, n3, n4, 1);
-        if (!bl && !bl2) {
+    public static final boolean isHittable(int fromX, int fromY, int toX, int toY, Tile unit, PlayerUnit shooter) {
+        boolean wallBetween = GameCanvas2.hasCellOnLine(fromX, fromY, toX, toY, 0);
+        boolean coverBetween = GameCanvas2.hasCellOnLine(fromX, fromY, toX, toY, 1);
+        if (!wallBetween && !coverBetween) {
             return true;
         }
-        if (bl) {
+        if (wallBetween) {
             return false;
         }
-        if (tile.state == 14 || tile.state == 2 && tile.charging || tile.state == 15) {
+        if (unit.state == 14 || unit.state == 2 && unit.charging || unit.state == 15) {
             return true;
         }
-        if (tile.engaged) {
+        if (unit.crouching) {
             return false;
         }
         return true;
     }
 
     public final void fireAttack() {
-        --this.recharge;
-        if (this.rollHit(GameMath.approxDistance(this.posX - this.target.posX, this.posY - this.target.posY))) {
+        --this.clipAmmo;
+        if (this.rollMiss(GameMath.approxDistance(this.posX - this.target.posX, this.posY - this.target.posY))) {
             // a miss still consumes these random draws
             GameMath.randomInRange(15, 25);
             GameMath.nextRandomBelow(2);
@@ -825,18 +825,18 @@ extends ObjectScript {
             GameMath.nextRandomBelow(2);
             return;
         }
-        boolean bl = false;
+        boolean coverBlocks = false;
         if (this.target.crouching && this.target.state != 2 && this.target.state != 7) {
-            bl = GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
+            coverBlocks = GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, true);
         }
-        if (!(bl || GameCanvas2.isBlocked(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8))) {
-            int n3 = this.target.health;
+        if (!(coverBlocks || GameCanvas2.isBlocked(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8))) {
+            int healthBefore = this.target.health;
             this.target.takeDamage(this.getTemplate().data[7], this.posX, this.posY);
-            if (this.target.health != n3) {
+            if (this.target.health != healthBefore) {
                 Sprite sprite = GameCanvas2.sprites[this.target.actionTrack.animId];
-                short s = sprite.partIds[sprite.sequenceStarts[this.target.actionTrack.frame]];
-                short s2 = sprite.partY[sprite.frameStarts[s] + 1];
-                GameCanvas2.createEffect(this.target.posX, this.target.posY + (s2 << 8), 8, 16);
+                short partId = sprite.partIds[sprite.sequenceStarts[this.target.actionTrack.frame]];
+                short hitY = sprite.partY[sprite.frameStarts[partId] + 1];
+                GameCanvas2.createEffect(this.target.posX, this.target.posY + (hitY << 8), 8, 16);
             }
         }
     }
@@ -845,51 +845,51 @@ extends ObjectScript {
         switch (this.state) {
             case 0: 
             case 18: {
-                if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                if (!this.crouching) {
+                    this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 2: 
             case 9: 
             case 13: {
-                if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
+                if (!this.crouching) {
+                    this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 12: {
-                if (!this.engaged) {
-                    this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
+                if (!this.crouching) {
+                    this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 14: {
-                this.sprite.setFrame(dieFrames[this.facing]);
+                this.moveTrack.setFrame(shakeFrames[this.facing]);
                 break;
             }
             case 4: {
                 switch (this.phase) {
                     case 0: {
-                        this.sprite.setFrame(collectFrames[this.facing]);
+                        this.moveTrack.setFrame(alertStartFrames[this.facing]);
                         break;
                     }
                     case 1: {
-                        if (this.moving) {
-                            this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
+                        if (this.jumping) {
+                            this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
                             break;
                         }
-                        this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                        this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
                         break;
                     }
                     case 2: {
-                        this.sprite.setFrame(gatherFrames[this.facing]);
+                        this.moveTrack.setFrame(raiseAlarmFrames[this.facing]);
                         break;
                     }
                 }
@@ -899,44 +899,44 @@ extends ObjectScript {
             case 6: 
             case 8: 
             case 11: {
-                if (this.moving) {
-                    this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
+                if (this.jumping) {
+                    this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 7: {
-                if (this.moving) {
-                    this.sprite.setFrame(PlayerUnit.dashFrames[this.facing]);
+                if (this.jumping) {
+                    this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
                 if (this.timer < 0) {
-                    this.sprite.setFrame(PlayerUnit.idleFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.sprite.setFrame(PlayerUnit.walkFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 15: {
-                this.sprite.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
                 break;
             }
             case 16: {
-                this.sprite.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 10: {
-                this.sprite.setFrame(PlayerUnit.runFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
                 break;
             }
         }
-        this.updateShadow();
+        this.updateActionTrack();
     }
 
     public final boolean stepAlongPath() {
-        if (this.moving) {
-            this.settleReturn();
+        if (this.jumping) {
+            this.updateJump();
             return false;
         }
         if (this.pathIndex >= this.pathLength - 1) {
@@ -948,121 +948,121 @@ extends ObjectScript {
             // next cell is blocked: jump to the first cell of type 15 further along the path
             for (int i = this.pathIndex + 2; i < this.pathLength; ++i) {
                 if (TileMap.cellAt(this.pathYs[i] * TileMap.mapWidth + this.pathXs[i]) != 15) continue;
-                this.returnX = this.pathXs[i] * TileMap.collisionCellHeight << 8;
-                this.returnY = this.pathYs[i] * TileMap.collisionCellWidth << 8;
-                this.returnIndex = i;
-                this.moving = true;
+                this.landingX = this.pathXs[i] * TileMap.collisionCellHeight << 8;
+                this.landingY = this.pathYs[i] * TileMap.collisionCellWidth << 8;
+                this.landingIndex = i;
+                this.jumping = true;
                 this.setFacing(this.pathDirection());
                 this.refreshSprite();
-                this.settleReturn();
+                this.updateJump();
                 if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
                     GameCanvas2.player.controller.loadRanges();
                 }
                 return false;
             }
-            this.moving = false;
+            this.jumping = false;
             return true;
         }
         if (this.isChasedByPlayer()) {
             return false;
         }
-        int n = this.pathXs[this.pathIndex + 1] - this.pathXs[this.pathIndex];
-        int n2 = this.pathYs[this.pathIndex + 1] - this.pathYs[this.pathIndex];
+        int dx = this.pathXs[this.pathIndex + 1] - this.pathXs[this.pathIndex];
+        int dy = this.pathYs[this.pathIndex + 1] - this.pathYs[this.pathIndex];
         this.setFacing(this.pathDirection());
-        byte by = this.getTemplate().data[9];
-        if (n * n2 != 0) {
+        byte speed = this.getTemplate().data[9];
+        if (dx * dy != 0) {
             // diagonal step: 179/256 is roughly 1/sqrt(2)
-            this.posX += n * by * 179;
-            this.posY += n2 * by * 179;
+            this.posX += dx * speed * 179;
+            this.posY += dy * speed * 179;
         } else {
-            this.posX += n * by << 8;
-            this.posY += n2 * by << 8;
+            this.posX += dx * speed << 8;
+            this.posY += dy * speed << 8;
         }
-        if (n > 0 && this.posX >> 8 > this.pathXs[this.pathIndex + 1] * TileMap.collisionCellHeight) {
+        if (dx > 0 && this.posX >> 8 > this.pathXs[this.pathIndex + 1] * TileMap.collisionCellHeight) {
             ++this.pathIndex;
-        } else if (n < 0 && this.posX >> 8 < this.pathXs[this.pathIndex + 1] * TileMap.collisionCellHeight) {
+        } else if (dx < 0 && this.posX >> 8 < this.pathXs[this.pathIndex + 1] * TileMap.collisionCellHeight) {
             ++this.pathIndex;
-        } else if (n2 > 0 && this.posY >> 8 > this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
+        } else if (dy > 0 && this.posY >> 8 > this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
             ++this.pathIndex;
-        } else if (n2 < 0 && this.posY >> 8 < this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
+        } else if (dy < 0 && this.posY >> 8 < this.pathYs[this.pathIndex + 1] * TileMap.collisionCellWidth) {
             ++this.pathIndex;
         }
-        this.setEngaged(GameCanvas2.isNearCover(this.posX >> 8, this.posY >> 8, this.facing, this.engaged));
+        this.setCrouching(GameCanvas2.isNearCover(this.posX >> 8, this.posY >> 8, this.facing, this.crouching));
         return false;
     }
 
-    private void settleReturn() {
-        if (this.sprite.isFinished()) {
-            this.setEngaged(false);
+    private void updateJump() {
+        if (this.moveTrack.isFinished()) {
+            this.setCrouching(false);
             if (this.pendingDeath) {
                 this.setState(1);
                 return;
             }
-            this.posX = this.returnX;
-            this.posY = this.returnY;
-            this.pathIndex = this.returnIndex;
-            this.moving = false;
+            this.posX = this.landingX;
+            this.posY = this.landingY;
+            this.pathIndex = this.landingIndex;
+            this.jumping = false;
             this.refreshSprite();
             if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
                 GameCanvas2.player.controller.loadRanges();
                 return;
             }
-        } else if (this.sprite.frameIndex > 3) {
-            int n;
-            if ((n = this.sprite.getFrameCount() - this.sprite.frameIndex - 1) > 0) {
-                this.posX += (this.returnX - this.posX) / n;
-                this.posY += (this.returnY - this.posY) / n;
+        } else if (this.moveTrack.frameIndex > 3) {
+            int remaining;
+            if ((remaining = this.moveTrack.getFrameCount() - this.moveTrack.frameIndex - 1) > 0) {
+                this.posX += (this.landingX - this.posX) / remaining;
+                this.posY += (this.landingY - this.posY) / remaining;
             } else {
-                this.posX = this.returnX;
-                this.posY = this.returnY;
+                this.posX = this.landingX;
+                this.posY = this.landingY;
             }
         }
     }
 
-    public final void planPath(int n, int n2) {
-        int[] nArray = new int[]{15, 1};
-        this.pathLength = PathFinder.findPath((this.posX >> 8) / TileMap.collisionCellHeight, (this.posY >> 8) / TileMap.collisionCellWidth, n / TileMap.collisionCellHeight, n2 / TileMap.collisionCellWidth, this.pathXs, this.pathYs, nArray);
+    public final void planPath(int x, int y) {
+        int[] walkableTiles = new int[]{15, 1};
+        this.pathLength = PathFinder.findPath((this.posX >> 8) / TileMap.collisionCellHeight, (this.posY >> 8) / TileMap.collisionCellWidth, x / TileMap.collisionCellHeight, y / TileMap.collisionCellWidth, this.pathXs, this.pathYs, walkableTiles);
         this.pathIndex = 0;
     }
 
-    public final void moveToward(int n, int n2) {
-        int n3 = this.posX - n;
-        int n4 = this.posY - n2;
-        int n5 = Math.max(1, GameMath.approxDistance(n3, n4));
-        int n6 = GameMath.randomInRange(-3, 3);
-        this.moveX = n + (int)((long)n4 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5));
-        this.moveY = n2 + (int)((long)n3 * (this.getTemplate().shorts[3] << 8) * n6 / (3 * n5));
+    public final void moveToward(int x, int y) {
+        int dx = this.posX - x;
+        int dy = this.posY - y;
+        int dist = Math.max(1, GameMath.approxDistance(dx, dy));
+        int spread = GameMath.randomInRange(-3, 3);
+        this.moveX = x + (int)((long)dy * (this.getTemplate().shorts[3] << 8) * spread / (3 * dist));
+        this.moveY = y + (int)((long)dx * (this.getTemplate().shorts[3] << 8) * spread / (3 * dist));
         this.planPath(this.moveX >> 8, this.moveY >> 8);
     }
 
-    public final void setState(int n) {
-        if (this.state == n || this.state == 1) {
+    public final void setState(int newState) {
+        if (this.state == newState || this.state == 1) {
             return;
         }
         this.timer = 0;
         this.updateOverlay();
-        this.moving = false;
-        this.sprite.flags &= -2049;
+        this.jumping = false;
+        this.moveTrack.flags &= -2049;
         switch (this.state) {
             case 17: {
                 this.setFacing(this.baseFacing);
             }
         }
-        switch (n) {
+        switch (newState) {
             case 0: {
                 if ((this.flags & 2) == 0) break;
-                n = 7;
+                newState = 7;
                 break;
             }
             case 1: {
-                this.sprite.flags |= 2048;
+                this.moveTrack.flags |= 2048;
                 if (PlayerUnit.debugFlag || this.target.controller.targetMode == 1) {
                     PlayerUnit.debugFlag = false;
-                    this.sprite.setFrame(PlayerUnit.lootCrouchFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.lootCrouchFrames[this.facing]);
                 } else if (this.target.attacking) {
-                    this.sprite.setFrame(carryFrames[this.facing]);
+                    this.moveTrack.setFrame(burstDeathFrames[this.facing]);
                 } else {
-                    this.sprite.setFrame(PlayerUnit.lootFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.lootFrames[this.facing]);
                 }
                 this.phase = 0;
                 if (this.shorts[0] != -1) {
@@ -1082,23 +1082,23 @@ extends ObjectScript {
             }
             case 4: {
                 this.statusSprite.setFrame(335);
-                if (this.targetX == -1) {
-                    this.targetX = this.posX;
-                    this.targetY = this.posY;
+                if (this.postX == -1) {
+                    this.postX = this.posX;
+                    this.postY = this.posY;
                 }
                 this.phase = 0;
                 break;
             }
             case 6: {
-                if (this.targetX != -1) {
-                    this.planPath(this.targetX >> 8, this.targetY >> 8);
+                if (this.postX != -1) {
+                    this.planPath(this.postX >> 8, this.postY >> 8);
                     break;
                 }
-                n = 0;
+                newState = 0;
                 break;
             }
             case 13: {
-                this.effectSprite.setFrame(1);
+                this.grenadeMarker.setFrame(1);
                 break;
             }
             case 14: {
@@ -1107,7 +1107,7 @@ extends ObjectScript {
             }
             case 2: {
                 if (GameCanvas2.mapType == 2) {
-                    n = 0;
+                    newState = 0;
                     break;
                 }
                 this.charging = false;
@@ -1115,22 +1115,22 @@ extends ObjectScript {
                 break;
             }
             case 7: {
-                if (this.waypointData == null) break;
-                this.planPath(this.waypointData[0], this.waypointData[1]);
+                if (this.waypointCoords == null) break;
+                this.planPath(this.waypointCoords[0], this.waypointCoords[1]);
                 break;
             }
             case 5: 
             case 8: {
-                if (this.targetX == -1) {
-                    this.targetX = this.posX;
-                    this.targetY = this.posY;
+                if (this.postX == -1) {
+                    this.postX = this.posX;
+                    this.postY = this.posY;
                 }
                 this.provoked = true;
                 this.moveToward(this.moveX, this.moveY);
                 break;
             }
             case 10: {
-                this.goal.alert();
+                this.mountedGun.alert();
                 break;
             }
             case 11: {
@@ -1138,7 +1138,7 @@ extends ObjectScript {
             }
         }
         if (this.state != 19) {
-            this.state = n;
+            this.state = newState;
             this.refreshSprite();
         } else {
             this.state = 1;
@@ -1149,11 +1149,11 @@ extends ObjectScript {
         }
     }
 
-    public final void setFacing(int n) {
-        if (this.facing == n) {
+    public final void setFacing(int newFacing) {
+        if (this.facing == newFacing) {
             return;
         }
-        this.facing = n;
+        this.facing = newFacing;
         this.refreshSprite();
     }
 
@@ -1161,55 +1161,55 @@ extends ObjectScript {
         return GameCanvas2.enemyTemplates[this.kind];
     }
 
-    public final void takeDamage(int n, int n2, int n3) {
-        int n4 = this.health;
-        if (!this.moving) {
-            this.setFacing(GameCanvas2.directionOf(n2 - this.posX, n3 - this.posY));
+    public final void takeDamage(int amount, int fromX, int fromY) {
+        int healthBefore = this.health;
+        if (!this.jumping) {
+            this.setFacing(GameCanvas2.directionOf(fromX - this.posX, fromY - this.posY));
         }
-        this.health -= n;
+        this.health -= amount;
         if (this.health <= 0) {
-            if (GameCanvas2.mapType == 1 && n4 == this.maxHealth) {
+            if (GameCanvas2.mapType == 1 && healthBefore == this.maxHealth) {
                 GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
             }
-            if (this.moving) {
+            if (this.jumping) {
                 this.pendingDeath = true;
                 return;
             }
             this.setState(1);
             return;
         }
-        if (n4 == this.maxHealth && this.target != null && GameCanvas2.mapType == 1) {
+        if (healthBefore == this.maxHealth && this.target != null && GameCanvas2.mapType == 1) {
             GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6]);
         }
         this.provoked = true;
         this.readyToAttack = true;
-        if (n > 0 && !this.moving && this.cooldown <= 0) {
+        if (amount > 0 && !this.jumping && this.cooldown <= 0) {
             this.setState(14);
         }
-        if (this.target != null && !this.target.attacking && this.isWalker()) {
+        if (this.target != null && !this.target.attacking && this.canRaiseAlarm()) {
             this.setState(4);
         }
     }
 
     public final boolean isOnScreen() {
-        int n = (this.posX >> 8) - Camera.cameraX;
-        int n2 = (this.posY >> 8) - Camera.cameraY;
+        int screenX = (this.posX >> 8) - Camera.cameraX;
+        int screenY = (this.posY >> 8) - Camera.cameraY;
         if (GameCanvas2.mapType == 1 || GameCanvas2.mapType == 3) {
-            if (n >= 0 && n <= 240 && n2 >= 0 && n2 <= 320) {
+            if (screenX >= 0 && screenX <= 240 && screenY >= 0 && screenY <= 320) {
                 return true;
             }
             return false;
         }
-        if (n >= 0 && n <= 480 && n2 >= 0 && n2 <= 640) {
+        if (screenX >= 0 && screenX <= 480 && screenY >= 0 && screenY <= 640) {
             return true;
         }
         return false;
     }
 
-    public final void setEngaged(boolean bl) {
-        if (this.engaged != bl) {
-            this.engaged = bl;
-            this.speedScale = this.engaged ? this.speedScale >> 1 : this.speedScale << 1;
+    public final void setCrouching(boolean crouch) {
+        if (this.crouching != crouch) {
+            this.crouching = crouch;
+            this.speedScale = this.crouching ? this.speedScale >> 1 : this.speedScale << 1;
             this.refreshSprite();
             if (GameCanvas2.player != null && GameCanvas2.player.controller != null && GameCanvas2.player.controller.target == this) {
                 GameCanvas2.player.controller.loadRanges();
@@ -1217,22 +1217,22 @@ extends ObjectScript {
         }
     }
 
-    public final void updateLastAttacker(int n) {
-        if (this.target == this.lastAttacker && n == 0) {
-            this.lastAttacker = null;
+    public final void updateTrackedTarget(int level) {
+        if (this.target == this.trackedTarget && level == 0) {
+            this.trackedTarget = null;
             return;
         }
-        if (this.target != this.lastAttacker && (n == 3 || n == 2)) {
-            this.lastAttacker = this.target;
+        if (this.target != this.trackedTarget && (level == 3 || level == 2)) {
+            this.trackedTarget = this.target;
         }
     }
 
-    public final boolean isInRange(int n, int n2, int n3) {
-        if (n3 > this.getTemplate().shorts[4]) {
+    public final boolean isInViewCone(int x, int y, int dist) {
+        if (dist > this.getTemplate().shorts[4]) {
             return false;
         }
-        int n4 = GameCanvas2.getDirection(n - this.posX, n2 - this.posY);
-        if (Math.abs(n4 - (this.facing << 1)) <= 2 || 16 - Math.abs(n4 - (this.facing << 1)) <= 2) {
+        int dir = GameCanvas2.getDirection(x - this.posX, y - this.posY);
+        if (Math.abs(dir - (this.facing << 1)) <= 2 || 16 - Math.abs(dir - (this.facing << 1)) <= 2) {
             return true;
         }
         return false;
@@ -1245,85 +1245,85 @@ extends ObjectScript {
         return false;
     }
 
-    public final int evaluateAggro() {
-        if (!(GameCanvas2.mapType == 2 || this.target == null || this.target.state == 6 || this.target.state == 13 || this.target.state == 15 || !this.isOnScreen() && this.target != this.lastAttacker)) {
-            int n3 = GameMath.approxDistance(this.posX - this.target.posX >> 8, this.posY - this.target.posY >> 8);
-            if (n3 > this.getTemplate().shorts[5]) {
-                this.updateLastAttacker(0);
+    public final int evaluateAlertLevel() {
+        if (!(GameCanvas2.mapType == 2 || this.target == null || this.target.state == 6 || this.target.state == 13 || this.target.state == 15 || !this.isOnScreen() && this.target != this.trackedTarget)) {
+            int dist = GameMath.approxDistance(this.posX - this.target.posX >> 8, this.posY - this.target.posY >> 8);
+            if (dist > this.getTemplate().shorts[5]) {
+                this.updateTrackedTarget(0);
                 return 0;
             }
-            if (n3 >= 50 && !this.isInRange(this.target.posX, this.target.posY, n3) && this.target != this.lastAttacker) {
-                this.leashTimer = 30;
-                this.updateLastAttacker(0);
+            if (dist >= 50 && !this.isInViewCone(this.target.posX, this.target.posY, dist) && this.target != this.trackedTarget) {
+                this.noticeCountdown = 30;
+                this.updateTrackedTarget(0);
                 this.updateOverlay();
                 return 0;
             }
             if (this.isChasedByPlayer()) {
-                this.leashTimer = 30;
-                this.updateLastAttacker(0);
+                this.noticeCountdown = 30;
+                this.updateTrackedTarget(0);
                 this.updateOverlay();
                 return 0;
             }
-            if (!this.isInRange(this.target.posX, this.target.posY, n3) && this.leashTimer > 0) {
-                --this.leashTimer;
-                this.updateLastAttacker(0);
+            if (!this.isInViewCone(this.target.posX, this.target.posY, dist) && this.noticeCountdown > 0) {
+                --this.noticeCountdown;
+                this.updateTrackedTarget(0);
                 this.updateOverlay();
                 return 0;
             }
-            boolean bl = GameCanvas2.isClear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8);
-            int n5 = bl && this.target.crouching && this.target.state != 2 && GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.lastAttacker ? 1 : 0;
-            int n6 = bl && n5 == 0 ? 1 : 0;
-            if (n3 <= this.getTemplate().shorts[3] && n6 != 0) {
-                this.updateLastAttacker(3);
+            boolean clearLine = GameCanvas2.isClear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8);
+            int targetInCover = clearLine && this.target.crouching && this.target.state != 2 && GameCanvas2.isCoveredFrom(this.target.posX >> 8, this.target.posY >> 8, this.posX >> 8, this.posY >> 8, false) && this.target != this.trackedTarget ? 1 : 0;
+            int canSeeTarget = clearLine && targetInCover == 0 ? 1 : 0;
+            if (dist <= this.getTemplate().shorts[3] && canSeeTarget != 0) {
+                this.updateTrackedTarget(3);
                 return 3;
             }
-            if (n3 <= this.getTemplate().shorts[4] && (n6 != 0 || this.state == 5 && this.target == this.lastAttacker)) {
-                this.updateLastAttacker(2);
+            if (dist <= this.getTemplate().shorts[4] && (canSeeTarget != 0 || this.state == 5 && this.target == this.trackedTarget)) {
+                this.updateTrackedTarget(2);
                 return 2;
             }
-            if (n3 <= this.getTemplate().shorts[5] && n6 != 0) {
-                this.updateLastAttacker(1);
+            if (dist <= this.getTemplate().shorts[5] && canSeeTarget != 0) {
+                this.updateTrackedTarget(1);
                 return 1;
             }
-            this.updateLastAttacker(0);
+            this.updateTrackedTarget(0);
             return 0;
         }
-        this.updateLastAttacker(0);
+        this.updateTrackedTarget(0);
         return 0;
     }
 
-    public final void orderMove(int n, int n2) {
+    public final void orderMove(int x, int y) {
         if (this.state == 0 || this.state == 7 || this.state == 9) {
-            this.moveX = n << 8;
-            this.moveY = n2 << 8;
+            this.moveX = x << 8;
+            this.moveY = y << 8;
             this.setState(8);
         }
     }
 
-    public final void orderGoto(int n, int n2) {
-        this.targetX = n << 8;
-        this.targetY = n2 << 8;
+    public final void orderGoto(int x, int y) {
+        this.postX = x << 8;
+        this.postY = y << 8;
         this.setState(6);
     }
 
-    public final void tryFlee(int n, int n2) {
+    public final void tryFlee(int x, int y) {
         if (GameMath.nextRandomBelow(100) > this.data[3]) {
-            if (this.targetX == -1) {
-                this.targetX = this.posX;
-                this.targetY = this.posY;
+            if (this.postX == -1) {
+                this.postX = this.posX;
+                this.postY = this.posY;
             }
-            if (!this.tryMoveTowards(n, n2)) {
+            if (!this.tryTakeCover(x, y)) {
                 // step directly away from the threat
-                int n3 = n << 8;
-                int n4 = n2 << 8;
-                int n5 = GameMath.approxDistance(n3 - this.posX, n4 - this.posY) >> 8;
-                int n6 = 50 - (this.data[3] >> 2);
-                if (n5 > 0) {
-                    int n7 = this.posX + (this.posX - n3) * n6 / n5;
-                    int n8 = this.posY + (this.posY - n4) * n6 / n5;
-                    if (this.canPlaceAt(n7, n8)) {
-                        this.moveX = n7;
-                        this.moveY = n8;
+                int threatX = x << 8;
+                int threatY = y << 8;
+                int dist = GameMath.approxDistance(threatX - this.posX, threatY - this.posY) >> 8;
+                int fleeDist = 50 - (this.data[3] >> 2);
+                if (dist > 0) {
+                    int destX = this.posX + (this.posX - threatX) * fleeDist / dist;
+                    int destY = this.posY + (this.posY - threatY) * fleeDist / dist;
+                    if (this.canPlaceAt(destX, destY)) {
+                        this.moveX = destX;
+                        this.moveY = destY;
                         this.setState(11);
                     }
                 }
@@ -1331,17 +1331,17 @@ extends ObjectScript {
         }
     }
 
-    public final void setFlash(int n, int n2) {
+    public final void setFlash(int x, int n2) {
         this.flashing = true;
-        this.flashX = n;
+        this.flashX = x;
     }
 
-    public final void setGoal(Soldier soldier) {
-        this.targetX = this.posX;
-        this.targetY = this.posY;
-        this.moveX = soldier.getMuzzleX();
-        this.moveY = soldier.getMuzzleY();
-        this.goal = soldier;
+    public final void assignGun(Soldier gun) {
+        this.postX = this.posX;
+        this.postY = this.posY;
+        this.moveX = gun.getMuzzleX();
+        this.moveY = gun.getMuzzleY();
+        this.mountedGun = gun;
         this.setState(11);
     }
 }

@@ -52,10 +52,10 @@ public class LevelOnFootTest {
         final Tile guard = Play.enemy(0);
         int guardX = guard.posX;
         int guardY = guard.posY;
-        for (int i = 0; i < 60 && guard.aggro < 2 && !p.crouching; i++) {
+        for (int i = 0; i < 60 && guard.alertLevel < 2 && !p.crouching; i++) {
             Play.hold(Play.UP, 3);                    // up the road, in the open
         }
-        assertTrue("the guard sees the player", guard.aggro >= 2);
+        assertTrue("the guard sees the player", guard.alertLevel >= 2);
         final PlayerUnit player = p;
         assertTrue("the guard shoots back", Host.waitFor(30000, new Host.Condition() {
             public boolean holds() {

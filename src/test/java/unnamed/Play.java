@@ -94,7 +94,7 @@ final class Play {
             if (GameCanvas2.mode != 0) {
                 Host.fire();
             } else if (t != null && p.controller.state == 2 && t.state != 1 && p.state == 0
-                    && Tile.isSafePath(p.posX >> 8, p.posY >> 8, t.posX >> 8, t.posY >> 8, t, p)) {
+                    && Tile.isHittable(p.posX >> 8, p.posY >> 8, t.posX >> 8, t.posY >> 8, t, p)) {
                 idle = 0;
                 if (!heads || p.controller.isBelow()) {
                     Host.fire();
@@ -112,7 +112,7 @@ final class Play {
     /** The enemy with tag n. */
     static Tile enemy(int tag) {
         for (int i = 0; i < GameCanvas2.enemyCount; i++) {
-            if (GameCanvas2.enemies[i].mode == tag) {
+            if (GameCanvas2.enemies[i].tag == tag) {
                 return GameCanvas2.enemies[i];
             }
         }
