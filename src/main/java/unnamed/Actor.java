@@ -147,9 +147,9 @@ public class Actor extends ObjectScript {
                 if (state == 6) {
                     player.health = Math.min(player.maxHealth, player.health + (player.maxHealth >> 1));
                 } else {
-                    for (int i = 0; i < player.spellCount; i++) {
-                        if (player.spells[i].data[0] == state) {
-                            player.cooldowns[i] += player.spells[i].data[4];
+                    for (int i = 0; i < player.weaponCount; i++) {
+                        if (player.weapons[i].data[0] == state) {
+                            player.ammo[i] += player.weapons[i].data[4];
                             GameCanvas2.hudValues[4] |= i == player.currentSlot ? 64 : 16 >> state;
                             GameCanvas2.hudValues[5] = 28;
                             break;

@@ -900,7 +900,7 @@ public final class GameCanvas2 {
                                        dr0.readShort(),
                                        (int[]) null,
                                        0);
-          PlayerUnit.attackFrames =
+          PlayerUnit.openingFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.hitFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
@@ -908,9 +908,9 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.walkFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.runFrames =
+          PlayerUnit.readyFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchRunFrames =
+          PlayerUnit.crouchReadyFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.crouchIdleFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
@@ -924,49 +924,49 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.crouchReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.shootFrames =
+          PlayerUnit.aimFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.guardFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotFrames =
+          PlayerUnit.fireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchSlotFrames =
+          PlayerUnit.crouchFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotRunFrames =
+          PlayerUnit.areaAimFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchSlotRunFrames =
+          PlayerUnit.areaFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchSlotAltFrames =
+          PlayerUnit.crouchAreaFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.reloadSlotFrames =
+          PlayerUnit.areaReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchReloadSlotFrames =
+          PlayerUnit.crouchAreaReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           addLoadProgress(50000);
-          PlayerUnit.slotWalkFrames =
+          PlayerUnit.machineGunAimFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotAimFrames =
+          PlayerUnit.machineGunFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotAimAltFrames =
+          PlayerUnit.crouchMachineGunFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.aimReloadFrames =
+          PlayerUnit.machineGunReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchAimReloadFrames =
+          PlayerUnit.crouchMachineGunReloadFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotAltWalkFrames =
+          PlayerUnit.thrownAimFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.slotAimWalkFrames =
+          PlayerUnit.thrownFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.crouchAimWalkFrames =
+          PlayerUnit.crouchThrownFireFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.lootFrames =
+          PlayerUnit.fallFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.lootCrouchFrames =
+          PlayerUnit.blastFallFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.deathFrames =
+          PlayerUnit.gunnerFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.effectFrames =
@@ -977,9 +977,9 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           PlayerUnit.stunFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.throwFrames =
+          PlayerUnit.enterCoverFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          PlayerUnit.rallyFrames =
+          PlayerUnit.objectiveArrowFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
           Tile.burstDeathFrames =
               ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
@@ -1012,9 +1012,9 @@ public final class GameCanvas2 {
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           impactFrames =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          Soldier.muzzleDx =
+          Soldier.gunnerDx =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
-          Soldier.muzzleDy =
+          Soldier.gunnerDy =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
           soundIds =
               ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
@@ -2573,27 +2573,27 @@ public final class GameCanvas2 {
             mirrorOffset += 1;
             writeMirrorByte(player.currentSlot);
             mirrorOffset += 1;
-            writeMirrorByte(player.spellCount);
+            writeMirrorByte(player.weaponCount);
             mirrorOffset += 1;
         }
 
         writeByte(player.health);
         writeByte(player.currentSlot);
-        writeByte(player.spellCount);
+        writeByte(player.weaponCount);
 
-        for(int i = 0; i < player.spellCount; i++)
+        for(int i = 0; i < player.weaponCount; i++)
         {
-            writeByte(player.spells[i].data[0]);
-            writeShort(player.cooldowns[i]);
-            writeShort(player.charges[i]);
+            writeByte(player.weapons[i].data[0]);
+            writeShort(player.ammo[i]);
+            writeShort(player.clipAmmo[i]);
 
             if(mirrorBuffer != null)
             {
-                writeMirrorByte(player.spells[i].data[0]);
+                writeMirrorByte(player.weapons[i].data[0]);
                 mirrorOffset += 1;
-                writeMirrorShort(player.cooldowns[i]);
+                writeMirrorShort(player.ammo[i]);
                 mirrorOffset += 2;
-                writeMirrorShort(player.charges[i]);
+                writeMirrorShort(player.clipAmmo[i]);
                 mirrorOffset += 2;
             }
         }
@@ -2658,15 +2658,15 @@ public final class GameCanvas2 {
          mirrorOffset++;
          player.currentSlot = readMirrorByte();
          mirrorOffset++;
-         player.spellCount = readMirrorByte();
+         player.weaponCount = readMirrorByte();
          mirrorOffset++;
 
-         for(int i = 0; i < player.spellCount; ++i) {
-            player.spells[i] = findEntityByType(readMirrorByte());
+         for(int i = 0; i < player.weaponCount; ++i) {
+            player.weapons[i] = findEntityByType(readMirrorByte());
             ++mirrorOffset;
-            player.cooldowns[i] = (short)readMirrorShort();
+            player.ammo[i] = (short)readMirrorShort();
             mirrorOffset += 2;
-            player.charges[i] = (byte)readMirrorShort();
+            player.clipAmmo[i] = (byte)readMirrorShort();
             mirrorOffset += 2;
          }
 
@@ -2757,12 +2757,12 @@ public final class GameCanvas2 {
          player.facing = readByte();
          player.health = readByte();
          player.currentSlot = readByte();
-         player.spellCount = readByte();
+         player.weaponCount = readByte();
 
-         for(i = 0; i < player.spellCount; ++i) {
-            player.spells[i] = findEntityByType(readByte());
-            player.cooldowns[i] = (short)readShort();
-            player.charges[i] = (byte)readShort();
+         for(i = 0; i < player.weaponCount; ++i) {
+            player.weapons[i] = findEntityByType(readByte());
+            player.ammo[i] = (short)readShort();
+            player.clipAmmo[i] = (byte)readShort();
          }
 
          player.selectSlot(player.currentSlot);
@@ -3484,7 +3484,7 @@ public final class GameCanvas2 {
 
             do {
                 player.nextSlot();
-            } while(player.cooldowns[player.currentSlot] <= 0 && ++attempts <= player.spellCount);
+            } while(player.ammo[player.currentSlot] <= 0 && ++attempts <= player.weaponCount);
         }
     }
 
@@ -3687,12 +3687,12 @@ public final class GameCanvas2 {
 
             if(player.state == 8) {
                 // center between player and the pending action's target
-                Camera.setTarget(player.posX + player.pendingAction.oxCover >> 1,
-                         player.posY + player.pendingAction.oyCover >> 1);
+                Camera.setTarget(player.posX + player.nearbyGun.aimX >> 1,
+                         player.posY + player.nearbyGun.aimY >> 1);
             } else if(player.state == 13) {
                 peekCamera(player.posX >> 8, player.posY >> 8, 120, 160);
             } else if(player.controller.targetMode != 1) {
-                if(!player.controller.isChasing() && player.controller.state != 1) {
+                if(!player.controller.isLockedOn() && player.controller.state != 1) {
                     if(cameraLeadFacing != player.facing) {
                         cameraLeadFacing = player.facing;
                         cameraLeadStep = 0;
@@ -3738,9 +3738,9 @@ public final class GameCanvas2 {
             }
         } else if(mode == 1 && followedUnit != null) {
             Camera.setTarget(Tile.isEnemy(followedUnit) ? ((Tile)followedUnit).posX :
-                          PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posX  : ((PlayerUnit)followedUnit).posX,
+                          PathWalker.isPathWalker(followedUnit)  ? ((PathWalker)followedUnit).posX  : ((PlayerUnit)followedUnit).posX,
                      Tile.isEnemy(followedUnit) ? ((Tile)followedUnit).posY :
-                          PathWalker.isPlayerAt(followedUnit)  ? ((PathWalker)followedUnit).posY  : ((PlayerUnit)followedUnit).posY);
+                          PathWalker.isPathWalker(followedUnit)  ? ((PathWalker)followedUnit).posY  : ((PlayerUnit)followedUnit).posY);
         }
 
         Camera.apply();
@@ -3751,13 +3751,13 @@ public final class GameCanvas2 {
 
         if(mapType == 1) {
             if((GameMath.approxDistance(player.posX - x, player.posY - y) >> 8) < radius)
-                player.takeDamageNoHit(strength >> (player.crouching ? 2 : 1));
+                player.takeBlastDamage(strength >> (player.crouching ? 2 : 1));
         }
 
         if(mapType == 1 || mapType == 3) {
             for(int i = 0; i < allyCount; i++) {
                 if((GameMath.approxDistance(allies[i].posX - x, allies[i].posY - y) >> 8) < radius)
-                    allies[i].takeDamageNoHit(strength >> 1);
+                    allies[i].takeBlastDamage(strength >> 1);
             }
         }
 
@@ -3770,7 +3770,7 @@ public final class GameCanvas2 {
             if((unit = enemies[i]).state != 1 && unit.state != 17) {
                 if((dist = GameMath.approxDistance(unit.posX - x, unit.posY - y)) >> 8 < radius) {
                     if(type == 9)
-                        PlayerUnit.debugFlag = true;
+                        PlayerUnit.blastHit = true;
 
                     unit.takeDamage(strength, x, y);
 
@@ -3897,16 +3897,16 @@ public final class GameCanvas2 {
             type = 6;
             lastHealthDropTime = time;
         } else if(!GameMath.testBits(levelTable[currentLevel][6], 2)) {
-            for(int i = 0; i < player.spellCount; i++) {
-                if(player.cooldowns[i] != 0 && (player.cooldowns[i] > (player.spells[i].data[4] >> 1) || chance < 50))
+            for(int i = 0; i < player.weaponCount; i++) {
+                if(player.ammo[i] != 0 && (player.ammo[i] > (player.weapons[i].data[4] >> 1) || chance < 50))
                     continue;
 
-                if(player.spells[i].data[0] == 1)
+                if(player.weapons[i].data[0] == 1)
                     continue;
 
                 // weapon rolls
                 if(time - lastAmmoDropTime > 24000L) {
-                    switch(player.spells[i].data[0]) {
+                    switch(player.weapons[i].data[0]) {
                         case 0: {
                             type = 0;
                             lastAmmoDropTime = time;
@@ -4137,7 +4137,7 @@ public final class GameCanvas2 {
                 break;
             }
             default: {
-                if (GameCanvas2.player.currentType() == 2) {
+                if (GameCanvas2.player.currentWeaponType() == 2) {
                     if (GameCanvas2.player.state != 8 && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
                         GameCanvas2.drawPlayerMarker(g_);
                     }
@@ -5968,7 +5968,7 @@ public final class GameCanvas2 {
         case 38: {
             final int mode = vm.readShort();
             final PathWalker soundWalker = this.findWalkerByTag(mode);
-            soundWalker.soundId = vm.readShort();
+            soundWalker.deathScript = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5979,11 +5979,11 @@ public final class GameCanvas2 {
             final int n2 = vm.readShort();
             final int inputKey = vm.readShort();
             if (n == 1) {
-                player.enqueueInput(inputKey);
+                player.queueSpeech(inputKey);
             } else if (n == 2) {
                 final PlayerUnit inputWalker = this.findWalkerByTag(n2);
                 if (inputWalker != null) {
-                    inputWalker.enqueueInput(inputKey);
+                    inputWalker.queueSpeech(inputKey);
                 }
             } else if (n == 3) {
                 for (int n3 = 0; n3 < enemyCount; ++n3) {
@@ -6064,7 +6064,7 @@ public final class GameCanvas2 {
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
             final PathWalker markedWalker = this.findWalkerByTag(mode);
-            markedWalker.pointX[pointIndex] |= 1 << bit;
+            markedWalker.pointFlags[pointIndex] |= 1 << bit;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6076,7 +6076,7 @@ public final class GameCanvas2 {
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
             final PathWalker unmarkedWalker = this.findWalkerByTag(mode);
-            unmarkedWalker.pointX[pointIndex] &= ~(1 << bit);
+            unmarkedWalker.pointFlags[pointIndex] &= ~(1 << bit);
             for (int n8 = 0; n8 < 4; ++n8) {
                 vm.pushCurrent(0);
             }
@@ -6391,7 +6391,7 @@ public final class GameCanvas2 {
 
     public static final void applyFlagsToKind(final byte kind, final byte action) {
         for (int i = 0; i < allyCount; ++i) {
-            if (allies[i] != null && allies[i].mode2 == kind) {
+            if (allies[i] != null && allies[i].group == kind) {
                 applyFlag(allies[i], action);
             }
         }
@@ -6412,7 +6412,7 @@ public final class GameCanvas2 {
         }
         case 2: {
             if (pathWalker.pointIndex < pathWalker.pointCount) {
-                pathWalker.pointX[pathWalker.pointIndex] &= ~1;
+                pathWalker.pointFlags[pathWalker.pointIndex] &= ~1;
             }
             break;
         }
@@ -6575,7 +6575,7 @@ public final class GameCanvas2 {
 			}
 
 			if (this.hudValues[5]-- == 0) {
-				if (this.player.pendingAction == null || this.player.pendingAction.state != 0) {
+				if (this.player.nearbyGun == null || this.player.nearbyGun.state != 0) {
 					this.hudValues[4] = 0;
 				} else {
 					this.hudValues[5] = 28;
@@ -6583,23 +6583,23 @@ public final class GameCanvas2 {
 			}
 		}
 
-		if ((this.player.spellCount > 1 || this.player.state == 8
-				|| (this.player.pendingAction != null && this.player.pendingAction.state == 0))
+		if ((this.player.weaponCount > 1 || this.player.state == 8
+				|| (this.player.nearbyGun != null && this.player.nearbyGun.state == 0))
 				&& !GameMath.testBits(this.levelTable[this.currentLevel][6], 2) && (visible || (this.hudValues[4] & 1) == 0)) {
 			this.sprites[7].renderToBuffer(7, 0, 0, 0);
 			this.sprites[7].drawFrame(7, 10, 319 - Sprite.frameSize[3], 0);
 		}
 
 		if (!GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
-			if (this.player.pendingAction == null || this.player.pendingAction.state != 0) {
-				for (int i = 0; i < this.player.spellCount; ++i) {
-					if (i != this.player.currentSlot && (visible || isMarkerSteady(this.player.spells[i].data[0]))) {
-						this.drawMarker(this.player.spells[i].data[0], buttonW, buttonH);
+			if (this.player.nearbyGun == null || this.player.nearbyGun.state != 0) {
+				for (int i = 0; i < this.player.weaponCount; ++i) {
+					if (i != this.player.currentSlot && (visible || isMarkerSteady(this.player.weapons[i].data[0]))) {
+						this.drawMarker(this.player.weapons[i].data[0], buttonW, buttonH);
 					}
 				}
 
 				if (this.player.state == 8) {
-					this.drawMarker(this.player.spells[this.player.currentSlot].data[0], buttonW, buttonH);
+					this.drawMarker(this.player.weapons[this.player.currentSlot].data[0], buttonW, buttonH);
 				}
 			} else {
 				if (visible) {
@@ -6898,12 +6898,12 @@ public final class GameCanvas2 {
 
 	public final void updateHudValues() {
 
-		if (this.player.charges[this.player.currentSlot] == 0 && !this.weaponEmpty) {
+		if (this.player.clipAmmo[this.player.currentSlot] == 0 && !this.weaponEmpty) {
 			this.weaponEmpty = true;
 			this.weaponEmptyTime = this.frameTicks;
 		}
 
-		if (this.weaponEmpty && this.player.charges[this.player.currentSlot] != 0) {
+		if (this.weaponEmpty && this.player.clipAmmo[this.player.currentSlot] != 0) {
 			this.weaponEmpty = false;
 		} else {
 
@@ -6912,9 +6912,9 @@ public final class GameCanvas2 {
 				this.selectSlotWithAmmo();
 			}
 
-			this.hudValues[1] = (short) this.player.currentType();
-			this.hudValues[2] = this.player.charges[this.player.currentSlot];
-			this.hudValues[3] = this.player.cooldowns[this.player.currentSlot];
+			this.hudValues[1] = (short) this.player.currentWeaponType();
+			this.hudValues[2] = this.player.clipAmmo[this.player.currentSlot];
+			this.hudValues[3] = this.player.ammo[this.player.currentSlot];
 			this.hudValues[0] = (short) this.player.health;
 
 			if (this.activeTrigger != -1) {

@@ -5,47 +5,47 @@ import java.io.IOException;
 public final class PathWalker extends PlayerUnit {
 	public int pointCount;
 	public int[] pathPoints;
-	public short[] pointX;
-	public short[] pointY;
+	public short[] pointFlags;
+	public short[] pointScripts;
 	public int pointIndex = -1;
 	public byte flags;
-	public byte mode2;
-	public byte kind;
-	public byte lane;
+	public byte group;
+	public byte shotDamage;
+	public byte accuracy;
 	public byte delay;
 	public boolean waiting;
-	public int soundId = -1;
+	public int deathScript = -1;
 
     @Override
-    public final void decode(DataReader read) {
+    public final void decode(DataReader reader) {
         try {
-            super.decode(read);
+            super.decode(reader);
 
-            mode2 = (byte) (read.read() & 0xFF);
-            flags = (byte) (read.read() & 0xFF);
-            kind = (byte) (read.read() & 0xFF);
-            lane = (byte) (read.read() & 0xFF);
-            delay = (byte) (read.read() & 0xFF);
-            soundId = read.readByte();
-            posX = read.readShort() << 8;
-            posY = read.readShort() << 8;
-            pointCount = read.read();
+            group = (byte) (reader.read() & 0xFF);
+            flags = (byte) (reader.read() & 0xFF);
+            shotDamage = (byte) (reader.read() & 0xFF);
+            accuracy = (byte) (reader.read() & 0xFF);
+            delay = (byte) (reader.read() & 0xFF);
+            deathScript = reader.readByte();
+            posX = reader.readShort() << 8;
+            posY = reader.readShort() << 8;
+            pointCount = reader.read();
             if (pointCount > 0) {
                 pathPoints = new int[pointCount << 1];
-                pointX = new short[pointCount];
-                pointY = new short[pointCount];
+                pointFlags = new short[pointCount];
+                pointScripts = new short[pointCount];
                 for (int i = 0; i < pointCount; i++) {
-                    pathPoints[2 * i] = read.readShort();
-                    pathPoints[2 * i + 1] = read.readShort();
-                    pointX[i] = read.readShort();
-                    pointY[i] = read.readByte();
+                    pathPoints[2 * i] = reader.readShort();
+                    pathPoints[2 * i + 1] = reader.readShort();
+                    pointFlags[i] = reader.readShort();
+                    pointScripts[i] = reader.readByte();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
         type = 0x10;
-        setAnimSpeed(idleFrame);
+        setVariant(defaultVariant);
         pointIndex = 0;
         currentSlot = 0;
         facing = 0;
@@ -62,15 +62,15 @@ public final class PathWalker extends PlayerUnit {
     @Override
     public final void draw(GfxCanvas gfx) {
         if (state == 13) return;
-        int screenX = posX >> 8;
-        int  screenY = posY >> 8;
+        int pixelX = posX >> 8;
+        int  pixelY = posY >> 8;
         if (state == 11) {
-            GameCanvas2.sprites[0].drawFrame(297, screenX - Camera.cameraX, screenY - Camera.cameraY, 0);
+            GameCanvas2.sprites[0].drawFrame(297, pixelX - Camera.cameraX, pixelY - Camera.cameraY, 0);
             return;
         }
         if (state == 12) {
-            moveTrack.drawCurrent(gfx, screenX, screenY);
-            actionTrack.drawCurrent(gfx, screenX, screenY);
+            moveTrack.drawCurrent(gfx, pixelX, pixelY);
+            actionTrack.drawCurrent(gfx, pixelX, pixelY);
             return;
         }
         super.draw(gfx);
@@ -79,22 +79,22 @@ public final class PathWalker extends PlayerUnit {
     @Override
     public final void setState(int newState) {
         setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
-        if (state == 5 && newState == 0 && pointX != null) {
+        if (state == 5 && newState == 0 && pointFlags != null) {
             if (pointIndex < pointCount) {
                 int dir = -1;
                 // Facing is the index of the highest set bit among bits 1-8 of the point flags.
-                short flags = (short) ((pointX[pointIndex] & 0x1FE) >> 1);
-                while (flags != 0) {
+                short dirBits = (short) ((pointFlags[pointIndex] & 0x1FE) >> 1);
+                while (dirBits != 0) {
                     dir++;
-                    flags >>= 1;
+                    dirBits >>= 1;
                 }
                 if (dir != -1) {
                     setFacing(dir);
                 }
             }
         }
-        if (newState == 6 && soundId != -1) {
-            GameCanvas2.scriptVm.spawn(soundId, -1);
+        if (newState == 6 && deathScript != -1) {
+            GameCanvas2.scriptVm.spawn(deathScript, -1);
         }
         super.setState(newState);
     }
@@ -105,8 +105,8 @@ public final class PathWalker extends PlayerUnit {
             return;
         }
         tickCount++;
-        tickCooldown();
-        cooldowns[currentSlot] = 10;
+        tickSpeech();
+        ammo[currentSlot] = 10;
         if (state == 9) {
             return;
         }
@@ -147,12 +147,12 @@ public final class PathWalker extends PlayerUnit {
                         ++i;
                     }
                 }
-                if (pathPoints != null && pointX != null && state == 0) {
+                if (pathPoints != null && pointFlags != null && state == 0) {
                     if (pointIndex < pointCount && pathStep < pathLength - 1) {
                         setState(5);
                         break;
                     }
-                    if (pointIndex < pointCount && (pointX[pointIndex] & 1) != 0) {
+                    if (pointIndex < pointCount && (pointFlags[pointIndex] & 1) != 0) {
                         break;
                     }
                     ++pointIndex;
@@ -175,7 +175,7 @@ public final class PathWalker extends PlayerUnit {
                     setFacing(getDirection());
                     updateFrame();
                     actionTrack.advance();
-                    resumeOrIdle();
+                    fireOrReload();
                 }
                 if (tickCount > delay && waiting) {
                     waiting = false;
@@ -189,7 +189,7 @@ public final class PathWalker extends PlayerUnit {
                 break;
             case 3:
                 if (actionTrack.isFinished()) {
-                    reloadCharge();
+                    reloadClip();
                     setState(0);
                 }
                 controller.tick();
@@ -216,18 +216,18 @@ public final class PathWalker extends PlayerUnit {
                     if (dying) {
                         setState(6);
                     } else {
-                        posX = targetX;
-                        posY = targetY;
+                        posX = landingX;
+                        posY = landingY;
                         setState(0);
                     }
                 } else if (moveTrack.frameIndex > 3) {
-                    int frac = moveTrack.getFrameCount() - moveTrack.frameIndex - 1;
-                    if (frac > 0) {
-                        posX += (targetX - posX) / frac;
-                        posY += (targetY - posY) / frac;
+                    int remaining = moveTrack.getFrameCount() - moveTrack.frameIndex - 1;
+                    if (remaining > 0) {
+                        posX += (landingX - posX) / remaining;
+                        posY += (landingY - posY) / remaining;
                     } else {
-                        posX = targetX;
-                        posY = targetY;
+                        posX = landingX;
+                        posY = landingY;
                     }
                 }
                 break;
@@ -237,7 +237,7 @@ public final class PathWalker extends PlayerUnit {
         }
         controller.tick();
     }
-    public static final boolean isPlayerAt(ObjectScript script) {
+    public static final boolean isPathWalker(ObjectScript script) {
 		if (script.type == 16) {
 			return true;
 		}

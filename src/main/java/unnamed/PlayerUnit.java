@@ -11,101 +11,101 @@ public class PlayerUnit extends ObjectScript {
   public int tickCount;
   public int lastAttackTick;
   public int hitFlashTimer;
-  public int hitAngle;
+  public int hitDirection;
   public int statusFlags;
-  public int idleTimer;
+  public int attackPendingTicks;
   public AnimationPlayer moveTrack = new AnimationPlayer();
   public AnimationPlayer actionTrack = new AnimationPlayer();
-  public int idleFrame;
-  public int runFrame;
-  public int crouchFrame;
-  public int attackFrame;
+  public int defaultVariant;
+  public int machineGunVariant;
+  public int unarmedVariant;
+  public int areaVariant;
   public PursuitController controller;
-  public Tile target;
+  public Tile meleeTarget;
   public boolean crouching;
-  public boolean attacking;
-  public boolean dead;
+  public boolean autoFiring;
+  public boolean killedByBlast;
   public boolean dying;
   public boolean engaged;
   public boolean attackPending;
   public boolean attackDone;
-  // Ability slots (up to 5)
-  public ObjectScript[] spells;
-  public short[] cooldowns;
-  public byte[] charges;
-  public int spellCount;
+  // Weapon slots (up to 5)
+  public ObjectScript[] weapons;
+  public short[] ammo;
+  public byte[] clipAmmo;
+  public int weaponCount;
   public int currentSlot;
   // Pathfinding
   public int pathLength;
   public int pathStep;
   public short[] pathX;
   public short[] pathY;
-  // Attack state machine
-  public byte attackState;
-  public int targetX;
-  public int targetY;
-  public static boolean debugFlag = false;
-  public Soldier pendingAction;
-  public Actor nearbyObject;
-  public int lastResult;
-  public int actionCooldown;
-  public short[] inputQueue;
+  // Phase of state 4 (opening), then a jump's landing point
+  public byte openingPhase;
+  public int landingX;
+  public int landingY;
+  public static boolean blastHit = false;
+  public Soldier nearbyGun;
+  public Actor nearbyHidingPlace;
+  public int speechTextId;
+  public int speechTimer;
+  public short[] speechQueue;
   public int queueHead;
   public int queueTail;
-  public int pauseTimer;
-  public boolean redrawPending;
+  public int speechDelay;
+  public boolean tracerVisible;
   public int lineX1;
   public int lineY1;
   public int lineX2;
   public int lineY2;
-  public int offsetX;
-  public int offsetY;
+  public int muzzleOffsetX;
+  public int muzzleOffsetY;
   public int turnDelay;
   public static int[] dashFrames;
-  public static int[] attackFrames;
+  public static int[] openingFrames;
   public static int[] hitFrames;
   public static int[] idleFrames;
   public static int[] walkFrames;
-  public static int[] runFrames;
-  public static int[] crouchRunFrames;
+  public static int[] readyFrames;
+  public static int[] crouchReadyFrames;
   public static int[] crouchIdleFrames;
   public static int[] crouchWalkFrames;
   public static int[] defaultFrames;
   public static int[] standFrames;
   public static int[] reloadFrames;
   public static int[] crouchReloadFrames;
-  public static int[] shootFrames;
+  public static int[] aimFrames;
   public static int[] guardFrames;
-  public static int[] slotFrames;
-  public static int[] crouchSlotFrames;
-  public static int[] slotRunFrames;
-  public static int[] crouchSlotRunFrames;
-  public static int[] crouchSlotAltFrames;
-  public static int[] reloadSlotFrames;
-  public static int[] crouchReloadSlotFrames;
-  public static int[] slotWalkFrames;
-  public static int[] slotAimFrames;
-  public static int[] slotAimAltFrames;
-  public static int[] aimReloadFrames;
-  public static int[] crouchAimReloadFrames;
-  public static int[] slotAltWalkFrames;
-  public static int[] slotAimWalkFrames;
-  public static int[] crouchAimWalkFrames;
-  public static int[] lootFrames;
-  public static int[] lootCrouchFrames;
-  public static int[] deathFrames;
+  public static int[] fireFrames;
+  public static int[] crouchFireFrames;
+  public static int[] areaAimFrames;
+  public static int[] areaFireFrames;
+  public static int[] crouchAreaFireFrames;
+  public static int[] areaReloadFrames;
+  public static int[] crouchAreaReloadFrames;
+  public static int[] machineGunAimFrames;
+  public static int[] machineGunFireFrames;
+  public static int[] crouchMachineGunFireFrames;
+  public static int[] machineGunReloadFrames;
+  public static int[] crouchMachineGunReloadFrames;
+  public static int[] thrownAimFrames;
+  public static int[] thrownFireFrames;
+  public static int[] crouchThrownFireFrames;
+  public static int[] fallFrames;
+  public static int[] blastFallFrames;
+  public static int[] gunnerFrames;
   public static int[] effectFrames;
   public static int[] gatherFrames;
   public static int[] hurtFrames;
   public static int[] stunFrames;
-  public static int[] throwFrames;
-  public static int[] rallyFrames;
+  public static int[] enterCoverFrames;
+  public static int[] objectiveArrowFrames;
   public long lastTimeMillis = 0L;
-  private static final int[] hitBonusHigh = new int[]{84, 85, 86};
-  private static final int[] hitBonusMid = new int[]{87, 88, 89};
-  private static final int[] hitBonusLow = new int[]{90, 91, 92};
-  private static final int[] missBonus = new int[]{96, 97, 98};
-  private static final int[] rageBonus = new int[]{93, 94, 95};
+  private static final int[] hurtSpeechHigh = new int[]{84, 85, 86};
+  private static final int[] hurtSpeechMid = new int[]{87, 88, 89};
+  private static final int[] hurtSpeechLow = new int[]{90, 91, 92};
+  private static final int[] killSpeech = new int[]{96, 97, 98};
+  private static final int[] hitSpeech = new int[]{93, 94, 95};
 
   public PlayerUnit() {
     super(2);
@@ -113,36 +113,36 @@ public class PlayerUnit extends ObjectScript {
     facing = 0;
     tickCount = 0;
     crouching = false;
-    attacking = false;
-    dead = false;
-    redrawPending = false;
+    autoFiring = false;
+    killedByBlast = false;
+    tracerVisible = false;
     dying = false;
     engaged = false;
     attackPending = false;
     attackDone = false;
     pathLength = 0;
-    attackState = 0;
+    openingPhase = 0;
     hitFlashTimer = 0;
-    idleTimer = 0;
-    lastResult = 0;
-    actionCooldown = 0;
-    inputQueue = new short[16];
+    attackPendingTicks = 0;
+    speechTextId = 0;
+    speechTimer = 0;
+    speechQueue = new short[16];
     queueHead = 0;
     queueTail = 0;
-    pauseTimer = 0;
+    speechDelay = 0;
     pathX = new short[96];
     pathY = new short[96];
-    spells = new ObjectScript[5];
+    weapons = new ObjectScript[5];
 
     int i = 0;
     do {
-      spells[i] = null;
+      weapons[i] = null;
     } while (++i < 5);
-    cooldowns = new short[5];
-    charges = new byte[5];
-    pendingAction = null;
-    nearbyObject = null;
-    target = null;
+    ammo = new short[5];
+    clipAmmo = new byte[5];
+    nearbyGun = null;
+    nearbyHidingPlace = null;
+    meleeTarget = null;
     currentSlot = 0;
   }
 
@@ -156,17 +156,17 @@ public class PlayerUnit extends ObjectScript {
       maxSpeed = reader.read() & 0xFF;
       moveTrack.animId = reader.read();
       actionTrack.animId = moveTrack.animId;
-      idleFrame = (byte) reader.read();
-      runFrame = (byte) reader.read();
-      attackFrame = (byte) reader.read();
-      crouchFrame = (byte) reader.read();
-      byte spellId;
+      defaultVariant = (byte) reader.read();
+      machineGunVariant = (byte) reader.read();
+      areaVariant = (byte) reader.read();
+      unarmedVariant = (byte) reader.read();
+      byte weaponId;
       for (int i = 0; i < 3; i++) {
-        if ((spellId = (byte) (reader.read() & 255)) != -1) {
-          spells[spellCount] = GameCanvas2.findEntityByType(spellId);
-          cooldowns[spellCount] = (short) reader.readUnsignedShort();
-          charges[spellCount] = (byte) Math.min(cooldowns[spellCount], spells[spellCount].data[4]);
-          spellCount++;
+        if ((weaponId = (byte) (reader.read() & 255)) != -1) {
+          weapons[weaponCount] = GameCanvas2.findEntityByType(weaponId);
+          ammo[weaponCount] = (short) reader.readUnsignedShort();
+          clipAmmo[weaponCount] = (byte) Math.min(ammo[weaponCount], weapons[weaponCount].data[4]);
+          weaponCount++;
         } else {
           reader.readUnsignedShort();
         }
@@ -177,51 +177,51 @@ public class PlayerUnit extends ObjectScript {
       do {
         nextSlot();
         attempts++;
-      } while (cooldowns[currentSlot] <= 0 && attempts <= spellCount);
-      controller.slowSpeedA = reader.readUnsignedShort() & 0xFFFF;
-      controller.fastSpeedA = controller.speed = reader.readUnsignedShort() & 0xFFFF;
-      controller.slowSpeedB = reader.readUnsignedShort() & 0xFFFF;
-      controller.fastSpeedB = controller.speed = reader.readUnsignedShort() & 0xFFFF;
-      attacking = false;
+      } while (ammo[currentSlot] <= 0 && attempts <= weaponCount);
+      controller.machineGunSlowSpeed = reader.readUnsignedShort() & 0xFFFF;
+      controller.machineGunFastSpeed = controller.speed = reader.readUnsignedShort() & 0xFFFF;
+      controller.slowSpeed = reader.readUnsignedShort() & 0xFFFF;
+      controller.fastSpeed = controller.speed = reader.readUnsignedShort() & 0xFFFF;
+      autoFiring = false;
     } catch (Exception e) {
       e.printStackTrace();
     }
   }
 
-  public final void setAnimSpeed(int speed) {
-    int mappedSpeed = speed;
-    if (speed == 10 || speed == 11) {
-      mappedSpeed = 7;
+  public final void setVariant(int variant) {
+    int mappedVariant = variant;
+    if (variant == 10 || variant == 11) {
+      mappedVariant = 7;
     }
-    moveTrack.tint = mappedSpeed;
-    actionTrack.tint = mappedSpeed;
-    if (speed == 2 || speed == 3 || speed == 4 || speed == 8) {
+    moveTrack.tint = mappedVariant;
+    actionTrack.tint = mappedVariant;
+    if (variant == 2 || variant == 3 || variant == 4 || variant == 8) {
       moveTrack.alpha = 0;
       actionTrack.alpha = 0;
     }
   }
 
-  public final void tickCooldown() {
-    if (pauseTimer > 0) {
-      pauseTimer--;
+  public final void tickSpeech() {
+    if (speechDelay > 0) {
+      speechDelay--;
     }
-    if (actionCooldown > 0) {
-      actionCooldown--;
-    } else if ((lastResult = pollInput()) != -1) {
-      actionCooldown = 30;
+    if (speechTimer > 0) {
+      speechTimer--;
+    } else if ((speechTextId = pollSpeech()) != -1) {
+      speechTimer = 30;
     }
   }
 
-  public final void enqueueInput(int key) {
-    inputQueue[queueTail] = (short) key;
+  public final void queueSpeech(int textId) {
+    speechQueue[queueTail] = (short) textId;
     queueTail = (queueTail + 1) % 16;
   }
 
-  public final int pollInput() {
+  public final int pollSpeech() {
     int result = -1;
-    if (inputQueue[queueHead] != 0) {
-      result = inputQueue[queueHead];
-      inputQueue[queueHead] = 0;
+    if (speechQueue[queueHead] != 0) {
+      result = speechQueue[queueHead];
+      speechQueue[queueHead] = 0;
       queueHead = (queueHead + 1) % 16;
     }
     return result;
@@ -230,27 +230,27 @@ public class PlayerUnit extends ObjectScript {
   public void updateAnimation() {
     moveTrack.setFrame(idleFrames[facing % 8]);
     actionTrack.setFrame(defaultFrames[facing % 8]);
-    GameCanvas2.sprites[controller.bodyAnim.animId].renderToBuffer(15, 100, 100, 0);
+    GameCanvas2.sprites[controller.crosshairAnim.animId].renderToBuffer(15, 100, 100, 0);
   }
 
-  public final int findTargetType() {
-    int type = 8;
+  public final int readKeyDirection() {
+    int dir = 8;
     for (int i = 0; i < GameCanvas2.keyDirectionTable.length; i++) {
       if (isKeyHeld(GameCanvas2.keyDirectionTable[i][0])) {
-        if (type == GameCanvas2.keyDirectionTable[i][1]) {
-          type = GameCanvas2.keyDirectionTable[i][2];
+        if (dir == GameCanvas2.keyDirectionTable[i][1]) {
+          dir = GameCanvas2.keyDirectionTable[i][2];
         }
       }
     }
 
-    return type;
+    return dir;
   }
 
   public final void checkAttackInput() {
     if (System.currentTimeMillis() - lastTimeMillis > 200L && isKeyPressed(4112)) {
       lastTimeMillis = System.currentTimeMillis();
       if (state == 13) {
-        if (target != null) {
+        if (meleeTarget != null) {
           engaged = true;
           controller.updateIcon();
           setState(2);
@@ -260,11 +260,11 @@ public class PlayerUnit extends ObjectScript {
         return;
       }
       if (attackPending) {
-        if (target != null) {
+        if (meleeTarget != null) {
           GameCanvas2.captures++;
           GameCanvas2.achievementPending = true;
-          target.setState(1);
-          target = null;
+          meleeTarget.setState(1);
+          meleeTarget = null;
           setState(0);
         }
         setState(2);
@@ -277,7 +277,7 @@ public class PlayerUnit extends ObjectScript {
         return;
       }
       if (controller.state == 0) {
-        if (nearbyObject != null) {
+        if (nearbyHidingPlace != null) {
           setState(14);
           return;
         }
@@ -289,9 +289,9 @@ public class PlayerUnit extends ObjectScript {
         }
       }
       if (state != 2 && state != 3 && state != 8) {
-        if (charges[currentSlot] > 0) {
+        if (clipAmmo[currentSlot] > 0) {
           setState(2);
-        } else if (cooldowns[currentSlot] > 0) {
+        } else if (ammo[currentSlot] > 0) {
           setState(3);
         }
       }
@@ -299,11 +299,11 @@ public class PlayerUnit extends ObjectScript {
 
   }
 
-  public final void resumeOrIdle() {
-    if (charges[currentSlot] > 0) {
-      attackNearest();
+  public final void fireOrReload() {
+    if (clipAmmo[currentSlot] > 0) {
+      fireWeapon();
     } else {
-      if (cooldowns[currentSlot] > 0) {
+      if (ammo[currentSlot] > 0) {
         setState(3);
       } else {
         setState(0);
@@ -336,12 +336,12 @@ public class PlayerUnit extends ObjectScript {
     if (statusFlags > 0) {
       statusFlags--;
     }
-    if (attackPending && idleTimer++ > 25 || attackDone) {
+    if (attackPending && attackPendingTicks++ > 25 || attackDone) {
       attackPending = false;
       attackDone = false;
-      idleTimer = 0;
+      attackPendingTicks = 0;
     }
-    tickCooldown();
+    tickSpeech();
     tickCount++;
     if (tickCount % regenInterval == 0) {
       health += regenAmount;
@@ -350,27 +350,27 @@ public class PlayerUnit extends ObjectScript {
       }
     }
     if (state != 13 && state != 14 && state != 15) {
-      nearbyObject = null;
+      nearbyHidingPlace = null;
       for (int i = 0; i < GameCanvas2.hidingPlaceCount; i++) {
         GameCanvas2.sprites[GameCanvas2.hidingPlaces[i].data[0]].renderToBuffer(GameCanvas2.hidingPlaces[i].data[1], 0, 0, 0);
 
         int centerX;
         if (GameMath.approxDistance((centerX = GameCanvas2.hidingPlaces[i].posX + (Sprite.frameSize[0] + (Sprite.frameSize[2] - Sprite.frameSize[0] >> 1) << 8)) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
-          nearbyObject = GameCanvas2.hidingPlaces[i];
+          nearbyHidingPlace = GameCanvas2.hidingPlaces[i];
           break;
         }
       }
 
     }
-    if (nearbyObject != null) {
-      nearbyObject.update();
+    if (nearbyHidingPlace != null) {
+      nearbyHidingPlace.update();
     }
     moveTrack.advance();
     if (state != 6 && state != 13 && state != 4) {
       if (isKeyPressed(32)) {
-        if (pendingAction != null) {
+        if (nearbyGun != null) {
           if (state != 8) {
-            if (pendingAction.toggleCover(true)) {
+            if (nearbyGun.setPlayerControlled(true)) {
               setState(8);
               return;
             }
@@ -385,11 +385,11 @@ public class PlayerUnit extends ObjectScript {
           }
         }
       }
-      if (isKeyPressed(128) && state != 8 && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2) && currentType() != 3) {
+      if (isKeyPressed(128) && state != 8 && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2) && currentWeaponType() != 3) {
         setState(3);
       }
       actionTrack.advance();
-      if (attacking) {
+      if (autoFiring) {
         for (int i = 0; i < 4 && !actionTrack.isFinished(); i++) {
           actionTrack.advance();
         }
@@ -398,14 +398,14 @@ public class PlayerUnit extends ObjectScript {
     switch (state) {
       case 0: {
         if (controller.targetMode == 1) {
-          controller.avoidObstacles();
+          controller.moveAimByKeys();
           int direction;
           if ((direction = getDirection()) != facing) {
             setFacing(direction);
           }
         } else {
           int type;
-          if ((type = findTargetType()) != 8) {
+          if ((type = readKeyDirection()) != 8) {
             int previousFacing = facing;
             setFacing(type);
             if (previousFacing != type) {
@@ -422,7 +422,7 @@ public class PlayerUnit extends ObjectScript {
       }
       case 1: {
         int type;
-        if ((type = findTargetType()) == 8) {
+        if ((type = readKeyDirection()) == 8) {
           setState(0);
         } else {
           int previousFacing = facing;
@@ -460,25 +460,25 @@ public class PlayerUnit extends ObjectScript {
           }
 
         }
-        if (target != null) {
+        if (meleeTarget != null) {
           if (moveTrack.isFinished()) {
             GameCanvas2.captures++;
             GameCanvas2.achievementPending = true;
-            target.setState(1);
-            target = null;
+            meleeTarget.setState(1);
+            meleeTarget = null;
             engaged = false;
             setState(0);
           }
           break;
         }
         if (tickCount - lastAttackTick == 3 && isKeyHeld(4112)) {
-          if (currentType() == 0) {
-            attacking = true;
+          if (currentWeaponType() == 0) {
+            autoFiring = true;
             controller.setDamped(true);
             Camera.setFollowing(true);
           }
 
-          resumeOrIdle();
+          fireOrReload();
         }
         if (actionTrack.isFinished() && !isKeyHeld(4112)) {
           setState(0);
@@ -489,7 +489,7 @@ public class PlayerUnit extends ObjectScript {
       }
       case 3: {
         if (actionTrack.isFinished()) {
-          reloadCharge();
+          reloadClip();
           setState(0);
         }
 
@@ -497,12 +497,12 @@ public class PlayerUnit extends ObjectScript {
         break;
       }
       case 4:
-        if (moveTrack.isFinished() && attackState == 0) {
+        if (moveTrack.isFinished() && openingPhase == 0) {
           moveTrack.setFrame(hitFrames[facing]);
-          attackState = 1;
+          openingPhase = 1;
         }
 
-        if (moveTrack.isFinished() && attackState == 2) {
+        if (moveTrack.isFinished() && openingPhase == 2) {
           moveTrack.flags &= -4097;
           setState(0);
         }
@@ -521,27 +521,27 @@ public class PlayerUnit extends ObjectScript {
           if (dying) {
             setState(6);
           } else {
-            posX = targetX;
-            posY = targetY;
+            posX = landingX;
+            posY = landingY;
             setState(0);
           }
         } else if (moveTrack.frameIndex > 3) {
           int remaining;
           if ((remaining = moveTrack.getFrameCount() - moveTrack.frameIndex - 1) > 0) {
-            posX += (targetX - posX) / remaining;
-            posY += (targetY - posY) / remaining;
+            posX += (landingX - posX) / remaining;
+            posY += (landingY - posY) / remaining;
           } else {
-            posX = targetX;
-            posY = targetY;
+            posX = landingX;
+            posY = landingY;
           }
         }
         break;
       case 8:
         checkAttackInput();
-        pendingAction.chooseHeading();
-        posX = pendingAction.getMuzzleX();
-        posY = pendingAction.getMuzzleY();
-        setFacing(pendingAction.currentTowardsPlayer);
+        nearbyGun.chooseHeading();
+        posX = nearbyGun.getGunnerX();
+        posY = nearbyGun.getGunnerY();
+        setFacing(nearbyGun.heading);
         break;
       case 10: {
         int reach = crouching ? maxSpeed >> 1 : maxSpeed;
@@ -564,20 +564,20 @@ public class PlayerUnit extends ObjectScript {
         break;
       }
       case 13:
-        if (target == null) {
+        if (meleeTarget == null) {
           for (int actorIndex = 0; actorIndex < GameCanvas2.nearbyEnemyCount; actorIndex++) {
             Tile candidate;
-            if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.approxDistance(candidate.posX - nearbyObject.posX, candidate.posY - nearbyObject.posY) <= nearbyObject.data[5] << 8) {
-              target = candidate;
-              controller.target = target;
+            if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[actorIndex]]).state != 1 && candidate.state != 17 && GameMath.approxDistance(candidate.posX - nearbyHidingPlace.posX, candidate.posY - nearbyHidingPlace.posY) <= nearbyHidingPlace.data[5] << 8) {
+              meleeTarget = candidate;
+              controller.target = meleeTarget;
               controller.setState(2);
               engaged = true;
               controller.updateIcon();
               break;
             }
           }
-        } else if (GameMath.approxDistance(target.posX - nearbyObject.posX, target.posY - nearbyObject.posY) > nearbyObject.data[5] << 8) {
-          target = null;
+        } else if (GameMath.approxDistance(meleeTarget.posX - nearbyHidingPlace.posX, meleeTarget.posY - nearbyHidingPlace.posY) > nearbyHidingPlace.data[5] << 8) {
+          meleeTarget = null;
           engaged = false;
         }
         checkAttackInput();
@@ -608,24 +608,24 @@ public class PlayerUnit extends ObjectScript {
     }
     if (state != 2) {
       engaged = false;
-      if (!attackPending && !engaged && controller.isChasing() && controller.targetMode != 1 && controller.target != null && controller.target.state != 1 && controller.target.state != 17 && GameMath.approxDistance(posX - controller.target.posX, posY - controller.target.posY) < 10240) {
+      if (!attackPending && !engaged && controller.isLockedOn() && controller.targetMode != 1 && controller.target != null && controller.target.state != 1 && controller.target.state != 17 && GameMath.approxDistance(posX - controller.target.posX, posY - controller.target.posY) < 10240) {
         engaged = true;
         controller.updateIcon();
       }
     }
 
-    if (pendingAction != null && pendingAction.state == 0 && !pendingAction.isNearTarget()) {
-      pendingAction = null;
+    if (nearbyGun != null && nearbyGun.state == 0 && !nearbyGun.isPlayerAtGun()) {
+      nearbyGun = null;
     }
 
   }
 
-  public final void reloadCharge() {
-    byte charge = (byte) Math.min(cooldowns[currentSlot], currentCharges());
-    charges[currentSlot] = charge;
+  public final void reloadClip() {
+    byte charge = (byte) Math.min(ammo[currentSlot], clipSize());
+    clipAmmo[currentSlot] = charge;
   }
 
-  public final boolean canMove() {
+  public final boolean showsActionTrack() {
     switch (state) {
       case 2:
         if (!engaged && !attackPending) {
@@ -655,31 +655,31 @@ public class PlayerUnit extends ObjectScript {
   public void draw(GfxCanvas graphics) {
     if (state != 13) {
 
-      int screenX = posX >> 8;
-      int screenY = posY >> 8;
+      int pixelX = posX >> 8;
+      int pixelY = posY >> 8;
       if (GameCanvas2.mapType == 1 && state != 6 && state != 9 && type == 2) {
-        int rallyFrame;
+        int arrowFrame;
         if (GameCanvas2.activeTrigger != -1 && GameCanvas2.activeTriggerDirection < 16) {
-          rallyFrame = rallyFrames[GameCanvas2.activeTriggerDirection];
+          arrowFrame = objectiveArrowFrames[GameCanvas2.activeTriggerDirection];
         } else {
-          rallyFrame = 34;
+          arrowFrame = 34;
         }
 
-        GameCanvas2.sprites[8].drawFrame(rallyFrame, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
+        GameCanvas2.sprites[8].drawFrame(arrowFrame, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
       }
 
-      moveTrack.drawCurrent(graphics, screenX, screenY);
-      if (canMove()) {
-        actionTrack.drawCurrent(graphics, screenX, screenY);
+      moveTrack.drawCurrent(graphics, pixelX, pixelY);
+      if (showsActionTrack()) {
+        actionTrack.drawCurrent(graphics, pixelX, pixelY);
       }
       if (!(state == 6 || state == 9)) {
 
         if (GameCanvas2.mapType == 1) {
 
-          if (redrawPending) {
+          if (tracerVisible) {
             graphics.setColor(16777215);
             graphics.drawLine((lineX1 >> 8) - Camera.cameraX, (lineY1 >> 8) - Camera.cameraY, (lineX2 >> 8) - Camera.cameraX, (lineY2 >> 8) - Camera.cameraY);
-            redrawPending = false;
+            tracerVisible = false;
           }
           if (GameCanvas2.mode != 1 && (this == GameCanvas2.player || health <= maxHealth >> 1)) {
             if ((statusFlags & 2) == 0) {
@@ -690,11 +690,11 @@ public class PlayerUnit extends ObjectScript {
             GameCanvas2.fillColorRect(graphics, 65280, (posX >> 8) - Camera.cameraX - 18, (posY >> 8) - Camera.cameraY - 54, barWidth, 3);
           }
           if (hitFlashTimer > 0 && GameCanvas2.player == this) {
-            GameCanvas2.sprites[10].drawFrame(effectFrames[hitAngle], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
+            GameCanvas2.sprites[10].drawFrame(effectFrames[hitDirection], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
           }
-          if (actionCooldown > 0) {
+          if (speechTimer > 0) {
             Dispatcher.setFont(GameCanvas2.fonts[0]);
-            Dispatcher.getString(lastResult, GameCanvas2.currentText);
+            Dispatcher.getString(speechTextId, GameCanvas2.currentText);
             GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 120, (short) 124);
             Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
           }
@@ -704,21 +704,21 @@ public class PlayerUnit extends ObjectScript {
     }
   }
 
-  public static final int getFrameWidth(int slot) {
-    if (slot < 8) {
+  public static final int getMuzzleOffsetX(int dir) {
+    if (dir < 8) {
       Sprite sprite;
-      short partId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[slotFrames[slot]]];
-      return sprite.partX[sprite.frameStarts[partId + 1] - 1];
+      short frameId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[fireFrames[dir]]];
+      return sprite.partX[sprite.frameStarts[frameId + 1] - 1];
     } else {
       return 0;
     }
   }
 
-  public static final int getFrameHeight(int slot) {
-    if (slot < 8) {
+  public static final int getMuzzleOffsetY(int dir) {
+    if (dir < 8) {
       Sprite sprite;
-      short partId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[slotFrames[slot]]];
-      return sprite.partY[sprite.frameStarts[partId + 1] - 1];
+      short frameId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[fireFrames[dir]]];
+      return sprite.partY[sprite.frameStarts[frameId + 1] - 1];
     } else {
       return 40;
     }
@@ -732,8 +732,8 @@ public class PlayerUnit extends ObjectScript {
         actionTrack.setSequenceIndex(moveTrack.frameIndex % actionTrack.getFrameCount());
       }
 
-      offsetX = getFrameWidth(getDirection());
-      offsetY = getFrameHeight(getDirection());
+      muzzleOffsetX = getMuzzleOffsetX(getDirection());
+      muzzleOffsetY = getMuzzleOffsetY(getDirection());
     }
   }
 
@@ -741,16 +741,16 @@ public class PlayerUnit extends ObjectScript {
     switch (state) {
       case 0:
         if (!crouching) {
-          if (controller.isChasing() && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
-            switch (currentType()) {
+          if (controller.isLockedOn() && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
+            switch (currentWeaponType()) {
               case 1:
-                return slotWalkFrames[dir];
+                return machineGunAimFrames[dir];
               case 2:
-                return slotRunFrames[dir];
+                return areaAimFrames[dir];
               case 3:
-                return slotAltWalkFrames[dir];
+                return thrownAimFrames[dir];
               default:
-                return shootFrames[dir];
+                return aimFrames[dir];
             }
           }
           return defaultFrames[dir];
@@ -761,44 +761,44 @@ public class PlayerUnit extends ObjectScript {
         }
       case 2:
         if (!crouching) {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return slotAimFrames[dir];
+              return machineGunFireFrames[dir];
             case 2:
-              return crouchSlotRunFrames[dir];
+              return areaFireFrames[dir];
             case 3:
-              return slotAimWalkFrames[dir];
+              return thrownFireFrames[dir];
             default:
-              return slotFrames[dir];
+              return fireFrames[dir];
           }
         } else {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return slotAimAltFrames[dir];
+              return crouchMachineGunFireFrames[dir];
             case 2:
-              return crouchSlotAltFrames[dir];
+              return crouchAreaFireFrames[dir];
             case 3:
-              return crouchAimWalkFrames[dir];
+              return crouchThrownFireFrames[dir];
             default:
-              return crouchSlotFrames[dir];
+              return crouchFireFrames[dir];
           }
         }
       case 3:
         if (!crouching) {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return aimReloadFrames[dir];
+              return machineGunReloadFrames[dir];
             case 2:
-              return reloadSlotFrames[dir];
+              return areaReloadFrames[dir];
             default:
               return reloadFrames[dir];
           }
         } else {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return crouchAimReloadFrames[dir];
+              return crouchMachineGunReloadFrames[dir];
             case 2:
-              return crouchReloadSlotFrames[dir];
+              return crouchAreaReloadFrames[dir];
             default:
               return crouchReloadFrames[dir];
           }
@@ -806,16 +806,16 @@ public class PlayerUnit extends ObjectScript {
       case 1:
       case 5:
         if (!crouching) {
-          if (controller.isChasing() && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
-            switch (currentType()) {
+          if (controller.isLockedOn() && !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
+            switch (currentWeaponType()) {
               case 1:
-                return slotWalkFrames[dir];
+                return machineGunAimFrames[dir];
               case 2:
-                return slotRunFrames[dir];
+                return areaAimFrames[dir];
               case 3:
-                return slotAltWalkFrames[dir];
+                return thrownAimFrames[dir];
               default:
-                return shootFrames[dir];
+                return aimFrames[dir];
             }
           }
           return standFrames[dir];
@@ -825,29 +825,29 @@ public class PlayerUnit extends ObjectScript {
 
         }
       case 8:
-        return deathFrames[dir];
+        return gunnerFrames[dir];
       case 12:
         if (!crouching) {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return slotAimFrames[dir];
+              return machineGunFireFrames[dir];
             case 2:
-              return crouchSlotRunFrames[dir];
+              return areaFireFrames[dir];
             case 3:
-              return slotAimWalkFrames[dir];
+              return thrownFireFrames[dir];
             default:
-              return slotFrames[dir];
+              return fireFrames[dir];
           }
         } else {
-          switch (currentType()) {
+          switch (currentWeaponType()) {
             case 1:
-              return slotAimAltFrames[dir];
+              return crouchMachineGunFireFrames[dir];
             case 2:
-              return crouchSlotAltFrames[dir];
+              return crouchAreaFireFrames[dir];
             case 3:
-              return crouchAimWalkFrames[dir];
+              return crouchThrownFireFrames[dir];
             default:
-              return crouchSlotFrames[dir];
+              return crouchFireFrames[dir];
           }
         }
       default:
@@ -856,11 +856,11 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final int getDirection() {
-    if (state == 8 || currentType() == 2 || state == 5) {
+    if (state == 8 || currentWeaponType() == 2 || state == 5) {
       return facing;
     }
 
-    return controller.getDistance();
+    return controller.getAimDirection();
   }
 
   public void setState(int newState) {
@@ -870,19 +870,19 @@ public class PlayerUnit extends ObjectScript {
     switch (state) {
       case 2:
         controller.setPaused(false);
-        if (attacking) {
-          attacking = false;
+        if (autoFiring) {
+          autoFiring = false;
           controller.setDamped(false);
           Camera.setFollowing(false);
         }
         break;
       case 8:
-        if (pendingAction != null) {
-          pendingAction.toggleCover(false);
+        if (nearbyGun != null) {
+          nearbyGun.setPlayerControlled(false);
         }
         break;
       case 13:
-        nearbyObject.setState(0);
+        nearbyHidingPlace.setState(0);
         break;
     }
 
@@ -893,16 +893,16 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 2:
         if (!engaged && !attackPending) {
-          attackNearest();
+          fireWeapon();
           controller.setPaused(true);
         } else {
-          target = controller.target;
+          meleeTarget = controller.target;
         }
 
         resetAnimation();
         break;
       case 4:
-        attackState = 0;
+        openingPhase = 0;
         resetAnimation();
         break;
       case 5:
@@ -915,7 +915,7 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 13:
         if (type == 2) {
-          nearbyObject.setState(1);
+          nearbyHidingPlace.setState(1);
 
           resetAnimation();
         }
@@ -942,8 +942,8 @@ public class PlayerUnit extends ObjectScript {
     switch (state) {
       case 0:
         if (!crouching) {
-          if (controller.isChasing()) {
-            moveTrack.setFrame(runFrames[facing]);
+          if (controller.isLockedOn()) {
+            moveTrack.setFrame(readyFrames[facing]);
           } else {
             moveTrack.setFrame(idleFrames[facing]);
           }
@@ -964,29 +964,29 @@ public class PlayerUnit extends ObjectScript {
         } else if (engaged) {
           moveTrack.setFrame(hurtFrames[facing]);
         } else if (!crouching) {
-          moveTrack.setFrame(runFrames[facing]);
+          moveTrack.setFrame(readyFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchRunFrames[facing]);
+          moveTrack.setFrame(crouchReadyFrames[facing]);
         }
         break;
       case 3:
         if (!crouching) {
-          moveTrack.setFrame(runFrames[facing]);
+          moveTrack.setFrame(readyFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchRunFrames[facing]);
+          moveTrack.setFrame(crouchReadyFrames[facing]);
         }
         break;
       case 4:
-        switch (attackState) {
+        switch (openingPhase) {
           case 0:
-            moveTrack.setFrame(attackFrames[facing]);
+            moveTrack.setFrame(openingFrames[facing]);
             break;
           case 1:
             moveTrack.setFrame(hitFrames[facing]);
             break;
           case 2:
             moveTrack.flags |= 4096;
-            moveTrack.setFrame(attackFrames[facing]);
+            moveTrack.setFrame(openingFrames[facing]);
             break;
         }
 
@@ -1000,10 +1000,10 @@ public class PlayerUnit extends ObjectScript {
         }
         break;
       case 6:
-        if (dead) {
-          moveTrack.setFrame(lootCrouchFrames[facing]);
+        if (killedByBlast) {
+          moveTrack.setFrame(blastFallFrames[facing]);
         } else {
-          moveTrack.setFrame(lootFrames[facing]);
+          moveTrack.setFrame(fallFrames[facing]);
         }
         moveTrack.flags |= 2048;
         break;
@@ -1011,17 +1011,17 @@ public class PlayerUnit extends ObjectScript {
         moveTrack.setFrame(dashFrames[facing]);
         break;
       case 8:
-        moveTrack.setFrame(runFrames[facing]);
+        moveTrack.setFrame(readyFrames[facing]);
         break;
       case 10:
-        moveTrack.setFrame(throwFrames[facing]);
+        moveTrack.setFrame(enterCoverFrames[facing]);
         break;
       case 12:
         if (!engaged) {
           if (!crouching) {
-            moveTrack.setFrame(runFrames[facing]);
+            moveTrack.setFrame(readyFrames[facing]);
           } else {
-            moveTrack.setFrame(crouchRunFrames[facing]);
+            moveTrack.setFrame(crouchReadyFrames[facing]);
           }
         } else {
           moveTrack.setFrame(hitFrames[facing]);
@@ -1159,9 +1159,9 @@ public class PlayerUnit extends ObjectScript {
       pathStep = 0;
       pathLength = 0;
       PathWalker walker;
-      if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-        GameCanvas2.scriptVm.spawn(walker.pointY[walker.pointIndex], -1);
-        walker.pointY[walker.pointIndex] = -1;
+      if (type == 16 && ((walker = (PathWalker) this).pointFlags[walker.pointIndex] & 512) != 0 && walker.pointScripts[walker.pointIndex] > 0) {
+        GameCanvas2.scriptVm.spawn(walker.pointScripts[walker.pointIndex], -1);
+        walker.pointScripts[walker.pointIndex] = -1;
       }
 
       setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
@@ -1169,8 +1169,8 @@ public class PlayerUnit extends ObjectScript {
       resetAnimation();
     } else {
       if (pathStep < pathLength - 3 && TileMap.cellAt(pathY[pathStep + 1] * TileMap.mapWidth + pathX[pathStep + 1]) == 1 && TileMap.cellAt(pathY[pathStep + 2] * TileMap.mapWidth + pathX[pathStep + 2]) == 15) {
-        targetX = pathX[pathStep + 2] * TileMap.collisionCellHeight << 8;
-        targetY = pathY[pathStep + 2] * TileMap.collisionCellWidth << 8;
+        landingX = pathX[pathStep + 2] * TileMap.collisionCellHeight << 8;
+        landingY = pathY[pathStep + 2] * TileMap.collisionCellWidth << 8;
         setFacing(GameCanvas2.directionOf(pathX[pathStep + 2] - pathX[pathStep] << 8, pathY[pathStep + 2] - pathY[pathStep] << 8));
         pathStep += 2;
         setState(7);
@@ -1203,9 +1203,9 @@ public class PlayerUnit extends ObjectScript {
         pathStep = 0;
         pathLength = 0;
         PathWalker walker;
-        if (type == 16 && ((walker = (PathWalker) this).pointX[walker.pointIndex] & 512) != 0 && walker.pointY[walker.pointIndex] > 0) {
-          GameCanvas2.scriptVm.spawn(walker.pointY[walker.pointIndex], -1);
-          walker.pointY[walker.pointIndex] = -1;
+        if (type == 16 && ((walker = (PathWalker) this).pointFlags[walker.pointIndex] & 512) != 0 && walker.pointScripts[walker.pointIndex] > 0) {
+          GameCanvas2.scriptVm.spawn(walker.pointScripts[walker.pointIndex], -1);
+          walker.pointScripts[walker.pointIndex] = -1;
         }
         setCrouching(GameCanvas2.isNearCover(posX >> 8, posY >> 8, facing, crouching));
         setState(0);
@@ -1222,7 +1222,7 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final void nextSlot() {
-    selectSlot((currentSlot + 1) % spellCount);
+    selectSlot((currentSlot + 1) % weaponCount);
   }
 
   public final void selectSlot(int slot) {
@@ -1232,13 +1232,13 @@ public class PlayerUnit extends ObjectScript {
     }
 
     if (GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
-      setAnimSpeed(crouchFrame);
-    } else if (currentType() == 1) {
-      setAnimSpeed(runFrame);
-    } else if (currentType() == 2) {
-      setAnimSpeed(attackFrame);
+      setVariant(unarmedVariant);
+    } else if (currentWeaponType() == 1) {
+      setVariant(machineGunVariant);
+    } else if (currentWeaponType() == 2) {
+      setVariant(areaVariant);
     } else {
-      setAnimSpeed(idleFrame);
+      setVariant(defaultVariant);
     }
 
 
@@ -1247,22 +1247,22 @@ public class PlayerUnit extends ObjectScript {
     }
   }
 
-  public final int currentType() {
-    return spells[currentSlot].data[0];
+  public final int currentWeaponType() {
+    return weapons[currentSlot].data[0];
   }
 
-  public final int currentCharges() {
-    return spells[currentSlot].data[4];
+  public final int clipSize() {
+    return weapons[currentSlot].data[4];
   }
 
   public final int currentRange() {
-    return spells[currentSlot].shorts[0];
+    return weapons[currentSlot].shorts[0];
   }
 
-  public final void attackNearest() {
+  public final void fireWeapon() {
     int goalX = controller.posX;
     int goalY = controller.posY;
-    consumeResources();
+    spendAmmo();
     lastAttackTick = tickCount;
     for (int i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
       int dist;
@@ -1270,12 +1270,12 @@ public class PlayerUnit extends ObjectScript {
         GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].facing = (facing + 4) % 8;
       }
     }
-    if (currentType() == 0 || currentType() == 1) {
+    if (currentWeaponType() == 0 || currentWeaponType() == 1) {
       controller.randomizeJitter();
       if (GameMath.pointInRect(posX >> 8, posY >> 8, Camera.cameraX - 120, Camera.cameraY - 160, 480, 640)) {
-        switch (currentType()) {
+        switch (currentWeaponType()) {
           case 0:
-            if (attacking) {
+            if (autoFiring) {
               GameCanvas2.playSoundEffect(11);
             } else {
               GameCanvas2.playSoundEffect(11);
@@ -1287,42 +1287,42 @@ public class PlayerUnit extends ObjectScript {
         }
       }
       if (controller.state == 2) {
-        int hits = 1;
+        int multiplier = 1;
         boolean inReach;
         if (inReach = Tile.isHittable(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
           GameCanvas2.isCoveredFrom(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
           int targetHealth = controller.target.health;
           byte damage = 0;
           if (type == 2) {
-            hits = controller.getWeight();
-            if (controller.isBelow()) {
+            multiplier = controller.getDamageMultiplier();
+            if (controller.isAimOnHead()) {
               GameCanvas2.headshotStreak++;
               GameCanvas2.achievementPending = true;
             } else {
               GameCanvas2.headshotStreak = 0;
             }
-          } else if (GameMath.nextRandomBelow(100) < ((PathWalker) this).lane) {
-            damage = ((PathWalker) this).kind;
+          } else if (GameMath.nextRandomBelow(100) < ((PathWalker) this).accuracy) {
+            damage = ((PathWalker) this).shotDamage;
           }
-          if (attacking && hits >= 1) {
-            controller.target.takeDamage(type == 2 ? spells[currentSlot].data[2] : damage, posX, posY);
+          if (autoFiring && multiplier >= 1) {
+            controller.target.takeDamage(type == 2 ? weapons[currentSlot].data[2] : damage, posX, posY);
           } else {
-            controller.target.takeDamage(type == 2 ? spells[currentSlot].data[1] * hits : damage, posX, posY);
+            controller.target.takeDamage(type == 2 ? weapons[currentSlot].data[1] * multiplier : damage, posX, posY);
           }
-          if (this == GameCanvas2.player && currentType() == 1 && controller.target.health <= 0) {
+          if (this == GameCanvas2.player && currentWeaponType() == 1 && controller.target.health <= 0) {
             GameCanvas2.retreats++;
             GameCanvas2.achievementPending = true;
           }
           if (this != GameCanvas2.player) {
             if (controller.target.health <= 0) {
-              enqueueInput(missBonus[GameMath.nextRandomBelow(missBonus.length)]);
-            } else if (controller.target.health != targetHealth && pauseTimer == 0) {
-              enqueueInput(rageBonus[GameMath.nextRandomBelow(rageBonus.length)]);
-              pauseTimer = 120;
+              queueSpeech(killSpeech[GameMath.nextRandomBelow(killSpeech.length)]);
+            } else if (controller.target.health != targetHealth && speechDelay == 0) {
+              queueSpeech(hitSpeech[GameMath.nextRandomBelow(hitSpeech.length)]);
+              speechDelay = 120;
             }
           }
           if (controller.target.health != targetHealth) {
-            GameCanvas2.createEffect(controller.posX, controller.posY, 8, hits > 1 ? 17 : 16);
+            GameCanvas2.createEffect(controller.posX, controller.posY, 8, multiplier > 1 ? 17 : 16);
           }
         }
         int hitCell = GameCanvas2.traceRoute(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, 0);
@@ -1331,17 +1331,17 @@ public class PlayerUnit extends ObjectScript {
           goalY = TileMap.collisionCellWidth * (hitCell >> 16) << 8;
         }
       } else {
-        goalX = posX + (offsetX << 8) + GameCanvas2.dirUnitX[facing] * 120;
-        goalY = posY + (offsetY << 8) + GameCanvas2.dirUnitY[facing] * 160;
+        goalX = posX + (muzzleOffsetX << 8) + GameCanvas2.dirUnitX[facing] * 120;
+        goalY = posY + (muzzleOffsetY << 8) + GameCanvas2.dirUnitY[facing] * 160;
       }
-      computeOffsets(posX + (offsetX << 8), posY + (offsetY << 8), goalX, goalY);
+      computeTracer(posX + (muzzleOffsetX << 8), posY + (muzzleOffsetY << 8), goalX, goalY);
     }
 
-    if (currentType() == 3) {
-      updateCarried();
+    if (currentWeaponType() == 3) {
+      throwMissile();
     }
 
-    if (currentType() == 2) {
+    if (currentWeaponType() == 2) {
       attackArea();
     }
   }
@@ -1352,7 +1352,7 @@ public class PlayerUnit extends ObjectScript {
       Tile candidate;
       if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).state != 1 && candidate.state != 17 && candidate.isOnScreen() && canHit(candidate) && Tile.isHittable(posX >> 8, posY >> 8, candidate.posX >> 8, candidate.posY >> 8, candidate, this)) {
         int previousHealth = candidate.health;
-        candidate.takeDamage(spells[currentSlot].data[1], posX, posY);
+        candidate.takeDamage(weapons[currentSlot].data[1], posX, posY);
         if (candidate.health != previousHealth) {
           GameCanvas2.createEffect(controller.posX, controller.posY, 8, 17);
         }
@@ -1368,11 +1368,11 @@ public class PlayerUnit extends ObjectScript {
     return false;
   }
 
-  public final boolean inRange(int originX, int originY, int facingIndex, int targetX, int targetY) {
-    if (GameMath.approxDistance(targetX - originX, targetY - originY) >> 8 > currentRange()) {
+  public final boolean inRange(int originX, int originY, int facingIndex, int x, int y) {
+    if (GameMath.approxDistance(x - originX, y - originY) >> 8 > currentRange()) {
       return false;
     }
-    int angle = GameCanvas2.getDirection(targetX - originX, targetY - originY);
+    int angle = GameCanvas2.getDirection(x - originX, y - originY);
     int facingOffset = facingIndex << 1;
     if (angle - facingOffset != -2 && angle - facingOffset != -1 && angle - facingOffset != 0 && angle - facingOffset != 1 && angle - facingOffset != 2 && angle - facingOffset != 15 && angle - facingOffset != 14 && angle - facingOffset != -15 && angle - facingOffset != -14) {
       return false;
@@ -1380,20 +1380,20 @@ public class PlayerUnit extends ObjectScript {
     return true;
   }
 
-  private void consumeResources() {
+  private void spendAmmo() {
     // Subtracts zero, so nothing is actually spent
-    charges[currentSlot] -= 0;
-    if (currentType() != 1) {
-      cooldowns[currentSlot] -= 0;
+    clipAmmo[currentSlot] -= 0;
+    if (currentWeaponType() != 1) {
+      ammo[currentSlot] -= 0;
     }
 
   }
 
-  public final void updateCarried() {
-    GameCanvas2.createMissile(posX, posY, controller.posX, controller.posY, -(offsetY << 7), facing, 0);
+  public final void throwMissile() {
+    GameCanvas2.createMissile(posX, posY, controller.posX, controller.posY, -(muzzleOffsetY << 7), facing, 0);
   }
 
-  public final void takeDamage(int amount, int targetX, int targetY) {
+  public final void takeDamage(int amount, int sourceX, int sourceY) {
     if (GameCanvas2.playerInvulnerable && type == 2) {
       return;
     }
@@ -1403,7 +1403,7 @@ public class PlayerUnit extends ObjectScript {
       GameCanvas2.checkTriggerConditions(6);
     }
     hitFlashTimer = 5;
-    hitAngle = GameCanvas2.directionOf(targetX - posX, targetY - posY);
+    hitDirection = GameCanvas2.directionOf(sourceX - posX, sourceY - posY);
     if (health <= 0 && type == 16 && (((PathWalker) this).flags & 2) != 0) {
       health = 1;
     }
@@ -1423,7 +1423,7 @@ public class PlayerUnit extends ObjectScript {
 
   }
 
-  public final void takeDamageNoHit(int amount) {
+  public final void takeBlastDamage(int amount) {
     if (GameCanvas2.playerInvulnerable && type == 2) {
       return;
     }
@@ -1433,7 +1433,7 @@ public class PlayerUnit extends ObjectScript {
       health = 1;
     }
     if (health <= 0) {
-      dead = true;
+      killedByBlast = true;
       setState(6);
     } else if (this != GameCanvas2.player) {
       onHurt(previousHealth);
@@ -1447,27 +1447,27 @@ public class PlayerUnit extends ObjectScript {
   public final void onHurt(int previousHealth) {
     if (health < maxHealth * 3 / 10) {
       if (previousHealth >= maxHealth * 3 / 10) {
-        enqueueInput(hitBonusLow[GameMath.nextRandomBelow(hitBonusLow.length)]);
+        queueSpeech(hurtSpeechLow[GameMath.nextRandomBelow(hurtSpeechLow.length)]);
       }
 
     } else if (health < maxHealth * 6 / 10) {
       if (previousHealth >= maxHealth * 6 / 10) {
-        enqueueInput(hitBonusMid[GameMath.nextRandomBelow(hitBonusMid.length)]);
+        queueSpeech(hurtSpeechMid[GameMath.nextRandomBelow(hurtSpeechMid.length)]);
       }
 
     } else if (previousHealth == maxHealth) {
-      enqueueInput(hitBonusHigh[GameMath.nextRandomBelow(hitBonusHigh.length)]);
+      queueSpeech(hurtSpeechHigh[GameMath.nextRandomBelow(hurtSpeechHigh.length)]);
     }
   }
 
-  public final void startReload() {
-    attackState = 0;
+  public final void startOpening() {
+    openingPhase = 0;
     setState(4);
   }
 
-  public final void setAttackFrame() {
-    attackState = 2;
-    moveTrack.setFrame(attackFrames[facing]);
+  public final void finishOpening() {
+    openingPhase = 2;
+    moveTrack.setFrame(openingFrames[facing]);
   }
 
   public final boolean findLanding(int x, int y) {
@@ -1486,8 +1486,8 @@ public class PlayerUnit extends ObjectScript {
           landing -= step;
         }
 
-        targetY = landing / TileMap.mapWidth * TileMap.collisionCellHeight << 8;
-        targetX = landing % TileMap.mapWidth * TileMap.collisionCellWidth << 8;
+        landingY = landing / TileMap.mapWidth * TileMap.collisionCellHeight << 8;
+        landingX = landing % TileMap.mapWidth * TileMap.collisionCellWidth << 8;
         return true;
       }
     }
@@ -1495,25 +1495,25 @@ public class PlayerUnit extends ObjectScript {
     return false;
   }
 
-  public final void setPendingAction(Soldier target) {
-    if (pendingAction == null) {
-      pendingAction = target;
+  public final void setNearbyGun(Soldier gun) {
+    if (nearbyGun == null) {
+      nearbyGun = gun;
       GameCanvas2.hudValues[4] = (short) (GameCanvas2.hudValues[4] | 1);
       GameCanvas2.hudValues[5] += 28;
     }
   }
 
   // Computes the endpoints of the line drawn by draw() between origin and goal
-  public final void computeOffsets(int originX, int originY, int goalX, int goalY) {
+  public final void computeTracer(int originX, int originY, int goalX, int goalY) {
     int dist = GameMath.approxDistance(goalX - originX, originY - goalY);
     int len;
-    int spread = (len = 160 * dist >> 8) * GameMath.randomInRange(50, 200) >> 8;
-    int perpA = (GameMath.nextRandomBelow(len - spread) << 8) / dist;
-    int perpB = (spread << 8) / dist;
-    lineX1 = originX - ((80 + perpA) * (originX - goalX) >> 8);
-    lineX2 = originX - ((80 + perpA + perpB) * (originX - goalX) >> 8);
-    lineY1 = originY - ((80 + perpA) * (originY - goalY) >> 8);
-    lineY2 = originY - ((80 + perpA + perpB) * (originY - goalY) >> 8);
-    redrawPending = true;
+    int tracerLength = (len = 160 * dist >> 8) * GameMath.randomInRange(50, 200) >> 8;
+    int startFraction = (GameMath.nextRandomBelow(len - tracerLength) << 8) / dist;
+    int lengthFraction = (tracerLength << 8) / dist;
+    lineX1 = originX - ((80 + startFraction) * (originX - goalX) >> 8);
+    lineX2 = originX - ((80 + startFraction + lengthFraction) * (originX - goalX) >> 8);
+    lineY1 = originY - ((80 + startFraction) * (originY - goalY) >> 8);
+    lineY2 = originY - ((80 + startFraction + lengthFraction) * (originY - goalY) >> 8);
+    tracerVisible = true;
   }
 }

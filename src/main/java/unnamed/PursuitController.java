@@ -10,17 +10,17 @@ public final class PursuitController {
     /** Active pursuit state of this unit. */
     public int state;
 
-    /** Slow chase speed for type A rules. */
-    public int slowSpeedA;
+    /** Sweep speed over the head with the machine gun. */
+    public int machineGunSlowSpeed;
 
-    /** Fast chase speed for type A rules. */
-    public int fastSpeedA;
+    /** Sweep speed over the body with the machine gun. */
+    public int machineGunFastSpeed;
 
-    /** Slow chase speed for type B rules. */
-    public int slowSpeedB;
+    /** Sweep speed over the head with the other weapons. */
+    public int slowSpeed;
 
-    /** Fast chase speed for type B rules. */
-    public int fastSpeedB;
+    /** Sweep speed over the body with the other weapons. */
+    public int fastSpeed;
 
     /** Halves the jitter when drawing. */
     public boolean damped;
@@ -34,7 +34,7 @@ public final class PursuitController {
     /** Direction saved while paused. */
     public int savedDirection = -1;
 
-    public AnimationPlayer bodyAnim;
+    public AnimationPlayer crosshairAnim;
 
     public AnimationPlayer overheadIcon;
 
@@ -64,8 +64,8 @@ public final class PursuitController {
     public final static int[] modeTable = new int[] {0, 0, 0, 1, 0};
 
     public PursuitController(PlayerUnit owner) {
-        this.bodyAnim = new AnimationPlayer();
-        this.bodyAnim.animId = 5;
+        this.crosshairAnim = new AnimationPlayer();
+        this.crosshairAnim.animId = 5;
         this.overheadIcon = new AnimationPlayer();
         this.overheadIcon.animId = 7;
         this.owner = owner;
@@ -84,7 +84,7 @@ public final class PursuitController {
         }
         this.jitterX >>= 1;
         this.jitterY >>= 1;
-        this.bodyAnim.advance();
+        this.crosshairAnim.advance();
         this.overheadIcon.advance();
         switch (this.state) {
             case 0:
@@ -143,10 +143,10 @@ public final class PursuitController {
                         }
                         if ((this.offset >> 8) <= this.rangeMid) {
                             this.speed =
-                                    this.owner.currentType() == 1 ? this.slowSpeedA : this.slowSpeedB;
+                                    this.owner.currentWeaponType() == 1 ? this.machineGunSlowSpeed : this.slowSpeed;
                         } else {
                             this.speed =
-                                    this.owner.currentType() == 1 ? this.fastSpeedA : this.fastSpeedB;
+                                    this.owner.currentWeaponType() == 1 ? this.machineGunFastSpeed : this.fastSpeed;
                         }
                         this.posX = this.target.posX;
                         this.posY = this.target.posY + this.offset;
@@ -163,17 +163,17 @@ public final class PursuitController {
     }
 
     /** Returns whether the aim point is no lower than the target's mid range. */
-    public boolean isBelow() {
+    public boolean isAimOnHead() {
         if (this.posY <= this.target.posY + (this.rangeMid << 8)) {
             return true;
         }
         return false;
     }
 
-    /** Returns 30 while {@link #isBelow()} holds, else 1. */
-    public int getWeight() {
+    /** Returns 30 while {@link #isAimOnHead()} holds, else 1. */
+    public int getDamageMultiplier() {
         int weight = 1;
-        if (isBelow()) {
+        if (isAimOnHead()) {
             weight = 30;
         }
         return weight;
@@ -197,7 +197,7 @@ public final class PursuitController {
             return;
         }
         if (this.targetMode == 1) {
-            this.bodyAnim.drawCurrent(g, this.posX >> 8, this.posY >> 8);
+            this.crosshairAnim.drawCurrent(g, this.posX >> 8, this.posY >> 8);
             drawPath(g);
             return;
         }
@@ -205,7 +205,7 @@ public final class PursuitController {
         if (this.target == null) {
             return;
         }
-        if (this.owner.currentType() != 2 &&
+        if (this.owner.currentWeaponType() != 2 &&
             !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
             if (this.state != 0 && !this.owner.engaged &&
                 !this.owner.attackPending &&
@@ -221,7 +221,7 @@ public final class PursuitController {
                                          8,
                                          this.target,
                                          GameCanvas2.player))) {
-                this.bodyAnim.drawFrame(g, isBelow() ? 26 : 0,
+                this.crosshairAnim.drawFrame(g, isAimOnHead() ? 26 : 0,
                                         this.posX +
                                         (this.damped ?
                                          this.jitterX >>
@@ -236,7 +236,7 @@ public final class PursuitController {
                                         8);
             }
             if (this.state == 2) {
-                this.bodyAnim.drawFrame(g,
+                this.crosshairAnim.drawFrame(g,
                                         hasRoute && this.owner.state != 13 ?
                                         14 :
                                         15,
@@ -248,13 +248,13 @@ public final class PursuitController {
             return;
         }
         if (!this.owner.engaged && !this.owner.attackPending &&
-            (this.target != this.owner.target ||
+            (this.target != this.owner.meleeTarget ||
              this.owner.state != 13)) {
             return;
         }
-        if (this.owner.currentType() == 2 ||
+        if (this.owner.currentWeaponType() == 2 ||
             GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
-            this.bodyAnim.drawFrame(g, 14, this.target.posX >> 8,
+            this.crosshairAnim.drawFrame(g, 14, this.target.posX >> 8,
                                     this.target.posY >> 8);
         }
         this.overheadIcon.drawCurrent(g, (this.target.posX >> 8) - 6,
@@ -268,7 +268,7 @@ public final class PursuitController {
 
     /** Draws a dotted arc from the owner to the aim point. */
     private void drawPath(GfxCanvas g) {
-        int lift = -(GameCanvas2.player.offsetY << 7);
+        int lift = -(GameCanvas2.player.muzzleOffsetY << 7);
         int dx = this.posX - this.owner.posX;
         int dy = this.posY - (this.owner.posY - lift);
         int steps = GameMath.approxDistance(dx, dy) / 3000;
@@ -289,7 +289,7 @@ public final class PursuitController {
         }
     }
 
-    /** Caches the movement range for the current chase target. */
+    /** Caches the sweep range over the current target's figure. */
     public void loadRanges() {
         Sprite sprite =
                 GameCanvas2.sprites[this.target.moveTrack.animId];
@@ -317,7 +317,7 @@ public final class PursuitController {
                 break;
             case 2:
                 if (this.targetMode == 1) {
-                    this.bodyAnim.setFrame(0);
+                    this.crosshairAnim.setFrame(0);
                     break;
                 }
                 moveTowards(this.target.posX,
@@ -413,7 +413,7 @@ public final class PursuitController {
     }
 
     /** Returns whether the controller is in the chase state. */
-    public boolean isChasing() {
+    public boolean isLockedOn() {
         if (this.state == 2) {
             return true;
         }
@@ -422,7 +422,7 @@ public final class PursuitController {
 
     /** Refreshes the targeting mode from the owner's current type. */
     public void refreshMode() {
-        int ownerType = this.owner.currentType();
+        int ownerType = this.owner.currentWeaponType();
         if (ownerType >= modeTable.length) {
             setMode(0);
             return;
@@ -449,7 +449,7 @@ public final class PursuitController {
     }
 
     /** Moves the aim point in the direction of the pressed keys, kept within the owner's range. */
-    public void avoidObstacles() {
+    public void moveAimByKeys() {
         int dir = 8;
         for (int i = 0; i < GameCanvas2.keyDirectionTable.length; ++i) {
             if (!GameCanvas.isKeyPressed(GameCanvas2.keyDirectionTable[i][0]) ||
@@ -506,7 +506,7 @@ public final class PursuitController {
     }
 
     /** Returns the direction from the owner to the chased target or the aim point. */
-    public int getDistance() {
+    public int getAimDirection() {
         int dy;
         int dx;
         if (this.target != null && this.state == 2 &&

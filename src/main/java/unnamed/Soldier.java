@@ -3,67 +3,67 @@ package unnamed;
 // Mounted gun: fires on its own at targets inside its arc, or can be taken over by the player.
 public final class Soldier extends Actor
 {
-    public int currentTowardsPlayer;
-    public int currentDirectionInt;
-    public AnimationPlayer body;
+    public int heading;
+    public int heading16;
+    public AnimationPlayer impactAnim;
     public AnimationPlayer gun;
-    public int animoffset;
+    public int tickCount;
     public PlayerUnit playerTarget;
-    public boolean isAlerted;
-    public boolean isDraw;
-    public int x1Movement;
-    public int y1Movement;
-    public int x2Movement;
-    public int y2Movement;
+    public boolean gunnerPending;
+    public boolean tracerVisible;
+    public int lineX1;
+    public int lineY1;
+    public int lineX2;
+    public int lineY2;
     public int lineTimer;
-    public short xShoot[];
-    public short yShoot[];
-    public short canShoot2[];
-    public int oxCover;
-    public int oyCover;
+    public short impactX[];
+    public short impactY[];
+    public short impactStep[];
+    public int aimX;
+    public int aimY;
     public int savedPlayerX;
     public int savedPlayerY;
-    public static int muzzleDx[] = null;
-    public static int muzzleDy[] = null;
+    public static int gunnerDx[] = null;
+    public static int gunnerDy[] = null;
 
     public Soldier(int id)
     {
         super(id);
-        isAlerted = false;
-        body = new AnimationPlayer();
-        body.animId = 8;
+        gunnerPending = false;
+        impactAnim = new AnimationPlayer();
+        impactAnim.animId = 8;
         gun = new AnimationPlayer();
         gun.animId = 7;
         gun.setFrame(4);
         anim.animId = 3;
         setState(0);
-        xShoot = new short[8];
-        yShoot = new short[8];
-        canShoot2 = new short[8];
-        animoffset = 0;
+        impactX = new short[8];
+        impactY = new short[8];
+        impactStep = new short[8];
+        tickCount = 0;
         lineTimer = 0;
-        isDraw = false;
+        tracerVisible = false;
     }
     
-    public final void decode(DataReader dataReaderUtilities)
+    public final void decode(DataReader in)
     {
         try
         {
-            posX = dataReaderUtilities.readShort() << 8;
-            posY = dataReaderUtilities.readShort() << 8;
-            shorts[0] = (short)dataReaderUtilities.readShort();
-            currentTowardsPlayer = data[0] = (byte)dataReaderUtilities.read();
-            currentDirectionInt = currentTowardsPlayer << 1;
-            short currentLevel;
-            if((currentLevel = (short)dataReaderUtilities.readShort()) > 0)
+            posX = in.readShort() << 8;
+            posY = in.readShort() << 8;
+            shorts[0] = (short)in.readShort();
+            heading = data[0] = (byte)in.read();
+            heading16 = heading << 1;
+            short gunnerTag;
+            if((gunnerTag = (short)in.readShort()) > 0)
             {
                 for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
-                    if(GameCanvas2.enemies[i].tag != currentLevel)
+                    if(GameCanvas2.enemies[i].tag != gunnerTag)
                         continue;
                     shorts[1] = (short)i;
-                    isAlerted = true;
-                    animoffset = -GameMath.randomInRange(2, 5);
+                    gunnerPending = true;
+                    tickCount = -GameMath.randomInRange(2, 5);
                     break;
                 }
 
@@ -71,7 +71,7 @@ public final class Soldier extends Actor
             {
                 shorts[1] = -1;
             }
-            anim.setFrame(currentDirectionInt);
+            anim.setFrame(heading16);
             return;
         }
         catch(Exception exception)
@@ -95,50 +95,50 @@ public final class Soldier extends Actor
 
     public final void draw(GfxCanvas gfxCanvas)
     {
-        int old_x = posX;
-        int old_y = posY;
+        int savedX = posX;
+        int savedY = posY;
         if(state == 2 || state == 3)
         {
             anim.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             for(int i = 0; i < 8; i++)
-                body.drawInRect(gfxCanvas, 0, canShoot2[i], xShoot[i], yShoot[i]);
+                impactAnim.drawInRect(gfxCanvas, 0, impactStep[i], impactX[i], impactY[i]);
 
-            if(state == 3 && (currentDirectionInt < 6 || currentDirectionInt > 10) || isPlayerNear())
+            if(state == 3 && (heading16 < 6 || heading16 > 10) || isPlayerNear())
                 GameCanvas2.player.draw(gfxCanvas);
         } else
         {
-            anim.drawInRect(gfxCanvas, currentDirectionInt, 0, posX >> 8, posY >> 8);
+            anim.drawInRect(gfxCanvas, heading16, 0, posX >> 8, posY >> 8);
             if(isPlayerNear())
                 GameCanvas2.player.draw(gfxCanvas);
         }
         if(GameCanvas2.mapType == 1 && state == 0)
-            if(isNearTarget())
+            if(isPlayerAtGun())
                 gun.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             else
                 GameCanvas2.sprites[7].drawFrame(46, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY, 0);
-        if(isDraw)
+        if(tracerVisible)
         {
             gfxCanvas.setColor(0xffffff);
-            gfxCanvas.drawLine((x1Movement >> 8) - Camera.cameraX, (y1Movement >> 8) - Camera.cameraY, (x2Movement >> 8) - Camera.cameraX, (y2Movement >> 8) - Camera.cameraY);
+            gfxCanvas.drawLine((lineX1 >> 8) - Camera.cameraX, (lineY1 >> 8) - Camera.cameraY, (lineX2 >> 8) - Camera.cameraX, (lineY2 >> 8) - Camera.cameraY);
         }
-        posX = old_x;
-        posY = old_y;
+        posX = savedX;
+        posY = savedY;
     }
 
     public final void update()
     {
-        animoffset++;
-        if(isAlerted)
+        tickCount++;
+        if(gunnerPending)
         {
-            if(animoffset < 0)
+            if(tickCount < 0)
                 return;
-            isAlerted = false;
+            gunnerPending = false;
             if(shorts[1] != -1)
                 GameCanvas2.enemies[shorts[1]].assignGun(this);
         }
-        if(isDraw)
+        if(tracerVisible)
             if(lineTimer-- <= 0)
-                isDraw = false;
+                tracerVisible = false;
         switch(state)
         {
         case 0: // '\0'
@@ -158,10 +158,10 @@ public final class Soldier extends Actor
                 }
 
             }
-            if(isNearTarget())
+            if(isPlayerAtGun())
             {
                 gun.advance();
-                GameCanvas2.player.setPendingAction(this);
+                GameCanvas2.player.setNearbyGun(this);
             }
             break;
 
@@ -173,20 +173,20 @@ public final class Soldier extends Actor
         case 2: // '\002'
             if(findTarget())
             {
-                oxCover += playerTarget.posX - oxCover >> 5;
-                oyCover += playerTarget.posY - oyCover >> 5;
+                aimX += playerTarget.posX - aimX >> 5;
+                aimY += playerTarget.posY - aimY >> 5;
                 int dir;
-                if((dir = getDirectionTo(oxCover, oyCover)) == 8)
+                if((dir = getDirectionTo(aimX, aimY)) == 8)
                     break;
-                int oldDirection = anim.frameIndex;
-                if(dir != currentTowardsPlayer)
-                    currentTowardsPlayer = dir;
-                currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-                anim.setFrame(currentDirectionInt);
-                anim.setSequenceIndex(oldDirection);
-                if(shorts[1] != -1 && animoffset % 5 == 0)
+                int oldFrameIndex = anim.frameIndex;
+                if(dir != heading)
+                    heading = dir;
+                heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+                anim.setFrame(heading16);
+                anim.setSequenceIndex(oldFrameIndex);
+                if(shorts[1] != -1 && tickCount % 5 == 0)
                     shootAtTarget();
-                updateBullets();
+                updateImpacts();
                 anim.advance();
             } else
             {
@@ -195,9 +195,9 @@ public final class Soldier extends Actor
             break;
 
         case 3: // '\003'
-            if(animoffset % 5 == 0)
+            if(tickCount % 5 == 0)
                 fire();
-            updateBullets();
+            updateImpacts();
             anim.advance();
             break;
 
@@ -211,38 +211,38 @@ public final class Soldier extends Actor
         }
     }
 
-    public final void initBullets()
+    public final void initImpacts()
     {
         int stepX;
         int stepY = stepX = 0;
-        stepX = (oxCover - posX) / 15 >> 8;
-        stepY = (oyCover - posY) / 15 >> 8;
+        stepX = (aimX - posX) / 15 >> 8;
+        stepY = (aimY - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
         {
-            xShoot[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
-            yShoot[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
-            canShoot2[i] = (short)GameMath.nextRandomBelow(5);
+            impactX[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
+            impactY[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
+            impactStep[i] = (short)GameMath.nextRandomBelow(5);
         }
 
     }
 
-    public final void updateBullets()
+    public final void updateImpacts()
     {
         int stepX;
         int stepY = stepX = 0;
-        stepX = (oxCover - posX) / 15 >> 8;
-        stepY = (oyCover - posY) / 15 >> 8;
+        stepX = (aimX - posX) / 15 >> 8;
+        stepY = (aimY - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
-            if(canShoot2[i]++ > 5)
+            if(impactStep[i]++ > 5)
             {
-                xShoot[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
-                yShoot[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
-                canShoot2[i] = 0;
+                impactX[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
+                impactY[i] = (short)((posY >> 8) + (i + 4) * stepY + GameMath.randomInRange(-25, 25));
+                impactStep[i] = 0;
             }
 
     }
 
-    public final void alertAllies()
+    public final void detonateNearbyExplosives()
     {
         for(int i = 0; i < GameCanvas2.mapItemCount; i++)
         {
@@ -250,7 +250,7 @@ public final class Soldier extends Actor
             if((objectScript = GameCanvas2.mapItems[i]).type != 15 || objectScript.shorts[1] == 1)
                 continue;
             int k;
-            if((k = GameMath.approxDistance(((Actor) (objectScript)).posX - oxCover, ((Actor) (objectScript)).posY - oyCover)) >> 8 >= 50)
+            if((k = GameMath.approxDistance(((Actor) (objectScript)).posX - aimX, ((Actor) (objectScript)).posY - aimY)) >> 8 >= 50)
                 continue;
             objectScript.shorts[1] = 1;
             GameCanvas2.explode(((Actor) (objectScript)).posX, ((Actor) (objectScript)).posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
@@ -260,34 +260,34 @@ public final class Soldier extends Actor
 
     public final void fire()
     {
-        alertAllies();
-        int j = GameMath.approxDistance(oxCover - posX, oyCover - posY);
+        detonateNearbyExplosives();
+        int aimDistance = GameMath.approxDistance(aimX - posX, aimY - posY);
         int k = 0;
         for(int i = 0; i < GameCanvas2.nearbyEnemyCount; i++)
         {
             Tile unit;
             if(!(unit = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).isOnScreen() || unit.state == 1 || unit.state == 17)
                 continue;
-            int dist1;
-            if((dist1 = GameMath.approxDistance(unit.posX - posX, unit.posY - posY)) >> 8 < shorts[0] && unit.state == 0)
+            int dist;
+            if((dist = GameMath.approxDistance(unit.posX - posX, unit.posY - posY)) >> 8 < shorts[0] && unit.state == 0)
                 unit.setFacing(GameCanvas2.directionOf(posX - unit.posX, posY - unit.posY));
-            if(dist1 >= j)
+            if(dist >= aimDistance)
                 continue;
             // side of the firing line, taken from points 25px left and right of the gun
-            int s2 = (oxCover - posX >> 8) * (unit.posY - posY >> 8) - (oyCover - posY >> 8) * (unit.posX - (posX - 6400) >> 8);
-            int s3 = (oxCover - posX >> 8) * (unit.posY - posY >> 8) - (oyCover - posY >> 8) * (unit.posX - (posX + 6400) >> 8);
-            int s4 = GameMath.approxDistance(oxCover - unit.posX, oyCover - unit.posY);
-            if(s2 * s3 > 0 || s4 >= j)
+            int sideLeft = (aimX - posX >> 8) * (unit.posY - posY >> 8) - (aimY - posY >> 8) * (unit.posX - (posX - 6400) >> 8);
+            int sideRight = (aimX - posX >> 8) * (unit.posY - posY >> 8) - (aimY - posY >> 8) * (unit.posX - (posX + 6400) >> 8);
+            int distToAim = GameMath.approxDistance(aimX - unit.posX, aimY - unit.posY);
+            if(sideLeft * sideRight > 0 || distToAim >= aimDistance)
                 continue;
-            boolean flag = false;
+            boolean shielded = false;
             if(unit.crouching && !unit.jumping && (unit.state != 2 || unit.state == 2 && unit.charging))
-                flag = GameCanvas2.isCoveredFrom(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
-            if(flag || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
+                shielded = GameCanvas2.isCoveredFrom(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
+            if(shielded || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
                 continue;
-            int m = unit.health;
+            int previousHealth = unit.health;
             unit.takeDamage(100, posX, posY);
-            if(unit.health != m)
-                GameCanvas2.createEffect(oxCover, oyCover, 8, 16);
+            if(unit.health != previousHealth)
+                GameCanvas2.createEffect(aimX, aimY, 8, 16);
             if(unit.health <= 0)
             {
                 GameCanvas2.machineGunKills++;
@@ -299,28 +299,28 @@ public final class Soldier extends Actor
 
     public final void shootAtTarget()
     {
-        alertAllies();
-        if(!GameCanvas2.enemies[shorts[1]].rollMiss(GameMath.approxDistance(posX - oxCover, posY - oyCover)) && GameMath.approxDistance(oxCover - playerTarget.posX, oyCover - playerTarget.posY) >> 8 < 50)
+        detonateNearbyExplosives();
+        if(!GameCanvas2.enemies[shorts[1]].rollMiss(GameMath.approxDistance(posX - aimX, posY - aimY)) && GameMath.approxDistance(aimX - playerTarget.posX, aimY - playerTarget.posY) >> 8 < 50)
         {
-            boolean flag = false;
-            if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentType() == 3) && playerTarget.state != 7)
-                flag = GameCanvas2.isCoveredFrom(playerTarget.posX >> 8, playerTarget.posY >> 8, posX >> 8, posY >> 8, true);
-            if(!flag && !GameCanvas2.isBlocked(posX >> 8, posY >> 8, playerTarget.posX >> 8, playerTarget.posY >> 8))
+            boolean shielded = false;
+            if(playerTarget.crouching && (playerTarget.state != 2 || playerTarget.currentWeaponType() == 3) && playerTarget.state != 7)
+                shielded = GameCanvas2.isCoveredFrom(playerTarget.posX >> 8, playerTarget.posY >> 8, posX >> 8, posY >> 8, true);
+            if(!shielded && !GameCanvas2.isBlocked(posX >> 8, posY >> 8, playerTarget.posX >> 8, playerTarget.posY >> 8))
             {
-                int m = playerTarget.health;
+                int previousHealth = playerTarget.health;
                 playerTarget.takeDamage(50, posX, posY);
-                if(playerTarget.health != m)
+                if(playerTarget.health != previousHealth)
                 {
                     Sprite sprite;
                     short frameId = (sprite = GameCanvas2.sprites[playerTarget.actionTrack.animId]).partIds[sprite.sequenceStarts[playerTarget.actionTrack.frame]];
-                    short oyy2 = sprite.partY[sprite.frameStarts[frameId] + 1];
-                    GameCanvas2.createEffect(playerTarget.posX, playerTarget.posY + (oyy2 << 8), 8, 16);
+                    short hitOffsetY = sprite.partY[sprite.frameStarts[frameId] + 1];
+                    GameCanvas2.createEffect(playerTarget.posX, playerTarget.posY + (hitOffsetY << 8), 8, 16);
                 }
             }
         }
     }
 
-    public final void setState(int level)
+    public final void setState(int newState)
     {
         if(state == 2 || state == 3)
         {
@@ -329,13 +329,13 @@ public final class Soldier extends Actor
         }
         if(state == 3)
             Camera.setFollowing(false);
-        if(state == level)
+        if(state == newState)
             return;
-        switch(level)
+        switch(newState)
         {
         case 0: // '\0'
-            anim.setFrame(currentDirectionInt = data[0] << 1);
-            currentTowardsPlayer = data[0];
+            anim.setFrame(heading16 = data[0] << 1);
+            heading = data[0];
             if(shorts[1] != -1)
                 GameCanvas2.enemies[shorts[1]].mountedGun = null;
             shorts[1] = -1;
@@ -346,35 +346,35 @@ public final class Soldier extends Actor
             break;
 
         case 2: // '\002'
-            oxCover = GameCanvas2.player.posX + 3 * posX >> 2;
-            oyCover = GameCanvas2.player.posY + 3 * posY >> 2;
-            currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-            anim.setFrame(currentDirectionInt);
+            aimX = GameCanvas2.player.posX + 3 * posX >> 2;
+            aimY = GameCanvas2.player.posY + 3 * posY >> 2;
+            heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+            anim.setFrame(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
-            initBullets();
+            initImpacts();
             break;
 
         case 3: // '\003'
-            oxCover = posX + GameCanvas2.dirDX[currentTowardsPlayer] * (shorts[0] << 8);
-            oyCover = posY + GameCanvas2.dirDY[currentTowardsPlayer] * (shorts[0] << 8);
-            currentDirectionInt = GameCanvas2.getDirection(oxCover - posX, oyCover - posY);
-            anim.setFrame(currentDirectionInt);
+            aimX = posX + GameCanvas2.dirDX[heading] * (shorts[0] << 8);
+            aimY = posY + GameCanvas2.dirDY[heading] * (shorts[0] << 8);
+            heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+            anim.setFrame(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
-            initBullets();
+            initImpacts();
             Camera.setFollowing(true);
             break;
 
         default:
             break;
         }
-        state = level;
+        state = newState;
     }
 
-    public final boolean isNearTarget()
+    public final boolean isPlayerAtGun()
     {
-        if(GameMath.approxDistance(GameCanvas2.player.posX - (3 * getMuzzleX() + posX >> 2), GameCanvas2.player.posY - (3 * getMuzzleY() + posY >> 2)) >> 8 < 30)
+        if(GameMath.approxDistance(GameCanvas2.player.posX - (3 * getGunnerX() + posX >> 2), GameCanvas2.player.posY - (3 * getGunnerY() + posY >> 2)) >> 8 < 30)
             return true;
         else
             return false;
@@ -406,27 +406,27 @@ public final class Soldier extends Actor
         return snapDirection(GameCanvas2.directionOf(x - posX, y - posY));
     }
 
-    public final int snapDirection(int j)
+    public final int snapDirection(int dir)
     {
-        int j3 = (data[0] + 7) % 8;
-        int k3 = (data[0] + 1) % 8;
-        if(j != j3 && j != k3 && j != data[0])
+        int leftDir = (data[0] + 7) % 8;
+        int rightDir = (data[0] + 1) % 8;
+        if(dir != leftDir && dir != rightDir && dir != data[0])
             return 8;
         else
-            return j;
+            return dir;
     }
 
     public final int getAimDirection(int x, int y)
     {
         int lineDir = GameCanvas2.getDirection(x - posX, y - posY);
-        int upperLeft = ((data[0] << 1) + 15) % 16;
-        int leftDir = ((data[0] << 1) + 1) % 16;
-        int upperFront = ((data[0] << 1) + 14) % 16;
-        int frontDir = ((data[0] << 1) + 2) % 16;
-        int downLeft = ((data[0] << 1) + 13) % 16;
-        int rightDir = ((data[0] << 1) + 3) % 16;
+        int left1 = ((data[0] << 1) + 15) % 16;
+        int right1 = ((data[0] << 1) + 1) % 16;
+        int left2 = ((data[0] << 1) + 14) % 16;
+        int right2 = ((data[0] << 1) + 2) % 16;
+        int left3 = ((data[0] << 1) + 13) % 16;
+        int right3 = ((data[0] << 1) + 3) % 16;
         int forwardDir = data[0] << 1;
-        if(lineDir != upperLeft && lineDir != leftDir && lineDir != upperFront && lineDir != frontDir && lineDir != downLeft && lineDir != rightDir && lineDir != forwardDir)
+        if(lineDir != left1 && lineDir != right1 && lineDir != left2 && lineDir != right2 && lineDir != left3 && lineDir != right3 && lineDir != forwardDir)
             return 16;
         else
             return lineDir;
@@ -437,7 +437,7 @@ public final class Soldier extends Actor
         setState(1);
     }
 
-    public final boolean toggleCover(boolean enable)
+    public final boolean setPlayerControlled(boolean enable)
     {
         if(enable)
             if(state == 0)
@@ -450,11 +450,11 @@ public final class Soldier extends Actor
             {
                 return false;
             }
-        int i;
-        if((i = GameCanvas2.findNearestCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
+        int cell;
+        if((cell = GameCanvas2.findNearestCell(savedPlayerX >> 8, savedPlayerY >> 8, 4, 15)) != -1)
         {
-            GameCanvas2.player.posX = TileMap.collisionCellHeight * (i & 0xff) << 8;
-            GameCanvas2.player.posY = TileMap.collisionCellWidth * (i >> 16) << 8;
+            GameCanvas2.player.posX = TileMap.collisionCellHeight * (cell & 0xff) << 8;
+            GameCanvas2.player.posY = TileMap.collisionCellWidth * (cell >> 16) << 8;
         } else
         {
             GameCanvas2.player.posX = savedPlayerX;
@@ -464,56 +464,56 @@ public final class Soldier extends Actor
         return true;
     }
 
-    public final int getMuzzleX()
+    public final int getGunnerX()
     {
         if(GameCanvas2.mapType == 1)
-            return posX + (muzzleDx[currentDirectionInt] << 8);
+            return posX + (gunnerDx[heading16] << 8);
         else
-            return posX + (muzzleDx[currentDirectionInt] << 7);
+            return posX + (gunnerDx[heading16] << 7);
     }
 
-    public final int getMuzzleY()
+    public final int getGunnerY()
     {
         if(GameCanvas2.mapType == 1)
-            return posY + (muzzleDy[currentDirectionInt] << 8);
+            return posY + (gunnerDy[heading16] << 8);
         else
-            return posY + (muzzleDy[currentDirectionInt] << 7);
+            return posY + (gunnerDy[heading16] << 7);
     }
 
     public final void chooseHeading()
     {
-        int j = 8;
+        int keyDir = 8;
         for(int i = 0; i < GameCanvas2.keyDirectionTable.length; i++)
-            if(GameCanvas.isKeyPressed(GameCanvas2.keyDirectionTable[i][0]) && j == GameCanvas2.keyDirectionTable[i][1])
-                j = GameCanvas2.keyDirectionTable[i][2];
+            if(GameCanvas.isKeyPressed(GameCanvas2.keyDirectionTable[i][0]) && keyDir == GameCanvas2.keyDirectionTable[i][1])
+                keyDir = GameCanvas2.keyDirectionTable[i][2];
 
-        if(j != 8)
+        if(keyDir != 8)
         {
-            int newPosX = oxCover + GameCanvas2.dirUnitX[j] * 7;
-            int newPosY = oyCover + GameCanvas2.dirUnitY[j] * 7;
+            int newPosX = aimX + GameCanvas2.dirUnitX[keyDir] * 7;
+            int newPosY = aimY + GameCanvas2.dirUnitY[keyDir] * 7;
             if(GameMath.approxDistance(posX - newPosX, posY - newPosY) >> 8 > shorts[0])
             {
-                int i2 = (posX + shorts[0] * GameCanvas2.dirUnitX[j]) - oxCover;
-                int j2 = (posY + shorts[0] * GameCanvas2.dirUnitY[j]) - oyCover;
-                int k2;
-                if((k2 = GameMath.approxDistance(i2, j2)) >> 8 > 3)
+                int toEdgeX = (posX + shorts[0] * GameCanvas2.dirUnitX[keyDir]) - aimX;
+                int toEdgeY = (posY + shorts[0] * GameCanvas2.dirUnitY[keyDir]) - aimY;
+                int toEdgeDist;
+                if((toEdgeDist = GameMath.approxDistance(toEdgeX, toEdgeY)) >> 8 > 3)
                 {
-                    newPosX = oxCover + 1792 * i2 / k2;
-                    newPosY = oyCover + 1792 * j2 / k2;
+                    newPosX = aimX + 1792 * toEdgeX / toEdgeDist;
+                    newPosY = aimY + 1792 * toEdgeY / toEdgeDist;
                 }
             }
             int dir;
             if((dir = getAimDirection(newPosX, newPosY)) != 16)
             {
-                int oldDirection = anim.frameIndex;
-                oxCover = newPosX;
-                oyCover = newPosY;
-                currentDirectionInt = dir;
-                anim.setFrame(currentDirectionInt);
-                anim.setSequenceIndex(oldDirection);
-                int cDir;
-                if(currentTowardsPlayer != (cDir = GameCanvas2.directionOf(oxCover - posX, oyCover - posY)))
-                    currentTowardsPlayer = cDir;
+                int oldFrameIndex = anim.frameIndex;
+                aimX = newPosX;
+                aimY = newPosY;
+                heading16 = dir;
+                anim.setFrame(heading16);
+                anim.setSequenceIndex(oldFrameIndex);
+                int newHeading;
+                if(heading != (newHeading = GameCanvas2.directionOf(aimX - posX, aimY - posY)))
+                    heading = newHeading;
             }
         }
     }

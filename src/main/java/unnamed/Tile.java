@@ -205,7 +205,7 @@ extends ObjectScript {
 
     public static final int lookupHeight(int dir) {
         Sprite sprite = GameCanvas2.sprites[0];
-        short partId = sprite.partIds[sprite.sequenceStarts[PlayerUnit.slotFrames[dir]]];
+        short partId = sprite.partIds[sprite.sequenceStarts[PlayerUnit.fireFrames[dir]]];
         return sprite.partY[sprite.frameStarts[partId + 1] - 1];
     }
 
@@ -230,7 +230,7 @@ extends ObjectScript {
                 return PlayerUnit.defaultFrames[dir];
             }
             case 10: {
-                return PlayerUnit.deathFrames[dir];
+                return PlayerUnit.gunnerFrames[dir];
             }
             case 9: {
                 if (!this.crouching) {
@@ -243,15 +243,15 @@ extends ObjectScript {
             }
             case 2: {
                 if (!this.crouching) {
-                    return PlayerUnit.slotFrames[dir];
+                    return PlayerUnit.fireFrames[dir];
                 }
-                return PlayerUnit.crouchSlotFrames[dir];
+                return PlayerUnit.crouchFireFrames[dir];
             }
             case 13: {
                 if (!this.crouching) {
-                    return PlayerUnit.slotFrames[dir];
+                    return PlayerUnit.fireFrames[dir];
                 }
-                return PlayerUnit.crouchSlotFrames[dir];
+                return PlayerUnit.crouchFireFrames[dir];
             }
             case 15: {
                 return PlayerUnit.gatherFrames[dir];
@@ -346,7 +346,7 @@ extends ObjectScript {
         if ((this.canRaiseAlarm() || this.showOverlay) && this.state != 1 && (!GameCanvas2.player.attackPending || GameCanvas2.player.controller.target != this)) {
             this.statusSprite.drawCurrent(gfxCanvas, x, y - 60);
         }
-        if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+        if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentWeaponType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
             if (Tile.isHittable(GameCanvas2.player.posX >> 8, GameCanvas2.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, GameCanvas2.player)) {
                 GameCanvas2.sprites[5].drawFrame(14, x - Camera.cameraX, y - Camera.cameraY, 0);
             } else {
@@ -674,9 +674,9 @@ extends ObjectScript {
                     this.setState(0);
                     break;
                 }
-                this.posX = this.mountedGun.getMuzzleX();
-                this.posY = this.mountedGun.getMuzzleY();
-                this.setFacing(this.mountedGun.currentTowardsPlayer);
+                this.posX = this.mountedGun.getGunnerX();
+                this.posY = this.mountedGun.getGunnerY();
+                this.setFacing(this.mountedGun.heading);
                 break;
             }
             case 11: {
@@ -856,18 +856,18 @@ extends ObjectScript {
             case 9: 
             case 13: {
                 if (!this.crouching) {
-                    this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 12: {
                 if (!this.crouching) {
-                    this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 14: {
@@ -919,7 +919,7 @@ extends ObjectScript {
                 break;
             }
             case 15: {
-                this.moveTrack.setFrame(PlayerUnit.crouchRunFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 16: {
@@ -927,7 +927,7 @@ extends ObjectScript {
                 break;
             }
             case 10: {
-                this.moveTrack.setFrame(PlayerUnit.runFrames[this.facing]);
+                this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
                 break;
             }
         }
@@ -1056,13 +1056,13 @@ extends ObjectScript {
             }
             case 1: {
                 this.moveTrack.flags |= 2048;
-                if (PlayerUnit.debugFlag || this.target.controller.targetMode == 1) {
-                    PlayerUnit.debugFlag = false;
-                    this.moveTrack.setFrame(PlayerUnit.lootCrouchFrames[this.facing]);
-                } else if (this.target.attacking) {
+                if (PlayerUnit.blastHit || this.target.controller.targetMode == 1) {
+                    PlayerUnit.blastHit = false;
+                    this.moveTrack.setFrame(PlayerUnit.blastFallFrames[this.facing]);
+                } else if (this.target.autoFiring) {
                     this.moveTrack.setFrame(burstDeathFrames[this.facing]);
                 } else {
-                    this.moveTrack.setFrame(PlayerUnit.lootFrames[this.facing]);
+                    this.moveTrack.setFrame(PlayerUnit.fallFrames[this.facing]);
                 }
                 this.phase = 0;
                 if (this.shorts[0] != -1) {
@@ -1186,7 +1186,7 @@ extends ObjectScript {
         if (amount > 0 && !this.jumping && this.cooldown <= 0) {
             this.setState(14);
         }
-        if (this.target != null && !this.target.attacking && this.canRaiseAlarm()) {
+        if (this.target != null && !this.target.autoFiring && this.canRaiseAlarm()) {
             this.setState(4);
         }
     }
@@ -1339,8 +1339,8 @@ extends ObjectScript {
     public final void assignGun(Soldier gun) {
         this.postX = this.posX;
         this.postY = this.posY;
-        this.moveX = gun.getMuzzleX();
-        this.moveY = gun.getMuzzleY();
+        this.moveX = gun.getGunnerX();
+        this.moveY = gun.getGunnerY();
         this.mountedGun = gun;
         this.setState(11);
     }

@@ -70,11 +70,11 @@ public class LevelOnFootTest {
         assertTrue("behind the low wall the player crouches", p.crouching);
 
         Host.press(Host.LEFT_SOFT);
-        assertEquals("switched to the machine gun", 1, p.currentType());
+        assertEquals("switched to the machine gun", 1, p.currentWeaponType());
         Host.press(Host.LEFT_SOFT);
-        assertEquals("back to the rifle", 0, p.currentType());
+        assertEquals("back to the rifle", 0, p.currentWeaponType());
 
-        int reserve = p.cooldowns[p.currentSlot];
+        int reserve = p.ammo[p.currentSlot];
         Host.fire();
         Host.frames(10);
         Host.press(Canvas.KEY_NUM0);
@@ -83,7 +83,7 @@ public class LevelOnFootTest {
                 return player.state == 0;
             }
         });
-        assertEquals("reloaded", Math.min(reserve, p.currentCharges()), p.charges[p.currentSlot]);
+        assertEquals("reloaded", Math.min(reserve, p.clipSize()), p.clipAmmo[p.currentSlot]);
 
         Trigger objective = GameCanvas2.triggers[0];
         Play.fight(objective, false);

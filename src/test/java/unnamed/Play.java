@@ -96,7 +96,7 @@ final class Play {
             } else if (t != null && p.controller.state == 2 && t.state != 1 && p.state == 0
                     && Tile.isHittable(p.posX >> 8, p.posY >> 8, t.posX >> 8, t.posY >> 8, t, p)) {
                 idle = 0;
-                if (!heads || p.controller.isBelow()) {
+                if (!heads || p.controller.isAimOnHead()) {
                     Host.fire();
                 } else {
                     Host.frames(1);

@@ -23,17 +23,17 @@ public class RulesTest {
     @Test
     public void a_aShotSpendsNothingAndReloadTakesWhatIsLeft() {
         PlayerUnit p = GameCanvas2.player;
-        assertEquals("the rifle in hand", 0, p.currentType());
-        int clip = p.charges[p.currentSlot];
-        int reserve = p.cooldowns[p.currentSlot];
-        p.attackNearest();
-        assertEquals("as the code's comment says, nothing is spent", clip, p.charges[p.currentSlot]);
-        p.cooldowns[p.currentSlot] = 3;
-        p.reloadCharge();
-        assertEquals("no more than is left", 3, p.charges[p.currentSlot]);
-        p.cooldowns[p.currentSlot] = (short) reserve;
-        p.reloadCharge();
-        assertEquals("a full clip of 5", 5, p.charges[p.currentSlot]);
+        assertEquals("the rifle in hand", 0, p.currentWeaponType());
+        int clip = p.clipAmmo[p.currentSlot];
+        int reserve = p.ammo[p.currentSlot];
+        p.fireWeapon();
+        assertEquals("as the code's comment says, nothing is spent", clip, p.clipAmmo[p.currentSlot]);
+        p.ammo[p.currentSlot] = 3;
+        p.reloadClip();
+        assertEquals("no more than is left", 3, p.clipAmmo[p.currentSlot]);
+        p.ammo[p.currentSlot] = (short) reserve;
+        p.reloadClip();
+        assertEquals("a full clip of 5", 5, p.clipAmmo[p.currentSlot]);
     }
 
     @Test
@@ -43,9 +43,9 @@ public class RulesTest {
         aim.target = enemy;
         aim.rangeMid = -34;                           // the top of the body
         aim.posY = enemy.posY - (40 << 8);
-        assertEquals("head", 30, aim.getWeight());
+        assertEquals("head", 30, aim.getDamageMultiplier());
         aim.posY = enemy.posY - (20 << 8);
-        assertEquals("body", 1, aim.getWeight());
+        assertEquals("body", 1, aim.getDamageMultiplier());
         aim.target = null;
         aim.setState(0);
     }
