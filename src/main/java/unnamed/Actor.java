@@ -33,7 +33,7 @@ public class Actor extends ObjectScript {
                     anim.animId = in.read() & 0xff;
                     data[6] = (byte) in.read();
                     data[7] = (byte) in.read();
-                    anim.setFrame(data[6]);
+                    anim.setSequence(data[6]);
                     break;
                 case 13:
                     // tag of the hidden (state 17) units it holds, ticks between two releases
@@ -62,7 +62,7 @@ public class Actor extends ObjectScript {
                     shorts[1] = in.readShort();
                     shorts[2] = in.readShort();
                     shorts[3] = in.readShort();
-                    anim.setFrame(data[1]);
+                    anim.setSequence(data[1]);
                     break;
                 default:
                     break;
@@ -76,13 +76,13 @@ public class Actor extends ObjectScript {
         state = newState;
         switch (type) {
             case 11:
-                anim.setFrame(state == 3 ? data[7] : data[6]);
+                anim.setSequence(state == 3 ? data[7] : data[6]);
                 break;
             case 27:
                 if (state == 1) {
                     ints[0] = (int) System.currentTimeMillis();
                 } else if (state == 2) {
-                    anim.setFrame(data[0]);
+                    anim.setSequence(data[0]);
                     if (shorts[2] > 0) {
                         GameCanvas2.explode(posX, posY, 9, 1, shorts[2], shorts[3], (byte) 0);
                     }
@@ -171,7 +171,7 @@ public class Actor extends ObjectScript {
                 // the same arc as PursuitController.drawPath: lift += rise, rise -= fall
                 if (data[1] == 0) {
                     anim.animId = data[0];
-                    anim.setFrame(anim.frame);
+                    anim.setSequence(anim.sequence);
                 }
                 anim.advance();
                 data[1]++;

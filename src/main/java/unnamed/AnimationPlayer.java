@@ -3,41 +3,41 @@ package unnamed;
 public final class AnimationPlayer {
 
     public int animId;
-    public int frame;
+    public int sequence;
     public int frameIndex;
     public int frameTicks;
     public int flags;
-    public int tint = -1;
-    public int alpha;
+    public int variant = -1;
+    public int bank;
 
     public AnimationPlayer() {
-        this.alpha = 0;
+        this.bank = 0;
     }
 
-    public final void setFrame(int frame) {
-        this.frame = frame;
+    public final void setSequence(int sequence) {
+        this.sequence = sequence;
         if ((this.flags & 0x1000) == 0) {
             this.frameIndex = 0;
         } else {
-            this.frameIndex = GameCanvas2.sprites[this.animId].getSequenceLength(frame) - 1;
+            this.frameIndex = GameCanvas2.sprites[this.animId].getSequenceLength(sequence) - 1;
         }
-        this.frameTicks = GameCanvas2.sprites[this.animId].getSequenceValue(this.frame, this.frameIndex);
+        this.frameTicks = GameCanvas2.sprites[this.animId].getFrameTicks(this.sequence, this.frameIndex);
         this.flags &= 0xffffffdf;
     }
 
-    public final void setSequenceIndex(int value) {
+    public final void setFrameIndex(int value) {
         this.frameIndex = value;
-        this.frameTicks = GameCanvas2.sprites[this.animId].getSequenceValue(this.frame, this.frameIndex);
+        this.frameTicks = GameCanvas2.sprites[this.animId].getFrameTicks(this.sequence, this.frameIndex);
         this.flags &= 0xffffffdf;
     }
 
     public final int getFrameCount() {
-        return GameCanvas2.sprites[this.animId].getSequenceLength(this.frame);
+        return GameCanvas2.sprites[this.animId].getSequenceLength(this.sequence);
     }
 
-    public final int getFrameValue() {
+    public final int getFrameId() {
         Sprite spr = GameCanvas2.sprites[this.animId];
-        return spr.partIds[spr.sequenceStarts[this.frame] + this.frameIndex];
+        return spr.sequenceFrames[spr.sequenceStarts[this.sequence] + this.frameIndex];
     }
 
     public final void advance() {
@@ -51,7 +51,7 @@ public final class AnimationPlayer {
                     Sprite spr = GameCanvas2.sprites[this.animId];
                     if ((this.flags & 0x1000) == 0) {
                         ++this.frameIndex;
-                        if (this.frameIndex >= spr.getSequenceLength(this.frame)) {
+                        if (this.frameIndex >= spr.getSequenceLength(this.sequence)) {
                             if ((this.flags & 0x800) != 0) {
                                 --this.frameIndex;
                             } else {
@@ -65,12 +65,12 @@ public final class AnimationPlayer {
                             if ((this.flags & 0x800) != 0) {
                                 ++this.frameIndex;
                             } else {
-                                this.frameIndex = GameCanvas2.sprites[this.animId].getSequenceLength(this.frame) - 1;
+                                this.frameIndex = GameCanvas2.sprites[this.animId].getSequenceLength(this.sequence) - 1;
                             }
                             this.flags |= 0x20;
                         }
                     }
-                    this.frameTicks = spr.getSequenceValue(this.frame, this.frameIndex);
+                    this.frameTicks = spr.getFrameTicks(this.sequence, this.frameIndex);
                 }
             }
         }
@@ -86,9 +86,9 @@ public final class AnimationPlayer {
     public final void drawCurrent(GfxCanvas g, int x, int y) {
         Sprite spr = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.tint;
-        spr.bankIndex = this.alpha;
-        spr.drawSequence(this.frame, this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        spr.variantIndex = this.variant;
+        spr.bankIndex = this.bank;
+        spr.drawSequence(this.sequence, this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
@@ -96,29 +96,29 @@ public final class AnimationPlayer {
     public final void drawAbsolute(GfxCanvas g, int x, int y) {
         Sprite spr = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.tint;
-        spr.bankIndex = this.alpha;
-        spr.drawSequence(this.frame, this.frameIndex, x, y, this.flags & 7);
+        spr.variantIndex = this.variant;
+        spr.bankIndex = this.bank;
+        spr.drawSequence(this.sequence, this.frameIndex, x, y, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
 
-    public final void drawInRect(GfxCanvas g, int frame, int index, int x, int y) {
+    public final void drawInRect(GfxCanvas g, int sequence, int index, int x, int y) {
         Sprite spr = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.tint;
-        spr.bankIndex = this.alpha;
-        spr.drawSequence(frame, index, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        spr.variantIndex = this.variant;
+        spr.bankIndex = this.bank;
+        spr.drawSequence(sequence, index, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
 
-    public final void drawFrame(GfxCanvas g, int frame, int x, int y) {
+    public final void drawFrame(GfxCanvas g, int frameId, int x, int y) {
         Sprite spr = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.tint;
-        spr.bankIndex = this.alpha;
-        spr.drawFrame(frame, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        spr.variantIndex = this.variant;
+        spr.bankIndex = this.bank;
+        spr.drawFrame(frameId, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;
     }
@@ -126,8 +126,8 @@ public final class AnimationPlayer {
     public final void drawByIndex(GfxCanvas g, int x, int y) {
         Sprite spr = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.tint;
-        spr.bankIndex = this.alpha;
+        spr.variantIndex = this.variant;
+        spr.bankIndex = this.bank;
         spr.drawFrame(this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
         spr.variantIndex = -1;
         spr.bankIndex = 0;

@@ -31,7 +31,7 @@ public final class Backend {
     private static String[] texts = new String[0];
     private static int language;
 
-    private static Object current;
+    private static Object currentFont;
     private static GfxCanvas context;
 
     // ---- log
@@ -43,7 +43,7 @@ public final class Backend {
     // ---- text store
 
     /** Reads /hdr; returns the number of languages. */
-    public static final int storeBytes(byte[] header) {
+    public static final int readHeader(byte[] header) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(header));
             int count = in.readUnsignedByte();
@@ -207,15 +207,15 @@ public final class Backend {
     }
 
     /** Selects an image font; the registered BitmapFont takes its colour (its first pixel). */
-    public static final void setRemote(Object font) {
-        current = font;
-        if (font != null && Dispatcher.getRemote() instanceof BitmapFont) {
-            ((BitmapFont) Dispatcher.getRemote()).glyphColor = ((int[]) ((Object[]) font)[3])[0] & 0xffffff;
+    public static final void selectFont(Object font) {
+        currentFont = font;
+        if (font != null && Dispatcher.getFont() instanceof BitmapFont) {
+            ((BitmapFont) Dispatcher.getFont()).glyphColor = ((int[]) ((Object[]) font)[3])[0] & 0xffffff;
         }
     }
 
-    public static final Object getRemote() {
-        return current;
+    public static final Object getCurrentFont() {
+        return currentFont;
     }
 
     public static final void setRenderContext(GfxCanvas ctx) {
@@ -223,15 +223,15 @@ public final class Backend {
     }
 
     public static final int getCharHeight() {
-        if (current == null) {
+        if (currentFont == null) {
             return Font.getDefaultFont().getHeight();
         }
-        return ((byte[]) ((Object[]) current)[1])[0] & 0xff;
+        return ((byte[]) ((Object[]) currentFont)[1])[0] & 0xff;
     }
 
     /** Advance of c in the current image font; -1 if the font has no glyph for it. */
     private static int advance(char c) {
-        byte[] metrics = (byte[]) ((Object[]) current)[1];
+        byte[] metrics = (byte[]) ((Object[]) currentFont)[1];
         int index = c - (metrics[1] & 0xff);
         if (index < 0 || index >= metrics.length - 2) {
             return -1;
@@ -245,7 +245,7 @@ public final class Backend {
     }
 
     private static int width(String s) {
-        if (current == null) {
+        if (currentFont == null) {
             return Font.getDefaultFont().stringWidth(s);
         }
         int w = 0;
@@ -278,12 +278,12 @@ public final class Backend {
         } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= getCharHeight();
         }
-        if (current == null) {
+        if (currentFont == null) {
             context.graphics.setFont(Font.getDefaultFont());
             context.graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        Object[] font = (Object[]) current;
+        Object[] font = (Object[]) currentFont;
         Bitmap image = (Bitmap) font[0];
         int[] glyphX = (int[]) font[2];
         int first = ((byte[]) font[1])[1] & 0xff;

@@ -68,12 +68,12 @@ public final class BitmapFont {
                     this.glyphMetrics[i] = (short)stream.readUnsignedByte();
                 }
                 this.glyphSegments = new short[this.charCount][];
-                boolean hasShadow = stream.readBoolean();
+                boolean wideSegments = stream.readBoolean();
                 for (int i = 0; i < this.charCount; i++) {
-                    int count = hasShadow ? stream.readShort() : stream.readUnsignedByte();
+                    int count = wideSegments ? stream.readShort() : stream.readUnsignedByte();
                     this.glyphSegments[i] = new short[count * 2];
                     for (int j = 0; j < count; j++) {
-                        if (hasShadow) {
+                        if (wideSegments) {
                             this.glyphSegments[i][2 * j] = stream.readShort();
                         } else {
                             this.glyphSegments[i][2 * j] = (short)(stream.readUnsignedByte() & '\u00ff');

@@ -31,7 +31,7 @@ public final class Dialog {
     }
 
     /** The fonts: [0] draws the text, [2] the title. */
-    public final void setOptions(Object[] options) {
+    public final void setFonts(Object[] options) {
         fonts = options;
     }
 
@@ -89,7 +89,7 @@ public final class Dialog {
                 lines = Dispatcher.wrapText(text, lines, width - 20, (short) 124);
                 if (lines != null) {
                     if (pass == 1) {
-                        Dispatcher.drawGlyphs(text, lines, 1, lines[0], width >> 1, y, 17);
+                        Dispatcher.drawWrappedText(text, lines, 1, lines[0], width >> 1, y, 17);
                     }
                     y += (lines[0] + 1) * Dispatcher.lineHeight();
                 }

@@ -2,52 +2,52 @@ package unnamed;
 
 /** Static facade that delegates graphics and font rendering to either a {@link Backend} or a {@link BitmapFont}. */
 public final class Dispatcher {
-    private static boolean useRemote;
-    private static BitmapFont remote;
+    private static boolean useBitmapFont;
+    private static BitmapFont bitmapFont;
     private static GfxCanvas renderContext;
-    private static boolean remoteReady;
+    private static boolean keepBitmapFont;
 
-    public static final void drawText(TextBuffer text, int x, int y, int pos) {
-        if (useRemote) {
-            if (remote != null) {
-                remote.drawAlignedText(renderContext, text.toString(), x, y, pos);
+    public static final void drawText(TextBuffer text, int x, int y, int anchor) {
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                bitmapFont.drawAlignedText(renderContext, text.toString(), x, y, anchor);
             }
         } else {
-            Backend.drawText(text, x, y, pos);
+            Backend.drawText(text, x, y, anchor);
         }
     }
 
-    public static final void drawGlyphs(TextBuffer text, short[] widths, int x, int y, int maxWidth, int lines, int firstLine) {
-        if (useRemote) {
-            if (remote != null) {
-                remote.drawWrappedLines(renderContext, text.toString(), widths, x, y, maxWidth, lines, firstLine, 0);
+    public static final void drawWrappedText(TextBuffer text, short[] lineOffsets, int startLine, int lineCount, int x, int y, int anchor) {
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                bitmapFont.drawWrappedLines(renderContext, text.toString(), lineOffsets, startLine, lineCount, x, y, anchor, 0);
             }
         } else {
-            Backend.drawWrapped(text, widths, x, y, maxWidth, lines, firstLine);
+            Backend.drawWrapped(text, lineOffsets, startLine, lineCount, x, y, anchor);
         }
     }
 
-    public static final short[] wrapText(TextBuffer text, short[] words, int wrapWidth, short separator) {
-        if (useRemote) {
-            if (remote != null) {
-                char saved = remote.newlineChar;
-                remote.newlineChar = (char) separator;
-                short[] result = remote.computeLineOffsets(text.toString(), wrapWidth, true);
-                if (words != null) {
-                    System.arraycopy(result, 0, words, 0, result.length > words.length ? words.length : result.length);
+    public static final short[] wrapText(TextBuffer text, short[] lineOffsets, int wrapWidth, short separator) {
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                char saved = bitmapFont.newlineChar;
+                bitmapFont.newlineChar = (char) separator;
+                short[] result = bitmapFont.computeLineOffsets(text.toString(), wrapWidth, true);
+                if (lineOffsets != null) {
+                    System.arraycopy(result, 0, lineOffsets, 0, result.length > lineOffsets.length ? lineOffsets.length : result.length);
                 }
-                remote.newlineChar = saved;
+                bitmapFont.newlineChar = saved;
                 return result;
             }
             return null;
         }
-        return Backend.wrapText(text, words, wrapWidth, separator);
+        return Backend.wrapText(text, lineOffsets, wrapWidth, separator);
     }
 
     public static final int measureText(TextBuffer text) {
-        if (useRemote) {
-            if (remote != null) {
-                return remote.measureText(text.toString());
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                return bitmapFont.measureText(text.toString());
             }
             return 0;
         }
@@ -56,83 +56,83 @@ public final class Dispatcher {
 
     public static final void setFont(Object font) {
         if (font instanceof BitmapFont) {
-            useRemote = true;
-            if (!remoteReady || remote == null) {
-                remote = (BitmapFont) font;
+            useBitmapFont = true;
+            if (!keepBitmapFont || bitmapFont == null) {
+                bitmapFont = (BitmapFont) font;
             }
         } else {
-            Backend.setRemote(font);
+            Backend.selectFont(font);
         }
     }
 
-    public static final Object getRemote() {
-        return useRemote ? remote : Backend.getRemote();
+    public static final Object getFont() {
+        return useBitmapFont ? bitmapFont : Backend.getCurrentFont();
     }
 
     public static final int lineHeight() {
-        if (useRemote) {
-            if (remote != null) {
-                return remote.charHeight;
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                return bitmapFont.charHeight;
             }
             return 0;
         }
         return Backend.getCharHeight();
     }
 
-    public static final Object createFont(Bitmap image, byte[] widths) {
-        return useRemote ? remote : Backend.loadFont(image, widths);
+    public static final Object createFont(Bitmap image, byte[] metrics) {
+        return useBitmapFont ? bitmapFont : Backend.loadFont(image, metrics);
     }
 
     public static final void setRenderContext(GfxCanvas ctx) {
-        if (useRemote) {
+        if (useBitmapFont) {
             renderContext = ctx;
         } else {
             Backend.setRenderContext(ctx);
         }
     }
 
-    public static final int sizeOf(int key) {
-        return Backend.sizeOf(key);
+    public static final int sizeOf(int id) {
+        return Backend.sizeOf(id);
     }
 
     public static final int parseHeader(byte[] data) {
-        return Backend.storeBytes(data);
+        return Backend.readHeader(data);
     }
 
-    public static final TextBuffer getString(int start, TextBuffer dir) {
-        return Backend.readText(start, dir);
+    public static final TextBuffer getString(int id, TextBuffer buf) {
+        return Backend.readText(id, buf);
     }
 
-    public static final TextBuffer getLocalizedString(int start, int count, TextBuffer dir) {
-        return Backend.readText(start, count, dir);
+    public static final TextBuffer getLocalizedString(int lang, int index, TextBuffer buf) {
+        return Backend.readText(lang, index, buf);
     }
 
-    public static final boolean hasEntry(int path) {
-        return Backend.hasEntry(path);
+    public static final boolean hasEntry(int id) {
+        return Backend.hasEntry(id);
     }
 
-    public static final void writeEntry(int path, byte[] data) {
-        Backend.writeEntry(path, data);
+    public static final void writeEntry(int id, byte[] data) {
+        Backend.writeEntry(id, data);
     }
 
-    public static final byte[] readEntry(int path) {
-        return Backend.readEntry(path);
+    public static final byte[] readEntry(int id) {
+        return Backend.readEntry(id);
     }
 
-    public static final void deleteEntry(int path) {
-        Backend.deleteEntry(path);
+    public static final void deleteEntry(int id) {
+        Backend.deleteEntry(id);
     }
 
-    public static final boolean isEmpty(int path) {
-        return Backend.isEmpty(path);
+    public static final boolean isEmpty(int id) {
+        return Backend.isEmpty(id);
     }
 
     public static final Bitmap createBitmap(int width, int height) {
         return Backend.createBitmap(width, height);
     }
 
-    public static final Bitmap createBitmap(Object source, int offset, int length, int height) {
-        return Backend.createBitmap(source, offset, length, height);
+    public static final Bitmap createBitmap(Object source, int width, int height, int flags) {
+        return Backend.createBitmap(source, width, height, flags);
     }
 
     public static final int currentLanguage() {
@@ -140,9 +140,9 @@ public final class Dispatcher {
     }
 
     public static final void setColor(int color) {
-        if (useRemote) {
-            if (remote != null) {
-                remote.glyphColor = color;
+        if (useBitmapFont) {
+            if (bitmapFont != null) {
+                bitmapFont.glyphColor = color;
             }
         }
     }

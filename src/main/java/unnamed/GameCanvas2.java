@@ -561,12 +561,12 @@ public final class GameCanvas2 {
             triggers = null;
         }
         TileMap.releaseBuffers();
-        TileMap.dirtyRects = null;
+        TileMap.drawnView = null;
         TileMap.tileLayers = null;
         TileMap.tileMapData = null;
         TileMap.collisionData = null;
         TileMap.mapImage = null;
-        TileMap.dirtyRects = null;
+        TileMap.drawnView = null;
         TileMap.mapGraphics = null;
         System.gc();
     }
@@ -763,7 +763,7 @@ public final class GameCanvas2 {
 
         preview = new AnimationPlayer();
         preview.animId = 15;
-        preview.setFrame(3);
+        preview.setSequence(3);
         switch(mapType) {
             case 2: // '\002'
                 for(int j = 0; j < panelTextIds.length; j++) {
@@ -827,7 +827,7 @@ public final class GameCanvas2 {
                 Sprite.pushAltState(true);
                 break;
         }
-        TileMap.scrolledFar = true;
+        TileMap.groundChanged = true;
         TileMap.updateView();
         Sprite.popAltState();
         updateVisibleSprites();
@@ -869,7 +869,7 @@ public final class GameCanvas2 {
           options[3] = fonts[0];
           options[4] = fonts[1];
           options[1] = fonts[0];
-          moreGamesDialog.setOptions(options);
+          moreGamesDialog.setFonts(options);
           fontImages = null;
           ++loadStep;
           addLoadProgress(50000);
@@ -1360,7 +1360,7 @@ public final class GameCanvas2 {
 
   public static final Sprite createModel(int id) throws IOException {
     sprites[id] = new Sprite(id);
-    sprites[id].tintColor = modelData[id][3];
+    sprites[id].greyWeights = modelData[id][3];
     loadModelData(id);
     if (mapType == 2) {
       if (id == 5) {
@@ -1479,10 +1479,10 @@ public final class GameCanvas2 {
         int distance;
         if ((distance = GameMath.approxDistance(dx, dy)) > 8320) {
           Sprite.pushAltState(true);
-          sprites[11].renderToBuffer(0, 0, 0, 0);
+          sprites[11].measureFrame(0, 0, 0, 0);
           Sprite.popAltState();
           int radius =
-              (Sprite.frameSize[2] - Sprite.frameSize[0]) / 4 + 20 << 8;
+              (Sprite.frameBounds[2] - Sprite.frameBounds[0]) / 4 + 20 << 8;
           int markerX = Camera.getX() + dx * radius / distance >> 8;
           int markerY = Camera.getY() + dy * radius / distance >> 8;
           graphics.setColor(16711680);
@@ -1513,10 +1513,10 @@ public final class GameCanvas2 {
         int distance;
         if ((distance = GameMath.approxDistance(dx, dy)) > 8320) {
           Sprite.pushAltState(true);
-          sprites[11].renderToBuffer(0, 0, 0, 0);
+          sprites[11].measureFrame(0, 0, 0, 0);
           Sprite.popAltState();
           int radius =
-              (Sprite.frameSize[2] - Sprite.frameSize[0]) / 4 + 20 << 8;
+              (Sprite.frameBounds[2] - Sprite.frameBounds[0]) / 4 + 20 << 8;
           int markerX = Camera.getX() + dx * radius / distance >> 8;
           int markerY = Camera.getY() + dy * radius / distance >> 8;
           graphics.setColor(65280);
@@ -1544,7 +1544,7 @@ public final class GameCanvas2 {
     if (gameStarted) {
       Sprite.pushAltState(false);
       if (timerEnabled && timerSeconds >= 0) {
-        Object previousContext = Dispatcher.getRemote();
+        Object previousContext = Dispatcher.getFont();
         Dispatcher.setFont(fonts[0]);
         appendTime(timerSeconds, scratchText);
         Dispatcher.drawText(scratchText, 120, 0, 1);
@@ -1552,11 +1552,11 @@ public final class GameCanvas2 {
       }
 
       if (!GameMath.testBits(levelTable[currentLevel][6], 4)) {
-        sprites[10].renderToBuffer(30, 0, 0, 0);
-        sprites[10].drawFrame(30, 240 - Sprite.frameSize[2],
-                              -Sprite.frameSize[1], 0);
-        int barWidth = Sprite.frameSize[2] - Sprite.frameSize[0];
-        int barY = Sprite.frameSize[3] - Sprite.frameSize[1];
+        sprites[10].measureFrame(30, 0, 0, 0);
+        sprites[10].drawFrame(30, 240 - Sprite.frameBounds[2],
+                              -Sprite.frameBounds[1], 0);
+        int barWidth = Sprite.frameBounds[2] - Sprite.frameBounds[0];
+        int barY = Sprite.frameBounds[3] - Sprite.frameBounds[1];
         int healthWidth =
             barWidth * activeVehicle.health / activeVehicle.maxHealth;
         if (activeVehicle.state != 6) {
@@ -1565,8 +1565,8 @@ public final class GameCanvas2 {
         }
       }
 
-      sprites[10].renderToBuffer(29, 0, 0, 0);
-      sprites[10].drawFrame(29, 0 - Sprite.frameSize[0], 251, 0);
+      sprites[10].measureFrame(29, 0, 0, 0);
+      sprites[10].drawFrame(29, 0 - Sprite.frameBounds[0], 251, 0);
       drawMessagePanel(graphics);
       Sprite.popAltState();
     }
@@ -1661,7 +1661,7 @@ public final class GameCanvas2 {
             int textY = 302 - wrappedLines[0] * Dispatcher.lineHeight();
             g.setColor(0);
             drawHatch(g, 0, textY, 240, wrappedLines[0] * Dispatcher.lineHeight());
-            Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, textY, 17);
+            Dispatcher.drawWrappedText(currentText, wrappedLines, 1, wrappedLines[0], 120, textY, 17);
         }
     }
 
@@ -1804,7 +1804,7 @@ public final class GameCanvas2 {
                 {
                     int sprX = sprite.posX >> 8;
                     int sprY = sprite.posY >> 8;
-                    int[] hitboxes = sprites[5].renderToBuffer(14, sprX, sprY, 0);
+                    int[] hitboxes = sprites[5].measureFrame(14, sprX, sprY, 0);
                     int rectH = (hitboxes[3] - hitboxes[1] - 9) / 3;
                     int rectW = hitboxes[2] - hitboxes[0] - 12 >> 1;
                     int headX = hitboxes[0] + 6 + (rectW >> 1);
@@ -1851,7 +1851,7 @@ public final class GameCanvas2 {
 
                 if((spr = mapItems[i]).type == 15 && spr.shorts[1] != 1)
                 {
-                    int[] hitboxes = sprites[2].renderToBuffer(spr.shorts[0], ((Actor)spr).posX >> 8,
+                    int[] hitboxes = sprites[2].measureFrame(spr.shorts[0], ((Actor)spr).posX >> 8,
                                                                ((Actor)spr).posY >> 8, 0);
 
                     if(GameMath.pointInRect(x, y, hitboxes[0], hitboxes[1],
@@ -1970,7 +1970,7 @@ public final class GameCanvas2 {
     {
         for(int i = 0; i < triggerCount; i++)
         {
-            if(triggers[i].mapNameIndex == id)
+            if(triggers[i].id == id)
             {
                 if(triggers[i].state == 1 && phase == 1)
                 {
@@ -1995,7 +1995,7 @@ public final class GameCanvas2 {
     {
         for(int i = 0; i < triggerCount; i++)
         {
-            if(triggers[i].mapNameIndex == id)
+            if(triggers[i].id == id)
             {
                 activeTrigger = i;
 
@@ -2018,7 +2018,7 @@ public final class GameCanvas2 {
     {
         for(int i = 0; i < triggerCount; i++)
         {
-            if(triggers[i].mapType == type)
+            if(triggers[i].type == type)
             {
                 return i;
             }
@@ -2031,7 +2031,7 @@ public final class GameCanvas2 {
     {
         for(int i = 0; i < triggerCount; i++)
         {
-            if(triggers[i].state == 1 && triggers[i].mapType == type)
+            if(triggers[i].state == 1 && triggers[i].type == type)
             {
                 switch(type)
                 {
@@ -2039,9 +2039,9 @@ public final class GameCanvas2 {
                     {
                         for(int j = 0; j < enemyCount; j++)
                         {
-                            for(int index = 0; index < triggers[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].targetCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == enemies[j].tag)
+                                if(triggers[i].targets[index] == enemies[j].tag)
                                 {
                                     if(enemies[j].state != 1)
                                     {
@@ -2060,9 +2060,9 @@ public final class GameCanvas2 {
                     {
                         for(int j = 0; j < allyCount; j++)
                         {
-                            for(int index = 0; index < triggers[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].targetCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == allies[j].tag)
+                                if(triggers[i].targets[index] == allies[j].tag)
                                 {
                                     if(allies[j].state != 6)
                                     {
@@ -2081,9 +2081,9 @@ public final class GameCanvas2 {
                     {
                         for(int j = 0; j < chargeSpotCount; j++)
                         {
-                            for(int index = 0; index < triggers[i].textBoxCount; index++)
+                            for(int index = 0; index < triggers[i].targetCount; index++)
                             {
-                                if(triggers[i].textboxes[index] == chargeSpots[j].tag)
+                                if(triggers[i].targets[index] == chargeSpots[j].tag)
                                 {
                                     if(chargeSpots[j].state != 2)
                                     {
@@ -2100,9 +2100,9 @@ public final class GameCanvas2 {
 
                     case 4:
                     {
-                        for(int index = 0; index < triggers[i].textBoxCount; index++)
+                        for(int index = 0; index < triggers[i].targetCount; index++)
                         {
-                            if(triggers[triggers[i].textboxes[index]].state != 2)
+                            if(triggers[triggers[i].targets[index]].state != 2)
                             {
                                 return;
                             }
@@ -2625,8 +2625,8 @@ public final class GameCanvas2 {
         for(int i = 0; i < triggerCount; i++)
         {
             writeByte(triggers[i].state);
-            writeShort(triggers[i].ox >> 8);
-            writeShort(triggers[i].oy >> 8);
+            writeShort(triggers[i].posX >> 8);
+            writeShort(triggers[i].posY >> 8);
         }
 
         for(int i = 0; i < scriptVm.globals.length; i++)
@@ -2791,8 +2791,8 @@ public final class GameCanvas2 {
 
          for(i = 0; i < triggerCount; ++i) {
             triggers[i].state = readByte();
-            triggers[i].ox = readShort() << 8;
-            triggers[i].oy = readShort() << 8;
+            triggers[i].posX = readShort() << 8;
+            triggers[i].posY = readShort() << 8;
          }
 
          for(i = 0; i < scriptVm.globals.length; ++i) {
@@ -2802,7 +2802,7 @@ public final class GameCanvas2 {
          for(i = 0; i < chargeSpotCount; ++i) {
             chargeSpots[i].state = readByte();
             if (chargeSpots[i].state == 2) {
-               chargeSpots[i].anim.frame = chargeSpots[i].data[0];
+               chargeSpots[i].anim.sequence = chargeSpots[i].data[0];
             }
 
             chargeSpots[i].data[2] = (byte)readByte();
@@ -3051,9 +3051,9 @@ public final class GameCanvas2 {
                      if (sendPhase == 3) {
                         sendPhase = 5;
                         saveSendState();
-                     } else if (ResourceLoader.reader.readUnsignedByte() == 1) {
+                     } else if (ResourceLoader.reader.getSendMode() == 1) {
                         sendPhase = 1;
-                     } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
+                     } else if (ResourceLoader.reader.getSendMode() == 0) {
                         if (sendRetries == 0) {
                            sendPhase = 1;
                         } else {
@@ -3111,9 +3111,9 @@ public final class GameCanvas2 {
                         if (sendPhase == 3) {
                            sendPhase = 5;
                            saveSendState();
-                        } else if (ResourceLoader.reader.readUnsignedByte() == 1) {
+                        } else if (ResourceLoader.reader.getSendMode() == 1) {
                            sendPhase = 1;
-                        } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
+                        } else if (ResourceLoader.reader.getSendMode() == 0) {
                            if (sendRetries == 0) {
                               sendPhase = 1;
                            } else {
@@ -3136,10 +3136,10 @@ public final class GameCanvas2 {
                } else {
                   if (sendAndWait()) {
                      System.out.println(" **** SEND SUCCESSED ****");
-                     if (ResourceLoader.reader.readUnsignedByte() == 1) {
+                     if (ResourceLoader.reader.getSendMode() == 1) {
                         sendPhase = 3;
                         openMessageBox(-1, 331, 10, 0);
-                     } else if (ResourceLoader.reader.readUnsignedByte() == 0) {
+                     } else if (ResourceLoader.reader.getSendMode() == 0) {
                         ++sendRetries;
                         if (sendRetries == 3) {
                            sendPhase = 3;
@@ -3820,21 +3820,21 @@ public final class GameCanvas2 {
 
                     if(TileMap.getCollisionCell(absX, absY) == 3) {
                         int bounds[];
-                        if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
+                        if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].measureFrame(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
                             setFlagBits(k, 16);
 
                             coords[2 * coordCT] = absX;
                             coords[2 * coordCT + 1] = absY;
 
                             ++coordCT;
-                            TileMap.scrolledFar = true;
+                            TileMap.groundChanged = true;
                         }
                     } else {
                         int layoutIndex = findIndex(spriteIdx, spriteSel);
 
                         int bounds[];
                         if(((f & 0x20) == 0 && layoutIndex != -1)) {
-                            if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].renderToBuffer(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
+                            if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].measureFrame(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
                                 if(destructibleTable[4 * layoutIndex + 3] == 1) {
                                     setFlagBits(k, 32);
                                     ObjectScript scr = new ObjectScript(105);
@@ -3850,7 +3850,7 @@ public final class GameCanvas2 {
                                     entities.addElement(scr);
                                 } else {
                                     setFlagBits(k, 64);
-                                    TileMap.scrolledFar = true;
+                                    TileMap.groundChanged = true;
                                 }
 
                                 if(spriteSel == 0 && spriteIdx == 14) {
@@ -3937,7 +3937,7 @@ public final class GameCanvas2 {
         actor.posY = y;
         actor.anim.animId = spriteId;
         actor.anim.flags |= 2048;
-        actor.anim.setFrame(frame);
+        actor.anim.setSequence(frame);
 
         entities.addElement(actor);
 
@@ -3985,7 +3985,7 @@ public final class GameCanvas2 {
                                 drawX = drawKeys[slot] & 0xffff,
                                 drawY = (drawKeys[slot] >> 16) & 0xffff;
 
-                            bounds = sprites[spriteIdx].renderToBuffer(spriteSel, drawX, drawY, flags);
+                            bounds = sprites[spriteIdx].measureFrame(spriteSel, drawX, drawY, flags);
 
                             if((flags & 64) != 0 && (absX >= bounds[0] && absX <= bounds[2]) && (absY >= bounds[1] && absY <= bounds[3])) {
                                 canStart = 0;
@@ -4006,7 +4006,7 @@ public final class GameCanvas2 {
     public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
         Actor actor;
 
-        (actor = new Actor(103)).anim.frame = missileFrames[direction];
+        (actor = new Actor(103)).anim.sequence = missileFrames[direction];
         actor.data[0] = 3;
         actor.data[1] = 0;
         actor.data[3] = 1;
@@ -4046,7 +4046,7 @@ public final class GameCanvas2 {
         Dispatcher.setFont(fonts[1]);
         currentText = Dispatcher.getString(217, currentText);
         wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 240, (short)124);
-        Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 18, 17);
+        Dispatcher.drawWrappedText(currentText, wrappedLines, 1, wrappedLines[0], 120, 18, 17);
     }
 
     public final void drawAchievements(GfxCanvas g, int y) {
@@ -4082,7 +4082,7 @@ public final class GameCanvas2 {
 
             sprites[10].drawFrame(5, 118, y, 0);
             wrappedLines = Dispatcher.wrapText(scratchText, wrappedLines, 200, (short)124);
-            Dispatcher.drawGlyphs(scratchText, wrappedLines, 1, wrappedLines[0], 38, y + 21 - 4, 6);
+            Dispatcher.drawWrappedText(scratchText, wrappedLines, 1, wrappedLines[0], 38, y + 21 - 4, 6);
             y += 43;
         }
     }
@@ -4160,7 +4160,7 @@ public final class GameCanvas2 {
                 }
                 GameCanvas2.drawLetterbox(g_);
                 if ((this.mode == 0 || this.mode == 4 && this.messageLayout == 7 || this.mode == 1) && this.timerEnabled && GameCanvas2.timerSeconds >= 0) {
-                    Object previousFont = Dispatcher.getRemote();
+                    Object previousFont = Dispatcher.getFont();
                     Dispatcher.setFont(GameCanvas2.fonts[0]);
                     GameCanvas2.appendTime(GameCanvas2.timerSeconds, GameCanvas2.scratchText);
                     Dispatcher.drawText(GameCanvas2.scratchText, 120, 0, 1);
@@ -4233,7 +4233,7 @@ public final class GameCanvas2 {
                 }
                 Dispatcher.setFont(GameCanvas2.fonts[0]);
                 GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 200, (short)124);
-                Dispatcher.drawGlyphs(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 138, 55, 3);
+                Dispatcher.drawWrappedText(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 138, 55, 3);
                 GameCanvas2.currentText = Dispatcher.getString(48, GameCanvas2.currentText);
                 Dispatcher.setFont(GameCanvas2.fonts[0]);
                 Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
@@ -4462,7 +4462,7 @@ public final class GameCanvas2 {
         boolean cleared = false;
         // Flood fill: tiles of type 3 become type 15
         if (TileMap.getCollisionCell(x, y) == 3) {
-            TileMap.setTileType(x, y, 15);
+            TileMap.setCollisionCell(x, y, 15);
             GameCanvas2.floodClearDestructible(x - TileMap.collisionCellHeight, y);
             GameCanvas2.floodClearDestructible(x + TileMap.collisionCellHeight, y);
             GameCanvas2.floodClearDestructible(x, y - TileMap.collisionCellWidth);
@@ -4838,7 +4838,7 @@ public final class GameCanvas2 {
 			if (isAnimated(i)) {
 				AnimationPlayer anim;
 				(anim = new AnimationPlayer()).animId = drawFlags[i] >> 0 & 0xff;
-				anim.setFrame(drawFlags[i] >> 8 & 0xff);
+				anim.setSequence(drawFlags[i] >> 8 & 0xff);
 				cellIndices[count] = i;
 				cellSprites[count] = anim;
 				count++;
@@ -4950,9 +4950,9 @@ public final class GameCanvas2 {
 			int x = (actor = chargeSpots[i]).posX >> 8;
 			int y = actor.posY >> 8;
 
-			sprites[actor.anim.animId].renderToBuffer(actor.anim.frame, x, y, 0);
+			sprites[actor.anim.animId].measureFrame(actor.anim.sequence, x, y, 0);
 
-			if (GameMath.rectsIntersect(cullRect, Sprite.frameSize)) {
+			if (GameMath.rectsIntersect(cullRect, Sprite.frameBounds)) {
 				addEntity(128 | i << 16, sortKey(1, 0, y));
 			}
 		}
@@ -5133,7 +5133,7 @@ public final class GameCanvas2 {
 		if (isAnimated(index)) {
 			for (int j = 0; j < 12; j++) {
 				if (cellIndices[j] == index) {
-					frame = cellSprites[j].getFrameValue();
+					frame = cellSprites[j].getFrameId();
 					break;
 				}
 			}
@@ -5141,9 +5141,9 @@ public final class GameCanvas2 {
 
 		int flags = drawFlags[index] >> 16 & 0xff;
 
-		sprites[spriteIndex].renderToBuffer(frame, x, y, flags);
+		sprites[spriteIndex].measureFrame(frame, x, y, flags);
 
-		if (GameMath.rectsIntersect(rect, Sprite.frameSize)) {
+		if (GameMath.rectsIntersect(rect, Sprite.frameBounds)) {
 			return true;
 		}
 		return false;
@@ -5325,7 +5325,7 @@ public final class GameCanvas2 {
 				if (GameCanvas.isKeyPressed(4144)) {
 					try {
 						((MIDlet) SDKMIDlet.b)
-								.platformRequest(ResourceLoader.link.getUrl());
+								.platformRequest(ResourceLoader.link.getMoreUrl());
 					} catch (Exception err) {
 						err.printStackTrace();
 					}
@@ -5346,15 +5346,15 @@ public final class GameCanvas2 {
 		}
 		TileMap.clipEnabled = false;
 		TileMap.forceRedraw = false;
-		TileMap.tilesLoaded = false;
+		TileMap.bufferDrawn = false;
 		mapType = newMapType;
 		switch (mapType) {
 		case 2:
-			TileMap.tilesLoaded = false;
+			TileMap.bufferDrawn = false;
 			Sprite.setAltBank(true);
 			break;
 		case 3:
-			TileMap.tilesLoaded = false;
+			TileMap.bufferDrawn = false;
 			Sprite.setAltBank(true);
 			break;
 		default:
@@ -6122,9 +6122,9 @@ public final class GameCanvas2 {
         }
         case 53: {
             final int mode = vm.readNext();
-            if (TileMap.tilesLoaded != (mode == 1)) {
-                TileMap.tilesLoaded = false;
-                TileMap.scrolledFar = true;
+            if (TileMap.bufferDrawn != (mode == 1)) {
+                TileMap.bufferDrawn = false;
+                TileMap.groundChanged = true;
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6314,9 +6314,9 @@ public final class GameCanvas2 {
 
     public final void moveObjective(final int objectiveId, final int tx, final int ty) {
         for (int i = 0; i < triggerCount; ++i) {
-            if (triggers[i].mapNameIndex == objectiveId) {
-                triggers[i].ox = tx << 8;
-                triggers[i].oy = ty << 8;
+            if (triggers[i].id == objectiveId) {
+                triggers[i].posX = tx << 8;
+                triggers[i].posY = ty << 8;
             }
         }
     }
@@ -6332,7 +6332,7 @@ public final class GameCanvas2 {
 
     public final void showDialog(final int textId, final int x, final int y, final int layout, final int portraitFrame) {
         portrait.animId = 15;
-        portrait.setFrame(portraitFrame);
+        portrait.setSequence(portraitFrame);
         portrait.flags |= 0x800;
         if (layout == 6) {
             final int panX = x << 8;
@@ -6435,10 +6435,10 @@ public final class GameCanvas2 {
         }
         GameCanvas2.messageTitleId = messageTitleId;
         if (GameCanvas2.sendPhase == 1) {
-            if (ResourceLoader.reader.readUnsignedByte() == 1) {
+            if (ResourceLoader.reader.getSendMode() == 1) {
                 GameCanvas2.messageTextId = 329;
             }
-            else if (ResourceLoader.reader.readUnsignedByte() == 0) {
+            else if (ResourceLoader.reader.getSendMode() == 0) {
                 GameCanvas2.messageTextId = 330;
             }
         }
@@ -6449,7 +6449,7 @@ public final class GameCanvas2 {
             GameCanvas2.messageTextId = textId;
         }
         if (GameCanvas2.preview != null) {
-            GameCanvas2.preview.setSequenceIndex(0);
+            GameCanvas2.preview.setFrameIndex(0);
         }
         layoutMessageBox(layout, extra);
         setState(3);
@@ -6542,10 +6542,10 @@ public final class GameCanvas2 {
 			return;
 		}
 		
-		this.sprites[7].renderToBuffer(0, 0, 0, 0);
-		this.sprites[7].drawFrame(0, 5, 311 - Sprite.frameSize[3], 0);
-		int buttonW = Sprite.frameSize[2];
-		int buttonH = Sprite.frameSize[3];
+		this.sprites[7].measureFrame(0, 0, 0, 0);
+		this.sprites[7].drawFrame(0, 5, 311 - Sprite.frameBounds[3], 0);
+		int buttonW = Sprite.frameBounds[2];
+		int buttonH = Sprite.frameBounds[3];
 		
 		if (this.player.state == 8) {
 			this.drawButton(-1, buttonW, buttonH, true, false);
@@ -6558,14 +6558,14 @@ public final class GameCanvas2 {
 
 		if (this.hudValues[1] == 1 || this.player.state == 8 || this.player.state == 13 || this.player.engaged
 				|| this.player.attackPending || GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
-			this.sprites[7].renderToBuffer(8, 0, 0, 0);
-			this.sprites[5].drawFrame(21, 5 + (Sprite.frameSize[2] >> 1), this.getBottomY(), 17);
+			this.sprites[7].measureFrame(8, 0, 0, 0);
+			this.sprites[5].drawFrame(21, 5 + (Sprite.frameBounds[2] >> 1), this.getBottomY(), 17);
 		} else {
 			Dispatcher.setFont(this.fonts[0]);
-			this.sprites[7].renderToBuffer(8, 0, 0, 0);
+			this.sprites[7].measureFrame(8, 0, 0, 0);
 			this.scratchText.reset(0);
 			this.scratchText.append(this.hudValues[2]);
-			Dispatcher.drawText(this.scratchText, 5 + (Sprite.frameSize[2] >> 1), this.getBottomY(), 17);
+			Dispatcher.drawText(this.scratchText, 5 + (Sprite.frameBounds[2] >> 1), this.getBottomY(), 17);
 		}
 
 		boolean visible = true;
@@ -6586,8 +6586,8 @@ public final class GameCanvas2 {
 		if ((this.player.weaponCount > 1 || this.player.state == 8
 				|| (this.player.nearbyGun != null && this.player.nearbyGun.state == 0))
 				&& !GameMath.testBits(this.levelTable[this.currentLevel][6], 2) && (visible || (this.hudValues[4] & 1) == 0)) {
-			this.sprites[7].renderToBuffer(7, 0, 0, 0);
-			this.sprites[7].drawFrame(7, 10, 319 - Sprite.frameSize[3], 0);
+			this.sprites[7].measureFrame(7, 0, 0, 0);
+			this.sprites[7].drawFrame(7, 10, 319 - Sprite.frameBounds[3], 0);
 		}
 
 		if (!GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
@@ -6714,36 +6714,36 @@ public final class GameCanvas2 {
 	private void drawMarker(int weaponType, int buttonW, int buttonH) {
 		int frameId = 16;
 		int sheetId = 7;
-		sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
-		int x = 84 - Sprite.frameSize[2] + (3 << 1);
+		sprites[sheetId].measureFrame(frameId, 0, 0, 0);
+		int x = 84 - Sprite.frameBounds[2] + (3 << 1);
 		int y = 320 - (9 + buttonH >> 2) - (2 << 1) - 1;
 
 		switch (weaponType) {
 		case 0:
 			frameId = 13;
-			sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
-			x = 84 - Sprite.frameSize[2] + (0 << 1);
+			sprites[sheetId].measureFrame(frameId, 0, 0, 0);
+			x = 84 - Sprite.frameBounds[2] + (0 << 1);
 			y = 320 - (9 + buttonH >> 2) - (1 << 1);
 			break;
 
 		case 1:
 			frameId = 4;
-			sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
-			x = 84 - Sprite.frameSize[2] - (1 << 1);
+			sprites[sheetId].measureFrame(frameId, 0, 0, 0);
+			x = 84 - Sprite.frameBounds[2] - (1 << 1);
 			y = 320 - (9 + buttonH) + (1 << 1) + 1;
 			break;
 
 		case 2:
 			frameId = 6;
-			sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
-			x = 84 - Sprite.frameSize[2] + (0 << 1);
+			sprites[sheetId].measureFrame(frameId, 0, 0, 0);
+			x = 84 - Sprite.frameBounds[2] + (0 << 1);
 			y = 320 - (9 + buttonH >> 1) + (1 << 1) + 1;
 			break;
 
 		case 3:
 			frameId = 5;
-			sprites[sheetId].renderToBuffer(frameId, 0, 0, 0);
-			x = 84 - Sprite.frameSize[2] - (1 << 1);
+			sprites[sheetId].measureFrame(frameId, 0, 0, 0);
+			x = 84 - Sprite.frameBounds[2] - (1 << 1);
 			y = 320 - (9 + buttonH >> 2) - (9 + buttonH >> 1) + (0 << 1);
 			break;
 		}
@@ -6829,16 +6829,16 @@ public final class GameCanvas2 {
 
 		if (!force) {
 			int bottomY = this.getBottomY();
-			this.sprites[7].renderToBuffer(8, 0, 0, 0);
-			int segmentHeight = Sprite.frameSize[3];
-			int segmentWidth = Sprite.frameSize[2];
+			this.sprites[7].measureFrame(8, 0, 0, 0);
+			int segmentHeight = Sprite.frameBounds[3];
+			int segmentWidth = Sprite.frameBounds[2];
 
 			for (int i = 1; i <= barSize; ++i) {
 				this.sprites[7].drawFrame(8, 5, bottomY - i * segmentHeight, 0);
 			}
 
-			this.sprites[7].renderToBuffer(9, 0, 0, 0);
-			this.sprites[7].drawFrame(9, 5, bottomY - barSize * segmentHeight - Sprite.frameSize[3], 0);
+			this.sprites[7].measureFrame(9, 0, 0, 0);
+			this.sprites[7].drawFrame(9, 5, bottomY - barSize * segmentHeight - Sprite.frameBounds[3], 0);
 
 			if (barId > 0) {
 				boolean drawBar = true;
@@ -6856,32 +6856,32 @@ public final class GameCanvas2 {
 
 				if (drawBar) {
 					bottomY = this.getBottomY();
-					this.sprites[7].renderToBuffer(barId, 0, 0, 0);
-					int barX = 5 + (segmentWidth - Sprite.frameSize[2] >> 1);
+					this.sprites[7].measureFrame(barId, 0, 0, 0);
+					int barX = 5 + (segmentWidth - Sprite.frameBounds[2] >> 1);
 
 					if (barId != 15) {
 						for (int i = 1; i <= this.hudValues[3]; ++i) {
-							this.sprites[7].drawFrame(barId, barX, bottomY - i * Sprite.frameSize[3], 0);
+							this.sprites[7].drawFrame(barId, barX, bottomY - i * Sprite.frameBounds[3], 0);
 						}
 					} else {
-						this.sprites[7].drawFrame(barId, barX, bottomY - Sprite.frameSize[3], 0);
+						this.sprites[7].drawFrame(barId, barX, bottomY - Sprite.frameBounds[3], 0);
 					}
 				}
 			}
 		}
 
-		this.sprites[7].renderToBuffer(buttonFrame, 0, 0, 0);
+		this.sprites[7].measureFrame(buttonFrame, 0, 0, 0);
 
 		if (visible) {
-			int x = force ? (240) - 5 - (Sprite.frameSize[2] - Sprite.frameSize[0]) : 5 - (Sprite.frameSize[2] - buttonW >> 1);
-			int y = force ? 297 - (buttonH << 1) : 311 - (Sprite.frameSize[3] - buttonH >> 1) - buttonH;
+			int x = force ? (240) - 5 - (Sprite.frameBounds[2] - Sprite.frameBounds[0]) : 5 - (Sprite.frameBounds[2] - buttonW >> 1);
+			int y = force ? 297 - (buttonH << 1) : 311 - (Sprite.frameBounds[3] - buttonH >> 1) - buttonH;
 			this.sprites[7].drawFrame(buttonFrame, x, y, 0);
 		}
 	}
 
 	public final int getBottomY() {
-		this.sprites[7].renderToBuffer(0, 0, 0, 0);
-		int bottomY = 311 - Sprite.frameSize[3];
+		this.sprites[7].measureFrame(0, 0, 0, 0);
+		int bottomY = 311 - Sprite.frameBounds[3];
 		return bottomY;
 	}
 
@@ -6918,7 +6918,7 @@ public final class GameCanvas2 {
 			this.hudValues[0] = (short) this.player.health;
 
 			if (this.activeTrigger != -1) {
-				this.activeTriggerDirection = GameCanvas2.getDirection(this.triggers[this.activeTrigger].ox - this.player.posX, this.triggers[this.activeTrigger].oy - this.player.posY);
+				this.activeTriggerDirection = GameCanvas2.getDirection(this.triggers[this.activeTrigger].posX - this.player.posX, this.triggers[this.activeTrigger].posY - this.player.posY);
 			}
 
 		}
@@ -6930,7 +6930,7 @@ public final class GameCanvas2 {
 
 		if (textId == 63) {
 			wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 240, (short) 124);
-			Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 160, 3);
+			Dispatcher.drawWrappedText(currentText, wrappedLines, 1, wrappedLines[0], 120, 160, 3);
 		} else {
 			Dispatcher.drawText(currentText, 120, 160, 3);
 		}
@@ -6997,7 +6997,7 @@ public final class GameCanvas2 {
 									Dispatcher.drawText(currentText, 120, 40, 17);
 								} else {
 									wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 210, (short) 124);
-									Dispatcher.drawGlyphs(currentText, wrappedLines, 1, wrappedLines[0], 120, 40 - Dispatcher.lineHeight(), 17);
+									Dispatcher.drawWrappedText(currentText, wrappedLines, 1, wrappedLines[0], 120, 40 - Dispatcher.lineHeight(), 17);
 								}
 							}
 
@@ -7006,7 +7006,7 @@ public final class GameCanvas2 {
 							if (currentText != null) {
 								wrappedLines = Dispatcher.wrapText(currentText, wrappedLines, 210, (short) 124);
 								int lineCount = wrappedLines[0] - briefingPage * 11 > 11 ? 11 : wrappedLines[0] - briefingPage * 11;
-								Dispatcher.drawGlyphs(currentText, wrappedLines, briefingPage * 11 + 1, lineCount, 30, 80, 20);
+								Dispatcher.drawWrappedText(currentText, wrappedLines, briefingPage * 11 + 1, lineCount, 30, 80, 20);
 
 								// a page holds eleven lines
 								int pageCount = 1;
@@ -7137,16 +7137,16 @@ public final class GameCanvas2 {
 
 					default: {
 						if (mode == 1 && softKeyScriptArg != -1 && softKeyScriptId != -1 || mapType == 2 && confirmScriptId != -1) {
-							sprites[7].renderToBuffer(18, 0, 0, 0);
-							sprites[7].drawFrame(18, 10, 319 - Sprite.frameSize[3] + 2, 0);
+							sprites[7].measureFrame(18, 0, 0, 0);
+							sprites[7].drawFrame(18, 10, 319 - Sprite.frameBounds[3] + 2, 0);
 						}
 
 						if (!gameStarted) {
 							break softKeys;
 						}
 
-						sprites[7].renderToBuffer(1, 0, 0, 0);
-						sprites[7].drawFrame(1, 230 - Sprite.frameSize[2], 319 - Sprite.frameSize[3], 0);
+						sprites[7].measureFrame(1, 0, 0, 0);
+						sprites[7].drawFrame(1, 230 - Sprite.frameBounds[2], 319 - Sprite.frameBounds[3], 0);
 						break softKeys;
 					}
 				}
@@ -7154,17 +7154,17 @@ public final class GameCanvas2 {
 				if (mode == 10) {
 					sprites[7].drawFrame(39, 226, 307, 0);
 				} else {
-					sprites[7].renderToBuffer(1, 0, 0, 0);
-					sprites[7].drawFrame(1, 230 - Sprite.frameSize[2], 319 - Sprite.frameSize[3], 0);
+					sprites[7].measureFrame(1, 0, 0, 0);
+					sprites[7].drawFrame(1, 230 - Sprite.frameBounds[2], 319 - Sprite.frameBounds[3], 0);
 				}
 			}
 
 			if (mode != 10 && mode != 2 && mode != 9 && mode != 11 && messageLayout == 7) {
-				sprites[7].renderToBuffer(1, 0, 0, 0);
-				sprites[7].drawFrame(1, 230 - Sprite.frameSize[2], 319 - Sprite.frameSize[3], 0);
+				sprites[7].measureFrame(1, 0, 0, 0);
+				sprites[7].drawFrame(1, 230 - Sprite.frameBounds[2], 319 - Sprite.frameBounds[3], 0);
 			} else {
-				sprites[7].renderToBuffer(18, 0, 0, 0);
-				sprites[7].drawFrame(18, 10, 319 - Sprite.frameSize[3] + 2, 0);
+				sprites[7].measureFrame(18, 0, 0, 0);
+				sprites[7].drawFrame(18, 10, 319 - Sprite.frameBounds[3] + 2, 0);
 			}
 		}
 
@@ -7206,7 +7206,7 @@ public final class GameCanvas2 {
 				currentText = Dispatcher.getString(this.messageTextId, currentText);
 				this.wrappedLines = Dispatcher.wrapText(currentText, this.wrappedLines, this.messageBoxWidth - 10,
 						(short) 124);
-				Dispatcher.drawGlyphs(currentText, this.wrappedLines, 1, this.wrappedLines[0], startX + 5, bottom - (1 << 2), 36);
+				Dispatcher.drawWrappedText(currentText, this.wrappedLines, 1, this.wrappedLines[0], startX + 5, bottom - (1 << 2), 36);
 			}
 
 		}
@@ -7433,7 +7433,7 @@ public final class GameCanvas2 {
 	{
 		if (soundPlayer != null && soundPlayer.enabled)
 		{
-			soundPlayer.setLoopCount2(1);
+			soundPlayer.setCurrentLoop(1);
 			soundPlayer.play(soundId);
 		}
 	}
@@ -7454,14 +7454,14 @@ public final class GameCanvas2 {
 
 					public final void run()
 					{
-						soundPlayer.setLoopCount2(1);
+						soundPlayer.setCurrentLoop(1);
 						soundPlayer.play(value);
 						soundsPlayed[value - 6] = true;
 					}
 				}.start();
 			else
 			{
-				soundPlayer.setLoopCount2(1);
+				soundPlayer.setCurrentLoop(1);
 				soundPlayer.play(soundId);
 				soundsPlayed[soundId - 6] = true;
 			}
@@ -7474,7 +7474,7 @@ public final class GameCanvas2 {
 		if (soundPlayer != null && soundPlayer.enabled)
 		{
 			soundPlayer.stopCurrent();
-			soundPlayer.setLoopCount2(-1);
+			soundPlayer.setCurrentLoop(-1);
 			soundPlayer.play(soundId);
 			soundsPlayed[soundId - 6] = true;
 		}

@@ -6,9 +6,9 @@ public final class GfxCanvas
 {
     public Graphics graphics;
 
-    public final void setGraphics(Object obj)
+    public final void setGraphics(Object g)
     {
-        graphics = (Graphics)obj;
+        graphics = (Graphics)g;
     }
 
     public final void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle)
@@ -26,9 +26,9 @@ public final class GfxCanvas
         graphics.drawRect(x, y, width, height);
     }
 
-    public final void drawRegion(Bitmap image2, int src_x, int src_y, int width, int height, int transform, int x_dest, int y_dest, int anchor)
+    public final void drawRegion(Bitmap bitmap, int src_x, int src_y, int width, int height, int transform, int x_dest, int y_dest, int anchor)
     {
-        graphics.drawRegion(image2.image,src_x, src_y, width, height, transform, x_dest, y_dest, anchor);
+        graphics.drawRegion(bitmap.image,src_x, src_y, width, height, transform, x_dest, y_dest, anchor);
     }
 
     public final void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle)

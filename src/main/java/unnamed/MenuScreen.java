@@ -1046,7 +1046,7 @@ public final class MenuScreen
 				{
 					Dispatcher.setFont(GameCanvas2.fonts[1]);
 				}
-				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.triggers[i].charge1, GameCanvas2.currentText);
+				GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.triggers[i].textId, GameCanvas2.currentText);
 				GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 195, (short) 124);
 				if (y + Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] > 240)
 				{
@@ -1058,7 +1058,7 @@ public final class MenuScreen
 					selectedObjective = i;
 					GameCanvas2.fillColorRect(g, 0x555555, 0, y, 240, Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0]);
 				}
-				Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 45, y, 20);
+				Dispatcher.drawWrappedText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 45, y, 20);
 				if (GameCanvas2.triggers[i].state == 2)
 				{
 					GameCanvas2.sprites[10].drawFrame(3, 22, y + (Dispatcher.lineHeight() * GameCanvas2.wrappedLines[0] + 3 >> 1), 0);
@@ -1157,7 +1157,7 @@ public final class MenuScreen
 				{
 					endVisible = false;
 				}
-				Dispatcher.drawGlyphs(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 38, (y + 22) - 2, 6);
+				Dispatcher.drawWrappedText(GameCanvas2.scratchText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], 38, (y + 22) - 2, 6);
 				y += 22 + 23;
 			}
 			count++;
@@ -1183,7 +1183,7 @@ public final class MenuScreen
 		{
 			int x = 10;
 			int lineCount = GameCanvas2.wrappedLines[0] - selectedIndex * pageLines <= pageLines ? GameCanvas2.wrappedLines[0] - selectedIndex * pageLines : pageLines;
-			Dispatcher.drawGlyphs(bodyText, GameCanvas2.wrappedLines, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
+			Dispatcher.drawWrappedText(bodyText, GameCanvas2.wrappedLines, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
 		}
 		if (!transitioning)
 		{

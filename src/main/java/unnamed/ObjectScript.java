@@ -193,7 +193,7 @@ public class ObjectScript {
                 }
                 if (this.shorts[8] == 24) {
                     GameCanvas2.setFlagBits(this.shorts[6], 64);
-                    TileMap.scrolledFar = true;
+                    TileMap.groundChanged = true;
                 }
                 if (this.shorts[8] > 32) {
                     this.finished = true;

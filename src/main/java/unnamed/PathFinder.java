@@ -10,8 +10,8 @@ public final class PathFinder {
 	private static boolean stopped = false;
 	private static byte openMark = 1;
 	private static byte closedMark = 2;
-	private static short stepCost = 0;
-	private static int startKey = 0;
+	private static short heuristic = 0;
+	private static int currentKey = 0;
 	private static short curX = 0;
 	private static short curY = 0;
 	private static int neighborKey = 0;
@@ -52,7 +52,7 @@ public final class PathFinder {
 			closedMark = 2;
 		}
 		heapSize = 0;
-		startKey = (startY << 16) + startX;
+		currentKey = (startY << 16) + startX;
 		goalKey = (goalY << 16) + goalX;
 		nodes.clear();
 		PathNode startNode = new PathNode();
@@ -61,18 +61,18 @@ public final class PathFinder {
 		startNode.parentX = (short) startX;
 		startNode.parentY = (short) startY;
 		startNode.mark = openMark;
-		nodes.put(new Integer(startKey), startNode);
-		heapPush(startKey);
+		nodes.put(new Integer(currentKey), startNode);
+		heapPush(currentKey);
 		while (heapSize > 0 && !stopped) {
-			startKey = heapPop();
-			curX = (short) (startKey & 0xffff);
-			curY = (short) (startKey >> 16);
-			Integer curKey = new Integer(startKey);
+			currentKey = heapPop();
+			curX = (short) (currentKey & 0xffff);
+			curY = (short) (currentKey >> 16);
+			Integer curKey = new Integer(currentKey);
 			PathNode current = (PathNode) nodes.get(curKey);
 			if (current.mark == closedMark) {
 				continue;
 			}
-			if (startKey == goalKey) {
+			if (currentKey == goalKey) {
 				current.mark = closedMark;
 				found = true;
 				break;
@@ -106,9 +106,9 @@ public final class PathFinder {
 							neighbor.parentX = curX;
 							neighbor.parentY = curY;
 							neighbor.cost = newCost;
-							stepCost = (short) (2 * (Math.abs(nextX - goalX) + Math
+							heuristic = (short) (2 * (Math.abs(nextX - goalX) + Math
 									.abs(nextY - goalY)));
-							neighbor.priority = (short) (newCost + stepCost);
+							neighbor.priority = (short) (newCost + heuristic);
 							heapPush(neighborKey);
 							neighbor.mark = openMark;
 						}
@@ -125,9 +125,9 @@ public final class PathFinder {
 			}
 			short endX = (short) goalX;
 			short  endY = (short)  goalY;
-			startKey = heapPop();
-			endX = (short) (startKey & 0xffff);
-			endY = (short) (startKey >> 16);
+			currentKey = heapPop();
+			endX = (short) (currentKey & 0xffff);
+			endY = (short) (currentKey >> 16);
 			Integer key = new Integer((endY << 16) + endX);
 			PathNode endNode = (PathNode) nodes.get(key);
 			while ((endX != endNode.parentX || endY != endNode.parentY)

@@ -198,8 +198,8 @@ public final class PathWalker extends PlayerUnit {
                 break;
             case 5:
                 updateFrame();
-                if (actionTrack.frame != PlayerUnit.standFrames[facing]) {
-                    actionTrack.setFrame(PlayerUnit.standFrames[facing]);
+                if (actionTrack.sequence != PlayerUnit.standFrames[facing]) {
+                    actionTrack.setSequence(PlayerUnit.standFrames[facing]);
                 }
                 actionTrack.advance();
                 walkPath();

@@ -193,11 +193,11 @@ public class PlayerUnit extends ObjectScript {
     if (variant == 10 || variant == 11) {
       mappedVariant = 7;
     }
-    moveTrack.tint = mappedVariant;
-    actionTrack.tint = mappedVariant;
+    moveTrack.variant = mappedVariant;
+    actionTrack.variant = mappedVariant;
     if (variant == 2 || variant == 3 || variant == 4 || variant == 8) {
-      moveTrack.alpha = 0;
-      actionTrack.alpha = 0;
+      moveTrack.bank = 0;
+      actionTrack.bank = 0;
     }
   }
 
@@ -228,9 +228,9 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public void updateAnimation() {
-    moveTrack.setFrame(idleFrames[facing % 8]);
-    actionTrack.setFrame(defaultFrames[facing % 8]);
-    GameCanvas2.sprites[controller.crosshairAnim.animId].renderToBuffer(15, 100, 100, 0);
+    moveTrack.setSequence(idleFrames[facing % 8]);
+    actionTrack.setSequence(defaultFrames[facing % 8]);
+    GameCanvas2.sprites[controller.crosshairAnim.animId].measureFrame(15, 100, 100, 0);
   }
 
   public final int readKeyDirection() {
@@ -352,10 +352,10 @@ public class PlayerUnit extends ObjectScript {
     if (state != 13 && state != 14 && state != 15) {
       nearbyHidingPlace = null;
       for (int i = 0; i < GameCanvas2.hidingPlaceCount; i++) {
-        GameCanvas2.sprites[GameCanvas2.hidingPlaces[i].data[0]].renderToBuffer(GameCanvas2.hidingPlaces[i].data[1], 0, 0, 0);
+        GameCanvas2.sprites[GameCanvas2.hidingPlaces[i].data[0]].measureFrame(GameCanvas2.hidingPlaces[i].data[1], 0, 0, 0);
 
         int centerX;
-        if (GameMath.approxDistance((centerX = GameCanvas2.hidingPlaces[i].posX + (Sprite.frameSize[0] + (Sprite.frameSize[2] - Sprite.frameSize[0] >> 1) << 8)) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
+        if (GameMath.approxDistance((centerX = GameCanvas2.hidingPlaces[i].posX + (Sprite.frameBounds[0] + (Sprite.frameBounds[2] - Sprite.frameBounds[0] >> 1) << 8)) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
           nearbyHidingPlace = GameCanvas2.hidingPlaces[i];
           break;
         }
@@ -498,7 +498,7 @@ public class PlayerUnit extends ObjectScript {
       }
       case 4:
         if (moveTrack.isFinished() && openingPhase == 0) {
-          moveTrack.setFrame(hitFrames[facing]);
+          moveTrack.setSequence(hitFrames[facing]);
           openingPhase = 1;
         }
 
@@ -696,7 +696,7 @@ public class PlayerUnit extends ObjectScript {
             Dispatcher.setFont(GameCanvas2.fonts[0]);
             Dispatcher.getString(speechTextId, GameCanvas2.currentText);
             GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 120, (short) 124);
-            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
+            Dispatcher.drawWrappedText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 55, 33);
           }
         }
       }
@@ -707,7 +707,7 @@ public class PlayerUnit extends ObjectScript {
   public static final int getMuzzleOffsetX(int dir) {
     if (dir < 8) {
       Sprite sprite;
-      short frameId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[fireFrames[dir]]];
+      short frameId = (sprite = GameCanvas2.sprites[0]).sequenceFrames[sprite.sequenceStarts[fireFrames[dir]]];
       return sprite.partX[sprite.frameStarts[frameId + 1] - 1];
     } else {
       return 0;
@@ -717,7 +717,7 @@ public class PlayerUnit extends ObjectScript {
   public static final int getMuzzleOffsetY(int dir) {
     if (dir < 8) {
       Sprite sprite;
-      short frameId = (sprite = GameCanvas2.sprites[0]).partIds[sprite.sequenceStarts[fireFrames[dir]]];
+      short frameId = (sprite = GameCanvas2.sprites[0]).sequenceFrames[sprite.sequenceStarts[fireFrames[dir]]];
       return sprite.partY[sprite.frameStarts[frameId + 1] - 1];
     } else {
       return 40;
@@ -726,10 +726,10 @@ public class PlayerUnit extends ObjectScript {
 
   public final void updateFrame() {
     int frame;
-    if ((frame = pickFrame(getDirection())) != actionTrack.frame) {
-      actionTrack.setFrame(frame);
+    if ((frame = pickFrame(getDirection())) != actionTrack.sequence) {
+      actionTrack.setSequence(frame);
       if (actionTrack.getFrameCount() != 0) {
-        actionTrack.setSequenceIndex(moveTrack.frameIndex % actionTrack.getFrameCount());
+        actionTrack.setFrameIndex(moveTrack.frameIndex % actionTrack.getFrameCount());
       }
 
       muzzleOffsetX = getMuzzleOffsetX(getDirection());
@@ -943,50 +943,50 @@ public class PlayerUnit extends ObjectScript {
       case 0:
         if (!crouching) {
           if (controller.isLockedOn()) {
-            moveTrack.setFrame(readyFrames[facing]);
+            moveTrack.setSequence(readyFrames[facing]);
           } else {
-            moveTrack.setFrame(idleFrames[facing]);
+            moveTrack.setSequence(idleFrames[facing]);
           }
         } else {
-          moveTrack.setFrame(crouchIdleFrames[facing]);
+          moveTrack.setSequence(crouchIdleFrames[facing]);
         }
         break;
       case 1:
         if (!crouching) {
-          moveTrack.setFrame(walkFrames[facing]);
+          moveTrack.setSequence(walkFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchWalkFrames[facing]);
+          moveTrack.setSequence(crouchWalkFrames[facing]);
         }
         break;
       case 2:
         if (attackPending) {
-          moveTrack.setFrame(stunFrames[facing]);
+          moveTrack.setSequence(stunFrames[facing]);
         } else if (engaged) {
-          moveTrack.setFrame(hurtFrames[facing]);
+          moveTrack.setSequence(hurtFrames[facing]);
         } else if (!crouching) {
-          moveTrack.setFrame(readyFrames[facing]);
+          moveTrack.setSequence(readyFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchReadyFrames[facing]);
+          moveTrack.setSequence(crouchReadyFrames[facing]);
         }
         break;
       case 3:
         if (!crouching) {
-          moveTrack.setFrame(readyFrames[facing]);
+          moveTrack.setSequence(readyFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchReadyFrames[facing]);
+          moveTrack.setSequence(crouchReadyFrames[facing]);
         }
         break;
       case 4:
         switch (openingPhase) {
           case 0:
-            moveTrack.setFrame(openingFrames[facing]);
+            moveTrack.setSequence(openingFrames[facing]);
             break;
           case 1:
-            moveTrack.setFrame(hitFrames[facing]);
+            moveTrack.setSequence(hitFrames[facing]);
             break;
           case 2:
             moveTrack.flags |= 4096;
-            moveTrack.setFrame(openingFrames[facing]);
+            moveTrack.setSequence(openingFrames[facing]);
             break;
         }
 
@@ -994,47 +994,47 @@ public class PlayerUnit extends ObjectScript {
         return;
       case 5:
         if (!crouching) {
-          moveTrack.setFrame(walkFrames[facing]);
+          moveTrack.setSequence(walkFrames[facing]);
         } else {
-          moveTrack.setFrame(crouchWalkFrames[facing]);
+          moveTrack.setSequence(crouchWalkFrames[facing]);
         }
         break;
       case 6:
         if (killedByBlast) {
-          moveTrack.setFrame(blastFallFrames[facing]);
+          moveTrack.setSequence(blastFallFrames[facing]);
         } else {
-          moveTrack.setFrame(fallFrames[facing]);
+          moveTrack.setSequence(fallFrames[facing]);
         }
         moveTrack.flags |= 2048;
         break;
       case 7:
-        moveTrack.setFrame(dashFrames[facing]);
+        moveTrack.setSequence(dashFrames[facing]);
         break;
       case 8:
-        moveTrack.setFrame(readyFrames[facing]);
+        moveTrack.setSequence(readyFrames[facing]);
         break;
       case 10:
-        moveTrack.setFrame(enterCoverFrames[facing]);
+        moveTrack.setSequence(enterCoverFrames[facing]);
         break;
       case 12:
         if (!engaged) {
           if (!crouching) {
-            moveTrack.setFrame(readyFrames[facing]);
+            moveTrack.setSequence(readyFrames[facing]);
           } else {
-            moveTrack.setFrame(crouchReadyFrames[facing]);
+            moveTrack.setSequence(crouchReadyFrames[facing]);
           }
         } else {
-          moveTrack.setFrame(hitFrames[facing]);
+          moveTrack.setSequence(hitFrames[facing]);
         }
         break;
       case 14:
-        moveTrack.setFrame(268);
+        moveTrack.setSequence(268);
         break;
       case 15:
-        moveTrack.setFrame(269);
+        moveTrack.setSequence(269);
         break;
       case 16:
-        moveTrack.setFrame(hitFrames[facing]);
+        moveTrack.setSequence(hitFrames[facing]);
         moveTrack.flags |= 2048;
         break;
     }
@@ -1467,7 +1467,7 @@ public class PlayerUnit extends ObjectScript {
 
   public final void finishOpening() {
     openingPhase = 2;
-    moveTrack.setFrame(openingFrames[facing]);
+    moveTrack.setSequence(openingFrames[facing]);
   }
 
   public final boolean findLanding(int x, int y) {

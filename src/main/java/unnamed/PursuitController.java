@@ -182,11 +182,11 @@ public final class PursuitController {
     /** Switches the overhead icon frame for the owner's attack state, only when needed. */
     public void updateIcon() {
         if (this.owner.attackPending) {
-            if (this.overheadIcon.frame != 5) {
-                this.overheadIcon.setFrame(5);
+            if (this.overheadIcon.sequence != 5) {
+                this.overheadIcon.setSequence(5);
             }
-        } else if (this.owner.engaged && this.overheadIcon.frame != 0) {
-            this.overheadIcon.setFrame(0);
+        } else if (this.owner.engaged && this.overheadIcon.sequence != 0) {
+            this.overheadIcon.setSequence(0);
         }
     }
 
@@ -293,12 +293,12 @@ public final class PursuitController {
     public void loadRanges() {
         Sprite sprite =
                 GameCanvas2.sprites[this.target.moveTrack.animId];
-        short frameId = sprite.partIds[sprite.sequenceStarts[this.target.moveTrack.frame]];
+        short frameId = sprite.sequenceFrames[sprite.sequenceStarts[this.target.moveTrack.sequence]];
         if (this.target.showsActionTrack()) {
             this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
             Sprite shadow =
                     GameCanvas2.sprites[this.target.actionTrack.animId];
-            short shadowFrameId = shadow.partIds[shadow.sequenceStarts[this.target.actionTrack.frame]];
+            short shadowFrameId = shadow.sequenceFrames[shadow.sequenceStarts[this.target.actionTrack.sequence]];
             this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
             this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
         } else {
@@ -317,20 +317,20 @@ public final class PursuitController {
                 break;
             case 2:
                 if (this.targetMode == 1) {
-                    this.crosshairAnim.setFrame(0);
+                    this.crosshairAnim.setSequence(0);
                     break;
                 }
                 moveTowards(this.target.posX,
                                    this.target.posY);
                 Sprite sprite =
                         GameCanvas2.sprites[this.target.moveTrack.animId];
-                short frameId = sprite.partIds[sprite.sequenceStarts[this.target.moveTrack.frame]];
+                short frameId = sprite.sequenceFrames[sprite.sequenceStarts[this.target.moveTrack.sequence]];
                 if (this.target.showsActionTrack()) {
                     this.rangeMax = sprite.partY[sprite.frameStarts[frameId]];
                     Sprite shadow =
                             GameCanvas2.sprites[this.target.actionTrack.animId];
                     short shadowFrameId =
-                            shadow.partIds[shadow.sequenceStarts[this.target.actionTrack.frame]];
+                            shadow.sequenceFrames[shadow.sequenceStarts[this.target.actionTrack.sequence]];
                     this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
                     this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
                 } else {

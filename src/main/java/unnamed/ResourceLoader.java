@@ -22,7 +22,7 @@ public final class ResourceLoader implements Runnable {
     public String sendUrl;
     public String moreUrl;
     public int mode = 1;
-    private int count;
+    private int sendNumber;
 
     public ResourceLoader(MIDlet midlet) {
         if (midlet != null) {
@@ -39,7 +39,7 @@ public final class ResourceLoader implements Runnable {
 
     /** Starts sending request n; finished is set once the answer (or the failure) is in. */
     public final void request(int n) {
-        count = n;
+        sendNumber = n;
         succeeded = false;
         finished = false;
         new Thread(this).start();
@@ -49,7 +49,7 @@ public final class ResourceLoader implements Runnable {
         boolean ok = false;
         HttpConnection c = null;
         try {
-            c = (HttpConnection) Connector.open(sendUrl + (sendUrl.indexOf('?') < 0 ? '?' : '&') + "n=" + count);
+            c = (HttpConnection) Connector.open(sendUrl + (sendUrl.indexOf('?') < 0 ? '?' : '&') + "n=" + sendNumber);
             c.setRequestMethod(HttpConnection.GET);
             ok = c.getResponseCode() == HttpConnection.HTTP_OK;
         } catch (Exception e) {
@@ -67,12 +67,12 @@ public final class ResourceLoader implements Runnable {
     }
 
     /** The URL the 'more' entry opens. */
-    public final String getUrl() {
+    public final String getMoreUrl() {
         return moreUrl;
     }
 
     /** The send mode; reading it doesn't consume it. */
-    public final int readUnsignedByte() {
+    public final int getSendMode() {
         return mode;
     }
 }

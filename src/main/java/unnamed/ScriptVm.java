@@ -192,9 +192,9 @@ public final class ScriptVm {
         }
     }
 
-    public final int createInstance(int iScrptIndex, int parentInstanceId)
+    public final int createInstance(int scriptIndex, int parentInstanceId)
     {
-        if(iScrptIndex >= scripts.length || iScrptIndex < 0)
+        if(scriptIndex >= scripts.length || scriptIndex < 0)
         {
             return -1;
         }
@@ -202,15 +202,15 @@ public final class ScriptVm {
         {
             return -1;
         }
-        if(allocInstance(toShort(scripts[iScrptIndex][2], scripts[iScrptIndex][3]) + scripts[iScrptIndex][4] + scripts[iScrptIndex][5]) == 0)
+        if(allocInstance(toShort(scripts[scriptIndex][2], scripts[scriptIndex][3]) + scripts[scriptIndex][4] + scripts[scriptIndex][5]) == 0)
         {
             return -1;
         }
         activeList[activeCount] = lastInstance;
         instances[lastInstance][0] = 6;
-        instances[lastInstance][2] = scripts[iScrptIndex][4];
-        instances[lastInstance][3] = scripts[iScrptIndex][5];
-        instances[lastInstance][1] = toShort(scripts[iScrptIndex][0], scripts[iScrptIndex][1]);
+        instances[lastInstance][2] = scripts[scriptIndex][4];
+        instances[lastInstance][3] = scripts[scriptIndex][5];
+        instances[lastInstance][1] = toShort(scripts[scriptIndex][0], scripts[scriptIndex][1]);
         instances[lastInstance][4] = nextId();
         instances[lastInstance][5] = parentInstanceId;
         instances[lastInstance][9] = 9 + instances[lastInstance][2] + instances[lastInstance][3];
@@ -287,12 +287,12 @@ public final class ScriptVm {
         activeCount--;
     }
 
-    public final void removeByKey(int key)
+    public final void removeByKey(int scriptId)
     {
         int i = -1;
         while(++i < activeCount)
         {
-            if(instances[activeList[i]][1] == key)
+            if(instances[activeList[i]][1] == scriptId)
             {
                 int id = instances[activeList[i]][4];
                 int j = -1;
@@ -381,10 +381,10 @@ public final class ScriptVm {
     {
         int opVal = 0;
         int instanceId = activeList[selectedInstance];
-        int scrptIndex = findScript(instances[instanceId][1]);
-        if(uCall)
+        int scriptIndex = findScript(instances[instanceId][1]);
+        if(inlineOperands)
         {
-            opVal = scripts[scrptIndex][instances[instanceId][0]++];
+            opVal = scripts[scriptIndex][instances[instanceId][0]++];
         } else
         {
             opVal = popValue(instanceId);
@@ -396,12 +396,12 @@ public final class ScriptVm {
     {
         int opVal = 0;
         int instanceId = activeList[selectedInstance];
-        int scrptIndex = findScript(instances[instanceId][1]);
-        if(uCall)
+        int scriptIndex = findScript(instances[instanceId][1]);
+        if(inlineOperands)
         {
             int op16_pos = instances[instanceId][0];
             instances[instanceId][0] += 2;
-            opVal = toShort(scripts[scrptIndex][op16_pos], scripts[scrptIndex][op16_pos + 1]);
+            opVal = toShort(scripts[scriptIndex][op16_pos], scripts[scriptIndex][op16_pos + 1]);
         } else
         {
             opVal = popValue(instanceId);
@@ -460,26 +460,26 @@ public final class ScriptVm {
                     break;
 
                 case 4: // '\004'
-                    int offs = instances[instanceId][0]++;
+                    int loadLocalPos = instances[instanceId][0]++;
                     pushValue(instanceId,
-                            instances[instanceId][9 + scripts[idx][offs] + 1]);
+                            instances[instanceId][9 + scripts[idx][loadLocalPos] + 1]);
                     break;
 
                 case 5: // '\005'
-                    int offs2 = instances[instanceId][0]++;
-                    int value8 = popValue(instanceId);
-                    instances[instanceId][9 + scripts[idx][offs2] + 1] = value8;
+                    int storeLocalPos = instances[instanceId][0]++;
+                    int localValue = popValue(instanceId);
+                    instances[instanceId][9 + scripts[idx][storeLocalPos] + 1] = localValue;
                     break;
 
                 case 6: // '\006'
-                    int offs_ = instances[instanceId][0]++;
-                    pushValue(instanceId, globals[scripts[idx][offs_]]);
+                    int loadGlobalPos = instances[instanceId][0]++;
+                    pushValue(instanceId, globals[scripts[idx][loadGlobalPos]]);
                     break;
 
                 case 7: // '\007'
-                    int offs__ = instances[instanceId][0]++;
+                    int storeGlobalPos = instances[instanceId][0]++;
                     int value = popValue(instanceId);
-                    globals[scripts[idx][offs__]] = value;
+                    globals[scripts[idx][storeGlobalPos]] = value;
                     break;
 
                 case 8: // '\b'
@@ -511,19 +511,19 @@ public final class ScriptVm {
                     }
 
                 case 13: // '\r'
-                    int tmp1 = popValue(instanceId);
-                    int tmp2 = popValue(instanceId);
-                    pushValue(instanceId, tmp2 % tmp1);
+                    int divisor = popValue(instanceId);
+                    int dividend = popValue(instanceId);
+                    pushValue(instanceId, dividend % divisor);
                     break;
 
                 case 14: // '\016'
                     int cond = popValue(instanceId);
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int offs5 = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    int jumpIfFalse = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
                     if(cond == 0)
                     {
-                        instances[instanceId][0] += offs5;
+                        instances[instanceId][0] += jumpIfFalse;
                     }
                     pushValue(instanceId, cond);
                     break;
@@ -532,10 +532,10 @@ public final class ScriptVm {
                     int cond2 = popValue(instanceId);
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int offs6 = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    int jumpIfTrue = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
                     if(cond2 != 0)
                     {
-                        instances[instanceId][0] += offs6;
+                        instances[instanceId][0] += jumpIfTrue;
                     }
                     pushValue(instanceId, cond2);
                     break;
@@ -543,44 +543,44 @@ public final class ScriptVm {
                 case 16: // '\020'
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int offs7 = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
-                    instances[instanceId][0] += offs7;
+                    int jumpOffset = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    instances[instanceId][0] += jumpOffset;
                     break;
 
                 case 17: // '\021'
-                    int tmp4 = popValue(instanceId);
-                    int tmp3 = popValue(instanceId);
-                    pushValue(instanceId, tmp3 > tmp4 ? 1 : 0);
+                    int gtRight = popValue(instanceId);
+                    int gtLeft = popValue(instanceId);
+                    pushValue(instanceId, gtLeft > gtRight ? 1 : 0);
                     break;
 
                 case 18: // '\022'
-                    int tmp6 = popValue(instanceId);
-                    int tmp5 = popValue(instanceId);
-                    pushValue(instanceId, tmp5 >= tmp6 ? 1 : 0);
+                    int geRight = popValue(instanceId);
+                    int geLeft = popValue(instanceId);
+                    pushValue(instanceId, geLeft >= geRight ? 1 : 0);
                     break;
 
                 case 19: // '\023'
-                    int tmp8 = popValue(instanceId);
-                    int tmp7 = popValue(instanceId);
-                    pushValue(instanceId, tmp7 < tmp8 ? 1 : 0);
+                    int ltRight = popValue(instanceId);
+                    int ltLeft = popValue(instanceId);
+                    pushValue(instanceId, ltLeft < ltRight ? 1 : 0);
                     break;
 
                 case 20: // '\024'
-                    int tmp10 = popValue(instanceId);
-                    int tmp9 = popValue(instanceId);
-                    pushValue(instanceId, tmp9 <= tmp10 ? 1 : 0);
+                    int leRight = popValue(instanceId);
+                    int leLeft = popValue(instanceId);
+                    pushValue(instanceId, leLeft <= leRight ? 1 : 0);
                     break;
 
                 case 21: // '\025'
-                    int tmp12 = popValue(instanceId);
-                    int tmp11 = popValue(instanceId);
-                    pushValue(instanceId, tmp11 == tmp12 ? 1 : 0);
+                    int eqRight = popValue(instanceId);
+                    int eqLeft = popValue(instanceId);
+                    pushValue(instanceId, eqLeft == eqRight ? 1 : 0);
                     break;
 
                 case 22: // '\026'
-                    int tmp14 = popValue(instanceId);
-                    int tmp13 = popValue(instanceId);
-                    pushValue(instanceId, tmp13 != tmp14 ? 1 : 0);
+                    int neRight = popValue(instanceId);
+                    int neLeft = popValue(instanceId);
+                    pushValue(instanceId, neLeft != neRight ? 1 : 0);
                     break;
 
                 case 23: // '\027'
@@ -621,13 +621,13 @@ public final class ScriptVm {
                     {
                         if(operation == 25)
                         {
-                            uCall = true;
+                            inlineOperands = true;
                         } else
                         {
-                            uCall = false;
+                            inlineOperands = false;
                         }
-                        int funcId = instances[instanceId][0]++;
-                        client.runOpcode(scripts[idx][funcId], this);
+                        int funcIdPos = instances[instanceId][0]++;
+                        client.runOpcode(scripts[idx][funcIdPos], this);
                         break;
                     }
                     break;
@@ -657,19 +657,19 @@ public final class ScriptVm {
                     break;
 
                 case 31: // '\037'
-                    int setting = instances[instanceId][0]++;
-                    pushValue(instanceId, client.getSetting(scripts[idx][setting]));
+                    int getKeyPos = instances[instanceId][0]++;
+                    pushValue(instanceId, client.getSetting(scripts[idx][getKeyPos]));
                     break;
 
                 case 32: // ' '
-                    int setting_ = instances[instanceId][0]++;
-                    client.setSetting(scripts[idx][setting_], popValue(instanceId));
+                    int setKeyPos = instances[instanceId][0]++;
+                    client.setSetting(scripts[idx][setKeyPos], popValue(instanceId));
                     break;
 
                 case 33: // '!'
-                    int len = instances[instanceId][0]++;
-                    byte asize = scripts[idx][len];
-                    for(int i = 0; i < asize; i++)
+                    int lengthPos = instances[instanceId][0]++;
+                    byte textLength = scripts[idx][lengthPos];
+                    for(int i = 0; i < textLength; i++)
                     {
                         System.out.print(new StringBuffer(
                                 String.valueOf((char)scripts[idx][instances[instanceId][0]])).toString());
@@ -700,9 +700,9 @@ public final class ScriptVm {
                     break;
 
                 case 39: // '\''
-                    int tmp1_ = popValue(instanceId);
-                    int tmp2_ = popValue(instanceId);
-                    if((tmp1_ == 0 && tmp2_ != 0) || (tmp1_ != 0 && tmp2_ == 0))
+                    int xorRight = popValue(instanceId);
+                    int xorLeft = popValue(instanceId);
+                    if((xorRight == 0 && xorLeft != 0) || (xorRight != 0 && xorLeft == 0))
                     {
                         pushValue(instanceId, 1);
                     } else
@@ -722,15 +722,15 @@ public final class ScriptVm {
                     break;
 
                 case 41: // ')'
-                    int tmp1_2 = popValue(instanceId);
-                    int tmp2_2 = popValue(instanceId);
-                    pushValue(instanceId, tmp2_2 << tmp1_2);
+                    int shlCount = popValue(instanceId);
+                    int shlValue = popValue(instanceId);
+                    pushValue(instanceId, shlValue << shlCount);
                     break;
 
                 case 42: // '*'
-                    int tmp1_3 = popValue(instanceId);
-                    int tmp2_3 = popValue(instanceId);
-                    pushValue(instanceId, tmp2_3 >> tmp1_3);
+                    int shrCount = popValue(instanceId);
+                    int shrValue = popValue(instanceId);
+                    pushValue(instanceId, shrValue >> shrCount);
                     break;
 
                 case 43: // '+'
@@ -762,16 +762,16 @@ public final class ScriptVm {
                     return;
 
                 case 46: // '.'
-                    int op8_pos2 = instances[instanceId][0]++;
-                    byte casesize = scripts[idx][op8_pos2];
-                    int value4 = popValue(instanceId);
+                    int caseCountPos = instances[instanceId][0]++;
+                    byte caseCount = scripts[idx][caseCountPos];
+                    int switchValue = popValue(instanceId);
                     int matchCase = -1;
                     casesearcher:
-                    for(int i = op8_pos2 + 1; i < op8_pos2 + casesize + 1; i++)
+                    for(int i = caseCountPos + 1; i < caseCountPos + caseCount + 1; i++)
                     {
-                        int op16_pos2 = instances[instanceId][0];
+                        int caseKeyPos = instances[instanceId][0];
                         instances[instanceId][0] += 2;
-                        if(value4 == toShort(scripts[idx][op16_pos2], scripts[idx][op16_pos2 + 1]))
+                        if(switchValue == toShort(scripts[idx][caseKeyPos], scripts[idx][caseKeyPos + 1]))
                         {
                             matchCase = instances[instanceId][0];
                             instances[instanceId][0] += toShort(scripts[idx][matchCase],
@@ -791,11 +791,11 @@ public final class ScriptVm {
                     break;
 
                 case 47: // '/'
-                    int val = popValue(instanceId);
-                    int i_s = findActiveIndex(val);
-                    if(i_s != -1)
+                    int resumeId = popValue(instanceId);
+                    int resumeIndex = findActiveIndex(resumeId);
+                    if(resumeIndex != -1)
                     {
-                        clearBlocked(i_s);
+                        clearBlocked(resumeIndex);
                     }
                     break;
 
@@ -813,8 +813,8 @@ public final class ScriptVm {
                     break;
 
                 case 49: // '1'
-                    int val2 = instances[instanceId][4];
-                    pushValue(instanceId, val2);
+                    int ownId = instances[instanceId][4];
+                    pushValue(instanceId, ownId);
                     break;
 
                 default:
@@ -861,25 +861,25 @@ public final class ScriptVm {
         return ++idCounter;
     }
 
-    private int searchScript(int buscado, int desde, int hasta)
+    private int searchScript(int id, int low, int high)
     {
-        int mitad = desde + (hasta - desde) / 2;
-        if(buscado == toShort(scripts[sortedScripts[mitad]][0],
-                scripts[sortedScripts[mitad]][1]))
+        int mid = low + (high - low) / 2;
+        if(id == toShort(scripts[sortedScripts[mid]][0],
+                scripts[sortedScripts[mid]][1]))
         {
-            return sortedScripts[mitad];
+            return sortedScripts[mid];
         }
-        if(desde == hasta)
+        if(low == high)
         {
             return -1;
         }
-        if(buscado < toShort(scripts[sortedScripts[mitad]][0],
-                scripts[sortedScripts[mitad]][1]))
+        if(id < toShort(scripts[sortedScripts[mid]][0],
+                scripts[sortedScripts[mid]][1]))
         {
-            return searchScript(buscado, desde, mitad);
+            return searchScript(id, low, mid);
         } else
         {
-            return searchScript(buscado, mitad + 1, hasta);
+            return searchScript(id, mid + 1, high);
         }
     }
 
@@ -894,7 +894,7 @@ public final class ScriptVm {
         }
     }
 
-    private boolean uCall = false;
+    private boolean inlineOperands = false;
     private GameCanvas2 client;
     private byte scripts[][];
     private int sortedScripts[];

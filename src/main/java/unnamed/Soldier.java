@@ -34,7 +34,7 @@ public final class Soldier extends Actor
         impactAnim.animId = 8;
         gun = new AnimationPlayer();
         gun.animId = 7;
-        gun.setFrame(4);
+        gun.setSequence(4);
         anim.animId = 3;
         setState(0);
         impactX = new short[8];
@@ -71,7 +71,7 @@ public final class Soldier extends Actor
             {
                 shorts[1] = -1;
             }
-            anim.setFrame(heading16);
+            anim.setSequence(heading16);
             return;
         }
         catch(Exception exception)
@@ -182,8 +182,8 @@ public final class Soldier extends Actor
                 if(dir != heading)
                     heading = dir;
                 heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
-                anim.setFrame(heading16);
-                anim.setSequenceIndex(oldFrameIndex);
+                anim.setSequence(heading16);
+                anim.setFrameIndex(oldFrameIndex);
                 if(shorts[1] != -1 && tickCount % 5 == 0)
                     shootAtTarget();
                 updateImpacts();
@@ -312,7 +312,7 @@ public final class Soldier extends Actor
                 if(playerTarget.health != previousHealth)
                 {
                     Sprite sprite;
-                    short frameId = (sprite = GameCanvas2.sprites[playerTarget.actionTrack.animId]).partIds[sprite.sequenceStarts[playerTarget.actionTrack.frame]];
+                    short frameId = (sprite = GameCanvas2.sprites[playerTarget.actionTrack.animId]).sequenceFrames[sprite.sequenceStarts[playerTarget.actionTrack.sequence]];
                     short hitOffsetY = sprite.partY[sprite.frameStarts[frameId] + 1];
                     GameCanvas2.createEffect(playerTarget.posX, playerTarget.posY + (hitOffsetY << 8), 8, 16);
                 }
@@ -334,7 +334,7 @@ public final class Soldier extends Actor
         switch(newState)
         {
         case 0: // '\0'
-            anim.setFrame(heading16 = data[0] << 1);
+            anim.setSequence(heading16 = data[0] << 1);
             heading = data[0];
             if(shorts[1] != -1)
                 GameCanvas2.enemies[shorts[1]].mountedGun = null;
@@ -342,14 +342,14 @@ public final class Soldier extends Actor
             break;
 
         case 1: // '\001'
-            anim.setFrame(data[0] << 1);
+            anim.setSequence(data[0] << 1);
             break;
 
         case 2: // '\002'
             aimX = GameCanvas2.player.posX + 3 * posX >> 2;
             aimY = GameCanvas2.player.posY + 3 * posY >> 2;
             heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
-            anim.setFrame(heading16);
+            anim.setSequence(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
             initImpacts();
@@ -359,7 +359,7 @@ public final class Soldier extends Actor
             aimX = posX + GameCanvas2.dirDX[heading] * (shorts[0] << 8);
             aimY = posY + GameCanvas2.dirDY[heading] * (shorts[0] << 8);
             heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
-            anim.setFrame(heading16);
+            anim.setSequence(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
             initImpacts();
@@ -509,8 +509,8 @@ public final class Soldier extends Actor
                 aimX = newPosX;
                 aimY = newPosY;
                 heading16 = dir;
-                anim.setFrame(heading16);
-                anim.setSequenceIndex(oldFrameIndex);
+                anim.setSequence(heading16);
+                anim.setFrameIndex(oldFrameIndex);
                 int newHeading;
                 if(heading != (newHeading = GameCanvas2.directionOf(aimX - posX, aimY - posY)))
                     heading = newHeading;

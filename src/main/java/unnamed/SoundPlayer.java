@@ -12,7 +12,7 @@ public final class SoundPlayer extends SoundPlayer2 {
         String[] types = Manager.getSupportedContentTypes((String)null);
         for (int i = 0; i < types.length; i++) {
             if (types[i].equals("audio/x-wav")) {
-                this.paused = true;
+                this.useXWav = true;
                 return;
             }
         }
@@ -25,7 +25,7 @@ public final class SoundPlayer extends SoundPlayer2 {
             mimeType = "audio/midi";
             break;
         case 82:
-            if (this.paused) {
+            if (this.useXWav) {
                 mimeType = "audio/x-wav";
             } else {
                 mimeType = "audio/wav";
@@ -61,10 +61,10 @@ public final class SoundPlayer extends SoundPlayer2 {
         return player;
     }
 
-    public final void loadSound(int i) {
-        super.loadSound(i);
+    public final void loadSound(int soundId) {
+        super.loadSound(soundId);
         try {
-            Player player = (Player)this.getSoundData(i);
+            Player player = (Player)this.getSoundData(soundId);
             player.realize();
             try {
                 player.prefetch();
@@ -72,7 +72,7 @@ public final class SoundPlayer extends SoundPlayer2 {
                 if (Debug.isEnabled()) {
                     Backend.log(new StringBuffer()
                         .append("SDKSound An error occured while trying to prefecth the sound  :")
-                        .append(i)
+                        .append(soundId)
                         .append(" ")
                         .append(ex.getMessage())
                         .toString(), 3);
@@ -82,7 +82,7 @@ public final class SoundPlayer extends SoundPlayer2 {
             if (Debug.isEnabled()) {
                 Backend.log(new StringBuffer()
                     .append("SDKSound An error occured while trying to prefecth the sound  :")
-                    .append(i)
+                    .append(soundId)
                     .append(" ")
                     .append(e.getMessage())
                     .toString(), 3);
@@ -90,8 +90,8 @@ public final class SoundPlayer extends SoundPlayer2 {
         }
     }
 
-    public final void prepare(int i) {
-        Object player = this.getSoundData(i);
+    public final void prepare(int soundId) {
+        Object player = this.getSoundData(soundId);
         if (player == null) {
             return;
         }
@@ -100,48 +100,48 @@ public final class SoundPlayer extends SoundPlayer2 {
             ((Player)player).setMediaTime(0L);
         } catch (Exception ex) {}
         try {
-            ((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(this.getLoadedPercent());
+            ((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(this.getVolumePercent());
         } catch (Exception ex) {}
         try {
             ((Player)player).start();
-            this.currentId = i;
+            this.currentId = soundId;
         } catch (Exception ex) {}
     }
 
-    public final void stopPlayback(int i) {
+    public final void stopPlayback(int soundId) {
         if (Debug.isEnabled()) {
             Backend.log(new StringBuffer()
                 .append("SDKSound[SDKSoundManagerMIDP2.stopSoundInternal] stop sound ID: ")
-                .append(i)
+                .append(soundId)
                 .toString(), 1);
         }
         if (this.currentId == -1 && this.soundData == null) {
             return;
         }
-        Player soundData = (Player)this.getSoundData(i);
-        if (soundData == null) {
+        Player player = (Player)this.getSoundData(soundId);
+        if (player == null) {
             return;
         }
         try {
-            if (soundData.getState() == 400) {
+            if (player.getState() == 400) {
                 if (Debug.isEnabled()) {
                     Backend.log(new StringBuffer()
                         .append("SDKSound Stop the sound ID :")
-                        .append(i)
+                        .append(soundId)
                         .toString(), 1);
                 }
-                soundData.stop();
+                player.stop();
             }
-            if (soundData.getState() == 300) {
-                soundData.deallocate();
+            if (player.getState() == 300) {
+                player.deallocate();
             }
-            soundData.close();
+            player.close();
             this.soundData = null;
         } catch (Exception e) {
             if (Debug.isEnabled()) {
                 Backend.log(new StringBuffer()
                     .append("SDKSound An error occured while stopping the sound :")
-                    .append(i)
+                    .append(soundId)
                     .append(":")
                     .append(e.getMessage())
                     .toString(), 4);

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 public class SoundPlayer2
 {
-    private static int totalSize = Player2.getTotalSize();
-    private static final SoundPlayer2 sm = new SoundPlayer();
-    public int loadedSize = SoundPlayer2.totalSize;
-    public boolean paused = false;
+    private static int maxVolume = Player2.getMaxVolume();
+    private static final SoundPlayer2 instance = new SoundPlayer();
+    public int volume = SoundPlayer2.maxVolume;
+    public boolean useXWav = false;
     public int currentId = -1;
     public int currentLoop = 1;
 
@@ -18,35 +18,35 @@ public class SoundPlayer2
 
     public static final SoundPlayer2 getInstance()
     {
-        return sm;
+        return instance;
     }
 
-    public final void setLoopCount2(int count)
+    public final void setCurrentLoop(int count)
     {
         if(Debug.isEnabled() && count < 1 && count != -1)
              Backend.log((new StringBuffer()).append("SDKSound::setCurrentLoop::count: ").append(count).append(" will result in undefined behavior").toString(), 4);
            currentLoop = count;
     }
 
-    public final int getLoadedPercent()
+    public final int getVolumePercent()
     {
-        return (loadedSize * 100) / totalSize;
+        return (volume * 100) / maxVolume;
     }
 
-    public void loadSound(int currentId)
+    public void loadSound(int soundId)
     {
         if(Debug.isEnabled())
-             Backend.log((new StringBuffer()).append("SDKSound Loading the sound with the resource Id :").append(currentId).toString(), 1);
-        if(this.currentId == currentId)
+             Backend.log((new StringBuffer()).append("SDKSound Loading the sound with the resource Id :").append(soundId).toString(), 1);
+        if(this.currentId == soundId)
         {
             if(Debug.isEnabled())
-                Backend.log((new StringBuffer()).append("SDKSound Sound ID :").append(currentId).append("is already loaded(the request is ignored)").toString(), 1);
+                Backend.log((new StringBuffer()).append("SDKSound Sound ID :").append(soundId).append("is already loaded(the request is ignored)").toString(), 1);
 
             return;
         }
-        byte[] soundDesc = getResource(currentId);
+        byte[] soundDesc = getResource(soundId);
         if(Debug.isEnabled() && soundDesc == null)
-                 Backend.log((new StringBuffer()).append("SDKSound::loadSound::loadResource() returned null for sound ").append(currentId).toString(), 4);
+                 Backend.log((new StringBuffer()).append("SDKSound::loadSound::loadResource() returned null for sound ").append(soundId).toString(), 4);
 
         soundData = decode(soundDesc);
     }
@@ -80,13 +80,13 @@ public class SoundPlayer2
     }
 
 
-    public final void setEnabled(boolean ingameSupport)
+    public final void setEnabled(boolean on)
     {
         if(Debug.isEnabled())
-             Backend.log((new StringBuffer()).append("SDKSound[SDKSoundManager.setSoundEnabled] set sound enabled: ").append(ingameSupport).toString(), 1);
+             Backend.log((new StringBuffer()).append("SDKSound[SDKSoundManager.setSoundEnabled] set sound enabled: ").append(on).toString(), 1);
 
-        this.enabled = ingameSupport;
-        if(!ingameSupport)
+        this.enabled = on;
+        if(!on)
             stopCurrent();
     }
 

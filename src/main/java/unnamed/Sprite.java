@@ -6,17 +6,17 @@ public final class Sprite {
     public static boolean useAltBank = false;
     public static boolean savedAltBank;
     public static boolean altStatePushed = false;
-    public int tintColor = 0;
-    public static int[] frameSize = new int[4];
+    public int greyWeights = 0;
+    public static int[] frameBounds = new int[4];
     public static GfxCanvas renderer;
 
     public static final int[] flipTable = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
 
-    public int pieceCount;
-    public short[] frameX;
-    public short[] frameY;
-    public short[] frameWidth;
-    public short[] frameHeight;
+    public int tileCount;
+    public short[] tileX;
+    public short[] tileY;
+    public short[] tileWidth;
+    public short[] tileHeight;
     public int frameCount;
     public short[] frameStarts;
     public int partCount;
@@ -26,9 +26,9 @@ public final class Sprite {
     public byte[] partFlags;
     public int sequenceCount;
     public short[] sequenceStarts;
-    public int pieceIdCount;
-    public short[] partIds;
-    public byte[] sequenceValues;
+    public int sequenceFrameCount;
+    public short[] sequenceFrames;
+    public byte[] sequenceTicks;
     public int bankIndex;
     public Bitmap[] banks;
     public Bitmap[] altBanks;
@@ -92,8 +92,8 @@ public final class Sprite {
     }
 
     public final void drawSequence(int seqIndex, int frameNum, int posX, int posY, int transform) {
-        int pieceIdx = partIds[sequenceStarts[seqIndex] + frameNum];
-        drawFrame(pieceIdx, posX, posY, applyFlip(0, transform));
+        int frameIndex = sequenceFrames[sequenceStarts[seqIndex] + frameNum];
+        drawFrame(frameIndex, posX, posY, applyFlip(0, transform));
     }
 
     public final void drawFrame(int frameIndex, int posX, int posY, int transform) {
@@ -121,8 +121,8 @@ public final class Sprite {
         int flags = partFlags[partIdx] & 255;
         int w = 0;
         int h = 0;
-        short tileW = frameWidth[tileIdx];
-        short tileH = frameHeight[tileIdx];
+        short tileW = tileWidth[tileIdx];
+        short tileH = tileHeight[tileIdx];
         if ((transform & 7) != 0) {
             if ((flags & 4) == 0) {
                 w = tileW;
@@ -155,28 +155,28 @@ public final class Sprite {
         int flip = flipFlags & 7;
         if (drawMode == 0) {
             Bitmap bank = useAltBank ? this.altBanks[bankIndex] : this.banks[bankIndex];
-            renderer.drawRegion(bank, frameX[resolvedIdx], frameY[resolvedIdx],
-                    frameWidth[resolvedIdx], frameHeight[resolvedIdx],
+            renderer.drawRegion(bank, tileX[resolvedIdx], tileY[resolvedIdx],
+                    tileWidth[resolvedIdx], tileHeight[resolvedIdx],
                     flipTable[flip], destX, destY, 20);
         } else if (drawMode == 1) {
-            // measuring mode: grow the bounding box in frameSize instead of drawing
-            short rw = frameWidth[resolvedIdx];
-            short rh = frameHeight[resolvedIdx];
+            // measuring mode: grow the bounding box in frameBounds instead of drawing
+            short rw = tileWidth[resolvedIdx];
+            short rh = tileHeight[resolvedIdx];
             if ((flip & 4) != 0) {
-                rw = frameHeight[resolvedIdx];
-                rh = frameWidth[resolvedIdx];
+                rw = tileHeight[resolvedIdx];
+                rh = tileWidth[resolvedIdx];
             }
-            GameMath.mergeRects(frameSize, frameSize,
+            GameMath.mergeRects(frameBounds, frameBounds,
                     GameMath.setRectOffset(GameMath.scratchRect, destX, destY, rw, rh));
         }
     }
 
-    public final int tint(int color) {
+    public final int toGrey(int color) {
         int r = (color & 0xFF0000) >> 16;
         int g = (color & 0xFF00) >> 8;
         int b = color & 0xFF;
         int alpha = color & -16777216;
-        int lum = (r * ((tintColor & 0xFF0000) >> 16) + g * ((tintColor & 0xFF00) >> 8) + b * (tintColor & 0xFF)) / 100;
+        int lum = (r * ((greyWeights & 0xFF0000) >> 16) + g * ((greyWeights & 0xFF00) >> 8) + b * (greyWeights & 0xFF)) / 100;
         if (lum > 255) {
             lum = 255;
         }
@@ -186,11 +186,11 @@ public final class Sprite {
     public final void loadData(DataReader reader) {
         try {
             reader.read();
-            this.pieceCount = reader.readUnsignedShort() & '\uffff';
-            this.frameX = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
-            this.frameY = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
-            this.frameWidth = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
-            this.frameHeight = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+            this.tileCount = reader.readUnsignedShort() & '\uffff';
+            this.tileX = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
+            this.tileY = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
+            this.tileWidth = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
+            this.tileHeight = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
             this.frameCount = reader.readUnsignedShort() & '\uffff';
             this.frameStarts = new short[this.frameCount + 1];
             this.frameStarts[0] = 0;
@@ -202,7 +202,7 @@ public final class Sprite {
             this.partCount = reader.readUnsignedShort() & '\uffff';
             this.partX = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
             this.partY = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
-            if (this.pieceCount > 255) {
+            if (this.tileCount > 255) {
                 this.partTileIndex = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
             } else {
                 this.partTileIndex = GameMath.readUnsignedBytes(reader, this.partCount, null, 0);
@@ -216,20 +216,20 @@ public final class Sprite {
                 seqAcc += reader.read() & 255;
                 this.sequenceStarts[i] = (short) seqAcc;
             }
-            this.pieceIdCount = reader.readUnsignedShort() & '\uffff';
-            reader.skip(this.pieceIdCount);
-            reader.skip(this.pieceIdCount);
-            this.partIds = GameMath.readShorts(reader, this.pieceIdCount, (short[]) null, 0);
-            this.sequenceValues = GameMath.readBytes(reader, this.pieceIdCount, (byte[]) null, 0);
-            reader.skip(this.pieceIdCount);
+            this.sequenceFrameCount = reader.readUnsignedShort() & '\uffff';
+            reader.skip(this.sequenceFrameCount);
+            reader.skip(this.sequenceFrameCount);
+            this.sequenceFrames = GameMath.readShorts(reader, this.sequenceFrameCount, (short[]) null, 0);
+            this.sequenceTicks = GameMath.readBytes(reader, this.sequenceFrameCount, (byte[]) null, 0);
+            reader.skip(this.sequenceFrameCount);
             this.variantCount = (short) (reader.readUnsignedShort() & '\uffff');
             if (this.variantCount > 0) {
                 this.variants = new short[this.variantCount][];
                 for (int i = 0; i < this.variantCount; i++) {
-                    if (this.pieceCount > 255) {
-                        this.variants[i] = GameMath.readShorts(reader, this.pieceCount, (short[]) null, 0);
+                    if (this.tileCount > 255) {
+                        this.variants[i] = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
                     } else {
-                        this.variants[i] = GameMath.readUnsignedBytes(reader, this.pieceCount, null, 0);
+                        this.variants[i] = GameMath.readUnsignedBytes(reader, this.tileCount, null, 0);
                     }
                 }
             }
@@ -238,30 +238,30 @@ public final class Sprite {
         }
     }
 
-    public final int[] renderToBuffer(int frameIndex, int posX, int posY, int transform) {
-        GameMath.setRectOffset(frameSize, 1073741824, 1073741824, -1073741824, -1073741824);
+    public final int[] measureFrame(int frameIndex, int posX, int posY, int transform) {
+        GameMath.setRectOffset(frameBounds, 1073741824, 1073741824, -1073741824, -1073741824);
         int savedMode = drawMode;
         drawMode = 1;
         drawFrame(frameIndex, posX, posY, transform);
         drawMode = savedMode;
-        return frameSize;
+        return frameBounds;
     }
 
     public final int getSequenceLength(int index) {
         return this.sequenceStarts[index + 1] - this.sequenceStarts[index];
     }
 
-    public final int getSequenceValue(int seqIndex, int pieceIndex) {
-        return this.sequenceValues[this.sequenceStarts[seqIndex] + pieceIndex] & 255;
+    public final int getFrameTicks(int seqIndex, int pieceIndex) {
+        return this.sequenceTicks[this.sequenceStarts[seqIndex] + pieceIndex] & 255;
     }
 
-    public final void copyBanks(boolean clearAfter, boolean countful) {
+    public final void copyBanks(boolean keepBanks, boolean makeGrey) {
         int bankCount = this.banks.length;
         this.altBanks = new Bitmap[bankCount];
         System.arraycopy(this.banks, 0, this.altBanks, 0, bankCount);
     }
 
-    public final void convertBanks(boolean clearAfter, boolean countful) {
+    public final void convertBanks(boolean keepBanks, boolean makeGrey) {
         int bankCount = this.banks.length;
         this.altBanks = new Bitmap[bankCount];
         int w = this.banks[0].getWidth();
@@ -280,36 +280,36 @@ public final class Sprite {
             while (stepIdx < endIdx) {
                 lineIdx = stepIdx + w;
                 for (int p = stepIdx; p < lineIdx; p += 2) {
-                    buffer[idx++] = countful ? this.tint(buffer[p]) : buffer[p];
+                    buffer[idx++] = makeGrey ? this.toGrey(buffer[p]) : buffer[p];
                 }
                 stepIdx += w << 1;
             }
             this.altBanks[bi] = Dispatcher.createBitmap(buffer, (w >> 1) + (w & 1),
                     (h >> 1) + (h & 1), 256);
-            if (!clearAfter) {
+            if (!keepBanks) {
                 this.banks[bi] = null;
             }
         }
-        if (!clearAfter) {
+        if (!keepBanks) {
             this.banks = null;
             int s;
             if (spriteId == 0) {
-                for (idx = 0; idx < pieceCount; idx++) {
-                    s = frameX[idx] & 1;
-                    frameX[idx] = (short) ((frameX[idx] >> 1) + s);
-                    s = frameY[idx] & 1;
-                    frameY[idx] = (short) ((frameY[idx] >> 1) + s);
-                    frameWidth[idx] = (short) (frameWidth[idx] >> 1);
-                    frameHeight[idx] = (short) (frameHeight[idx] >> 1);
+                for (idx = 0; idx < tileCount; idx++) {
+                    s = tileX[idx] & 1;
+                    tileX[idx] = (short) ((tileX[idx] >> 1) + s);
+                    s = tileY[idx] & 1;
+                    tileY[idx] = (short) ((tileY[idx] >> 1) + s);
+                    tileWidth[idx] = (short) (tileWidth[idx] >> 1);
+                    tileHeight[idx] = (short) (tileHeight[idx] >> 1);
                 }
             } else {
-                for (idx = 0; idx < pieceCount; idx++) {
-                    frameX[idx] = (short) (frameX[idx] >> 1);
-                    frameY[idx] = (short) (frameY[idx] >> 1);
-                    s = frameWidth[idx] & 1;
-                    frameWidth[idx] = (short) ((frameWidth[idx] >> 1) + s);
-                    s = frameHeight[idx] & 1;
-                    frameHeight[idx] = (short) ((frameHeight[idx] >> 1) + s);
+                for (idx = 0; idx < tileCount; idx++) {
+                    tileX[idx] = (short) (tileX[idx] >> 1);
+                    tileY[idx] = (short) (tileY[idx] >> 1);
+                    s = tileWidth[idx] & 1;
+                    tileWidth[idx] = (short) ((tileWidth[idx] >> 1) + s);
+                    s = tileHeight[idx] & 1;
+                    tileHeight[idx] = (short) ((tileHeight[idx] >> 1) + s);
                 }
             }
             for (endIdx = 0; endIdx < partX.length; endIdx++) {

@@ -116,13 +116,13 @@ extends ObjectScript {
             this.maxHealth = this.health = this.getTemplate().shorts[0];
             this.moveTrack.animId = this.getTemplate().data[6];
             this.actionTrack.animId = this.moveTrack.animId;
-            this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
-            this.actionTrack.setFrame(PlayerUnit.defaultFrames[this.facing]);
+            this.moveTrack.setSequence(PlayerUnit.idleFrames[this.facing]);
+            this.actionTrack.setSequence(PlayerUnit.defaultFrames[this.facing]);
             this.flags = (byte)dataReader.read();
             if (this.canRaiseAlarm() || (this.flags & 32) != 0) {
                 this.statusSprite = new AnimationPlayer();
                 this.statusSprite.animId = 0;
-                this.statusSprite.setFrame(336);
+                this.statusSprite.setSequence(336);
             }
             this.setVariant((byte)(dataReader.read() & 255));
             this.data[0] = (byte)(dataReader.read() & 255);
@@ -166,24 +166,24 @@ extends ObjectScript {
     }
 
     public final void setVariant(int variant) {
-        this.moveTrack.tint = variant;
-        this.actionTrack.tint = variant;
-        this.moveTrack.alpha = 1;
-        this.actionTrack.alpha = 1;
+        this.moveTrack.variant = variant;
+        this.actionTrack.variant = variant;
+        this.moveTrack.bank = 1;
+        this.actionTrack.bank = 1;
     }
 
     public final void updateOverlay() {
         if ((this.flags & 32) != 0 && GameCanvas2.player != null) {
             if (this.alertLevel != 0) {
-                if (this.statusSprite.frame != 335) {
-                    this.statusSprite.setFrame(335);
+                if (this.statusSprite.sequence != 335) {
+                    this.statusSprite.setSequence(335);
                 }
                 this.showOverlay = true;
                 return;
             }
             if (this.noticeCountdown < 30) {
-                if (this.statusSprite.frame != 336) {
-                    this.statusSprite.setFrame(336);
+                if (this.statusSprite.sequence != 336) {
+                    this.statusSprite.setSequence(336);
                 }
                 this.showOverlay = true;
                 return;
@@ -205,15 +205,15 @@ extends ObjectScript {
 
     public static final int lookupHeight(int dir) {
         Sprite sprite = GameCanvas2.sprites[0];
-        short partId = sprite.partIds[sprite.sequenceStarts[PlayerUnit.fireFrames[dir]]];
+        short partId = sprite.sequenceFrames[sprite.sequenceStarts[PlayerUnit.fireFrames[dir]]];
         return sprite.partY[sprite.frameStarts[partId + 1] - 1];
     }
 
     public final void updateActionTrack() {
         int actionFrame;
-        if ((actionFrame = this.frameForState(this.targetDirection())) != this.actionTrack.frame) {
-            this.actionTrack.setFrame(actionFrame);
-            this.actionTrack.setSequenceIndex(this.moveTrack.frameIndex % this.actionTrack.getFrameCount());
+        if ((actionFrame = this.frameForState(this.targetDirection())) != this.actionTrack.sequence) {
+            this.actionTrack.setSequence(actionFrame);
+            this.actionTrack.setFrameIndex(this.moveTrack.frameIndex % this.actionTrack.getFrameCount());
             this.launchHeight = Tile.lookupHeight(this.targetDirection());
         }
     }
@@ -312,7 +312,7 @@ extends ObjectScript {
             }
             Dispatcher.getString(this.speechTextId, GameCanvas2.currentText);
             GameCanvas2.wrappedLines = Dispatcher.wrapText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 960, (short)124);
-            Dispatcher.drawGlyphs(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
+            Dispatcher.drawWrappedText(GameCanvas2.currentText, GameCanvas2.wrappedLines, 1, GameCanvas2.wrappedLines[0], (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY - 27, 33);
             if (this.state == 1 && this.phase != 0) {
                 this.moveTrack.drawFrame(gfxCanvas, 297, this.posX >> 8, this.posY >> 8);
                 return;
@@ -834,7 +834,7 @@ extends ObjectScript {
             this.target.takeDamage(this.getTemplate().data[7], this.posX, this.posY);
             if (this.target.health != healthBefore) {
                 Sprite sprite = GameCanvas2.sprites[this.target.actionTrack.animId];
-                short partId = sprite.partIds[sprite.sequenceStarts[this.target.actionTrack.frame]];
+                short partId = sprite.sequenceFrames[sprite.sequenceStarts[this.target.actionTrack.sequence]];
                 short hitY = sprite.partY[sprite.frameStarts[partId] + 1];
                 GameCanvas2.createEffect(this.target.posX, this.target.posY + (hitY << 8), 8, 16);
             }
@@ -846,50 +846,50 @@ extends ObjectScript {
             case 0: 
             case 18: {
                 if (!this.crouching) {
-                    this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 2: 
             case 9: 
             case 13: {
                 if (!this.crouching) {
-                    this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.readyFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 12: {
                 if (!this.crouching) {
-                    this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.readyFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 14: {
-                this.moveTrack.setFrame(shakeFrames[this.facing]);
+                this.moveTrack.setSequence(shakeFrames[this.facing]);
                 break;
             }
             case 4: {
                 switch (this.phase) {
                     case 0: {
-                        this.moveTrack.setFrame(alertStartFrames[this.facing]);
+                        this.moveTrack.setSequence(alertStartFrames[this.facing]);
                         break;
                     }
                     case 1: {
                         if (this.jumping) {
-                            this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
+                            this.moveTrack.setSequence(PlayerUnit.dashFrames[this.facing]);
                             break;
                         }
-                        this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
+                        this.moveTrack.setSequence(PlayerUnit.walkFrames[this.facing]);
                         break;
                     }
                     case 2: {
-                        this.moveTrack.setFrame(raiseAlarmFrames[this.facing]);
+                        this.moveTrack.setSequence(raiseAlarmFrames[this.facing]);
                         break;
                     }
                 }
@@ -900,34 +900,34 @@ extends ObjectScript {
             case 8: 
             case 11: {
                 if (this.jumping) {
-                    this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 7: {
                 if (this.jumping) {
-                    this.moveTrack.setFrame(PlayerUnit.dashFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.dashFrames[this.facing]);
                     break;
                 }
                 if (this.timer < 0) {
-                    this.moveTrack.setFrame(PlayerUnit.idleFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.idleFrames[this.facing]);
                     break;
                 }
-                this.moveTrack.setFrame(PlayerUnit.walkFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.walkFrames[this.facing]);
                 break;
             }
             case 15: {
-                this.moveTrack.setFrame(PlayerUnit.crouchReadyFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.crouchReadyFrames[this.facing]);
                 break;
             }
             case 16: {
-                this.moveTrack.setFrame(PlayerUnit.crouchIdleFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.crouchIdleFrames[this.facing]);
                 break;
             }
             case 10: {
-                this.moveTrack.setFrame(PlayerUnit.readyFrames[this.facing]);
+                this.moveTrack.setSequence(PlayerUnit.readyFrames[this.facing]);
                 break;
             }
         }
@@ -1058,11 +1058,11 @@ extends ObjectScript {
                 this.moveTrack.flags |= 2048;
                 if (PlayerUnit.blastHit || this.target.controller.targetMode == 1) {
                     PlayerUnit.blastHit = false;
-                    this.moveTrack.setFrame(PlayerUnit.blastFallFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.blastFallFrames[this.facing]);
                 } else if (this.target.autoFiring) {
-                    this.moveTrack.setFrame(burstDeathFrames[this.facing]);
+                    this.moveTrack.setSequence(burstDeathFrames[this.facing]);
                 } else {
-                    this.moveTrack.setFrame(PlayerUnit.fallFrames[this.facing]);
+                    this.moveTrack.setSequence(PlayerUnit.fallFrames[this.facing]);
                 }
                 this.phase = 0;
                 if (this.shorts[0] != -1) {
@@ -1081,7 +1081,7 @@ extends ObjectScript {
                 break;
             }
             case 4: {
-                this.statusSprite.setFrame(335);
+                this.statusSprite.setSequence(335);
                 if (this.postX == -1) {
                     this.postX = this.posX;
                     this.postY = this.posY;
@@ -1098,7 +1098,7 @@ extends ObjectScript {
                 break;
             }
             case 13: {
-                this.grenadeMarker.setFrame(1);
+                this.grenadeMarker.setSequence(1);
                 break;
             }
             case 14: {

@@ -39,11 +39,11 @@ public final class TileMap {
     // the ground of the current view, and the view rect {x, y, w, h} it was drawn for
     public static Bitmap mapImage;
     public static GfxCanvas mapGraphics;
-    public static int[] dirtyRects;
+    public static int[] drawnView;
     // set when the ground changed: the buffer is redrawn on the next paint
-    public static boolean scrolledFar;
+    public static boolean groundChanged;
     // cleared on a mode change: the buffer is redrawn on the next paint
-    public static boolean tilesLoaded;
+    public static boolean bufferDrawn;
     // redraw the buffer on every paint
     public static boolean forceRedraw;
     // reset by GameCanvas2.setState; not read here
@@ -105,7 +105,7 @@ public final class TileMap {
     }
 
     // Writes the cell under world pixel (x, y); ignored outside the grid.
-    public static final void setTileType(int x, int y, int value) {
+    public static final void setCollisionCell(int x, int y, int value) {
         if (x >= 0 && y >= 0 && x / collisionCellWidth < mapWidth
                 && y / collisionCellHeight < collisionRows) {
             collisionData[y / collisionCellHeight * mapWidth + x / collisionCellWidth] = (byte) value;
@@ -116,8 +116,8 @@ public final class TileMap {
         mapImage = Dispatcher.createBitmap(240, 320);
         mapGraphics = new GfxCanvas();
         mapGraphics.setGraphics(mapImage.image.getGraphics());
-        dirtyRects = new int[4];
-        scrolledFar = true;
+        drawnView = new int[4];
+        groundChanged = true;
     }
 
     // Redraws the buffer for the current camera: tiles, then the flat ground decorations.
@@ -169,18 +169,18 @@ public final class TileMap {
         GameCanvas2.drawSortedTiles();
         Sprite.popAltState();
         Sprite.setRenderer(saved);
-        dirtyRects[0] = viewX;
-        dirtyRects[1] = viewY;
-        dirtyRects[2] = 240;
-        dirtyRects[3] = 320;
-        scrolledFar = false;
-        tilesLoaded = true;
+        drawnView[0] = viewX;
+        drawnView[1] = viewY;
+        drawnView[2] = 240;
+        drawnView[3] = 320;
+        groundChanged = false;
+        bufferDrawn = true;
     }
 
     // Draws the ground under the world; redraws the buffer first when the view moved.
     public static final void paintMap(GfxCanvas g) {
-        if (mapImage == null || scrolledFar || forceRedraw || !tilesLoaded
-                || dirtyRects[0] != Camera.cameraX || dirtyRects[1] != Camera.cameraY) {
+        if (mapImage == null || groundChanged || forceRedraw || !bufferDrawn
+                || drawnView[0] != Camera.cameraX || drawnView[1] != Camera.cameraY) {
             updateView();
         }
         g.drawImage(mapImage, 0, 0, 20);
@@ -190,6 +190,6 @@ public final class TileMap {
         mapImage = null;
         mapGraphics = null;
         tileLayers = null;
-        tilesLoaded = false;
+        bufferDrawn = false;
     }
 }

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class Trigger
 {
-    public int mapNameIndex;
-    public int mapType;
+    public int id;
+    public int type;
     public int state;
-    public int charge1;
-    public int charge2;
-    public int charge3;
-    public int camID;
-    public int gotoAfterTextBox;
-    public int ox;
-    public int oy;
-    public int textBoxCount;
-    public short textboxes[] = null;
+    public int textId;
+    public int doneTextId;
+    public int failTextId;
+    public int doneScriptId;
+    public int failScriptId;
+    public int posX;
+    public int posY;
+    public int targetCount;
+    public short targets[] = null;
     public int linkTrigger = -1;
 
     public Trigger()
@@ -24,23 +24,23 @@ public final class Trigger
     {
         try
         {
-            mapNameIndex = datareader.readShort();
-            mapType = datareader.read() & 0xff;
+            id = datareader.readShort();
+            type = datareader.read() & 0xff;
             state = 0;
-            charge1 = datareader.readShort();
-            charge2 = datareader.readShort();
-            charge3 = datareader.readShort();
+            textId = datareader.readShort();
+            doneTextId = datareader.readShort();
+            failTextId = datareader.readShort();
             linkTrigger = datareader.readShort();
-            camID = datareader.readShort();
-            gotoAfterTextBox = datareader.readShort();
-            ox = datareader.readShort() << 8;
-            oy = datareader.readShort() << 8;
-            textBoxCount = datareader.read() & 0xff;
-            if(textBoxCount > 0)
+            doneScriptId = datareader.readShort();
+            failScriptId = datareader.readShort();
+            posX = datareader.readShort() << 8;
+            posY = datareader.readShort() << 8;
+            targetCount = datareader.read() & 0xff;
+            if(targetCount > 0)
             {
-                textboxes = new short[textBoxCount];
-                for(int i = 0; i < textBoxCount; i++)
-                    textboxes[i] = (short)datareader.readShort();
+                targets = new short[targetCount];
+                for(int i = 0; i < targetCount; i++)
+                    targets[i] = (short)datareader.readShort();
 
             }
             return;
@@ -53,39 +53,39 @@ public final class Trigger
         }
     }
 
-    public final void setState(int state2)
+    public final void setState(int newState)
     {
-        switch(state2)
+        switch(newState)
         {
         case 1: // '\001'
-            if(GameCanvas2.announceObjectives && charge1 != -1)
-                GameCanvas2.startLevel(80, charge1, 8);
+            if(GameCanvas2.announceObjectives && textId != -1)
+                GameCanvas2.startLevel(80, textId, 8);
             break;
 
         case 2: // '\002'
-            if(mapType == 6 && state == 3)
+            if(type == 6 && state == 3)
                 return;
-            if(charge2 != -1)
-                GameCanvas2.startLevel(81, charge2, 8);
+            if(doneTextId != -1)
+                GameCanvas2.startLevel(81, doneTextId, 8);
             break;
 
         case 3: // '\003'
-            if(charge3 != -1)
-                GameCanvas2.startLevel(82, charge3, 8);
+            if(failTextId != -1)
+                GameCanvas2.startLevel(82, failTextId, 8);
             break;
         }
-        state = state2;
+        state = newState;
         if(state == 2)
         {
             if(linkTrigger != -1)
                 GameCanvas2.activateTrigger(linkTrigger, 1);
-            if(camID != -1)
-                GameCanvas2.scriptVm.spawn(camID, -1);
+            if(doneScriptId != -1)
+                GameCanvas2.scriptVm.spawn(doneScriptId, -1);
             GameCanvas2.checkTriggerConditions(4);
         }
-        if(state == 3 && gotoAfterTextBox != -1)
-            GameCanvas2.scriptVm.spawn(gotoAfterTextBox, -1);
+        if(state == 3 && failScriptId != -1)
+            GameCanvas2.scriptVm.spawn(failScriptId, -1);
         if(state == 1)
-            GameCanvas2.selectTriggerById(mapNameIndex);
+            GameCanvas2.selectTriggerById(id);
     }
 }

@@ -86,7 +86,7 @@ public class MenuTest {
         assertTrue(Host.waitForScreen(10));
         Host.press(Host.RIGHT_SOFT);
         assertTrue(Host.waitForMenu(1));
-        assertEquals(SDKMIDlet.b.getAppProperty("MIDlet-Info-URL"), ResourceLoader.link.getUrl());
+        assertEquals(SDKMIDlet.b.getAppProperty("MIDlet-Info-URL"), ResourceLoader.link.getMoreUrl());
 
         // new game starts loading level 0
         Host.select(MenuScreen.mainMenuItems, 6);
