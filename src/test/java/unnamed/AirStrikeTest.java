@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: map type 2: the crosshair moves, fire drops markers that explode on the targets, the camera
+/** Map type 2: the crosshair moves, fire drops markers that explode on the targets, the camera
  * follows its path, the level ends. */
 public class AirStrikeTest {
     @Test

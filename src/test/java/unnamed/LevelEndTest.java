@@ -7,7 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import server.SendServer;
 
-/** Job 2: level complete, the results (objectives list), the achievement pages, then the next level loads. */
+/** Level complete, the results (objectives list), the achievement pages, then the next level loads. */
 public class LevelEndTest {
     @Test
     public void levelCompleteToNextLevel() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** Job 1: New game, the briefing pages, then level 0 (map type 1) played with keys to its objective. */
+/** New game, the briefing pages, then level 0 (map type 1) played with keys to its objective. */
 public class LevelOnFootTest {
     private static final int[] KEYS = {Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM6, Canvas.KEY_NUM9,
             Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM4, Canvas.KEY_NUM1};

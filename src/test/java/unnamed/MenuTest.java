@@ -8,7 +8,7 @@ import com.ea.sdk.SDKMIDlet;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** The jobs from the start to the main menu and its screens, in one run of the program. */
+/** From the start to the main menu and its screens, in one run of the program. */
 public class MenuTest {
     private static final MenuScreen menu() {
         return GameCanvas2.menu;

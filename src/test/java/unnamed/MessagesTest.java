@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the dialogue with the camera pan and the message boxes that level 0's script shows; a sound
+/** The dialogue with the camera pan and the message boxes that level 0's script shows; a sound
  * effect when sound is on. */
 public class MessagesTest {
     @Test

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Job 4: map type 3: the scope pans and zooms, fire hits enemies (head or body), the escorted unit is
- * shown with its health and walks its points; then (the next issue's job 6) the level goes on on foot. */
+/** Map type 3: the scope pans and zooms, fire hits enemies (head or body), the escorted unit is
+ * shown with its health and walks its points; then the level goes on on foot. */
 public class ScopeTest {
     @Test
     public void coverTheConvoy() throws Exception {
@@ -79,7 +79,7 @@ public class ScopeTest {
         assertEquals("the enemy shot", 1, enemy.state);
         assertEquals("in the head", 1, GameCanvas2.scopeHeadshots);
 
-        // job 6: its death script switches the level to on foot (op 16): saved, reloaded, restored
+        // its death script switches the level to on foot (op 16): saved, reloaded, restored
         int health = unit.health;
         assertTrue("reloaded on foot", Host.waitFor(20000, new Host.Condition() {
             public boolean holds() {
