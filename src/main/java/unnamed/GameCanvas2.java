@@ -885,12 +885,12 @@ public final class GameCanvas2 {
           MenuScreen.mainMenuItems =
               ArrayReader.readIntArray((dr = new DataReader(12)),
                                        dr.readShort(),
-                                       (int[]) null,
+                                       null,
                                        0);
           MenuScreen.pauseMenuItems =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           MenuScreen.optionItems =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           dr.close();
           DataReader.releaseBuffers();
           addLoadProgress(50000);
@@ -898,97 +898,97 @@ public final class GameCanvas2 {
           PlayerUnit.dashFrames =
               ArrayReader.readIntArray((dr0 = new DataReader(13)),
                                        dr0.readShort(),
-                                       (int[]) null,
+                                       null,
                                        0);
           PlayerUnit.openingFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.hitFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.idleFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.walkFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.readyFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchReadyFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchIdleFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchWalkFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.defaultFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.standFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.reloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.aimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.guardFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.fireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.areaAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.areaFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchAreaFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.areaReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchAreaReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           addLoadProgress(50000);
           PlayerUnit.machineGunAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.machineGunFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchMachineGunFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.machineGunReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchMachineGunReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.thrownAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.thrownFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.crouchThrownFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.fallFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.blastFallFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.gunnerFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.effectFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.gatherFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.hurtFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.stunFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.enterCoverFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           PlayerUnit.objectiveArrowFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           Tile.burstDeathFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           Tile.shakeFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           Tile.raiseAlarmFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           Tile.alertStartFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
           dr0.close();
           DataReader.releaseBuffers();
         } catch (IOException e) {
@@ -1004,24 +1004,24 @@ public final class GameCanvas2 {
           destructibleTable =
               ArrayReader.readIntArray((dr = new DataReader(14)),
                                        dr.readShort(),
-                                       (int[]) null,
+                                       null,
                                        0);
           levelScripts = ArrayReader.readIntArray3D(dr, (int[][][]) null);
-          levelTable = ArrayReader.readIntArray2D(dr, (int[][]) null);
+          levelTable = ArrayReader.readIntArray2D(dr, null);
           missileFrames =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           impactFrames =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           Soldier.gunnerDx =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           Soldier.gunnerDy =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           soundIds =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           dirDX =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           dirDY =
-              ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null, 0);
+              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
           dr.close();
           DataReader.releaseBuffers();
           addLoadProgress(50000);
@@ -1079,12 +1079,12 @@ public final class GameCanvas2 {
               DataReader dr;
               modelData =
                   ArrayReader.readIntArray2D(dr = new DataReader(15),
-                                             (int[][]) null);
+                                             null);
               modelTypes =
-                  ArrayReader.readIntArray(dr, dr.readShort(), (int[]) null,
+                  ArrayReader.readIntArray(dr, dr.readShort(), null,
                                            0);
               modelIndex =
-                  ArrayReader.readIntArray2D(dr, (int[][]) null);
+                  ArrayReader.readIntArray2D(dr, null);
               dr.close();
               DataReader.releaseBuffers();
             } catch (IOException e) {
@@ -1851,14 +1851,14 @@ public final class GameCanvas2 {
 
                 if((spr = mapItems[i]).type == 15 && spr.shorts[1] != 1)
                 {
-                    int[] hitboxes = sprites[2].measureFrame(spr.shorts[0], ((Actor)spr).posX >> 8,
-                                                               ((Actor)spr).posY >> 8, 0);
+                    int[] hitboxes = sprites[2].measureFrame(spr.shorts[0], spr.posX >> 8,
+                                                               spr.posY >> 8, 0);
 
                     if(GameMath.pointInRect(x, y, hitboxes[0], hitboxes[1],
                                             hitboxes[2] - hitboxes[0], hitboxes[3] - hitboxes[1]))
                     {
                         spr.shorts[1] = 1;
-                        explode(((Actor)spr).posX, ((Actor)spr).posY, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
+                        explode(spr.posX, spr.posY, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
 
                         break;
                     }
@@ -2506,8 +2506,8 @@ public final class GameCanvas2 {
 
             if((spr = (ObjectScript)entities.elementAt(i)).type == 25)
             {
-                writeShort(((Actor)spr).posX >> 8);
-                writeShort(((Actor)spr).posY >> 8);
+                writeShort(spr.posX >> 8);
+                writeShort(spr.posY >> 8);
                 writeByte(spr.state);
                 blockCount++;
             }
@@ -3794,9 +3794,9 @@ public final class GameCanvas2 {
                 int dist;
 
                 if((obj = mapItems[i]).type == 15 && obj.shorts[1] != 1) {
-                    if((dist = GameMath.approxDistance(((Actor)obj).posX - x, ((Actor)obj).posY - y)) >> 8 < radius) {
+                    if((dist = GameMath.approxDistance(obj.posX - x, obj.posY - y)) >> 8 < radius) {
                         obj.shorts[1] = 1;
-                        explode(((Actor)obj).posX, ((Actor)obj).posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
+                        explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
                     }
                 }
             }
@@ -4981,8 +4981,8 @@ public final class GameCanvas2 {
 			ObjectScript obj;
 			if ((obj = (ObjectScript) entities.elementAt(i)).type == 103
 					|| obj.type == 104 || obj.type == 25) {
-				int x = ((Actor) obj).posX >> 8;
-				int y = ((Actor) obj).posY >> 8;
+				int x = obj.posX >> 8;
+				int y = obj.posY >> 8;
 
 				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(8 | i << 16, sortKey(
@@ -4995,8 +4995,8 @@ public final class GameCanvas2 {
 			ObjectScript obj;
 			if (Actor.isActor(
 					obj = mapItems[i])) {
-				int x = ((Actor) obj).posX >> 8;
-				int y = ((Actor) obj).posY >> 8;
+				int x = obj.posX >> 8;
+				int y = obj.posY >> 8;
 
 				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(4 | i << 16, sortKey(1, 0, y));
@@ -5405,8 +5405,8 @@ public final class GameCanvas2 {
 		for (int i = 0; i < mapItemCount; i++) {
 			if (Actor.isActor(
 					mapItems[i])) {
-				((Actor) mapItems[i]).posX >>= 1;
-				((Actor) mapItems[i]).posY >>= 1;
+				mapItems[i].posX >>= 1;
+				mapItems[i].posY >>= 1;
 			}
 		}
 		for (int i = 0; i < machineGunCount; i++) {
@@ -5637,7 +5637,7 @@ public final class GameCanvas2 {
         case 9: {
             final int explosiveTag = vm.readShort();
             for (int l = 0; l < mapItemCount; ++l) {
-                final ObjectScript obj = (Actor) mapItems[l];
+                final ObjectScript obj = mapItems[l];
                 if (mapItems[l].type == 15 && mapItems[l].tag == explosiveTag && mapItems[l].shorts[1] != 1) {
                     explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
                 }

@@ -183,7 +183,7 @@ public class ObjectScript {
                         offsetY >>= 1;
                     }
                     this.shorts[5] = (short) (this.shorts[5] / 2);
-                    this.shorts[5] = this.shorts[5] < 2 ? (short) 2
+                    this.shorts[5] = this.shorts[5] < 2 ? 2
                                                         : this.shorts[5];
                     GameCanvas2.explode(this.shorts[0] + offsetX << 8,
                                         this.shorts[1] + offsetY << 8,

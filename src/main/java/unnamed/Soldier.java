@@ -51,11 +51,11 @@ public final class Soldier extends Actor
         {
             posX = in.readShort() << 8;
             posY = in.readShort() << 8;
-            shorts[0] = (short)in.readShort();
+            shorts[0] = in.readShort();
             heading = data[0] = (byte)in.read();
             heading16 = heading << 1;
             short gunnerTag;
-            if((gunnerTag = (short)in.readShort()) > 0)
+            if((gunnerTag = in.readShort()) > 0)
             {
                 for(int i = 0; i < GameCanvas2.enemyCount; i++)
                 {
@@ -250,10 +250,10 @@ public final class Soldier extends Actor
             if((objectScript = GameCanvas2.mapItems[i]).type != 15 || objectScript.shorts[1] == 1)
                 continue;
             int k;
-            if((k = GameMath.approxDistance(((Actor) (objectScript)).posX - aimX, ((Actor) (objectScript)).posY - aimY)) >> 8 >= 50)
+            if((k = GameMath.approxDistance(objectScript.posX - aimX, objectScript.posY - aimY)) >> 8 >= 50)
                 continue;
             objectScript.shorts[1] = 1;
-            GameCanvas2.explode(((Actor) (objectScript)).posX, ((Actor) (objectScript)).posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
+            GameCanvas2.explode(objectScript.posX, objectScript.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
         }
 
     }

@@ -9,7 +9,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends SoundPlayer2 {
 
     public SoundPlayer() {
-        String[] types = Manager.getSupportedContentTypes((String)null);
+        String[] types = Manager.getSupportedContentTypes(null);
         for (int i = 0; i < types.length; i++) {
             if (types[i].equals("audio/x-wav")) {
                 this.useXWav = true;

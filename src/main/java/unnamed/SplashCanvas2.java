@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -128,7 +127,7 @@ public final class SplashCanvas2 extends Canvas implements Runnable {
                                 try {
                                     player = Manager.createPlayer((SplashCanvas2.midlet).getClass().getResourceAsStream("/sound1.mid"), "audio/midi");
                                     player.realize();
-                                    VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                                    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                                     if (vc != null) {
                                         vc.setLevel(60);
                                     }

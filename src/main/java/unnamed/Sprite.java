@@ -187,10 +187,10 @@ public final class Sprite {
         try {
             reader.read();
             this.tileCount = reader.readUnsignedShort() & '\uffff';
-            this.tileX = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
-            this.tileY = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
-            this.tileWidth = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
-            this.tileHeight = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
+            this.tileX = GameMath.readShorts(reader, this.tileCount, null, 0);
+            this.tileY = GameMath.readShorts(reader, this.tileCount, null, 0);
+            this.tileWidth = GameMath.readShorts(reader, this.tileCount, null, 0);
+            this.tileHeight = GameMath.readShorts(reader, this.tileCount, null, 0);
             this.frameCount = reader.readUnsignedShort() & '\uffff';
             this.frameStarts = new short[this.frameCount + 1];
             this.frameStarts[0] = 0;
@@ -200,14 +200,14 @@ public final class Sprite {
                 this.frameStarts[i] = (short) acc;
             }
             this.partCount = reader.readUnsignedShort() & '\uffff';
-            this.partX = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
-            this.partY = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
+            this.partX = GameMath.readShorts(reader, this.partCount, null, 0);
+            this.partY = GameMath.readShorts(reader, this.partCount, null, 0);
             if (this.tileCount > 255) {
-                this.partTileIndex = GameMath.readShorts(reader, this.partCount, (short[]) null, 0);
+                this.partTileIndex = GameMath.readShorts(reader, this.partCount, null, 0);
             } else {
                 this.partTileIndex = GameMath.readUnsignedBytes(reader, this.partCount, null, 0);
             }
-            this.partFlags = GameMath.readBytes(reader, this.partCount, (byte[]) null, 0);
+            this.partFlags = GameMath.readBytes(reader, this.partCount, null, 0);
             this.sequenceCount = reader.readUnsignedShort() & '\uffff';
             this.sequenceStarts = new short[this.sequenceCount + 1];
             this.sequenceStarts[0] = 0;
@@ -219,15 +219,15 @@ public final class Sprite {
             this.sequenceFrameCount = reader.readUnsignedShort() & '\uffff';
             reader.skip(this.sequenceFrameCount);
             reader.skip(this.sequenceFrameCount);
-            this.sequenceFrames = GameMath.readShorts(reader, this.sequenceFrameCount, (short[]) null, 0);
-            this.sequenceTicks = GameMath.readBytes(reader, this.sequenceFrameCount, (byte[]) null, 0);
+            this.sequenceFrames = GameMath.readShorts(reader, this.sequenceFrameCount, null, 0);
+            this.sequenceTicks = GameMath.readBytes(reader, this.sequenceFrameCount, null, 0);
             reader.skip(this.sequenceFrameCount);
             this.variantCount = (short) (reader.readUnsignedShort() & '\uffff');
             if (this.variantCount > 0) {
                 this.variants = new short[this.variantCount][];
                 for (int i = 0; i < this.variantCount; i++) {
                     if (this.tileCount > 255) {
-                        this.variants[i] = GameMath.readShorts(reader, this.tileCount, (short[]) null, 0);
+                        this.variants[i] = GameMath.readShorts(reader, this.tileCount, null, 0);
                     } else {
                         this.variants[i] = GameMath.readUnsignedBytes(reader, this.tileCount, null, 0);
                     }

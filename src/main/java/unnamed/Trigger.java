@@ -40,7 +40,7 @@ public final class Trigger
             {
                 targets = new short[targetCount];
                 for(int i = 0; i < targetCount; i++)
-                    targets[i] = (short)datareader.readShort();
+                    targets[i] = datareader.readShort();
 
             }
             return;
