@@ -1223,7 +1223,7 @@ public final class GameCanvas2 {
           case 15:
             Actor item;
             (item = new Actor(type)).decode(reader);
-            addItemSprite((ObjectScript)item);
+            addItemSprite(item);
             break;
           case 13:
             Actor generator;
@@ -1618,9 +1618,7 @@ public final class GameCanvas2 {
                 }
             }
 
-            int idx = panelTextIds.length - 2;
-
-            for(int i = idx; i >= 0;
+            for(int i = panelTextIds.length - 2; i >= 0;
                     i--)
             {
                 if(panelTextIds[i] != -1)
@@ -2488,9 +2486,7 @@ public final class GameCanvas2 {
 
         for(int i = 0; i < mapEntryCount; i++)
         {
-            int val;
-
-            if(((val = (drawFlags[i] >> 16) & 255) & 0x70) != 0)
+            if((((drawFlags[i] >> 16) & 255) & 0x70) != 0)
             {
                 writeShort(loadOrder[i]);
                 blockCount++;
@@ -2722,9 +2718,7 @@ public final class GameCanvas2 {
          cnt = readShort();
 
          for(i = 0; i < cnt; ++i) {
-            int loadX = readShort();
-            int loadY = readShort();
-            clearDestructible(loadX, loadY);
+            clearDestructible(readShort(), readShort());
          }
 
          cnt = readShort();
@@ -3324,7 +3318,7 @@ public final class GameCanvas2 {
             bombs[3 * bombsDropped + 2] = 8;
             if (markerCoords != null) {
                for(int i = 0; i < markerCoords.length >> 1; ++i) {
-                  if (targetStates[i] != 3 && targetStates[i] != 4 && (cnt = GameMath.approxDistance((crosshairX >> 8) - (targetCoords[2 * i] - Camera.cameraX), (crosshairY >> 8) - (targetCoords[2 * i + 1] - Camera.cameraY))) <= 20) {
+                  if (targetStates[i] != 3 && targetStates[i] != 4 && GameMath.approxDistance((crosshairX >> 8) - (targetCoords[2 * i] - Camera.cameraX), (crosshairY >> 8) - (targetCoords[2 * i + 1] - Camera.cameraY)) <= 20) {
                      targetStates[i] = 3;
                      ++targetsHit;
                      checkTriggerConditions(5);
@@ -3765,10 +3759,9 @@ public final class GameCanvas2 {
 
         for(int i = 0; i < enemyCount; i++) {
             Tile unit;
-            int dist;
 
             if((unit = enemies[i]).state != 1 && unit.state != 17) {
-                if((dist = GameMath.approxDistance(unit.posX - x, unit.posY - y)) >> 8 < radius) {
+                if(GameMath.approxDistance(unit.posX - x, unit.posY - y) >> 8 < radius) {
                     if(type == 9)
                         PlayerUnit.blastHit = true;
 
@@ -3791,10 +3784,9 @@ public final class GameCanvas2 {
         if(mapType == 1) {
             for(int i = 0; i < mapItemCount; i++) {
                 ObjectScript obj;
-                int dist;
 
                 if((obj = mapItems[i]).type == 15 && obj.shorts[1] != 1) {
-                    if((dist = GameMath.approxDistance(obj.posX - x, obj.posY - y)) >> 8 < radius) {
+                    if(GameMath.approxDistance(obj.posX - x, obj.posY - y) >> 8 < radius) {
                         obj.shorts[1] = 1;
                         explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
                     }
@@ -4416,8 +4408,7 @@ public final class GameCanvas2 {
                 if (GameCanvas2.targetStates[i] == 1) {
                     GameCanvas2.sprites[5].drawFrame(0, GameCanvas2.markerCoords[2 * i] >> 8, GameCanvas2.markerCoords[2 * i + 1] >> 8, 0);
                 } else if (GameCanvas2.targetStates[i] == 2) {
-                    int distance;
-                    if ((distance = GameMath.approxDistance((GameCanvas2.crosshairX >> 8) - (GameCanvas2.targetCoords[2 * i] - Camera.cameraX), (GameCanvas2.crosshairY >> 8) - (GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY))) > 20) {
+                    if (GameMath.approxDistance((GameCanvas2.crosshairX >> 8) - (GameCanvas2.targetCoords[2 * i] - Camera.cameraX), (GameCanvas2.crosshairY >> 8) - (GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY)) > 20) {
                         GameCanvas2.sprites[5].drawFrame(22, GameCanvas2.targetCoords[2 * i] - Camera.cameraX, GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY, 0);
                     } else {
                         GameCanvas2.sprites[5].drawFrame(23, GameCanvas2.targetCoords[2 * i] - Camera.cameraX, GameCanvas2.targetCoords[2 * i + 1] - Camera.cameraY, 0);
@@ -4545,7 +4536,6 @@ public final class GameCanvas2 {
     public static final int findNearestCell(int x, int y, int maxRing, int tileType) {
         int cellX = x / TileMap.collisionCellWidth;
         int cellY = y / TileMap.collisionCellHeight;
-        int count = 0;
         int direction = -1;
         for (int ring = 1; ring < maxRing; ring++) {
             for (int step = 1; step < ring; step++) {
@@ -4569,8 +4559,7 @@ public final class GameCanvas2 {
         int stepX = coverX > fromX ? 1 : coverX < fromX ? -1 : 0;
         int stepY = coverY > fromY ? 1 : coverY < fromY ? -1 : 0;
         for (int step = 1; step < 10; step++) {
-            int index;
-            if (TileMap.cellAt(index = (coverY + stepY * step) * TileMap.mapWidth + (coverX + stepX * step)) == 15) {
+            if (TileMap.cellAt((coverY + stepY * step) * TileMap.mapWidth + (coverX + stepX * step)) == 15) {
                 return coverY + stepY * step << 16 | coverX + stepX * step;
             }
         }
@@ -4578,8 +4567,7 @@ public final class GameCanvas2 {
     }
 
     public static final boolean hasCellOnLine(int fromX, int fromY, int toX, int toY, int tileType) {
-        int hit;
-        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType)) == -1) {
+        if (GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, tileType) == -1) {
             return false;
         }
         return true;
@@ -4590,16 +4578,14 @@ public final class GameCanvas2 {
     }
 
     public static final boolean isClear(int fromX, int fromY, int toX, int toY) {
-        int hit;
-        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
+        if (GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0) == -1) {
             return true;
         }
         return false;
     }
 
     public static final boolean isBlocked(int fromX, int fromY, int toX, int toY) {
-        int hit;
-        if ((hit = GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0)) == -1) {
+        if (GameCanvas2.findCellOnLine(fromX / TileMap.collisionCellWidth, fromY / TileMap.collisionCellHeight, toX / TileMap.collisionCellWidth, toY / TileMap.collisionCellHeight, 0) == -1) {
             return false;
         }
         return true;
@@ -4671,8 +4657,7 @@ public final class GameCanvas2 {
     public static final boolean isNearCover(int x, int y, int direction, boolean crouched) {
         if (!crouched) {
             int cellX = x / TileMap.collisionCellWidth;
-            int cellY;
-            int index = (cellY = y / TileMap.collisionCellHeight) * TileMap.mapWidth + cellX;
+            int index = y / TileMap.collisionCellHeight * TileMap.mapWidth + cellX;
             int step = GameCanvas2.dirDX[direction] + GameCanvas2.dirDY[direction] * TileMap.mapWidth;
             for (int i = 0; i < 2; i++) {
                 if ((index += step) > 0 && index < TileMap.cellCount && TileMap.cellAt(index) == 1) {
@@ -4683,9 +4668,7 @@ public final class GameCanvas2 {
         }
         // Check the 5x5 block of cells around the position
         int cellX = x / TileMap.collisionCellWidth - 2;
-        int cellY;
-        int index = (cellY = y / TileMap.collisionCellHeight - 2) * TileMap.mapWidth + cellX;
-        int count = 0;
+        int index = (y / TileMap.collisionCellHeight - 2) * TileMap.mapWidth + cellX;
         int row = 0;
         while (row <= 4) {
             for (int column = 0; column <= 4; column++) {
@@ -4903,11 +4886,11 @@ public final class GameCanvas2 {
 
 		short tmpItem = loadOrder[first];
 		loadOrder[first] = loadOrder[second];
-		loadOrder[second] = (short) tmpItem;
+		loadOrder[second] = tmpItem;
 
 		short tmpLookup = lookupTable[first];
 		lookupTable[first] = lookupTable[second];
-		lookupTable[second] = (short) tmpLookup;
+		lookupTable[second] = tmpLookup;
 	}
 
 	public static final void collectEntities() {
@@ -5102,16 +5085,14 @@ public final class GameCanvas2 {
 	}
 
 	public static final boolean isHidden(int index) {
-		int flags;
-		if (((flags = drawFlags[index] >> 16 & 0xff) & 8) != 0) {
+		if ((drawFlags[index] >> 16 & 0xff & 8) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	public static final boolean isAnimated(int index) {
-		int flags;
-		if (((flags = drawFlags[index] >> 16 & 0xff) & 128) != 0) {
+		if ((drawFlags[index] >> 16 & 0xff & 128) != 0) {
 			return true;
 		}
 		return false;
@@ -5615,8 +5596,7 @@ public final class GameCanvas2 {
         }
         case 7: {
             final int n = vm.readShort();
-            final int rndValue = GameMath.nextRandomBelow(n);
-            vm.pushCurrent(rndValue);
+            vm.pushCurrent(GameMath.nextRandomBelow(n));
             vm.pushCurrent(0);
             break;
         }
@@ -6014,8 +5994,7 @@ public final class GameCanvas2 {
             final int playerY2 = vm.readShort();
             final int n = vm.readShort();
             final int n4 = vm.readShort();
-            final boolean overlaps = GameMath.rectsOverlap(playerX, playerY2, n, n4, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort());
-            vm.pushCurrent(overlaps ? 1 : 0);
+            vm.pushCurrent(GameMath.rectsOverlap(playerX, playerY2, n, n4, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort()) ? 1 : 0);
             for (int i7 = 0; i7 < 6; ++i7) {
                 vm.pushCurrent(0);
             }
@@ -6881,8 +6860,7 @@ public final class GameCanvas2 {
 
 	public final int getBottomY() {
 		this.sprites[7].measureFrame(0, 0, 0, 0);
-		int bottomY = 311 - Sprite.frameBounds[3];
-		return bottomY;
+		return 311 - Sprite.frameBounds[3];
 	}
 
 	public static final void initLabels() {
@@ -7484,7 +7462,6 @@ public final class GameCanvas2 {
 	{
 		if (scriptVm != null)
 			scriptVm.removeAll();
-		int index = 0;
 		clearTileData();
 		if (PathFinder.nodes != null)
 			PathFinder.nodes.clear();

@@ -1181,9 +1181,8 @@ public final class MenuScreen
 		}
 		if (bodyText != null)
 		{
-			int x = 10;
 			int lineCount = GameCanvas2.wrappedLines[0] - selectedIndex * pageLines <= pageLines ? GameCanvas2.wrappedLines[0] - selectedIndex * pageLines : pageLines;
-			Dispatcher.drawWrappedText(bodyText, GameCanvas2.wrappedLines, selectedIndex * pageLines + 1, lineCount, x, 60, 20);
+			Dispatcher.drawWrappedText(bodyText, GameCanvas2.wrappedLines, selectedIndex * pageLines + 1, lineCount, 10, 60, 20);
 		}
 		if (!transitioning)
 		{

@@ -204,7 +204,7 @@ public class ObjectScript {
                 if (this.state == 1) {
                     break;
                 }
-                boolean playerInTrigger = false;
+                boolean playerInTrigger;
                 if (this.data[0] == 2) {
                     playerInTrigger =
                         GameMath.shapesCollide(this.shorts[0], this.shorts[1],
@@ -242,7 +242,7 @@ public class ObjectScript {
                 if (this.state == 2) {
                     break;
                 }
-                boolean playerInZone = false;
+                boolean playerInZone;
                 if (this.data[0] == 2) {
                     playerInZone =
                         GameMath.shapesCollide(this.shorts[0], this.shorts[1],

@@ -67,8 +67,7 @@ public final class PathFinder {
 			currentKey = heapPop();
 			curX = (short) (currentKey & 0xffff);
 			curY = (short) (currentKey >> 16);
-			Integer curKey = new Integer(currentKey);
-			PathNode current = (PathNode) nodes.get(curKey);
+			PathNode current = (PathNode) nodes.get(new Integer(currentKey));
 			if (current.mark == closedMark) {
 				continue;
 			}
@@ -123,11 +122,9 @@ public final class PathFinder {
 			if (found || heapSize <= 0) {
 				return 0;
 			}
-			short endX = (short) goalX;
-			short  endY = (short)  goalY;
 			currentKey = heapPop();
-			endX = (short) (currentKey & 0xffff);
-			endY = (short) (currentKey >> 16);
+			short endX = (short) (currentKey & 0xffff);
+			short endY = (short) (currentKey >> 16);
 			Integer key = new Integer((endY << 16) + endX);
 			PathNode endNode = (PathNode) nodes.get(key);
 			while ((endX != endNode.parentX || endY != endNode.parentY)
@@ -188,11 +185,9 @@ public final class PathFinder {
 	public static final void heapPush(int value) {
 		heapSize++;
 		int i = heapSize;
-		Integer valueKey = new Integer(value);
-		PathNode valueNode = (PathNode) nodes.get(valueKey);
+		PathNode valueNode = (PathNode) nodes.get(new Integer(value));
 		while (i != 1) {
-			Integer parentKey = new Integer(heap[i >> 1]);
-			PathNode parentNode = (PathNode) nodes.get(parentKey);
+			PathNode parentNode = (PathNode) nodes.get(new Integer(heap[i >> 1]));
 			if (valueNode.priority >= parentNode.priority) {
 				break;
 			}
@@ -205,16 +200,13 @@ public final class PathFinder {
 	public static final int heapPop() {
 		int result = heap[1];
 		int lastValue = heap[heapSize];
-		Integer lastKey = new Integer(lastValue);
-		PathNode lastNode = (PathNode) nodes.get(lastKey);
+		PathNode lastNode = (PathNode) nodes.get(new Integer(lastValue));
 		heapSize--;
 		int i = 1;
 		while (i << 1 <= heapSize) {
 			int childIndex = i << 1;
-			Integer childKey = new Integer(heap[childIndex]);
-			PathNode childNode = (PathNode) nodes.get(childKey);
-			Integer nextChildKey = new Integer(heap[childIndex + 1]);
-			PathNode nextChildNode = (PathNode) nodes.get(nextChildKey);
+			PathNode childNode = (PathNode) nodes.get(new Integer(heap[childIndex]));
+			PathNode nextChildNode = (PathNode) nodes.get(new Integer(heap[childIndex + 1]));
 			PathNode smallerChild = childNode;
 			if (childIndex < heapSize && childNode.priority > nextChildNode.priority) {
 				smallerChild = nextChildNode;

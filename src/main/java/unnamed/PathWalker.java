@@ -131,11 +131,9 @@ public final class PathWalker extends PlayerUnit {
                             ++i;
                             continue;
                         }
-                        int gap = GameMath.approxDistance(posX - other.posX, posY - other.posY);
-                        gap = gap >> 8;
+                        int gap = GameMath.approxDistance(posX - other.posX, posY - other.posY) >> 8;
                         if (gap < 200) {
-                            boolean visible = GameCanvas2.isClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8);
-                            if (visible) {
+                            if (GameCanvas2.isClear(posX >> 8, posY >> 8, other.posX >> 8, other.posY >> 8)) {
                                 controller.target = other;
                                 controller.state = 2;
                                 controller.tick();

@@ -354,8 +354,7 @@ public class PlayerUnit extends ObjectScript {
       for (int i = 0; i < GameCanvas2.hidingPlaceCount; i++) {
         GameCanvas2.sprites[GameCanvas2.hidingPlaces[i].data[0]].measureFrame(GameCanvas2.hidingPlaces[i].data[1], 0, 0, 0);
 
-        int centerX;
-        if (GameMath.approxDistance((centerX = GameCanvas2.hidingPlaces[i].posX + (Sprite.frameBounds[0] + (Sprite.frameBounds[2] - Sprite.frameBounds[0] >> 1) << 8)) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
+        if (GameMath.approxDistance(GameCanvas2.hidingPlaces[i].posX + (Sprite.frameBounds[0] + (Sprite.frameBounds[2] - Sprite.frameBounds[0] >> 1) << 8) - posX, GameCanvas2.hidingPlaces[i].posY - posY) < GameCanvas2.hidingPlaces[i].data[4] << 8) {
           nearbyHidingPlace = GameCanvas2.hidingPlaces[i];
           break;
         }
@@ -621,8 +620,7 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final void reloadClip() {
-    byte charge = (byte) Math.min(ammo[currentSlot], clipSize());
-    clipAmmo[currentSlot] = charge;
+    clipAmmo[currentSlot] = (byte) Math.min(ammo[currentSlot], clipSize());
   }
 
   public final boolean showsActionTrack() {
@@ -1109,8 +1107,6 @@ public class PlayerUnit extends ObjectScript {
 
   private int findSteerDirection(int altX, int altY, int goalX, int goalY) {
     int step = crouching ? maxSpeed >> 1 : maxSpeed;
-    int unusedA = 0;
-    int unusedB = 0;
     int dirLeft = (facing + 6) % 8;
     int dirRight = (facing + 2) % 8;
     int dirLeft2 = (facing + 7) % 8;
@@ -1137,8 +1133,6 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final int computeDirection() {
-    int unusedA = 0;
-    int unusedB = 0;
     int stepX;
     int stepY;
     if (pathStep < pathLength - 1) {
@@ -1265,8 +1259,7 @@ public class PlayerUnit extends ObjectScript {
     spendAmmo();
     lastAttackTick = tickCount;
     for (int i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
-      int dist;
-      if ((dist = GameMath.approxDistance(posX - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posX >> 8, posY - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posY >> 8)) < 210) {
+      if (GameMath.approxDistance(posX - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posX >> 8, posY - GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].posY >> 8) < 210) {
         GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].facing = (facing + 4) % 8;
       }
     }
@@ -1288,8 +1281,7 @@ public class PlayerUnit extends ObjectScript {
       }
       if (controller.state == 2) {
         int multiplier = 1;
-        boolean inReach;
-        if (inReach = Tile.isHittable(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
+        if (Tile.isHittable(posX >> 8, posY >> 8, controller.target.posX >> 8, controller.target.posY >> 8, controller.target, this)) {
           GameCanvas2.isCoveredFrom(controller.target.posX >> 8, controller.target.posY >> 8, posX >> 8, posY >> 8, true);
           int targetHealth = controller.target.health;
           byte damage = 0;
@@ -1472,8 +1464,7 @@ public class PlayerUnit extends ObjectScript {
 
   public final boolean findLanding(int x, int y) {
     int cellX = x / TileMap.collisionCellHeight >> 8;
-    int cellY;
-    int cell = (cellY = y / TileMap.collisionCellWidth >> 8) * TileMap.mapWidth + cellX;
+    int cell = (y / TileMap.collisionCellWidth >> 8) * TileMap.mapWidth + cellX;
     int step = GameCanvas2.dirDX[facing] + GameCanvas2.dirDY[facing] * TileMap.mapWidth;
 
     for (int probe = 0; probe < 6; probe++) {

@@ -359,7 +359,6 @@ public final class ScriptVm {
             {
                 continue;
             }
-            int iSelectedPrev = 0;
             clearFlag((byte)2);
             execute(i);
             if(!testFlag(flags, 2))
@@ -679,8 +678,7 @@ public final class ScriptVm {
                     break;
 
                 case 34: // '"'
-                    int value1 = popValue(instanceId);
-                    System.out.print(value1);
+                    System.out.print(popValue(instanceId));
                     break;
 
                 case 35: // '#'

@@ -76,8 +76,7 @@ public final class Soldier extends Actor
         }
         catch(Exception exception)
         {
-            Exception e = exception;
-            e.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -149,8 +148,7 @@ public final class Soldier extends Actor
                     Tile unit;
                     if((unit = GameCanvas2.enemies[i]).state == 1 || unit.state == 17 || unit.state == 14 || unit.state == 10 || unit.mountedGun != null || (unit.flags & 8) == 0)
                         continue;
-                    int k;
-                    if((k = GameMath.approxDistance(posX - unit.posX, posY - unit.posY)) >> 8 >= 50)
+                    if(GameMath.approxDistance(posX - unit.posX, posY - unit.posY) >> 8 >= 50)
                         continue;
                     shorts[1] = (short)i;
                     unit.assignGun(this);
@@ -213,10 +211,8 @@ public final class Soldier extends Actor
 
     public final void initImpacts()
     {
-        int stepX;
-        int stepY = stepX = 0;
-        stepX = (aimX - posX) / 15 >> 8;
-        stepY = (aimY - posY) / 15 >> 8;
+        int stepX = (aimX - posX) / 15 >> 8;
+        int stepY = (aimY - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
         {
             impactX[i] = (short)((posX >> 8) + (i + 4) * stepX + GameMath.randomInRange(-25, 25));
@@ -228,10 +224,8 @@ public final class Soldier extends Actor
 
     public final void updateImpacts()
     {
-        int stepX;
-        int stepY = stepX = 0;
-        stepX = (aimX - posX) / 15 >> 8;
-        stepY = (aimY - posY) / 15 >> 8;
+        int stepX = (aimX - posX) / 15 >> 8;
+        int stepY = (aimY - posY) / 15 >> 8;
         for(int i = 0; i < 8; i++)
             if(impactStep[i]++ > 5)
             {
@@ -249,8 +243,7 @@ public final class Soldier extends Actor
             ObjectScript objectScript;
             if((objectScript = GameCanvas2.mapItems[i]).type != 15 || objectScript.shorts[1] == 1)
                 continue;
-            int k;
-            if((k = GameMath.approxDistance(objectScript.posX - aimX, objectScript.posY - aimY)) >> 8 >= 50)
+            if(GameMath.approxDistance(objectScript.posX - aimX, objectScript.posY - aimY) >> 8 >= 50)
                 continue;
             objectScript.shorts[1] = 1;
             GameCanvas2.explode(objectScript.posX, objectScript.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte)0);
@@ -262,7 +255,6 @@ public final class Soldier extends Actor
     {
         detonateNearbyExplosives();
         int aimDistance = GameMath.approxDistance(aimX - posX, aimY - posY);
-        int k = 0;
         for(int i = 0; i < GameCanvas2.nearbyEnemyCount; i++)
         {
             Tile unit;

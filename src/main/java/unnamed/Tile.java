@@ -288,8 +288,8 @@ extends ObjectScript {
     }
 
     public final int pathDirection() {
-        int dx = 0;
-        int dy = 0;
+        int dx;
+        int dy;
         if (this.pathIndex < this.pathLength - 1) {
             dx = this.pathXs[this.pathIndex + 1] - this.pathXs[this.pathIndex];
             dy = this.pathYs[this.pathIndex + 1] - this.pathYs[this.pathIndex];
@@ -299,7 +299,7 @@ extends ObjectScript {
         } else {
             return this.targetDirection();
         }
-        return GameCanvas2.directionOf(dx <<= 8, dy <<= 8);
+        return GameCanvas2.directionOf(dx << 8, dy << 8);
     }
 
     public final void draw(GfxCanvas gfxCanvas) {
@@ -623,8 +623,7 @@ extends ObjectScript {
                     GameCanvas2.scriptVm.spawn(this.waypointScripts[this.waypointIndex], -1);
                 }
                 this.waypointIndex += this.waypointStep;
-                int hasNextWaypoint = this.waypointStep > 0 ? (this.waypointIndex < this.waypointCoords.length >> 1 ? 1 : 0) : (this.waypointIndex > -1 ? 1 : 0);
-                if (hasNextWaypoint != 0) {
+                if (this.waypointStep > 0 ? this.waypointIndex < this.waypointCoords.length >> 1 : this.waypointIndex > -1) {
                     this.planPath(this.waypointCoords[2 * this.waypointIndex], this.waypointCoords[2 * this.waypointIndex + 1]);
                     break;
                 }
@@ -738,11 +737,10 @@ extends ObjectScript {
     }
 
     public final boolean canPlaceAt(int x, int y) {
-        int i = 0;
         if (GameCanvas2.player != null && GameMath.approxDistance(x - GameCanvas2.player.posX, y - GameCanvas2.player.posY) < 25600) {
             return false;
         }
-        i = 0;
+        int i = 0;
         while (i < GameCanvas2.allyCount) {
             if (GameMath.approxDistance(x - GameCanvas2.allies[i].posX, y - GameCanvas2.allies[i].posY) < 25600) {
                 return false;
@@ -755,7 +753,7 @@ extends ObjectScript {
     public final boolean tryTakeCover(int x, int y) {
         int cell;
         int destX;
-        int destY = 0;
+        int destY;
         if ((cell = GameCanvas2.findCoverSpot(this.posX, this.posY, x, y)) != -1) {
             destX = TileMap.collisionCellHeight * (cell & 255) << 8;
             destY = TileMap.collisionCellWidth * (cell >> 16) << 8;
@@ -778,7 +776,7 @@ extends ObjectScript {
     }
 
     public final boolean rollMiss(int distance) {
-        if (GameMath.nextRandomBelow(100 - (this.getTemplate().shorts[3] - (distance >>= 8) >> 1)) > this.data[0]) {
+        if (GameMath.nextRandomBelow(100 - (this.getTemplate().shorts[3] - (distance >> 8) >> 1)) > this.data[0]) {
             return true;
         }
         return false;

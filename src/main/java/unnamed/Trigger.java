@@ -47,7 +47,6 @@ public final class Trigger
         }
         catch(Exception exception)
         {
-            Exception ex = exception;
             exception.printStackTrace();
             return;
         }
