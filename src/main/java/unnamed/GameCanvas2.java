@@ -575,7 +575,7 @@ public final class GameCanvas2 {
 	private void runLoadStep() {
 		try {
 			switch (levelLoadStep) {
-				case 0: // '\0'
+				case 0:
 					sprites[13] = null;
 					fonts[3] = null;
 					fonts[2] = null;
@@ -600,7 +600,7 @@ public final class GameCanvas2 {
 					addLoadProgress(150000);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					drawFlags = new int[1153];
 					for (int k1 = 0; k1 < drawFlags.length; k1++) {
 						drawFlags[k1] = 0;
@@ -656,16 +656,16 @@ public final class GameCanvas2 {
 					addLoadProgress(50000);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					releaseSprites();
 					addLoadProgress(50000);
 					break;
 
-				case 3: // '\003'
-				case 4: // '\004'
-				case 5: // '\005'
-				case 6: // '\006'
-				case 7: // '\007'
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
 					int modelsLeft = modelIndex[mapType].length / 5;
 					for (int l3 = modelsLoaded; l3 < modelIndex[mapType].length; l3++) {
 						if (modelsLeft >= 0) {
@@ -679,7 +679,7 @@ public final class GameCanvas2 {
 
 					break;
 
-				case 8: // '\b'
+				case 8:
 					TileMap.initTileSize();
 					parseMapData(239);
 					DataReader.releaseBuffers();
@@ -725,12 +725,12 @@ public final class GameCanvas2 {
 					}
 					break;
 
-				case 9: // '\t'
+				case 9:
 					PathFinder.setMapSize(TileMap.mapWidth, TileMap.collisionRows, TileMap.collisionData);
 					TileMap.initBuffer();
 					break;
 
-				case 10: // '\n'
+				case 10:
 					mapEnemyCount = enemyCount;
 					restoreSession();
 					if (mapType == 2) {
@@ -765,7 +765,7 @@ public final class GameCanvas2 {
         preview.animId = 15;
         preview.setSequence(3);
         switch(mapType) {
-            case 2: // '\002'
+            case 2:
                 for(int j = 0; j < panelTextIds.length; j++) {
                     panelTextIds[j] = -1;
                 }
@@ -775,7 +775,7 @@ public final class GameCanvas2 {
                 Camera.centerOn(cameraPath[0], cameraPath[1]);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 for(int k = 0; k < panelTextIds.length; k++) {
                     panelTextIds[k] = -1;
                 }
@@ -818,12 +818,12 @@ public final class GameCanvas2 {
         initSortIndex();
         changeState(1);
         switch(mapType) {
-            case 1: // '\001'
+            case 1:
                 Sprite.pushAltState(false);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
+            case 2:
+            case 3:
                 Sprite.pushAltState(true);
                 break;
         }

@@ -437,18 +437,18 @@ public final class ScriptVm {
             }
             switch(operation)
             {
-                case 1: // '\001'
+                case 1:
                     pushValue(instanceId, scripts[idx][instances[instanceId][0]++]);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
                     pushValue(instanceId, ((scripts[idx][op16_pos] & 0xff) << 8)// convert to unsigned
                             | (scripts[idx][op16_pos + 1] & 0xff));
                     break;
 
-                case 3: // '\003'
+                case 3:
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 4;
                     pushValue(instanceId,
@@ -458,46 +458,46 @@ public final class ScriptVm {
                                     | (scripts[idx][op16_pos + 3] & 0xff));
                     break;
 
-                case 4: // '\004'
+                case 4:
                     int loadLocalPos = instances[instanceId][0]++;
                     pushValue(instanceId,
                             instances[instanceId][9 + scripts[idx][loadLocalPos] + 1]);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     int storeLocalPos = instances[instanceId][0]++;
                     int localValue = popValue(instanceId);
                     instances[instanceId][9 + scripts[idx][storeLocalPos] + 1] = localValue;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     int loadGlobalPos = instances[instanceId][0]++;
                     pushValue(instanceId, globals[scripts[idx][loadGlobalPos]]);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     int storeGlobalPos = instances[instanceId][0]++;
                     int value = popValue(instanceId);
                     globals[scripts[idx][storeGlobalPos]] = value;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     popValue(instanceId);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     pushValue(instanceId, (0 + popValue(instanceId)) + popValue(instanceId));
                     break;
 
-                case 10: // '\n'
+                case 10:
                     pushValue(instanceId, (0 - popValue(instanceId)) + popValue(instanceId));
                     break;
 
-                case 11: // '\013'
+                case 11:
                     pushValue(instanceId, (1 * popValue(instanceId)) * popValue(instanceId));
                     break;
 
-                case 12: // '\f'
+                case 12:
                     if((tmp = popValue(instanceId)) == 0)
                     {
                         popValue(instanceId);
@@ -509,13 +509,13 @@ public final class ScriptVm {
                         break;
                     }
 
-                case 13: // '\r'
+                case 13:
                     int divisor = popValue(instanceId);
                     int dividend = popValue(instanceId);
                     pushValue(instanceId, dividend % divisor);
                     break;
 
-                case 14: // '\016'
+                case 14:
                     int cond = popValue(instanceId);
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
@@ -527,7 +527,7 @@ public final class ScriptVm {
                     pushValue(instanceId, cond);
                     break;
 
-                case 15: // '\017'
+                case 15:
                     int cond2 = popValue(instanceId);
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
@@ -539,50 +539,50 @@ public final class ScriptVm {
                     pushValue(instanceId, cond2);
                     break;
 
-                case 16: // '\020'
+                case 16:
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
                     int jumpOffset = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
                     instances[instanceId][0] += jumpOffset;
                     break;
 
-                case 17: // '\021'
+                case 17:
                     int gtRight = popValue(instanceId);
                     int gtLeft = popValue(instanceId);
                     pushValue(instanceId, gtLeft > gtRight ? 1 : 0);
                     break;
 
-                case 18: // '\022'
+                case 18:
                     int geRight = popValue(instanceId);
                     int geLeft = popValue(instanceId);
                     pushValue(instanceId, geLeft >= geRight ? 1 : 0);
                     break;
 
-                case 19: // '\023'
+                case 19:
                     int ltRight = popValue(instanceId);
                     int ltLeft = popValue(instanceId);
                     pushValue(instanceId, ltLeft < ltRight ? 1 : 0);
                     break;
 
-                case 20: // '\024'
+                case 20:
                     int leRight = popValue(instanceId);
                     int leLeft = popValue(instanceId);
                     pushValue(instanceId, leLeft <= leRight ? 1 : 0);
                     break;
 
-                case 21: // '\025'
+                case 21:
                     int eqRight = popValue(instanceId);
                     int eqLeft = popValue(instanceId);
                     pushValue(instanceId, eqLeft == eqRight ? 1 : 0);
                     break;
 
-                case 22: // '\026'
+                case 22:
                     int neRight = popValue(instanceId);
                     int neLeft = popValue(instanceId);
                     pushValue(instanceId, neLeft != neRight ? 1 : 0);
                     break;
 
-                case 23: // '\027'
+                case 23:
                     setBlocked(listId);
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
@@ -597,7 +597,7 @@ public final class ScriptVm {
                     }
                     return;
 
-                case 24: // '\030'
+                case 24:
                     op16_pos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
                     scriptId = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
@@ -611,8 +611,8 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 25: // '\031'
-                case 26: // '\032'
+                case 25:
+                case 26:
                     if(client == null)
                     {
                         System.out.println("WARNING: UINVOKE without registering the user class!!!");
@@ -631,7 +631,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 28: // '\034'
+                case 28:
                     int retValue = popValue(instanceId);
                     if(instances[instanceId][5] != -1)
                     {
@@ -652,20 +652,20 @@ public final class ScriptVm {
                     stopInstance(listId);
                     return;
 
-                case 29: // '\035'
+                case 29:
                     break;
 
-                case 31: // '\037'
+                case 31:
                     int getKeyPos = instances[instanceId][0]++;
                     pushValue(instanceId, client.getSetting(scripts[idx][getKeyPos]));
                     break;
 
-                case 32: // ' '
+                case 32:
                     int setKeyPos = instances[instanceId][0]++;
                     client.setSetting(scripts[idx][setKeyPos], popValue(instanceId));
                     break;
 
-                case 33: // '!'
+                case 33:
                     int lengthPos = instances[instanceId][0]++;
                     byte textLength = scripts[idx][lengthPos];
                     for(int i = 0; i < textLength; i++)
@@ -677,27 +677,27 @@ public final class ScriptVm {
 
                     break;
 
-                case 34: // '"'
+                case 34:
                     System.out.print(popValue(instanceId));
                     break;
 
-                case 35: // '#'
+                case 35:
                     pushValue(instanceId, popValue(instanceId) & popValue(instanceId));
                     break;
 
-                case 36: // '$'
+                case 36:
                     pushValue(instanceId, popValue(instanceId) | popValue(instanceId));
                     break;
 
-                case 37: // '%'
+                case 37:
                     pushValue(instanceId, ~popValue(instanceId));
                     break;
 
-                case 38: // '&'
+                case 38:
                     pushValue(instanceId, popValue(instanceId) ^ popValue(instanceId));
                     break;
 
-                case 39: // '\''
+                case 39:
                     int xorRight = popValue(instanceId);
                     int xorLeft = popValue(instanceId);
                     if((xorRight == 0 && xorLeft != 0) || (xorRight != 0 && xorLeft == 0))
@@ -709,7 +709,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 40: // '('
+                case 40:
                     if((tmp = popValue(instanceId)) != 0)
                     {
                         pushValue(instanceId, 0);
@@ -719,19 +719,19 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 41: // ')'
+                case 41:
                     int shlCount = popValue(instanceId);
                     int shlValue = popValue(instanceId);
                     pushValue(instanceId, shlValue << shlCount);
                     break;
 
-                case 42: // '*'
+                case 42:
                     int shrCount = popValue(instanceId);
                     int shrValue = popValue(instanceId);
                     pushValue(instanceId, shrValue >> shrCount);
                     break;
 
-                case 43: // '+'
+                case 43:
                     int blockId = popValue(instanceId);
                     int blockIndex = findActiveIndex(blockId);
                     if(blockIndex != -1)
@@ -744,7 +744,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 44: // ','
+                case 44:
                     long ms = System.currentTimeMillis() + popValue(instanceId);
                     instances[instanceId][7] = (int)(ms >> 32 & -1L);
                     instances[instanceId][8] = (int)(ms & -1L);
@@ -752,14 +752,14 @@ public final class ScriptVm {
                     setBlocked(listId);
                     return;
 
-                case 45: // '-'
+                case 45:
                     int ticks = popValue(instanceId);
                     instances[instanceId][7] = ticks;
                     setInstanceFlag(instanceId, 2);
                     setBlocked(listId);
                     return;
 
-                case 46: // '.'
+                case 46:
                     int caseCountPos = instances[instanceId][0]++;
                     byte caseCount = scripts[idx][caseCountPos];
                     int switchValue = popValue(instanceId);
@@ -788,7 +788,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 47: // '/'
+                case 47:
                     int resumeId = popValue(instanceId);
                     int resumeIndex = findActiveIndex(resumeId);
                     if(resumeIndex != -1)
@@ -797,7 +797,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 48: // '0'
+                case 48:
                     int id = popValue(instanceId);
                     int stopIndex = findActiveIndex(id);
                     if(stopIndex != -1)
@@ -810,7 +810,7 @@ public final class ScriptVm {
                     }
                     break;
 
-                case 49: // '1'
+                case 49:
                     int ownId = instances[instanceId][4];
                     pushValue(instanceId, ownId);
                     break;

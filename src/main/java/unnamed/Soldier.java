@@ -140,7 +140,7 @@ public final class Soldier extends Actor
                 tracerVisible = false;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             if(shorts[1] == -1 && findTarget())
             {
                 for(int i = 0; i < GameCanvas2.enemyCount; i++)
@@ -163,12 +163,12 @@ public final class Soldier extends Actor
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(findTarget())
                 setState(2);
             break;
 
-        case 2: // '\002'
+        case 2:
             if(findTarget())
             {
                 aimX += playerTarget.posX - aimX >> 5;
@@ -192,7 +192,7 @@ public final class Soldier extends Actor
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(tickCount % 5 == 0)
                 fire();
             updateImpacts();
@@ -325,7 +325,7 @@ public final class Soldier extends Actor
             return;
         switch(newState)
         {
-        case 0: // '\0'
+        case 0:
             anim.setSequence(heading16 = data[0] << 1);
             heading = data[0];
             if(shorts[1] != -1)
@@ -333,11 +333,11 @@ public final class Soldier extends Actor
             shorts[1] = -1;
             break;
 
-        case 1: // '\001'
+        case 1:
             anim.setSequence(data[0] << 1);
             break;
 
-        case 2: // '\002'
+        case 2:
             aimX = GameCanvas2.player.posX + 3 * posX >> 2;
             aimY = GameCanvas2.player.posY + 3 * posY >> 2;
             heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
@@ -347,7 +347,7 @@ public final class Soldier extends Actor
             initImpacts();
             break;
 
-        case 3: // '\003'
+        case 3:
             aimX = posX + GameCanvas2.dirDX[heading] * (shorts[0] << 8);
             aimY = posY + GameCanvas2.dirDY[heading] * (shorts[0] << 8);
             heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
