@@ -835,12 +835,12 @@ public final class GameCanvas2 {
         softKeyScriptArg = -1;
         softKeyScriptId = -1;
         GameCanvas.resetKeys(0);
-        setState(0);
+        setMode(0);
         if(currentLevel == 2 && mapType == 1) {
-            setState(1);
+            setMode(1);
             return;
         } else {
-            setState(0);
+            setMode(0);
             return;
         }
     }
@@ -2989,7 +2989,7 @@ public final class GameCanvas2 {
                   --delayedMessageTimer;
                } else if (delayedMessageTimer == 0) {
                   delayedMessageTimer = -1;
-                  startLevel(delayedMessageTitle, delayedMessageText, 8);
+                  showMessageBox(delayedMessageTitle, delayedMessageText, 8);
                }
 
                updateScope();
@@ -3059,12 +3059,12 @@ public final class GameCanvas2 {
 
                if (objectivesAfterMessage) {
                   objectivesAfterMessage = false;
-                  setState(9);
+                  setMode(9);
                } else if (rightSoftPressed) {
                   rightSoftPressed = false;
                   closeShutter(checkpointY);
                } else {
-                  setState(0);
+                  setMode(0);
                }
             }
 
@@ -3120,12 +3120,12 @@ public final class GameCanvas2 {
                   messagesSkipped = true;
                   if (objectivesAfterMessage) {
                      objectivesAfterMessage = false;
-                     setState(9);
+                     setMode(9);
                   } else if (rightSoftPressed) {
                      rightSoftPressed = false;
                      closeShutter(checkpointY);
                   } else {
-                     setState(0);
+                     setMode(0);
                   }
                } else {
                   if (sendAndWait()) {
@@ -3160,7 +3160,7 @@ public final class GameCanvas2 {
             if (messageLayout == 7) {
                portrait.advance();
                if (GameCanvas.wasKeyPressed(4144)) {
-                  setState(0);
+                  setMode(0);
                }
                break;
             }
@@ -3169,7 +3169,7 @@ public final class GameCanvas2 {
                if (dialogPhase == 0) {
                   portrait.advance();
                } else {
-                  setState(0);
+                  setMode(0);
                }
             }
 
@@ -3199,11 +3199,11 @@ public final class GameCanvas2 {
                      changeState(shutterTarget);
                   } else if (mode != shutterTarget && shutterTarget != -1) {
                      if (shutterTarget == -4) {
-                        setState((byte)1, true, true);
+                        loadMapType((byte)1, true, true);
                      } else if (shutterTarget == -2) {
-                        setState((byte)2, false, true);
+                        loadMapType((byte)2, false, true);
                      } else if (shutterTarget == -3) {
-                        setState((byte)3, true, true);
+                        loadMapType((byte)3, true, true);
                      } else {
                         switch (mapType) {
                            case 1:
@@ -3214,7 +3214,7 @@ public final class GameCanvas2 {
                               Sprite.setAltBank(true);
                         }
 
-                        setState(shutterTarget);
+                        setMode(shutterTarget);
                      }
                   }
                }
@@ -3245,7 +3245,7 @@ public final class GameCanvas2 {
             portrait.advance();
             if (GameCanvas.wasKeyPressed(4144)) {
                continueLevel = currentLevel + 1;
-               setState(9);
+               setMode(9);
             } else {
                if (GameCanvas.wasKeyPressed(64)) {
                   continueLevel = currentLevel + 1;
@@ -3482,7 +3482,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void setState(int newMode) {
+    public static final void setMode(int newMode) {
         soundPlayer.stopCurrent();
 
         if(gunSoundLooping)
@@ -3620,24 +3620,24 @@ public final class GameCanvas2 {
             saveOptions();
             menu.stackDepth = 0;
             copyUnlockFlags();
-            setState((byte)levelTable[currentLevel][3], false, false);
+            loadMapType((byte)levelTable[currentLevel][3], false, false);
             GameCanvas.resetKeys(1);
         } else
             changeState(2);
     }
 
-    public static final void startLevel(int nextMode) {
+    public static final void openShutter(int nextMode) {
         shutterTarget = nextMode;
         screenBlackedOut = false;
         slideFinished = false;
-        setState(6);
+        setMode(6);
     }
 
     public static final void closeShutter(int nextMode) {
         shutterTarget = nextMode;
         screenBlackedOut = false;
         slideFinished = false;
-        setState(7);
+        setMode(7);
     }
 
     public static final void peekCamera(int x, int y, int rangeX, int rangeY) {
@@ -5320,7 +5320,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void setState(byte newMapType, boolean saveFirst,
+	public static final void loadMapType(byte newMapType, boolean saveFirst,
 			boolean skipBriefing) {
 		if (saveFirst) {
 			saveState();
@@ -5631,7 +5631,7 @@ public final class GameCanvas2 {
             final int bodyTextId = vm.readShort();
             final int layout = vm.readNext();
             if (!messagesSkipped) {
-                startLevel(titleTextId, bodyTextId, layout);
+                showMessageBox(titleTextId, bodyTextId, layout);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5688,11 +5688,11 @@ public final class GameCanvas2 {
         case 16: {
             final int newMapType = vm.readShort();
             if (newMapType == 1) {
-                setState((byte) 1, true, true);
+                loadMapType((byte) 1, true, true);
             } else if (newMapType == 2) {
-                setState((byte) 2, false, true);
+                loadMapType((byte) 2, false, true);
             } else {
-                setState((byte) 3, true, true);
+                loadMapType((byte) 3, true, true);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5802,7 +5802,7 @@ public final class GameCanvas2 {
         }
         case 24: {
             final int newMode = vm.readShort();
-            setState(newMode);
+            setMode(newMode);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
@@ -5842,7 +5842,7 @@ public final class GameCanvas2 {
             break;
         }
         case 28: {
-            startLevel(-1);
+            openShutter(-1);
             vm.pushCurrent(0);
             break;
         }
@@ -5980,7 +5980,7 @@ public final class GameCanvas2 {
             break;
         }
         case 40: {
-            setState(2);
+            setMode(2);
             vm.pushCurrent(0);
             break;
         }
@@ -6329,7 +6329,7 @@ public final class GameCanvas2 {
             dialogId = (short) textId;
         }
         showMessage(dialogId, layout, portraitFrame);
-        setState(4);
+        setMode(4);
     }
 
     public final void sendUnitTo(final int tag, final int tx, final int ty) {
@@ -6401,7 +6401,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void startLevel(final int messageTitleId, final int textId, final int layout) {
+    public static final void showMessageBox(final int messageTitleId, final int textId, final int layout) {
         openMessageBox(messageTitleId, textId, layout, 0);
     }
 
@@ -6431,7 +6431,7 @@ public final class GameCanvas2 {
             GameCanvas2.preview.setFrameIndex(0);
         }
         layoutMessageBox(layout, extra);
-        setState(3);
+        setMode(3);
     }
 
     public static final void showMessage(final int textId, final int layout, final int extra) {
@@ -7309,7 +7309,7 @@ public final class GameCanvas2 {
 					{
 						if (achievementsToList > 0)
 						{
-							setState(11);
+							setMode(11);
 							return;
 						}
 						else

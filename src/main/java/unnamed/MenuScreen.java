@@ -136,7 +136,7 @@ public final class MenuScreen
 		GameCanvas2.currentLevel = level;
 		GameCanvas2.continueLevel = level;
 		GameCanvas2.copyUnlockFlags();
-		GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
+		GameCanvas2.loadMapType((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
 		GameCanvas.resetKeys(1);
 	}
 
@@ -172,7 +172,7 @@ public final class MenuScreen
 				openLevel(GameCanvas2.continueLevel);
 			} else
 			{
-				GameCanvas2.setState((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
+				GameCanvas2.loadMapType((byte) GameCanvas2.levelTable[GameCanvas2.currentLevel][3], false, false);
 			}
 			GameCanvas.resetKeys(1);
 			break;
@@ -259,7 +259,7 @@ public final class MenuScreen
 			GameCanvas.resetKeys(1);
 			byte resumeMode = GameCanvas2.savedMode;
 			GameCanvas2.changeState(1);
-			GameCanvas2.startLevel(resumeMode);
+			GameCanvas2.openShutter(resumeMode);
 			break;
 
 		case 18:
@@ -373,7 +373,7 @@ public final class MenuScreen
 				GameCanvas.resetKeys(1);
 				byte resumeMode = GameCanvas2.savedMode;
 				GameCanvas2.changeState(1);
-				GameCanvas2.startLevel(resumeMode);
+				GameCanvas2.openShutter(resumeMode);
 			}
 			else 
 			if (key == 1 || key == 512)

@@ -511,7 +511,7 @@ public class PlayerUnit extends ObjectScript {
         break;
       case 6:
         if (moveTrack.isFinished()) {
-          GameCanvas2.setState(2);
+          GameCanvas2.setMode(2);
         }
         break;
       case 7:

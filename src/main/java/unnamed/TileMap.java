@@ -46,7 +46,7 @@ public final class TileMap {
     public static boolean bufferDrawn;
     // redraw the buffer on every paint
     public static boolean forceRedraw;
-    // reset by GameCanvas2.setState; not read here
+    // reset by GameCanvas2.loadMapType; not read here
     public static boolean clipEnabled;
 
     public static final void initTileSize() {

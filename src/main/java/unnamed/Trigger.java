@@ -58,19 +58,19 @@ public final class Trigger
         {
         case 1:
             if(GameCanvas2.announceObjectives && textId != -1)
-                GameCanvas2.startLevel(80, textId, 8);
+                GameCanvas2.showMessageBox(80, textId, 8);
             break;
 
         case 2:
             if(type == 6 && state == 3)
                 return;
             if(doneTextId != -1)
-                GameCanvas2.startLevel(81, doneTextId, 8);
+                GameCanvas2.showMessageBox(81, doneTextId, 8);
             break;
 
         case 3:
             if(failTextId != -1)
-                GameCanvas2.startLevel(82, failTextId, 8);
+                GameCanvas2.showMessageBox(82, failTextId, 8);
             break;
         }
         state = newState;
