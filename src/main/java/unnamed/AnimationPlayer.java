@@ -36,8 +36,8 @@ public final class AnimationPlayer {
     }
 
     public final int getFrameId() {
-        Sprite spr = GameCanvas2.sprites[this.animId];
-        return spr.sequenceFrames[spr.sequenceStarts[this.sequence] + this.frameIndex];
+        Sprite sprite = GameCanvas2.sprites[this.animId];
+        return sprite.sequenceFrames[sprite.sequenceStarts[this.sequence] + this.frameIndex];
     }
 
     public final void advance() {
@@ -48,10 +48,10 @@ public final class AnimationPlayer {
                 this.flags &= 0xffffffdf;
                 --this.frameTicks;
                 if (this.frameTicks <= 0) {
-                    Sprite spr = GameCanvas2.sprites[this.animId];
+                    Sprite sprite = GameCanvas2.sprites[this.animId];
                     if ((this.flags & 0x1000) == 0) {
                         ++this.frameIndex;
-                        if (this.frameIndex >= spr.getSequenceLength(this.sequence)) {
+                        if (this.frameIndex >= sprite.getSequenceLength(this.sequence)) {
                             if ((this.flags & 0x800) != 0) {
                                 --this.frameIndex;
                             } else {
@@ -70,7 +70,7 @@ public final class AnimationPlayer {
                             this.flags |= 0x20;
                         }
                     }
-                    this.frameTicks = spr.getFrameTicks(this.sequence, this.frameIndex);
+                    this.frameTicks = sprite.getFrameTicks(this.sequence, this.frameIndex);
                 }
             }
         }
@@ -84,52 +84,52 @@ public final class AnimationPlayer {
     }
 
     public final void drawCurrent(GfxCanvas g, int x, int y) {
-        Sprite spr = GameCanvas2.sprites[this.animId];
+        Sprite sprite = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.variant;
-        spr.bankIndex = this.bank;
-        spr.drawSequence(this.sequence, this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
-        spr.variantIndex = -1;
-        spr.bankIndex = 0;
+        sprite.variantIndex = this.variant;
+        sprite.bankIndex = this.bank;
+        sprite.drawSequence(this.sequence, this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        sprite.variantIndex = -1;
+        sprite.bankIndex = 0;
     }
 
     public final void drawAbsolute(GfxCanvas g, int x, int y) {
-        Sprite spr = GameCanvas2.sprites[this.animId];
+        Sprite sprite = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.variant;
-        spr.bankIndex = this.bank;
-        spr.drawSequence(this.sequence, this.frameIndex, x, y, this.flags & 7);
-        spr.variantIndex = -1;
-        spr.bankIndex = 0;
+        sprite.variantIndex = this.variant;
+        sprite.bankIndex = this.bank;
+        sprite.drawSequence(this.sequence, this.frameIndex, x, y, this.flags & 7);
+        sprite.variantIndex = -1;
+        sprite.bankIndex = 0;
     }
 
-    public final void drawInRect(GfxCanvas g, int sequence, int index, int x, int y) {
-        Sprite spr = GameCanvas2.sprites[this.animId];
+    public final void drawSequenceFrame(GfxCanvas g, int sequence, int frameNum, int x, int y) {
+        Sprite sprite = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.variant;
-        spr.bankIndex = this.bank;
-        spr.drawSequence(sequence, index, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
-        spr.variantIndex = -1;
-        spr.bankIndex = 0;
+        sprite.variantIndex = this.variant;
+        sprite.bankIndex = this.bank;
+        sprite.drawSequence(sequence, frameNum, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        sprite.variantIndex = -1;
+        sprite.bankIndex = 0;
     }
 
     public final void drawFrame(GfxCanvas g, int frameId, int x, int y) {
-        Sprite spr = GameCanvas2.sprites[this.animId];
+        Sprite sprite = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.variant;
-        spr.bankIndex = this.bank;
-        spr.drawFrame(frameId, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
-        spr.variantIndex = -1;
-        spr.bankIndex = 0;
+        sprite.variantIndex = this.variant;
+        sprite.bankIndex = this.bank;
+        sprite.drawFrame(frameId, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        sprite.variantIndex = -1;
+        sprite.bankIndex = 0;
     }
 
     public final void drawByIndex(GfxCanvas g, int x, int y) {
-        Sprite spr = GameCanvas2.sprites[this.animId];
+        Sprite sprite = GameCanvas2.sprites[this.animId];
         Sprite.setRenderer(g);
-        spr.variantIndex = this.variant;
-        spr.bankIndex = this.bank;
-        spr.drawFrame(this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
-        spr.variantIndex = -1;
-        spr.bankIndex = 0;
+        sprite.variantIndex = this.variant;
+        sprite.bankIndex = this.bank;
+        sprite.drawFrame(this.frameIndex, x - Camera.cameraX, y - Camera.cameraY, this.flags & 7);
+        sprite.variantIndex = -1;
+        sprite.bankIndex = 0;
     }
 }

@@ -309,11 +309,11 @@ public final class Backend {
     public static final short[] wrapText(TextBuffer text, short[] table, int maxWidth, short separator) {
         String s = text.toString();
         short[] starts = new short[s.length() + 1];
-        int n = 0;
+        int lineCount = 0;
         int start = 0;
         int lastSpace = -1;
         if (s.length() > 0) {
-            starts[n++] = 0;
+            starts[lineCount++] = 0;
         }
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -328,15 +328,15 @@ public final class Backend {
                     lastSpace = i;
                 }
             }
-            if (start > starts[n - 1] && start < s.length()) {
-                starts[n++] = (short) start;
+            if (start > starts[lineCount - 1] && start < s.length()) {
+                starts[lineCount++] = (short) start;
             }
         }
-        short[] result = new short[n + 3];
-        result[0] = (short) n;
-        System.arraycopy(starts, 0, result, 1, n);
-        result[n + 1] = (short) s.length();
-        result[n + 2] = separator;
+        short[] result = new short[lineCount + 3];
+        result[0] = (short) lineCount;
+        System.arraycopy(starts, 0, result, 1, lineCount);
+        result[lineCount + 1] = (short) s.length();
+        result[lineCount + 2] = separator;
         return result;
     }
 

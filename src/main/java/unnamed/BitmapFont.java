@@ -138,14 +138,14 @@ public final class BitmapFont {
                                 short offset = this.glyphSegments[glyphIndex][j];
                                 int px = offset % glyphWidth;
                                 int py = offset / glyphWidth;
-                                short length = this.glyphSegments[glyphIndex][j + 1];
-                                int thickness = length & 0x7f;
-                                boolean vertical = (length >> 7 & 0x1) != 0;
+                                short packedRun = this.glyphSegments[glyphIndex][j + 1];
+                                int runLength = packedRun & 0x7f;
+                                boolean vertical = (packedRun >> 7 & 0x1) != 0;
                                 g.setColor(this.shadowColor);
                                 if (vertical) {
-                                    g.fillRect(x + px - 1, y + py - 1, 3, thickness + 2);
+                                    g.fillRect(x + px - 1, y + py - 1, 3, runLength + 2);
                                 } else {
-                                    g.fillRect(x + px - 1, y + py - 1, thickness + 2, 3);
+                                    g.fillRect(x + px - 1, y + py - 1, runLength + 2, 3);
                                 }
                                 g.setColor(this.glyphColor);
                             }
@@ -154,13 +154,13 @@ public final class BitmapFont {
                             short offset = this.glyphSegments[glyphIndex][j];
                             int px = offset % glyphWidth;
                             int py = offset / glyphWidth;
-                            short length = this.glyphSegments[glyphIndex][j + 1];
-                            int thickness = length & 0x7f;
-                            boolean vertical = (length >> 7 & 0x1) != 0;
+                            short packedRun = this.glyphSegments[glyphIndex][j + 1];
+                            int runLength = packedRun & 0x7f;
+                            boolean vertical = (packedRun >> 7 & 0x1) != 0;
                             if (vertical) {
-                                g.fillRect(x + px, y + py, 1, thickness);
+                                g.fillRect(x + px, y + py, 1, runLength);
                             } else {
-                                g.fillRect(x + px, y + py, thickness, 1);
+                                g.fillRect(x + px, y + py, runLength, 1);
                             }
                         }
                         x += glyphWidth + this.charSpacing;
@@ -212,8 +212,8 @@ public final class BitmapFont {
         return width;
     }
 
-    public final short[] computeLineOffsets(String text, int maxWidth, boolean wordWrap) {
-        String[] lines = wrapText(text, maxWidth, wordWrap);
+    public final short[] computeLineOffsets(String text, int maxWidth, boolean respectNewlines) {
+        String[] lines = wrapText(text, maxWidth, respectNewlines);
         if (lines != null) {
             short[] offsets = new short[lines.length + 3];
             offsets[0] = (short)lines.length;

@@ -32,9 +32,9 @@ public final class DataReader extends DataInputStream {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
-                int n;
-                while ((n = in.read(chunk)) > 0) {
-                    out.write(chunk, 0, n);
+                int count;
+                while ((count = in.read(chunk)) > 0) {
+                    out.write(chunk, 0, count);
                 }
                 data = out.toByteArray();
             } finally {

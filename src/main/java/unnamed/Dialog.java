@@ -31,8 +31,8 @@ public final class Dialog {
     }
 
     /** The fonts: [0] draws the text, [2] the title. */
-    public final void setFonts(Object[] options) {
-        fonts = options;
+    public final void setFonts(Object[] newFonts) {
+        fonts = newFonts;
     }
 
     /** Opens page name. */

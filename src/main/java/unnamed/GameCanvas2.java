@@ -20,7 +20,7 @@ public final class GameCanvas2 {
 	public static PathWalker[] allies;
 	public static ObjectScript[] mapItems;
 	public static ObjectScript[] triggerZones;
-	public static Soldier[] machineGuns;
+	public static Soldier[] mountedGuns;
 	public static Actor[] barracks;
 	public static Actor[] hidingPlaces;
 	public static Actor[] chargeSpots;
@@ -36,7 +36,7 @@ public final class GameCanvas2 {
 	public static int barracksCount;
 	public static int hidingPlaceCount;
 	public static int chargeSpotCount;
-	public static int machineGunCount;
+	public static int mountedGunCount;
 	public static int weaponTypeCount;
 	public static int crateClassCount;
 	public static int cameraLeadFacing;
@@ -75,8 +75,8 @@ public final class GameCanvas2 {
 	public static int lowerOverflow = -1;
 	public static int lowerOffset = 0;
 	public static int lowerScrollDir = -1;
-	public static PathWalker activeVehicle;
-	public static Tile activeEnemy;
+	public static PathWalker escortedUnit;
+	public static Tile nearestThreat;
 	public static int[] panelTextIds = new int[2];
 	public static final int recoilOffsets[];
 	public static int recoilStep;
@@ -85,12 +85,12 @@ public final class GameCanvas2 {
 	public static int scopeSlideStep;
 	public static boolean scopeLowering;
 	public static final int scopeSlidePositions[][];
-	public static int actionCooldown = 0;
-	public static int dragSpeed = 0;
+	public static int fireCooldown = 0;
+	public static int panSpeed = 0;
 	public static int unlockedLevel = 0;
 	public static int languageIndex = -1;
 	public static int currentScreen;
-	public static int levelType;
+	public static int bankSet;
 	public static boolean gameStarted;
 	public static int shutterTarget;
 	public static boolean shutterTargetIsScreen = false;
@@ -104,7 +104,7 @@ public final class GameCanvas2 {
 	public static short[] wrappedLines = new short[128];
 	public static ObjectScript followedUnit;
 	public static int languageCount;
-	public static int bootModelIndex;
+	public static int bootSpriteIndex;
 	public static int levelScripts[][][];
 	public static int[][] levelTable;
 	public static int currentLevel;
@@ -116,13 +116,13 @@ public final class GameCanvas2 {
 	public static boolean letterboxForced;
 	public static int continueLevel = -1;
 	public static int checkpointY = -1;
-	public static int curtainHeight;
+	public static int letterboxHeight;
 	public static int saveNoticeTimer = 0;
 	public static short[] hudValues = new short[6];
 	public static boolean weaponEmpty;
 	public static long weaponEmptyTime;
 	public static AnimationPlayer portrait;
-	public static AnimationPlayer preview;
+	public static AnimationPlayer radioPortrait;
 	public static TextBuffer randomLabels[];
 	public static MenuScreen menu;
 	public static int loadPercent;
@@ -148,9 +148,9 @@ public final class GameCanvas2 {
 	public static short delayedMessageTimer;
 	public static boolean markersEnabled;
 	public static Sprite[] sprites;
-	public static int modelData[][];
-	public static int modelIndex[][];
-	public static int modelTypes[];
+	public static int spriteResources[][];
+	public static int spritesByMapType[][];
+	public static int sprite0ColourMaps[];
 	public static boolean targetingHidden;
 	public static int[] cameraPath;
 	public static int[] targetCoords;
@@ -175,16 +175,16 @@ public final class GameCanvas2 {
 	public static int activeTriggerDirection;
 	public static boolean announceObjectives;
 	public static int headshotStreak;
-	public static int captures;
+	public static int meleeKills;
 	public static int grenadeKillsThisFrame;
 	public static int bombKillsThisFrame;
 	public static int scopeHeadshots;
-	public static int retreats;
 	public static int machineGunKills;
+	public static int mountedGunKills;
 	public static boolean achievementPending;
 	public static boolean[] achievementUnlocked = null;
 	public static boolean[] unlockedAtLevelStart = null;
-	public static boolean[] achievementShown = null;
+	public static boolean[] unlockedThisMission = null;
 	public static int achievementText[] = null;
 	public static int achievementIndex;
 	public static long achievementPopupStart;
@@ -197,10 +197,10 @@ public final class GameCanvas2 {
 	public static int mirrorOffset;
 	public static int   blockStart;
 	public static int blockCount;
-	public static int markedCellCount;
+	public static int clearedCellCount;
 	public static int mapEnemyCount;
-	public static short markedCellX[];
-	public static short markedCellY[];
+	public static short clearedCellX[];
+	public static short clearedCellY[];
 	public static int areaMinX = -1;
 	public static int areaMaxX = -1;
 	public static int areaMinY = -1;
@@ -225,7 +225,7 @@ public final class GameCanvas2 {
     private static int sendPhase;
     private static int sendRetries;
     public static boolean releaseLevelOnMenu;
-    public static int modelsLoaded;
+    public static int spritesLoaded;
     public static final int aimOffsetX1[];
     public static final int aimOffsetX2[];
     public static final int aimOffsetY1[];
@@ -258,21 +258,21 @@ public final class GameCanvas2 {
 		letterboxForced = false;
 		continueLevel = -1;
 		checkpointY = -1;
-		curtainHeight = 0;
+		letterboxHeight = 0;
 		saveNoticeTimer = 0;
 		hudValues = new short[6];
 		randomLabels = new TextBuffer[2];
 		markersEnabled = true;
 		announceObjectives = true;
 		headshotStreak = 0;
-		captures = 0;
-		machineGunKills = 0;
+		meleeKills = 0;
+		mountedGunKills = 0;
 		achievementPage = 0;
 		achievementsToList = 0;
 		recordBuffer = new byte[1024];
 		mirrorBuffer = null;
-		markedCellX = new short[64];
-		markedCellY = new short[64];
+		clearedCellX = new short[64];
+		clearedCellY = new short[64];
 		areaMinX = -1;
 		areaMaxX = -1;
 		areaMinY = -1;
@@ -356,7 +356,7 @@ public final class GameCanvas2 {
 		sendPhase = 0;
 		sendRetries = 0;
 		releaseLevelOnMenu = true;
-		modelsLoaded = 0;
+		spritesLoaded = 0;
 		aimOffsetX1 = (new int[] {
 			-53, 16, 78, 90, 53, -15, -78, -90
 		});
@@ -434,10 +434,10 @@ public final class GameCanvas2 {
 		MenuScreen.hasProgress = !Dispatcher.isEmpty(1) || continueLevel != -1;
 		loadSendState();
 		if (languageIndex < 0) {
-			changeState(9);
+			changeScreen(9);
 		} else {
 			Dispatcher.setLanguage(languageIndex);
-			changeState(5);
+			changeScreen(5);
 		}
 		System.out.println("------------s_cfont:");
 		if (fontRenderer == null) {
@@ -468,85 +468,85 @@ public final class GameCanvas2 {
             player = null;
         }
         if(enemies != null) {
-            for(int j = 0; j < 89; j++) {
-                if(enemies[j] != null) {
-                    enemies[j] = null;
+            for(int i = 0; i < 89; i++) {
+                if(enemies[i] != null) {
+                    enemies[i] = null;
                 }
             }
             enemies = null;
         }
         if(enemyTemplates != null) {
-            for(int k = 0; k < 14; k++)
-                if(enemyTemplates[k] != null) {
-                    enemyTemplates[k] = null;
+            for(int i = 0; i < 14; i++)
+                if(enemyTemplates[i] != null) {
+                    enemyTemplates[i] = null;
                 }
             enemyTemplates = null;
         }
         if(weaponTypes != null) {
-            for(int l = 0; l < 5; l++)
-                if(weaponTypes[l] != null) {
-                    weaponTypes[l] = null;
+            for(int i = 0; i < 5; i++)
+                if(weaponTypes[i] != null) {
+                    weaponTypes[i] = null;
                 }
             weaponTypes = null;
         }
         if(crateClasses != null) {
-            for(int i1 = 0; i1 < 5; i1++)
-                if(crateClasses[i1] != null) {
-                    crateClasses[i1] = null;
+            for(int i = 0; i < 5; i++)
+                if(crateClasses[i] != null) {
+                    crateClasses[i] = null;
                 }
             crateClasses = null;
         }
         if(triggerZones != null) {
-            for(int j1 = 0; j1 < 24; j1++)
-                if(triggerZones[j1] != null) {
-                    triggerZones[j1] = null;
+            for(int i = 0; i < 24; i++)
+                if(triggerZones[i] != null) {
+                    triggerZones[i] = null;
                 }
             triggerZones = null;
         }
         if(barracks != null) {
-            for(int k1 = 0; k1 < 5; k1++)
-                if(barracks[k1] != null) {
-                    barracks[k1] = null;
+            for(int i = 0; i < 5; i++)
+                if(barracks[i] != null) {
+                    barracks[i] = null;
                 }
             barracks = null;
         }
-        if(machineGuns != null) {
-            for(int l1 = 0; l1 < 16; l1++)
-                if(machineGuns[l1] != null) {
-                    machineGuns[l1] = null;
+        if(mountedGuns != null) {
+            for(int i = 0; i < 16; i++)
+                if(mountedGuns[i] != null) {
+                    mountedGuns[i] = null;
                 }
-            machineGuns = null;
+            mountedGuns = null;
         }
         if(mapItems != null) {
-            for(int i2 = 0; i2 < 16; i2++)
-                if(mapItems[i2] != null) {
-                    mapItems[i2] = null;
+            for(int i = 0; i < 16; i++)
+                if(mapItems[i] != null) {
+                    mapItems[i] = null;
                 }
             mapItems = null;
         }
         if(entities != null) {
-            for(int j2 = -1; ++j2 < entities.size();)
-                entities.removeElementAt(j2);
+            for(int i = -1; ++i < entities.size();)
+                entities.removeElementAt(i);
             entities = null;
         }
         if(allies != null) {
-            for(int k2 = 0; k2 < 23; k2++)
-                if(allies[k2] != null) {
-                    allies[k2] = null;
+            for(int i = 0; i < 23; i++)
+                if(allies[i] != null) {
+                    allies[i] = null;
                 }
             allies = null;
         }
         if(hidingPlaces != null) {
-            for(int l2 = 0; l2 < 8; l2++)
-                if(hidingPlaces[l2] != null) {
-                    hidingPlaces[l2] = null;
+            for(int i = 0; i < 8; i++)
+                if(hidingPlaces[i] != null) {
+                    hidingPlaces[i] = null;
                 }
             hidingPlaces = null;
         }
         if(chargeSpots != null) {
-            for(int i3 = 0; i3 < 8; i3++)
-                if(chargeSpots[i3] != null) {
-                    chargeSpots[i3] = null;
+            for(int i = 0; i < 8; i++)
+                if(chargeSpots[i] != null) {
+                    chargeSpots[i] = null;
                 }
             chargeSpots = null;
         }
@@ -554,9 +554,9 @@ public final class GameCanvas2 {
             nearbyEnemies = null;
         }
         if(triggers != null) {
-            for(int j3 = 0; j3 < 8; j3++)
-                if(triggers[j3] != null) {
-                    triggers[j3] = null;
+            for(int i = 0; i < 8; i++)
+                if(triggers[i] != null) {
+                    triggers[i] = null;
                 }
             triggers = null;
         }
@@ -589,10 +589,10 @@ public final class GameCanvas2 {
 						scriptVm.addScript(levelScripts[0][i][0]);
 					}
 
-					int j = currentLevel + 1;
-					if (levelScripts[j] != null) {
-						for (int k = 0; k < ( levelScripts[j] ).length; k++) {
-							scriptVm.addScript(levelScripts[j][k][0]);
+					int levelEntry = currentLevel + 1;
+					if (levelScripts[levelEntry] != null) {
+						for (int k = 0; k < ( levelScripts[levelEntry] ).length; k++) {
+							scriptVm.addScript(levelScripts[levelEntry][k][0]);
 						}
 
 					}
@@ -602,17 +602,17 @@ public final class GameCanvas2 {
 
 				case 1:
 					drawFlags = new int[1153];
-					for (int k1 = 0; k1 < drawFlags.length; k1++) {
-						drawFlags[k1] = 0;
+					for (int i = 0; i < drawFlags.length; i++) {
+						drawFlags[i] = 0;
 					}
 
 					drawKeys = new int[1153];
-					for (int i2 = 0; i2 < drawFlags.length; i2++) {
-						drawKeys[i2] = 0;
+					for (int i = 0; i < drawFlags.length; i++) {
+						drawKeys[i] = 0;
 					}
 
-					for (int j2 = 0; j2 < cellSprites.length; j2++) {
-						cellSprites[j2] = null;
+					for (int i = 0; i < cellSprites.length; i++) {
+						cellSprites[i] = null;
 					}
 
 					releaseLevelData();
@@ -620,7 +620,7 @@ public final class GameCanvas2 {
 					enemies = new Tile[89];
 					nearbyEnemies = new byte[25];
 					enemyCount = 0;
-					markedCellCount = 0;
+					clearedCellCount = 0;
 					enemyTemplates = new ObjectScript[14];
 					weaponTypes = new ObjectScript[5];
 					crateClasses = new ObjectScript[5];
@@ -631,19 +631,19 @@ public final class GameCanvas2 {
 					barracks = new Actor[5];
 					barracksCount = 0;
 					hidingPlaces = new Actor[8];
-					for (int k2 = 0; k2 < 8; k2++) {
-						hidingPlaces[k2] = null;
+					for (int i = 0; i < 8; i++) {
+						hidingPlaces[i] = null;
 					}
 
 					hidingPlaceCount = 0;
 					chargeSpots = new Actor[8];
-					for (int l2 = 0; l2 < 8; l2++) {
-						chargeSpots[l2] = null;
+					for (int i = 0; i < 8; i++) {
+						chargeSpots[i] = null;
 					}
 
 					chargeSpotCount = 0;
-					machineGuns = new Soldier[16];
-					machineGunCount = 0;
+					mountedGuns = new Soldier[16];
+					mountedGunCount = 0;
 					mapItems = new ObjectScript[16];
 					allies = new PathWalker[23];
 					allyCount = 0;
@@ -666,14 +666,14 @@ public final class GameCanvas2 {
 				case 5:
 				case 6:
 				case 7:
-					int modelsLeft = modelIndex[mapType].length / 5;
-					for (int l3 = modelsLoaded; l3 < modelIndex[mapType].length; l3++) {
-						if (modelsLeft >= 0) {
-							modelsLoaded++;
-							createModel(modelIndex[mapType][l3]);
+					int spritesLeft = spritesByMapType[mapType].length / 5;
+					for (int i = spritesLoaded; i < spritesByMapType[mapType].length; i++) {
+						if (spritesLeft >= 0) {
+							spritesLoaded++;
+							createSprite(spritesByMapType[mapType][i]);
 							addLoadProgress(50000);
 							DataReader.releaseBuffers();
-							modelsLeft--;
+							spritesLeft--;
 						}
 					}
 
@@ -693,28 +693,28 @@ public final class GameCanvas2 {
 					TileMap.loadTileMap(levelTable[currentLevel][1]);
 					DataReader.releaseBuffers();
 					addLoadProgress(50000);
-					for (int l1 = 0; l1 < enemyCount; l1++) {
-						enemies[l1].setCrouching(isNearCover(enemies[l1].posX >> 8, enemies[l1].posY >> 8, enemies[l1].facing, enemies[l1].crouching));
+					for (int i = 0; i < enemyCount; i++) {
+						enemies[i].setCrouching(isNearCover(enemies[i].posX >> 8, enemies[i].posY >> 8, enemies[i].facing, enemies[i].crouching));
 					}
 
 					System.out.println((new StringBuffer()).append("currentLevel : ").append(currentLevel).toString());
 					System.out.println((new StringBuffer()).append("numStaticDecorators : ").append(mapEntryCount).toString());
 					System.out.println((new StringBuffer()).append("numEnemies : ").append(enemyCount).toString());
 					System.out.println((new StringBuffer()).append("numBarracks : ").append(barracksCount).toString());
-					System.out.println((new StringBuffer()).append("numMachineguns : ").append(machineGunCount).toString());
+					System.out.println((new StringBuffer()).append("numMachineguns : ").append(mountedGunCount).toString());
 					System.out.println((new StringBuffer()).append("numHidingPlaces : ").append(hidingPlaceCount).toString());
 					System.out.println((new StringBuffer()).append("numTriggers : ").append(triggerZoneCount).toString());
 					System.out.println((new StringBuffer()).append("numEntities : ").append(mapItemCount).toString());
 					System.out.println((new StringBuffer()).append("numObjectives : ").append(triggerCount).toString());
 					System.out.println((new StringBuffer()).append("numAllies : ").append(allyCount).toString());
 					System.out.println((new StringBuffer()).append("numCrateClasses : ").append(crateClassCount).toString());
-					System.out.println((new StringBuffer()).append("levelType : ").append(levelType).toString());
-					if (levelType == 1) {
+					System.out.println((new StringBuffer()).append("levelType : ").append(bankSet).toString());
+					if (bankSet == 1) {
 						TileMap.alternateTiles = true;
 						sprites[6].bankIndex = 1;
 						sprites[1].bankIndex = 1;
 						sprites[16].bankIndex = 0;
-					} else if (levelType == 2) {
+					} else if (bankSet == 2) {
 						sprites[6].bankIndex = 2;
 						sprites[1].bankIndex = 2;
 						sprites[16].bankIndex = 1;
@@ -726,7 +726,7 @@ public final class GameCanvas2 {
 					break;
 
 				case 9:
-					PathFinder.setMapSize(TileMap.mapWidth, TileMap.collisionRows, TileMap.collisionData);
+					PathFinder.setMapSize(TileMap.mapWidth, TileMap.mapHeight, TileMap.collisionData);
 					TileMap.initBuffer();
 					break;
 
@@ -761,13 +761,13 @@ public final class GameCanvas2 {
             enemies[i].returnToIdle();
         }
 
-        preview = new AnimationPlayer();
-        preview.animId = 15;
-        preview.setSequence(3);
+        radioPortrait = new AnimationPlayer();
+        radioPortrait.animId = 15;
+        radioPortrait.setSequence(3);
         switch(mapType) {
             case 2:
-                for(int j = 0; j < panelTextIds.length; j++) {
-                    panelTextIds[j] = -1;
+                for(int i = 0; i < panelTextIds.length; i++) {
+                    panelTextIds[i] = -1;
                 }
 
                 scaleDown();
@@ -776,25 +776,25 @@ public final class GameCanvas2 {
                 break;
 
             case 3:
-                for(int k = 0; k < panelTextIds.length; k++) {
-                    panelTextIds[k] = -1;
+                for(int i = 0; i < panelTextIds.length; i++) {
+                    panelTextIds[i] = -1;
                 }
 
                 scopeRaised = false;
                 scopeLowering = false;
                 scopeSlideStep = -1;
-                activeEnemy = null;
+                nearestThreat = null;
                 if(GameMath.testBits(levelTable[currentLevel][6], 4)) {
-                    activeVehicle = null;
-                    for(int l = 0; l < allyCount; l++) {
-                        allies[l].updateAnimation();
+                    escortedUnit = null;
+                    for(int i = 0; i < allyCount; i++) {
+                        allies[i].updateAnimation();
                     }
 
                     Camera.centerOn(56960, 380032);
                 } else {
-                    activeVehicle = allies[0];
-                    activeVehicle.updateAnimation();
-                    Camera.centerOn(activeVehicle.posX, activeVehicle.posY);
+                    escortedUnit = allies[0];
+                    escortedUnit.updateAnimation();
+                    Camera.centerOn(escortedUnit.posX, escortedUnit.posY);
                 }
                 slowMotionTicks = 0;
                 recoilStep = recoilOffsets.length;
@@ -802,8 +802,8 @@ public final class GameCanvas2 {
 
             default:
                 player.updateAnimation();
-                for(int i1 = 0; i1 < allyCount; i1++) {
-                    allies[i1].updateAnimation();
+                for(int i = 0; i < allyCount; i++) {
+                    allies[i].updateAnimation();
                 }
 
                 Camera.centerOn(player.posX, player.posY);
@@ -816,7 +816,7 @@ public final class GameCanvas2 {
         targetsHit = 0;
         activeTriggerDirection = 16;
         initSortIndex();
-        changeState(1);
+        changeScreen(1);
         switch(mapType) {
             case 1:
                 Sprite.pushAltState(false);
@@ -830,7 +830,7 @@ public final class GameCanvas2 {
         TileMap.groundChanged = true;
         TileMap.updateView();
         Sprite.popAltState();
-        updateVisibleSprites();
+        updateNearbyEnemies();
         confirmScriptId = -1;
         softKeyScriptArg = -1;
         softKeyScriptId = -1;
@@ -863,13 +863,13 @@ public final class GameCanvas2 {
           }
 
           moreGamesDialog.loadData(buf);
-          Object[] options;
-          (options = new Object[5])[0] = fonts[0];
-          options[2] = fonts[1];
-          options[3] = fonts[0];
-          options[4] = fonts[1];
-          options[1] = fonts[0];
-          moreGamesDialog.setFonts(options);
+          Object[] dialogFonts;
+          (dialogFonts = new Object[5])[0] = fonts[0];
+          dialogFonts[2] = fonts[1];
+          dialogFonts[3] = fonts[0];
+          dialogFonts[4] = fonts[1];
+          dialogFonts[1] = fonts[0];
+          moreGamesDialog.setFonts(dialogFonts);
           fontImages = null;
           ++loadStep;
           addLoadProgress(50000);
@@ -881,115 +881,115 @@ public final class GameCanvas2 {
         break;
       case 3:
         try {
-          DataReader dr;
+          DataReader reader;
           MenuScreen.mainMenuItems =
-              ArrayReader.readIntArray((dr = new DataReader(12)),
-                                       dr.readShort(),
+              ArrayReader.readIntArray((reader = new DataReader(12)),
+                                       reader.readShort(),
                                        null,
                                        0);
           MenuScreen.pauseMenuItems =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           MenuScreen.optionItems =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
-          dr.close();
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
+          reader.close();
           DataReader.releaseBuffers();
           addLoadProgress(50000);
-          DataReader dr0;
+          DataReader animReader;
           PlayerUnit.dashFrames =
-              ArrayReader.readIntArray((dr0 = new DataReader(13)),
-                                       dr0.readShort(),
+              ArrayReader.readIntArray((animReader = new DataReader(13)),
+                                       animReader.readShort(),
                                        null,
                                        0);
           PlayerUnit.openingFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.hitFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.idleFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.walkFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.readyFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchReadyFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchIdleFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchWalkFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.defaultFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.standFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.reloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.aimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
+          ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.guardFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.fireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.areaAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.areaFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchAreaFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.areaReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchAreaReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           addLoadProgress(50000);
           PlayerUnit.machineGunAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
+          ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.machineGunFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchMachineGunFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.machineGunReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchMachineGunReloadFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.thrownAimFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
+          ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.thrownFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.crouchThrownFireFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.fallFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.blastFallFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.gunnerFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
-          ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
+          ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.effectFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.gatherFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.hurtFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.stunFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.enterCoverFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           PlayerUnit.objectiveArrowFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           Tile.burstDeathFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           Tile.shakeFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           Tile.raiseAlarmFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
           Tile.alertStartFrames =
-              ArrayReader.readIntArray(dr0, dr0.readShort(), null, 0);
-          dr0.close();
+              ArrayReader.readIntArray(animReader, animReader.readShort(), null, 0);
+          animReader.close();
           DataReader.releaseBuffers();
         } catch (IOException e) {
           e.printStackTrace();
@@ -1000,35 +1000,35 @@ public final class GameCanvas2 {
         break;
       case 4:
         try {
-          DataReader dr;
+          DataReader reader;
           destructibleTable =
-              ArrayReader.readIntArray((dr = new DataReader(14)),
-                                       dr.readShort(),
+              ArrayReader.readIntArray((reader = new DataReader(14)),
+                                       reader.readShort(),
                                        null,
                                        0);
-          levelScripts = ArrayReader.readIntArray3D(dr, (int[][][]) null);
-          levelTable = ArrayReader.readIntArray2D(dr, null);
+          levelScripts = ArrayReader.readIntArray3D(reader, (int[][][]) null);
+          levelTable = ArrayReader.readIntArray2D(reader, null);
           missileFrames =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           impactFrames =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           Soldier.gunnerDx =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           Soldier.gunnerDy =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           soundIds =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           dirDX =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
           dirDY =
-              ArrayReader.readIntArray(dr, dr.readShort(), null, 0);
-          dr.close();
+              ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
+          reader.close();
           DataReader.releaseBuffers();
           addLoadProgress(50000);
           achievementCount = 20 + levelTable.length;
           achievementUnlocked = new boolean[achievementCount];
           unlockedAtLevelStart = new boolean[achievementCount];
-          achievementShown = new boolean[achievementCount];
+          unlockedThisMission = new boolean[achievementCount];
           achievementText = new int[achievementCount];
           achievementText[0] = 28;
           achievementText[1] = 29;
@@ -1073,19 +1073,19 @@ public final class GameCanvas2 {
         break;
       case 6:
         // First pass reads the model tables, later passes build one model each.
-        switch (bootModelIndex) {
+        switch (bootSpriteIndex) {
           case -1:
             try {
-              DataReader dr;
-              modelData =
-                  ArrayReader.readIntArray2D(dr = new DataReader(15),
+              DataReader reader;
+              spriteResources =
+                  ArrayReader.readIntArray2D(reader = new DataReader(15),
                                              null);
-              modelTypes =
-                  ArrayReader.readIntArray(dr, dr.readShort(), null,
+              sprite0ColourMaps =
+                  ArrayReader.readIntArray(reader, reader.readShort(), null,
                                            0);
-              modelIndex =
-                  ArrayReader.readIntArray2D(dr, null);
-              dr.close();
+              spritesByMapType =
+                  ArrayReader.readIntArray2D(reader, null);
+              reader.close();
               DataReader.releaseBuffers();
             } catch (IOException e) {
               e.printStackTrace();
@@ -1095,7 +1095,7 @@ public final class GameCanvas2 {
             break;
           default:
             try {
-              createModel(modelIndex[0][bootModelIndex]);
+              createSprite(spritesByMapType[0][bootSpriteIndex]);
               DataReader.releaseBuffers();
               addLoadProgress(100000);
             } catch (Exception e) {
@@ -1103,7 +1103,7 @@ public final class GameCanvas2 {
             }
         }
 
-        if (++bootModelIndex >= modelIndex[0].length) {
+        if (++bootSpriteIndex >= spritesByMapType[0].length) {
           ++loadStep;
           break;
         }
@@ -1170,14 +1170,14 @@ public final class GameCanvas2 {
             player.decode(reader);
             break;
           case 3:
-            ObjectScript hazard;
-            (hazard = new ObjectScript(3)).decode(reader);
-            addEnemyTemplate(hazard);
+            ObjectScript template;
+            (template = new ObjectScript(3)).decode(reader);
+            addEnemyTemplate(template);
             break;
           case 4:
             Tile tile;
             (tile = new Tile()).decode(reader);
-            addTile(tile);
+            addEnemy(tile);
             break;
           case 5:
             reader.read();
@@ -1190,7 +1190,7 @@ public final class GameCanvas2 {
                                  reader.readShort() << 8);
             }
 
-            levelType = reader.read();
+            bankSet = reader.read();
             bombRadius = reader.readShort();
             bombStrength = reader.readShort();
             bombCount = reader.read();
@@ -1205,25 +1205,25 @@ public final class GameCanvas2 {
             elapsedTicks = reader.readShort();
             break;
           case 6:
-            ObjectScript effect;
-            (effect = new ObjectScript(6)).decode(reader);
-            triggerZones[triggerZoneCount++] = effect;
+            ObjectScript zone;
+            (zone = new ObjectScript(6)).decode(reader);
+            triggerZones[triggerZoneCount++] = zone;
             break;
           case 9:
-            ObjectScript barrier;
-            (barrier = new ObjectScript(9)).decode(reader);
-            addWeaponType(barrier);
+            ObjectScript weaponType;
+            (weaponType = new ObjectScript(9)).decode(reader);
+            addWeaponType(weaponType);
             break;
           case 10:
-            ObjectScript flag;
-            (flag = new ObjectScript(10)).decode(reader);
-            addCrateClass(flag);
+            ObjectScript crateClass;
+            (crateClass = new ObjectScript(10)).decode(reader);
+            addCrateClass(crateClass);
             break;
           case 11:
           case 15:
             Actor item;
             (item = new Actor(type)).decode(reader);
-            addItemSprite(item);
+            addMapItem(item);
             break;
           case 13:
             Actor generator;
@@ -1231,9 +1231,9 @@ public final class GameCanvas2 {
             addBarracks(generator);
             break;
           case 14:
-            Soldier soldier;
-            (soldier = new Soldier(14)).decode(reader);
-            addNpc(soldier);
+            Soldier gun;
+            (gun = new Soldier(14)).decode(reader);
+            addMountedGun(gun);
             break;
           case 16:
             allies[allyCount] = new PathWalker();
@@ -1246,8 +1246,8 @@ public final class GameCanvas2 {
             addTrigger(trigger);
             break;
           case 20:
-            int frameCount;
-            cameraPath = new int[(frameCount = reader.read() & 255) << 2];
+            int waypointCount;
+            cameraPath = new int[(waypointCount = reader.read() & 255) << 2];
 
             for (int i = 0; i < cameraPath.length >> 2; ++i) {
               cameraPath[i << 2] = reader.readShort() << 8 >> 1;
@@ -1277,19 +1277,19 @@ public final class GameCanvas2 {
             }
             break;
           case 24:
-            ObjectScript extraEffect;
-            (extraEffect = new ObjectScript(24)).decode(reader);
-            triggerZones[triggerZoneCount++] = extraEffect;
+            ObjectScript enterLeaveZone;
+            (enterLeaveZone = new ObjectScript(24)).decode(reader);
+            triggerZones[triggerZoneCount++] = enterLeaveZone;
             break;
           case 26:
-            Actor projectile;
-            (projectile = new Actor(type)).decode(reader);
-            addHidingPlace(projectile);
+            Actor hidingPlace;
+            (hidingPlace = new Actor(type)).decode(reader);
+            addHidingPlace(hidingPlace);
             break;
           case 27:
-            Actor particle;
-            (particle = new Actor(type)).decode(reader);
-            addChargeSpot(particle);
+            Actor chargeSpot;
+            (chargeSpot = new Actor(type)).decode(reader);
+            addChargeSpot(chargeSpot);
             break;
           default:
             break;
@@ -1301,67 +1301,67 @@ public final class GameCanvas2 {
   }
 
   // Picks the bank types for the sprite and loads its banks.
-  public static final void loadBanks(Sprite sprite, int bankId,
-                                     int fallbackType) throws IOException {
-    int[] types;
+  public static final void loadBanks(Sprite sprite, int imageId,
+                                     int colourMap) throws IOException {
+    int[] colourMaps;
     if (sprite.spriteId == 0) {
-      types = modelTypes;
+      colourMaps = sprite0ColourMaps;
     } else if (sprite.spriteId == 1) {
       if (mapType == 3) {
-        (types = new int[1])[0] = -1;
+        (colourMaps = new int[1])[0] = -1;
       } else {
-        (types = new int[3])[0] = -1;
-        types[1] = 22;
-        types[2] = 23;
+        (colourMaps = new int[3])[0] = -1;
+        colourMaps[1] = 22;
+        colourMaps[2] = 23;
       }
     } else if (sprite.spriteId == 6) {
       if (mapType == 3) {
-        (types = new int[1])[0] = -1;
+        (colourMaps = new int[1])[0] = -1;
       } else {
-        (types = new int[3])[0] = -1;
-        types[1] = 35;
-        types[2] = 36;
+        (colourMaps = new int[3])[0] = -1;
+        colourMaps[1] = 35;
+        colourMaps[2] = 36;
       }
     } else if (sprite.spriteId == 16) {
       if (mapType == 3) {
-        (types = new int[1])[0] = -1;
+        (colourMaps = new int[1])[0] = -1;
       } else {
-        (types = new int[2])[0] = -1;
-        types[1] = 26;
+        (colourMaps = new int[2])[0] = -1;
+        colourMaps[1] = 26;
       }
     } else {
-      if (fallbackType == 0) {
-        (types = new int[1])[0] = -1;
+      if (colourMap == 0) {
+        (colourMaps = new int[1])[0] = -1;
       } else {
-        (types = new int[2])[0] = -1;
-        types[1] = fallbackType;
+        (colourMaps = new int[2])[0] = -1;
+        colourMaps[1] = colourMap;
       }
     }
 
     sprite.banks =
-        DataReader.readImages(bankId, types);
+        DataReader.readImages(imageId, colourMaps);
   }
 
   public final byte[] readResource(int res) {
     return DataReader.readBytes(res);
   }
 
-  public static final void loadModelData(int id) throws IOException {
+  public static final void loadSpriteData(int id) throws IOException {
     try {
       Sprite sprite = sprites[id];
-      DataReader reader = new DataReader(modelData[id][0]);
+      DataReader reader = new DataReader(spriteResources[id][0]);
       sprite.loadData(reader);
       reader.close();
-      loadBanks(sprite, modelData[id][1], modelData[id][2]);
+      loadBanks(sprite, spriteResources[id][1], spriteResources[id][2]);
     } catch (Exception e) {
       return;
     }
   }
 
-  public static final Sprite createModel(int id) throws IOException {
+  public static final Sprite createSprite(int id) throws IOException {
     sprites[id] = new Sprite(id);
-    sprites[id].greyWeights = modelData[id][3];
-    loadModelData(id);
+    sprites[id].greyWeights = spriteResources[id][3];
+    loadSpriteData(id);
     if (mapType == 2) {
       if (id == 5) {
         sprites[id].convertBanks(true, true);
@@ -1408,7 +1408,7 @@ public final class GameCanvas2 {
     triggers[triggerCount++] = trigger;
   }
 
-  public static final void addTile(Tile tile) {
+  public static final void addEnemy(Tile tile) {
     enemies[enemyCount++] = tile;
   }
 
@@ -1424,7 +1424,7 @@ public final class GameCanvas2 {
     crateClasses[crateClassCount++] = script;
   }
 
-  public static final void addItemSprite(ObjectScript script) {
+  public static final void addMapItem(ObjectScript script) {
     mapItems[mapItemCount++] = script;
   }
 
@@ -1432,8 +1432,8 @@ public final class GameCanvas2 {
     barracks[barracksCount++] = actor;
   }
 
-  public static final void addNpc(Soldier soldier) {
-    machineGuns[machineGunCount++] = soldier;
+  public static final void addMountedGun(Soldier gun) {
+    mountedGuns[mountedGunCount++] = gun;
   }
 
   public static final void addHidingPlace(Actor actor) {
@@ -1457,9 +1457,9 @@ public final class GameCanvas2 {
       sprites[11].drawFrame(0, 120, 160, 0);
       Sprite.popAltState();
       // Off-screen targets are marked by a dot at the frame's edge.
-      if (activeEnemy != null) {
-        int dx = activeEnemy.posX - Camera.getX();
-        int dy = activeEnemy.posY - Camera.getY();
+      if (nearestThreat != null) {
+        int dx = nearestThreat.posX - Camera.getX();
+        int dy = nearestThreat.posY - Camera.getY();
         if (dx > 70000) {
           dx = 70000;
         }
@@ -1491,9 +1491,9 @@ public final class GameCanvas2 {
         }
       }
 
-      if (activeVehicle != null) {
-        int dx = activeVehicle.posX - Camera.getX();
-        int dy = activeVehicle.posY - Camera.getY();
+      if (escortedUnit != null) {
+        int dx = escortedUnit.posX - Camera.getX();
+        int dy = escortedUnit.posY - Camera.getY();
         if (dx > 70000) {
           dx = 70000;
         }
@@ -1525,8 +1525,8 @@ public final class GameCanvas2 {
         }
       }
 
-      if (actionCooldown > 0) {
-        int barHeight = 50 * (actionCooldown * 100 / 25) / 100;
+      if (fireCooldown > 0) {
+        int barHeight = 50 * (fireCooldown * 100 / 25) / 100;
         graphics.setColor(65280);
         graphics.drawLine(120, 240, 120, 240 - barHeight);
       }
@@ -1558,8 +1558,8 @@ public final class GameCanvas2 {
         int barWidth = Sprite.frameBounds[2] - Sprite.frameBounds[0];
         int barY = Sprite.frameBounds[3] - Sprite.frameBounds[1];
         int healthWidth =
-            barWidth * activeVehicle.health / activeVehicle.maxHealth;
-        if (activeVehicle.state != 6) {
+            barWidth * escortedUnit.health / escortedUnit.maxHealth;
+        if (escortedUnit.state != 6) {
           graphics.setColor(1175057);
           graphics.fillRect(240 - barWidth, barY, healthWidth, 10);
         }
@@ -1693,8 +1693,8 @@ public final class GameCanvas2 {
         }
 
         boolean animating = false;
-        dragSpeed++;
-        dragSpeed = dragSpeed > 10 ? 10 : dragSpeed;
+        panSpeed++;
+        panSpeed = panSpeed > 10 ? 10 : panSpeed;
 
         if(!scopeRaised)
         {
@@ -1733,19 +1733,19 @@ public final class GameCanvas2 {
         {
             if(GameCanvas.isKeyPressed(2052) || GameCanvas.isKeyPressed(8200))
             {
-                offsetX = GameCanvas.isKeyPressed(2052) ? -dragSpeed : dragSpeed;
+                offsetX = GameCanvas.isKeyPressed(2052) ? -panSpeed : panSpeed;
             }
 
             if(GameCanvas.isKeyPressed(513) || GameCanvas.isKeyPressed(32770))
             {
-                offsetY = GameCanvas.isKeyPressed(513) ? -dragSpeed : dragSpeed;
+                offsetY = GameCanvas.isKeyPressed(513) ? -panSpeed : panSpeed;
             }
 
             if(!GameCanvas.isKeyPressed(513) && !GameCanvas.isKeyPressed(32770)
                     && !GameCanvas.isKeyPressed(2052)
                     && !GameCanvas.isKeyPressed(8200))
             {
-                dragSpeed = 0;
+                panSpeed = 0;
             }
 
             if(offsetX != 0 || offsetY != 0)
@@ -1756,7 +1756,7 @@ public final class GameCanvas2 {
             else if(GameCanvas.isKeyPressed(128)
                     && !GameMath.testBits(levelTable[currentLevel][6], 4))
             {
-                Camera.centerOn(activeVehicle.posX, activeVehicle.posY);
+                Camera.centerOn(escortedUnit.posX, escortedUnit.posY);
             }
 
             if(GameCanvas.wasKeyPressed(65536))
@@ -1778,11 +1778,11 @@ public final class GameCanvas2 {
         }
 
         Camera.apply();
-        actionCooldown--;
+        fireCooldown--;
 
-        if(actionCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && scopeRaised)
+        if(fireCooldown <= 0 && GameCanvas.wasKeyPressed(4112) && scopeRaised)
         {
-            actionCooldown = 25;
+            fireCooldown = 25;
             playSoundOnce(11);
             recoilStep = 0;
             int x = 120 + Camera.cameraX;
@@ -1795,28 +1795,28 @@ public final class GameCanvas2 {
 
             for(int i = 0; i < nearbyEnemyCount; i++)
             {
-                Tile sprite = enemies[nearbyEnemies[i]];
+                Tile enemy = enemies[nearbyEnemies[i]];
 
-                if(sprite.state != 1 && sprite.state != 17
-                        && sprite.isOnScreen())
+                if(enemy.state != 1 && enemy.state != 17
+                        && enemy.isOnScreen())
                 {
-                    int sprX = sprite.posX >> 8;
-                    int sprY = sprite.posY >> 8;
+                    int sprX = enemy.posX >> 8;
+                    int sprY = enemy.posY >> 8;
                     int[] hitboxes = sprites[5].measureFrame(14, sprX, sprY, 0);
                     int rectH = (hitboxes[3] - hitboxes[1] - 9) / 3;
                     int rectW = hitboxes[2] - hitboxes[0] - 12 >> 1;
                     int headX = hitboxes[0] + 6 + (rectW >> 1);
-                    int headY = hitboxes[1] + 3 + (sprite.crouching ? rectH + 3 : 0);
+                    int headY = hitboxes[1] + 3 + (enemy.crouching ? rectH + 3 : 0);
 
-                    if(sprite.state == 10)
+                    if(enemy.state == 10)
                     {
                         headY = hitboxes[1] + 10;
                     }
 
                     int bodyX = hitboxes[0] + 6;
-                    int bodyY = hitboxes[1] + 3 + rectH + (sprite.crouching ? rectH + 3 : 0);
+                    int bodyY = hitboxes[1] + 3 + rectH + (enemy.crouching ? rectH + 3 : 0);
 
-                    if(sprite.state == 10)
+                    if(enemy.state == 10)
                     {
                         bodyY = hitboxes[1] + 10 + rectH;
                     }
@@ -1826,16 +1826,16 @@ public final class GameCanvas2 {
                         scopeHeadshots++;
                         achievementPending = true;
                         pushMessage(98);
-                        sprite.takeDamage(100, x << 8,
-                                   y + (sprite.crouching ? 35 : 50) << 8);
+                        enemy.takeDamage(100, x << 8,
+                                   y + (enemy.crouching ? 35 : 50) << 8);
                         break;
                     }
 
                     if(GameMath.pointInRect(x, y, bodyX, bodyY, rectW << 1,
-                                            sprite.crouching ? rectH : rectH << 1))
+                                            enemy.crouching ? rectH : rectH << 1))
                     {
-                        sprite.takeDamage(100, x << 8,
-                                   y + (sprite.crouching ? 35 : 50) << 8);
+                        enemy.takeDamage(100, x << 8,
+                                   y + (enemy.crouching ? 35 : 50) << 8);
                         break;
                     }
                 }
@@ -1845,18 +1845,18 @@ public final class GameCanvas2 {
 
             for(int i = 0; i < mapItemCount; i++)
             {
-                ObjectScript spr;
+                ObjectScript item;
 
-                if((spr = mapItems[i]).type == 15 && spr.shorts[1] != 1)
+                if((item = mapItems[i]).type == 15 && item.shorts[1] != 1)
                 {
-                    int[] hitboxes = sprites[2].measureFrame(spr.shorts[0], spr.posX >> 8,
-                                                               spr.posY >> 8, 0);
+                    int[] hitboxes = sprites[2].measureFrame(item.shorts[0], item.posX >> 8,
+                                                               item.posY >> 8, 0);
 
                     if(GameMath.pointInRect(x, y, hitboxes[0], hitboxes[1],
                                             hitboxes[2] - hitboxes[0], hitboxes[3] - hitboxes[1]))
                     {
-                        spr.shorts[1] = 1;
-                        explode(spr.posX, spr.posY, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
+                        item.shorts[1] = 1;
+                        explode(item.posX, item.posY, 9, GameMath.nextRandomBelow(1), 53, 100, (byte)0);
 
                         break;
                     }
@@ -1865,7 +1865,7 @@ public final class GameCanvas2 {
         }
 
         int nearestDist = 0xffffff;
-        Tile sprite = null;
+        Tile threat = null;
 
         for(int i = 0; i < enemyCount; i++)
         {
@@ -1873,24 +1873,24 @@ public final class GameCanvas2 {
             {
                 if(enemies[i].state != 17)
                 {
-                    if((enemies[i].flags & 4) != 0 && activeVehicle != null)
+                    if((enemies[i].flags & 4) != 0 && escortedUnit != null)
                     {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(enemies[i].posX - activeVehicle.posX >> 8,
-                                                            enemies[i].posY - activeVehicle.posY >> 8)) < 200
+                                    GameMath.approxDistance(enemies[i].posX - escortedUnit.posX >> 8,
+                                                            enemies[i].posY - escortedUnit.posY >> 8)) < 200
                                 && enemies[i].getTemplate().data[3] >= dist && dist < nearestDist)
                         {
                             nearestDist = dist;
-                            sprite = enemies[i];
+                            threat = enemies[i];
                         }
                     }
                 }
             }
         }
 
-        if(sprite == null && !GameMath.testBits(levelTable[currentLevel][6], 4))
+        if(threat == null && !GameMath.testBits(levelTable[currentLevel][6], 4))
         {
             nearestDist = 0xffffff;
 
@@ -1903,12 +1903,12 @@ public final class GameCanvas2 {
                         int dist;
 
                         if((dist =
-                                    GameMath.approxDistance(enemies[i].posX - activeVehicle.posX >> 8,
-                                                            enemies[i].posY - activeVehicle.posY >> 8)) < 200
+                                    GameMath.approxDistance(enemies[i].posX - escortedUnit.posX >> 8,
+                                                            enemies[i].posY - escortedUnit.posY >> 8)) < 200
                                 && dist < nearestDist)
                         {
                             nearestDist = dist;
-                            sprite = enemies[i];
+                            threat = enemies[i];
                         }
                     }
                 }
@@ -1917,12 +1917,12 @@ public final class GameCanvas2 {
 
         if(nearestDist < 320)
         {
-            boolean flag = (sprite.flags & 4) != 0;
+            boolean flag = (threat.flags & 4) != 0;
 
-            if(activeEnemy != sprite && flag)
+            if(nearestThreat != threat && flag)
             {
-                int dx = sprite.posX - (Camera.getX());
-                int dy = sprite.posY - (Camera.getY());
+                int dx = threat.posX - (Camera.getX());
+                int dy = threat.posY - (Camera.getY());
 
                 if(Math.abs(dx) > Math.abs(dy))
                 {
@@ -1934,16 +1934,16 @@ public final class GameCanvas2 {
                 }
             }
 
-            activeEnemy = sprite;
+            nearestThreat = threat;
         }
         else
         {
-            activeEnemy = null;
+            nearestThreat = null;
         }
 
-        for(int i = 0; i < machineGunCount; i++)
+        for(int i = 0; i < mountedGunCount; i++)
         {
-            machineGuns[i].update();
+            mountedGuns[i].update();
         }
     }
 
@@ -2135,7 +2135,7 @@ public final class GameCanvas2 {
             if(headshotStreak >= 1 && !achievementUnlocked[0])
             {
                 achievementUnlocked[0] = true;
-                achievementShown[0] = true;
+                unlockedThisMission[0] = true;
                 achievementIndex = 0;
                 saveAchievements();
                 return;
@@ -2144,7 +2144,7 @@ public final class GameCanvas2 {
             if(headshotStreak >= 3 && !achievementUnlocked[1])
             {
                 achievementUnlocked[1] = true;
-                achievementShown[1] = true;
+                unlockedThisMission[1] = true;
                 achievementIndex = 1;
                 saveAchievements();
                 return;
@@ -2153,7 +2153,7 @@ public final class GameCanvas2 {
             if(headshotStreak >= 5 && !achievementUnlocked[2])
             {
                 achievementUnlocked[2] = true;
-                achievementShown[2] = true;
+                unlockedThisMission[2] = true;
                 achievementIndex = 2;
                 saveAchievements();
                 return;
@@ -2162,43 +2162,43 @@ public final class GameCanvas2 {
             if(headshotStreak >= 10 && !achievementUnlocked[3])
             {
                 achievementUnlocked[3] = true;
-                achievementShown[3] = true;
+                unlockedThisMission[3] = true;
                 achievementIndex = 3;
                 saveAchievements();
                 return;
             }
 
-            if(captures >= 1 && !achievementUnlocked[4])
+            if(meleeKills >= 1 && !achievementUnlocked[4])
             {
                 achievementUnlocked[4] = true;
-                achievementShown[4] = true;
+                unlockedThisMission[4] = true;
                 achievementIndex = 4;
                 saveAchievements();
                 return;
             }
 
-            if(captures >= 3 && !achievementUnlocked[5])
+            if(meleeKills >= 3 && !achievementUnlocked[5])
             {
                 achievementUnlocked[5] = true;
-                achievementShown[5] = true;
+                unlockedThisMission[5] = true;
                 achievementIndex = 5;
                 saveAchievements();
                 return;
             }
 
-            if(captures >= 5 && !achievementUnlocked[6])
+            if(meleeKills >= 5 && !achievementUnlocked[6])
             {
                 achievementUnlocked[6] = true;
-                achievementShown[6] = true;
+                unlockedThisMission[6] = true;
                 achievementIndex = 6;
                 saveAchievements();
                 return;
             }
 
-            if(captures >= 10 && !achievementUnlocked[7])
+            if(meleeKills >= 10 && !achievementUnlocked[7])
             {
                 achievementUnlocked[7] = true;
-                achievementShown[7] = true;
+                unlockedThisMission[7] = true;
                 achievementIndex = 7;
                 saveAchievements();
                 return;
@@ -2209,9 +2209,9 @@ public final class GameCanvas2 {
                 achievementUnlocked[10] = true;
                 achievementUnlocked[9] = true;
                 achievementUnlocked[8] = true;
-                achievementShown[10] = true;
-                achievementShown[9] = true;
-                achievementShown[8] = true;
+                unlockedThisMission[10] = true;
+                unlockedThisMission[9] = true;
+                unlockedThisMission[8] = true;
                 achievementIndex = 10;
                 saveAchievements();
                 return;
@@ -2221,8 +2221,8 @@ public final class GameCanvas2 {
             {
                 achievementUnlocked[9] = true;
                 achievementUnlocked[8] = true;
-                achievementShown[9] = true;
-                achievementShown[8] = true;
+                unlockedThisMission[9] = true;
+                unlockedThisMission[8] = true;
                 achievementIndex = 9;
                 saveAchievements();
                 return;
@@ -2231,7 +2231,7 @@ public final class GameCanvas2 {
             if(grenadeKillsThisFrame >= 2 && !achievementUnlocked[8])
             {
                 achievementUnlocked[8] = true;
-                achievementShown[8] = true;
+                unlockedThisMission[8] = true;
                 achievementIndex = 8;
                 saveAchievements();
                 return;
@@ -2241,8 +2241,8 @@ public final class GameCanvas2 {
             {
                 achievementUnlocked[16] = true;
                 achievementUnlocked[15] = true;
-                achievementShown[16] = true;
-                achievementShown[15] = true;
+                unlockedThisMission[16] = true;
+                unlockedThisMission[15] = true;
                 achievementIndex = 16;
                 saveAchievements();
                 return;
@@ -2251,7 +2251,7 @@ public final class GameCanvas2 {
             if(bombKillsThisFrame >= 3 && !achievementUnlocked[15])
             {
                 achievementUnlocked[15] = true;
-                achievementShown[15] = true;
+                unlockedThisMission[15] = true;
                 achievementIndex = 15;
                 saveAchievements();
                 return;
@@ -2262,9 +2262,9 @@ public final class GameCanvas2 {
                 achievementUnlocked[13] = true;
                 achievementUnlocked[12] = true;
                 achievementUnlocked[11] = true;
-                achievementShown[13] = true;
-                achievementShown[12] = true;
-                achievementShown[11] = true;
+                unlockedThisMission[13] = true;
+                unlockedThisMission[12] = true;
+                unlockedThisMission[11] = true;
                 achievementIndex = 13;
                 saveAchievements();
                 return;
@@ -2274,8 +2274,8 @@ public final class GameCanvas2 {
             {
                 achievementUnlocked[12] = true;
                 achievementUnlocked[11] = true;
-                achievementShown[12] = true;
-                achievementShown[11] = true;
+                unlockedThisMission[12] = true;
+                unlockedThisMission[11] = true;
                 achievementIndex = 12;
                 saveAchievements();
                 return;
@@ -2284,36 +2284,36 @@ public final class GameCanvas2 {
             if(scopeHeadshots >= 3 && !achievementUnlocked[11])
             {
                 achievementUnlocked[11] = true;
-                achievementShown[11] = true;
+                unlockedThisMission[11] = true;
                 achievementIndex = 11;
                 saveAchievements();
                 return;
             }
 
-            if(retreats >= 15 && !achievementUnlocked[14])
+            if(machineGunKills >= 15 && !achievementUnlocked[14])
             {
                 achievementUnlocked[14] = true;
-                achievementShown[14] = true;
+                unlockedThisMission[14] = true;
                 achievementIndex = 14;
                 saveAchievements();
                 return;
             }
 
-            if(machineGunKills >= 3 && !achievementUnlocked[17])
+            if(mountedGunKills >= 3 && !achievementUnlocked[17])
             {
                 achievementUnlocked[17] = true;
-                achievementShown[17] = true;
+                unlockedThisMission[17] = true;
                 achievementIndex = 17;
                 saveAchievements();
                 return;
             }
 
-            if(machineGunKills >= 5 && !achievementUnlocked[18])
+            if(mountedGunKills >= 5 && !achievementUnlocked[18])
             {
                 achievementUnlocked[17] = true;
                 achievementUnlocked[18] = true;
-                achievementShown[17] = true;
-                achievementShown[18] = true;
+                unlockedThisMission[17] = true;
+                unlockedThisMission[18] = true;
                 achievementIndex = 18;
                 saveAchievements();
                 return;
@@ -2341,7 +2341,7 @@ public final class GameCanvas2 {
                 if(!found)
                 {
                     achievementUnlocked[20 + currentLevel] = true;
-                    achievementShown[20 + currentLevel] = true;
+                    unlockedThisMission[20 + currentLevel] = true;
 
                     if(currentLevel != 3)
                     {
@@ -2498,13 +2498,13 @@ public final class GameCanvas2 {
 
         for(int i = 0; i < entities.size(); i++)
         {
-            ObjectScript spr;
+            ObjectScript bonus;
 
-            if((spr = (ObjectScript)entities.elementAt(i)).type == 25)
+            if((bonus = (ObjectScript)entities.elementAt(i)).type == 25)
             {
-                writeShort(spr.posX >> 8);
-                writeShort(spr.posY >> 8);
-                writeByte(spr.state);
+                writeShort(bonus.posX >> 8);
+                writeShort(bonus.posY >> 8);
+                writeByte(bonus.state);
                 blockCount++;
             }
         }
@@ -2512,10 +2512,10 @@ public final class GameCanvas2 {
         endBlock();
         beginBlock();
 
-        for(int i = 0; i < markedCellCount; i++)
+        for(int i = 0; i < clearedCellCount; i++)
         {
-            writeShort(markedCellX[i]);
-            writeShort(markedCellY[i]);
+            writeShort(clearedCellX[i]);
+            writeShort(clearedCellY[i]);
             blockCount++;
         }
 
@@ -2596,24 +2596,24 @@ public final class GameCanvas2 {
 
         for(int i = 0; i < allyCount; i++)
         {
-            PathWalker spr = allies[i];
+            PathWalker ally = allies[i];
 
             if(mapType != 1
                     && mapType != 3)
             {
-                writeShort(spr.posX >> 7);
-                writeShort(spr.posY >> 7);
+                writeShort(ally.posX >> 7);
+                writeShort(ally.posY >> 7);
             }
             else
             {
-                writeShort(spr.posX >> 8);
-                writeShort(spr.posY >> 8);
+                writeShort(ally.posX >> 8);
+                writeShort(ally.posY >> 8);
             }
 
-            writeByte(spr.pointIndex);
-            writeByte(spr.flags);
-            writeByte(spr.state);
-            writeByte(spr.facing);
+            writeByte(ally.pointIndex);
+            writeByte(ally.flags);
+            writeByte(ally.state);
+            writeByte(ally.facing);
         }
 
         writeInt(activeTrigger);
@@ -2658,7 +2658,7 @@ public final class GameCanvas2 {
          mirrorOffset++;
 
          for(int i = 0; i < player.weaponCount; ++i) {
-            player.weapons[i] = findEntityByType(readMirrorByte());
+            player.weapons[i] = findWeaponType(readMirrorByte());
             ++mirrorOffset;
             player.ammo[i] = (short)readMirrorShort();
             mirrorOffset += 2;
@@ -2698,7 +2698,7 @@ public final class GameCanvas2 {
 
          for(i = 0; i < cnt; ++i) {
             int idx = readShort();
-            if (findIndex(drawFlags[idx] >> 0 & 255, drawFlags[idx] >> 8 & 255) != -1) {
+            if (findDestructible(drawFlags[idx] >> 0 & 255, drawFlags[idx] >> 8 & 255) != -1) {
                drawFlags[idx] |= 1<<22;
             } else {
                drawFlags[idx] |= 1<<20;
@@ -2731,14 +2731,14 @@ public final class GameCanvas2 {
          if ((cnt = readShort()) > 0) {
             int restoredCount = 0;
 
-            for(int b = 0; b < mapItems.length; ++b) {
-               if (mapItems[b].type == 11) {
-                  ((Actor)mapItems[b]).setState(readShort());
+            for(int j = 0; j < mapItems.length; ++j) {
+               if (mapItems[j].type == 11) {
+                  ((Actor)mapItems[j]).setState(readShort());
                   if (++restoredCount == cnt) {
                      break;
                   }
-               } else if (mapItems[b].type == 15) {
-                  mapItems[b].shorts[1] = (short)readShort();
+               } else if (mapItems[j].type == 15) {
+                  mapItems[j].shorts[1] = (short)readShort();
                   if (++restoredCount == cnt) {
                      break;
                   }
@@ -2754,7 +2754,7 @@ public final class GameCanvas2 {
          player.weaponCount = readByte();
 
          for(i = 0; i < player.weaponCount; ++i) {
-            player.weapons[i] = findEntityByType(readByte());
+            player.weapons[i] = findWeaponType(readByte());
             player.ammo[i] = (short)readShort();
             player.clipAmmo[i] = (byte)readShort();
          }
@@ -2880,11 +2880,11 @@ public final class GameCanvas2 {
       }
 
       for(i = 0; i < achievementCount; ++i) {
-         writeBool(achievementShown[i]);
+         writeBool(unlockedThisMission[i]);
       }
 
       writeInt(scopeHeadshots);
-      writeInt(machineGunKills);
+      writeInt(mountedGunKills);
       Dispatcher.writeEntry(2, recordBuffer);
    }
 
@@ -2900,15 +2900,15 @@ public final class GameCanvas2 {
          }
 
          for(i = 0; i < achievementCount; ++i) {
-            achievementShown[i] = readBool();
+            unlockedThisMission[i] = readBool();
          }
 
          scopeHeadshots = readInt();
-         machineGunKills = readInt();
+         mountedGunKills = readInt();
       }
    }
 
-   public static final void updateVisibleSprites() {
+   public static final void updateNearbyEnemies() {
       frameCounter = 0;
       int width = 240;
       int height = 320;
@@ -2926,8 +2926,8 @@ public final class GameCanvas2 {
       nearbyEnemyCount = 0;
 
       for(int i = 0; i < enemyCount; ++i) {
-         ObjectScript sprite = enemies[i];
-         if (sprite.posX >> 8 > boundsLeft && sprite.posX >> 8 < boundsRight && sprite.posY >> 8 > boundsTop && sprite.posY >> 8 < boundsBottom && sprite.state != 1 && sprite.state != 17) {
+         ObjectScript enemy = enemies[i];
+         if (enemy.posX >> 8 > boundsLeft && enemy.posX >> 8 < boundsRight && enemy.posY >> 8 > boundsTop && enemy.posY >> 8 < boundsBottom && enemy.state != 1 && enemy.state != 17) {
             if (nearbyEnemyCount >= 25) {
                break;
             }
@@ -2959,7 +2959,7 @@ public final class GameCanvas2 {
       ++frameTicks;
       ++frameCounter;
       if (frameCounter >= 30) {
-         updateVisibleSprites();
+         updateNearbyEnemies();
       }
 
       switch (mode) {
@@ -2982,7 +2982,7 @@ public final class GameCanvas2 {
                updateEntities();
                updateAirStrike();
                if (mapType == 1 || mapType == 3) {
-                  tickNpcs();
+                  updateAllies();
                }
 
                if (delayedMessageTimer > 0) {
@@ -3004,14 +3004,14 @@ public final class GameCanvas2 {
                scriptVm.spawnWithArgs(softKeyScriptId, -1, new int[] {softKeyScriptArg});
             } else {
                updateEntities();
-               tickNpcs();
+               updateAllies();
                GameCanvas2.stepCamera();
                tickTimer();
             }
             break;
          case 2:
             if (GameCanvas.wasKeyPressed(4144)) {
-               changeState(2);
+               changeScreen(2);
                menu.setMode(1);
             }
             break;
@@ -3022,7 +3022,7 @@ public final class GameCanvas2 {
 
             if (messageLayout == 8) {
                if (portrait.isFinished()) {
-                  preview.advance();
+                  radioPortrait.advance();
                }
             }
 
@@ -3156,7 +3156,7 @@ public final class GameCanvas2 {
          case 4:
             updateCamera();
             GameCanvas2.stepCamera();
-            preview.advance();
+            radioPortrait.advance();
             if (messageLayout == 7) {
                portrait.advance();
                if (GameCanvas.wasKeyPressed(4144)) {
@@ -3196,7 +3196,7 @@ public final class GameCanvas2 {
                   if (shutterTargetIsScreen) {
                      releaseLevelOnMenu = true;
                      shutterTargetIsScreen = false;
-                     changeState(shutterTarget);
+                     changeScreen(shutterTarget);
                   } else if (mode != shutterTarget && shutterTarget != -1) {
                      if (shutterTarget == -4) {
                         loadMapType((byte)1, true, true);
@@ -3251,12 +3251,12 @@ public final class GameCanvas2 {
                   continueLevel = currentLevel + 1;
                   unlockedLevel = Math.max(currentLevel + 1, unlockedLevel);
                   menu.setMode(1);
-                  changeState(2);
+                  changeScreen(2);
                }
             }
             break;
          case 12:
-            changeState(2);
+            changeScreen(2);
             menu.setMode(1);
       }
 
@@ -3311,7 +3311,7 @@ public final class GameCanvas2 {
             }
          }
 
-         int cnt;
+         int step;
          if (GameCanvas.wasKeyPressed(4112) && bombsDropped < bombCount - 1) {
             bombs[3 * ++bombsDropped] = Camera.offsetX + crosshairX;
             bombs[3 * bombsDropped + 1] = Camera.offsetY + crosshairY;
@@ -3332,9 +3332,9 @@ public final class GameCanvas2 {
             int dy = -(cameraPath[(cameraWaypoint - 1 << 2) + 1] - cameraPath[4 * cameraWaypoint + 1]);
             int dist = GameMath.approxDistance((cameraPath[4 * (cameraWaypoint - 1)] >> 8) - (cameraPath[4 * cameraWaypoint] >> 8), (cameraPath[4 * (cameraWaypoint - 1) + 1] >> 8) - (cameraPath[4 * cameraWaypoint + 1] >> 8));
             int speed = cameraPath[4 * (cameraWaypoint - 1) + 2];
-            cnt = speed * dx / dist;
+            step = speed * dx / dist;
             int stepY = speed * dy / dist;
-            int targetX = Camera.offsetX + cnt + 30720;
+            int targetX = Camera.offsetX + step + 30720;
             int targetY = Camera.offsetY + stepY + 40960;
             Camera.setPosition(targetX, targetY);
             Camera.applyBounds();
@@ -3345,12 +3345,12 @@ public final class GameCanvas2 {
                }
 
                ++cameraWaypoint;
-               int trig;
-               if (cameraWaypoint >= cameraPath.length / 4 && (trig = findTriggerIndex(5)) != -1) {
+               int triggerIndex;
+               if (cameraWaypoint >= cameraPath.length / 4 && (triggerIndex = findTriggerIndex(5)) != -1) {
                   if (allTargetsMarked()) {
-                     triggers[trig].setState(2);
+                     triggers[triggerIndex].setState(2);
                   } else {
-                     triggers[trig].setState(3);
+                     triggers[triggerIndex].setState(3);
                   }
                }
             }
@@ -3371,13 +3371,13 @@ public final class GameCanvas2 {
                   dx = -(markerCoords[2 * idx] >> 8) + (targetCoords[2 * idx] - Camera.cameraX);
                   dy = -(markerCoords[2 * idx + 1] >> 8) + (targetCoords[2 * idx + 1] - Camera.cameraY);
                   dist = GameMath.approxDistance(dx, dy);
-                  cnt = dist / 2;
-                  if (cnt < 5) {
-                     cnt = 5;
+                  step = dist / 2;
+                  if (step < 5) {
+                     step = 5;
                   }
 
-                  dx = cnt * dx / dist;
-                  dy = cnt * dy / dist;
+                  dx = step * dx / dist;
+                  dy = step * dy / dist;
                   markerCoords[2 * idx] += dx << 8;
                   markerCoords[2 * idx + 1] += dy << 8;
                   if (GameMath.approxDistance((markerCoords[2 * idx] >> 8) - (targetCoords[2 * idx] - Camera.cameraX), (markerCoords[2 * idx + 1] >> 8) - (targetCoords[2 * idx + 1] - Camera.cameraY)) < 5) {
@@ -3392,7 +3392,7 @@ public final class GameCanvas2 {
       }
    }
 
-   private void tickNpcs() {
+   private void updateAllies() {
       for(int i = 0; i < allyCount; ++i) {
          allies[i].update();
       }
@@ -3410,8 +3410,8 @@ public final class GameCanvas2 {
       }
 
       if (mapType == 1) {
-         for(i = 0; i < machineGunCount; ++i) {
-            machineGuns[i].update();
+         for(i = 0; i < mountedGunCount; ++i) {
+            mountedGuns[i].update();
          }
 
          for(i = 0; i < triggerZoneCount; ++i) {
@@ -3514,7 +3514,7 @@ public final class GameCanvas2 {
                 if(letterboxForced || mode == 3)
                     ;
                 else
-                    curtainHeight = 0;
+                    letterboxHeight = 0;
             } break;
 
             case 3: {
@@ -3547,7 +3547,7 @@ public final class GameCanvas2 {
 
             case 8: {
                 screenBlackedOut = false;
-                changeState(2);
+                changeScreen(2);
                 menu.setMode(2);
                 menu.selectedIndex = 0;
             } break;
@@ -3566,7 +3566,7 @@ public final class GameCanvas2 {
                 menu.visibleObjectives = menu.objectiveCount;
 
                 for(int i = 0; i < achievementCount; i++) {
-                    if(achievementShown[i] || (!unlockedAtLevelStart[i] && achievementUnlocked[i]))
+                    if(unlockedThisMission[i] || (!unlockedAtLevelStart[i] && achievementUnlocked[i]))
                         ++achievementsToList;
                 }
             } break;
@@ -3610,7 +3610,7 @@ public final class GameCanvas2 {
 
             if(currentLevel != 8 && currentLevel != 4 && currentLevel != 6) {
                 for(int i = 0; i < achievementCount; i++)
-                    achievementShown[i] = false;
+                    unlockedThisMission[i] = false;
 
                 saveAchievements();
             }
@@ -3623,7 +3623,7 @@ public final class GameCanvas2 {
             loadMapType((byte)levelTable[currentLevel][3], false, false);
             GameCanvas.resetKeys(1);
         } else
-            changeState(2);
+            changeScreen(2);
     }
 
     public static final void openShutter(int nextMode) {
@@ -3740,8 +3740,8 @@ public final class GameCanvas2 {
         Camera.apply();
     }
 
-    public static final void explode(int x, int y, int type, int sequence, int radius, int strength, byte killSource) {
-        createEffect(x, y, type, sequence);
+    public static final void explode(int x, int y, int effectSpriteId, int sequence, int radius, int strength, byte killSource) {
+        createEffect(x, y, effectSpriteId, sequence);
 
         if(mapType == 1) {
             if((GameMath.approxDistance(player.posX - x, player.posY - y) >> 8) < radius)
@@ -3762,7 +3762,7 @@ public final class GameCanvas2 {
 
             if((unit = enemies[i]).state != 1 && unit.state != 17) {
                 if(GameMath.approxDistance(unit.posX - x, unit.posY - y) >> 8 < radius) {
-                    if(type == 9)
+                    if(effectSpriteId == 9)
                         PlayerUnit.blastHit = true;
 
                     unit.takeDamage(strength, x, y);
@@ -3783,12 +3783,12 @@ public final class GameCanvas2 {
 
         if(mapType == 1) {
             for(int i = 0; i < mapItemCount; i++) {
-                ObjectScript obj;
+                ObjectScript item;
 
-                if((obj = mapItems[i]).type == 15 && obj.shorts[1] != 1) {
-                    if(GameMath.approxDistance(obj.posX - x, obj.posY - y) >> 8 < radius) {
-                        obj.shorts[1] = 1;
-                        explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
+                if((item = mapItems[i]).type == 15 && item.shorts[1] != 1) {
+                    if(GameMath.approxDistance(item.posX - x, item.posY - y) >> 8 < radius) {
+                        item.shorts[1] = 1;
+                        explode(item.posX, item.posY, 9, GameMath.nextRandomBelow(1), 106, strength, (byte)0);
                     }
                 }
             }
@@ -3796,69 +3796,69 @@ public final class GameCanvas2 {
 
         if(sequence == 1) {
             int[] coords = new int[90];
-            int coordCT = 0;
+            int coordCount = 0;
 
             for(int i = 0; i < 2; i++) {
                 setViewport((x >> 8) - (radius << 1), (y >> 8) - (radius << 1), radius << 2, radius << 2);
                 collectMapObjects(i == 0);
 
                 for(int j = 0; j < drawCount; j++) {
-                    int k = drawnCells[j],
-                        spriteIdx = (drawFlags[k] >> 0)  & 0xff,
-                        spriteSel = (drawFlags[k] >> 8)  & 0xff,
-                        f = (drawFlags[k] >> 16) & 0xff,
-                        absX = drawKeys[k] & 0xffff,
-                        absY = drawKeys[k] >> 16 & 0xffff;
+                    int slot = drawnCells[j],
+                        spriteIndex = (drawFlags[slot] >> 0)  & 0xff,
+                        frame = (drawFlags[slot] >> 8)  & 0xff,
+                        flags = (drawFlags[slot] >> 16) & 0xff,
+                        drawX = drawKeys[slot] & 0xffff,
+                        drawY = drawKeys[slot] >> 16 & 0xffff;
 
-                    if(TileMap.getCollisionCell(absX, absY) == 3) {
+                    if(TileMap.getCollisionCell(drawX, drawY) == 3) {
                         int bounds[];
-                        if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].measureFrame(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
-                            setFlagBits(k, 16);
+                        if(GameMath.rectCircleIntersect((bounds = sprites[spriteIndex].measureFrame(frame, drawX, drawY, flags))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
+                            setFlagBits(slot, 16);
 
-                            coords[2 * coordCT] = absX;
-                            coords[2 * coordCT + 1] = absY;
+                            coords[2 * coordCount] = drawX;
+                            coords[2 * coordCount + 1] = drawY;
 
-                            ++coordCT;
+                            ++coordCount;
                             TileMap.groundChanged = true;
                         }
                     } else {
-                        int layoutIndex = findIndex(spriteIdx, spriteSel);
+                        int destructibleIndex = findDestructible(spriteIndex, frame);
 
                         int bounds[];
-                        if(((f & 0x20) == 0 && layoutIndex != -1)) {
-                            if(GameMath.rectCircleIntersect((bounds = sprites[spriteIdx].measureFrame(spriteSel, absX, absY, f))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
-                                if(destructibleTable[4 * layoutIndex + 3] == 1) {
-                                    setFlagBits(k, 32);
+                        if(((flags & 0x20) == 0 && destructibleIndex != -1)) {
+                            if(GameMath.rectCircleIntersect((bounds = sprites[spriteIndex].measureFrame(frame, drawX, drawY, flags))[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1], x >> 8, y >> 8, radius)) {
+                                if(destructibleTable[4 * destructibleIndex + 3] == 1) {
+                                    setFlagBits(slot, 32);
                                     ObjectScript scr = new ObjectScript(105);
-                                    scr.shorts[0] = (short)absX;
-                                    scr.shorts[1] = (short)absY;
-                                    scr.shorts[2] = (short)type;
+                                    scr.shorts[0] = (short)drawX;
+                                    scr.shorts[1] = (short)drawY;
+                                    scr.shorts[2] = (short)effectSpriteId;
                                     scr.shorts[3] = (short)sequence;
                                     scr.shorts[5] = (short)radius;
                                     scr.shorts[4] = (short)strength;
-                                    scr.shorts[6] = (short)k;
-                                    scr.shorts[7] = (short)spriteSel;
+                                    scr.shorts[6] = (short)slot;
+                                    scr.shorts[7] = (short)frame;
 
                                     entities.addElement(scr);
                                 } else {
-                                    setFlagBits(k, 64);
+                                    setFlagBits(slot, 64);
                                     TileMap.groundChanged = true;
                                 }
 
-                                if(spriteSel == 0 && spriteIdx == 14) {
+                                if(frame == 0 && spriteIndex == 14) {
                                     int halfRadius;
                                     if((halfRadius = radius >> 1) <= 0) { halfRadius = 1; }
 
-                                    byte fireEffect[] = new byte[5];
-                                    fireEffect[0] = 2;
-                                    fireEffect[1] = (byte)(-halfRadius);
-                                    fireEffect[2] = (byte)(-halfRadius);
-                                    fireEffect[3] = (byte)(halfRadius << 1);
-                                    fireEffect[4] = (byte)(halfRadius << 1);
+                                    byte blastShape[] = new byte[5];
+                                    blastShape[0] = 2;
+                                    blastShape[1] = (byte)(-halfRadius);
+                                    blastShape[2] = (byte)(-halfRadius);
+                                    blastShape[3] = (byte)(halfRadius << 1);
+                                    blastShape[4] = (byte)(halfRadius << 1);
 
-                                    for(int s = 0; s < triggerZoneCount; s++) {
-                                        if(triggerZones[s].type == 24 && GameMath.shapesCollide(triggerZones[s].shorts[0], triggerZones[s].shorts[1], triggerZones[s].data, x >> 8, y >> 8, fireEffect))
-                                            triggerZones[s].state = 2;
+                                    for(int zoneIndex = 0; zoneIndex < triggerZoneCount; zoneIndex++) {
+                                        if(triggerZones[zoneIndex].type == 24 && GameMath.shapesCollide(triggerZones[zoneIndex].shorts[0], triggerZones[zoneIndex].shorts[1], triggerZones[zoneIndex].data, x >> 8, y >> 8, blastShape))
+                                            triggerZones[zoneIndex].state = 2;
                                     }
                                 }
                             }
@@ -3867,7 +3867,7 @@ public final class GameCanvas2 {
                 }
             }
 
-            for(int i = 0; i < coordCT; i++) {
+            for(int i = 0; i < coordCount; i++) {
                 if(TileMap.getCollisionCell(coords[2 * i], coords[2 * i + 1]) == 3)
                     clearDestructible(coords[2 * i], coords[2 * i + 1]);
             }
@@ -3879,14 +3879,14 @@ public final class GameCanvas2 {
         if(GameMath.approxDistance(player.posX - x, player.posY - y) > (600 << 8)) return;
 
         int chance = GameMath.nextRandomBelow(100),
-            type = -1;
+            kind = -1;
 
         long time = GameCanvas.getInstance().getElapsedTime();
         if(player.health <= 50 && chance >= 50 && time - lastHealthDropTime > 24000L) {
-            type = 6;
+            kind = 6;
             lastHealthDropTime = time;
         } else if(player.health <= 20 && chance >= 10 && time - lastHealthDropTime > 24000L) {
-            type = 6;
+            kind = 6;
             lastHealthDropTime = time;
         } else if(!GameMath.testBits(levelTable[currentLevel][6], 2)) {
             for(int i = 0; i < player.weaponCount; i++) {
@@ -3900,7 +3900,7 @@ public final class GameCanvas2 {
                 if(time - lastAmmoDropTime > 24000L) {
                     switch(player.weapons[i].data[0]) {
                         case 0: {
-                            type = 0;
+                            kind = 0;
                             lastAmmoDropTime = time;
                         } break;
                     }
@@ -3911,25 +3911,25 @@ public final class GameCanvas2 {
         }
 
         // nothing to place
-        if(type == -1) return;
+        if(kind == -1) return;
 
         int cell = findNearestCell(x >> 8, y >> 8, 50, 15);
         if(cell == -1) return;
-        ObjectScript actor = new Actor(25);
-        actor.posX = TileMap.collisionCellHeight * (cell & 0xff) << 8;
-        actor.posY = TileMap.collisionCellWidth * (cell >> 16) << 8;
-        actor.state = type;
+        ObjectScript bonus = new Actor(25);
+        bonus.posX = TileMap.collisionCellHeight * (cell & 0xff) << 8;
+        bonus.posY = TileMap.collisionCellWidth * (cell >> 16) << 8;
+        bonus.state = kind;
 
-        entities.addElement(actor);
+        entities.addElement(bonus);
     }
 
-    public static final Actor createEffect(int x, int y, int spriteId, int frame) {
+    public static final Actor createEffect(int x, int y, int spriteId, int sequence) {
         Actor actor = new Actor(104);
         actor.posX = x;
         actor.posY = y;
         actor.anim.animId = spriteId;
         actor.anim.flags |= 2048;
-        actor.anim.setSequence(frame);
+        actor.anim.setSequence(sequence);
 
         entities.addElement(actor);
 
@@ -3955,13 +3955,13 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void triggerNearby(int x, int y, int limit) {
+    public static final void triggerNearby(int x, int y, int radius) {
         for(int i = 0; i < barracksCount; i++) {
             if(barracks[i].state == 0) {
                 int absX = barracks[i].posX >> 8,
                     absY = barracks[i].posY >> 8;
 
-                if(GameMath.approxDistance(x - absX, y - absY) < limit) {
+                if(GameMath.approxDistance(x - absX, y - absY) < radius) {
                     int canStart = 1;
                     int bounds[];
                     for(int j = 0; j < 2; j++) {
@@ -3971,13 +3971,13 @@ public final class GameCanvas2 {
 
                         for(int k = 0; k < drawCount; k++) {
                             int slot = drawnCells[k],
-                                spriteIdx = (drawFlags[slot] >> 0)  & 0xff,
-                                spriteSel = (drawFlags[slot] >> 8)  & 0xff,
+                                spriteIndex = (drawFlags[slot] >> 0)  & 0xff,
+                                frame = (drawFlags[slot] >> 8)  & 0xff,
                                 flags = (drawFlags[slot] >> 16) & 0xff,
                                 drawX = drawKeys[slot] & 0xffff,
                                 drawY = (drawKeys[slot] >> 16) & 0xffff;
 
-                            bounds = sprites[spriteIdx].measureFrame(spriteSel, drawX, drawY, flags);
+                            bounds = sprites[spriteIndex].measureFrame(frame, drawX, drawY, flags);
 
                             if((flags & 64) != 0 && (absX >= bounds[0] && absX <= bounds[2]) && (absY >= bounds[1] && absY <= bounds[3])) {
                                 canStart = 0;
@@ -3992,7 +3992,7 @@ public final class GameCanvas2 {
             }
         }
 
-        alertSpritesNear(x, y, player.posX >> 8, player.posY >> 8, limit);
+        alertSpritesNear(x, y, player.posX >> 8, player.posY >> 8, radius);
     }
 
     public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
@@ -4022,7 +4022,7 @@ public final class GameCanvas2 {
         return actor;
     }
 
-    public static final ObjectScript findEntityByType(int type) {
+    public static final ObjectScript findWeaponType(int type) {
         for(int i = 0; i < weaponTypeCount; i++) {
             if(weaponTypes[i].data[0] == type)
                 return weaponTypes[i];
@@ -4047,7 +4047,7 @@ public final class GameCanvas2 {
         Dispatcher.setFont(fonts[0]);
 
         for(int i = 0; i < achievementCount; i++) {
-            if(!achievementShown[i] && (unlockedAtLevelStart[i] || !achievementUnlocked[i]))
+            if(!unlockedThisMission[i] && (unlockedAtLevelStart[i] || !achievementUnlocked[i]))
                 continue;
 
             if(++displayIdx > 4)
@@ -4130,14 +4130,14 @@ public final class GameCanvas2 {
             }
             default: {
                 if (GameCanvas2.player.currentWeaponType() == 2) {
-                    if (GameCanvas2.player.state != 8 && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+                    if (GameCanvas2.player.state != 8 && !GameCanvas2.player.inMelee && !GameCanvas2.player.attackPending) {
                         GameCanvas2.drawPlayerMarker(g_);
                     }
                 }
                 for (int i = 0; i < this.nearbyEnemyCount; ++i) {
                     GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]].drawGrenadeMarker(g_);
                 }
-                GameCanvas2.drawSelectionBoxes(g_);
+                GameCanvas2.drawAnimatedCellRings(g_);
                 if (GameCanvas2.player.controller != null) {
                     if (GameCanvas2.player.controller.targetMode == 1) {
                         GameCanvas2.player.controller.drawPursuit(g_);
@@ -4267,11 +4267,11 @@ public final class GameCanvas2 {
 
     public static final void drawLetterbox(GfxCanvas g_) {
         if (GameCanvas2.mode == 1 || GameCanvas2.letterboxForced) {
-            if (GameCanvas2.curtainHeight < 20) {
-                GameCanvas2.curtainHeight += 3;
+            if (GameCanvas2.letterboxHeight < 20) {
+                GameCanvas2.letterboxHeight += 3;
             }
-            drawHatch(g_, 0, 0, 240, GameCanvas2.curtainHeight);
-            drawHatch(g_, 0, 320 - GameCanvas2.curtainHeight, 240, GameCanvas2.curtainHeight);
+            drawHatch(g_, 0, 0, 240, GameCanvas2.letterboxHeight);
+            drawHatch(g_, 0, 320 - GameCanvas2.letterboxHeight, 240, GameCanvas2.letterboxHeight);
         }
     }
 
@@ -4291,17 +4291,17 @@ public final class GameCanvas2 {
         GameCanvas2.collectEntities();
         GameMath.sortIndexed(GameCanvas2.entitySortKeys, GameCanvas2.drawnEntities, 0, GameCanvas2.drawnEntityCount - 1);
         // Merge the two depth-sorted lists so tiles and entities are drawn back to front
-        int tile = 0;
+        int cell = 0;
         int entry = 0;
-        while (tile < GameCanvas2.drawCount && entry < GameCanvas2.drawnEntityCount) {
-            if (GameCanvas2.cellSortKeys[tile] < GameCanvas2.entitySortKeys[entry]) {
-                GameCanvas2.drawCell(GameCanvas2.drawnCells[tile++]);
+        while (cell < GameCanvas2.drawCount && entry < GameCanvas2.drawnEntityCount) {
+            if (GameCanvas2.cellSortKeys[cell] < GameCanvas2.entitySortKeys[entry]) {
+                GameCanvas2.drawCell(GameCanvas2.drawnCells[cell++]);
                 continue;
             }
             GameCanvas2.drawEntry(entry++, g_);
         }
-        while (tile < GameCanvas2.drawCount) {
-            GameCanvas2.drawCell(GameCanvas2.drawnCells[tile++]);
+        while (cell < GameCanvas2.drawCount) {
+            GameCanvas2.drawCell(GameCanvas2.drawnCells[cell++]);
         }
         while (entry < GameCanvas2.drawnEntityCount) {
             GameCanvas2.drawEntry(entry++, g_);
@@ -4334,7 +4334,7 @@ public final class GameCanvas2 {
                 break;
             }
             case 32 : {
-                GameCanvas2.machineGuns[index].draw(g_);
+                GameCanvas2.mountedGuns[index].draw(g_);
                 break;
             }
             case 64 : {
@@ -4363,25 +4363,25 @@ public final class GameCanvas2 {
                 }
             }
         } else {
-            int bank = GameCanvas2.drawFlags[i] >> 0 & 255;
+            int spriteIndex = GameCanvas2.drawFlags[i] >> 0 & 255;
             int frame = GameCanvas2.drawFlags[i] >> 8 & 255;
             int flags = GameCanvas2.drawFlags[i] >> 16 & 255;
             if ((flags & 64) != 0) {
-                int index = GameCanvas2.findIndex(bank, frame);
-                if (index != -1) {
+                int destructibleIndex = GameCanvas2.findDestructible(spriteIndex, frame);
+                if (destructibleIndex != -1) {
                     int screenX = x - Camera.cameraX;
                     int screenY = y - Camera.cameraY;
-                    GameCanvas2.sprites[bank].drawFrame(GameCanvas2.destructibleTable[4 * index + 2], screenX, screenY, flags);
+                    GameCanvas2.sprites[spriteIndex].drawFrame(GameCanvas2.destructibleTable[4 * destructibleIndex + 2], screenX, screenY, flags);
                 }
             } else if ((flags & 16) == 0) {
                 int screenX = x - Camera.cameraX;
                 int screenY = y - Camera.cameraY;
-                GameCanvas2.sprites[bank].drawFrame(frame, screenX, screenY, flags);
+                GameCanvas2.sprites[spriteIndex].drawFrame(frame, screenX, screenY, flags);
             }
         }
     }
 
-    public static final void drawSelectionBoxes(GfxCanvas g_) {
+    public static final void drawAnimatedCellRings(GfxCanvas g_) {
         if (GameCanvas2.currentLevel == 7 || GameCanvas2.currentLevel == 8) {
             for (int i = 0; i < 12; i++) {
                 if (GameCanvas2.cellSprites[i] != null) {
@@ -4443,9 +4443,9 @@ public final class GameCanvas2 {
     }
 
     public static final boolean clearDestructible(int x, int y) {
-        GameCanvas2.markedCellX[GameCanvas2.markedCellCount] = (short)x;
-        GameCanvas2.markedCellY[GameCanvas2.markedCellCount] = (short)y;
-        GameCanvas2.markedCellCount++;
+        GameCanvas2.clearedCellX[GameCanvas2.clearedCellCount] = (short)x;
+        GameCanvas2.clearedCellY[GameCanvas2.clearedCellCount] = (short)y;
+        GameCanvas2.clearedCellCount++;
         return GameCanvas2.floodClearDestructible(x, y);
     }
 
@@ -4719,7 +4719,7 @@ public final class GameCanvas2 {
         return 0;
     }
 
-	public static final int getDirection(int dx, int dy) {
+	public static final int direction16Of(int dx, int dy) {
 		int dist;
 		if ((dist =  GameMath.approxDistance(dx, dy)) > 0) {
 			int ratio;
@@ -4907,9 +4907,9 @@ public final class GameCanvas2 {
 			}
 
 			for (int i = 0; i < hidingPlaceCount; i++) {
-				ObjectScript obj;
-				int x = (obj = hidingPlaces[i]).posX >> 8;
-				int y = obj.posY >> 8;
+				ObjectScript hidingPlace;
+				int x = (hidingPlace = hidingPlaces[i]).posX >> 8;
+				int y = hidingPlace.posY >> 8;
 
 				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(64 | i << 16, sortKey(0, 0, y));
@@ -4919,11 +4919,11 @@ public final class GameCanvas2 {
 
 		if (mapType == 1 || mapType == 3) {
 			for (int i = 0; i < allyCount; i++) {
-				ObjectScript obj = allies[i];
+				ObjectScript ally = allies[i];
 
-				if (GameMath.containsPoint(cullRect, obj.posX >> 8,
-						obj.posY >> 8)) {
-					addEntity(16 | i << 16, sortKey(1, 0, obj.posY >> 8));
+				if (GameMath.containsPoint(cullRect, ally.posX >> 8,
+						ally.posY >> 8)) {
+					addEntity(16 | i << 16, sortKey(1, 0, ally.posY >> 8));
 				}
 			}
 		}
@@ -4941,19 +4941,19 @@ public final class GameCanvas2 {
 		}
 
 		for (int i = 0; i < nearbyEnemyCount; i++) {
-			ObjectScript obj;
-			int x = (obj = enemies[nearbyEnemies[i]]).posX >> 8;
-			int y = obj.posY >> 8;
+			ObjectScript enemy;
+			int x = (enemy = enemies[nearbyEnemies[i]]).posX >> 8;
+			int y = enemy.posY >> 8;
 
 			if (GameMath.containsPoint(cullRect, x, y)) {
 				addEntity(2 | nearbyEnemies[i] << 16, sortKey(1, 0, y));
 			}
 		}
 
-		for (int i = 0; i < machineGunCount; i++) {
-			ObjectScript obj;
-			int x = (obj = machineGuns[i]).posX >> 8;
-			int y = obj.posY >> 8;
+		for (int i = 0; i < mountedGunCount; i++) {
+			ObjectScript gun;
+			int x = (gun = mountedGuns[i]).posX >> 8;
+			int y = gun.posY >> 8;
 
 			if (GameMath.containsPoint(cullRect, x, y)) {
 				addEntity(32 | i << 16, sortKey(2, 0, y));
@@ -4961,25 +4961,25 @@ public final class GameCanvas2 {
 		}
 
 		for (int i = 0; i < entities.size(); i++) {
-			ObjectScript obj;
-			if ((obj = (ObjectScript) entities.elementAt(i)).type == 103
-					|| obj.type == 104 || obj.type == 25) {
-				int x = obj.posX >> 8;
-				int y = obj.posY >> 8;
+			ObjectScript entity;
+			if ((entity = (ObjectScript) entities.elementAt(i)).type == 103
+					|| entity.type == 104 || entity.type == 25) {
+				int x = entity.posX >> 8;
+				int y = entity.posY >> 8;
 
 				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(8 | i << 16, sortKey(
-									obj.type == 25 ? 1 : 2, 0, y));
+									entity.type == 25 ? 1 : 2, 0, y));
 				}
 			}
 		}
 
 		for (int i = 0; i < mapItemCount; i++) {
-			ObjectScript obj;
+			ObjectScript item;
 			if (Actor.isActor(
-					obj = mapItems[i])) {
-				int x = obj.posX >> 8;
-				int y = obj.posY >> 8;
+					item = mapItems[i])) {
+				int x = item.posX >> 8;
+				int y = item.posY >> 8;
 
 				if (GameMath.containsPoint(cullRect, x, y)) {
 					addEntity(4 | i << 16, sortKey(1, 0, y));
@@ -5139,25 +5139,25 @@ public final class GameCanvas2 {
 		collectNode(treeChildren[node] >> 16 & 0xffff);
 	}
 
-	public static final void addLeaf(int node) {
+	public static final void addLeaf(int index) {
 		if (drawCount >= 100) {
 			return;
 		}
-		if (isObjectInRect(node, viewRect)) {
-			if (isHidden(node)) {
+		if (isObjectInRect(index, viewRect)) {
+			if (isHidden(index)) {
 				return;
 			}
-			int type = drawFlags[node] >> 24 & 0xff;
-			if (collectGroundLayer && type != 0) {
+			int layer = drawFlags[index] >> 24 & 0xff;
+			if (collectGroundLayer && layer != 0) {
 				return;
 			}
-			if (!collectGroundLayer && type == 0) {
+			if (!collectGroundLayer && layer == 0) {
 				return;
 			}
-			int value = drawKeys[node] >> 16 & 0xffff;
-			drawnCells[drawCount] = node;
-			cellSortKeys[drawCount] = sortKey(type, 
-					loadOrder[node], value);
+			int y = drawKeys[index] >> 16 & 0xffff;
+			drawnCells[drawCount] = index;
+			cellSortKeys[drawCount] = sortKey(layer, 
+					loadOrder[index], y);
 			drawCount++;
 		}
 	}
@@ -5166,10 +5166,10 @@ public final class GameCanvas2 {
 		drawFlags[index] |= (drawFlags[index] >> 16 & 0xff | bits) << 16;
 	}
 
-	public static final int findIndex(int key, int value) {
+	public static final int findDestructible(int spriteIndex, int frame) {
 		for (int index = 0; index < destructibleTable.length >> 2; index++) {
-			if (key == destructibleTable[4 * index]
-					&& value == destructibleTable[4 * index + 1]) {
+			if (spriteIndex == destructibleTable[4 * index]
+					&& frame == destructibleTable[4 * index + 1]) {
 				return index;
 			}
 		}
@@ -5181,7 +5181,7 @@ public final class GameCanvas2 {
 			switch (currentScreen) {
 			case 0:
 				if (loadStep >= 7) {
-					changeState(2);
+					changeScreen(2);
 					menu.setMode(1);
 				} else {
 					advanceLoading();
@@ -5200,7 +5200,7 @@ public final class GameCanvas2 {
 				if (moreGamesDialog.isOpen()) {
 					moreGamesDialog.update();
 				} else {
-					changeState(2);
+					changeScreen(2);
 				}
 				if (MenuScreen.musicDelay > 0) {
 					MenuScreen.musicDelay--;
@@ -5228,7 +5228,7 @@ public final class GameCanvas2 {
 			case 5:
 				if (!AppConfig.exitEnabled) {
 					if (AppConfig.skipPrompt) {
-						changeState(0);
+						changeScreen(0);
 					}
 					if (SplashCanvas.finished) {
 						soundPlayer.setEnabled(true);
@@ -5239,20 +5239,20 @@ public final class GameCanvas2 {
 
 				if (GameCanvas.isKeyPressed(524352)) {
 					soundPlayer.setEnabled(false);
-					changeState(0);
+					changeScreen(0);
 					logoTimerStart = now;
 				}
 
 				if (GameCanvas.isKeyPressed(4144)) {
 					soundPlayer.setEnabled(true);
-					changeState(0);
+					changeScreen(0);
 					logoTimerStart = now;
 				}
 				break;
 
 			case 6:
 				if (now - logoTimerStart > 2500L) {
-					changeState(0);
+					changeScreen(0);
 				}
 
 				Thread.sleep(10L);
@@ -5260,7 +5260,7 @@ public final class GameCanvas2 {
 
 			case 7:
 				if (GameCanvas.isKeyPressed(524352)) {
-					changeState(2);
+					changeScreen(2);
 				}
 
 				if (GameCanvas.isKeyPressed(4144)) {
@@ -5272,12 +5272,12 @@ public final class GameCanvas2 {
 
 			case 8:
 				if (GameCanvas.isKeyPressed(524352)) {
-					changeState(2);
+					changeScreen(2);
 				}
 				if (GameCanvas.isKeyPressed(4144)) {
 					gunSoundLooping = false;
 					for (int i = 0; i < achievementCount; i++) {
-						achievementShown[i] = false;
+						unlockedThisMission[i] = false;
 					}
 					saveAchievements();
 					menu.openLevel(menu.pendingLevel);
@@ -5294,13 +5294,13 @@ public final class GameCanvas2 {
 				}
 				if (GameCanvas.isKeyPressed(4144)) {
 					Dispatcher.setLanguage(languageIndex);
-					changeState(5);
+					changeScreen(5);
 				}
 				break;
 
 			case 10:
 				if (GameCanvas.isKeyPressed(524352)) {
-					changeState(2);
+					changeScreen(2);
 				}
 
 				if (GameCanvas.isKeyPressed(4144)) {
@@ -5344,7 +5344,7 @@ public final class GameCanvas2 {
 		}
 
 		briefingSkipped = skipBriefing;
-		changeState(4);
+		changeScreen(4);
 	}
 
 	public static final void scaleDown() {
@@ -5390,9 +5390,9 @@ public final class GameCanvas2 {
 				mapItems[i].posY >>= 1;
 			}
 		}
-		for (int i = 0; i < machineGunCount; i++) {
-			machineGuns[i].posX >>= 1;
-			machineGuns[i].posY >>= 1;
+		for (int i = 0; i < mountedGunCount; i++) {
+			mountedGuns[i].posX >>= 1;
+			mountedGuns[i].posY >>= 1;
 		}
 		for (int i = 0; i < barracksCount; i++) {
 			barracks[i].posX >>= 1;
@@ -5439,7 +5439,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void loadResources() {
+	public static final void loadMenuResources() {
 		if (sprites[13] == null) {
 			try {
 				if (sprites[13] == null) {
@@ -5471,7 +5471,7 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public static final void changeState(int screen) {
+	public static final void changeScreen(int screen) {
 		if (currentScreen == screen) {
 			return;
 		}
@@ -5501,9 +5501,9 @@ public final class GameCanvas2 {
 
 		switch (screen) {
 		case 0:
-			loadResources();
+			loadMenuResources();
 			loadStep = 0;
-			bootModelIndex = -1;
+			bootSpriteIndex = -1;
 			break;
 
 		case 1:
@@ -5527,7 +5527,7 @@ public final class GameCanvas2 {
 
 		case 4:
 			levelLoadStep = 0;
-			modelsLoaded = 0;
+			spritesLoaded = 0;
 			break;
 
 		case 6:
@@ -5657,7 +5657,7 @@ public final class GameCanvas2 {
         case 13: {
             final int kind = vm.readNext() & 0xFF;
             final int kindAction = vm.readNext() & 0xFF;
-            applyFlagsToKind((byte) kind, (byte) kindAction);
+            applyFlagToGroup((byte) kind, (byte) kindAction);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6232,7 +6232,7 @@ public final class GameCanvas2 {
             }
             else {
                 GameCanvas2.letterboxForced = true;
-                GameCanvas2.curtainHeight = 0;
+                GameCanvas2.letterboxHeight = 0;
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6368,9 +6368,9 @@ public final class GameCanvas2 {
         return null;
     }
 
-    public static final void applyFlagsToKind(final byte kind, final byte action) {
+    public static final void applyFlagToGroup(final byte groupId, final byte action) {
         for (int i = 0; i < allyCount; ++i) {
-            if (allies[i] != null && allies[i].group == kind) {
+            if (allies[i] != null && allies[i].group == groupId) {
                 applyFlag(allies[i], action);
             }
         }
@@ -6427,8 +6427,8 @@ public final class GameCanvas2 {
         else {
             GameCanvas2.messageTextId = textId;
         }
-        if (GameCanvas2.preview != null) {
-            GameCanvas2.preview.setFrameIndex(0);
+        if (GameCanvas2.radioPortrait != null) {
+            GameCanvas2.radioPortrait.setFrameIndex(0);
         }
         layoutMessageBox(layout, extra);
         setMode(3);
@@ -6528,14 +6528,14 @@ public final class GameCanvas2 {
 		
 		if (this.player.state == 8) {
 			this.drawButton(-1, buttonW, buttonH, true, false);
-		} else if (this.player.engaged || this.player.attackPending || this.player.state == 13
+		} else if (this.player.inMelee || this.player.attackPending || this.player.state == 13
 				|| GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
 			this.drawButton(-3, buttonW, buttonH, true, false);
 		} else {
 			this.drawButton(this.hudValues[1], buttonW, buttonH, !this.weaponEmpty || (this.frameTicks & 2L) != 0L, false);
 		}
 
-		if (this.hudValues[1] == 1 || this.player.state == 8 || this.player.state == 13 || this.player.engaged
+		if (this.hudValues[1] == 1 || this.player.state == 8 || this.player.state == 13 || this.player.inMelee
 				|| this.player.attackPending || GameMath.testBits(this.levelTable[this.currentLevel][6], 2)) {
 			this.sprites[7].measureFrame(8, 0, 0, 0);
 			this.sprites[5].drawFrame(21, 5 + (Sprite.frameBounds[2] >> 1), this.getBottomY(), 17);
@@ -6762,35 +6762,35 @@ public final class GameCanvas2 {
 		}
 	}
 
-	public final void drawButton(int attackType, int buttonW, int buttonH, boolean visible, boolean force) {
+	public final void drawButton(int weaponType, int buttonW, int buttonH, boolean visible, boolean force) {
 		int barSize = 0;
 		int buttonFrame = 0;
-		int barId = -1;
+		int barFrame = -1;
 
-		switch (attackType) {
+		switch (weaponType) {
 
 			case 0:
 				buttonFrame = 3;
 				barSize = 20;
-				barId = 2;
+				barFrame = 2;
 				break;
 
 			case 1:
 				buttonFrame = 10;
 				barSize = 10;
-				barId = 2;
+				barFrame = 2;
 				break;
 
 			case 2:
 				buttonFrame = 12;
 				barSize = 6;
-				barId = 14;
+				barFrame = 14;
 				break;
 
 			case 3:
 				buttonFrame = 11;
 				barSize = 2;
-				barId = 15;
+				barFrame = 15;
 				break;
 
 			case -1:
@@ -6819,7 +6819,7 @@ public final class GameCanvas2 {
 			this.sprites[7].measureFrame(9, 0, 0, 0);
 			this.sprites[7].drawFrame(9, 5, bottomY - barSize * segmentHeight - Sprite.frameBounds[3], 0);
 
-			if (barId > 0) {
+			if (barFrame > 0) {
 				boolean drawBar = true;
 
 				if ((hudValues[4] & 64) != 0) {
@@ -6835,15 +6835,15 @@ public final class GameCanvas2 {
 
 				if (drawBar) {
 					bottomY = this.getBottomY();
-					this.sprites[7].measureFrame(barId, 0, 0, 0);
+					this.sprites[7].measureFrame(barFrame, 0, 0, 0);
 					int barX = 5 + (segmentWidth - Sprite.frameBounds[2] >> 1);
 
-					if (barId != 15) {
+					if (barFrame != 15) {
 						for (int i = 1; i <= this.hudValues[3]; ++i) {
-							this.sprites[7].drawFrame(barId, barX, bottomY - i * Sprite.frameBounds[3], 0);
+							this.sprites[7].drawFrame(barFrame, barX, bottomY - i * Sprite.frameBounds[3], 0);
 						}
 					} else {
-						this.sprites[7].drawFrame(barId, barX, bottomY - Sprite.frameBounds[3], 0);
+						this.sprites[7].drawFrame(barFrame, barX, bottomY - Sprite.frameBounds[3], 0);
 					}
 				}
 			}
@@ -6896,7 +6896,7 @@ public final class GameCanvas2 {
 			this.hudValues[0] = (short) this.player.health;
 
 			if (this.activeTrigger != -1) {
-				this.activeTriggerDirection = GameCanvas2.getDirection(this.triggers[this.activeTrigger].posX - this.player.posX, this.triggers[this.activeTrigger].posY - this.player.posY);
+				this.activeTriggerDirection = GameCanvas2.direction16Of(this.triggers[this.activeTrigger].posX - this.player.posX, this.triggers[this.activeTrigger].posY - this.player.posY);
 			}
 
 		}
@@ -6951,7 +6951,7 @@ public final class GameCanvas2 {
 					menu.render(device);
 					if (menuFinished) {
 						menuFinished = false;
-						changeState(6);
+						changeScreen(6);
 						return;
 					}
 					break;
@@ -7226,13 +7226,13 @@ public final class GameCanvas2 {
 			case 7:
 				sprites[10].drawFrame(23, 36, 160, 0);
 				drawMessageBox(gfx, 70, 230, 160, messageBoxHeight);
-				preview.drawAbsolute(gfx, 36, 160);
+				radioPortrait.drawAbsolute(gfx, 36, 160);
 				break;
 			case 8:
 				sprites[10].drawFrame(23, 36, 100 + messageBoxOffsetY, 0);
 				portrait.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
 				if (portrait.isFinished())
-					preview.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
+					radioPortrait.drawAbsolute(gfx, 36, 100 + messageBoxOffsetY);
 				drawMessageBox(gfx, 70, 230, 100 + messageBoxOffsetY, messageBoxHeight);
 				break;
 			case 9:
@@ -7254,7 +7254,7 @@ public final class GameCanvas2 {
 			if (mode != 6 && mode != 7)
 				savedMode = mode;
 
-			changeState(2);
+			changeScreen(2);
 			menu.setMode(2);
 		}
 	}
@@ -7328,7 +7328,7 @@ public final class GameCanvas2 {
 					if ((sendPhase == 1 || sendPhase == 4 || sendPhase == 2) && messageTextId >= 329 && messageTextId <= 337)
 					{
 						sendPhase = 0;
-						changeState(2);
+						changeScreen(2);
 						menu.setMode(1);
 						return;
 					}
@@ -7340,7 +7340,7 @@ public final class GameCanvas2 {
 					scriptVm.spawn(confirmScriptId, -1);
 				if (mode == 2 && (keyCode == 32 || keyCode == 4096 || keyCode == 16))
 				{
-					changeState(2);
+					changeScreen(2);
 					menu.setMode(1);
 					return;
 				}
@@ -7358,7 +7358,7 @@ public final class GameCanvas2 {
 					{
 						if (currentLevel == 12)
 						{
-							changeState(2);
+							changeScreen(2);
 							menu.setMode(1);
 							return;
 						}

@@ -56,10 +56,10 @@ public final class MenuScreen
 		{
 			bodyText = null;
 		}
-		return pushState(7);
+		return pushMode(7);
 	}
 
-	public final boolean pushState(int newMode)
+	public final boolean pushMode(int newMode)
 	{
 		if (++stackDepth > 7)
 		{
@@ -81,10 +81,10 @@ public final class MenuScreen
 			level--;
 		}
 		pendingLevel = level;
-		GameCanvas2.changeState(8);
+		GameCanvas2.changeScreen(8);
 	}
 
-	public final boolean popState()
+	public final boolean popMode()
 	{
 		if (stackDepth <= 0)
 		{
@@ -100,7 +100,7 @@ public final class MenuScreen
 		return true;
 	}
 
-	public MenuScreen(int menuId)
+	public MenuScreen(int mode)
 	{
 		titleText = null;
 		bodyText = null;
@@ -116,7 +116,7 @@ public final class MenuScreen
 		pendingLevel = 0;
 		markerOffset = 0;
 		itemHeight = 0;
-		currentMode = menuId;
+		currentMode = mode;
 		modeStack = new byte[8];
 		stackDepth = 0;
 		savedSelection = new byte[9];
@@ -149,7 +149,7 @@ public final class MenuScreen
 			{
 				for (int j = 0; j < GameCanvas2.achievementCount; j++)
 				{
-					GameCanvas2.achievementShown[j] = false;
+					GameCanvas2.unlockedThisMission[j] = false;
 				}
 
 				GameCanvas2.saveAchievements();
@@ -162,7 +162,7 @@ public final class MenuScreen
 			break;
 
 		case 14:
-			pushState(3);
+			pushMode(3);
 			break;
 
 		case 12:
@@ -178,7 +178,7 @@ public final class MenuScreen
 			break;
 
 		case 120:
-			pushState(6);
+			pushMode(6);
 			break;
 
 		case 204:
@@ -190,15 +190,15 @@ public final class MenuScreen
 			break;
 
 		case 18:
-			pushState(4);
+			pushMode(4);
 			break;
 
 		case 47:
-			pushState(5);
+			pushMode(5);
 			break;
 
 		case 7:
-			GameCanvas2.changeState(10);
+			GameCanvas2.changeScreen(10);
 			break;
 
 		}
@@ -244,7 +244,7 @@ public final class MenuScreen
 		yesMode = modeOnYes;
 		noMode = modeOnNo;
 		questionId = textId;
-		pushState(8);
+		pushMode(8);
 	}
 
 	public final void selectPauseItem()
@@ -252,18 +252,18 @@ public final class MenuScreen
 		switch (pauseMenuItems[selectedIndex])
 		{
 		case 14:
-			pushState(3);
+			pushMode(3);
 			break;
 
 		case 12:
 			GameCanvas.resetKeys(1);
 			byte resumeMode = GameCanvas2.savedMode;
-			GameCanvas2.changeState(1);
+			GameCanvas2.changeScreen(1);
 			GameCanvas2.openShutter(resumeMode);
 			break;
 
 		case 18:
-			pushState(4);
+			pushMode(4);
 			break;
 
 		case 204:
@@ -271,7 +271,7 @@ public final class MenuScreen
 			break;
 
 		case 47:
-			pushState(5);
+			pushMode(5);
 			break;
 
 		case 317:
@@ -289,7 +289,7 @@ public final class MenuScreen
 		switch (optionItems[selectedIndex])
 		{
 		case 1:
-			pushState(0);
+			pushMode(0);
 			break;
 
 		case 71:
@@ -321,7 +321,7 @@ public final class MenuScreen
 			if (key == 32 || key == 4096 || key == 16)
 			{
 				Dispatcher.setLanguage(selectedIndex);
-				popState();
+				popMode();
 			}
 			else if (key != 64 && key != 0x80000)
 			{
@@ -339,7 +339,7 @@ public final class MenuScreen
 				}
 			} else
 			{
-				popState();
+				popMode();
 			}
 
 			break;
@@ -351,7 +351,7 @@ public final class MenuScreen
 			}
 			else if (key == 64 || key == 0x80000)
 			{
-				GameCanvas2.changeState(7);
+				GameCanvas2.changeScreen(7);
 			}
 			else if (key == 1 || key == 512)
 			{
@@ -372,7 +372,7 @@ public final class MenuScreen
 			{
 				GameCanvas.resetKeys(1);
 				byte resumeMode = GameCanvas2.savedMode;
-				GameCanvas2.changeState(1);
+				GameCanvas2.changeScreen(1);
 				GameCanvas2.openShutter(resumeMode);
 			}
 			else 
@@ -398,7 +398,7 @@ public final class MenuScreen
 			} else
 			if (key == 64 || key == 0x80000)
 			{
-				popState();
+				popMode();
 			} else 
 			if (key == 1 || key == 512)
 			{
@@ -420,9 +420,9 @@ public final class MenuScreen
 				GameCanvas2.activeTrigger = selectedObjective;
 			} else if (key == 64 || key == 0x80000)
 			{
-				if (!popState())
+				if (!popMode())
 				{
-					GameCanvas2.changeState(1);
+					GameCanvas2.changeScreen(1);
 				}
 			} else if (key == 1 || key == 512)
 			{
@@ -452,9 +452,9 @@ public final class MenuScreen
 			{ }
 			else if (key == 64 || key == 0x80000)
 			{
-				if (!popState())
+				if (!popMode())
 				{
-					GameCanvas2.changeState(1);
+					GameCanvas2.changeScreen(1);
 				} } else if (key == 1 || key == 512)
 			{
 				do
@@ -496,7 +496,7 @@ public final class MenuScreen
 				{
 					for (int j = 0; j < GameCanvas2.achievementCount; j++)
 					{
-						GameCanvas2.achievementShown[j] = false;
+						GameCanvas2.unlockedThisMission[j] = false;
 					}
 
 					GameCanvas2.saveAchievements();
@@ -505,7 +505,7 @@ public final class MenuScreen
 			} else
 			if (key == 64 || key == 0x80000)
 			{
-				popState();
+				popMode();
 			} else if (key == 1 || key == 512)
 			{
 				do
@@ -530,7 +530,7 @@ public final class MenuScreen
 			{ }
 			else if (key == 64 || key == 0x80000)
 			{
-				popState();
+				popMode();
 			} else if (key == 1 || key == 512 || key == 4 || key == 2048)
 			{
 				if (selectedIndex > 0)
@@ -549,19 +549,19 @@ public final class MenuScreen
 			{
 				if (yesMode != -1)
 				{
-					pushState(yesMode);
+					pushMode(yesMode);
 				} else
 				{
-					popState();
+					popMode();
 				}
 			} else if (key == 64 || key == 0x80000)
 			{
 				if (noMode != -1)
 				{
-					pushState(noMode);
+					pushMode(noMode);
 				} else
 				{
-					popState();
+					popMode();
 				}
 			}
 			break;
@@ -744,7 +744,7 @@ public final class MenuScreen
 			{
 				visibleTotal--;
 			}
-			GameCanvas2.loadResources();
+			GameCanvas2.loadMenuResources();
 			Dispatcher.setFont(GameCanvas2.fonts[3]);
 			itemHeight = Dispatcher.lineHeight() - 4;
 		}
@@ -972,7 +972,7 @@ public final class MenuScreen
 		Dispatcher.setFont(GameCanvas2.fonts[0]);
 		GameCanvas2.currentText = Dispatcher.getString(120, GameCanvas2.currentText);
 		Dispatcher.drawText(GameCanvas2.currentText, 120, 20, 17);
-		int k = 0;
+		int row = 0;
 		int y = 70;
 		for (int i = 0; i < GameCanvas2.levelTable.length; i++)
 		{
@@ -982,14 +982,14 @@ public final class MenuScreen
 			}
 			if (i == selectedIndex)
 			{
-				GameCanvas2.fillColorRect(g, 0xeeeeee, 0, y + (k * 26 + 3), 240, 19);
+				GameCanvas2.fillColorRect(g, 0xeeeeee, 0, y + (row * 26 + 3), 240, 19);
 			}
 			int frame = 42;
 			if (i > GameCanvas2.unlockedLevel)
 			{
 				frame = 43;
 			}
-			GameCanvas2.sprites[10].drawFrame(frame, 0, y + k * 26, 0);
+			GameCanvas2.sprites[10].drawFrame(frame, 0, y + row * 26, 0);
 			if (i == selectedIndex)
 			{
 				Dispatcher.setColor(0xffff00);
@@ -998,8 +998,8 @@ public final class MenuScreen
 				Dispatcher.setColor(0xffffff);
 			}
 			GameCanvas2.currentText = Dispatcher.getString(GameCanvas2.levelTable[i][4], GameCanvas2.currentText);
-			Dispatcher.drawText(GameCanvas2.currentText, 45, y + 5 + k * 26, 20);
-			k++;
+			Dispatcher.drawText(GameCanvas2.currentText, 45, y + 5 + row * 26, 20);
+			row++;
 		}
 
 		if (!transitioning)

@@ -265,8 +265,8 @@ public class ObjectScript {
                         int[] enterArgs = null;
                         if (this.data[6] > 0) {
                             enterArgs = new int[this.data[6]];
-                            for (int i1 = 0; i1 < this.data[6]; i1++) {
-                                enterArgs[i1] = this.shorts[4 + i1];
+                            for (int i = 0; i < this.data[6]; i++) {
+                                enterArgs[i] = this.shorts[4 + i];
                             }
                         }
                         GameCanvas2.scriptVm.spawnWithArgs(this.shorts[2],
@@ -280,8 +280,8 @@ public class ObjectScript {
                         int[] leaveArgs = null;
                         if (this.data[7] > 0) {
                             leaveArgs = new int[this.data[7]];
-                            for (int i2 = 0; i2 < this.data[7]; i2++) {
-                                leaveArgs[i2] = this.shorts[4 + this.data[6] + i2];
+                            for (int i = 0; i < this.data[7]; i++) {
+                                leaveArgs[i] = this.shorts[4 + this.data[6] + i];
                             }
                         }
                         GameCanvas2.scriptVm.spawnWithArgs(this.shorts[3],

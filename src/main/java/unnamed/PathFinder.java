@@ -95,7 +95,7 @@ public final class PathFinder {
 						neighbor = (PathNode) nodes.get(neighborIndex);
 					}
 					if (neighbor.mark != closedMark) {
-						int tileCost = isAllowed(nextX, nextY, walkableTiles);
+						int tileCost = stepCost(nextX, nextY, walkableTiles);
 						if (tileCost != -1) {
 							newCost = (short) (current.cost + tileCost);
 							if ((neighbor.mark == openMark || neighbor.mark == closedMark)
@@ -171,7 +171,7 @@ public final class PathFinder {
 		return pathLength;
 	}
 
-	public static final int isAllowed(int tileX, int tileY, int[] allowed) {
+	public static final int stepCost(int tileX, int tileY, int[] allowed) {
 		int tileIndex = tileY * TileMap.mapWidth + tileX;
 		int tile = TileMap.cellAt(tileIndex);
 		for (int i = 0; i < allowed.length; i++) {

@@ -26,7 +26,7 @@ public class PlayerUnit extends ObjectScript {
   public boolean autoFiring;
   public boolean killedByBlast;
   public boolean dying;
-  public boolean engaged;
+  public boolean inMelee;
   public boolean attackPending;
   public boolean attackDone;
   // Weapon slots (up to 5)
@@ -100,7 +100,7 @@ public class PlayerUnit extends ObjectScript {
   public static int[] stunFrames;
   public static int[] enterCoverFrames;
   public static int[] objectiveArrowFrames;
-  public long lastTimeMillis = 0L;
+  public long lastAttackKeyTime = 0L;
   private static final int[] hurtSpeechHigh = new int[]{84, 85, 86};
   private static final int[] hurtSpeechMid = new int[]{87, 88, 89};
   private static final int[] hurtSpeechLow = new int[]{90, 91, 92};
@@ -117,7 +117,7 @@ public class PlayerUnit extends ObjectScript {
     killedByBlast = false;
     tracerVisible = false;
     dying = false;
-    engaged = false;
+    inMelee = false;
     attackPending = false;
     attackDone = false;
     pathLength = 0;
@@ -163,7 +163,7 @@ public class PlayerUnit extends ObjectScript {
       byte weaponId;
       for (int i = 0; i < 3; i++) {
         if ((weaponId = (byte) (reader.read() & 255)) != -1) {
-          weapons[weaponCount] = GameCanvas2.findEntityByType(weaponId);
+          weapons[weaponCount] = GameCanvas2.findWeaponType(weaponId);
           ammo[weaponCount] = (short) reader.readUnsignedShort();
           clipAmmo[weaponCount] = (byte) Math.min(ammo[weaponCount], weapons[weaponCount].data[4]);
           weaponCount++;
@@ -247,11 +247,11 @@ public class PlayerUnit extends ObjectScript {
   }
 
   public final void checkAttackInput() {
-    if (System.currentTimeMillis() - lastTimeMillis > 200L && isKeyPressed(4112)) {
-      lastTimeMillis = System.currentTimeMillis();
+    if (System.currentTimeMillis() - lastAttackKeyTime > 200L && isKeyPressed(4112)) {
+      lastAttackKeyTime = System.currentTimeMillis();
       if (state == 13) {
         if (meleeTarget != null) {
-          engaged = true;
+          inMelee = true;
           controller.updateIcon();
           setState(2);
         } else {
@@ -261,18 +261,18 @@ public class PlayerUnit extends ObjectScript {
       }
       if (attackPending) {
         if (meleeTarget != null) {
-          GameCanvas2.captures++;
+          GameCanvas2.meleeKills++;
           GameCanvas2.achievementPending = true;
           meleeTarget.setState(1);
           meleeTarget = null;
           setState(0);
         }
         setState(2);
-        engaged = false;
+        inMelee = false;
         attackDone = true;
         return;
       }
-      if (state != 2 && state != 3 && state != 8 && engaged) {
+      if (state != 2 && state != 3 && state != 8 && inMelee) {
         setState(2);
         return;
       }
@@ -378,7 +378,7 @@ public class PlayerUnit extends ObjectScript {
           }
           return;
         } else {
-          if (!GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+          if (!GameCanvas2.player.inMelee && !GameCanvas2.player.attackPending) {
             GameCanvas2.weaponEmpty = false;
             nextSlot();
           }
@@ -403,11 +403,11 @@ public class PlayerUnit extends ObjectScript {
             setFacing(direction);
           }
         } else {
-          int type;
-          if ((type = readKeyDirection()) != 8) {
+          int keyDir;
+          if ((keyDir = readKeyDirection()) != 8) {
             int previousFacing = facing;
-            setFacing(type);
-            if (previousFacing != type) {
+            setFacing(keyDir);
+            if (previousFacing != keyDir) {
               controller.tick();
             }
             setState(1);
@@ -420,15 +420,15 @@ public class PlayerUnit extends ObjectScript {
         break;
       }
       case 1: {
-        int type;
-        if ((type = readKeyDirection()) == 8) {
+        int keyDir;
+        if ((keyDir = readKeyDirection()) == 8) {
           setState(0);
         } else {
           int previousFacing = facing;
           if (turnDelay <= 0) {
-            setFacing(type);
+            setFacing(keyDir);
           }
-          if (previousFacing != type) {
+          if (previousFacing != keyDir) {
             controller.tick();
           }
           moveStep();
@@ -446,7 +446,7 @@ public class PlayerUnit extends ObjectScript {
       case 2: {
         checkAttackInput();
         int i;
-        if (engaged && !attackPending && moveTrack.frameIndex >= moveTrack.getFrameCount() - 1) {
+        if (inMelee && !attackPending && moveTrack.frameIndex >= moveTrack.getFrameCount() - 1) {
           for (i = 0; i < GameCanvas2.nearbyEnemyCount; i++) {
             Tile candidate;
             if ((candidate = GameCanvas2.enemies[GameCanvas2.nearbyEnemies[i]]).isOnScreen() && candidate.state != 1 && candidate.state != 17 && candidate != controller.target && GameMath.approxDistance(posX - candidate.posX, posY - candidate.posY) < 17920) {
@@ -461,11 +461,11 @@ public class PlayerUnit extends ObjectScript {
         }
         if (meleeTarget != null) {
           if (moveTrack.isFinished()) {
-            GameCanvas2.captures++;
+            GameCanvas2.meleeKills++;
             GameCanvas2.achievementPending = true;
             meleeTarget.setState(1);
             meleeTarget = null;
-            engaged = false;
+            inMelee = false;
             setState(0);
           }
           break;
@@ -570,14 +570,14 @@ public class PlayerUnit extends ObjectScript {
               meleeTarget = candidate;
               controller.target = meleeTarget;
               controller.setState(2);
-              engaged = true;
+              inMelee = true;
               controller.updateIcon();
               break;
             }
           }
         } else if (GameMath.approxDistance(meleeTarget.posX - nearbyHidingPlace.posX, meleeTarget.posY - nearbyHidingPlace.posY) > nearbyHidingPlace.data[5] << 8) {
           meleeTarget = null;
-          engaged = false;
+          inMelee = false;
         }
         checkAttackInput();
         break;
@@ -606,9 +606,9 @@ public class PlayerUnit extends ObjectScript {
         break;
     }
     if (state != 2) {
-      engaged = false;
-      if (!attackPending && !engaged && controller.isLockedOn() && controller.targetMode != 1 && controller.target != null && controller.target.state != 1 && controller.target.state != 17 && GameMath.approxDistance(posX - controller.target.posX, posY - controller.target.posY) < 10240) {
-        engaged = true;
+      inMelee = false;
+      if (!attackPending && !inMelee && controller.isLockedOn() && controller.targetMode != 1 && controller.target != null && controller.target.state != 1 && controller.target.state != 17 && GameMath.approxDistance(posX - controller.target.posX, posY - controller.target.posY) < 10240) {
+        inMelee = true;
         controller.updateIcon();
       }
     }
@@ -626,7 +626,7 @@ public class PlayerUnit extends ObjectScript {
   public final boolean showsActionTrack() {
     switch (state) {
       case 2:
-        if (!engaged && !attackPending) {
+        if (!inMelee && !attackPending) {
           return true;
         }
         return false;
@@ -890,7 +890,7 @@ public class PlayerUnit extends ObjectScript {
         resetAnimation();
         break;
       case 2:
-        if (!engaged && !attackPending) {
+        if (!inMelee && !attackPending) {
           fireWeapon();
           controller.setPaused(true);
         } else {
@@ -959,7 +959,7 @@ public class PlayerUnit extends ObjectScript {
       case 2:
         if (attackPending) {
           moveTrack.setSequence(stunFrames[facing]);
-        } else if (engaged) {
+        } else if (inMelee) {
           moveTrack.setSequence(hurtFrames[facing]);
         } else if (!crouching) {
           moveTrack.setSequence(readyFrames[facing]);
@@ -1015,7 +1015,7 @@ public class PlayerUnit extends ObjectScript {
         moveTrack.setSequence(enterCoverFrames[facing]);
         break;
       case 12:
-        if (!engaged) {
+        if (!inMelee) {
           if (!crouching) {
             moveTrack.setSequence(readyFrames[facing]);
           } else {
@@ -1302,7 +1302,7 @@ public class PlayerUnit extends ObjectScript {
             controller.target.takeDamage(type == 2 ? weapons[currentSlot].data[1] * multiplier : damage, posX, posY);
           }
           if (this == GameCanvas2.player && currentWeaponType() == 1 && controller.target.health <= 0) {
-            GameCanvas2.retreats++;
+            GameCanvas2.machineGunKills++;
             GameCanvas2.achievementPending = true;
           }
           if (this != GameCanvas2.player) {
@@ -1364,7 +1364,7 @@ public class PlayerUnit extends ObjectScript {
     if (GameMath.approxDistance(x - originX, y - originY) >> 8 > currentRange()) {
       return false;
     }
-    int angle = GameCanvas2.getDirection(x - originX, y - originY);
+    int angle = GameCanvas2.direction16Of(x - originX, y - originY);
     int facingOffset = facingIndex << 1;
     if (angle - facingOffset != -2 && angle - facingOffset != -1 && angle - facingOffset != 0 && angle - facingOffset != 1 && angle - facingOffset != 2 && angle - facingOffset != 15 && angle - facingOffset != 14 && angle - facingOffset != -15 && angle - facingOffset != -14) {
       return false;

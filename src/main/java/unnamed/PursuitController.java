@@ -39,7 +39,7 @@ public final class PursuitController {
     public AnimationPlayer overheadIcon;
 
     /** Lower bound of the offset sweep. */
-    public int minRange = 0;
+    public int rangeMin = 0;
 
     /** Offset up to which the slow speeds apply. */
     public int rangeMid = 0;
@@ -134,10 +134,10 @@ public final class PursuitController {
                         this.target.state != 1 &&
                         this.target.isOnScreen()) {
                         this.offset += this.direction * this.speed;
-                        if ((this.offset >> 8) <= this.minRange ||
+                        if ((this.offset >> 8) <= this.rangeMin ||
                             (this.offset >> 8) >= this.rangeMax) {
                             this.offset =
-                                    (this.direction > 0 ? this.rangeMax : this.minRange) <<
+                                    (this.direction > 0 ? this.rangeMax : this.rangeMin) <<
                                     8;
                             this.direction = -this.direction;
                         }
@@ -185,7 +185,7 @@ public final class PursuitController {
             if (this.overheadIcon.sequence != 5) {
                 this.overheadIcon.setSequence(5);
             }
-        } else if (this.owner.engaged && this.overheadIcon.sequence != 0) {
+        } else if (this.owner.inMelee && this.overheadIcon.sequence != 0) {
             this.overheadIcon.setSequence(0);
         }
     }
@@ -201,17 +201,17 @@ public final class PursuitController {
             drawPath(g);
             return;
         }
-        boolean hasRoute = false;
+        boolean hittable = false;
         if (this.target == null) {
             return;
         }
         if (this.owner.currentWeaponType() != 2 &&
             !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2)) {
-            if (this.state != 0 && !this.owner.engaged &&
+            if (this.state != 0 && !this.owner.inMelee &&
                 !this.owner.attackPending &&
                 this.owner.state != 13 &&
                 !GameMath.testBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2) &&
-                (hasRoute =
+                (hittable =
                          Tile.isHittable(this.owner.posX >> 8,
                                          this.owner.posY >>
                                          8,
@@ -237,7 +237,7 @@ public final class PursuitController {
             }
             if (this.state == 2) {
                 this.crosshairAnim.drawFrame(g,
-                                        hasRoute && this.owner.state != 13 ?
+                                        hittable && this.owner.state != 13 ?
                                         14 :
                                         15,
                                         this.target.posX >> 8,
@@ -247,7 +247,7 @@ public final class PursuitController {
         if (this.target.state == 1) {
             return;
         }
-        if (!this.owner.engaged && !this.owner.attackPending &&
+        if (!this.owner.inMelee && !this.owner.attackPending &&
             (this.target != this.owner.meleeTarget ||
              this.owner.state != 13)) {
             return;
@@ -299,10 +299,10 @@ public final class PursuitController {
             Sprite shadow =
                     GameCanvas2.sprites[this.target.actionTrack.animId];
             short shadowFrameId = shadow.sequenceFrames[shadow.sequenceStarts[this.target.actionTrack.sequence]];
-            this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
+            this.rangeMin = shadow.partY[shadow.frameStarts[shadowFrameId]];
             this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
         } else {
-            this.minRange = sprite.partY[sprite.frameStarts[frameId]];
+            this.rangeMin = sprite.partY[sprite.frameStarts[frameId]];
             this.rangeMid = sprite.partY[sprite.frameStarts[frameId] + 1];
             this.rangeMax = sprite.partY[sprite.frameStarts[frameId] + 2];
         }
@@ -331,10 +331,10 @@ public final class PursuitController {
                             GameCanvas2.sprites[this.target.actionTrack.animId];
                     short shadowFrameId =
                             shadow.sequenceFrames[shadow.sequenceStarts[this.target.actionTrack.sequence]];
-                    this.minRange = shadow.partY[shadow.frameStarts[shadowFrameId]];
+                    this.rangeMin = shadow.partY[shadow.frameStarts[shadowFrameId]];
                     this.rangeMid = shadow.partY[shadow.frameStarts[shadowFrameId] + 1];
                 } else {
-                    this.minRange = sprite.partY[sprite.frameStarts[frameId]];
+                    this.rangeMin = sprite.partY[sprite.frameStarts[frameId]];
                     this.rangeMid = sprite.partY[sprite.frameStarts[frameId] + 1];
                     this.rangeMax = sprite.partY[sprite.frameStarts[frameId] + 2];
                 }
@@ -422,12 +422,12 @@ public final class PursuitController {
 
     /** Refreshes the targeting mode from the owner's current type. */
     public void refreshMode() {
-        int ownerType = this.owner.currentWeaponType();
-        if (ownerType >= modeTable.length) {
+        int weaponType = this.owner.currentWeaponType();
+        if (weaponType >= modeTable.length) {
             setMode(0);
             return;
         }
-        setMode(modeTable[ownerType]);
+        setMode(modeTable[weaponType]);
     }
 
     /** Sets pursuit style (auto-target vs directed mode). */

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ScriptVm {
-    private static int toShort(byte b1, byte b2)
+    private static int toShort(byte high, byte low)
     {
-        return (short)((b1 & 0xff) << 8) | (b2 & 0xff);
+        return (short)((high & 0xff) << 8) | (low & 0xff);
     }
 
     public ScriptVm()
@@ -122,9 +122,9 @@ public final class ScriptVm {
         for(; pos < scriptCount && id > toShort(scripts[sortedScripts[pos]][0], scripts[sortedScripts[pos]][1]); pos++)
         {
         }
-        for(int j1 = scriptCount; j1 > pos; j1--)
+        for(int i = scriptCount; i > pos; i--)
         {
-            sortedScripts[j1] = sortedScripts[j1 - 1];
+            sortedScripts[i] = sortedScripts[i - 1];
         }
 
         sortedScripts[pos] = scriptCount;
@@ -240,13 +240,13 @@ public final class ScriptVm {
         int instanceId = activeList[listId];
         setInstanceFlag(instanceId, 3);
         setBlocked(listId);
-        int callerId;
-        if(instances[instanceId][5] == -1 || (callerId = findActiveIndex(instances[instanceId][5])) == -1)
+        int callerIndex;
+        if(instances[instanceId][5] == -1 || (callerIndex = findActiveIndex(instances[instanceId][5])) == -1)
         {
             return;
         } else
         {
-            clearBlocked(callerId);
+            clearBlocked(callerIndex);
             return;
         }
     }
@@ -255,10 +255,10 @@ public final class ScriptVm {
     {
         int index = -1;
         int instanceId = activeList[listId];
-        int callerId;
-        if(instances[instanceId][5] != -1 && (callerId = findActiveIndex(instances[instanceId][5])) != -1)
+        int callerIndex;
+        if(instances[instanceId][5] != -1 && (callerIndex = findActiveIndex(instances[instanceId][5])) != -1)
         {
-            clearBlocked(callerId);
+            clearBlocked(callerIndex);
         }
         instances[instanceId] = null;
         for(int i = 0; i < activeCount; i++)
@@ -337,8 +337,8 @@ public final class ScriptVm {
                 removeActive(i);
             }
         } while(--i >= 0);
-        int iInstActiveListCount = activeCount;
-        for(i = -1; ++i < iInstActiveListCount;)
+        int runCount = activeCount;
+        for(i = -1; ++i < runCount;)
         {
             selectedInstance = i;
             if(instances[activeList[i]] == null)
@@ -365,7 +365,7 @@ public final class ScriptVm {
             {
                 continue;
             }
-            iInstActiveListCount = activeCount;
+            runCount = activeCount;
             if(activeCount <= 0)
             {
                 continue;
@@ -398,9 +398,9 @@ public final class ScriptVm {
         int scriptIndex = findScript(instances[instanceId][1]);
         if(inlineOperands)
         {
-            int op16_pos = instances[instanceId][0];
+            int operandPos = instances[instanceId][0];
             instances[instanceId][0] += 2;
-            opVal = toShort(scripts[scriptIndex][op16_pos], scripts[scriptIndex][op16_pos + 1]);
+            opVal = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
         } else
         {
             opVal = popValue(instanceId);
@@ -417,15 +417,15 @@ public final class ScriptVm {
     {
         int tmp = 0;
         int instanceId = activeList[listId];
-        int idx = findScript(instances[instanceId][1]);
+        int scriptIndex = findScript(instances[instanceId][1]);
         int curPos = instances[instanceId][0]++;
-        if(curPos >= scripts[idx].length)
+        if(curPos >= scripts[scriptIndex].length)
         {
             instances[instanceId][0]--;
             return;
         }
-        int op16_pos;
-        byte operation = scripts[idx][curPos];
+        int operandPos;
+        byte operation = scripts[scriptIndex][curPos];
         int handle;
         int scriptId;
         // opcode 27 ends the current run
@@ -438,47 +438,47 @@ public final class ScriptVm {
             switch(operation)
             {
                 case 1:
-                    pushValue(instanceId, scripts[idx][instances[instanceId][0]++]);
+                    pushValue(instanceId, scripts[scriptIndex][instances[instanceId][0]++]);
                     break;
 
                 case 2:
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    pushValue(instanceId, ((scripts[idx][op16_pos] & 0xff) << 8)// convert to unsigned
-                            | (scripts[idx][op16_pos + 1] & 0xff));
+                    pushValue(instanceId, ((scripts[scriptIndex][operandPos] & 0xff) << 8)// convert to unsigned
+                            | (scripts[scriptIndex][operandPos + 1] & 0xff));
                     break;
 
                 case 3:
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 4;
                     pushValue(instanceId,
-                            ((scripts[idx][op16_pos] & 0xff) << 24)
-                                    | ((scripts[idx][op16_pos + 1] & 0xff) << 16)
-                                    | ((scripts[idx][op16_pos + 2] & 0xff) << 8)
-                                    | (scripts[idx][op16_pos + 3] & 0xff));
+                            ((scripts[scriptIndex][operandPos] & 0xff) << 24)
+                                    | ((scripts[scriptIndex][operandPos + 1] & 0xff) << 16)
+                                    | ((scripts[scriptIndex][operandPos + 2] & 0xff) << 8)
+                                    | (scripts[scriptIndex][operandPos + 3] & 0xff));
                     break;
 
                 case 4:
                     int loadLocalPos = instances[instanceId][0]++;
                     pushValue(instanceId,
-                            instances[instanceId][9 + scripts[idx][loadLocalPos] + 1]);
+                            instances[instanceId][9 + scripts[scriptIndex][loadLocalPos] + 1]);
                     break;
 
                 case 5:
                     int storeLocalPos = instances[instanceId][0]++;
                     int localValue = popValue(instanceId);
-                    instances[instanceId][9 + scripts[idx][storeLocalPos] + 1] = localValue;
+                    instances[instanceId][9 + scripts[scriptIndex][storeLocalPos] + 1] = localValue;
                     break;
 
                 case 6:
                     int loadGlobalPos = instances[instanceId][0]++;
-                    pushValue(instanceId, globals[scripts[idx][loadGlobalPos]]);
+                    pushValue(instanceId, globals[scripts[scriptIndex][loadGlobalPos]]);
                     break;
 
                 case 7:
                     int storeGlobalPos = instances[instanceId][0]++;
                     int value = popValue(instanceId);
-                    globals[scripts[idx][storeGlobalPos]] = value;
+                    globals[scripts[scriptIndex][storeGlobalPos]] = value;
                     break;
 
                 case 8:
@@ -517,9 +517,9 @@ public final class ScriptVm {
 
                 case 14:
                     int cond = popValue(instanceId);
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int jumpIfFalse = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    int jumpIfFalse = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
                     if(cond == 0)
                     {
                         instances[instanceId][0] += jumpIfFalse;
@@ -529,9 +529,9 @@ public final class ScriptVm {
 
                 case 15:
                     int cond2 = popValue(instanceId);
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int jumpIfTrue = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    int jumpIfTrue = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
                     if(cond2 != 0)
                     {
                         instances[instanceId][0] += jumpIfTrue;
@@ -540,9 +540,9 @@ public final class ScriptVm {
                     break;
 
                 case 16:
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    int jumpOffset = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    int jumpOffset = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
                     instances[instanceId][0] += jumpOffset;
                     break;
 
@@ -584,9 +584,9 @@ public final class ScriptVm {
 
                 case 23:
                     setBlocked(listId);
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    scriptId = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    scriptId = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
                     if((handle = spawn(scriptId, instances[instanceId][4])) != -1)
                     {
                         popArgs(activeList[handle - 1]);
@@ -598,9 +598,9 @@ public final class ScriptVm {
                     return;
 
                 case 24:
-                    op16_pos = instances[instanceId][0];
+                    operandPos = instances[instanceId][0];
                     instances[instanceId][0] += 2;
-                    scriptId = toShort(scripts[idx][op16_pos], scripts[idx][op16_pos + 1]);
+                    scriptId = toShort(scripts[scriptIndex][operandPos], scripts[scriptIndex][operandPos + 1]);
                     if((handle = spawn(scriptId, -1)) != -1)
                     {
                         popArgs(activeList[handle - 1]);
@@ -626,7 +626,7 @@ public final class ScriptVm {
                             inlineOperands = false;
                         }
                         int funcIdPos = instances[instanceId][0]++;
-                        client.runOpcode(scripts[idx][funcIdPos], this);
+                        client.runOpcode(scripts[scriptIndex][funcIdPos], this);
                         break;
                     }
                     break;
@@ -657,21 +657,21 @@ public final class ScriptVm {
 
                 case 31:
                     int getKeyPos = instances[instanceId][0]++;
-                    pushValue(instanceId, client.getSetting(scripts[idx][getKeyPos]));
+                    pushValue(instanceId, client.getSetting(scripts[scriptIndex][getKeyPos]));
                     break;
 
                 case 32:
                     int setKeyPos = instances[instanceId][0]++;
-                    client.setSetting(scripts[idx][setKeyPos], popValue(instanceId));
+                    client.setSetting(scripts[scriptIndex][setKeyPos], popValue(instanceId));
                     break;
 
                 case 33:
                     int lengthPos = instances[instanceId][0]++;
-                    byte textLength = scripts[idx][lengthPos];
+                    byte textLength = scripts[scriptIndex][lengthPos];
                     for(int i = 0; i < textLength; i++)
                     {
                         System.out.print(new StringBuffer(
-                                String.valueOf((char)scripts[idx][instances[instanceId][0]])).toString());
+                                String.valueOf((char)scripts[scriptIndex][instances[instanceId][0]])).toString());
                         instances[instanceId][0]++;
                     }
 
@@ -745,9 +745,9 @@ public final class ScriptVm {
                     break;
 
                 case 44:
-                    long ms = System.currentTimeMillis() + popValue(instanceId);
-                    instances[instanceId][7] = (int)(ms >> 32 & -1L);
-                    instances[instanceId][8] = (int)(ms & -1L);
+                    long wakeTime = System.currentTimeMillis() + popValue(instanceId);
+                    instances[instanceId][7] = (int)(wakeTime >> 32 & -1L);
+                    instances[instanceId][8] = (int)(wakeTime & -1L);
                     setInstanceFlag(instanceId, 1);
                     setBlocked(listId);
                     return;
@@ -761,7 +761,7 @@ public final class ScriptVm {
 
                 case 46:
                     int caseCountPos = instances[instanceId][0]++;
-                    byte caseCount = scripts[idx][caseCountPos];
+                    byte caseCount = scripts[scriptIndex][caseCountPos];
                     int switchValue = popValue(instanceId);
                     int matchCase = -1;
                     casesearcher:
@@ -769,11 +769,11 @@ public final class ScriptVm {
                     {
                         int caseKeyPos = instances[instanceId][0];
                         instances[instanceId][0] += 2;
-                        if(switchValue == toShort(scripts[idx][caseKeyPos], scripts[idx][caseKeyPos + 1]))
+                        if(switchValue == toShort(scripts[scriptIndex][caseKeyPos], scripts[scriptIndex][caseKeyPos + 1]))
                         {
                             matchCase = instances[instanceId][0];
-                            instances[instanceId][0] += toShort(scripts[idx][matchCase],
-                                    scripts[idx][matchCase + 1]) + 1;
+                            instances[instanceId][0] += toShort(scripts[scriptIndex][matchCase],
+                                    scripts[scriptIndex][matchCase + 1]) + 1;
                             break casesearcher;
                         }
                         instances[instanceId][0] += 2;
@@ -783,8 +783,8 @@ public final class ScriptVm {
                     {
                         instances[instanceId][0] += 4;
                         instances[instanceId][0] += toShort(
-                                scripts[idx][instances[instanceId][0] - 2],
-                                scripts[idx][instances[instanceId][0] - 1]);
+                                scripts[scriptIndex][instances[instanceId][0] - 2],
+                                scripts[scriptIndex][instances[instanceId][0] - 1]);
                     }
                     break;
 
@@ -827,9 +827,9 @@ public final class ScriptVm {
             } else
             {
                 int nextPos = instances[instanceId][0]++;
-                if(nextPos < scripts[idx].length)
+                if(nextPos < scripts[scriptIndex].length)
                 {
-                    operation = scripts[idx][nextPos];
+                    operation = scripts[scriptIndex][nextPos];
                 } else
                 {
                     operation = 27;

@@ -26,9 +26,9 @@ public final class Soldier extends Actor
     public static int gunnerDx[] = null;
     public static int gunnerDy[] = null;
 
-    public Soldier(int id)
+    public Soldier(int type)
     {
-        super(id);
+        super(type);
         gunnerPending = false;
         impactAnim = new AnimationPlayer();
         impactAnim.animId = 8;
@@ -100,13 +100,13 @@ public final class Soldier extends Actor
         {
             anim.drawCurrent(gfxCanvas, posX >> 8, posY >> 8);
             for(int i = 0; i < 8; i++)
-                impactAnim.drawInRect(gfxCanvas, 0, impactStep[i], impactX[i], impactY[i]);
+                impactAnim.drawSequenceFrame(gfxCanvas, 0, impactStep[i], impactX[i], impactY[i]);
 
             if(state == 3 && (heading16 < 6 || heading16 > 10) || isPlayerNear())
                 GameCanvas2.player.draw(gfxCanvas);
         } else
         {
-            anim.drawInRect(gfxCanvas, heading16, 0, posX >> 8, posY >> 8);
+            anim.drawSequenceFrame(gfxCanvas, heading16, 0, posX >> 8, posY >> 8);
             if(isPlayerNear())
                 GameCanvas2.player.draw(gfxCanvas);
         }
@@ -179,7 +179,7 @@ public final class Soldier extends Actor
                 int oldFrameIndex = anim.frameIndex;
                 if(dir != heading)
                     heading = dir;
-                heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+                heading16 = GameCanvas2.direction16Of(aimX - posX, aimY - posY);
                 anim.setSequence(heading16);
                 anim.setFrameIndex(oldFrameIndex);
                 if(shorts[1] != -1 && tickCount % 5 == 0)
@@ -272,7 +272,7 @@ public final class Soldier extends Actor
             if(sideLeft * sideRight > 0 || distToAim >= aimDistance)
                 continue;
             boolean shielded = false;
-            if(unit.crouching && !unit.jumping && (unit.state != 2 || unit.state == 2 && unit.charging))
+            if(unit.crouching && !unit.jumping && (unit.state != 2 || unit.state == 2 && unit.shotFinished))
                 shielded = GameCanvas2.isCoveredFrom(unit.posX >> 8, unit.posY >> 8, posX >> 8, posY >> 8, true);
             if(shielded || GameCanvas2.isBlocked(posX >> 8, posY >> 8, unit.posX >> 8, unit.posY >> 8))
                 continue;
@@ -282,7 +282,7 @@ public final class Soldier extends Actor
                 GameCanvas2.createEffect(aimX, aimY, 8, 16);
             if(unit.health <= 0)
             {
-                GameCanvas2.machineGunKills++;
+                GameCanvas2.mountedGunKills++;
                 GameCanvas2.achievementPending = true;
             }
         }
@@ -340,7 +340,7 @@ public final class Soldier extends Actor
         case 2:
             aimX = GameCanvas2.player.posX + 3 * posX >> 2;
             aimY = GameCanvas2.player.posY + 3 * posY >> 2;
-            heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+            heading16 = GameCanvas2.direction16Of(aimX - posX, aimY - posY);
             anim.setSequence(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
@@ -350,7 +350,7 @@ public final class Soldier extends Actor
         case 3:
             aimX = posX + GameCanvas2.dirDX[heading] * (shorts[0] << 8);
             aimY = posY + GameCanvas2.dirDY[heading] * (shorts[0] << 8);
-            heading16 = GameCanvas2.getDirection(aimX - posX, aimY - posY);
+            heading16 = GameCanvas2.direction16Of(aimX - posX, aimY - posY);
             anim.setSequence(heading16);
             GameCanvas2.playSoundLooped(8);
             GameCanvas2.gunSoundLooping = true;
@@ -410,7 +410,7 @@ public final class Soldier extends Actor
 
     public final int getAimDirection(int x, int y)
     {
-        int lineDir = GameCanvas2.getDirection(x - posX, y - posY);
+        int lineDir = GameCanvas2.direction16Of(x - posX, y - posY);
         int left1 = ((data[0] << 1) + 15) % 16;
         int right1 = ((data[0] << 1) + 1) % 16;
         int left2 = ((data[0] << 1) + 14) % 16;
@@ -481,25 +481,25 @@ public final class Soldier extends Actor
 
         if(keyDir != 8)
         {
-            int newPosX = aimX + GameCanvas2.dirUnitX[keyDir] * 7;
-            int newPosY = aimY + GameCanvas2.dirUnitY[keyDir] * 7;
-            if(GameMath.approxDistance(posX - newPosX, posY - newPosY) >> 8 > shorts[0])
+            int newAimX = aimX + GameCanvas2.dirUnitX[keyDir] * 7;
+            int newAimY = aimY + GameCanvas2.dirUnitY[keyDir] * 7;
+            if(GameMath.approxDistance(posX - newAimX, posY - newAimY) >> 8 > shorts[0])
             {
                 int toEdgeX = (posX + shorts[0] * GameCanvas2.dirUnitX[keyDir]) - aimX;
                 int toEdgeY = (posY + shorts[0] * GameCanvas2.dirUnitY[keyDir]) - aimY;
                 int toEdgeDist;
                 if((toEdgeDist = GameMath.approxDistance(toEdgeX, toEdgeY)) >> 8 > 3)
                 {
-                    newPosX = aimX + 1792 * toEdgeX / toEdgeDist;
-                    newPosY = aimY + 1792 * toEdgeY / toEdgeDist;
+                    newAimX = aimX + 1792 * toEdgeX / toEdgeDist;
+                    newAimY = aimY + 1792 * toEdgeY / toEdgeDist;
                 }
             }
             int dir;
-            if((dir = getAimDirection(newPosX, newPosY)) != 16)
+            if((dir = getAimDirection(newAimX, newAimY)) != 16)
             {
                 int oldFrameIndex = anim.frameIndex;
-                aimX = newPosX;
-                aimY = newPosY;
+                aimX = newAimX;
+                aimY = newAimY;
                 heading16 = dir;
                 anim.setSequence(heading16);
                 anim.setFrameIndex(oldFrameIndex);

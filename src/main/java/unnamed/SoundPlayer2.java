@@ -117,16 +117,16 @@ public class SoundPlayer2
         return false;
     }
 
-    public void prepare(int soundIndex)
+    public void prepare(int soundId)
     {
     }
 
 
-    public final void playSound(int soundIndex)
+    public final void playSound(int soundId)
     {
 
         if(Debug.isEnabled())
-             Backend.log((new StringBuffer()).append("SDKSound Try to start the playback for sound :").append(soundIndex).toString(), 1);
+             Backend.log((new StringBuffer()).append("SDKSound Try to start the playback for sound :").append(soundId).toString(), 1);
 
         if(!enabled)
             return;
@@ -134,20 +134,20 @@ public class SoundPlayer2
             if(configMode == 1)
             {
                 if(Debug.isEnabled())
-                         Backend.log((new StringBuffer()).append("SDKSound The request of playing sound : ").append(soundIndex).append("is ignored .The sound configuration is set to IGNORE").toString(), 1);
+                         Backend.log((new StringBuffer()).append("SDKSound The request of playing sound : ").append(soundId).append("is ignored .The sound configuration is set to IGNORE").toString(), 1);
                 return;
             }
 
         stopPlayback(currentId);
-        loadSound(soundIndex);
-        prepare(soundIndex);
+        loadSound(soundId);
+        prepare(soundId);
     }
 
     public void stopPlayback(int id)
     {
     }
 
-    public final Object getSoundData(int soundIndex)
+    public final Object getSoundData(int soundId)
     {
         return soundData;
     }

@@ -105,7 +105,7 @@ public final class Sprite {
         try {
             int partCnt = frameStarts[frameIndex + 1] - frameStarts[frameIndex];
             for (int i = 0; i < partCnt; i++) {
-                drawPiece(frameIndex, i, posX, posY, transform);
+                drawPart(frameIndex, i, posX, posY, transform);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,8 +113,8 @@ public final class Sprite {
         }
     }
 
-    private void drawPiece(int frameIndex, int piece, int posX, int posY, int transform) {
-        int partIdx = frameStarts[frameIndex] + piece;
+    private void drawPart(int frameIndex, int part, int posX, int posY, int transform) {
+        int partIdx = frameStarts[frameIndex] + part;
         int dx = partX[partIdx];
         int dy = partY[partIdx];
         short tileIdx = partTileIndex[partIdx];
@@ -251,8 +251,8 @@ public final class Sprite {
         return this.sequenceStarts[index + 1] - this.sequenceStarts[index];
     }
 
-    public final int getFrameTicks(int seqIndex, int pieceIndex) {
-        return this.sequenceTicks[this.sequenceStarts[seqIndex] + pieceIndex] & 255;
+    public final int getFrameTicks(int seqIndex, int frameNum) {
+        return this.sequenceTicks[this.sequenceStarts[seqIndex] + frameNum] & 255;
     }
 
     public final void copyBanks(boolean keepBanks, boolean makeGrey) {
@@ -268,37 +268,37 @@ public final class Sprite {
         int h = this.banks[0].getHeight();
         int[] buffer = new int[w * h];
         int idx;
-        int lineIdx;
+        int rowEnd;
         int endIdx;
-        int stepIdx;
-        for (int bi = 0; bi < bankCount; bi++) {
-            this.banks[bi].getRgb(buffer, 0, w, 0, 0, w, h);
+        int rowStart;
+        for (int bank = 0; bank < bankCount; bank++) {
+            this.banks[bank].getRgb(buffer, 0, w, 0, 0, w, h);
             idx = 0;
             endIdx = w * h;
-            stepIdx = 0;
+            rowStart = 0;
             // keep every second pixel of every second row
-            while (stepIdx < endIdx) {
-                lineIdx = stepIdx + w;
-                for (int p = stepIdx; p < lineIdx; p += 2) {
+            while (rowStart < endIdx) {
+                rowEnd = rowStart + w;
+                for (int p = rowStart; p < rowEnd; p += 2) {
                     buffer[idx++] = makeGrey ? this.toGrey(buffer[p]) : buffer[p];
                 }
-                stepIdx += w << 1;
+                rowStart += w << 1;
             }
-            this.altBanks[bi] = Dispatcher.createBitmap(buffer, (w >> 1) + (w & 1),
+            this.altBanks[bank] = Dispatcher.createBitmap(buffer, (w >> 1) + (w & 1),
                     (h >> 1) + (h & 1), 256);
             if (!keepBanks) {
-                this.banks[bi] = null;
+                this.banks[bank] = null;
             }
         }
         if (!keepBanks) {
             this.banks = null;
-            int s;
+            int odd;
             if (spriteId == 0) {
                 for (idx = 0; idx < tileCount; idx++) {
-                    s = tileX[idx] & 1;
-                    tileX[idx] = (short) ((tileX[idx] >> 1) + s);
-                    s = tileY[idx] & 1;
-                    tileY[idx] = (short) ((tileY[idx] >> 1) + s);
+                    odd = tileX[idx] & 1;
+                    tileX[idx] = (short) ((tileX[idx] >> 1) + odd);
+                    odd = tileY[idx] & 1;
+                    tileY[idx] = (short) ((tileY[idx] >> 1) + odd);
                     tileWidth[idx] = (short) (tileWidth[idx] >> 1);
                     tileHeight[idx] = (short) (tileHeight[idx] >> 1);
                 }
@@ -306,17 +306,17 @@ public final class Sprite {
                 for (idx = 0; idx < tileCount; idx++) {
                     tileX[idx] = (short) (tileX[idx] >> 1);
                     tileY[idx] = (short) (tileY[idx] >> 1);
-                    s = tileWidth[idx] & 1;
-                    tileWidth[idx] = (short) ((tileWidth[idx] >> 1) + s);
-                    s = tileHeight[idx] & 1;
-                    tileHeight[idx] = (short) ((tileHeight[idx] >> 1) + s);
+                    odd = tileWidth[idx] & 1;
+                    tileWidth[idx] = (short) ((tileWidth[idx] >> 1) + odd);
+                    odd = tileHeight[idx] & 1;
+                    tileHeight[idx] = (short) ((tileHeight[idx] >> 1) + odd);
                 }
             }
             for (endIdx = 0; endIdx < partX.length; endIdx++) {
-                short[] sArr = partX;
-                sArr[endIdx] = (short) (sArr[endIdx] >> 1);
-                sArr = partY;
-                sArr[endIdx] = (short) (sArr[endIdx] >> 1);
+                short[] coords = partX;
+                coords[endIdx] = (short) (coords[endIdx] >> 1);
+                coords = partY;
+                coords[endIdx] = (short) (coords[endIdx] >> 1);
             }
         }
     }

@@ -25,10 +25,10 @@ public final class TextBuffer {
     }
 
     public final TextBuffer append(String s) {
-        int n = s.length();
-        ensure(length + n);
-        s.getChars(0, n, chars, length);
-        length += n;
+        int len = s.length();
+        ensure(length + len);
+        s.getChars(0, len, chars, length);
+        length += len;
         return this;
     }
 

@@ -5,7 +5,7 @@ extends ObjectScript {
 
     public static int[] shakeFrames;
     public static int[] burstDeathFrames;
-    public int launchHeight;
+    public int muzzleOffsetY;
     public int clipAmmo;
     public boolean readyToAttack;
     public boolean showOverlay;
@@ -56,7 +56,7 @@ extends ObjectScript {
     public int[] waypointCoords;
     public Soldier mountedGun = null;
     public byte flags;
-    public boolean charging;
+    public boolean shotFinished;
     public AnimationPlayer grenadeMarker;
     public int grenadeTargetX;
     public int landingX;
@@ -203,10 +203,10 @@ extends ObjectScript {
         this.setState(0);
     }
 
-    public static final int lookupHeight(int dir) {
+    public static final int getMuzzleOffsetY(int dir) {
         Sprite sprite = GameCanvas2.sprites[0];
-        short partId = sprite.sequenceFrames[sprite.sequenceStarts[PlayerUnit.fireFrames[dir]]];
-        return sprite.partY[sprite.frameStarts[partId + 1] - 1];
+        short frameId = sprite.sequenceFrames[sprite.sequenceStarts[PlayerUnit.fireFrames[dir]]];
+        return sprite.partY[sprite.frameStarts[frameId + 1] - 1];
     }
 
     public final void updateActionTrack() {
@@ -214,7 +214,7 @@ extends ObjectScript {
         if ((actionFrame = this.frameForState(this.targetDirection())) != this.actionTrack.sequence) {
             this.actionTrack.setSequence(actionFrame);
             this.actionTrack.setFrameIndex(this.moveTrack.frameIndex % this.actionTrack.getFrameCount());
-            this.launchHeight = Tile.lookupHeight(this.targetDirection());
+            this.muzzleOffsetY = Tile.getMuzzleOffsetY(this.targetDirection());
         }
     }
 
@@ -346,7 +346,7 @@ extends ObjectScript {
         if ((this.canRaiseAlarm() || this.showOverlay) && this.state != 1 && (!GameCanvas2.player.attackPending || GameCanvas2.player.controller.target != this)) {
             this.statusSprite.drawCurrent(gfxCanvas, x, y - 60);
         }
-        if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentWeaponType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.engaged && !GameCanvas2.player.attackPending) {
+        if (this.isOnScreen() && GameCanvas2.player != null && GameCanvas2.player.state != 6 && this.state != 1 && this.state != 17 && GameCanvas2.player.currentWeaponType() == 2 && GameCanvas2.player.canHit(this) && !GameCanvas2.player.inMelee && !GameCanvas2.player.attackPending) {
             if (Tile.isHittable(GameCanvas2.player.posX >> 8, GameCanvas2.player.posY >> 8, this.posX >> 8, this.posY >> 8, this, GameCanvas2.player)) {
                 GameCanvas2.sprites[5].drawFrame(14, x - Camera.cameraX, y - Camera.cameraY, 0);
             } else {
@@ -462,8 +462,8 @@ extends ObjectScript {
         if (this.statusSprite != null) {
             this.statusSprite.advance();
         }
-        int bestNpcLevel = 0;
-        int bestNpcIndex = 0;
+        int bestAllyLevel = 0;
+        int bestAllyIndex = 0;
         this.target = GameCanvas2.player;
         int prevAlertLevel = this.alertLevel;
         this.alertLevel = this.evaluateAlertLevel();
@@ -478,16 +478,16 @@ extends ObjectScript {
                     this.alertLevel = level;
                     break;
                 }
-                if (bestNpcLevel != 2 && level == 2) {
-                    bestNpcLevel = level;
-                    bestNpcIndex = i;
+                if (bestAllyLevel != 2 && level == 2) {
+                    bestAllyLevel = level;
+                    bestAllyIndex = i;
                 }
                 this.target = prevTarget;
             }
         }
-        if (this.target == GameCanvas2.player && (this.alertLevel == 0 || this.alertLevel == 1) && bestNpcLevel == 2) {
-            this.alertLevel = bestNpcLevel;
-            this.target = GameCanvas2.allies[bestNpcIndex];
+        if (this.target == GameCanvas2.player && (this.alertLevel == 0 || this.alertLevel == 1) && bestAllyLevel == 2) {
+            this.alertLevel = bestAllyLevel;
+            this.target = GameCanvas2.allies[bestAllyIndex];
         }
         switch (this.alertLevel) {
             case 0: {
@@ -558,13 +558,13 @@ extends ObjectScript {
                 return;
             }
             case 2: {
-                if (!this.charging && this.actionTrack.isFinished()) {
+                if (!this.shotFinished && this.actionTrack.isFinished()) {
                     this.timer = 0;
-                    this.charging = true;
+                    this.shotFinished = true;
                     this.actionTrack.advance();
                 }
-                if (this.timer <= this.getTemplate().data[10] || !this.charging) break;
-                this.charging = false;
+                if (this.timer <= this.getTemplate().data[10] || !this.shotFinished) break;
+                this.shotFinished = false;
                 if (!this.crouching) {
                     this.setState(0);
                     break;
@@ -697,7 +697,7 @@ extends ObjectScript {
             }
             case 13: {
                 if (this.actionTrack.isFinished()) {
-                    this.grenade = GameCanvas2.createMissile(this.posX, this.posY, this.grenadeTargetX, this.grenadeTargetY, -(this.launchHeight << 8), this.facing, 1);
+                    this.grenade = GameCanvas2.createMissile(this.posX, this.posY, this.grenadeTargetX, this.grenadeTargetY, -(this.muzzleOffsetY << 8), this.facing, 1);
                     --this.data[1];
                     this.setState(0);
                 }
@@ -804,7 +804,7 @@ extends ObjectScript {
         if (wallBetween) {
             return false;
         }
-        if (unit.state == 14 || unit.state == 2 && unit.charging || unit.state == 15) {
+        if (unit.state == 14 || unit.state == 2 && unit.shotFinished || unit.state == 15) {
             return true;
         }
         if (unit.crouching) {
@@ -832,8 +832,8 @@ extends ObjectScript {
             this.target.takeDamage(this.getTemplate().data[7], this.posX, this.posY);
             if (this.target.health != healthBefore) {
                 Sprite sprite = GameCanvas2.sprites[this.target.actionTrack.animId];
-                short partId = sprite.sequenceFrames[sprite.sequenceStarts[this.target.actionTrack.sequence]];
-                short hitY = sprite.partY[sprite.frameStarts[partId] + 1];
+                short frameId = sprite.sequenceFrames[sprite.sequenceStarts[this.target.actionTrack.sequence]];
+                short hitY = sprite.partY[sprite.frameStarts[frameId] + 1];
                 GameCanvas2.createEffect(this.target.posX, this.target.posY + (hitY << 8), 8, 16);
             }
         }
@@ -1108,7 +1108,7 @@ extends ObjectScript {
                     newState = 0;
                     break;
                 }
-                this.charging = false;
+                this.shotFinished = false;
                 this.fireAttack();
                 break;
             }
@@ -1229,7 +1229,7 @@ extends ObjectScript {
         if (dist > this.getTemplate().shorts[4]) {
             return false;
         }
-        int dir = GameCanvas2.getDirection(x - this.posX, y - this.posY);
+        int dir = GameCanvas2.direction16Of(x - this.posX, y - this.posY);
         if (Math.abs(dir - (this.facing << 1)) <= 2 || 16 - Math.abs(dir - (this.facing << 1)) <= 2) {
             return true;
         }
@@ -1237,7 +1237,7 @@ extends ObjectScript {
     }
 
     public final boolean isChasedByPlayer() {
-        if (GameCanvas2.player != null && GameCanvas2.player.state == 2 && GameCanvas2.player.engaged && GameCanvas2.player.controller.target == this) {
+        if (GameCanvas2.player != null && GameCanvas2.player.state == 2 && GameCanvas2.player.inMelee && GameCanvas2.player.controller.target == this) {
             return true;
         }
         return false;

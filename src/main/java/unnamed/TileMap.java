@@ -22,7 +22,7 @@ public final class TileMap {
     // collision grid: 0 solid, 1 low cover, 3 destructible, 15 open; index = y * columns + x
     public static byte[] collisionData;
     public static int mapWidth; // in cells
-    public static int collisionRows;
+    public static int mapHeight;
     public static int cellCount;
     public static int collisionCellWidth = CELL_SIZE;
     public static int collisionCellHeight = CELL_SIZE;
@@ -58,15 +58,15 @@ public final class TileMap {
     public static final void loadCollisionMap(int resId) throws IOException {
         DataReader reader = new DataReader(resId);
         mapWidth = reader.readUnsignedShort();
-        collisionRows = reader.readUnsignedShort();
-        cellCount = mapWidth * collisionRows;
+        mapHeight = reader.readUnsignedShort();
+        cellCount = mapWidth * mapHeight;
         collisionData = new byte[cellCount];
         for (int i = 0; i < cellCount; i++) {
             collisionData[i] = reader.readByte();
         }
         reader.close();
         mapPixelWidth = mapWidth * collisionCellWidth;
-        mapPixelHeight = collisionRows * collisionCellHeight;
+        mapPixelHeight = mapHeight * collisionCellHeight;
     }
 
     public static final void loadTileMap(int resId) throws IOException {
@@ -107,7 +107,7 @@ public final class TileMap {
     // Writes the cell under world pixel (x, y); ignored outside the grid.
     public static final void setCollisionCell(int x, int y, int value) {
         if (x >= 0 && y >= 0 && x / collisionCellWidth < mapWidth
-                && y / collisionCellHeight < collisionRows) {
+                && y / collisionCellHeight < mapHeight) {
             collisionData[y / collisionCellHeight * mapWidth + x / collisionCellWidth] = (byte) value;
         }
     }

@@ -36,7 +36,7 @@ public class FailureRulesTest {
 
         Play.startLevel(2);
         Play.closeBoxes(4);
-        GameCanvas2.activeVehicle.takeBlastDamage(1000);
+        GameCanvas2.escortedUnit.takeBlastDamage(1000);
         assertTrue("the convoy's death script (op 40): mission failed", Play.waitForMode(2, 3000));
     }
 }

@@ -17,7 +17,7 @@ public class MapTest {
         GameCanvas2.mapType = 1;
         TileMap.initTileSize();
         TileMap.loadCollisionMap(900);
-        PathFinder.setMapSize(TileMap.mapWidth, TileMap.collisionRows, TileMap.collisionData);
+        PathFinder.setMapSize(TileMap.mapWidth, TileMap.mapHeight, TileMap.collisionData);
     }
 
     @Test

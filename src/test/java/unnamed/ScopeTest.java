@@ -18,7 +18,7 @@ public class ScopeTest {
         assertEquals(3, GameCanvas2.mapType);
         Play.closeBoxes(4);
 
-        PathWalker unit = GameCanvas2.activeVehicle;
+        PathWalker unit = GameCanvas2.escortedUnit;
         assertTrue("the escorted unit", unit != null && unit.health > 0);
         Image screen = Image.createImage(240, 320);
         GameCanvas.getInstance().paint(screen.getGraphics());
@@ -36,14 +36,14 @@ public class ScopeTest {
         }
         synchronized (GameCanvas.class) {             // a level with no escorted unit (flag 4)
             GameCanvas2.levelTable[2][6] |= 4;
-            GameCanvas2.activeVehicle = null;
-            GameCanvas2.activeEnemy = Play.enemy(0);
+            GameCanvas2.escortedUnit = null;
+            GameCanvas2.nearestThreat = Play.enemy(0);
         }
         Host.frames(6);
-        Tile threat = GameCanvas2.activeEnemy;
+        Tile threat = GameCanvas2.nearestThreat;
         synchronized (GameCanvas.class) {
             GameCanvas2.levelTable[2][6] &= ~4;
-            GameCanvas2.activeVehicle = unit;
+            GameCanvas2.escortedUnit = unit;
         }
         assertNull("no escorted unit, no threat to it", threat);
 
@@ -69,7 +69,7 @@ public class ScopeTest {
                 Play.hold(dx > 0 ? Play.RIGHT : Play.LEFT, steps(dx));
             } else if (Math.abs(dy) > 3) {
                 Play.hold(dy > 0 ? Play.DOWN : Play.UP, steps(dy));
-            } else if (GameCanvas2.actionCooldown <= 0) {
+            } else if (GameCanvas2.fireCooldown <= 0) {
                 Host.fire();
                 Host.frames(2);
             } else {
