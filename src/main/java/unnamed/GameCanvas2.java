@@ -1006,7 +1006,7 @@ public final class GameCanvas2 {
                                        reader.readShort(),
                                        null,
                                        0);
-          levelScripts = ArrayReader.readIntArray3D(reader, (int[][][]) null);
+          levelScripts = ArrayReader.readIntArray3D(reader, null);
           levelTable = ArrayReader.readIntArray2D(reader, null);
           missileFrames =
               ArrayReader.readIntArray(reader, reader.readShort(), null, 0);
@@ -1841,7 +1841,7 @@ public final class GameCanvas2 {
                 }
             }
 
-            alertSpritesNear(x, y, 100);
+            scareEnemiesNear(x, y, 100);
 
             for(int i = 0; i < mapItemCount; i++)
             {
@@ -1947,7 +1947,7 @@ public final class GameCanvas2 {
         }
     }
 
-    public static final void alertSpritesNear(final int x, final int y, final int radius)
+    public static final void scareEnemiesNear(final int x, final int y, final int radius)
     {
         for(int i = 0; i < enemyCount; i++)
         {
@@ -3302,7 +3302,7 @@ public final class GameCanvas2 {
             if (3 * idx + 2 < bombs.length) {
                if (--bombs[3 * idx + 2] == 0) {
                   explode(bombs[3 * idx], bombs[3 * idx + 1], 9, 1, bombRadius, bombStrength, (byte)3);
-                  alertSpritesNear(bombs[3 * idx] >> 8, bombs[3 * idx + 1] >> 8, 100);
+                  scareEnemiesNear(bombs[3 * idx] >> 8, bombs[3 * idx + 1] >> 8, 100);
                }
 
                if (bombs[3 * idx + 2] < 0) {
@@ -3469,9 +3469,6 @@ public final class GameCanvas2 {
       }
    }
 
-    // +--------------------------------------------------------------+
-    // | Raw game loop                                                |
-    // +--------------------------------------------------------------+
     public final void selectSlotWithAmmo() {
         if(!GameMath.testBits(levelTable[currentLevel][6], 2)) {
             int attempts = 0;
@@ -3665,9 +3662,6 @@ public final class GameCanvas2 {
         }
     }
 
-    // +--------------------------------------------------------------+
-    // | Manager                                                      |
-    // +--------------------------------------------------------------+
     public final void updateCamera() {
         if(mapType != 1) return;
 
@@ -3680,7 +3674,7 @@ public final class GameCanvas2 {
             }
 
             if(player.state == 8) {
-                // center between player and the pending action's target
+                // center between the player and the mounted gun's aim point
                 Camera.setTarget(player.posX + player.nearbyGun.aimX >> 1,
                          player.posY + player.nearbyGun.aimY >> 1);
             } else if(player.state == 13) {
@@ -3936,7 +3930,7 @@ public final class GameCanvas2 {
         return actor;
     }
 
-    public static final void alertSpritesNear(int x, int y, int targetX, int targetY, int maxDist) {
+    public static final void alertEnemiesNear(int x, int y, int targetX, int targetY, int maxDist) {
         if(maxDist == 0) return;
 
         int orderedCount = 0;
@@ -3992,7 +3986,7 @@ public final class GameCanvas2 {
             }
         }
 
-        alertSpritesNear(x, y, player.posX >> 8, player.posY >> 8, radius);
+        alertEnemiesNear(x, y, player.posX >> 8, player.posY >> 8, radius);
     }
 
     public static final Actor createMissile(int x, int y, int targetX, int targetY, int height, int direction, int velKind) {
@@ -4008,8 +4002,7 @@ public final class GameCanvas2 {
         actor.ints[2] = targetX - x;
         actor.ints[3] = targetY - (y - height);
 
-        int distance = GameMath.approxDistance(actor.ints[2], actor.ints[3]);
-        actor.data[2] = (byte)(distance / (velKind == 1 ? 1500 : 3000));
+        actor.data[2] = (byte)(GameMath.approxDistance(actor.ints[2], actor.ints[3]) / (velKind == 1 ? 1500 : 3000));
 
         if(actor.data[2] == 0) actor.data[2] = 1;
 
@@ -6614,8 +6607,7 @@ public final class GameCanvas2 {
 				scratchText.reset(0);
 				currentText = Dispatcher.getString(61, currentText);
 				scratchText.append(currentText).append(" : ");
-				int remaining = targetStates.length - targetsHit;
-				scratchText.append(remaining);
+				scratchText.append(targetStates.length - targetsHit);
 				fontHeight = Dispatcher.lineHeight();
 				textWidth = Dispatcher.measureText(scratchText);
 				boxX = 234 - textWidth;

@@ -54,13 +54,13 @@ public final class PursuitController {
     /** Style index for targeting behavior. */
     public int targetMode;
 
-    /** Owned player unit this controller belongs to. */
+    /** The player unit this controller belongs to. */
     public PlayerUnit owner;
 
     /** Current pursuit target tracked by this controller. */
     public Tile target;
 
-    /** Targeting mode per owner type. */
+    /** Targeting mode per weapon type. */
     public final static int[] modeTable = new int[] {0, 0, 0, 1, 0};
 
     public PursuitController(PlayerUnit owner) {
@@ -420,7 +420,7 @@ public final class PursuitController {
         return false;
     }
 
-    /** Refreshes the targeting mode from the owner's current type. */
+    /** Refreshes the targeting mode from the owner's current weapon type. */
     public void refreshMode() {
         int weaponType = this.owner.currentWeaponType();
         if (weaponType >= modeTable.length) {

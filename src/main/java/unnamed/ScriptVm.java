@@ -811,8 +811,7 @@ public final class ScriptVm {
                     break;
 
                 case 49:
-                    int ownId = instances[instanceId][4];
-                    pushValue(instanceId, ownId);
+                    pushValue(instanceId, instances[instanceId][4]);
                     break;
 
                 default:

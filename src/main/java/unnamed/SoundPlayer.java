@@ -90,7 +90,7 @@ public final class SoundPlayer extends SoundPlayer2 {
         }
     }
 
-    public final void prepare(int soundId) {
+    public final void startPlayback(int soundId) {
         Object player = this.getSoundData(soundId);
         if (player == null) {
             return;
@@ -151,7 +151,7 @@ public final class SoundPlayer extends SoundPlayer2 {
         this.currentId = -1;
     }
 
-    public final boolean isSupported() {
+    public final boolean isPlaying() {
         if (this.currentId == -1) {
             return false;
         }

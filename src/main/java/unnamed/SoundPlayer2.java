@@ -112,12 +112,12 @@ public class SoundPlayer2
     }
 
 
-    public boolean isSupported()
+    public boolean isPlaying()
     {
         return false;
     }
 
-    public void prepare(int soundId)
+    public void startPlayback(int soundId)
     {
     }
 
@@ -130,7 +130,7 @@ public class SoundPlayer2
 
         if(!enabled)
             return;
-        if(isSupported())
+        if(isPlaying())
             if(configMode == 1)
             {
                 if(Debug.isEnabled())
@@ -140,7 +140,7 @@ public class SoundPlayer2
 
         stopPlayback(currentId);
         loadSound(soundId);
-        prepare(soundId);
+        startPlayback(soundId);
     }
 
     public void stopPlayback(int id)

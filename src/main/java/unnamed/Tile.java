@@ -731,7 +731,7 @@ extends ObjectScript {
             this.actionTrack.advance();
         }
         if (prevAlertLevel != this.alertLevel && this.alertLevel != 0 && this.alertLevel != 1) {
-            GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
+            GameCanvas2.alertEnemiesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
         }
         ++this.timer;
     }
@@ -1167,7 +1167,7 @@ extends ObjectScript {
         this.health -= amount;
         if (this.health <= 0) {
             if (GameCanvas2.mapType == 1 && healthBefore == this.maxHealth) {
-                GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
+                GameCanvas2.alertEnemiesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6] >> 1);
             }
             if (this.jumping) {
                 this.pendingDeath = true;
@@ -1177,7 +1177,7 @@ extends ObjectScript {
             return;
         }
         if (healthBefore == this.maxHealth && this.target != null && GameCanvas2.mapType == 1) {
-            GameCanvas2.alertSpritesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6]);
+            GameCanvas2.alertEnemiesNear(this.posX >> 8, this.posY >> 8, this.target.posX >> 8, this.target.posY >> 8, this.getTemplate().shorts[6]);
         }
         this.provoked = true;
         this.readyToAttack = true;
