@@ -5536,11 +5536,11 @@ public final class GameCanvas2 {
     public final void runOpcode(final int opcode, final ScriptVm vm) {
         switch (opcode) {
         case 0: {
-            final int playerX = vm.readShort();
-            final int targetX = vm.readShort();
-            final int playerY = vm.readShort();
-            final int targetY = vm.readShort();
-            vm.pushCurrent(GameMath.approxDistance(playerX - targetX, playerY - targetY));
+            final int fromX = vm.readShort();
+            final int toX = vm.readShort();
+            final int fromY = vm.readShort();
+            final int toY = vm.readShort();
+            vm.pushCurrent(GameMath.approxDistance(fromX - toX, fromY - toY));
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5558,12 +5558,12 @@ public final class GameCanvas2 {
         case 2: {
             vm.readShort();
             vm.readShort();
-            final int spriteIndex = vm.readShort();
+            final int enemyIndex = vm.readShort();
             int unitX = -1;
             int unitY = -1;
-            if (spriteIndex >= 0 && spriteIndex < enemyCount && enemies[spriteIndex].state != 1) {
-                unitX = enemies[spriteIndex].posX >> 8;
-                unitY = enemies[spriteIndex].posY >> 8;
+            if (enemyIndex >= 0 && enemyIndex < enemyCount && enemies[enemyIndex].state != 1) {
+                unitX = enemies[enemyIndex].posX >> 8;
+                unitY = enemies[enemyIndex].posY >> 8;
             }
             vm.pushCurrent(0);
             vm.pushCurrent(unitX);
@@ -5588,8 +5588,8 @@ public final class GameCanvas2 {
             break;
         }
         case 7: {
-            final int n = vm.readShort();
-            vm.pushCurrent(GameMath.nextRandomBelow(n));
+            final int bound = vm.readShort();
+            vm.pushCurrent(GameMath.nextRandomBelow(bound));
             vm.pushCurrent(0);
             break;
         }
@@ -5609,10 +5609,10 @@ public final class GameCanvas2 {
         }
         case 9: {
             final int explosiveTag = vm.readShort();
-            for (int l = 0; l < mapItemCount; ++l) {
-                final ObjectScript obj = mapItems[l];
-                if (mapItems[l].type == 15 && mapItems[l].tag == explosiveTag && mapItems[l].shorts[1] != 1) {
-                    explode(obj.posX, obj.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
+            for (int i = 0; i < mapItemCount; ++i) {
+                final ObjectScript item = mapItems[i];
+                if (mapItems[i].type == 15 && mapItems[i].tag == explosiveTag && mapItems[i].shorts[1] != 1) {
+                    explode(item.posX, item.posY, 9, GameMath.nextRandomBelow(1), 106, 100, (byte) 0);
                 }
             }
             vm.pushCurrent(0);
@@ -5634,15 +5634,15 @@ public final class GameCanvas2 {
         }
         case 11: {
             announceObjectives = true;
-            final int sectionId = vm.readShort();
-            activateTrigger(sectionId, 1);
+            final int objectiveId = vm.readShort();
+            activateTrigger(objectiveId, 1);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 12: {
-            final int sectionId = vm.readShort();
-            activateTrigger(sectionId, 2);
+            final int objectiveId = vm.readShort();
+            activateTrigger(objectiveId, 2);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
@@ -5657,10 +5657,10 @@ public final class GameCanvas2 {
             break;
         }
         case 14: {
-            final int unitId = vm.readShort();
-            final int tileX = vm.readShort();
-            final int tileY = vm.readShort();
-            sendUnitTo(unitId, tileX, tileY);
+            final int enemyTag = vm.readShort();
+            final int destX = vm.readShort();
+            final int destY = vm.readShort();
+            sendUnitTo(enemyTag, destX, destY);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5692,11 +5692,11 @@ public final class GameCanvas2 {
             break;
         }
         case 17: {
-            final int tileX = vm.readShort();
-            final int tileY2 = vm.readShort();
+            final int newX = vm.readShort();
+            final int newY = vm.readShort();
             player.setState(0);
-            player.posX = tileX << 8;
-            player.posY = tileY2 << 8;
+            player.posX = newX << 8;
+            player.posY = newY << 8;
             player.update();
             if (mapType == 1 || mapType == 3) {
                 Camera.setPosition(player.posX, player.posY);
@@ -5707,24 +5707,24 @@ public final class GameCanvas2 {
             break;
         }
         case 18: {
-            final int n = vm.readNext();
+            final int followedKind = vm.readNext();
             final int tag = vm.readShort();
-            if (n > 2) {
+            if (followedKind > 2) {
                 followedUnit = null;
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 return;
             }
-            if (n == 2) {
+            if (followedKind == 2) {
                 followedUnit = player;
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 vm.pushCurrent(0);
                 return;
             }
-            final int count = (n == 0) ? enemyCount : allyCount;
-            final ObjectScript[] units = (n == 0) ? enemies : allies;
+            final int count = (followedKind == 0) ? enemyCount : allyCount;
+            final ObjectScript[] units = (followedKind == 0) ? enemies : allies;
             for (int ui = 0; ui < count; ++ui) {
                 if (units[ui].tag == tag) {
                     followedUnit = units[ui];
@@ -5737,35 +5737,35 @@ public final class GameCanvas2 {
             break;
         }
         case 19: {
-            final int n = vm.readShort();
+            final int enemyTag = vm.readShort();
             final int flagsToSet = vm.readNext();
-            setUnitFlags(n, (byte) flagsToSet);
+            setUnitFlags(enemyTag, (byte) flagsToSet);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 20: {
-            final int startX = vm.readShort();
-            final int startY = vm.readShort();
-            player.startPath(startX, startY);
+            final int goalX = vm.readShort();
+            final int goalY = vm.readShort();
+            player.startPath(goalX, goalY);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 21: {
-            int tileX = vm.readShort();
-            int tileY = vm.readShort();
+            int blastX = vm.readShort();
+            int blastY = vm.readShort();
             // map type 2 uses halved coordinates
             if (mapType == 2) {
-                tileX >>= 1;
-                tileY >>= 1;
+                blastX >>= 1;
+                blastY >>= 1;
             }
             final int radius = vm.readShort();
             final int strength = vm.readShort();
-            explode(tileX << 8, tileY << 8, 9, 1, radius, strength, (byte) 0);
-            for (int i3 = 0; i3 < 5; ++i3) {
+            explode(blastX << 8, blastY << 8, 9, 1, radius, strength, (byte) 0);
+            for (int i = 0; i < 5; ++i) {
                 vm.pushCurrent(0);
             }
             break;
@@ -5805,11 +5805,11 @@ public final class GameCanvas2 {
             break;
         }
         case 26: {
-            final int n = vm.readShort();
+            final int enemyTag = vm.readShort();
             boolean found = false;
-            for (int h = 0; h < enemyCount; ++h) {
-                if (enemies[h].tag == n) {
-                    vm.pushCurrent(enemies[h].state);
+            for (int i = 0; i < enemyCount; ++i) {
+                if (enemies[i].tag == enemyTag) {
+                    vm.pushCurrent(enemies[i].state);
                     found = true;
                     break;
                 }
@@ -5821,10 +5821,10 @@ public final class GameCanvas2 {
             break;
         }
         case 27: {
-            final int n = vm.readShort();
+            final int enemyTag = vm.readShort();
             final int unitState = vm.readShort();
             for (int j = 0; j < enemyCount; ++j) {
-                if (enemies[j].tag == n) {
+                if (enemies[j].tag == enemyTag) {
                     enemies[j].setState(unitState);
                     break;
                 }
@@ -5858,12 +5858,12 @@ public final class GameCanvas2 {
             break;
         }
         case 31: {
-            final int n = vm.readShort();
+            final int dialogTextId = vm.readShort();
             final int dialogPosX = vm.readShort();
             final int dialogPosY = vm.readShort();
             final int portraitFrame = vm.readNext();
             if (markersEnabled) {
-                showDialog(n, dialogPosX, dialogPosY, 7, portraitFrame);
+                showDialog(dialogTextId, dialogPosX, dialogPosY, 7, portraitFrame);
             }
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -5879,10 +5879,10 @@ public final class GameCanvas2 {
             break;
         }
         case 33: {
-            final int n = vm.readShort();
-            for (int m = 0; m < triggerZoneCount; ++m) {
-                if (triggerZones[m].type == 6 && triggerZones[m].tag == n) {
-                    triggerZones[m].state = 1;
+            final int zoneTag = vm.readShort();
+            for (int i = 0; i < triggerZoneCount; ++i) {
+                if (triggerZones[i].type == 6 && triggerZones[i].tag == zoneTag) {
+                    triggerZones[i].state = 1;
                 }
             }
             vm.pushCurrent(0);
@@ -5890,30 +5890,30 @@ public final class GameCanvas2 {
             break;
         }
         case 34: {
-            int n = vm.readShort();
+            int panX = vm.readShort();
             int panY = vm.readShort();
             followedUnit = null;
             if (mapType == 2) {
-                n >>= 1;
+                panX >>= 1;
                 panY >>= 1;
             }
-            Camera.moveTo(n << 8, panY << 8, 4);
+            Camera.moveTo(panX << 8, panY << 8, 4);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 35: {
-            final int mode = vm.readShort();
-            final PathWalker queriedWalker = this.findWalkerByTag(mode);
+            final int walkerTag = vm.readShort();
+            final PathWalker queriedWalker = this.findWalkerByTag(walkerTag);
             vm.pushCurrent(queriedWalker.state);
             vm.pushCurrent(0);
             break;
         }
         case 36: {
-            final int n = vm.readShort();
+            final int walkerTag = vm.readShort();
             final int walkerState = vm.readShort();
-            final PathWalker orderedWalker = this.findWalkerByTag(n);
+            final PathWalker orderedWalker = this.findWalkerByTag(walkerTag);
             if (orderedWalker != null) {
                 orderedWalker.setState(walkerState);
             }
@@ -5923,45 +5923,45 @@ public final class GameCanvas2 {
             break;
         }
         case 37: {
-            final int mode = vm.readShort();
-            final PathWalker movedWalker = this.findWalkerByTag(mode);
-            final int nX = vm.readShort();
-            movedWalker.posX = (nX << 8);
-            final int nY = vm.readShort();
-            movedWalker.posY = (nY << 8);
+            final int walkerTag = vm.readShort();
+            final PathWalker movedWalker = this.findWalkerByTag(walkerTag);
+            final int newX = vm.readShort();
+            movedWalker.posX = (newX << 8);
+            final int newY = vm.readShort();
+            movedWalker.posY = (newY << 8);
             movedWalker.waiting = false;
             movedWalker.setState(0);
             movedWalker.pathStep = 0;
             movedWalker.pathLength = 0;
-            for (int i6 = 0; i6 < 4; ++i6) {
+            for (int i = 0; i < 4; ++i) {
                 vm.pushCurrent(0);
             }
             break;
         }
         case 38: {
-            final int mode = vm.readShort();
-            final PathWalker soundWalker = this.findWalkerByTag(mode);
-            soundWalker.deathScript = vm.readShort();
+            final int walkerTag = vm.readShort();
+            final PathWalker walker = this.findWalkerByTag(walkerTag);
+            walker.deathScript = vm.readShort();
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 39: {
-            final int n = vm.readNext();
-            final int n2 = vm.readShort();
-            final int inputKey = vm.readShort();
-            if (n == 1) {
-                player.queueSpeech(inputKey);
-            } else if (n == 2) {
-                final PlayerUnit inputWalker = this.findWalkerByTag(n2);
-                if (inputWalker != null) {
-                    inputWalker.queueSpeech(inputKey);
+            final int speakerKind = vm.readNext();
+            final int speakerTag = vm.readShort();
+            final int textId = vm.readShort();
+            if (speakerKind == 1) {
+                player.queueSpeech(textId);
+            } else if (speakerKind == 2) {
+                final PlayerUnit walker = this.findWalkerByTag(speakerTag);
+                if (walker != null) {
+                    walker.queueSpeech(textId);
                 }
-            } else if (n == 3) {
-                for (int n3 = 0; n3 < enemyCount; ++n3) {
-                    if (enemies[n3].tag == n2) {
-                        enemies[n3].speechTextId = inputKey;
+            } else if (speakerKind == 3) {
+                for (int i = 0; i < enemyCount; ++i) {
+                    if (enemies[i].tag == speakerTag) {
+                        enemies[i].speechTextId = textId;
                         break;
                     }
                 }
@@ -5983,28 +5983,28 @@ public final class GameCanvas2 {
             break;
         }
         case 42: {
-            final int playerX = vm.readShort();
-            final int playerY2 = vm.readShort();
-            final int n = vm.readShort();
-            final int n4 = vm.readShort();
-            vm.pushCurrent(GameMath.rectsOverlap(playerX, playerY2, n, n4, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort()) ? 1 : 0);
-            for (int i7 = 0; i7 < 6; ++i7) {
+            final int rectX = vm.readShort();
+            final int rectY = vm.readShort();
+            final int rectW = vm.readShort();
+            final int rectH = vm.readShort();
+            vm.pushCurrent(GameMath.rectsOverlap(rectX, rectY, rectW, rectH, vm.readShort(), vm.readShort(), vm.readShort(), vm.readShort()) ? 1 : 0);
+            for (int i = 0; i < 6; ++i) {
                 vm.pushCurrent(0);
             }
             break;
         }
         case 43: {
-            final int mode = vm.readShort();
-            final PathWalker pointWalker = this.findWalkerByTag(mode);
+            final int walkerTag = vm.readShort();
+            final PathWalker pointWalker = this.findWalkerByTag(walkerTag);
             vm.pushCurrent(pointWalker.pointIndex);
             vm.pushCurrent(0);
             break;
         }
         case 44: {
-            final int n = vm.readShort();
-            final int value14 = vm.readShort();
-            final PathWalker pathWalker = this.findWalkerByTag(n);
-            pathWalker.pointIndex = value14;
+            final int walkerTag = vm.readShort();
+            final int newPointIndex = vm.readShort();
+            final PathWalker pathWalker = this.findWalkerByTag(walkerTag);
+            pathWalker.pointIndex = newPointIndex;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6032,10 +6032,10 @@ public final class GameCanvas2 {
             break;
         }
         case 47: {
-            final int mode = vm.readShort();
+            final int walkerTag = vm.readShort();
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
-            final PathWalker markedWalker = this.findWalkerByTag(mode);
+            final PathWalker markedWalker = this.findWalkerByTag(walkerTag);
             markedWalker.pointFlags[pointIndex] |= 1 << bit;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6044,19 +6044,19 @@ public final class GameCanvas2 {
             break;
         }
         case 48: {
-            final int mode = vm.readShort();
+            final int walkerTag = vm.readShort();
             final int pointIndex = vm.readShort();
             final int bit = vm.readShort();
-            final PathWalker unmarkedWalker = this.findWalkerByTag(mode);
+            final PathWalker unmarkedWalker = this.findWalkerByTag(walkerTag);
             unmarkedWalker.pointFlags[pointIndex] &= ~(1 << bit);
-            for (int n8 = 0; n8 < 4; ++n8) {
+            for (int i = 0; i < 4; ++i) {
                 vm.pushCurrent(0);
             }
             break;
         }
         case 49: {
-            final int n = vm.readShort();
-            final Tile unit = this.findUnitByTag(n);
+            final int enemyTag = vm.readShort();
+            final Tile unit = this.findUnitByTag(enemyTag);
             final int dir = vm.readNext();
             unit.setFacing(dir);
             vm.pushCurrent(0);
@@ -6065,10 +6065,10 @@ public final class GameCanvas2 {
             break;
         }
         case 50: {
-            final int mode = vm.readShort();
-            for (int n9 = 0; n9 < barracksCount; ++n9) {
-                if (barracks[n9].tag == mode && barracks[n9].state == 0) {
-                    barracks[n9].activate(player.posX >> 8, player.posY >> 8);
+            final int barracksTag = vm.readShort();
+            for (int i = 0; i < barracksCount; ++i) {
+                if (barracks[i].tag == barracksTag && barracks[i].state == 0) {
+                    barracks[i].activate(player.posX >> 8, player.posY >> 8);
                     break;
                 }
             }
@@ -6077,24 +6077,24 @@ public final class GameCanvas2 {
             break;
         }
         case 51: {
-            final int command = vm.readShort();
-            this.pushMessage(command);
+            final int textId = vm.readShort();
+            this.pushMessage(textId);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 52: {
-            final int n = vm.readShort();
+            final int enemyTag = vm.readShort();
             final int flagsToClear = vm.readNext();
-            clearUnitFlags(n, (byte) flagsToClear);
+            clearUnitFlags(enemyTag, (byte) flagsToClear);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 53: {
-            final int mode = vm.readNext();
-            if (TileMap.bufferDrawn != (mode == 1)) {
+            final int bufferFlag = vm.readNext();
+            if (TileMap.bufferDrawn != (bufferFlag == 1)) {
                 TileMap.bufferDrawn = false;
                 TileMap.groundChanged = true;
             }
@@ -6112,8 +6112,8 @@ public final class GameCanvas2 {
             break;
         }
         case 55: {
-            final int n = vm.readNext();
-            if (n == 0) {
+            final int unarmed = vm.readNext();
+            if (unarmed == 0) {
                 GameCanvas2.levelTable[GameCanvas2.currentLevel][6] = GameMath.clearBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2);
             } else {
                 GameCanvas2.levelTable[GameCanvas2.currentLevel][6] = GameMath.setBits(GameCanvas2.levelTable[GameCanvas2.currentLevel][6], 2);
@@ -6123,16 +6123,16 @@ public final class GameCanvas2 {
             break;
         }
         case 56: {
-            final int mode = vm.readShort();
-            final int n = vm.readNext();
-            final int n2 = vm.readNext();
-            final Tile waypointUnit = this.findUnitByTag(mode);
-            if (n < waypointUnit.waypointFlags.length) {
-                if (n2 == 1) {
-                    waypointUnit.waypointFlags[n] |= 0x1;
+            final int enemyTag = vm.readShort();
+            final int waypointIndex = vm.readNext();
+            final int scriptEnabled = vm.readNext();
+            final Tile waypointUnit = this.findUnitByTag(enemyTag);
+            if (waypointIndex < waypointUnit.waypointFlags.length) {
+                if (scriptEnabled == 1) {
+                    waypointUnit.waypointFlags[waypointIndex] |= 0x1;
                 }
                 else {
-                    waypointUnit.waypointFlags[n] &= 0xFFFFFFFE;
+                    waypointUnit.waypointFlags[waypointIndex] &= 0xFFFFFFFE;
                 }
             }
             vm.pushCurrent(0);
@@ -6142,25 +6142,25 @@ public final class GameCanvas2 {
             break;
         }
         case 57: {
-            final int value = vm.readShort();
-            final int n = vm.readShort();
-            softKeyScriptArg = value;
-            softKeyScriptId = n;
+            final int scriptArg = vm.readShort();
+            final int scriptId = vm.readShort();
+            softKeyScriptArg = scriptArg;
+            softKeyScriptId = scriptId;
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
         }
         case 58: {
-            int mode = vm.readShort();
-            int n = vm.readShort();
+            int panX = vm.readShort();
+            int panY = vm.readShort();
             final int spd = vm.readShort();
             followedUnit = null;
             if (mapType == 2) {
-                mode >>= 1;
-                n >>= 1;
+                panX >>= 1;
+                panY >>= 1;
             }
-            Camera.moveTo(mode << 8, n << 8, spd);
+            Camera.moveTo(panX << 8, panY << 8, spd);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6184,10 +6184,10 @@ public final class GameCanvas2 {
             break;
         }
         case 61: {
-            final int mode = vm.readShort();
-            for (int n10 = 0; n10 < chargeSpotCount; ++n10) {
-                if (chargeSpots[n10].tag == mode) {
-                    chargeSpots[n10].setState(1);
+            final int spotTag = vm.readShort();
+            for (int i = 0; i < chargeSpotCount; ++i) {
+                if (chargeSpots[i].tag == spotTag) {
+                    chargeSpots[i].setState(1);
                 }
             }
             break;
@@ -6208,10 +6208,10 @@ public final class GameCanvas2 {
             break;
         }
         case 64: {
-            final int n = vm.readShort();
+            final int objectiveId = vm.readShort();
             final int tx = vm.readShort();
             final int ty = vm.readShort();
-            moveObjective(n, tx, ty);
+            moveObjective(objectiveId, tx, ty);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
@@ -6219,8 +6219,8 @@ public final class GameCanvas2 {
             break;
         }
         case 65: {
-            final int n = vm.readNext();
-            if (n == 0) {
+            final int letterboxOn = vm.readNext();
+            if (letterboxOn == 0) {
                 GameCanvas2.letterboxForced = false;
             }
             else {
@@ -6232,12 +6232,12 @@ public final class GameCanvas2 {
             break;
         }
         case 66: {
-            final int mode = vm.readShort();
-            final int n = vm.readShort();
-            final int n2 = vm.readShort();
-            for (int n3 = 0; n3 < enemyCount; ++n3) {
-                if (enemies[n3].tag == mode && enemies[n3].state != 1 && enemies[n3].state != 17) {
-                    enemies[n3].orderGoto(n, n2);
+            final int enemyTag = vm.readShort();
+            final int destX = vm.readShort();
+            final int destY = vm.readShort();
+            for (int i = 0; i < enemyCount; ++i) {
+                if (enemies[i].tag == enemyTag && enemies[i].state != 1 && enemies[i].state != 17) {
+                    enemies[i].orderGoto(destX, destY);
                     break;
                 }
             }
@@ -6262,18 +6262,18 @@ public final class GameCanvas2 {
             break;
         }
         case 69: {
-            final int mode = vm.readShort();
-            for (int n11 = 0; n11 < chargeSpotCount; ++n11) {
-                if (chargeSpots[n11].tag == mode) {
-                    chargeSpots[n11].setState(2);
+            final int spotTag = vm.readShort();
+            for (int i = 0; i < chargeSpotCount; ++i) {
+                if (chargeSpots[i].tag == spotTag) {
+                    chargeSpots[i].setState(2);
                 }
             }
             break;
         }
         case 70: {
             announceObjectives = false;
-            final int sectionId = vm.readShort();
-            activateTrigger(sectionId, 1);
+            final int objectiveId = vm.readShort();
+            activateTrigger(objectiveId, 1);
             vm.pushCurrent(0);
             vm.pushCurrent(0);
             break;
